@@ -1,0 +1,25 @@
+package com.fendatro.smartconnect.controller;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import com.sollevel.bus.EventCenter;
+import com.sollevel.events.OMConnectivityCheckEvent;
+
+public class ConnectivityCheckService extends JobService {
+
+    private void broadcastConnectivityCheck() { EventCenter.getInstance().broadcast(new OMConnectivityCheckEvent()); }
+
+    /**
+     * Each run only broadcasts the event, and the subscriber applies its own 5 minute throttle.
+     */
+    @Override
+    public boolean onStartJob(JobParameters jobParameters) {
+        broadcastConnectivityCheck();
+        // Returning true tells JobScheduler the job is still running after this method returns.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) { return true; }
+}

@@ -1,0 +1,252 @@
+package com.fendatro.smartconnect.nettest;
+
+import com.sollevel.util.NamedThread;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Set;
+
+/**
+ * Measures TCP connect time to port 80 of a host, in milliseconds, as text. A selector thread
+ * finishes the non-blocking connect.
+ */
+class LatencyProber
+{
+	static int probePort;
+
+	static int HTTP_PORT = 80;
+
+	static
+	{
+
+		probePort = HTTP_PORT;
+	}
+
+	/**
+	 * Always blocks about two seconds. A connect not finished by then reports "Timed out"; a
+	 * failed host lookup returns the error text.
+	 */
+	public String getLatency(String t1) throws IOException, InterruptedException
+	{
+
+		ConnectorThread connectorThread = new ConnectorThread();
+		connectorThread.start();
+
+		ProbeTarget primaryTarget = new ProbeTarget(t1);
+		connectorThread.startConnect(primaryTarget);
+
+		// Wait a couple seconds then bring it down
+		Thread.sleep(2000);
+		connectorThread.requestStop();
+		connectorThread.join();
+
+		return primaryTarget.getLatency();
+	}
+
+	static class ProbeTarget
+	{
+		long startTime;
+		long finishTime;
+		SocketChannel channel;
+		boolean done;
+		InetSocketAddress address;
+		Exception error;
+
+		ProbeTarget(String t1x)
+		{
+			finishTime = 0;
+			done = false;
+			try
+			{
+				InetAddress targetIA = InetAddress.getByName(t1x);
+				address = new InetSocketAddress(targetIA, probePort);
+			}
+			catch (IOException e)
+			{
+				error = e;
+			}
+
+		}
+
+		public String getLatency()
+		{
+			String latency;
+			// finishTime stays 0 until the connect completes; an immediate connect reports "0ms".
+			if (finishTime != 0)
+			{
+				latency = Long.toString(finishTime - startTime);
+				latency += "ms";
+				return latency;
+			}
+			else if (error != null)
+			{
+				return error.toString();
+			}
+			else
+			{
+				return ("Timed out");
+			}
+		}
+
+	}
+
+	static class ConnectorThread extends NamedThread
+	{
+		Selector selector;
+		/**
+		 * Targets are queued here and registered by the connector thread itself, because register
+		 * blocks while another thread is inside select.
+		 */
+		LinkedList pendingTargets;
+		volatile boolean stopRequested;
+
+		ConnectorThread() throws IOException
+		{
+			super("OM.Connector");
+			pendingTargets = new LinkedList();
+			stopRequested = false;
+			selector = Selector.open();
+		}
+
+		void registerPending() throws IOException
+		{
+			synchronized (pendingTargets)
+			{
+				while (pendingTargets.size() > 0)
+				{
+					ProbeTarget t1x = (ProbeTarget) pendingTargets.removeFirst();
+					try
+					{
+						// The target is attached so processSelectedKeys can record its finish
+						// time.
+						t1x.channel.register(selector, SelectionKey.OP_CONNECT, t1x);
+					}
+					catch (IOException e)
+					{
+						// Something went wrong, pretty much bail at this
+						// point
+						t1x.channel.close();
+						t1x.error = e;
+					}
+				}
+			}
+		}
+
+		void startConnect(ProbeTarget t1x)
+		{
+			SocketChannel channel = null;
+			try
+			{
+				channel = SocketChannel.open();
+				channel.configureBlocking(false);
+				boolean connected = channel.connect(t1x.address);
+				t1x.channel = channel;
+				t1x.startTime = System.currentTimeMillis();
+				if (connected)
+				{
+					// An immediate connect records zero latency, and the channel is never handed
+					// to the selector.
+					t1x.finishTime = t1x.startTime;
+					channel.close();
+				}
+				else
+				{
+					// Hand it over to the connector thread for completion
+					synchronized (pendingTargets)
+					{
+						pendingTargets.add(t1x);
+					}
+					// wakeup makes select return so the new target gets registered.
+					selector.wakeup();
+				}
+			}
+			catch (IOException e)
+			{
+				if (channel != null)
+				{
+					try
+					{
+						channel.close();
+					}
+					catch (IOException e2)
+					{
+					}
+				}
+				t1x.error = e;
+			}
+		}
+
+		void processSelectedKeys() throws IOException
+		{
+			Set selectedKeys = selector.selectedKeys();
+			for (Iterator i = selectedKeys.iterator(); i.hasNext();)
+			{
+				SelectionKey key = (SelectionKey) i.next();
+				// Selected keys must be removed by hand or the next select reports them again.
+				i.remove();
+				ProbeTarget t1x = (ProbeTarget) key.attachment();
+				SocketChannel channel = (SocketChannel) key.channel();
+
+				try
+				{
+					if (channel.finishConnect())
+					{
+						// We're done
+						key.cancel();
+						// getLatency reads this only after join, which makes the write visible to
+						// the caller.
+						t1x.finishTime = System.currentTimeMillis();
+						channel.close();
+					}
+				}
+				catch (IOException e)
+				{
+					channel.close();
+					t1x.error = e;
+				}
+			}
+		}
+
+		void requestStop()
+		{
+			stopRequested = true;
+			selector.wakeup();
+		}
+
+		public void run()
+		{
+			while (true)
+			{
+				try
+				{
+					int readyCount = selector.select();
+					if (readyCount > 0)
+					{
+						processSelectedKeys();
+					}
+					// Pending targets are registered after every select so they run on this
+					// thread.
+					registerPending();
+					// requestStop wakes select; the selector is closed on this thread before it
+					// exits.
+					if (stopRequested)
+					{
+						selector.close();
+						return;
+					}
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.sollevel.activation;
+
+public enum LinkState
+{
+	/**
+	 * Alphabetical after UNKNOWN, so ordinals do not reflect link progression order.
+	 */
+	UNKNOWN,
+	LINK_AUTHENTICATING,
+	LINK_BLOCKED,
+	LINK_CAPTIVE_PORTAL_CHECK,
+	LINK_CONNECTED,
+	LINK_CONNECTING,
+	LINK_DISCONNECTED,
+	LINK_DISCONNECTING,
+	LINK_FAILED,
+	LINK_IDLE,
+	LINK_OBTAINING_IPADDR,
+	LINK_SCANNING,
+	LINK_SUSPENDED,
+	VERIFYING_POOR_LINK;
+}

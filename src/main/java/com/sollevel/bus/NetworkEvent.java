@@ -1,0 +1,17 @@
+package com.sollevel.bus;
+
+import com.sollevel.conn.wlan.WifiNetwork;
+
+/**
+ * Base for events that carry a WifiNetwork; subclasses still implement dispatchSelf.
+ */
+abstract public class NetworkEvent extends Event
+{
+	private WifiNetwork network;
+	
+	public WifiNetwork getNetwork()
+	{
+		return network;
+	}
+
+}

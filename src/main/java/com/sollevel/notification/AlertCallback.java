@@ -1,0 +1,9 @@
+package com.sollevel.notification;
+
+public interface AlertCallback
+{
+	void onAccept();
+
+	void onDefault();
+
+}

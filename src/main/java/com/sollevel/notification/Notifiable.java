@@ -1,0 +1,5 @@
+package com.sollevel.notification;
+
+public interface Notifiable
+{
+}

@@ -1,0 +1,7 @@
+package com.sollevel.permission;
+
+/**
+ * Empty root interface for permission callback
+ */
+public interface PermissionHandler {
+}

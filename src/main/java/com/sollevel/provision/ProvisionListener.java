@@ -1,0 +1,34 @@
+package com.sollevel.provision;
+
+import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.listener.EventRegistry;
+import com.sollevel.listener.EventRegistry.ProvisionCallback;
+import com.sollevel.provision.ProvisionManager.ProvisionResult;
+import com.sollevel.provision.ProvisionManager.ProvisionState;
+
+public class ProvisionListener implements ProvisionCallback 
+{
+
+    /**
+     * Each listener gets its own registry, which subclasses register and unregister on.
+     */
+    protected EventRegistry provisionManager = new EventRegistry();
+    
+    /**
+     * Both must hold. A completed provision with any non-SUCCESS result counts as failure.
+     */
+    protected boolean isProvisionSuccessful(ProvisionState p, ProvisionResult r)
+    {
+        return p == ProvisionState.PROVISION_COMPLETED && r == ProvisionResult.SUCCESS;
+    }
+    
+	/**
+	 * Does nothing; subclasses call it after their own handling.
+	 */
+	@Override
+	public void onProvisionCallback(OMProvisionEvent provisionEvent) 
+	{
+        //overridden by subclasses
+	}
+
+}
