@@ -1,11 +1,11 @@
 package com.bramevel.hotspotfinder;
 
-import android.arch.b.b.e;
+import android.arch.persistence.room.RoomDatabase;
 
 import com.bramevel.db.dao.LSHotspotDao;
 import com.bramevel.db.dao.LSOfflineLocationDao;
 
-public abstract  class AppDatabase  extends e{
+public abstract  class AppDatabase  extends RoomDatabase{
     /**
      * File name of the database, passed to the builder in DatabaseCreator.
      */

@@ -1,8 +1,8 @@
 package com.bramevel.hotspotfinder;
 
-import android.arch.b.a.b;
-import android.arch.b.b.a.a_2;
-import android.arch.b.b.d;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.room.migration.Migration;
+import android.arch.persistence.room.Room;
 import android.content.Context;
 
 import com.bramevel.util.Log;
@@ -44,9 +44,9 @@ class DatabaseCreator {
         }
 
         //Migration strategy for migrating from version 1 to version 2
-        a_2 MIGRATION_1_2 = new a_2(1, 2) {
+        Migration MIGRATION_1_2 = new Migration(1, 2) {
             @Override
-            public void migrate(b database) {
+            public void migrate(SupportSQLiteDatabase database) {
                 try {
                     Log.i(TAG, "Migration started from 1 to 2");
                     // The old tables are renamed aside, recreated with the current definitions,
@@ -103,7 +103,7 @@ class DatabaseCreator {
                 }
             }
         };
-        AppDatabase db = (AppDatabase) d.databaseBuilder(mContext,AppDatabase.class, AppDatabase.DATABASE_NAME)
+        AppDatabase db = (AppDatabase) Room.databaseBuilder(mContext,AppDatabase.class, AppDatabase.DATABASE_NAME)
                 .allowMainThreadQueries().addMigrations(MIGRATION_1_2).build();
         Log.i(TAG, "DB was populated in thread " + Thread.currentThread().getName());
 
@@ -119,7 +119,7 @@ class DatabaseCreator {
             public void run() {
                 try {
                     if (getDatabase() != null) {
-                        b db = getDatabase().getOpenHelper().getWritableDatabase();
+                        SupportSQLiteDatabase db = getDatabase().getOpenHelper().getWritableDatabase();
                         //Insert data to LSOfflineLocation from LSOfflineLocationTemp table
                         db.execSQL("INSERT INTO LSOfflineLocation ('key','name',"
                                 + "'centerLat','centerLong','radius' ,"

@@ -15,7 +15,7 @@ import com.cytaren.proguard.NonObfuscateable;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.DsPrefs;
 import com.sollevel.events.OMLocationEvent;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.osplugin.OsPluginInitializer;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.NamedThread;

@@ -13,12 +13,12 @@ import com.AppInitializer;
 import com.fendaTro.OpenMobile.Ui.CaptiveHandler;
 import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
 import com.fendaTro.OpenMobile.Ui.aca.AcaCallbackHandler;
-import com.fendaTro.OpenMobile.Ui.alerts.AuthFailureNotifier;
+import com.fendaTro.OpenMobile.Ui.pager.AuthFailureNotifier;
 import com.fendaTro.OpenMobile.Ui.notification.NotificationsManager;
-import com.fendaTro.OpenMobile.actions.EventActionManager;
+import com.fendaTro.OpenMobile.events.EventActionManager;
 import com.fendaTro.OpenMobile.gcm.GcmRegistrar;
-import com.fendaTro.OpenMobile.managers.UiPreferences;
-import com.fendaTro.OpenMobile.managers.VpnProvisionManager;
+import com.fendaTro.OpenMobile.a.UiPreferences;
+import com.fendaTro.OpenMobile.a.VpnProvisionManager;
 import com.fendaTro.OpenMobile.tracker.ClientTrackerService;
 import com.fendatro.smartconnect.SmartConnectSdk;
 import com.fendatro.smartconnect.SmcException;
@@ -52,7 +52,7 @@ import java.util.List;
  * Static context and packageName are null until onCreate assigns them. Static checks that read
  * them before then fail or fall back to their defaults.
  */
-public class App extends android.support.c.b {
+public class App extends android.support.multidex.MultiDexApplication {
     public static boolean analyticsEnabled = false;
     public static boolean launchFlagA = false;
     public static boolean launchFlagB = false;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sollevel.events.OMBootCompletedEvent;
-import com.sollevel.observer.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.OmLogger;
 
 /**

@@ -18,7 +18,7 @@ import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.history.WifiNetworkHelper;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionUtil;
-import com.sollevel.registry.EventRegistry;
+import com.sollevel.listener.EventRegistry;
 import com.sollevel.util.DeviceEventLog;
 import com.sollevel.util.HotspotDbFiles;
 import com.sollevel.util.NamedThread;

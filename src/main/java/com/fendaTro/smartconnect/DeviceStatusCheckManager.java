@@ -9,7 +9,7 @@ import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.mds.MdsUtil;
 import com.sollevel.events.wifi.ACADeviceRegistrationChangedEvent;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.OmLogger;
 
 import java.util.LinkedHashMap;

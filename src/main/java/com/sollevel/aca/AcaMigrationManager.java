@@ -25,7 +25,7 @@ import com.sollevel.http.HttpCallback;
 import com.sollevel.http.HttpRequest2;
 import com.sollevel.http.OMHttpClient;
 import com.sollevel.jsonlog.activation.ActivationLog;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.notification.NotificationHandler;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.sqm.AcaMigrationListenerRegistry;

@@ -22,7 +22,7 @@ import com.sollevel.http.OMHttpClient;
 import com.sollevel.jsonlog.OmJsonLog;
 import com.sollevel.notification.NotificationHandler;
 import com.sollevel.provision.ProvisionManager;
-import com.sollevel.pubsub.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.AppConstants;
 import com.sollevel.util.AppUtil;
 import com.sollevel.util.DeviceInfo;

@@ -17,7 +17,7 @@ import com.sollevel.conn.mds.MdsUtil;
 import com.sollevel.conn.wlan.WifiUtil;
 import com.sollevel.demeter.DemeterManager;
 import com.sollevel.events.OMConnectionResultEvent;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.OmLogger;
 

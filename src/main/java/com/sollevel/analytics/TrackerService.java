@@ -19,7 +19,7 @@ import com.sollevel.events.OMThemisFalsePositiveResponseEvent;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.OMThemisProbeEvent;
 import com.sollevel.events.OMUpdateNetworkEvent;
-import com.sollevel.pubsub.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.OmLogger;
 
 /**

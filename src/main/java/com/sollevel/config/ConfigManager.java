@@ -53,7 +53,7 @@ public class ConfigManager {
     private DirectoryInfo fhisDirectory;
     private boolean sessionAutoConnectDisabled;
     private String profilePath;
-    private ProfileConfig profileConfig;
+    private EngineConfigParser profileConfig;
     private ServiceInterfaceParser serviceIfConfig;
     private ProfileInfo profileInfo;
     private AccountSettings accounts;
@@ -64,7 +64,7 @@ public class ConfigManager {
     private ArrayList<NetworkDirectoryParser> directoryXmlList;
     private SqmFilterConfig sqmFilterConfig;
     private PreAuthParser preAuthConfig;
-    private ServerUrlConfig serverUrls;
+    private ProfileBuilder serverUrls;
     private ResourcesParser localizeConfig;
     private SignalThresholdParser signalThresholdConfig;
     private ContactInfoParser contactInfoConfig;
@@ -136,8 +136,8 @@ public class ConfigManager {
         HelpParser helpParser = new HelpParser();
         ArrayList<HelpItem> list = new ArrayList<>();
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(makeConfigPath(RootDir.Custom, SubDir.None, "Help"));
-        paths.add(makeConfigPath(RootDir.Profile, SubDir.None, "Help"));
+        paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.None, "Help"));
+        paths.add(makeConfigPath(ConfigLocation.Profile, ConfigSubdir.None, "Help"));
         boolean notFound = true;
         for (String path : paths) {
             String file;
@@ -155,17 +155,17 @@ public class ConfigManager {
         }
         addHelpItems(list, helpParser);
         paths.clear();
-        paths.add(makeConfigPath(RootDir.Custom, SubDir.PartnerConfig, "PartnerHelp"));
-        paths.add(makeConfigPath(RootDir.Bundle, SubDir.PartnerConfig, "PartnerHelp"));
+        paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.PartnerConfig, "PartnerHelp"));
+        paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.PartnerConfig, "PartnerHelp"));
         // Unbranded builds also search the omconfig and global help files. A branded core build
         // adds only the bundled client GlobalHelp. Other branded builds use partner help only.
         if (!AppInfo.isBranded(context)) {
-            paths.add(makeConfigPath(RootDir.Custom, SubDir.OmConfig, "PartnerHelp"));
-            paths.add(makeConfigPath(RootDir.Custom, SubDir.OmConfig, "GlobalHelp"));
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmConfig, "GlobalHelp"));
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmClientConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.OmConfig, "PartnerHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.OmConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "GlobalHelp"));
         } else if (appContext.getResources().getBoolean(R.bool.iscore_brand)) {
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmClientConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "GlobalHelp"));
         }
         boolean found = false;
         for (String path : paths) {
@@ -222,15 +222,15 @@ public class ConfigManager {
     private void loadServerConfig(Context context) {
         FileInputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom},
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile_Custom},
                     new ConfigFileName("ServerConfig", "XML"));
             if (file != null) {
                 stream = new FileInputStream(file);
                 serverConfig = new ServerConfigParser();
                 serverConfig.readXML(stream);
-                serverUrls.setServerConfig(serverConfig);
+                serverUrls.setOverrideConfig(serverConfig);
             } else {
-                serverUrls.setServerConfig(null);
+                serverUrls.setOverrideConfig(null);
             }
         } catch (Exception e) {
             OmLogger.e("OM.Config", "Exception: ", e.getMessage());
@@ -314,8 +314,8 @@ public class ConfigManager {
         contactInfoConfig = new ContactInfoParser();
         try {
             ConfigFileName fileName = makeLocalizedFileName("ContactInformation", locale);
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile, ConfigLocation.AppProfile_Custom,
-                    ConfigLocation.AppBundle_OmClientConfig}, fileName);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile, ConfigFile.AppProfile_Custom,
+                    ConfigFile.AppBundle_OmClientConfig}, fileName);
             if (file != null) {
                 OmLogger.i("OM.Config", "Loading from path = " + file.getPath());
                 readContactInfo(file, null);
@@ -361,8 +361,8 @@ public class ConfigManager {
         try {
             // The custom attachment wins over the profile file, and the profile file wins over the
             // bundled client config.
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom, ConfigLocation.AppProfile,
-                    ConfigLocation.AppBundle_OmClientConfig}, SignalThresholdParser.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile_Custom, ConfigFile.AppProfile,
+                    ConfigFile.AppBundle_OmClientConfig}, SignalThresholdParser.FILE_NAME);
             if (file != null) {
                 OmLogger.i("OM.Config", "Loading from path = " + file.getPath());
                 stream = new FileInputStream(file);
@@ -379,14 +379,14 @@ public class ConfigManager {
 
     private boolean defaultHelpFileExists(Context context) {
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(makeConfigPath(RootDir.Custom, SubDir.None, "Help"));
-        paths.add(makeConfigPath(RootDir.Profile, SubDir.None, "Help"));
-        paths.add(makeConfigPath(RootDir.Bundle, SubDir.PartnerConfig, "PartnerHelp"));
+        paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.None, "Help"));
+        paths.add(makeConfigPath(ConfigLocation.Profile, ConfigSubdir.None, "Help"));
+        paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.PartnerConfig, "PartnerHelp"));
         if (!AppInfo.isBranded(appContext)) {
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmConfig, "GlobalHelp"));
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmClientConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "GlobalHelp"));
         } else if (appContext.getResources().getBoolean(R.bool.iscore_brand)) {
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmClientConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "GlobalHelp"));
         }
         for (String path : paths) {
             String file = getDefaultLocaleResource(path);
@@ -439,8 +439,8 @@ public class ConfigManager {
     private void loadConnectionProfiler() {
         FileInputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom, ConfigLocation.AppProfile,
-                    ConfigLocation.AppBundle_OmClientConfig}, ConnectionProfilerParser.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile_Custom, ConfigFile.AppProfile,
+                    ConfigFile.AppBundle_OmClientConfig}, ConnectionProfilerParser.FILE_NAME);
             if (file != null) {
                 OmLogger.i("OM.Config", "Loading from path = " + file.getPath());
                 stream = new FileInputStream(file);
@@ -478,7 +478,7 @@ public class ConfigManager {
         try {
             // When the file is missing or fails to parse, filter records are cleared so no filters
             // from a partial read apply.
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom}, SqmFilterConfig.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile_Custom}, SqmFilterConfig.FILE_NAME);
             if (file != null) {
                 stream = new FileInputStream(file);
                 sqmFilterConfig.readXML(stream);
@@ -495,12 +495,12 @@ public class ConfigManager {
     }
 
     private void loadProfileConfigs() {
-        profileConfig = new ProfileConfig();
+        profileConfig = new EngineConfigParser();
         profileInfo = new ProfileInfo();
         accounts = new AccountSettings();
         // serverUrls must exist before loadServerConfig and loadProfileInfo, because both write
         // into it.
-        serverUrls = new ServerUrlConfig(appContext);
+        serverUrls = new ProfileBuilder(appContext);
         loadServerConfig(appContext);
         connectionProfiler = new ConnectionProfilerParser();
         serviceIfConfig = new ServiceInterfaceParser();
@@ -525,7 +525,7 @@ public class ConfigManager {
     private void loadFeaturesConfig() {
         InputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom}, FeaturesConfig.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile_Custom}, FeaturesConfig.FILE_NAME);
             // A custom features file overrides the bundled features.json asset. If the asset is
             // missing, the open throws, and the catch below logs a warning.
             if (file == null) {
@@ -550,11 +550,11 @@ public class ConfigManager {
      * Locations are tried in the order given, and the first stream opened is returned. The result
      * is null if none match.
      */
-    public static InputStream findBundledResource(ResourceLocation[] locations, ConfigFileName fileName) {
+    public static InputStream findBundledResource(ResourceSource[] locations, ConfigFileName fileName) {
         InputStream stream = null;
         Resources resources = appContext.getResources();
         String packageName = appContext.getPackageName();
-        for (ResourceLocation location : locations) {
+        for (ResourceSource location : locations) {
             switch (location) {
                 case Res_Raw:
                     stream = openResource(resources, String.format("%s:raw/", packageName), fileName);
@@ -580,13 +580,13 @@ public class ConfigManager {
      */
     private static void initThemisDirectories() {
         DirectoryInfo directory108 = new DirectoryInfo("-108", "", "", "", "themis_unknown_icon", true, "", false,
-                ProfileConfig.DirAutoConnect.DIR_AC_ENABLED);
+                EngineConfigParser.AutoConnectMode.DIR_AC_ENABLED);
         directoryCache.put("-108", directory108);
         DirectoryInfo directory109 = new DirectoryInfo("-109", "", "", "", "themis_unknown_icon", true, "", false,
-                ProfileConfig.DirAutoConnect.DIR_AC_ENABLED);
+                EngineConfigParser.AutoConnectMode.DIR_AC_ENABLED);
         directoryCache.put("-109", directory109);
         DirectoryInfo directory111 = new DirectoryInfo("-111", "", "", "", "themis_unknown_icon", true, "", false,
-                ProfileConfig.DirAutoConnect.DIR_AC_ENABLED);
+                EngineConfigParser.AutoConnectMode.DIR_AC_ENABLED);
         directoryCache.put("-111", directory111);
     }
 
@@ -642,12 +642,12 @@ public class ConfigManager {
     private void loadDirectoryConfig() throws IOException, XmlPullParserException {
         FileInputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, ProfileConfig.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile}, EngineConfigParser.FILE_NAME);
             if (file != null) {
                 stream = new FileInputStream(file);
                 profileConfig.readXML(stream);
             } else {
-                OmLogger.e("OM.Config", "File not found, fileName = " + ProfileConfig.FILE_NAME);
+                OmLogger.e("OM.Config", "File not found, fileName = " + EngineConfigParser.FILE_NAME);
             }
         } finally {
             close(stream);
@@ -657,7 +657,7 @@ public class ConfigManager {
     private void loadProfileInfo() throws IOException, XmlPullParserException {
         FileInputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, ProfileInfo.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile}, ProfileInfo.FILE_NAME);
             if (file != null) {
                 stream = new FileInputStream(file);
                 profileInfo.readXML(stream);
@@ -674,7 +674,7 @@ public class ConfigManager {
     private void loadServiceInterfaces() throws IOException, XmlPullParserException {
         FileInputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, ServiceInterfaceParser.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile}, ServiceInterfaceParser.FILE_NAME);
             if (file == null) {
                 OmLogger.e("OM.Config", "File not found, fileName = " + ServiceInterfaceParser.FILE_NAME);
             } else {
@@ -730,7 +730,7 @@ public class ConfigManager {
      */
     public static synchronized void loadDirectories() {
         try {
-            instance.profileConfig = new ProfileConfig();
+            instance.profileConfig = new EngineConfigParser();
             instance.loadDirectoryConfig();
         } catch (Exception e) {
             OmLogger.e("OM.Config", e.getMessage());
@@ -741,7 +741,7 @@ public class ConfigManager {
         FileInputStream stream = null;
         AccountSettings settings = new AccountSettings();
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, AccountSettings.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile}, AccountSettings.FILE_NAME);
             if (file != null) {
                 stream = new FileInputStream(file);
                 settings.readXML(stream);
@@ -759,7 +759,7 @@ public class ConfigManager {
     private void loadCmPolicy() {
         FileInputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, CmPolicyConfig.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile}, CmPolicyConfig.FILE_NAME);
             if (file == null) {
                 // A missing file resets the policy to its defaults.
                 OmLogger.i("OM.Config", "File not found, fileName = " + CmPolicyConfig.FILE_NAME);
@@ -778,7 +778,7 @@ public class ConfigManager {
     private void loadSecureLoginConfig() {
         FileInputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom}, SslErrorPolicy.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile_Custom}, SslErrorPolicy.FILE_NAME);
             if (file == null) {
                 OmLogger.i("OM.Config", "File not found, fileName = " + SslErrorPolicy.FILE_NAME);
                 secureLoginConfig.reset();
@@ -796,7 +796,7 @@ public class ConfigManager {
     private void loadBrandingConfig() {
         FileInputStream stream = null;
         try {
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, UiConfigParser.FILE_NAME);
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile}, UiConfigParser.FILE_NAME);
             if (file == null) {
                 OmLogger.i("OM.Config", "File not found, fileName = " + UiConfigParser.FILE_NAME);
             } else {
@@ -814,7 +814,7 @@ public class ConfigManager {
         FileInputStream stream = null;
         try {
             // A custom pre-auth file takes precedence over the profile's own file.
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom, ConfigLocation.AppProfile},
+            File file = findConfigFile(new ConfigFile[]{ConfigFile.AppProfile_Custom, ConfigFile.AppProfile},
                     PreAuthParser.FILE_NAME);
             if (file == null) {
                 OmLogger.i("OM.Config", "File not found, fileName = ", PreAuthParser.FILE_NAME);
@@ -878,31 +878,31 @@ public class ConfigManager {
      * Locations are searched in the order given, and the first match wins. The extension is
      * compared without regard to case.
      */
-    public File findConfigFile(ConfigLocation[] locations, ConfigFileName fileName) {
+    public File findConfigFile(ConfigFile[] locations, ConfigFileName fileName) {
         LinkedList<String> paths = new LinkedList<>();
-        for (ConfigLocation location : locations) {
+        for (ConfigFile location : locations) {
             String path = "";
             switch (location) {
                 case AppBundle_OmClientConfig:
-                    path = makeConfigPath(RootDir.Bundle, SubDir.OmClientConfig, "");
+                    path = makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "");
                     break;
                 case AppBundle_OmConfig:
-                    path = makeConfigPath(RootDir.Bundle, SubDir.OmConfig, "");
+                    path = makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmConfig, "");
                     break;
                 case AppBundle_PartnerConfig:
-                    path = makeConfigPath(RootDir.Bundle, SubDir.PartnerConfig, "");
+                    path = makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.PartnerConfig, "");
                     break;
                 case AppProfile:
-                    path = makeConfigPath(RootDir.Profile, SubDir.None, "");
+                    path = makeConfigPath(ConfigLocation.Profile, ConfigSubdir.None, "");
                     break;
                 case AppProfile_Custom:
-                    path = makeConfigPath(RootDir.Custom, SubDir.None, "");
+                    path = makeConfigPath(ConfigLocation.Custom, ConfigSubdir.None, "");
                     break;
                 case AppProfile_OmConfig:
-                    path = makeConfigPath(RootDir.Custom, SubDir.OmConfig, "");
+                    path = makeConfigPath(ConfigLocation.Custom, ConfigSubdir.OmConfig, "");
                     break;
                 case AppProfile_PartnerConfig:
-                    path = makeConfigPath(RootDir.Custom, SubDir.PartnerConfig, "");
+                    path = makeConfigPath(ConfigLocation.Custom, ConfigSubdir.PartnerConfig, "");
                     break;
                 // An unlisted location adds an empty path to the search.
                 default:
@@ -1280,7 +1280,7 @@ public class ConfigManager {
             String policyIds = CMPolicyManager.getInstance().getPolicyIds();
             String contractId = ContractProvider.getInstance().getContractId();
             String notificationsVersion = notificationConfig != null ? notificationConfig.getNotificationsVersion() : "";
-            String preAuthVersion = PreAuthParser.getVersion(appContext, ConfigLocation.AppProfile);
+            String preAuthVersion = PreAuthParser.getVersion(appContext, ConfigFile.AppProfile);
             String fhis2Version = Fhis2DbHelper.getInstance(appContext).getVersion();
             OmLogger.i("OM.Config", "FHIS2 DB version = ", fhis2Version);
             String fhisVersion = FhisDbHelper.getInstance(appContext).getVersion();
@@ -1312,15 +1312,15 @@ public class ConfigManager {
      */
     public boolean helpFileExists() {
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(makeConfigPath(RootDir.Custom, SubDir.None, "Help"));
-        paths.add(makeConfigPath(RootDir.Profile, SubDir.None, "Help"));
-        paths.add(makeConfigPath(RootDir.Bundle, SubDir.PartnerConfig, "PartnerHelp"));
+        paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.None, "Help"));
+        paths.add(makeConfigPath(ConfigLocation.Profile, ConfigSubdir.None, "Help"));
+        paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.PartnerConfig, "PartnerHelp"));
         if (!AppInfo.isBranded(appContext)) {
-            paths.add(makeConfigPath(RootDir.Custom, SubDir.OmConfig, "GlobalHelp"));
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmConfig, "GlobalHelp"));
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmClientConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.OmConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "GlobalHelp"));
         } else if (appContext.getResources().getBoolean(R.bool.iscore_brand)) {
-            paths.add(makeConfigPath(RootDir.Bundle, SubDir.OmClientConfig, "GlobalHelp"));
+            paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "GlobalHelp"));
         }
         for (String path : paths) {
             String localizedResource = getLocalizedResource(path);
@@ -1363,7 +1363,7 @@ public class ConfigManager {
     public boolean isAutoConnectEnabledinDir(String directoryId) {
         DirectoryInfo directoryRecord = getInstance(appContext).getDirectoryRecord(directoryId);
         return directoryRecord != null
-                ? directoryRecord.getDirAutoConnect().equals(ProfileConfig.DirAutoConnect.DIR_AC_ENABLED) : false;
+                ? directoryRecord.getDirAutoConnect().equals(EngineConfigParser.AutoConnectMode.DIR_AC_ENABLED) : false;
     }
 
     public boolean isBetaCustomer() {
@@ -1391,7 +1391,7 @@ public class ConfigManager {
         DirectoryInfo directoryRecord = getInstance(appContext).getDirectoryRecord(network.getDirID());
         if (directoryRecord != null) {
             OmLogger.i("OM.Config", "Directory auto connect type is " + directoryRecord.getDirAutoConnect());
-            if (!directoryRecord.getDirAutoConnect().equals(ProfileConfig.DirAutoConnect.DIR_NO_AUTOCONNECT)) {
+            if (!directoryRecord.getDirAutoConnect().equals(EngineConfigParser.AutoConnectMode.DIR_NO_AUTOCONNECT)) {
                 return true;
             }
         }
@@ -1527,7 +1527,7 @@ public class ConfigManager {
      */
     public void loadProfileFile() {
         profileInfo = new ProfileInfo();
-        serverUrls = new ServerUrlConfig(appContext);
+        serverUrls = new ProfileBuilder(appContext);
         loadServerConfig(appContext);
         try {
             loadProfileInfo();
@@ -1544,7 +1544,7 @@ public class ConfigManager {
         vpnConfig = new VpnConfig(appContext, this);
     }
 
-    public String makeConfigPath(RootDir rootDir, SubDir subDir, String name) {
+    public String makeConfigPath(ConfigLocation rootDir, ConfigSubdir subDir, String name) {
         String base = "";
         switch (rootDir) {
             case Bundle:
@@ -1623,13 +1623,13 @@ public class ConfigManager {
         }
     }
 
-    public enum ResourceLocation {
+    public enum ResourceSource {
         Res_Raw,
         Res_Xml,
         Assets
     }
 
-    public enum ConfigLocation {
+    public enum ConfigFile {
         AppProfile_PartnerConfig,
         AppProfile_OmConfig,
         AppProfile_Custom,
@@ -1639,13 +1639,13 @@ public class ConfigManager {
         AppBundle_OmClientConfig
     }
 
-    public enum RootDir {
+    public enum ConfigLocation {
         Custom,
         Profile,
         Bundle
     }
 
-    public enum SubDir {
+    public enum ConfigSubdir {
         None,
         OmClientConfig,
         OmConfig,

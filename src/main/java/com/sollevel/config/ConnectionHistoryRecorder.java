@@ -11,7 +11,7 @@ import com.sollevel.events.OMConnectionResultEvent;
 import com.sollevel.events.OMRecentConnectionHistoryEvent;
 import com.sollevel.history.RecentConnectionHelper;
 import com.sollevel.network.NetworkService;
-import com.sollevel.observer.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StringUtil2;

@@ -25,7 +25,7 @@ import com.sollevel.util.StringUtil;
  */
 public class ConnectionProfilerParser extends XmlParserBase
 {	
-	public static final ConfigFileName rootElement = new ConfigFileName("ConnectionsProfiler", "XML");
+	public static final ConfigFileName FILE_NAME = new ConfigFileName("ConnectionsProfiler", "XML");
 
 	public enum TrafficType
 	{

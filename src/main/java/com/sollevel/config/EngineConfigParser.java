@@ -18,7 +18,7 @@ import com.sollevel.util.AmIOnEntry;
 public class EngineConfigParser extends XmlParserBase
 {
 
-	public static final ConfigFileName	logTag				= new ConfigFileName("Engine", "XML");
+	public static final ConfigFileName	FILE_NAME				= new ConfigFileName("Engine", "XML");
 
 	private static final String			nullDefault			= null;
 

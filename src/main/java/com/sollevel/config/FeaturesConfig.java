@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
 public class FeaturesConfig
 {
 	private String logTag = "OM.FeaturesConfig";
-	public static final ConfigFileName featuresFile = new ConfigFileName("features", "json");
+	public static final ConfigFileName FILE_NAME = new ConfigFileName("features", "json");
 	
 	private String domain;
 	/**

@@ -6,7 +6,7 @@ import com.sollevel.bus.EventCenter;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.history.WifiNetworkHelper;
 import com.sollevel.events.OMLocationEvent;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StringUtil2;
 

@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class PreAuthParser extends XmlParserBase {
 
-    public static final ConfigFileName PREAUTH_FILE = new ConfigFileName("PreAuthV2", "XML");  //file name to look for in the specified directory
+    public static final ConfigFileName FILE_NAME = new ConfigFileName("PreAuthV2", "XML");  //file name to look for in the specified directory
 
     String[] preAuthPath = {"PreAuth", "Conditions", "Condition"};
     String[] actionPath = {"PreAuth", "Network", "Actions", "Action", "PassCriteria"};
@@ -43,7 +43,7 @@ public class PreAuthParser extends XmlParserBase {
         // A fresh parser on each call keeps one call's version info out of another's.
         PreAuthParser parser = new PreAuthParser();
         ConfigManager.ConfigFile[] profileTypes = {cf};
-        File preAuthFile = ConfigManager.getInstance(context).findConfigFile(profileTypes, PREAUTH_FILE);
+        File preAuthFile = ConfigManager.getInstance(context).findConfigFile(profileTypes, FILE_NAME);
         FileInputStream preAuthInputFile = null;
         try {
             if (preAuthFile != null) {

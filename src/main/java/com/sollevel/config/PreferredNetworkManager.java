@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sollevel.bus.EventCenter;
 import com.sollevel.events.OMPreferredNetworksEvent;
-import com.sollevel.subscription.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 
 import java.util.List;
 

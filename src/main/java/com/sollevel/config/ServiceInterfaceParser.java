@@ -13,7 +13,7 @@ import com.sollevel.util.StringUtil2;
  */
 public class ServiceInterfaceParser extends XmlParserBase
 {
-    public static final ConfigFileName serviceInterfaceType = new ConfigFileName("ServiceInterface", "XML");
+    public static final ConfigFileName FILE_NAME = new ConfigFileName("ServiceInterface", "XML");
 
     private String updateUrl;
     private String updateStatusUrl;

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SignalThresholdParser extends XmlParserBase
 {
-    public static final ConfigFileName signalThresholdType = new ConfigFileName("SignalThreshold", "XML");
+    public static final ConfigFileName FILE_NAME = new ConfigFileName("SignalThreshold", "XML");
 
     private final String thresholdKey = "SignalThreashold";
     private final String wifiKey = "WiFi";

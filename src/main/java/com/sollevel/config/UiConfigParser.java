@@ -11,7 +11,7 @@ import com.sollevel.util.StringUtil2;
  */
 public class UiConfigParser extends XmlParserBase
 {
-    public static final ConfigFileName uiConfigType = new ConfigFileName("UIConfig", "XML");
+    public static final ConfigFileName FILE_NAME = new ConfigFileName("UIConfig", "XML");
 
     private static final String[] rebrandPath = {"UIConfig", "ReBrand"};
     private static final String[] titlePath = {"UIConfig", "ReBrand", "TitleText"};

@@ -13,7 +13,7 @@ import com.sollevel.conn.status.ConnectivityFlags;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMLocationEvent;
-import com.sollevel.observer.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.policy.SessionLimitController;
 import com.sollevel.sqm.Sqm;
 import com.sollevel.usage2.WifiUsageCounter;

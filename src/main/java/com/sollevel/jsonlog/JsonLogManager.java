@@ -23,7 +23,7 @@ import com.sollevel.oaa.storage.SessionUtils;
 import com.sollevel.policy.CMPolicyManager;
 import com.sollevel.provision.ProvisionResult;
 import com.sollevel.provision.ProvisionState;
-import com.sollevel.subscription.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.BatteryMonitor;
 import com.sollevel.util.BatteryState;
 import com.sollevel.util.NamedThread;

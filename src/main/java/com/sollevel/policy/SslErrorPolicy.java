@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SslErrorPolicy extends XmlParserBase {
 
-    public static final ConfigFileName configFileKey = new ConfigFileName("CustomCMPolicy", "XML");
+    public static final ConfigFileName FILE_NAME = new ConfigFileName("CustomCMPolicy", "XML");
     private final String errorTag = "SslError";
     private HashMap<String, SslErrorEntry> sslErrors = new HashMap<>();
 

@@ -15,7 +15,7 @@ import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.http.HttpCallback;
 import com.sollevel.http.HttpRequest2;
 import com.sollevel.http.OMHttpClient;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.network.NetworkService;
 import com.sollevel.notification.NotificationHandler;
 import com.sollevel.provision.ProvisionManager.ProvisionResult;

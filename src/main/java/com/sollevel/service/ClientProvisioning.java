@@ -7,7 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sollevel.activation.ActivationMode;
 import com.sollevel.events.OMProvisionEvent;
-import com.sollevel.registry.EventRegistry;
+import com.sollevel.listener.EventRegistry;
 import com.sollevel.provision.Configuration2;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionManager.ProvisionResult;

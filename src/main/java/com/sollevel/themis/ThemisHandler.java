@@ -16,7 +16,7 @@ import com.sollevel.events.OMPolicyLoadedEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.OMThemisFindCNResponseEvent;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.network.NetworkService;
 import com.sollevel.network.OMNetwork;
 import com.sollevel.osplugin.location.LocationSettingsRequester;

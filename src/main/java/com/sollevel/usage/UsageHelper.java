@@ -25,7 +25,7 @@ import com.sollevel.events.OMShutdownEvent;
 import com.sollevel.history.AppUsageDb;
 import com.sollevel.history.NetworkUsageDb;
 import com.sollevel.history.RecentConnectionHelper;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.ConnectionRecord;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.OmLogger;

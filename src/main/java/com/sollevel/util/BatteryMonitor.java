@@ -2,7 +2,7 @@ package com.sollevel.util;
 
 import com.sollevel.bus.EventCenter;
 import com.sollevel.events.OMBatteryStatusEvent;
-import com.sollevel.pubsub.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 
 /**
  * Tracks the current device battery status (e.g. level, charging status, etc.).

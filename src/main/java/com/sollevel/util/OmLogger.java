@@ -578,4 +578,13 @@ public class OmLogger {
     public static void w(String tag,Object... parameters){
         log(Log.WARN,tag,"",parameters);
     }
+
+    public static void info(String tag, Object... parameters) { i(tag, parameters); }
+    public static void error(String tag, Object... parameters) { e(tag, parameters); }
+    public static void debug(String tag, Object... parameters) { d(tag, parameters); }
+    public static void warn(String tag, Object... parameters) { w(tag, parameters); }
+    public static void verbose(String tag, Object... parameters) { v(tag, parameters); }
+    public static void uiInfo(String tag, Object... parameters) { ui(tag, parameters); }
+    public static void infoFiltered(int ssid, String tag, Object... parameters) { i(ssid, tag, parameters); }
+    public static void debugFiltered(int ssid, String tag, Object... parameters) { d(ssid, tag, parameters); }
 }

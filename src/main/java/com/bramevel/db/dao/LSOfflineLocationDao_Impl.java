@@ -1,10 +1,10 @@
 package com.bramevel.db.dao;
 
-import android.arch.b.a.f;
-import android.arch.b.b.b_2;
-import android.arch.b.b.e;
-import android.arch.b.b.h;
-import android.arch.b.b.i;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.bramevel.db.entity.LSOfflineLocationEntity;
@@ -18,17 +18,17 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
-  private final e __db;
+  private final RoomDatabase __db;
 
-  private final b_2 __insertionAdapterOfLSOfflineLocationEntity;
+  private final EntityInsertionAdapter __insertionAdapterOfLSOfflineLocationEntity;
 
-  private final i __preparedStmtOfDeleteLSOfflineLocationEntity;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteLSOfflineLocationEntity;
 
-  private final i __preparedStmtOfUpdateLocationName;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateLocationName;
 
-  public LSOfflineLocationDao_Impl(final e __db) {
+  public LSOfflineLocationDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfLSOfflineLocationEntity = new b_2<LSOfflineLocationEntity>(__db) {
+    this.__insertionAdapterOfLSOfflineLocationEntity = new EntityInsertionAdapter<LSOfflineLocationEntity>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE means inserting an entity whose key already exists overwrites that row
@@ -37,7 +37,7 @@ public class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
       }
 
       @Override
-      public void bind(f stmt, LSOfflineLocationEntity value) {
+      public void bind(SupportSQLiteStatement stmt, LSOfflineLocationEntity value) {
         // A null key is still bound, as NULL, and the NOT NULL primary key column then rejects the
         // row.
         if (value.getKey() == null) {
@@ -58,14 +58,14 @@ public class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
         stmt.bindDouble(8, value.getSpanLong());
       }
     };
-    this.__preparedStmtOfDeleteLSOfflineLocationEntity = new i(__db) {
+    this.__preparedStmtOfDeleteLSOfflineLocationEntity = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM LSOfflineLocation WHERE Key= ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateLocationName = new i(__db) {
+    this.__preparedStmtOfUpdateLocationName = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE LSOfflineLocation SET name = ? WHERE Key = ?";
@@ -103,7 +103,7 @@ public class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
   @Override
   public void deleteLSOfflineLocationEntity(final String key) {
     // The statement is acquired before the transaction opens and released only after it ends.
-    final f _stmt = __preparedStmtOfDeleteLSOfflineLocationEntity.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteLSOfflineLocationEntity.acquire();
     __db.beginTransaction();
     try {
       // With a null key the WHERE clause compares against NULL, which matches no row, so nothing
@@ -127,7 +127,7 @@ public class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
   // clears the name, and a null key updates no row.
   @Override
   public void updateLocationName(final String name, final String key) {
-    final f _stmt = __preparedStmtOfUpdateLocationName.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLocationName.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -153,7 +153,7 @@ public class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
   @Override
   public List<LSOfflineLocationEntity> loadLSOfflineLocations() {
     final String _sql = "SELECT * FROM LSOfflineLocation";
-    final h _statement = h.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       // Column indexes are looked up once, before the loop. A missing column throws before any row
@@ -207,7 +207,7 @@ public class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
   @Override
   public int getLSOfflineLocationCount() {
     final String _sql = "select COUNT(*) from LSOfflineLocation";
-    final h _statement = h.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _result;

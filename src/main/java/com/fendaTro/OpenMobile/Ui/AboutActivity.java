@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.ViewUtil;
-import com.fendaTro.OpenMobile.legal.LegalInfoUtil;
+import com.fendaTro.OpenMobile.a.LegalInfoUtil;
 import com.fendaTro.OpenMobile.Ui.dialog.DialogHelper;
 import com.fendaTro.OpenMobile.Ui.dialog.MessageDialogFragment;
 import com.fendaTro.OpenMobile.Ui.notification.Button2;

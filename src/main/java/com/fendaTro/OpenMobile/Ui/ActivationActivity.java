@@ -14,11 +14,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fendaTro.OpenMobile.App;
-import com.fendaTro.OpenMobile.ProvisioningJobService;
+import com.fendaTro.OpenMobile.WorkDispatcher;
 import com.fendaTro.OpenMobile.Ui.dialog.ActivationDialogHelper;
-import com.fendaTro.OpenMobile.Ui.dialog.invalidpin.InvalidPinListener;
-import com.fendaTro.OpenMobile.Ui.dialog.message.OkListener;
-import com.fendaTro.OpenMobile.connectivity.ConnectionUtil2;
+import com.fendaTro.OpenMobile.Ui.dialog.InvalidPinDialogFragment.InvalidPinListener;
+import com.fendaTro.OpenMobile.Ui.dialog.MessageDialogFragment.OkListener;
+import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.activation.ActivationMode;
 import com.sollevel.bus.EventCenter;
@@ -207,7 +207,7 @@ public class ActivationActivity extends BaseActivity implements TextWatcher, Vie
             String url = data.toString().replace(".com?", "?");
             Intent intent = new Intent(appContext, ClientProvisioning.class);
             intent.setData(Uri.parse(url));
-            ProvisioningJobService.enqueueWork(appContext, 10341, intent);
+            WorkDispatcher.enqueueWork(appContext, 10341, intent);
             OmLogger.info(logTag, "enqueued Provisioning service");
             provisionRequested = true;
         }

@@ -22,7 +22,7 @@ import com.sollevel.config.AcaPreference;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.events.OMButtonTappedEvent;
 import com.sollevel.events.OMProvisionEvent;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StringUtil2;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fendaTro.OpenMobile.App;
-import com.fendaTro.OpenMobile.DebugInfoHelper;
+import com.fendaTro.OpenMobile.DebugInfo;
 import com.fendaTro.OpenMobile.FeatureFlags;
 import com.fendatro.smartconnect.SmcException;
 import com.lycadigital.lycawifi.R;
@@ -52,7 +52,7 @@ import java.util.Locale;
  * Debug screen that exposes developer tools through the options menu; most actions write persisted
  * preferences or singletons at once, and nothing is undone when the screen closes.
  */
-public class DebugActivity extends android.support.v7.app.e {
+public class DebugActivity extends android.support.v7.app.AppCompatActivity {
     private final String logTag = "OM.DebugActivity";
     private TextView infoView;
     private ViewGroup searchLogsLayout;
@@ -70,7 +70,7 @@ public class DebugActivity extends android.support.v7.app.e {
      * show the current debug info
      */
     private void refreshDebugInfo() {
-        infoView.setText(DebugInfoHelper.getDebugInfo(this.getApplicationContext()));
+        infoView.setText(DebugInfo.getDebugInfo(this.getApplicationContext()));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.fendaTro.OpenMobile.legal.ImprintPrivacyDataUtil;
+import com.fendaTro.OpenMobile.a.ImprintPrivacyDataUtil;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.util.OmLogger;
 

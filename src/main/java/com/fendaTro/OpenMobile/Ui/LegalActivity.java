@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.fendaTro.OpenMobile.App;
-import com.fendaTro.OpenMobile.legal.LegalInfoUtil;
+import com.fendaTro.OpenMobile.a.LegalInfoUtil;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.util.StringUtil2;
 

@@ -39,7 +39,7 @@ import com.sollevel.util.StringUtil2;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class SpeedTestActivity extends OmActivity implements DialogInterface.OnClickListener, View.OnClickListener,
+public class SpeedTestActivity extends BaseActivity implements DialogInterface.OnClickListener, View.OnClickListener,
         SpeedTestRunner.TestResultListener {
 
     private final String latencyUnit = "ms";

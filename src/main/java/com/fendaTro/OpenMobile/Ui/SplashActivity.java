@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
  * Splash screen that follows the provisioning state. It moves to the networks screen on success,
  * or once the bundle is neither processing nor failed.
  */
-public class SplashActivity extends OmActivity implements MessageDialogFragment.OkListener
+public class SplashActivity extends BaseActivity implements MessageDialogFragment.OkListener
 {
 	private static final String TAG = "OM.SplashActivity";
 

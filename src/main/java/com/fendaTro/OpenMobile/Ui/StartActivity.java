@@ -29,7 +29,7 @@ import com.sollevel.util.OmLogger;
  * Launch entry point. On first launch it waits for terms acceptance; otherwise it routes at once
  * to activation, what's-new or the networks screen, then finishes.
  */
-public class StartActivity extends OmActivity
+public class StartActivity extends BaseActivity
 {
 	private static String TAG = "OM.StartActivity";
 	private boolean returnToPrevActivity;

@@ -10,7 +10,7 @@ import com.lycadigital.lycawifi.R;
 import java.util.List;
 import java.util.Vector;
 
-public class TakeATourActivity extends OmActivity {
+public class TakeATourActivity extends BaseActivity {
 
     static ViewPager viewPager;
     /**

@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fendaTro.OpenMobile.App;
-import com.fendaTro.OpenMobile.privacy.ImprintPrivacyDataUtil;
+import com.fendaTro.OpenMobile.a.ImprintPrivacyDataUtil;
 import com.fendaTro.OpenMobile.Ui.dialog.DialogHelper;
 import com.fendaTro.OpenMobile.Ui.dialog.MessageDialogFragment;
 import com.fendaTro.OpenMobile.Ui.roboto.RobotoButtonView;

@@ -9,7 +9,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.fendatro.smartconnect.autoconnect.Network2;
 import com.fendatro.smartconnect.autoconnect.ConnectionListener;
 import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
-import com.fendaTro.OpenMobile.prefs.UiPreferences;
+import com.fendaTro.OpenMobile.a.UiPreferences;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.bus.BasicEvent;
 import com.sollevel.bus.EventCenter;

@@ -1,5 +1,11 @@
 package com.fendatro.smartconnect.autoconnect;
 
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionStatusListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.NetworksListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.SignalLevelListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.WifiStateListener;
+
 /**
  * Listener types come in register and remove pairs. Each remove or unregister method takes the
  * same listener type as the register method it undoes.

@@ -29,7 +29,7 @@ import com.sollevel.events.OMConnectivityEvent.Source;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
 import com.sollevel.events.OMScreenEvent;
 import com.sollevel.events.OMSpeedTestCompleteEvent;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.ActiveInterfaceMonitor;
 import com.sollevel.util.OmLogger;
 

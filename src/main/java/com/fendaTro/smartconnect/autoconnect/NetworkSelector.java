@@ -21,7 +21,7 @@ import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.OMRecordConnectionEvent;
 import com.sollevel.jsonlog.SmcJsonLog.ConnectionLog;
 import com.sollevel.listener.EventRegistry;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.provision.AuthorizationManager;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.themis.QoeMetrics;

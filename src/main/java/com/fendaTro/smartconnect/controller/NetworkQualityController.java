@@ -32,7 +32,7 @@ import com.sollevel.events.OMConnectivityCheckEvent;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
 import com.sollevel.events.OMScreenEvent;
 import com.sollevel.events.wifi.OMWiFiRssiEvent;
-import com.sollevel.observer.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.ActiveInterfaceMonitor;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.OmLogger;

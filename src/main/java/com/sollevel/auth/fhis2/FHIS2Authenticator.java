@@ -14,7 +14,7 @@ import com.sollevel.bus.EventCenter;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.events.OMEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.subscription.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.statemachine.StateMachineData;

@@ -28,7 +28,7 @@ import com.sollevel.conn.wlan.WifiUtil;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.jsonlog.activation.ActivationLog;
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.observer.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.ElapsedTimer;
 import com.sollevel.util.NamedThread;

@@ -21,7 +21,7 @@ import com.sollevel.http2.HttpClientFactory;
 import com.sollevel.http2.HttpResponse2;
 import com.sollevel.http2.ResponseListener;
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.subscription.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.statemachine.StateMachineData;

@@ -7,7 +7,7 @@ import com.sollevel.conn.events.WifiDisconnectedEvent;
 import com.sollevel.conn.result.NetworkDisableResult;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.conn.wlan.WifiStateMachine;
-import com.sollevel.conn.wlan.link.WifiLinkPayload;
+import com.sollevel.conn.wlan.payload.WifiLinkPayload;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.oaa.OpenAccessAuthenticator;
 import com.sollevel.oaa.storage.SessionUtils;

@@ -101,4 +101,7 @@ public class ActivationLog
     }
     
     public static void resetTransactionId() { transactionId = ""; }
+
+    public static void info(String message, Object... vars) { i(message, vars); }
+    public static void error(String message, Object... vars) { e(message, vars); }
 }

@@ -147,4 +147,11 @@ public class ConnectionLog
     }
     
     public static void resetTransactionId() { transactionId = ""; }
+
+    public static void info(String message, Object... vars) { i(message, vars); }
+    public static void error(String message, Object... vars) { e(message, vars); }
+    public static void debug(String message, Object... vars) { d(message, vars); }
+    public static void warn(String message, Object... vars) { w(message, vars); }
+    public static void verbose(String message, Object... vars) { v(message, vars); }
+    public static void infoFiltered(int logLevel, String message, Object... vars) { i(logLevel, message, vars); }
 }

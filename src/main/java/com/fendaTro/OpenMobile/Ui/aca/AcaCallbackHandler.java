@@ -23,7 +23,7 @@ import com.fendaTro.OpenMobile.Ui.notification.ResponseKey;
 import com.fendaTro.OpenMobile.Ui.notification.NotificationBuilder;
 import com.fendaTro.OpenMobile.Ui.notification.NotificationsManager;
 import com.fendaTro.OpenMobile.Ui.view.AcaUserSuspendedActivitiy;
-import com.fendaTro.OpenMobile.eventaction.EventActionManager;
+import com.fendaTro.OpenMobile.events.EventActionManager;
 import com.fendaTro.OpenMobile.hotspot.HotspotUtils2;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.aca.AcaMigrationManager;

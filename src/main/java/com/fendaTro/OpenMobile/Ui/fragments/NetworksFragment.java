@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
 import android.text.SpannableString;
@@ -73,7 +73,7 @@ import java.util.List;
  * status line and a footer that opens the Hotspot Finder. The host activity must implement
  * ConnectListener and NetworkKeyListener, or onAttach throws.
  */
-public class NetworksFragment extends u implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
+public class NetworksFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener
 {
     private static String logTag = "OM.NetworksFragment";
     private Handler handler = new Handler();
@@ -104,7 +104,7 @@ public class NetworksFragment extends u implements View.OnClickListener, Compoun
     /**
      * Cached host activity reference.
      */
-    protected android.support.v4.app.i hostActivity;
+    protected android.support.v4.app.FragmentActivity hostActivity;
     boolean touching = false;
     private long lastUpdateTime = 0L;
 
@@ -516,7 +516,7 @@ public class NetworksFragment extends u implements View.OnClickListener, Compoun
     {
         super.onAttach(activity);
 
-        hostActivity = (android.support.v4.app.i) activity;
+        hostActivity = (android.support.v4.app.FragmentActivity) activity;
 
         try
         {

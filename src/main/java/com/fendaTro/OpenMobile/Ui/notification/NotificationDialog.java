@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.fendaTro.OpenMobile.App;
-import com.fendaTro.OpenMobile.Ui.dialog.PendingDialog;
+import com.fendaTro.OpenMobile.Ui.BaseActivity.PendingDialog;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.util.OmLogger;
 

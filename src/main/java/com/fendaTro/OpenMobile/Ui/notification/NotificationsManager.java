@@ -1,7 +1,7 @@
 package com.fendaTro.OpenMobile.Ui.notification;
 
 import com.fendaTro.OpenMobile.App;
-import com.fendaTro.OpenMobile.Ui.dialog.PendingDialog;
+import com.fendaTro.OpenMobile.Ui.BaseActivity.PendingDialog;
 import com.fendaTro.OpenMobile.Ui.notification.NotificationsStore.StoreFile;
 import com.fendaTro.OpenMobile.Ui.notification.PriorityQueueMgr.QueuedItem;
 import com.sollevel.config.ConfigFileName;

@@ -2,11 +2,11 @@ package com.fendaTro.OpenMobile.Ui.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentTabsAdapter extends p 
+public class FragmentTabsAdapter extends FragmentPagerAdapter 
 {
 	/**
 	 * Holds the caller's list by reference, so later changes to it show in getCount and getItem.

@@ -18,7 +18,7 @@ import com.sollevel.bus.EventCenter;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.events.OMConnectivityEvent;
-import com.sollevel.listener.EventSubscriber;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.network.NetworkService;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StringUtil2;

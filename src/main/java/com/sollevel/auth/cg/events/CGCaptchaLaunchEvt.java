@@ -14,7 +14,7 @@ public class CGCaptchaLaunchEvt extends CaptchaLaunchEvt
     {
         super(preLoginMessage.getPreLoginUrl());
 
-        //replace the inherited helper with the CG one built from the same message
-        helper = new CGCaptchaLaunchHelper(preLoginMessage);
+        //replace the inherited payload with the CG one built from the same message
+        payload = new CGCaptchaLaunchHelper(preLoginMessage);
     }
 }

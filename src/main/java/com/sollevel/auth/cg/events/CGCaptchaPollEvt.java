@@ -7,11 +7,11 @@ import com.sollevel.auth.gis.message.PreLoginMessage;
 public class CGCaptchaPollEvt extends CaptchaPollEvt
 {
     public CGCaptchaPollEvt(PreLoginMessage preLoginMessage) {
-        // The superclass gets only a fixed name, so all message data comes through the helper.
+        // The superclass gets only a fixed name, so all message data comes through the payload.
         super("CGCaptchaPollEvt");
 
-        //replace the inherited helper with the CG one built from the
+        //replace the inherited payload with the CG one built from the
         //pre-login message
-        helper = new PreLoginConfig(preLoginMessage);
+        payload = new PreLoginConfig(preLoginMessage);
     }
 }

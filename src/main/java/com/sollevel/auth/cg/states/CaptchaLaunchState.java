@@ -3,10 +3,9 @@ package com.sollevel.auth.cg.states;
 import com.sollevel.auth.cg.model.CGCaptchaLaunchHelper;
 import com.sollevel.auth.cg.events.CGCaptchaPollEvt;
 import com.sollevel.auth.gis.message.PreLoginMessage;
-import com.sollevel.auth.gis.states.GisLaunchState;
 import com.sollevel.statemachine.StateMachine;
 
-public class CaptchaLaunchState extends GisLaunchState
+public class CaptchaLaunchState extends com.sollevel.auth.gis.lookup.CaptchaLaunchState
 {
 	//======================
 	// Constructors

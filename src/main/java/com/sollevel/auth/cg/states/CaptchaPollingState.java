@@ -6,14 +6,13 @@ import com.sollevel.auth.gis.events.CaptchaSuccessEvt;
 import com.sollevel.auth.gis.message.GisUtil;
 import com.sollevel.auth.gis.message.PreLoginMessage;
 import com.sollevel.auth.gis.model.AuthPollInfo;
-import com.sollevel.auth.gis.states.GisCaptchaPollingState;
 import com.sollevel.http2.HttpResponse2;
 import com.sollevel.jsonlog.logger.JsonLogger;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.util.AppUtil;
 import com.sollevel.util.StringUtil2;
 
-public class CaptchaPollingState extends GisCaptchaPollingState
+public class CaptchaPollingState extends com.sollevel.auth.gis.lookup.CaptchaPollingState
 {	
 	int retryLimit;
 	String resultsUrl;

@@ -1,0 +1,16 @@
+package com.bramevel.hotspotfinder.constants;
+
+/**
+ * Steps and results reported to ILSHotspotResponseCallback.
+ */
+public enum EnumSearchStatus {
+	INITIATING_LOCATION_REQUEST,
+	LOCATION_PERMISSION_NOT_AVAILABLE,
+	LOCATION_PERMISSION_OBTAINED,
+	LOCATION_FOUND,
+	INITIATING_ONLINE_SEARCH,
+	PROCESSING_RESPONSE,
+	HOTSPOT_SEARCH_SUCCESS,
+	HOTSPOT_SEARCH_FAILED,
+	OFFLINE_SEARCH_SUCCESS
+}

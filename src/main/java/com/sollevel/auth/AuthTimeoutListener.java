@@ -1,0 +1,9 @@
+package com.sollevel.auth;
+
+/**
+ * Told by {@link AuthTimeout} when the authentication did not end in time.
+ */
+public interface AuthTimeoutListener
+{
+    void onAuthTimeout();
+}

@@ -1,0 +1,2 @@
+package com.sollevel.events;
+public class OMAuthenticatorEvent extends OMEvent { /*SKELETON*/ }

@@ -1,0 +1,2 @@
+package com.sollevel.events;
+public class OMGearNetworkNotifyEvent extends OMEvent { /*SKELETON*/ }

@@ -1,0 +1,2 @@
+package com.sollevel.events;
+public class OMThemisFindAPResponseEvent extends OMEvent { /*SKELETON*/ }

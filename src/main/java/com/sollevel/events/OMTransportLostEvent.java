@@ -1,0 +1,2 @@
+package com.sollevel.events;
+public class OMTransportLostEvent extends OMEvent { /*SKELETON*/ }

@@ -1,0 +1,3 @@
+package com.sollevel.events.wifi;
+import com.sollevel.events.OMEvent;
+public class OMWiFiRssiEvent extends OMEvent { /*SKELETON*/ }
