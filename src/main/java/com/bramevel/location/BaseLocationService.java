@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationSettingsResult;
 
 /**
@@ -96,7 +96,7 @@ abstract class BaseLocationService {
      * @param callback
      *            result callback to be supplied from where user initiating this request
      */
-    abstract boolean requestLocationEnableDialog(g<? super LocationSettingsResult> callback);
+    abstract boolean requestLocationEnableDialog(ResultCallback<? super LocationSettingsResult> callback);
 
     void setUpdateType(boolean monoUpdate) {
         if (monoUpdate)

@@ -5,27 +5,27 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.h;
-import com.google.android.gms.location.i;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.bramevel.util.Log;
 
-class GooglePlayLocationService extends BaseLocationService implements c.b, c.c_2, h {
+class GooglePlayLocationService extends BaseLocationService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private static final String TAG = "GooglePlayLocationService";
     /**
      * Static, so each new instance replaces the client seen by every instance.
      */
-    private static c mLocationClient;
+    private static GoogleApiClient mLocationClient;
     
     GooglePlayLocationService(Context context, ILocationUpdater locationUpdater) {
         super(context, locationUpdater);
-        mLocationClient = new c.a_2(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
-                .addApi(i.a).build();
+        mLocationClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API).build();
     }
 
     /**
@@ -51,7 +51,7 @@ class GooglePlayLocationService extends BaseLocationService implements c.b, c.c_
             // MONO or ALWAYS, so the request is not lost.
             if (true == isConnected()) {
                 LocationRequest request = getLocationRequest();
-                i.b.requestLocationUpdates(mLocationClient,
+                LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient,
                         request, this);
             } else {
                 Log.e(TAG, "LocationClient is NOT connected, registration failed. Try to re-connect it!");
@@ -91,7 +91,7 @@ class GooglePlayLocationService extends BaseLocationService implements c.b, c.c_
             // Returns null when not connected or on error; the connect call only lets a later call
             // succeed.
             if (true == isConnected()) {
-                retLocation = i.b.getLastLocation(mLocationClient);
+                retLocation = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
             } else {
                 Log.e(TAG,
                         "LocationClient is NOT connected, getLastLocation failed. Try to re-connect it!");
@@ -167,7 +167,7 @@ class GooglePlayLocationService extends BaseLocationService implements c.b, c.c_
     public void unregisterUpdates() {
         try {
             if (true == isConnected()) {
-                i.b.removeLocationUpdates(mLocationClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
             } else {
                 Log.e(TAG,
                         "LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
@@ -181,16 +181,16 @@ class GooglePlayLocationService extends BaseLocationService implements c.b, c.c_
     }
 
     @Override
-    boolean requestLocationEnableDialog(g<? super LocationSettingsResult> callback) {
+    boolean requestLocationEnableDialog(ResultCallback<? super LocationSettingsResult> callback) {
         boolean retStatus = true;
         try {
             // Returns false without calling the callback when not connected or when the check
             // throws. True means only that the check was started.
             if (mLocationClient.isConnected()) {
-                LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2()
+                LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                         .addLocationRequest(getLocationRequest());
                 builder.setAlwaysShow(true);
-                i.d.checkLocationSettings(mLocationClient,
+                LocationServices.SettingsApi.checkLocationSettings(mLocationClient,
                         builder.build()).setResultCallback(callback);
             } else {
                 retStatus = false;

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.bramevel.util.Log;
 
@@ -95,7 +95,7 @@ public class LSLocationHelper implements ILocationUpdater {
 
     private boolean isGooglePlayServicesAvailable(Context context){
     	// 0 is ConnectionResult.SUCCESS
-    	if (b.getInstance().isGooglePlayServicesAvailable(context) != 0) {
+    	if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != 0) {
     		Log.e(TAG, "play services not available");
     		return false;
     	}
@@ -201,7 +201,7 @@ public class LSLocationHelper implements ILocationUpdater {
     /**
      * Runs on the caller's thread; returns false when no service exists.
      */
-    public boolean requestLocationEnable(g<? super LocationSettingsResult> callback) {
+    public boolean requestLocationEnable(ResultCallback<? super LocationSettingsResult> callback) {
         boolean retStatus = false;
         if (null != mLocationService) {
             retStatus = mLocationService.requestLocationEnableDialog(callback);

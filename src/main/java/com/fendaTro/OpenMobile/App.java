@@ -356,7 +356,7 @@ public class App extends android.support.multidex.MultiDexApplication {
         // any event arrives, the next start is again treated as a first launch.
         if (isFirstLaunch()) {
             // Finishes first-launch setup on the first event after attaching, then detaches itself.
-            EventListener firstLaunchListener = new EventListener<BasicEvent>(BasicEvent.class) {
+            EventListener firstLaunchListener = new com.sollevel.bus.TypedEventListener<BasicEvent>(BasicEvent.class) {
                 @Override
                 public void onEvent(BasicEvent event) {
                     // Detaching first makes the body run at most once per attach.

@@ -35,8 +35,8 @@ import com.sollevel.events.OMVerifyAccountEvent;
 import com.sollevel.http.HttpCallback;
 import com.sollevel.http.HttpRequest2;
 import com.sollevel.http.OMHttpClient;
-import com.sollevel.provision.ProvisionResult;
-import com.sollevel.provision.ProvisionState;
+import com.sollevel.provision.ProvisionManager.ProvisionResult;
+import com.sollevel.provision.ProvisionManager.ProvisionState;
 import com.sollevel.listener.EventRegistry;
 import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.AppConstants;
@@ -638,7 +638,7 @@ public class CredentialsValidator implements EventRegistry.ProvisionCallback
         eventCenter.subscribe(OMAlarmReceivedEvent.class, alarmListener);        
     }
     
-    private class ConnectionStatusListener implements ConnectionManager.ConnectionProgressListener
+    private class ConnectionStatusListener implements ConnectionManager.ConnectionStatusListener
     {
         @Override
         public void onConnectionStatusChanged(int statusCode, int extraStatus, Network2 network, int trialCount, int nwCount, Object extraData)

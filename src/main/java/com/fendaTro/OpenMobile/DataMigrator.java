@@ -182,7 +182,7 @@ public class DataMigrator implements EventRegistry.ProvisionCallback
         {
             OmLogger.info(TAG, "Migrating usage limit from older client version (2.8 and below)");
             // The stored limit is read and written back through the current setter.
-            int mdsLimit = userPreferences.getMdsUsageLimit();
+            float mdsLimit = userPreferences.getMdsUsageLimit();
             userPreferences.setMdsUsageLimit(mdsLimit);
         } 
 

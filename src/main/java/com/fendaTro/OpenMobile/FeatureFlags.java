@@ -1,6 +1,6 @@
 package com.fendaTro.OpenMobile;
 
-import com.sollevel.themis.DisabledFlags;
+import com.sollevel.themis.ThemisHandler.DisabledFlags;
 
 public class FeatureFlags implements DisabledFlags {
 

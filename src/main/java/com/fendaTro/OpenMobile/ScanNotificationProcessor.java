@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
 import com.lycadigital.lycawifi.R;
-import com.sollevel.config.NotificationPrefs;
+import com.sollevel.config.UserPreferences;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.events.OMButtonTappedEvent;
 import com.sollevel.util.OmLogger;
@@ -52,7 +52,7 @@ public class ScanNotificationProcessor {
             // reboot. resetSnoozeNotification rebuilds the alarm from this value.
             long nextNotificationtime = System.currentTimeMillis() + timeout;
             OmLogger.info(TAG,"snooze till next Notification Time :" + nextNotificationtime);
-            NotificationPrefs buObj = NotificationPrefs.getInstance(App.getContext());
+            UserPreferences buObj = UserPreferences.getInstance(App.getContext());
             buObj.setScanNotificationSnoozeState(true);
             buObj.setNextNotificationtime(nextNotificationtime);
             // Listeners are told only after the alarm and prefs are set.
@@ -66,7 +66,7 @@ public class ScanNotificationProcessor {
     private void disableNotifications() {
         try {
             OmLogger.info(TAG,"Dont notify Notification");
-            NotificationPrefs buObj = NotificationPrefs.getInstance(App.getContext());
+            UserPreferences buObj = UserPreferences.getInstance(App.getContext());
             buObj.setAllNotificationsEnableState(false);
             OMButtonTappedEvent event = new OMButtonTappedEvent(OMButtonTappedEvent.ButtonEventType.DONT_NOTIFY);
             EventCenter.getInstance().broadcast(event);
@@ -122,7 +122,7 @@ public class ScanNotificationProcessor {
 
     public void resetSnoozeNotification(){
         try{
-            NotificationPrefs buObj = NotificationPrefs.getInstance(App.getContext());
+            UserPreferences buObj = UserPreferences.getInstance(App.getContext());
             boolean isSnoozing = buObj.getNotificationSnoozeState();
             if(isSnoozing) {
                 long timeInMilli= buObj.getNextNotificationtime();
@@ -158,6 +158,6 @@ public class ScanNotificationProcessor {
     public void wakeupNotification(){
        OmLogger.info(TAG,"SNOOZE Wakeup received");
        // This only clears the snooze flag; it posts no notification.
-       NotificationPrefs.getInstance(App.getContext()).setScanNotificationSnoozeState(false);
+       UserPreferences.getInstance(App.getContext()).setScanNotificationSnoozeState(false);
     }
 }

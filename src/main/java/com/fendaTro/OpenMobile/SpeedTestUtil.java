@@ -2,7 +2,7 @@ package com.fendaTro.OpenMobile;
 
 import android.content.Context;
 
-import com.sollevel.config.ActivationPrefs;
+import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.util.OmLogger;
 
@@ -19,7 +19,7 @@ public class SpeedTestUtil {
 
         boolean isManualQualityTestAllowed = ConfigManager.getInstance(context).isManualQualityTestAllowed();
 
-        int activatedState = ActivationPrefs.getInstance(context).getAppActivatedState();
+        int activatedState = ApplicationPrefs.getInstance(context).getAppActivatedState();
         // The config must allow it. When the activated state is 1, branded builds are excluded.
         // Any other activation state allows it regardless of branding.
         if (isManualQualityTestAllowed) {

@@ -93,13 +93,13 @@ public class AdvertisingIdClient extends HandlerThread {
 	public AdvertisingIdInfo getAdvertisingIdInfo(long expiration) {
     	AdvertisingIdInfo   result = null;
 
-		com.fendatro.advertising.AdvertisingIdClient.Info aInfo = null;
+		com.google.android.gms.ads.identifier.AdvertisingIdClient.Info aInfo = null;
 
 		try {
 
 			// Each of the three failures below is logged and leaves aInfo null, which yields a
 			// null result.
-			aInfo = com.fendatro.advertising.AdvertisingIdClient.getAdvertisingIdInfo(appContext);
+			aInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(appContext);
 
 		} catch (IOException e) {
 

@@ -53,9 +53,9 @@ public interface SmartConnectConfig
     /**
      * AIM settings are kept separately for WiFi and cellular.
      */
-    public AimConfig getAIMForWiFi();
+    public AimSettings getAIMForWiFi();
 
-    public AimConfig getAIMForCellular();
+    public AimSettings getAIMForCellular();
 
     /**
      * Returns the ID of this configuration.

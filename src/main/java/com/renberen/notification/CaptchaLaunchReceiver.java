@@ -71,12 +71,12 @@ public class CaptchaLaunchReceiver extends BroadcastReceiver {
         NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, appLabel, NotificationManager.IMPORTANCE_HIGH);
         manager.createNotificationChannel(channel);
       }
-      String title = context.getResources().getString(R.StringRes.captcha_description, ssid);
+      String title = context.getResources().getString(R.string.captcha_description, ssid);
       Notification.Builder notificationBuilder =
           new Notification.Builder(context)
               .setContentTitle(title)
               .setContentIntent(pendingIntent)
-              .setSmallIcon(R.DrawableRes.notification_icon)
+              .setSmallIcon(R.drawable.notification_icon)
               .setAutoCancel(true)
               .setDefaults(
                   Notification.DEFAULT_ALL);

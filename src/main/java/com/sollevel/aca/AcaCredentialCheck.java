@@ -208,7 +208,7 @@ public class AcaCredentialCheck implements HttpCallback
 			UserPreferences preferences = UserPreferences.getInstance(context);
 		    String cloakKey = preferences.getAcaSecret();
 		    String dpwdIKey = preferences.getAcaUserAuthToken();
-			String targetPlatform = ClientPlatform.eANDROID.getValue();
+			int targetPlatform = ClientPlatform.eANDROID.getValue();
 			// Passed to the password generator. It matches the 999 suffix that buildNaiString
 			// appends to the sid.
 			String sid = "999";

@@ -175,13 +175,13 @@ public class AcaMigrationManager
         }
 
         @Override
-        public State getFinalState()
+        public com.sollevel.statemachine.State getFinalState()
         {
             return this.exitState;
         }
 
         @Override
-        public State getInitialState()
+        public com.sollevel.statemachine.State getInitialState()
         {
             return this.idleState;
         }
@@ -236,7 +236,7 @@ public class AcaMigrationManager
         //---------------------------------------------------------------------------------------
 
         // Initial state, waiting for a request.
-        class IdleState extends State
+        class IdleState extends com.sollevel.statemachine.State
         {
             public IdleState(StateMachine machine)
             {
@@ -251,7 +251,7 @@ public class AcaMigrationManager
             }
         }
 
-        class RequestInProgressState extends State
+        class RequestInProgressState extends com.sollevel.statemachine.State
         {
             public RequestInProgressState(StateMachine machine)
             {
@@ -355,7 +355,7 @@ public class AcaMigrationManager
             }
         }
 
-        class ExitState extends State
+        class ExitState extends com.sollevel.statemachine.State
         {
             public ExitState(StateMachine machine)
             {
@@ -913,7 +913,7 @@ public class AcaMigrationManager
         request.setDialerid(dialerId);
     }
 
-    private void fillResponseData(AcaMigrationPayload.AcaMigrationResult response, String httpResponseCode,
+    private void fillResponseData(AcaMigrationPayload.AcaMigrationResponse response, String httpResponseCode,
             String error, String acaMigrationResponseCode, String username)
     {
         response.setHttpResponseCode(httpResponseCode);

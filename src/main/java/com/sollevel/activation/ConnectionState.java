@@ -37,5 +37,10 @@ public enum ConnectionState {
 	/**
 	 * Pending a final result of Connected or Disconnected
 	 */
-	SUSPENDED
+	SUSPENDED,
+
+	/**
+	 * Connected and the internet is reachable
+	 */
+	ONLINE
 }

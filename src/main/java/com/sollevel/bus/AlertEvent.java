@@ -1,6 +1,6 @@
 package com.sollevel.bus;
 
-public class AlertEvent extends Event
+public class AlertEvent extends NetworkEvent
 {
 	/**
 	 * The listener must be registered for AlertEvent, or the call throws ClassCastException.

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.sollevel.cert.CertDbFactory.DbVersion;
-import com.sollevel.util.StringUtil;
+import com.sollevel.util.StringUtil2;
 
 public class CertDbVersion1 extends CertDb {
 	/**
@@ -60,9 +60,9 @@ public class CertDbVersion1 extends CertDb {
 
 		// Indexes 1 to 4 follow the placeholder order of the insert statement: issued_by,
 		// issued_to, uname, cert. Null strings are stored as empty.
-		stmt.bindString(1, StringUtil.null2Empty(getIssuedBy()));
-		stmt.bindString(2, StringUtil.null2Empty(getIssuedTo()));
-		stmt.bindString(3, StringUtil.null2Empty(getUname()));
+		stmt.bindString(1, StringUtil2.null2Empty(getIssuedBy()));
+		stmt.bindString(2, StringUtil2.null2Empty(getIssuedTo()));
+		stmt.bindString(3, StringUtil2.null2Empty(getUname()));
 		// The cert is bound as given, so it must not be null.
 		stmt.bindBlob(4, getCert());
 	}

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import com.sollevel.R;
 import com.sollevel.activation.CredentialType;
-import com.sollevel.auth.ContractProvider;
+import com.sollevel.auth.AuthRecordBuilder;
 import com.sollevel.auth.fhis.db.Fhis2DbHelper;
 import com.sollevel.auth.fhis.db.FhisDbHelper;
 import com.sollevel.bus.EventCenter;
@@ -17,13 +17,13 @@ import com.sollevel.policy.CMPolicyManager;
 import com.sollevel.policy.SslErrorPolicy;
 import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.themis.ThemisUtil;
-import com.sollevel.util.AmIOnDefaults;
+import com.sollevel.util.AppUtil;
 import com.sollevel.util.AmIOnEntry;
 import com.sollevel.util.AmIOnType;
 import com.sollevel.util.AppInfo;
 import com.sollevel.util.OmLogger;
-import com.sollevel.util.RecursiveFile;
-import com.sollevel.util.StringUtil;
+import com.sollevel.util.CopyableFile;
+import com.sollevel.util.StringUtil2;
 import com.sollevel.util.ZipUtil;
 
 import java.io.File;
@@ -132,9 +132,9 @@ public class ConfigManager {
      * Runs in two phases. First the general Help file, with Custom ahead of Profile. Then the
      * first partner or global help file found. Items from both are added to the same list.
      */
-    private List<HelpItem> parseHelpContent(Context context, boolean useDefaultLocale) {
+    private List<SecretQuestion> parseHelpContent(Context context, boolean useDefaultLocale) {
         HelpParser helpParser = new HelpParser();
-        ArrayList<HelpItem> list = new ArrayList<>();
+        ArrayList<SecretQuestion> list = new ArrayList<>();
         ArrayList<String> paths = new ArrayList<>();
         paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.None, "Help"));
         paths.add(makeConfigPath(ConfigLocation.Profile, ConfigSubdir.None, "Help"));
@@ -159,7 +159,7 @@ public class ConfigManager {
         paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.PartnerConfig, "PartnerHelp"));
         // Unbranded builds also search the omconfig and global help files. A branded core build
         // adds only the bundled client GlobalHelp. Other branded builds use partner help only.
-        if (!AppInfo.isBranded(context)) {
+        if (!AppUtil.isBranded(context)) {
             paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.OmConfig, "PartnerHelp"));
             paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.OmConfig, "GlobalHelp"));
             paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmConfig, "GlobalHelp"));
@@ -266,7 +266,7 @@ public class ConfigManager {
         }
     }
 
-    private void addHelpItems(List<HelpItem> list, HelpParser helpParser) {
+    private void addHelpItems(List<SecretQuestion> list, HelpParser helpParser) {
         if (helpParser != null && list != null) {
             Queue<String> queAnsQueue = new LinkedList<>();
             queAnsQueue = helpParser.getQueAnsQueue();
@@ -276,7 +276,7 @@ public class ConfigManager {
                     // Arguments are evaluated left to right, so the first remove is the question
                     // and the second is its answer. If the count is odd, the last remove throws.
                     // That is caught below, and the pairs already added are kept.
-                    list.add(new HelpItem(queAnsQueue.remove(), queAnsQueue.remove()));
+                    list.add(new SecretQuestion(queAnsQueue.remove(), queAnsQueue.remove()));
                 }
             } catch (NoSuchElementException e) {
                 OmLogger.e("OM.Config", "No such element found in queue : " + e.getMessage());
@@ -347,7 +347,7 @@ public class ConfigManager {
 
     private String getDefaultLocaleResource(String baseName) {
         String path = "";
-        if (!StringUtil.isNullOrEmpty(baseName)) {
+        if (!StringUtil2.isNullOrEmpty(baseName)) {
             path = baseName + "-en-US.xml";
         } else {
             OmLogger.i("OM.Config", "loadLocalizeResource: Resource file is Not specified");
@@ -382,7 +382,7 @@ public class ConfigManager {
         paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.None, "Help"));
         paths.add(makeConfigPath(ConfigLocation.Profile, ConfigSubdir.None, "Help"));
         paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.PartnerConfig, "PartnerHelp"));
-        if (!AppInfo.isBranded(appContext)) {
+        if (!AppUtil.isBranded(appContext)) {
             paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmConfig, "GlobalHelp"));
             paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "GlobalHelp"));
         } else if (appContext.getResources().getBoolean(R.bool.iscore_brand)) {
@@ -533,11 +533,11 @@ public class ConfigManager {
                 OmLogger.i("OM.Config", "File not found in Custom Attachment = " + FeaturesConfig.FILE_NAME);
                 stream = appContext.getResources().getAssets().open("features.json", 0);
                 if (stream != null) {
-                    featuresConfig.load(stream);
+                    featuresConfig.parseStream(stream);
                 }
             } else {
                 stream = new FileInputStream(file);
-                featuresConfig.load(stream);
+                featuresConfig.parseStream(stream);
             }
         } catch (Exception e) {
             OmLogger.w("OM.Config", String.format("%s not found", FeaturesConfig.FILE_NAME));
@@ -630,8 +630,8 @@ public class ConfigManager {
     }
 
     private AmIOnEntry createDefaultAmIOn() {
-        String amIOnUrl = AmIOnDefaults.getAmIOnUrl();
-        String amIOnResponse = AmIOnDefaults.getAmIOnResponse();
+        String amIOnUrl = AppInfo.getAmIOnUrl();
+        String amIOnResponse = AppInfo.getAmIOnResponse();
         return new AmIOnEntry(amIOnUrl, amIOnResponse, AmIOnType.DEFAULT);
     }
 
@@ -712,8 +712,8 @@ public class ConfigManager {
             OmLogger.i("OM.Config", "AutoAssigned credentials, skipping reading of accounts xml");
             UserPreferences preferences = UserPreferences.getInstance(appContext);
             String prefix = settings.getPrefix();
-            boolean hasPrefix = !StringUtil.isNullOrEmpty(prefix);
-            boolean hasUserName = !StringUtil.isNullOrEmpty(preferences.getUserName().trim());
+            boolean hasPrefix = !StringUtil2.isNullOrEmpty(prefix);
+            boolean hasUserName = !StringUtil2.isNullOrEmpty(preferences.getUserName().trim());
             boolean acaEnabled = UserPreferences.getInstance(appContext).getCredType() == CredentialType.ACA_MIGRATED
                     ? settings.getIsAcaEnabled() : acaDisabled;
             boolean isPreAuthValidationEnabled = settings.getIsPreAuthValidationEnabled();
@@ -839,7 +839,7 @@ public class ConfigManager {
             instance = updateInstance;
             instance.profilePath = profileDir.toString() + "/";
             File dir = context.getDir("Profile_update", 0);
-            RecursiveFile profile = new RecursiveFile(context.getDir("Profile", 0).toString());
+            CopyableFile profile = new CopyableFile(context.getDir("Profile", 0).toString());
             // The old profile is deleted first, so the rename has a free target.
             profile.delete();
             dir.renameTo(profile);
@@ -966,7 +966,7 @@ public class ConfigManager {
     }
 
     public String getAmIOnUrl() {
-        return AmIOnDefaults.getAmIOnUrl();
+        return AppInfo.getAmIOnUrl();
     }
 
     public String getAppName() {
@@ -1028,7 +1028,7 @@ public class ConfigManager {
     public DirectoryInfo getDirectoryRecord(String directoryId) {
         // Themis ids are always answered from the static cache, never from the profile's directory
         // list.
-        return !StringUtil.isNullOrEmpty(directoryId) && ThemisUtil.isThemisAuthDirectoryId(directoryId)
+        return !StringUtil2.isNullOrEmpty(directoryId) && ThemisUtil.isThemisAuthDirectoryId(directoryId)
                 ? getThemisDirectory(directoryId) : profileConfig.getDirInfo(directoryId);
     }
 
@@ -1129,7 +1129,7 @@ public class ConfigManager {
     public String getLocalizedResource(String baseName) {
         try {
             String path;
-            if (!StringUtil.isNullOrEmpty(baseName)) {
+            if (!StringUtil2.isNullOrEmpty(baseName)) {
                 String locale = Locale.getDefault().toString();
                 String languageTag = locale.replace("_", "-");
                 path = baseName + "-" + languageTag + ".xml";
@@ -1180,7 +1180,7 @@ public class ConfigManager {
         return serverUrls.getOaaSessionStopUrl();
     }
 
-    public List<HelpItem> getParsedHelpContent(Context context) {
+    public List<SecretQuestion> getParsedHelpContent(Context context) {
         return parseHelpContent(context, false);
     }
 
@@ -1278,7 +1278,7 @@ public class ConfigManager {
                 phonebookIds = "";
             }
             String policyIds = CMPolicyManager.getInstance().getPolicyIds();
-            String contractId = ContractProvider.getInstance().getContractId();
+            String contractId = AuthRecordBuilder.getInstance().getContractId();
             String notificationsVersion = notificationConfig != null ? notificationConfig.getNotificationsVersion() : "";
             String preAuthVersion = PreAuthParser.getVersion(appContext, ConfigFile.AppProfile);
             String fhis2Version = Fhis2DbHelper.getInstance(appContext).getVersion();
@@ -1315,7 +1315,7 @@ public class ConfigManager {
         paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.None, "Help"));
         paths.add(makeConfigPath(ConfigLocation.Profile, ConfigSubdir.None, "Help"));
         paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.PartnerConfig, "PartnerHelp"));
-        if (!AppInfo.isBranded(appContext)) {
+        if (!AppUtil.isBranded(appContext)) {
             paths.add(makeConfigPath(ConfigLocation.Custom, ConfigSubdir.OmConfig, "GlobalHelp"));
             paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmConfig, "GlobalHelp"));
             paths.add(makeConfigPath(ConfigLocation.Bundle, ConfigSubdir.OmClientConfig, "GlobalHelp"));
@@ -1372,7 +1372,7 @@ public class ConfigManager {
         if (betaCustomerIds == null) {
             betaCustomerIds = appContext.getResources().getStringArray(R.array.beta_customer);
         }
-        if (!StringUtil.isNullOrEmpty(accountId) && betaCustomerIds != null) {
+        if (!StringUtil2.isNullOrEmpty(accountId) && betaCustomerIds != null) {
             for (String betaCustomerId : betaCustomerIds) {
                 if (betaCustomerId.equals(accountId)) {
                     return true;
@@ -1408,7 +1408,7 @@ public class ConfigManager {
     }
 
     public boolean isRebranded() {
-        return brandingConfig.isRebranded();
+        return brandingConfig.hasRebrandId();
     }
 
     public boolean isReplaceProfileEnabled() {
@@ -1434,7 +1434,7 @@ public class ConfigManager {
         }
         // Only a platform of "Android", in any case, is accepted. A missing profile or platform is
         // rejected.
-        if (!StringUtil.isNullOrEmpty(platform) && platform.equalsIgnoreCase("Android")) {
+        if (!StringUtil2.isNullOrEmpty(platform) && platform.equalsIgnoreCase("Android")) {
             return true;
         }
         OmLogger.e("OM.Config", platform + " profile request is invalid");
@@ -1476,7 +1476,7 @@ public class ConfigManager {
                 directoryXmlList.addAll(DirectoryCache.getInstance(appContext).getDirectoryXmlList());
             }
             loadPreAuthConfig();
-            ContractProvider.init(profilePath);
+            AuthRecordBuilder.init(profilePath);
             loadVpnConfig();
             valid = true;
         } catch (Exception e) {
@@ -1489,7 +1489,7 @@ public class ConfigManager {
         localizeConfig = new ResourcesParser();
         FileInputStream stream = null;
         try {
-            if (!StringUtil.isNullOrEmpty(accounts.getResourceFilename())) {
+            if (!StringUtil2.isNullOrEmpty(accounts.getResourceFilename())) {
                 String locale = Locale.getDefault().toString();
                 String languageTag = locale.replace("_", "-");
                 String name = accounts.getResourceFilename() + "-" + languageTag;
@@ -1597,7 +1597,7 @@ public class ConfigManager {
         // state.
         return !valid ? "### Config (not valid)\n"
                 : new StringBuilder().append("### Config\ngetCompanyID=")
-                .append(StringUtil.isNullOrEmpty(getCompanyID()) ? "" : getCompanyID().toString())
+                .append(StringUtil2.isNullOrEmpty(getCompanyID()) ? "" : getCompanyID().toString())
                 .append("\ngetAmIOnList=").append(getAmIOnList().toString()).append("\ngetAppName=")
                 .append(getAppName()).append("\ngetCustomerAuthPrefix=").append(getCustomerAuthPrefix())
                 .append("\ngetDialerIdUrl=").append(getDialerIdUrl()).append("\ngetDSRegistrationUrl=")

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.sollevel.config.Criterion.CriterionType;
 import com.sollevel.util.NumberUtil;
 import com.sollevel.util.OmLogger;
-import com.sollevel.util.StringUtil;
+import com.sollevel.util.StringUtil2;
 
 /**
  * Parses the ConnectionsProfiler configuration into a QualityProfile plus download and upload
@@ -166,13 +166,13 @@ public class ConnectionProfilerParser extends XmlParserBase
 		long maxUpload = -1;
 
 		String downloadTime = getAttributeValue(xpp, maxDownloadTimeAttr);
-		if (!StringUtil.isNullOrEmpty(downloadTime))
+		if (!StringUtil2.isNullOrEmpty(downloadTime))
 		{
 			maxDownload = parseTimeToMillis(downloadTime);
 		}
 
 		String uploadTime = getAttributeValue(xpp, maxUploadTimeAttr);
-		if (!StringUtil.isNullOrEmpty(uploadTime))
+		if (!StringUtil2.isNullOrEmpty(uploadTime))
 		{
 			maxUpload = parseTimeToMillis(uploadTime);
 		}
@@ -282,19 +282,19 @@ public class ConnectionProfilerParser extends XmlParserBase
 				}
 				
 				int minUpload = ApplicationProfile.defaultValue;
-				if (!StringUtil.isNullOrEmpty(strMinUploadKbps))
+				if (!StringUtil2.isNullOrEmpty(strMinUploadKbps))
 				{
 					minUpload = kbitsToBytesPerSecond(NumberUtil.getInteger(strMinUploadKbps));
 				}
 				
 				int maxPacketLoss = ApplicationProfile.defaultValue;
-				if(!StringUtil.isNullOrEmpty(strMaxPacketLoss))
+				if(!StringUtil2.isNullOrEmpty(strMaxPacketLoss))
 				{
 					maxPacketLoss = NumberUtil.getInteger(strMaxPacketLoss);
 				}
 				
 				int maxLatency = ApplicationProfile.defaultValue;
-				if(!StringUtil.isNullOrEmpty(strMaxLatency))
+				if(!StringUtil2.isNullOrEmpty(strMaxLatency))
 				{
 					maxLatency = NumberUtil.getInteger(strMaxLatency);
 				}
@@ -409,25 +409,25 @@ public class ConnectionProfilerParser extends XmlParserBase
 				int uploadSize = -1;
 
 				String downloadTime = getAttributeValue(xpp, maxDownloadTimeAttr);
-				if (!StringUtil.isNullOrEmpty(downloadTime))
+				if (!StringUtil2.isNullOrEmpty(downloadTime))
 				{
 					maxDownload = parseTimeToMillis(downloadTime);
 				}
 
 				String uploadTime = getAttributeValue(xpp, maxUploadTimeAttr);
-				if (!StringUtil.isNullOrEmpty(uploadTime))
+				if (!StringUtil2.isNullOrEmpty(uploadTime))
 				{
 					maxUpload = parseTimeToMillis(uploadTime);
 				}
 				
 				String dlSize = getAttributeValue(xpp, downloadSizeAttr);
-				if (!StringUtil.isNullOrEmpty(dlSize))
+				if (!StringUtil2.isNullOrEmpty(dlSize))
 				{
 					downloadSize = megabytesToBytes(NumberUtil.getInteger(dlSize));
 				}
 				
 				String ulSize = getAttributeValue(xpp, uploadSizeAttr);
-				if (!StringUtil.isNullOrEmpty(ulSize))
+				if (!StringUtil2.isNullOrEmpty(ulSize))
 				{
 					uploadSize = megabytesToBytes(NumberUtil.getInteger(ulSize));
 				}

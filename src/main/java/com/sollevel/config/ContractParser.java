@@ -7,8 +7,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import com.sollevel.util.OmLogger;
-import com.sollevel.util.StringUtil;
-import com.sollevel.util.UsageLimit.LimitType;
+import com.sollevel.util.StringUtil2;
+import com.sollevel.util.AppConstants.LimitType;
 
 /**
  * Reads the contract id and the preferred rate selection from Contract.xml and reports both to the
@@ -52,9 +52,9 @@ public class ContractParser extends XmlParserBase
     				
     				// The tag is skipped only when all three attributes are null or empty.
     				// Otherwise they are joined in order, e.g. "ABC", "_", "3" -> "ABC_3".
-    				if (StringUtil.isNullOrEmpty(contractId) && 
-    					StringUtil.isNullOrEmpty(delimiter) &&
-    					StringUtil.isNullOrEmpty(version))
+    				if (StringUtil2.isNullOrEmpty(contractId) && 
+    					StringUtil2.isNullOrEmpty(delimiter) &&
+    					StringUtil2.isNullOrEmpty(version))
     				{
     					return true;
     				}

@@ -6,7 +6,7 @@ import com.sollevel.http.HttpCallback;
 import com.sollevel.http.HttpRequest2;
 import com.sollevel.http.OMHttpClient;
 import com.sollevel.util.OmLogger;
-import com.sollevel.util.StringUtil;
+import com.sollevel.util.StringUtil2;
 
 /**
  * Fetches a dialer id over HTTP and passes it to the listener only if it passes validation.
@@ -42,7 +42,7 @@ public class DialerIdRetriever implements HttpCallback
 		// Null or empty ids are invalid. The loop stops at the first character outside the allowed
 		// set, so i reaches length only when every character passes. For example, "ab_9^" is valid
 		// and "ab-1" is not.
-		if (StringUtil.isNullOrEmpty(dialerId))
+		if (StringUtil2.isNullOrEmpty(dialerId))
 		{
 			return result;
 		}

@@ -2,8 +2,8 @@ package com.sollevel.config;
 
 import android.content.Context;
 
-import com.sollevel.openaccess.model.AuthDetails;
-import com.sollevel.openaccess.model.AuthPayload;
+import com.sollevel.preauth.model.AuthDetails;
+import com.sollevel.preauth.model.AuthPayload;
 import com.sollevel.preauth.model.PreAuthCondition;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StringUtil2;

@@ -1,7 +1,7 @@
 package com.sollevel.config;
 
 import com.fendatro.smartconnect.ConnectionThresholds;
-import com.fendatro.smartconnect.InterfaceMonitoringParams;
+import com.fendatro.smartconnect.AimSettings;
 import com.sollevel.util.OmLogger;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -304,9 +304,9 @@ public class PreferenceProfilesParser extends XmlParserBase {
             } else if (isCurrentPath(pathAimWifi)) {
                 // Snapshot of the shared scratch fields. A Cellular block that leaves out a
                 // threshold reuses the value from the preceding WiFi block.
-                currentProfile.setAIMForWiFi(new InterfaceMonitoringParams(aimEnabled, aimOutBytesThreshold, aimInBytesThreshold));
+                currentProfile.setAIMForWiFi(new AimSettings(aimEnabled, aimOutBytesThreshold, aimInBytesThreshold));
             } else if (isCurrentPath(pathAimCellular)) {
-                currentProfile.setAIMForCellular(new InterfaceMonitoringParams(aimEnabled, aimOutBytesThreshold, aimInBytesThreshold));
+                currentProfile.setAIMForCellular(new AimSettings(aimEnabled, aimOutBytesThreshold, aimInBytesThreshold));
             } else if (isCurrentPath(pathProfile)) {
                 OmLogger.i(tag, "adding preference profile id ", currentProfile.getID());
                 callback.addPreferenceProfile(new PreferenceProfile(currentProfile));

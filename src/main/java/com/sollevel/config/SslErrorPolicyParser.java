@@ -3,7 +3,7 @@ package com.sollevel.config;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.sollevel.policy.SslErrorType;
+import com.sollevel.policy.SslPolicy.SslErrorType;
 import com.sollevel.util.StringUtil2;
 
 /**

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.sollevel.policy.TimeoutType;
+import com.sollevel.policy.TimeoutPolicy.TimeoutType;
 import com.sollevel.util.NumberUtil;
 
 /**

@@ -24,7 +24,7 @@ public class UpdateResponseXml extends XmlParserBase
     private String resourceName;
     private boolean compressed;
 
-    private ArrayList<ResourceInfo> resourceList;
+    private ArrayList<ResourceItem> resourceList;
     private boolean parsed;
 
     /**
@@ -33,7 +33,7 @@ public class UpdateResponseXml extends XmlParserBase
      */
     public UpdateResponseXml(String updateUrl, String content)
     {
-        resourceList = new ArrayList<ResourceInfo>();
+        resourceList = new ArrayList<ResourceItem>();
         try
         {
             if (!StringUtil2.isNullOrEmpty(updateUrl))
@@ -71,14 +71,14 @@ public class UpdateResponseXml extends XmlParserBase
     	
     }
 
-    public ArrayList<ResourceInfo> getResourceList()
+    public ArrayList<ResourceItem> getResourceList()
     {
         return resourceList;
     }
 
     public boolean hasDirectory()
     {
-        for(ResourceInfo info : resourceList)
+        for(ResourceItem info : resourceList)
         {
             // Resource names are compared case-sensitively.
             if (info.getName().equals("Directory"))
@@ -89,7 +89,7 @@ public class UpdateResponseXml extends XmlParserBase
 
     public boolean hasPolicy()
     {
-        for(ResourceInfo info : resourceList)
+        for(ResourceItem info : resourceList)
         {
             if (info.getName().equals("Policy"))
                 return true;
@@ -100,7 +100,7 @@ public class UpdateResponseXml extends XmlParserBase
 
     public boolean hasProfile()
     {
-        for(ResourceInfo info : resourceList)
+        for(ResourceItem info : resourceList)
         {
             if (info.getName().equals("Profile"))
                 return true;
@@ -134,7 +134,7 @@ public class UpdateResponseXml extends XmlParserBase
                 {
                     // One entry per URL element. A Resource with several URL children adds several
                     // entries sharing its name and flag.
-                    resourceList.add(new ResourceInfo(resourceName, compressed, getText()));
+                    resourceList.add(new ResourceItem(resourceName, compressed, getText()));
                 }
                 break;
         }

@@ -72,11 +72,13 @@ public abstract class XmlParserBase
 	 * @param parser the parser positioned on the event
 	 * @return false to stop parsing
 	 * @throws XmlPullParserException
+	 * @throws IOException
 	 */
-	protected abstract boolean processXml(XmlPullParser parser) throws XmlPullParserException;
+	protected abstract boolean processXml(XmlPullParser parser) throws XmlPullParserException, IOException;
 
 	/**
-	 * True when the stack of open elements equals the given names, from the root down.
+	 * True when the stack of open elements equals the given names, from the root down. A null
+	 * name matches an element of any name.
 	 */
 	protected boolean isCurrentPath(String[] expected)
 	{
@@ -86,7 +88,7 @@ public abstract class XmlParserBase
 		}
 		for (int i = 0; i < expected.length; i++)
 		{
-			if (!path.get(i).equals(expected[i]))
+			if (expected[i] != null && !path.get(i).equals(expected[i]))
 			{
 				return false;
 			}

@@ -16,7 +16,7 @@ import android.os.SystemClock;
 
 import com.fendatro.smartconnect.nettest.LatencyTestStats;
 import com.fendatro.smartconnect.nettest.SpeedTestStats;
-import com.fendatro.smartconnect.SpeedTestMode;
+import com.fendatro.smartconnect.SmartConnectConfig.SpeedTestMode;
 import com.cytaren.aca.AcaDynamicPasswordJni;
 import com.sollevel.R;
 import com.sollevel.accumulator.AccumulatorManager;
@@ -26,7 +26,7 @@ import com.sollevel.activation.AuthMethod;
 import com.sollevel.activation.ConnectionSource;
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.activation.FailureReason;
-import com.sollevel.activation.NetworkConnectionState;
+import com.sollevel.activation.ConnectionState;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthRecord;
@@ -287,7 +287,7 @@ public class ConnectionManager extends StateMachine
 	// start time of when wifi transport connecting
 	private Date connectStartTime = new Date();
 
-	private PendingConnection pendingConnection = null;
+	private PendingConnectionRequest pendingConnection = null;
 
 	private boolean initialized = false;
 
@@ -346,13 +346,13 @@ public class ConnectionManager extends StateMachine
 		if (requested.bssid != null && requested.bssid.length() > 0 && !requested.bssid.equals("00:00:00:00:00:00")) {
 			network.setBssid(requested.bssid);
 		}
-		if (requested.signal > -99) {
-			network.setSignal(requested.signal);
+		if (requested.signalLevel > -99) {
+			network.setSignal(requested.signalLevel);
 		}
-		ArrayList<WifiNetwork.HopOnAccessPoint> hopOnAccessPointList = requested.getHopOnAccessPointList();
+		ArrayList<WifiNetwork.AccessPoint> hopOnAccessPointList = requested.getHopOnAccessPointList();
 		if (!hopOnAccessPointList.isEmpty()) {
 			network.clearHopOnAccessPoints();
-			for (WifiNetwork.HopOnAccessPoint accessPoint : hopOnAccessPointList) {
+			for (WifiNetwork.AccessPoint accessPoint : hopOnAccessPointList) {
 				network.addHopOnAccessPoint(accessPoint);
 			}
 		}
@@ -362,7 +362,7 @@ public class ConnectionManager extends StateMachine
 		return network;
 	}
 
-	private void recordConnection(WifiNetwork network, NetworkAction action, Object extra) {
+	private void recordConnection(WifiNetwork network, SwitchMode action, Object extra) {
 		OMRecordConnectionEvent event = new OMRecordConnectionEvent(network, action, extra);
 		EventCenter.getInstance().broadcast(event);
 	}
@@ -440,7 +440,7 @@ public class ConnectionManager extends StateMachine
 				}
 			} else {
 				addPendingConnection(mode, network, isUserRequestOverActive(network, mode));
-				switchNetwork(NetworkAction.DEMOTE);
+				switchNetwork(SwitchMode.DEMOTE);
 			}
 		}
 	}
@@ -448,17 +448,17 @@ public class ConnectionManager extends StateMachine
 	private void addPendingConnection(ConnectionSource mode, WifiNetwork network, boolean createGeofence) {
 		OmLogger.i(TAG, new Object[]{"Active connection exists, Adding ", network.ssid, " to the pending queue"});
 		// Only one pending connection is kept, so a newer request always replaces an older one.
-		pendingConnection = new PendingConnection(network, mode, createGeofence);
+		pendingConnection = new PendingConnectionRequest(network, mode, createGeofence);
 	}
 
-	private void broadcastConnectionStatus(ConnectionStatus status, BaseNetwork network, int statusCode, Object extra) {
+	private void broadcastConnectionStatus(ConnectionStatus status, ConnectionRecord network, int statusCode, Object extra) {
 		OMConnectionEvent event = new OMConnectionEvent(status, network, getConnectMode(), statusCode,
 				accumulatorManager.getActiveAccumulator(), getCurrentSessionId(), getBaseSessionId(), extra);
 		// Delivered on the main thread, together with the active accumulator and both session ids.
 		EventCenter.getInstance().broadcastOnMainThread(event);
 	}
 
-	private void broadcastConnectionStatus(ConnectionStatus status, BaseNetwork network, Object extra) {
+	private void broadcastConnectionStatus(ConnectionStatus status, ConnectionRecord network, Object extra) {
 		// Uses status code 0.
 		broadcastConnectionStatus(status, network, 0, extra);
 	}
@@ -470,7 +470,7 @@ public class ConnectionManager extends StateMachine
 
 	private void onLoginEvent(OMLoginEvent event) {
 		WifiNetwork wifiNetwork = event.getWifiNetwork();
-		State currentState = getCurrentState();
+		com.sollevel.statemachine.State currentState = getCurrentState();
 		if (wifiNetwork != null && currentState == wifiConnectedState) {
 			handler.sendEmptyMessage(2);
 		}
@@ -486,12 +486,12 @@ public class ConnectionManager extends StateMachine
 		this.preConnectPhase = preConnectPhase;
 	}
 
-	private boolean isBehindCaptivePortal(AmIOnTester.Result result) {
+	private boolean isBehindCaptivePortal(AmIOnTester.AmIOnState result) {
 		boolean behindPortal = true;
-		if (result != AmIOnTester.Result.WALLED_GARDEN) {
+		if (result != AmIOnTester.AmIOnState.WALLED_GARDEN) {
 			// A WALLED_GARDEN result always counts as a portal. Otherwise the OS must report the
 			// captive-portal capability, which needs SDK 23 or above.
-			NetworkCapabilities networkCapabilities = ConnectivityEvaluator.getInstance(context).getNetworkCapabilities();
+			NetworkCapabilities networkCapabilities = NetworkTransportHelper.getInstance(context).getNetworkCapabilities();
 			// 17 = NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL
 			if (Build.VERSION.SDK_INT < 23 || networkCapabilities == null || !networkCapabilities.hasCapability(17)) {
 				behindPortal = false;
@@ -556,7 +556,7 @@ public class ConnectionManager extends StateMachine
 			// while GIS on AUTO_CONN with 17105 does not demote.
 			if (loginPayload.getAuthMethod() == AuthMethod.GIS && ((loginResult == 17105 || loginResult == 17103)
 					&& loginPayload.getConnectionMode() == ConnectionSource.USER_CONN || !isClientInitiatedConnection())) {
-				recordConnection(network, NetworkAction.DEMOTE, null);
+				recordConnection(network, SwitchMode.DEMOTE, null);
 			}
 			// These two result codes reach the handler only through this path, because
 			// onAuthNotification drops them.
@@ -583,7 +583,7 @@ public class ConnectionManager extends StateMachine
 		} else {
 			setStateTimeout(disconnectingState, 4);
 		}
-		State currentState = super.getCurrentState();
+		com.sollevel.statemachine.State currentState = super.getCurrentState();
 		// Idle and MDS-connected states have no Wi-Fi session to tear down, so the request is
 		// reported as not handled there.
 		return currentState != idleState && currentState != mdsConnectedState;
@@ -685,7 +685,7 @@ public class ConnectionManager extends StateMachine
 	private boolean onMdsConnectedEvent(MdsConnectedEvent event) {
 		OmLogger.i(TAG, new Object[]{"MDS connected"});
 		event.setAccumulator(accumulatorManager.getAccumulator(
-				ConnectionAccumulatorHelper.AccumulatorType.MDS_CONNECTION_REQUEST));
+				ConnectionAccumulatorHelper.ConnectionTrigger.MDS_CONNECTION_REQUEST));
 		return true;
 	}
 
@@ -731,8 +731,8 @@ public class ConnectionManager extends StateMachine
 				// Later login and login-failed events use the auth service captured here.
 				authService = payload.getAuthService();
 				event.setAutoRedirectEnabled(CMPolicyManager.getInstance()
-						.isAutoRedirectEnabled(network.ssid, AutoRedirectPolicy.Type.AM_I_ON));
-				event.setTimeoutPolicy(CMPolicyManager.getInstance().getTimeout(network.ssid, TimeoutPolicy.Type.AM_I_ON));
+						.isAutoRedirectEnabled(network.ssid, AutoRedirectPolicy.RedirectType.AM_I_ON));
+				event.setTimeoutPolicy(CMPolicyManager.getInstance().getTimeout(network.ssid, TimeoutPolicy.TimeoutType.AM_I_ON));
 				event.setNonPortalVicinity(CMPolicyManager.getInstance().getNonPortalCurationVicinity());
 				handled = true;
 			} else {
@@ -871,7 +871,7 @@ public class ConnectionManager extends StateMachine
 			broadcastConnectionStatus(ConnectionStatus.RE_LOGIN, activeNetwork, Integer.valueOf(100));
 			accumulatorManager.getActiveAccumulator().removeAccumulator("Authentication");
 			GroupAccumulator accumulator = accumulatorManager.getAccumulator(
-					ConnectionAccumulatorHelper.AccumulatorType.AMION_RETRY);
+					ConnectionAccumulatorHelper.ConnectionTrigger.AMION_RETRY);
 			activeNetwork.resetAuthRecordIteration();
 			incrementSessionId(activeNetwork.getCurrentAuthRecord());
 			ConnectionAccumulatorHelper.getInstance(context)
@@ -894,19 +894,19 @@ public class ConnectionManager extends StateMachine
 	/**
 	 * Both CONNECTED and ONLINE count as connected.
 	 */
-	private boolean isConnectedState(NetworkConnectionState state) {
+	private boolean isConnectedState(ConnectionState state) {
 		boolean connected = false;
-		if (state == NetworkConnectionState.CONNECTED || state == NetworkConnectionState.ONLINE) {
+		if (state == ConnectionState.CONNECTED || state == ConnectionState.ONLINE) {
 			OmLogger.d(TAG, new Object[]{"connected"});
 			connected = true;
 		}
 		return connected;
 	}
 
-	private boolean isProvisionSuccessful(ProvisionManager.OperationState operationState,
-			ProvisionManager.Result result) {
-		return operationState == ProvisionManager.OperationState.PROVISION_COMPLETED
-				&& result == ProvisionManager.Result.SUCCESS;
+	private boolean isProvisionSuccessful(ProvisionManager.ProvisionState operationState,
+			ProvisionManager.ProvisionResult result) {
+		return operationState == ProvisionManager.ProvisionState.PROVISION_COMPLETED
+				&& result == ProvisionManager.ProvisionResult.SUCCESS;
 	}
 
 	private void startConnection(WifiNetwork network, ConnectionSource mode) {
@@ -1169,9 +1169,9 @@ public class ConnectionManager extends StateMachine
 		// The scan lock is held while forced auto-connect is configured and released otherwise. It
 		// is re-evaluated on every provisioning.
 		if (forceAutoConnectDir) {
-			wifiSM.acquireLock(WifiStateMachine.LockType.WIFI_SCAN_LOCK);
+			wifiSM.acquireLock(WifiStateMachine.WifiLockType.WIFI_SCAN_LOCK);
 		} else {
-			wifiSM.releaseLock(WifiStateMachine.LockType.WIFI_SCAN_LOCK);
+			wifiSM.releaseLock(WifiStateMachine.WifiLockType.WIFI_SCAN_LOCK);
 		}
 	}
 
@@ -1337,6 +1337,7 @@ public class ConnectionManager extends StateMachine
 		wifiDisconnectedState = new WifiDisconnectedState(this);
 		mdsConnectedState = new MdsConnectedState(this);
 		mdsDisconnectedState = new MdsDisconnectedState(this);
+		finalState5 = new FinalState(this);
 	}
 
 	public boolean delete(WifiNetwork network, boolean disableNetwork) {
@@ -1358,11 +1359,11 @@ public class ConnectionManager extends StateMachine
 		}
 	}
 
-	public boolean disconnect(NetworkAction action, boolean autoDisconnect, Object extra) {
+	public boolean disconnect(SwitchMode action, boolean autoDisconnect, Object extra) {
 		return disconnect(action, autoDisconnect, false, extra);
 	}
 
-	public boolean disconnect(NetworkAction action, boolean autoDisconnect, boolean disableNetwork, Object extra) {
+	public boolean disconnect(SwitchMode action, boolean autoDisconnect, boolean disableNetwork, Object extra) {
 		boolean disconnecting = false;
 		synchronized (this) {
 			OmLogger.i(TAG, new Object[]{"disconnect called with ", action.toString()});
@@ -1402,7 +1403,7 @@ public class ConnectionManager extends StateMachine
 	}
 
 	public final void evaluate(boolean connected) {
-		ConnectivityEvaluator evaluator = ConnectivityEvaluator.getInstance(context);
+		NetworkTransportHelper evaluator = NetworkTransportHelper.getInstance(context);
 		if (evaluator != null) {
 			evaluator.evaluate(connected);
 		}
@@ -1433,7 +1434,7 @@ public class ConnectionManager extends StateMachine
 		// Idle always reports UNINITIALIZED and probing always reports THEMIS_PROBE, whatever
 		// connectMode holds.
 		synchronized (this) {
-			State currentState = getCurrentState();
+			com.sollevel.statemachine.State currentState = getCurrentState();
 			ConnectionSource mode;
 			if (currentState == idleState) {
 				mode = ConnectionSource.UNINITIALIZED;
@@ -1467,11 +1468,11 @@ public class ConnectionManager extends StateMachine
 	}
 
 	public String getDialerId() {
-		return sessionIdManager.getDialerId();
+		return sessionIdManager.getClientId();
 	}
 
 	@Override
-	public State getFinalState() {
+	public com.sollevel.statemachine.State getFinalState() {
 		return finalState5;
 	}
 
@@ -1488,7 +1489,7 @@ public class ConnectionManager extends StateMachine
 	}
 
 	@Override
-	public State getInitialState() {
+	public com.sollevel.statemachine.State getInitialState() {
 		return idleState;
 	}
 
@@ -1538,12 +1539,12 @@ public class ConnectionManager extends StateMachine
 
 	public String incrementBaseSessionId(AuthRecord authRecord) {
 		// Also replaces the stored base id. incrementSessionId changes only the current id.
-		baseSessionId = sessionIdManager.incrementSessionId(authRecord);
+		baseSessionId = sessionIdManager.refreshSessionIdForAuth(authRecord);
 		return baseSessionId;
 	}
 
 	public String incrementSessionId(AuthRecord authRecord) {
-		return sessionIdManager.incrementSessionId(authRecord);
+		return sessionIdManager.refreshSessionIdForAuth(authRecord);
 	}
 
 	/**
@@ -1745,7 +1746,7 @@ public class ConnectionManager extends StateMachine
 	}
 
 	public boolean isWifiConnecting() {
-		State currentState = getCurrentState();
+		com.sollevel.statemachine.State currentState = getCurrentState();
 		// Failed and login-failed states count as connecting too, because the connection is still
 		// held in those states.
 		return currentState == connectingState || currentState == ipAcquiredState || currentState == testAmIOnState
@@ -1874,8 +1875,8 @@ public class ConnectionManager extends StateMachine
 
 	@Override
 	public void onProvisionCallback(OMProvisionEvent event) {
-		ProvisionManager.OperationState operationState = event.getOperationState();
-		ProvisionManager.Result result = event.getResult();
+		ProvisionManager.ProvisionState operationState = event.getOperationState();
+		ProvisionManager.ProvisionResult result = event.getResult();
 		boolean persistentWifiScan = event.isPersistentWifiScan();
 		// Provisioning that is incomplete or failed is ignored entirely.
 		if (isProvisionSuccessful(operationState, result)) {
@@ -1925,7 +1926,7 @@ public class ConnectionManager extends StateMachine
 		eventCenter.subscribe(OMIgnoreConnectEvent.class, ignoreConnectListener);
 		eventCenter.subscribe(OMLoginEvent.class, loginListener);
 		eventCenter.subscribe(OMAuthenticatorEvent.class, authenticatorListener);
-		sessionIdManager.resume();
+		sessionIdManager.registerClientIdReceiver();
 		if (wifiSM != null) {
 			wifiSM.onResumeState();
 		}
@@ -1943,7 +1944,7 @@ public class ConnectionManager extends StateMachine
 		// An IllegalStateException from suspend is logged, and the rest of the teardown still
 		// runs.
 		try {
-			sessionIdManager.suspend();
+			sessionIdManager.unregisterClientIdReceiver();
 		} catch (IllegalStateException e) {
 			OmLogger.e(TAG, e.getMessage());
 		}
@@ -2046,7 +2047,7 @@ public class ConnectionManager extends StateMachine
 							WifiNetwork.stripSsidQuotes(configuration.SSID), wifiConfigurationSecurity);
 					// Only open networks whose first stored record came from the directory are
 					// removed, and never the one currently connected.
-					if (networkRecord != null && networkRecord.get(0).getSource() == WifiNetworkRecord.Source.DIRECTORY
+					if (networkRecord != null && networkRecord.get(0).getSource() == WifiNetworkRecord.NetworkSource.DIRECTORY
 							&& !networkRecord.get(0).getSsid().equals(connectedSsid)) {
 						OmLogger.i(TAG, new Object[]{String.format("flushing : %s (%d)", configuration.SSID,
 								Integer.valueOf(configuration.networkId))});
@@ -2094,11 +2095,11 @@ public class ConnectionManager extends StateMachine
 		}
 	}
 
-	public void switchNetwork(NetworkAction action) {
+	public void switchNetwork(SwitchMode action) {
 		switchNetwork(action, null);
 	}
 
-	public void switchNetwork(NetworkAction action, Object extra) {
+	public void switchNetwork(SwitchMode action, Object extra) {
 		synchronized (this) {
 			OmLogger.i(TAG, new Object[]{"switchNetwork called with ", action.toString()});
 			WifiNetwork activeNetwork = getActiveNetwork();
@@ -2138,7 +2139,7 @@ public class ConnectionManager extends StateMachine
 	}
 
 	public String updateSessionId(AuthRecord authRecord) {
-		return sessionIdManager.updateSessionId(context, authRecord);
+		return sessionIdManager.refreshSessionId(context, authRecord);
 	}
 
 	private class PoiResetTask extends TimerTask {
@@ -2404,15 +2405,15 @@ public class ConnectionManager extends StateMachine
 		}
 	}
 
-	private class ConnectivityTestCallback implements AmIOnTester.Callback {
+	private class ConnectivityTestCallback implements AmIOnTester.AmIOnCallback {
 		@Override
-		public void onTestAmIOnCallback(AmIOnTester.Result result, int code) {
+		public void onTestAmIOnCallback(AmIOnTester.AmIOnState result, int code) {
 			synchronized (ConnectionManager.this) {
-				State currentState = ConnectionManager.this.getCurrentState();
+				com.sollevel.statemachine.State currentState = ConnectionManager.this.getCurrentState();
 				ConnectionSource mode = ConnectionManager.this.getConnectMode();
 				// A passing test in the walled-garden, login-failed or AmIOn-failed state restarts
 				// the connection. In the connected state it only broadcasts that the check passed.
-				if (result == AmIOnTester.Result.CONNECTED) {
+				if (result == AmIOnTester.AmIOnState.CONNECTED) {
 					OmLogger.i(TAG, new Object[]{"Random internet connectivity result: CONNECTED"});
 					ConnectionManager.this.evaluate(true);
 					WifiNetwork activeNetwork = ConnectionManager.this.getActiveNetwork();
@@ -2496,7 +2497,7 @@ public class ConnectionManager extends StateMachine
 			if (event != null && event.getSource() == OMConnectivityEvent.Source.OS) {
 				OmLogger.i(TAG, new Object[]{"received OS connectivity change event"});
 				String networkType = event.getNetworkType();
-				NetworkConnectionState connectionState = event.getConnectionState();
+				ConnectionState connectionState = event.getConnectionState();
 				// Only mobile connections count as connected here. Everything else, including
 				// Wi-Fi becoming connected, goes to onNetworkDisconnected, where Wi-Fi only
 				// updates traffic statistics.
@@ -2533,7 +2534,7 @@ public class ConnectionManager extends StateMachine
 	/**
 	 * Passed to recordConnection together with the network.
 	 */
-	public enum NetworkAction {
+	public enum SwitchMode {
 		NONE,
 		PROMOTE,
 		DEMOTE,

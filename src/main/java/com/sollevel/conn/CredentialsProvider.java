@@ -2,7 +2,6 @@ package com.sollevel.conn;
 
 import android.content.Context;
 
-import com.fendatro.smartconnect.credentials.SmartConnectCredentials;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.util.StringUtil2;
@@ -14,7 +13,7 @@ import com.sollevel.util.StringUtil2;
 class CredentialsProvider
 {
     private UserPreferences accountStore;
-    private SmartConnectCredentials smartConnectCredentials;
+    private com.fendatro.smartconnect.credentials.Credentials smartConnectCredentials;
     private Context context;
 
 
@@ -24,7 +23,7 @@ class CredentialsProvider
         this.accountStore = UserPreferences.getInstance(ctx);
         this.smartConnectCredentials = null;
     }
-    CredentialsProvider(Context ctx, SmartConnectCredentials smcc)
+    CredentialsProvider(Context ctx, com.fendatro.smartconnect.credentials.Credentials smcc)
     {
         context = ctx;
         this.accountStore = null;

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import com.sollevel.constants.TransportNetworkType;
+import com.sollevel.activation.NetworkTransport;
 
 /**
  * No-op network transport for API levels lower than 21.
@@ -49,7 +49,7 @@ public class LegacyNetworkTransport implements NetworkTransportHelper.NetworkTra
 
 
     @Override
-    public NetworkTransportHelper.NetworkRequestState requestNetwork(TransportNetworkType requestType) {
+    public NetworkTransportHelper.NetworkRequestState requestNetwork(NetworkTransport requestType) {
         // No request is ever made, so callers should not wait for a callback.
         return NetworkTransportHelper.NetworkRequestState.NOT_REQUESTED;
     }

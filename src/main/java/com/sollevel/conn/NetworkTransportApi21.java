@@ -9,7 +9,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 import com.sollevel.bus.EventCenter;
-import com.sollevel.constants.TransportNetworkType;
+import com.sollevel.activation.NetworkTransport;
 import com.sollevel.events.OMTransportAvailableEvent;
 import com.sollevel.events.OMTransportLostEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
@@ -44,7 +44,7 @@ public class NetworkTransportApi21 extends ConnectivityManager.NetworkCallback i
     /*
     * Currently requested transport; NONE when nothing is requested or the transport was lost.
     * */
-    private TransportNetworkType requestedType = TransportNetworkType.NONE;
+    private NetworkTransport requestedType = NetworkTransport.NONE;
     /*
     * Is the process bound to this transport.
     * */
@@ -61,7 +61,7 @@ public class NetworkTransportApi21 extends ConnectivityManager.NetworkCallback i
      * @param transportType requested transport
      * @return int matching the transport type
      */
-    private int toTransportType(TransportNetworkType transportType)
+    private int toTransportType(NetworkTransport transportType)
     {
         // Only cellular and wifi map directly. Any other value is logged and requested as
         // cellular, so this initial wifi value is always overwritten.
@@ -240,10 +240,10 @@ public class NetworkTransportApi21 extends ConnectivityManager.NetworkCallback i
         {
             // Unregisters only while a request is outstanding, so a second call, for example after
             // onLost, does nothing.
-            if (requestedType != TransportNetworkType.NONE)
+            if (requestedType != NetworkTransport.NONE)
             {
                 connectivityManager.unregisterNetworkCallback(this);
-                requestedType = TransportNetworkType.NONE;
+                requestedType = NetworkTransport.NONE;
                 transportNetwork = null;
             }
         }
@@ -255,7 +255,7 @@ public class NetworkTransportApi21 extends ConnectivityManager.NetworkCallback i
         return ret;
     }
 
-    public NetworkTransportHelper.NetworkRequestState requestNetwork(TransportNetworkType networkTransport)
+    public NetworkTransportHelper.NetworkRequestState requestNetwork(NetworkTransport networkTransport)
     {
         NetworkTransportHelper.NetworkRequestState ret;
 

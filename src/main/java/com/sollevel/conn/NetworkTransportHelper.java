@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import com.sollevel.constants.TransportNetworkType;
+import com.sollevel.activation.NetworkTransport;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.util.DeviceInfo;
 
@@ -105,7 +105,7 @@ public class NetworkTransportHelper
     }
 
 
-    public NetworkRequestState requestNetwork(TransportNetworkType requestType)
+    public NetworkRequestState requestNetwork(com.sollevel.activation.NetworkTransport requestType)
     {
         return transport.requestNetwork(requestType);
     }
@@ -120,6 +120,6 @@ public class NetworkTransportHelper
 
         Network getTransportNetwork();
 
-        NetworkRequestState requestNetwork(TransportNetworkType requestType);
+        NetworkRequestState requestNetwork(com.sollevel.activation.NetworkTransport requestType);
     }
 }

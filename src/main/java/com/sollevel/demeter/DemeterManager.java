@@ -2048,9 +2048,9 @@ public class DemeterManager extends StateMachineThread {
                         RecordContextBuilder.SessionContext.AuthContext auth = sessionContext.new AuthContext();
                         auth.connectionStatus =  DemeterUtil.getLoginResult(acc);
                         sessionContext.authRecord = RecordContextBuilder.buildAuthRecord(auth, acc);
-                        // The auth record's connection status is overwritten after it is built,
-                        // taking the accumulator's status code instead of the login result.
-                        sessionContext.authRecord.connectionStatus = DemeterUtil.getConnectionStatusCode(acc);
+                        // The auth record's status code is overwritten after it is built, with the
+                        // accumulator's connection status code.
+                        sessionContext.authRecord.sqmStatusCode = DemeterUtil.getConnectionStatusCode(acc);
                         association.signalStrength = probingNetwork.getSignalLevel();
                         sessionContext.authRecord.associationRecord = RecordContextBuilder.buildAssociationRecord(association);
 
@@ -2138,7 +2138,7 @@ public class DemeterManager extends StateMachineThread {
 
                 for (int i = 0; i < activityList.size(); i++) {
                     ActivityResult activityResult = activityList.get(i);
-                    int activityType = activityResult.getActivityType();
+                    com.sollevel.activation.ActivityType activityType = activityResult.getActivityType();
                     int detectedActivity = DemeterUtil.getDetectedActivity(activityType);
 
                     int rank = activityResult.getConfidence();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.sqm.SqmDataCollector;
-import com.sollevel.sqm.SqmWriteResult;
+import com.sollevel.sqm.ResultCode;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StringUtil2;
 
@@ -87,7 +87,7 @@ class DemeterRecorder
             demeterRecord.setAttribute("extAttr2", clientId);
 
             // Now write the SQM record
-            SqmWriteResult retWriteDemeterRecord = SqmDataCollector.getInstance(context)
+            ResultCode retWriteDemeterRecord = SqmDataCollector.getInstance(context)
                     .writeSQMRecord(demeterRecord);
             OmLogger.debug(TAG, new Object[]
             { "WriteSQMRecord returned:" + retWriteDemeterRecord });
@@ -163,7 +163,7 @@ class DemeterRecorder
             demeterRecord.setAttribute("extAttr5", timesource);
 
             // Now write the SQM record
-            SqmWriteResult retWriteDemeterRecord = SqmDataCollector.getInstance(context)
+            ResultCode retWriteDemeterRecord = SqmDataCollector.getInstance(context)
                     .writeSQMRecord(demeterRecord);
             OmLogger.debug(TAG, new Object[]
             { "WriteSQMRecord returned:" + retWriteDemeterRecord });

@@ -20,23 +20,23 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.TelephonyManager;
 
 import com.sollevel.conn.mds.MdsUtil;
-import com.sollevel.demeter.MobileRecordUtil.CdmaIdentityData;
-import com.sollevel.demeter.MobileRecordUtil.CdmaRecordData;
-import com.sollevel.demeter.MobileRecordUtil.CdmaSignalData;
-import com.sollevel.demeter.MobileRecordUtil.GsmIdentityData;
-import com.sollevel.demeter.MobileRecordUtil.GsmRecordData;
-import com.sollevel.demeter.MobileRecordUtil.GsmSignalData;
-import com.sollevel.demeter.MobileRecordUtil.LteIdentityData;
-import com.sollevel.demeter.MobileRecordUtil.LteRecordData;
-import com.sollevel.demeter.MobileRecordUtil.LteSignalData;
-import com.sollevel.demeter.MobileRecordUtil.MobileInfo;
-import com.sollevel.demeter.MobileRecordUtil.WcdmaIdentityData;
-import com.sollevel.demeter.MobileRecordUtil.WcdmaRecordData;
-import com.sollevel.demeter.MobileRecordUtil.WcdmaSignalData;
+import com.sollevel.demeter.RecordContextBuilder.CdmaIdentityData;
+import com.sollevel.demeter.RecordContextBuilder.CdmaRecordData;
+import com.sollevel.demeter.RecordContextBuilder.CdmaSignalData;
+import com.sollevel.demeter.RecordContextBuilder.GsmIdentityData;
+import com.sollevel.demeter.RecordContextBuilder.GsmRecordData;
+import com.sollevel.demeter.RecordContextBuilder.GsmSignalData;
+import com.sollevel.demeter.RecordContextBuilder.LteIdentityData;
+import com.sollevel.demeter.RecordContextBuilder.LteRecordData;
+import com.sollevel.demeter.RecordContextBuilder.LteSignalData;
+import com.sollevel.demeter.RecordContextBuilder.MobileInfo;
+import com.sollevel.demeter.RecordContextBuilder.WcdmaIdentityData;
+import com.sollevel.demeter.RecordContextBuilder.WcdmaRecordData;
+import com.sollevel.demeter.RecordContextBuilder.WcdmaSignalData;
 import com.sollevel.demeter.records.CdmaIdentityRecord;
 import com.sollevel.demeter.records.CdmaIdentityRecord.CdmaIdentityRecordBuilder;
 import com.sollevel.demeter.records.CdmaRecord;
-import com.sollevel.demeter.records.CdmaRecord.CdmaRecordBuilder;
+
 import com.sollevel.demeter.records.CdmaSignalRecord;
 import com.sollevel.demeter.records.CdmaSignalRecord.CdmaSignalRecordBuilder;
 import com.sollevel.demeter.records.GsmIdentityRecord;
@@ -55,11 +55,11 @@ import com.sollevel.demeter.records.MobileRecord;
 import com.sollevel.demeter.records.MobileRecord.MobileRecordBuilder;
 import com.sollevel.demeter.records.RecordBuilderFactory;
 import com.sollevel.demeter.records.SignalStrengthRecord;
-import com.sollevel.demeter.records.SignalStrengthRecord.SignalStrengthRecordBuilder;
+
 import com.sollevel.demeter.records.WcdmaIdentityRecord;
 import com.sollevel.demeter.records.WcdmaIdentityRecord.WcdmaIdentityRecordBuilder;
 import com.sollevel.demeter.records.WcdmaRecord;
-import com.sollevel.demeter.records.WcdmaRecord.WcdmaRecordBuilder;
+
 import com.sollevel.permission.PermissionManager;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.OmLogger;
@@ -86,12 +86,12 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
     private CdmaIdentityRecordBuilder cdmaIdentityBuilder;
     private GsmSignalRecordBuilder gsmSignalBuilder;
     private LteSignalRecordBuilder lteSignalBuilder;
-    private SignalStrengthRecordBuilder wcdmaSignalBuilder;
+    private SignalStrengthRecord.Builder wcdmaSignalBuilder;
     private CdmaSignalRecordBuilder cdmaSignalBuilder;
     private GsmRecordBuilder gsmRecordBuilder;
     private LteRecordBuilder lteRecordBuilder;
-    private WcdmaRecordBuilder wcdmaRecordBuilder;
-    private CdmaRecordBuilder cdmaRecordBuilder;
+    private WcdmaRecord.Builder wcdmaRecordBuilder;
+    private CdmaRecord.Builder cdmaRecordBuilder;
     private MobileRecordBuilder mobileRecordBuilder;
 
     /**
@@ -119,7 +119,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
                 .createBuilder(16);
         lteSignalBuilder = (LteSignalRecordBuilder) RecordBuilderFactory
                 .createBuilder(20);
-        wcdmaSignalBuilder = (SignalStrengthRecordBuilder) RecordBuilderFactory
+        wcdmaSignalBuilder = (SignalStrengthRecord.Builder) RecordBuilderFactory
                 .createBuilder(22);
         cdmaSignalBuilder = (CdmaSignalRecordBuilder) RecordBuilderFactory
                 .createBuilder(18);
@@ -127,9 +127,9 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
                 .createBuilder(23);
         lteRecordBuilder = (LteRecordBuilder) RecordBuilderFactory
                 .createBuilder(24);
-        wcdmaRecordBuilder = (WcdmaRecordBuilder) RecordBuilderFactory
+        wcdmaRecordBuilder = (WcdmaRecord.Builder) RecordBuilderFactory
                 .createBuilder(25);
-        cdmaRecordBuilder = (CdmaRecordBuilder) RecordBuilderFactory
+        cdmaRecordBuilder = (CdmaRecord.Builder) RecordBuilderFactory
                 .createBuilder(26);
         mobileRecordBuilder = (MobileRecordBuilder) RecordBuilderFactory
                 .createBuilder(27);
@@ -153,7 +153,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         else
             identityData.earfcn = Integer.MAX_VALUE;
         
-        return MobileRecordUtil.buildLteIdentityRecord(lteIdentityBuilder, identityData);
+        return RecordContextBuilder.buildLteIdentityRecord(lteIdentityBuilder, identityData);
     }
     
     private LteRecord toLteRecord(long timeStamp, 
@@ -164,7 +164,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         recordData.timeStamp = timeStamp;
         recordData.lteIdentityRecord = identityRecord;
         recordData.lteSignalRecord = signalRecord;
-        return MobileRecordUtil.buildLteRecord(lteRecordBuilder, recordData);
+        return RecordContextBuilder.buildLteRecord(lteRecordBuilder, recordData);
     }
 
     private LteSignalRecord toLteSignalRecord(CellSignalStrengthLte signal)
@@ -188,7 +188,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
             signalData.rssnrLevel = Integer.MAX_VALUE;
         }
 
-        return MobileRecordUtil.buildLteSignalRecord(lteSignalBuilder, signalData);
+        return RecordContextBuilder.buildLteSignalRecord(lteSignalBuilder, signalData);
     }
 
     /**
@@ -222,7 +222,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
             info.cdmaRecords = cdmaRecords;
             info.radioTechnology = MdsUtil.getDetailedNetworkClass(context);
  
-            mobileRecord = MobileRecordUtil.buildMobileRecord(mobileRecordBuilder, info);
+            mobileRecord = RecordContextBuilder.buildMobileRecord(mobileRecordBuilder, info);
         }
 
         return mobileRecord;
@@ -237,7 +237,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         identityData.networkCode = identity.getMnc();
         identityData.scramblingCode = identity.getPsc();
         
-        return MobileRecordUtil.buildWcdmaIdentityRecord(wcdmaIdentityBuilder, identityData);        
+        return RecordContextBuilder.buildWcdmaIdentityRecord(wcdmaIdentityBuilder, identityData);        
     }
     
     private WcdmaRecord toWcdmaRecord(long timeStamp, 
@@ -249,7 +249,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         recordData.wcdmaIdentityRecord = identityRecord;
         recordData.wcdmaSignalRecord =signalRecord;
         
-        return MobileRecordUtil.buildWcdmaRecord(wcdmaRecordBuilder, recordData);
+        return RecordContextBuilder.buildWcdmaRecord(wcdmaRecordBuilder, recordData);
     }
 
     private SignalStrengthRecord toWcdmaSignalRecord(CellSignalStrengthWcdma signal)
@@ -259,7 +259,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         signalData.signalLevel = signal.getLevel();
         signalData.asuSignalLevel = signal.getAsuLevel();
         
-        return MobileRecordUtil.buildWcdmaSignalRecord(wcdmaSignalBuilder, signalData);
+        return RecordContextBuilder.buildWcdmaSignalRecord(wcdmaSignalBuilder, signalData);
     }
 
     private CdmaRecord toCdmaRecord(long timeStamp, 
@@ -271,7 +271,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         recordData.identityRecord = identityRecord;
         recordData.signalRecord = signalRecord;
         
-        return MobileRecordUtil.buildCdmaRecord(cdmaRecordBuilder, recordData);
+        return RecordContextBuilder.buildCdmaRecord(cdmaRecordBuilder, recordData);
     }
 
     private CdmaSignalRecord toCdmaSignalRecord(CellSignalStrengthCdma signal)
@@ -284,7 +284,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         signalData.evDBSignalLevel = signal.getCdmaEcio();
         signalData.asuSignalLevel = signal.getEvdoSnr();
 
-        return MobileRecordUtil.buildCdmaSignalRecord(cdmaSignalBuilder, signalData);
+        return RecordContextBuilder.buildCdmaSignalRecord(cdmaSignalBuilder, signalData);
     }
 
     private CdmaIdentityRecord toCdmaIdentityRecord(CellIdentityCdma identity)
@@ -296,7 +296,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         identityData.latitude = identity.getLatitude();
         identityData.longitude = identity.getLongitude();
 
-        return MobileRecordUtil.buildCdmaIdentityRecord(cdmaIdentityBuilder, identityData);
+        return RecordContextBuilder.buildCdmaIdentityRecord(cdmaIdentityBuilder, identityData);
     }
 
     private GsmIdentityRecord toGsmIdentityRecord(CellIdentityGsm identity)
@@ -307,7 +307,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         identityData.countryCode = identity.getMcc();
         identityData.networkCode = identity.getMnc();
 
-        return MobileRecordUtil.buildGSMIdentityRecord(gsmIdentityBuilder, identityData);
+        return RecordContextBuilder.buildGSMIdentityRecord(gsmIdentityBuilder, identityData);
     }
 
     private GsmRecord toGsmRecord(long timeStamp,
@@ -319,7 +319,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         recordData.gsmIdentityRecord = identityRecord;
         recordData.gsmSignalRecord = signalRecord;
 
-        return MobileRecordUtil.buildGSMRecord(gsmRecordBuilder, recordData);
+        return RecordContextBuilder.buildGSMRecord(gsmRecordBuilder, recordData);
     }
 
     /**
@@ -333,7 +333,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         signalData.signalLevel = signal.getLevel();
         signalData.asuSignalLevel = signal.getAsuLevel();
 
-        return MobileRecordUtil.buildGSMSignalRecord(gsmSignalBuilder, signalData);
+        return RecordContextBuilder.buildGSMSignalRecord(gsmSignalBuilder, signalData);
     }
 
     @Override

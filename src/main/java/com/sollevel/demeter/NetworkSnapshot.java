@@ -46,7 +46,7 @@ class NetworkSnapshot {
 		
 		if (other != null) {
 			// create a HashSet of all the AP's in the 'other' snapshot.
-			HashSet<String> otherAPs = new HashSet<String>();
+			HashSet<WifiNetwork.AccessPoint> otherAPs = new HashSet<WifiNetwork.AccessPoint>();
 			for (WifiNetwork network : other.networkMap.values()) {
 				otherAPs.addAll(network.getAccessPointList());
 			}
@@ -57,7 +57,7 @@ class NetworkSnapshot {
 			}
 			
 			// create a HashSet of all the AP's represented by this snapshot.
-			HashSet<String> ownAPs = new HashSet<String>();
+			HashSet<WifiNetwork.AccessPoint> ownAPs = new HashSet<WifiNetwork.AccessPoint>();
 			for (WifiNetwork network : networkMap.values()) {
 				ownAPs.addAll(network.getAccessPointList());
 			}

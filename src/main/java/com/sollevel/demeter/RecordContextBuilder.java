@@ -579,7 +579,7 @@ class RecordContextBuilder {
      * device info.
      */
     public static DeviceRecord buildDeviceRecord(
-            DeviceRecord.DeviceRecordBuilder builder, DeviceInfo deviceInfo) {
+            DeviceRecord.DeviceRecordBuilder builder, DeviceDetails deviceInfo) {
 
         DeviceRecord deviceRecord = null;
 
@@ -630,7 +630,7 @@ class RecordContextBuilder {
         return record;
     }
 
-    public static GsmRecord buildGSMRecord(GsmRecord.Builder builder,
+    public static GsmRecord buildGSMRecord(GsmRecord.GsmRecordBuilder builder,
             GsmRecordData data) {
         GsmRecord record = null;
         if (builder != null) {
@@ -809,7 +809,7 @@ class RecordContextBuilder {
      */
     public static List<NetworkRecord> buildNetworkRecordList(List<WifiNetwork> networkList) {
 
-        List<WifiNetwork.AccessPoint> apList;
+        java.util.Collection<WifiNetwork.AccessPoint> apList;
         ArrayList<NetworkRecord> nwRecordList = new ArrayList<NetworkRecord>();
 
         for (Iterator<WifiNetwork> iter = networkList.iterator(); iter.hasNext();) {
@@ -1087,7 +1087,7 @@ class RecordContextBuilder {
         public String provider;
     }
 
-    public static class DeviceInfo {
+    public static class DeviceDetails {
         public String installId;
         public String manufacturerName;
         public String modelName;

@@ -10,7 +10,7 @@ import com.sollevel.util.StringUtil2;
  * Formats a connection record as XML, with wifi, location class, link and optional geoLocation
  * sections.
  */
-class ConnectionRecord extends SqmBaseRecord
+class ConnectionRecord extends SqmRecord
 {
 
     /**

@@ -8,7 +8,7 @@ import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.activation.NetworkType;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
-import com.sollevel.conn.Network;
+
 import com.sollevel.conn.status.ConnectivityFlags;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.events.OMConnectionProgressEvent;
@@ -90,12 +90,12 @@ public class SqmConnectionHelper extends StateMachineThread {
 		private final ConnectionStatus connectionState;
 		private final NetworkType networkType;
 		private final ConnectionSource connectionMode;
-		private final Network network;
+		private final com.sollevel.conn.ConnectionRecord network;
 		private final int statusCode;
 		private final GroupAccumulator accumulator;
 		private final Object extras;
 		private ConnectionProgressEvent(ConnectionStatus state, NetworkType netType, ConnectionSource connSrc,
-				Network network, int statusCode, GroupAccumulator accumulator, Object extras) {
+				com.sollevel.conn.ConnectionRecord network, int statusCode, GroupAccumulator accumulator, Object extras) {
 			super("ConnectionProgressEvent");
 			this.connectionState = state;
 			this.networkType = netType;

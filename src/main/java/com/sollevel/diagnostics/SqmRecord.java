@@ -2,8 +2,8 @@ package com.sollevel.diagnostics;
 
 import android.content.Context;
 
-import com.sollevel.sqm.SqmAttributes;
-import com.sollevel.sqm._SqmRecord;
+import com.sollevel.sqm.SqmBaseRecord;
+
 import com.sollevel.util.AppUtil;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.io.File;
  * Base for SQM connection records written as XML. buildXml emits elements in a fixed order and
  * leaves out any attribute whose value is null or empty.
  */
-abstract class SqmRecord extends SqmAttributes  implements _SqmRecord {
+abstract class SqmRecord extends SqmBaseRecord  implements com.sollevel.sqm.SqmRecord {
 	private String recType;
 	private String subRecType;
 	

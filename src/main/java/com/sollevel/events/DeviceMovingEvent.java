@@ -1,2 +1,14 @@
 package com.sollevel.events;
-public class DeviceMovingEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Activity detection found the device moving or still.
+ */
+public class DeviceMovingEvent extends OMEvent {
+
+    private final boolean moving;
+
+    public DeviceMovingEvent(boolean moving) {
+        this.moving = moving;
+    }
+}

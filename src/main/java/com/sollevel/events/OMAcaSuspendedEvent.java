@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMAcaSuspendedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The ACA registration check found the device suspended.
+ */
+public class OMAcaSuspendedEvent extends OMEvent {
+}

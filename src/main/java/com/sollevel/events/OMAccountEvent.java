@@ -1,2 +1,9 @@
 package com.sollevel.events;
-public class OMAccountEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Base of the account events (account change, credentials checked, domain in the user name)
+ * that the app tracker hands to its account analytics helper.
+ */
+public abstract class OMAccountEvent extends OMEvent {
+}

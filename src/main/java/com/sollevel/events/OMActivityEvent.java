@@ -1,2 +1,25 @@
 package com.sollevel.events;
-public class OMActivityEvent extends OMEvent { /*SKELETON*/ }
+
+import android.app.Activity;
+
+/**
+ * An activity started or stopped.
+ */
+public class OMActivityEvent extends OMEvent {
+
+    private final Activity activity;
+    private final boolean start;
+
+    public OMActivityEvent(Activity activity, boolean start) {
+        this.activity = activity;
+        this.start = start;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public boolean isStart() {
+        return start;
+    }
+}

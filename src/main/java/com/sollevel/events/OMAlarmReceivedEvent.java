@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMAlarmReceivedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A notification alarm went off.
+ */
+public class OMAlarmReceivedEvent extends OMEvent {
+}

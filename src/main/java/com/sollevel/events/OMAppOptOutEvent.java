@@ -1,2 +1,18 @@
 package com.sollevel.events;
-public class OMAppOptOutEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Opt in or out of analytics data collection.
+ */
+public class OMAppOptOutEvent extends OMEvent {
+
+    private final boolean appOptOut;
+
+    public OMAppOptOutEvent(boolean appOptOut) {
+        this.appOptOut = appOptOut;
+    }
+
+    public boolean getAppOptOut() {
+        return appOptOut;
+    }
+}

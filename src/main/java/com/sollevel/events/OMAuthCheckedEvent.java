@@ -1,2 +1,24 @@
 package com.sollevel.events;
-public class OMAuthCheckedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The credentials were checked.
+ */
+public class OMAuthCheckedEvent extends OMAccountEvent {
+
+    private final boolean lateCredentialscheck;
+    private final boolean credentialsChecked;
+
+    public OMAuthCheckedEvent(boolean lateCredentialscheck, boolean credentialsChecked) {
+        this.lateCredentialscheck = lateCredentialscheck;
+        this.credentialsChecked = credentialsChecked;
+    }
+
+    public boolean isLateCredentialscheck() {
+        return lateCredentialscheck;
+    }
+
+    public boolean isCredentialsChecked() {
+        return credentialsChecked;
+    }
+}

@@ -1,2 +1,19 @@
 package com.sollevel.events;
-public class OMAuthenticatorEvent extends OMEvent { /*SKELETON*/ }
+
+import com.sollevel.auth.AuthNotification;
+
+/**
+ * Progress or result reported by an authenticator.
+ */
+public class OMAuthenticatorEvent extends OMEvent {
+
+    private final AuthNotification authNotification;
+
+    public OMAuthenticatorEvent(AuthNotification authNotification) {
+        this.authNotification = authNotification;
+    }
+
+    public AuthNotification getAuthNotification() {
+        return authNotification;
+    }
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMBootCompletedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The device finished booting.
+ */
+public class OMBootCompletedEvent extends OMEvent {
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMConnectionAnalyticsBaseEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Base of the events that TrackerService hands to the connection analytics handler.
+ */
+public abstract class OMConnectionAnalyticsBaseEvent extends OMEvent {
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMConnectivityCheckEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A connectivity check was requested.
+ */
+public class OMConnectivityCheckEvent extends OMEvent {
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMDomainATUsernameEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The user typed a domain into the user-name field (user@domain).
+ */
+public class OMDomainATUsernameEvent extends OMAccountEvent {
+}

@@ -1,2 +1,18 @@
 package com.sollevel.events;
-public class OMFhisWebViewReqRespEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A request/response path seen by the FHIS web view.
+ */
+public class OMFhisWebViewReqRespEvent extends OMEvent {
+
+    private final String reqResp;
+
+    public OMFhisWebViewReqRespEvent(String reqResp) {
+        this.reqResp = reqResp;
+    }
+
+    public String getReqResp() {
+        return reqResp;
+    }
+}

@@ -1,2 +1,18 @@
 package com.sollevel.events;
-public class OMFhisWebViewStatusEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Final status of the FHIS web view.
+ */
+public class OMFhisWebViewStatusEvent extends OMEvent {
+
+    private final int errorCode;
+
+    public OMFhisWebViewStatusEvent(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

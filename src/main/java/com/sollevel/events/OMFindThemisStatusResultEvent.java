@@ -1,2 +1,25 @@
 package com.sollevel.events;
-public class OMFindThemisStatusResultEvent extends OMEvent { /*SKELETON*/ }
+
+import com.sollevel.conn.wlan.WifiNetwork;
+
+/**
+ * Whether a Themis status was found for a network.
+ */
+public class OMFindThemisStatusResultEvent extends OMEvent {
+
+    private final WifiNetwork network;
+    private final boolean themisStatusFound;
+
+    public OMFindThemisStatusResultEvent(WifiNetwork network, boolean themisStatusFound) {
+        this.network = network;
+        this.themisStatusFound = themisStatusFound;
+    }
+
+    public WifiNetwork getNetwork() {
+        return network;
+    }
+
+    public boolean isThemisStatusFound() {
+        return themisStatusFound;
+    }
+}

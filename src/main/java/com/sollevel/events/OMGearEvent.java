@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMGearEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Base of the wearable (Gear) events reported to analytics.
+ */
+public abstract class OMGearEvent extends OMEvent {
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMGearPairedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A wearable was paired.
+ */
+public class OMGearPairedEvent extends OMGearEvent {
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMHeartBeatRecordEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Time to write a heartbeat record.
+ */
+public class OMHeartBeatRecordEvent extends OMEvent {
+}

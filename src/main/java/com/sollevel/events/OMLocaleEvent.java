@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMLocaleEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The app locale changed; locale-dependent configuration is reloaded.
+ */
+public class OMLocaleEvent extends OMEvent {
+}

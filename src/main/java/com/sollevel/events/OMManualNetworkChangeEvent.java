@@ -1,2 +1,15 @@
 package com.sollevel.events;
-public class OMManualNetworkChangeEvent extends OMEvent { /*SKELETON*/ }
+
+import java.util.List;
+
+/**
+ * The user changed the list of excluded networks.
+ */
+public class OMManualNetworkChangeEvent extends OMEvent {
+
+    private final List<String> networks;
+
+    public OMManualNetworkChangeEvent(List<String> networks) {
+        this.networks = networks;
+    }
+}

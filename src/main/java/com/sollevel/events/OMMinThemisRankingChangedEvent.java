@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMMinThemisRankingChangedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The minimum Themis ranking setting changed.
+ */
+public class OMMinThemisRankingChangedEvent extends OMEvent {
+}

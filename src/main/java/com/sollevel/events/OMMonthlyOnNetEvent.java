@@ -1,2 +1,14 @@
 package com.sollevel.events;
-public class OMMonthlyOnNetEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The first on-net connection of a month.
+ */
+public class OMMonthlyOnNetEvent extends OMEvent {
+
+    private final String onNetCalendar;
+
+    public OMMonthlyOnNetEvent(String onNetCalendar) {
+        this.onNetCalendar = onNetCalendar;
+    }
+}

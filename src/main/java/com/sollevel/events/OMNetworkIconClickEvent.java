@@ -1,2 +1,14 @@
 package com.sollevel.events;
-public class OMNetworkIconClickEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The network icon was clicked (popup shown or closed).
+ */
+public class OMNetworkIconClickEvent extends OMEvent {
+
+    private final boolean clicked;
+
+    public OMNetworkIconClickEvent(boolean clicked) {
+        this.clicked = clicked;
+    }
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMPolicyLoadedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The connection-manager policies were (re)loaded.
+ */
+public class OMPolicyLoadedEvent extends OMEvent {
+}

@@ -1,2 +1,26 @@
 package com.sollevel.events;
-public class OMPreConnectEvent extends OMEvent { /*SKELETON*/ }
+
+import com.sollevel.activation.ConnectionSource;
+import com.sollevel.conn.wlan.WifiNetwork;
+
+/**
+ * A connection to this network is about to start.
+ */
+public class OMPreConnectEvent extends OMConnectionAnalyticsBaseEvent {
+
+    private final WifiNetwork wifiNetwork;
+    private final ConnectionSource connectionMode;
+
+    public OMPreConnectEvent(WifiNetwork wifiNetwork, ConnectionSource connectionMode) {
+        this.wifiNetwork = wifiNetwork;
+        this.connectionMode = connectionMode;
+    }
+
+    public WifiNetwork getWifiNetwork() {
+        return wifiNetwork;
+    }
+
+    public ConnectionSource getConnectionMode() {
+        return connectionMode;
+    }
+}

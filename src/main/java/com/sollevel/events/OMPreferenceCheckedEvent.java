@@ -1,2 +1,31 @@
 package com.sollevel.events;
-public class OMPreferenceCheckedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A preference was switched on or off.
+ */
+public class OMPreferenceCheckedEvent extends OMEvent {
+
+    private final PreferenceType preferenceType;
+    private final boolean enabled;
+
+    public OMPreferenceCheckedEvent(PreferenceType preferenceType, boolean enabled) {
+        this.preferenceType = preferenceType;
+        this.enabled = enabled;
+    }
+
+    public PreferenceType getPreferenceType() {
+        return preferenceType;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public enum PreferenceType {
+        NOTIFICATIONS,
+        AUTO_CONNECT,
+        DS_DEBUG_MODE,
+        FHIS_DEBUG_MODE
+    }
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMPreferenceProfileChangeEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The active preference profile changed.
+ */
+public class OMPreferenceProfileChangeEvent extends OMEvent {
+}

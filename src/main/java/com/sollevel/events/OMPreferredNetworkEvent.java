@@ -1,2 +1,24 @@
 package com.sollevel.events;
-public class OMPreferredNetworkEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A network was added to or removed from the preferred list.
+ */
+public class OMPreferredNetworkEvent extends OMEvent {
+
+    private final String ssid;
+    private final boolean preferred;
+
+    public OMPreferredNetworkEvent(String ssid, boolean preferred) {
+        this.ssid = ssid;
+        this.preferred = preferred;
+    }
+
+    public String getSsid() {
+        return ssid;
+    }
+
+    public boolean isPreferred() {
+        return preferred;
+    }
+}

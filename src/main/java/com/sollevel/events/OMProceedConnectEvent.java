@@ -1,2 +1,26 @@
 package com.sollevel.events;
-public class OMProceedConnectEvent extends OMEvent { /*SKELETON*/ }
+
+import com.sollevel.activation.ConnectionSource;
+import com.sollevel.conn.wlan.WifiNetwork;
+
+/**
+ * The policies let a connection to this network go ahead.
+ */
+public class OMProceedConnectEvent extends OMEvent {
+
+    private final WifiNetwork wifiNetwork;
+    private final ConnectionSource connectionMode;
+
+    public OMProceedConnectEvent(WifiNetwork wifiNetwork, ConnectionSource connectionMode) {
+        this.wifiNetwork = wifiNetwork;
+        this.connectionMode = connectionMode;
+    }
+
+    public WifiNetwork getWifiNetwork() {
+        return wifiNetwork;
+    }
+
+    public ConnectionSource getConnectionMode() {
+        return connectionMode;
+    }
+}

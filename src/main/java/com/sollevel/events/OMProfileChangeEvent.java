@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMProfileChangeEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The profile changed.
+ */
+public class OMProfileChangeEvent extends OMEvent {
+}

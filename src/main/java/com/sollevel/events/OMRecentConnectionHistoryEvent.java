@@ -1,2 +1,19 @@
 package com.sollevel.events;
-public class OMRecentConnectionHistoryEvent extends OMEvent { /*SKELETON*/ }
+
+import com.sollevel.conn.ConnectionRecord;
+
+/**
+ * A connection history record was written.
+ */
+public class OMRecentConnectionHistoryEvent extends OMEvent {
+
+    private final com.sollevel.config.ConnectionRecord connectionRecord;
+
+    public OMRecentConnectionHistoryEvent(com.sollevel.config.ConnectionRecord connectionRecord) {
+        this.connectionRecord = connectionRecord;
+    }
+
+    public com.sollevel.config.ConnectionRecord getConnectionRecord() {
+        return connectionRecord;
+    }
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMRequestAcaReissueEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Asks the ACA migration manager to have the credentials reissued.
+ */
+public class OMRequestAcaReissueEvent extends OMEvent {
+}

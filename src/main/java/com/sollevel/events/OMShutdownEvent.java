@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMShutdownEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The device is shutting down.
+ */
+public class OMShutdownEvent extends OMEvent {
+}

@@ -1,2 +1,19 @@
 package com.sollevel.events;
-public class OMThemisFalsePositiveResponseEvent extends OMEvent { /*SKELETON*/ }
+
+import com.sollevel.conn.wlan.WifiNetwork;
+
+/**
+ * Themis reported this network as a false positive.
+ */
+public class OMThemisFalsePositiveResponseEvent extends OMEvent {
+
+    private final WifiNetwork network;
+
+    public OMThemisFalsePositiveResponseEvent(WifiNetwork network) {
+        this.network = network;
+    }
+
+    public WifiNetwork getNetwork() {
+        return network;
+    }
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMThemisProbeStarted extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A Themis probe started.
+ */
+public class OMThemisProbeStarted extends OMEvent {
+}

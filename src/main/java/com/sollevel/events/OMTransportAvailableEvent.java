@@ -1,2 +1,19 @@
 package com.sollevel.events;
-public class OMTransportAvailableEvent extends OMEvent { /*SKELETON*/ }
+
+import com.sollevel.conn.NetworkHandle;
+
+/**
+ * A requested transport network became available.
+ */
+public class OMTransportAvailableEvent extends OMEvent {
+
+    private final NetworkHandle transportNetwork;
+
+    public OMTransportAvailableEvent(NetworkHandle transportNetwork) {
+        this.transportNetwork = transportNetwork;
+    }
+
+    public NetworkHandle getTransportNetwork() {
+        return transportNetwork;
+    }
+}

@@ -1,2 +1,19 @@
 package com.sollevel.events;
-public class OMTransportLostEvent extends OMEvent { /*SKELETON*/ }
+
+import com.sollevel.conn.NetworkHandle;
+
+/**
+ * A requested transport network was lost.
+ */
+public class OMTransportLostEvent extends OMEvent {
+
+    private final NetworkHandle transportNetwork;
+
+    public OMTransportLostEvent(NetworkHandle transportNetwork) {
+        this.transportNetwork = transportNetwork;
+    }
+
+    public NetworkHandle getTransportNetwork() {
+        return transportNetwork;
+    }
+}

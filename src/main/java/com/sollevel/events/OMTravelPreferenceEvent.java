@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMTravelPreferenceEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Base of the travel-preference events reported to analytics.
+ */
+public abstract class OMTravelPreferenceEvent extends OMEvent {
+}

@@ -1,2 +1,18 @@
 package com.sollevel.events;
-public class OMTravelPreferenceRegionDownloadedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A travel region was downloaded.
+ */
+public class OMTravelPreferenceRegionDownloadedEvent extends OMTravelPreferenceEvent {
+
+    private final String region;
+
+    public OMTravelPreferenceRegionDownloadedEvent(String region) {
+        this.region = region;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+}

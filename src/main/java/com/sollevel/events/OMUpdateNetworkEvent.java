@@ -1,2 +1,24 @@
 package com.sollevel.events;
-public class OMUpdateNetworkEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Result of a manual profile update.
+ */
+public class OMUpdateNetworkEvent extends OMConnectionAnalyticsBaseEvent {
+
+    private final UpdateNetworkAction updateNetworkAction;
+
+    public OMUpdateNetworkEvent(UpdateNetworkAction updateNetworkAction) {
+        this.updateNetworkAction = updateNetworkAction;
+    }
+
+    public UpdateNetworkAction getUpdateNetworkAction() {
+        return updateNetworkAction;
+    }
+
+    public enum UpdateNetworkAction {
+        AVAILABLE,
+        NOT_AVAILABLE,
+        FAILED
+    }
+}

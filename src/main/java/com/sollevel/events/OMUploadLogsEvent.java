@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMUploadLogsEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Collected logs are ready to be uploaded.
+ */
+public class OMUploadLogsEvent extends OMEvent {
+}

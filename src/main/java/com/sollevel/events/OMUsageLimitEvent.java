@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMUsageLimitEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * Base of the usage-limit events reported to analytics.
+ */
+public abstract class OMUsageLimitEvent extends OMEvent {
+}

@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMUsageLimitReachedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The mobile-data usage limit was reached.
+ */
+public class OMUsageLimitReachedEvent extends OMUsageLimitEvent {
+}

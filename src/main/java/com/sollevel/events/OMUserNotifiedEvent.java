@@ -1,2 +1,8 @@
 package com.sollevel.events;
-public class OMUserNotifiedEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * The user opened the authentication-failure notification.
+ */
+public class OMUserNotifiedEvent extends OMEvent {
+}

@@ -1,2 +1,24 @@
 package com.sollevel.events;
-public class OMWiFiNetworkExclusiveChangeEvent extends OMEvent { /*SKELETON*/ }
+
+
+/**
+ * A network was made exclusive or no longer exclusive.
+ */
+public class OMWiFiNetworkExclusiveChangeEvent extends OMEvent {
+
+    private final String ssid;
+    private final boolean exclusiveOn;
+
+    public OMWiFiNetworkExclusiveChangeEvent(String ssid, boolean exclusiveOn) {
+        this.ssid = ssid;
+        this.exclusiveOn = exclusiveOn;
+    }
+
+    public String getSsid() {
+        return ssid;
+    }
+
+    public boolean isExclusiveOn() {
+        return exclusiveOn;
+    }
+}

@@ -143,25 +143,25 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 		}
 	};
 
-	private HttpCallbackListener listener;
+	private HttpCallback listener;
 	/** user agent to be used by HTTP requests */
 	private String							userAgent;
 
-	public OMHttpClient(HttpCallbackListener listener, String userAgent) {
+	public OMHttpClient(HttpCallback listener, String userAgent) {
 		this.listener = listener;
 		this.userAgent = userAgent;
 		this.certificates = null;
 		initHttpClient();
 	}
 
-	public OMHttpClient(HttpCallbackListener listener, String userAgent, boolean printStackTrace) {
+	public OMHttpClient(HttpCallback listener, String userAgent, boolean printStackTrace) {
 		this.listener = listener;
 		this.userAgent = userAgent;
 		this.certificates = null;
 		initHttpClient();
 	}
 	
-	public OMHttpClient(HttpCallbackListener listener, String userAgent, String certficates[]) {
+	public OMHttpClient(HttpCallback listener, String userAgent, String certficates[]) {
 		this.listener = listener;
 		this.userAgent = userAgent;
 		this.certificates = certficates;
@@ -275,7 +275,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 			} catch (URISyntaxException u) {
 				exceptionRaised = true;
 				OmLogger.info(logTag, "requestUrl:" + u.getMessage());
-				requestUrl = new RequestUrlEncoder().encodeUrl(requestUrl);	
+				requestUrl = new IPassURLEncoder().encodeUrl(requestUrl);	
 				OmLogger.info(logTag, "encoded requestUrl:" + requestUrl);
 				uri = new URI(requestUrl);
 				exceptionRaised = false;
@@ -574,25 +574,22 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 
 	}
 
-	@Override
 	public void sendHttpRequest(String targetUrl, int requestMethod, String postData) {
 		sendHttpRequest(targetUrl, requestMethod, postData, 0);
 	}
 
-	@Override
 	public void sendHttpRequest(String targetUrl, int requestMethod, String postData, int totalAttempts) {
 			OmLogger.info(logTag, "HttpInterface::sendHttpInterface starting the thread...");
 			this.requestInfo = new HttpRequest2(1, targetUrl, requestMethod, postData, totalAttempts,false);
 			startThread();
 	}
 
-	@Override
 	public void sendHttpRequest(String targetUrl, int requestMethod, String postData, ResponseHandler hndlr) {
 		setHandler(hndlr);
 		sendHttpRequest(targetUrl, requestMethod, postData,  0);
 	}
 
-	@Override public void sendHttpRequest(String targetUrl, int requestMethod, String postData, ResponseHandler hndlr, boolean sync, int timeoutSecs) {
+	public void sendHttpRequest(String targetUrl, int requestMethod, String postData, ResponseHandler hndlr, boolean sync, int timeoutSecs) {
 		setHandler(hndlr);
 		sendHttpRequest(targetUrl, requestMethod, postData, sync, timeoutSecs);
 	}
@@ -607,7 +604,6 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 		return true;
 	}
 
-	@Override
 	public boolean sendHttpRequest(String targetUrl, int requestMethod, String postData, boolean sync, int timeoutSec) {
 		setConnectTimeout(timeoutSec * 1000);
 		requestInfo = new HttpRequest2(1, targetUrl, requestMethod, postData, 0, sync);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.sollevel.http.AllowAllSSLSetup;
-import com.sollevel.http.RequestUrlEncoder;
+import com.sollevel.http.IPassURLEncoder;
 import com.sollevel.util.AppConstants;
 import com.sollevel.util.OmLogger;
 
@@ -255,7 +255,7 @@ public class HttpClient extends HttpHandler
                 } catch(URISyntaxException e)
                 {
                     OmLogger.i(logTag, "requestUrl:" + e.getMessage());
-                    requestUrl = (new RequestUrlEncoder()).encodeUrl(requestUrl);
+                    requestUrl = (new IPassURLEncoder()).encodeUrl(requestUrl);
                     OmLogger.i(logTag, "encoded requestUrl:" + requestUrl);
                 }
 		        

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.sollevel.R;
+import com.sollevel.accumulator.GroupAccumulator;
 import com.sollevel.accumulator.Accumulator;
-import com.sollevel.accumulator.AccumulatorElement;
 import com.sollevel.history.JsonLogDatabase;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.events.OMUploadLogsEvent;
-import com.sollevel.profile.UserProfile;
-import com.sollevel.util.DeviceUtil;
-import com.sollevel.util.ExtendedFile;
-import com.sollevel.util.LogUtil;
-import com.sollevel.util.SessionUtil;
-import com.sollevel.util.SnapshotUtil;
-import com.sollevel.util.StringUtil;
+import com.sollevel.config.UserPreferences;
+import com.sollevel.util.AppUtil;
+import com.sollevel.util.CopyableFile;
+import com.sollevel.util.OmLogger;
+import com.sollevel.util.JsessionIdUtil;
+import com.sollevel.util.DeviceSnapshotLog;
+import com.sollevel.util.StringUtil2;
 import com.sollevel.util.ZipUtil;
 
 import java.io.BufferedWriter;
@@ -84,7 +84,7 @@ public class JsonLogCollector {
     }
 
     public synchronized void collectConnectionLogsInSync(final String txid, final String ssid, final String nai,
-                                                         final Accumulator acc, final boolean isUserInitiated) {
+                                                         final GroupAccumulator acc, final boolean isUserInitiated) {
         // Runs on the calling thread. There is no activation reason, and no upload event is
         // broadcast.
         String flow = "connection";
@@ -95,7 +95,7 @@ public class JsonLogCollector {
      * Collects logs on a new thread
      */
     public synchronized void collectLogs(final String flow, final String txid, final String ssid, final String nai,
-                                         final String logsDir, final Accumulator acc, final boolean isUserInitiated, final boolean showSnackbar) {
+                                         final String logsDir, final GroupAccumulator acc, final boolean isUserInitiated, final boolean showSnackbar) {
 
         // The lock here only covers starting the thread. The worker then waits for the instance
         // lock in saveLogs, so collections still run one at a time. This method returns before any
@@ -140,17 +140,17 @@ public class JsonLogCollector {
      * @param showentry  : stored as user initiated flag and used for the ticket type
      * @param pushNotify : if an upload logs event is broadcast after the activation zip is created
      */
-    private synchronized void saveLogs(String flow, String sub, String ssid, String nai, String reason, Accumulator acc,
+    private synchronized void saveLogs(String flow, String sub, String ssid, String nai, String reason, GroupAccumulator acc,
                                        boolean showentry, boolean pushNotify) {
         // sub receives the txid. Nothing is recorded or zipped unless free space exceeds
         // internal_memory_space.
-        LogUtil.i("SMC.JsonLogCollector", "Initiating Log collection");
+        OmLogger.i("SMC.JsonLogCollector", "Initiating Log collection");
         // Runs before the space check, so it happens even when nothing else is written.
-        SnapshotUtil.createSnapshot(context, false);
+        DeviceSnapshotLog.createSnapshot(context, false);
 
         //Check if enough internal memory is available
-        long availableSpace = DeviceUtil.getFreeInternalMemoryInKB();
-        File sendFolder = DeviceUtil.getSubDirectory(context, "JsonLogs", "send");
+        long availableSpace = AppUtil.getFreeInternalMemoryInKB();
+        File sendFolder = AppUtil.getSubDirectory(context, "JsonLogs", "send");
         // Measured before performMaintenance, so the trim decision below uses the size from before
         // stale zips were removed.
         long currentFolderSize = folderSize(sendFolder);
@@ -164,7 +164,7 @@ public class JsonLogCollector {
                 trimLogFolder(sendFolder);
             }
 
-            File tempDirectory = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp");
+            File tempDirectory = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
             String logTimestamp = getTimestamp(acc);
             // Example: ConnectionStartMillis "1234567890123" gives "log_1234567890123", stored as
             // send/log_1234567890123.zip. Two collections with the same timestamp map to the same
@@ -177,9 +177,9 @@ public class JsonLogCollector {
             switch (flow) {
                 case "activation": {
                     TicketHelper.ActivationMetaDataInfo activationInfo =
-                            new TicketHelper.ActivationMetaDataInfo(sub, logTimestamp, DeviceUtil.getAppId(context),
+                            new TicketHelper.ActivationMetaDataInfo(sub, logTimestamp, AppUtil.getAppId(context),
                                     com.fendatro.smartconnect.activation.ActivationManager.getActivationType(),
-                                    SessionUtil.getJsessionId(), reason);
+                                    JsessionIdUtil.getJsessionId(), reason);
 
                     // The row is inserted first, and the zip is built only when the insert returns
                     // a positive id, so a zip is never built without its row.
@@ -220,7 +220,7 @@ public class JsonLogCollector {
             // no case.
             deleteLegacyLogFiles();
         } else {
-            LogUtil.e("SMC.JsonLogCollector", "Not enough space in internal memory. Not writing logs");
+            OmLogger.e("SMC.JsonLogCollector", "Not enough space in internal memory. Not writing logs");
         }
     }
 
@@ -229,8 +229,8 @@ public class JsonLogCollector {
      */
     private void deleteLegacyLogFiles() {
         String logDirPath = context.getDir("LOG", Context.MODE_PRIVATE).getAbsolutePath();
-        LogUtil.deleteLogFile(logDirPath + File.separator + "log1.json");
-        LogUtil.deleteLogFile(logDirPath + File.separator + "log2.json");
+        OmLogger.deleteLogFile(logDirPath + File.separator + "log1.json");
+        OmLogger.deleteLogFile(logDirPath + File.separator + "log2.json");
     }
 
     /**
@@ -258,10 +258,10 @@ public class JsonLogCollector {
      */
     private void deleteSentZip(String zipFileName) {
         // Null or empty names are skipped, so no "send/.zip" path is built.
-        if (!StringUtil.isNullOrEmpty(zipFileName)) {
-            File sentDir = DeviceUtil.getSubDirectory(context, "JsonLogs", "send");
+        if (!StringUtil2.isNullOrEmpty(zipFileName)) {
+            File sentDir = AppUtil.getSubDirectory(context, "JsonLogs", "send");
             String sentZip = sentDir.getAbsolutePath() + File.separator + zipFileName + ".zip";
-            ExtendedFile sentFile = new ExtendedFile(sentZip);
+            CopyableFile sentFile = new CopyableFile(sentZip);
             if (sentZip.contains(zipFileName)) {
                 sentFile.delete();
             }
@@ -274,11 +274,11 @@ public class JsonLogCollector {
     private void cleanupTempDir() {
         try {
             // Failures are only logged; the zip has already been written by this point.
-            String dir = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp").getAbsolutePath();
-            ExtendedFile folder = new ExtendedFile(dir);
+            String dir = AppUtil.getSubDirectory(context, "JsonLogs", "temp").getAbsolutePath();
+            CopyableFile folder = new CopyableFile(dir);
             folder.delete();
         } catch (Exception e) {
-            LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+            OmLogger.e("SMC.JsonLogCollector", e.getMessage());
         }
     }
 
@@ -329,14 +329,14 @@ public class JsonLogCollector {
         }
     }
 
-    private String getTimestamp(Accumulator acc) {
+    private String getTimestamp(GroupAccumulator acc) {
         String timestamp;
         // ConnectionStartMillis is used only for an accumulator named "ConnectionInfo"; otherwise
         // the current time is used. The value is not checked to be numeric before it becomes part
         // of the zip name.
         if (acc != null && acc.getName() != null && acc.getName().equals("ConnectionInfo")) {
             timestamp = acc.getValue("ConnectionStartMillis");
-            if (StringUtil.isNullOrEmpty(timestamp)) {
+            if (StringUtil2.isNullOrEmpty(timestamp)) {
                 timestamp = String.valueOf(System.currentTimeMillis());
             }
         } else {
@@ -351,7 +351,7 @@ public class JsonLogCollector {
      *
      * @return JSON string of ticket info properties
      */
-    private String buildTicketInfo(Accumulator acc, boolean showentry) {
+    private String buildTicketInfo(GroupAccumulator acc, boolean showentry) {
         // A null acc yields the JSON of an empty ConnectionInfo. With an "Authentication" child,
         // type is "auth" when showentry is set and "" otherwise, and auth entries are listed.
         // Without one, type is "connection" and the method comes from NetworkInfo.
@@ -360,32 +360,32 @@ public class JsonLogCollector {
         int connectionStatusCode;
         TicketHelper.ConnectionInfo info = new TicketHelper.ConnectionInfo();
         if (acc != null) {
-            Accumulator authAcc = acc.getAccumulator("Authentication");
+            GroupAccumulator authAcc = acc.getAccumulator("Authentication");
             if (authAcc != null) {
                 TicketHelper.ConnectionInfo.AuthInfo auth;
                 type = (showentry) ? "auth" : "";
                 info.type = type;
                 sessionId = acc.getValue("baseSessionId");
-                info.sessionId = (StringUtil.isNullOrEmpty(sessionId)) ? "" : sessionId;
+                info.sessionId = (StringUtil2.isNullOrEmpty(sessionId)) ? "" : sessionId;
                 String connectStatusCode = acc.getValue("connectionStatusCode");
-                if (!StringUtil.isNullOrEmpty(connectStatusCode)) {
+                if (!StringUtil2.isNullOrEmpty(connectStatusCode)) {
                     // Integer.parseInt throws NumberFormatException on non-numeric text, and it is
                     // not caught in this method.
                     connectionStatusCode = Integer.parseInt(connectStatusCode);
                     info.connectionStatusCode = connectionStatusCode;
                 }
-                for (AccumulatorElement item : authAcc.getList()) {
-                    if (item != null && item instanceof Accumulator) {
-                        Accumulator auths = (Accumulator) item;
+                for (Accumulator item : authAcc.getList()) {
+                    if (item != null && item instanceof GroupAccumulator) {
+                        GroupAccumulator auths = (GroupAccumulator) item;
                         auth = new TicketHelper.ConnectionInfo.AuthInfo();
 
                         String authCode = auths.getValue("connectionStatus");
                         // Only children whose connectionStatus is "0" become auth entries.
-                        if (!StringUtil.isNullOrEmpty(authCode) && authCode.equalsIgnoreCase("0")) {
+                        if (!StringUtil2.isNullOrEmpty(authCode) && authCode.equalsIgnoreCase("0")) {
 
                             auth.method = auths.getName();
                             String authStatusCode = auths.getValue("connectionStatusCode");
-                            if (!StringUtil.isNullOrEmpty(authStatusCode)) {
+                            if (!StringUtil2.isNullOrEmpty(authStatusCode)) {
                                 // Each matching child overwrites the top-level code, so the last
                                 // matching child decides info.connectionStatusCode.
                                 connectionStatusCode = Integer.parseInt(authStatusCode);
@@ -393,7 +393,7 @@ public class JsonLogCollector {
                                 auth.connectionStatusCode = connectionStatusCode;
                             }
                             String sesId = auths.getValue("sessionId");
-                            if (!StringUtil.isNullOrEmpty(sesId)) {
+                            if (!StringUtil2.isNullOrEmpty(sesId)) {
                                 auth.sessionId = sesId;
                             }
                             info.authEntries.add(auth);
@@ -404,16 +404,16 @@ public class JsonLogCollector {
                 type = "connection";
                 info.type = type;
                 sessionId = acc.getValue("baseSessionId");
-                info.sessionId = (StringUtil.isNullOrEmpty(sessionId)) ? "" : sessionId;
+                info.sessionId = (StringUtil2.isNullOrEmpty(sessionId)) ? "" : sessionId;
                 String statusCode = acc.getValue("connectionStatusCode");
-                if (!StringUtil.isNullOrEmpty(statusCode)) {
+                if (!StringUtil2.isNullOrEmpty(statusCode)) {
                     connectionStatusCode = Integer.parseInt(statusCode);
                     info.connectionStatusCode = connectionStatusCode;
                 }
-                Accumulator netInfo = acc.getAccumulator("NetworkInfo");
+                GroupAccumulator netInfo = acc.getAccumulator("NetworkInfo");
                 if (netInfo != null) {
                     String authMethod = netInfo.getValue("authMethod");
-                    if (!StringUtil.isNullOrEmpty(authMethod)) {
+                    if (!StringUtil2.isNullOrEmpty(authMethod)) {
                         info.method = authMethod;
                     }
                 }
@@ -425,15 +425,15 @@ public class JsonLogCollector {
     /**
      * Writes the accumulator in JSON format with user and network details obfuscated
      */
-    private void writeAccumulatorLog(Accumulator acc, String ssid) {
+    private void writeAccumulatorLog(GroupAccumulator acc, String ssid) {
         // Writes temp/accumulator/<time>-<ssid>-<sessionId>.json. With no parsable DeviceTime,
         // ssid "Cafe" and sessionId "42" give "-Cafe-42.json". A null acc writes nothing.
         if (acc != null) {
             try {
-                String username = UserProfile.getInstance(context).getActivationEmail();
-                String defaultProfile = UserProfile.getInstance(context).getUserName();
+                String username = UserPreferences.getInstance(context).getActivationEmail();
+                String defaultProfile = UserPreferences.getInstance(context).getUserName();
 
-                File jsonDir = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp");
+                File jsonDir = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
                 String jsonLogDirPath = jsonDir.getAbsolutePath();
                 File outDir = new File(jsonLogDirPath + File.separator + "accumulator");
                 if (!outDir.exists()) {
@@ -442,18 +442,18 @@ public class JsonLogCollector {
                 String outFileName;
                 String dtime = acc.getValue("DeviceTime");
                 String sessionId = acc.getValue("baseSessionId");
-                ssid = (StringUtil.isNullOrEmpty(ssid)) ? "" : ssid;
-                sessionId = (StringUtil.isNullOrEmpty(sessionId)) ? "" : sessionId;
+                ssid = (StringUtil2.isNullOrEmpty(ssid)) ? "" : ssid;
+                sessionId = (StringUtil2.isNullOrEmpty(sessionId)) ? "" : sessionId;
 
                 String time = formatTimestamp(dtime);
-                outFileName = sanitizeFileName(time + "-" + DeviceUtil.invalidCharacterCheck(ssid) + "-" + sessionId + ".json");
+                outFileName = sanitizeFileName(time + "-" + AppUtil.invalidCharacterCheck(ssid) + "-" + sessionId + ".json");
 
                 File copy = new File(outDir + File.separator + outFileName);
                 if (!copy.exists()) {
                     copy.createNewFile();
                 }
 
-                ExtendedFile file = new ExtendedFile(copy.getAbsolutePath());
+                CopyableFile file = new CopyableFile(copy.getAbsolutePath());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -462,12 +462,12 @@ public class JsonLogCollector {
                 String logData = acc.toString();
                 // The profile user name and activation email are masked first, then DHCP values
                 // and client MAC addresses, all on the same string.
-                logData = DeviceUtil.obfuscateParam(logData, defaultProfile, 2, false);
-                logData = DeviceUtil.obfuscateParam(logData, username, 2, false);
+                logData = AppUtil.obfuscateParam(logData, defaultProfile, 2, false);
+                logData = AppUtil.obfuscateParam(logData, username, 2, false);
 
-                List<Accumulator> dhcpInfo = acc.getAllAccumulators("DHCPInfo");
+                List<GroupAccumulator> dhcpInfo = acc.getAllAccumulators("DHCPInfo");
                 if (dhcpInfo != null) {
-                    for (Accumulator item : dhcpInfo) {
+                    for (GroupAccumulator item : dhcpInfo) {
                         if (item != null) {
                             String eth0 = item.getValue("NIC");
                             String dns1 = item.getValue("DNS1");
@@ -475,22 +475,22 @@ public class JsonLogCollector {
                             String dhcp = item.getValue("DHCP");
                             String gw = item.getValue("Gateway");
 
-                            logData = DeviceUtil.obfuscateParam(logData, eth0, 1, false);
-                            logData = DeviceUtil.obfuscateParam(logData, dns1, 1, false);
-                            logData = DeviceUtil.obfuscateParam(logData, dns2, 1, false);
-                            logData = DeviceUtil.obfuscateParam(logData, gw, 1, false);
-                            logData = DeviceUtil.obfuscateParam(logData, dhcp, 1, false);
+                            logData = AppUtil.obfuscateParam(logData, eth0, 1, false);
+                            logData = AppUtil.obfuscateParam(logData, dns1, 1, false);
+                            logData = AppUtil.obfuscateParam(logData, dns2, 1, false);
+                            logData = AppUtil.obfuscateParam(logData, gw, 1, false);
+                            logData = AppUtil.obfuscateParam(logData, dhcp, 1, false);
                         }
                     }
                 }
                 dhcpInfo.clear();
-                List<Accumulator> netInfo = acc.getAllAccumulators("NetworkInfo");
+                List<GroupAccumulator> netInfo = acc.getAllAccumulators("NetworkInfo");
                 if (netInfo != null) {
-                    for (Accumulator item : netInfo) {
+                    for (GroupAccumulator item : netInfo) {
                         String mac;
                         if (item != null) {
                             mac = item.getValue("clientMacAddress");
-                            logData = DeviceUtil.obfuscateParam(logData, mac, 1, false);
+                            logData = AppUtil.obfuscateParam(logData, mac, 1, false);
                         }
                     }
                 }
@@ -499,7 +499,7 @@ public class JsonLogCollector {
                 br.write(logData);
                 br.close();
             } catch (Exception e) {
-                LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+                OmLogger.e("SMC.JsonLogCollector", e.getMessage());
             }
         }
     }
@@ -527,7 +527,7 @@ public class JsonLogCollector {
      */
     private String formatTimestamp(String time) {
         String timestamp = "";
-        if (!StringUtil.isNullOrEmpty(time)) {
+        if (!StringUtil2.isNullOrEmpty(time)) {
             try {
                 // Parsing uses the default locale and is lenient by default, so out-of-range
                 // fields roll over instead of failing. 'Z' is literal text. Neither format sets a
@@ -537,7 +537,7 @@ public class JsonLogCollector {
                 java.util.Date date = sdf.parse(time);
                 timestamp = xmlLogDateFormat.format(date);
             } catch (Exception e) {
-                LogUtil.e("SMC.JsonLogCollector", e);
+                OmLogger.e("SMC.JsonLogCollector", e);
             }
         }
         return timestamp;
@@ -549,18 +549,18 @@ public class JsonLogCollector {
     private void prepareTempLogs() {
         // Activation layout: log files go to temp/activation, TS logs to temp/other, the snapshot
         // to temp/devicesnapshot, and ixvirio plus other LOG files to temp/other.
-        LogUtil.createTempLogFiles();
+        OmLogger.createTempLogFiles();
 
         // The moves run before copyOtherLogs and delete their temp sources, so those files are not
         // copied again.
-        moveActivationLogFile(LogUtil.tempLogFile1, LogUtil.logFileName1);
-        moveActivationLogFile(LogUtil.tempLogFile2, LogUtil.logFileName2);
+        moveActivationLogFile(OmLogger.tempLogFile1, OmLogger.smartLogFile1);
+        moveActivationLogFile(OmLogger.tempLogFile2, OmLogger.smartLogFile2);
 
-        LogUtil.createTempTSLogFiles();
-        moveOtherLogFile(LogUtil.tempTsLogFile1, LogUtil.tsLogFileName);
+        OmLogger.createTempTSLogFiles();
+        moveOtherLogFile(OmLogger.tempTsLogFile1, OmLogger.troubleshootFile1);
         // Both TS temp files go to the same name, so when both exist the second replaces the
         // first.
-        moveOtherLogFile(LogUtil.tempTsLogFile2, LogUtil.tsLogFileName);
+        moveOtherLogFile(OmLogger.tempTsLogFile2, OmLogger.troubleshootFile1);
 
         copySnapshotLog();
 
@@ -572,19 +572,19 @@ public class JsonLogCollector {
     /**
      * Copies/Moves the connection flow files and writes the accumulator log to temporary directory
      */
-    private void prepareLogFiles(Accumulator acc, String ssid) {
+    private void prepareLogFiles(GroupAccumulator acc, String ssid) {
         try {
             // Same layout as prepareTempLogs except that log files go to temp/log and the
             // accumulator file is added. Any exception skips the remaining steps and is logged
             // only at info level.
-            LogUtil.createTempLogFiles();
+            OmLogger.createTempLogFiles();
 
-            moveLogFile(LogUtil.tempLogFile1, LogUtil.logFileName1);
-            moveLogFile(LogUtil.tempLogFile2, LogUtil.logFileName2);
+            moveLogFile(OmLogger.tempLogFile1, OmLogger.smartLogFile1);
+            moveLogFile(OmLogger.tempLogFile2, OmLogger.smartLogFile2);
 
-            LogUtil.createTempTSLogFiles();
-            moveOtherLogFile(LogUtil.tempTsLogFile1, LogUtil.tsLogFileName);
-            moveOtherLogFile(LogUtil.tempTsLogFile2, LogUtil.tsLogFileName);
+            OmLogger.createTempTSLogFiles();
+            moveOtherLogFile(OmLogger.tempTsLogFile1, OmLogger.troubleshootFile1);
+            moveOtherLogFile(OmLogger.tempTsLogFile2, OmLogger.troubleshootFile1);
 
             writeAccumulatorLog(acc, ssid);
 
@@ -594,7 +594,7 @@ public class JsonLogCollector {
 
             copyOtherLogs();
         } catch (Exception e) {
-            LogUtil.i("SMC.JsonLogCollector", e.getMessage());
+            OmLogger.i("SMC.JsonLogCollector", e.getMessage());
         }
     }
 
@@ -612,7 +612,7 @@ public class JsonLogCollector {
                 return;
             }
 
-            File outputDir = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp");
+            File outputDir = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
             String jsonLogDir = outputDir.getAbsolutePath();
             File output = new File(jsonLogDir + File.separator + "activation");
             jsonLogDir = output + File.separator + destFileName;
@@ -641,7 +641,7 @@ public class JsonLogCollector {
                 src.delete();
             }
         } catch (Exception e) {
-            LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+            OmLogger.e("SMC.JsonLogCollector", e.getMessage());
         } finally {
             closeStreams(inStream, outStream);
         }
@@ -661,7 +661,7 @@ public class JsonLogCollector {
                 return;
             }
 
-            File outputDir = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp");
+            File outputDir = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
             String jsonLogDir = outputDir.getAbsolutePath();
             File output = new File(jsonLogDir + File.separator + "log");
             jsonLogDir = output + File.separator + destFileName;
@@ -685,7 +685,7 @@ public class JsonLogCollector {
                 src.delete();
             }
         } catch (Exception e) {
-            LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+            OmLogger.e("SMC.JsonLogCollector", e.getMessage());
         } finally {
             closeStreams(inStream, outStream);
         }
@@ -699,18 +699,18 @@ public class JsonLogCollector {
             // Copied only if files/ixvirio exists. It lands in temp/other next to the TS logs,
             // and failures are only logged.
             String ixvirio = context.getFilesDir().getAbsolutePath() + File.separator + "ixvirio";
-            ExtendedFile ds = new ExtendedFile(ixvirio);
+            CopyableFile ds = new CopyableFile(ixvirio);
 
             if (ds.exists()) {
-                File outputDir = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp");
+                File outputDir = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
                 String outputDirPath = outputDir.getAbsolutePath();
                 File destDir = new File(outputDirPath + File.separator + "other");
                 String destDirPath = destDir.getAbsolutePath();
-                ExtendedFile dds = new ExtendedFile(destDirPath);
+                CopyableFile dds = new CopyableFile(destDirPath);
                 dds.copyDir(new File(ixvirio));
             }
         } catch (Exception e) {
-            LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+            OmLogger.e("SMC.JsonLogCollector", e.getMessage());
         }
     }
 
@@ -728,7 +728,7 @@ public class JsonLogCollector {
                 return;
             }
 
-            File outputDir = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp");
+            File outputDir = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
             String jsonLogDir = outputDir.getAbsolutePath();
             File output = new File(jsonLogDir + File.separator + "other");
             jsonLogDir = output + File.separator + destFileName;
@@ -752,7 +752,7 @@ public class JsonLogCollector {
                 src.delete();
             }
         } catch (Exception e) {
-            LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+            OmLogger.e("SMC.JsonLogCollector", e.getMessage());
         } finally {
             closeStreams(inStream, outStream);
         }
@@ -764,13 +764,13 @@ public class JsonLogCollector {
     private void copySnapshotLog() {
         File src;
         boolean valid;
-        ExtendedFile ofile;
+        CopyableFile ofile;
         String destPath;
         List<String> allowed = new ArrayList<>();
         // Only this file is copied, and only from the top level of the LOG folder.
         allowed.add("deviceSnapshotLog.json");
 
-        File outputDir = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp");
+        File outputDir = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
         String outputDirPath = outputDir.getAbsolutePath();
         File outDir = new File(outputDirPath + File.separator + "devicesnapshot");
         if (!outDir.exists()) {
@@ -789,10 +789,10 @@ public class JsonLogCollector {
                 try {
                     src = new File(logDir.getAbsolutePath() + File.separator + name);
                     destPath = outDir + File.separator + name;
-                    ofile = new ExtendedFile(destPath);
+                    ofile = new CopyableFile(destPath);
                     ofile.copyFile(src);
                 } catch (Exception e) {
-                    LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+                    OmLogger.e("SMC.JsonLogCollector", e.getMessage());
                 }
             }
         }
@@ -804,20 +804,20 @@ public class JsonLogCollector {
     private void copyOtherLogs() {
         File src;
         boolean valid;
-        ExtendedFile ofile;
+        CopyableFile ofile;
         String destPath;
         // These files are either moved by the moveXxx methods or copied by copySnapshotLog;
         // OMDiagnostic.xml is never included. Other top-level files are copied, and subdirectories
         // are skipped.
         List<String> invalid = new ArrayList<>();
-        invalid.add(LogUtil.logFileName1);
-        invalid.add(LogUtil.logFileName2);
-        invalid.add(LogUtil.tsLogFileName);
-        invalid.add(LogUtil.tsLogFileName2);
+        invalid.add(OmLogger.smartLogFile1);
+        invalid.add(OmLogger.smartLogFile2);
+        invalid.add(OmLogger.troubleshootFile1);
+        invalid.add(OmLogger.troubleshootFile2);
         invalid.add("OMDiagnostic.xml");
         invalid.add("deviceSnapshotLog.json");
 
-        File outputDir = DeviceUtil.getSubDirectory(context, "JsonLogs", "temp");
+        File outputDir = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
         String outputDirPath = outputDir.getAbsolutePath();
         File outDir = new File(outputDirPath + File.separator + "other");
         if (!outDir.exists()) {
@@ -836,10 +836,10 @@ public class JsonLogCollector {
                 try {
                     src = new File(logDir.getAbsolutePath() + File.separator + name);
                     destPath = outDir + File.separator + name;
-                    ofile = new ExtendedFile(destPath);
+                    ofile = new CopyableFile(destPath);
                     ofile.copyFile(src);
                 } catch (Exception e) {
-                    LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+                    OmLogger.e("SMC.JsonLogCollector", e.getMessage());
                 }
             }
         }
@@ -854,12 +854,12 @@ public class JsonLogCollector {
         // An empty or null user name gives "". A null prefix or domain is formatted as the text
         // "null".
         String identity = "";
-        UserProfile prop = UserProfile.getInstance(context);
+        UserPreferences prop = UserPreferences.getInstance(context);
         String prefix = prop.getPrefix();
         String username = prop.getUserName();
         String domain = prop.getDomain();
 
-        if (!StringUtil.isNullOrEmpty(username)) {
+        if (!StringUtil2.isNullOrEmpty(username)) {
             identity = String.format("%s%s@%s", prefix, username, domain);
         }
         // An empty domain leaves a trailing "@". For example, prefix "", user "bob", domain ""
@@ -882,7 +882,7 @@ public class JsonLogCollector {
                 outstream.close();
             }
         } catch (IOException e) {
-            LogUtil.e("SMC.JsonLogCollector", e.getMessage());
+            OmLogger.e("SMC.JsonLogCollector", e.getMessage());
         }
     }
 
@@ -903,9 +903,9 @@ public class JsonLogCollector {
         try {
             staleLogTimeLimit = Long.parseLong(context.getResources().getString(R.string.stale_log_time_limit));
         } catch (NumberFormatException exception) {
-            LogUtil.e("SMC.JsonLogCollector", exception.getMessage());
+            OmLogger.e("SMC.JsonLogCollector", exception.getMessage());
         } catch (Resources.NotFoundException exception) {
-            LogUtil.e("SMC.JsonLogCollector", exception.getMessage());
+            OmLogger.e("SMC.JsonLogCollector", exception.getMessage());
         }
     }
 }

@@ -21,8 +21,8 @@ import com.sollevel.jsonlog.activation.ActivationLog;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.oaa.storage.SessionUtils;
 import com.sollevel.policy.CMPolicyManager;
-import com.sollevel.provision.ProvisionResult;
-import com.sollevel.provision.ProvisionState;
+import com.sollevel.provision.ProvisionManager.ProvisionResult;
+import com.sollevel.provision.ProvisionManager.ProvisionState;
 import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.BatteryMonitor;
 import com.sollevel.util.BatteryState;
@@ -262,7 +262,7 @@ public class JsonLogManager
 						default:
 							break;
 					}
-					logUploader.uploadLogs(event.getLogUploadCallback());
+					logUploader.retryPendingUploads(event.getLogUploadCallback());
 				}
 			});
 			collectThread.start();

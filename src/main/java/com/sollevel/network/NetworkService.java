@@ -72,10 +72,10 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private EventRegistry eventRegistrar;
 	
 	
-	private AssessmentTracker assessmentTracker;
-	private FilteredNetworkList filteredNetworks;
+	private NetworkSorter assessmentTracker;
+	private NetworkList filteredNetworks;
 	
-	private OMNetworkList omNetworkList;
+	private OMNetworkCollection omNetworkList;
 	private boolean fhisDebugMode;
     private boolean dsDebugMode;
 
@@ -104,9 +104,9 @@ public final class NetworkService extends StateMachineThread implements EventReg
 		this.started = false;
 		this.networkCollection = new NetworkCollection(); 
 		
-		this.assessmentTracker =  new AssessmentTracker();
-		this.filteredNetworks =  new FilteredNetworkList();
-		this.omNetworkList = new OMNetworkList();
+		this.assessmentTracker =  new NetworkSorter();
+		this.filteredNetworks =  new NetworkList();
+		this.omNetworkList = new OMNetworkCollection();
 		
 		this.fhisDebugMode = ApplicationPrefs.getInstance(context).isFhisDebugModeON();
 		this.dsDebugMode = ApplicationPrefs.getInstance(context).isDSDebugModeON();
@@ -406,7 +406,7 @@ public final class NetworkService extends StateMachineThread implements EventReg
 			
 			// Updated networks go in before new ones, then the tracker re-sorts them. The OM list
 			// below keeps the unsorted updated-then-new order.
-			List<WifiNetwork> tmpList = new ArrayList<WifiNetwork>();
+			ArrayList<WifiNetwork> tmpList = new ArrayList<WifiNetwork>();
 			tmpList.addAll(updatedScans.values());
 			tmpList.addAll(newScans.values());
 			assessmentTracker.sort(tmpList);

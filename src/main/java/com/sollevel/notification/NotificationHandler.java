@@ -8,7 +8,7 @@ import com.sollevel.conn.wlan.WifiNetwork;
 import java.util.ArrayList;
 import java.util.List;
 
-public interface NotificationHandler extends Notifiable
+public interface NotificationHandler extends Notifiable, NotificationConfig
 {
 	boolean showAlert(String msg, AlertCallback callback);
 	void handleUpdate();

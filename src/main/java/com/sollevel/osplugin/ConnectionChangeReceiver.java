@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.sollevel.activation.ConnectivityStatus;
+import com.sollevel.activation.ConnectionState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.events.OMAppOptOutEvent;
@@ -57,13 +57,13 @@ class ConnectionChangeReceiver extends OsEventReceiver
             OmLogger.info(logTag, "no default network available");
 
             // broadcast the disconnect with the network type that was last seen
-            broadcastConnectionState(ConnectivityStatus.DISCONNECTED, lastNetworkType);
+            broadcastConnectionState(ConnectionState.DISCONNECTED, lastNetworkType);
          }
          else
          {
             // status of network
             OmLogger.info(logTag, "NetworkInfo:", networkInfo);
-            ConnectivityStatus state = OsUtil.isNetworkConnected(networkInfo);
+            ConnectionState state = OsUtil.isNetworkConnected(networkInfo);
             // lastNetworkType is updated before broadcasting, so a later disconnect reports this
             // type.
             lastNetworkType = OsUtil.getNetworkType(networkInfo.getType());
@@ -73,7 +73,7 @@ class ConnectionChangeReceiver extends OsEventReceiver
       }
    }
 
-   private void broadcastConnectionState(ConnectivityStatus state, String networkType)
+   private void broadcastConnectionState(ConnectionState state, String networkType)
    {
       broadcastEvent(new OMConnectivityEvent(state, networkType, OMConnectivityEvent.Source.OS));
    }
@@ -114,10 +114,10 @@ class ConnectionChangeReceiver extends OsEventReceiver
     * The opt-out event is broadcast on every handled change, even when false, so subscribers can
     * clear an earlier opt-out.
     */
-   protected void setAppOptOut(ConnectivityStatus state, String lastNetworkType)
+   protected void setAppOptOut(ConnectionState state, String lastNetworkType)
    {
       // app opt out if connected over a non-Wi-Fi mobile network
-      boolean isOptOut = state == ConnectivityStatus.CONNECTED
+      boolean isOptOut = state == ConnectionState.CONNECTED
                          && !NetworkUtil.isWiFiType(lastNetworkType)
                          && NetworkUtil.isMobileType(lastNetworkType);
       OMAppOptOutEvent event = new OMAppOptOutEvent(isOptOut);

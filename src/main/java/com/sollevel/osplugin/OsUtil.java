@@ -7,7 +7,7 @@ import android.net.NetworkInfo.State;
 import android.net.wifi.SupplicantState;
 
 import com.sollevel.activation.ConnectionState;
-import com.sollevel.activation.ConnectivityStatus;
+import com.sollevel.activation.ConnectionState;
 import com.sollevel.activation.LinkState;
 import com.sollevel.activation.SupplicantState2;
 import com.sollevel.conn.util.NetworkUtil;
@@ -194,9 +194,9 @@ public class OsUtil
 	 * connected on any other type. Otherwise it returns DISCONNECTED, including for a null
 	 * argument.
 	 */
-	public static ConnectivityStatus isNetworkConnected(NetworkInfo networkInfo)
+	public static ConnectionState isNetworkConnected(NetworkInfo networkInfo)
 	{
-		ConnectivityStatus connected = ConnectivityStatus.DISCONNECTED;
+		ConnectionState connected = ConnectionState.DISCONNECTED;
 		if (networkInfo == null)
 		{
 			OmLogger.info(logTag, "network info cannot be null");
@@ -208,17 +208,17 @@ public class OsUtil
          if (networkInfo.getState() == State.CONNECTED)
          {
 				if (NetworkUtil.isMobileType(networkType))
-					connected = ConnectivityStatus.ONLINE;
+					connected = ConnectionState.ONLINE;
 				else
-					connected = ConnectivityStatus.CONNECTED;
+					connected = ConnectionState.CONNECTED;
 			}
 			else if (networkInfo.isConnected())
 			{
 				// The isConnected() fallback maps types the same way as the State.CONNECTED
 				// branch.
 				connected =
-                     NetworkUtil.isMobileType(networkType) ? ConnectivityStatus.ONLINE
-                                                         : ConnectivityStatus.CONNECTED;
+                     NetworkUtil.isMobileType(networkType) ? ConnectionState.ONLINE
+                                                         : ConnectionState.CONNECTED;
          }
 		}
 		return connected;

@@ -22,4 +22,9 @@ public interface ProfileDownloadStatus
         DOWNLOAD_FAILED, // Failed to download profile. Please check logs and profile id.
         DOWNLOAD_INTERNAL_ERROR // Unable to download profile.
     }
+
+    /**
+     * Reports how the download of the listed resources ended.
+     */
+    void onDownloadStatusNotify(Result result);
 }

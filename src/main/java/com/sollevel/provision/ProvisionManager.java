@@ -663,7 +663,7 @@ public class ProvisionManager implements ProfileDownloadStatus
             NAI = nb.naiString(ConfigManager.getInstance(appContext));
         }
 
-        SqmRecord rec = new SqmRecord();
+        SqmRecord.ActivationRecord rec = new SqmRecord.ActivationRecord();
 
         rec.setAttribute("bundleClass", bundleClass);
         rec.setAttribute("name", bundleName);

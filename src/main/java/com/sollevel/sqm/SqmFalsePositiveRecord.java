@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * False-positive diagnostic record. Its live and send files both sit in the private SQM directory,
  * and records are always appended.
  */
-class SqmFalsePositiveRecord extends SqmRecordBase implements SqmRecord {
+class SqmFalsePositiveRecord extends SqmBaseRecord implements SqmRecord {
   private static String TAG = "OM.SQMFalsePositiveRecord";
   private String recType;
   private String subRecType;

@@ -69,7 +69,7 @@ public class FilterRule
                 
                 encodeValue = encryptedPrefix+encryptedString;
             }
-            catch (NoSuchAlgorithmException e)
+            catch (Exception e)
             {
                 OmLogger.i(logTag, e.getMessage());
             }

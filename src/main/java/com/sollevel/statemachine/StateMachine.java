@@ -17,18 +17,18 @@ import java.util.TimerTask;
  */
 public abstract class StateMachine extends HandlerThread {
 
-    private HashMap<State, StateTimeout> stateTimeouts;
-    private State previousState;
-    private HashMap<String, State> statesByName;
+    private HashMap<com.sollevel.statemachine.State, StateTimeout> stateTimeouts;
+    private com.sollevel.statemachine.State previousState;
+    private HashMap<String, com.sollevel.statemachine.State> statesByName;
     private Timer stateTimer;
     // handler on this thread's looper that dispatches the events
     private Handler handler;
     private TransitionTable transitionTable;
     String TAG = "OM.StateMachine";
     protected final Context context;
-    private final State finalState;
-    private final State initialState;
-    private State currentState;
+    private final com.sollevel.statemachine.State finalState;
+    private final com.sollevel.statemachine.State initialState;
+    private com.sollevel.statemachine.State currentState;
     private boolean running = false;
 
     /**
@@ -44,8 +44,8 @@ public abstract class StateMachine extends HandlerThread {
         TAG = logTag;
         this.context = context;
         transitionTable = new TransitionTable();
-        statesByName = new HashMap<String, State>();
-        stateTimeouts = new HashMap<State, StateTimeout>();
+        statesByName = new HashMap<String, com.sollevel.statemachine.State>();
+        stateTimeouts = new HashMap<com.sollevel.statemachine.State, StateTimeout>();
 
         createStates();
 
@@ -70,7 +70,7 @@ public abstract class StateMachine extends HandlerThread {
 
     private void dispatchEvent3(StateMachineEvent stateEvent) {
         Transition transition = null;
-        State state = null;
+        com.sollevel.statemachine.State state = null;
         if (stateEvent == null) {
             SmcJsonLog.ConnectionLog.error(TAG, "Null event received!!!");
         } else {
@@ -101,7 +101,7 @@ public abstract class StateMachine extends HandlerThread {
         }
     }
 
-    private void startStateTimer(State state) {
+    private void startStateTimer(com.sollevel.statemachine.State state) {
         final StateTimeout stateTimeout = stateTimeouts.get(state);
 
         // if state doesn't have a timeout defined by the state machine,
@@ -125,7 +125,7 @@ public abstract class StateMachine extends HandlerThread {
         }
     }
 
-    private void onStateTimeout(State state) {
+    private void onStateTimeout(com.sollevel.statemachine.State state) {
         SmcJsonLog.ConnectionLog.info(TAG, new Object[]{
                 String.format("timeout occurred for state: %s", state.getName())});
         state.onTimeout();
@@ -175,7 +175,7 @@ public abstract class StateMachine extends HandlerThread {
 
     protected abstract void createStates();
 
-    void registerState(State state) {
+    void registerState(com.sollevel.statemachine.State state) {
         if (state != null) {
             String key = state.getName();
             if (!statesByName.containsKey(key)) {
@@ -184,7 +184,7 @@ public abstract class StateMachine extends HandlerThread {
         }
     }
 
-    public void addTransition(Class<? extends StateMachineEvent> eventType, State startState, State endState) {
+    public void addTransition(Class<? extends StateMachineEvent> eventType, com.sollevel.statemachine.State startState, com.sollevel.statemachine.State endState) {
         if ((startState == null) || (endState == null)) {
             SmcJsonLog.ConnectionLog.error(TAG,
                     "null parameter received. Either 'from' or 'to' state is null.");
@@ -218,11 +218,11 @@ public abstract class StateMachine extends HandlerThread {
         return context;
     }
 
-    public abstract State getFinalState();
+    public abstract com.sollevel.statemachine.State getFinalState();
 
-    public abstract State getInitialState();
+    public abstract com.sollevel.statemachine.State getInitialState();
 
-    public final State getCurrentState() {
+    public final com.sollevel.statemachine.State getCurrentState() {
         return this.currentState;
     }
 
@@ -263,7 +263,7 @@ public abstract class StateMachine extends HandlerThread {
         }
     }
 
-    protected void setNewState(State newState) {
+    protected void setNewState(com.sollevel.statemachine.State newState) {
         // avoid setting the same state as the current one
         if (currentState.equals(newState)) {
             SmcJsonLog.ConnectionLog.error(TAG,
@@ -292,7 +292,7 @@ public abstract class StateMachine extends HandlerThread {
      * @param state
      * @param timeout - seconds
      */
-    public final void setStateTimeout(State state, int timeout) {
+    public final void setStateTimeout(com.sollevel.statemachine.State state, int timeout) {
         if (state != null && timeout != 0) {
             StateTimeout stateTimeout = stateTimeouts.get(state);
             if (stateTimeout != null) {

@@ -94,7 +94,7 @@ public class ThemisApResponse {
 
             String asEntry = respObj.getString("as");
 
-            ArrayList<ThemisNetworkResponse> asResponses = ThemisNetworkResponse.parseJson(asEntry);
+            List<ThemisNetworkResponse> asResponses = ThemisNetworkResponse.parseJson(asEntry);
             parsedResponse.networks.addAll(asResponses);
 
             if (!respObj.isNull("qoe")) {

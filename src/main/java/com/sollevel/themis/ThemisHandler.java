@@ -5,7 +5,7 @@ import android.location.Location;
 
 import com.sollevel.activation.NetworkType;
 import com.sollevel.bus.EventCenter;
-import com.sollevel.conn.BaseNetwork;
+import com.sollevel.conn.ConnectionRecord;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.config.ApplicationPrefs;
@@ -753,7 +753,7 @@ public class ThemisHandler extends StateMachineThread {
         settings.setThemisLastCallTime("ThemisDnsKeyExchangeLastCallTime", 0);
         settings.setThemisLastCallTime("ThemisDnsAPQueryLastCallTime", 0);
         settings.setThemisLastCallTime("ThemisRestAPQueryLastCallTime", 0);
-        settings.setThemisLastCallTime("ThemisRestKeyExchangeTtml", 0);
+        settings.setThemisLastCallTime("ThemisRestKeyExchangeLastCallTime", 0);
     }
     /**
      * return cached response for the network object passed in
@@ -974,7 +974,7 @@ public class ThemisHandler extends StateMachineThread {
         public void onEvent(OMConnectionProgressEvent event)
         {
             if (event != null && event.getStatus() != null && event.getNetwork() != null) {
-                BaseNetwork network = event.getNetwork();
+                ConnectionRecord network = event.getNetwork();
                 if (network.getNetworkType() == NetworkType.WIFI) {
                     WifiNetwork wifiNetwork = (WifiNetwork) network;
                     switch (event.getStatus()) {

@@ -14,8 +14,8 @@ import com.sollevel.conn.NetworkTransportHelper.NetworkRequestState;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.OMThemisFindCNResponseEvent;
 import com.sollevel.http2.HttpResponse2;
-import com.sollevel.http2.HttpClient2;
-import com.sollevel.http2.HttpClient2.HttpClient2Builder;
+import com.sollevel.http2.IpassHttpClient;
+import com.sollevel.http2.IpassHttpClient.IpassHttpClientBuilder;
 import com.sollevel.http2.ResponseListener;
 import com.sollevel.network.NetworkService;
 import com.sollevel.network.OMNetwork;
@@ -204,7 +204,7 @@ public class ThemisRestHelper extends StateMachineThread
     private String getProfileString()
     {
         String profId = ConfigManager.getInstance(appContext).getProfileID();
-        int profileVersion = ConfigManager.getInstance(appContext).getProfileVersion();
+        String profileVersion = ConfigManager.getInstance(appContext).getProfileVersion();
         String profileString = profId + ".V" + profileVersion;
         return profileString;
     }
@@ -289,18 +289,18 @@ public class ThemisRestHelper extends StateMachineThread
         private static final String ACT_ACCEPT = "accept";
         private static final String ACT_IGNORE = "ignore";
 
-        HttpClient2 httpClient = null;
+        IpassHttpClient httpClient = null;
         private String clientName;
         private final ThemisQueryState networkRequest;
         private ArrayList<NetworkEntry> pendingRequests = new ArrayList<NetworkEntry>();
-        private HttpClient2Builder clientBuilder = null;
+        private IpassHttpClientBuilder clientBuilder = null;
         private long requestStartTime;
 
         public KronosRequest(String name,SocketFactory factory,ThemisQueryState request)
         {
             clientName = name;
             networkRequest = request;
-            clientBuilder = new HttpClient2Builder();
+            clientBuilder = new IpassHttpClientBuilder();
             httpClient = clientBuilder.setConnectionTimeout(60)
                 .setLogRequest(false)
                 .setLogResponse(false)

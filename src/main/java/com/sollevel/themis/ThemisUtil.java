@@ -46,7 +46,7 @@ public class ThemisUtil {
      * Engine return true if an entry is found with Exclude All or Manufacturer/Model/OS(MinOS, MaxOS) pair
      * false for not found
      */
-    static boolean isProbeExcluded() {
+    static boolean isProbeDisabledByPolicy() {
 
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;

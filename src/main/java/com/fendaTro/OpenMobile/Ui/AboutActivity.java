@@ -27,8 +27,8 @@ import com.fendaTro.OpenMobile.Ui.notification.NotificationsManager;
 import com.fendaTro.OpenMobile.Ui.notification.ResponseKey;
 import com.fendaTro.OpenMobile.Ui.notification.Title;
 import com.fendaTro.OpenMobile.Ui.roboto.RobotoTextView;
-import com.fendatro.smartconnect.DeviceCheckManager;
-import com.fendatro.smartconnect.DeviceStatus;
+import com.fendatro.smartconnect.DeviceRegistrationManager;
+import com.fendatro.smartconnect.DeviceStatusCheckManager;
 import com.fendatro.smartconnect.SmartConnectSdk;
 import com.fendatro.smartconnect.SmcException;
 import com.lycadigital.lycawifi.R;
@@ -73,7 +73,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
      */
     private static int tapCount = 0;
     private static long lastTapTime = 0;
-    private DeviceCheckManager deviceCheckManager;
+    private DeviceRegistrationManager deviceCheckManager;
     private DeviceStatusListener deviceStatusListener;
     
     public AboutActivity()
@@ -84,7 +84,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Device Status listener will be invoked when device status changes
      */
-    private class DeviceStatusListener implements DeviceStatus.Listener {
+    private class DeviceStatusListener implements DeviceStatusCheckManager.DeviceStatusListener {
 
 		@Override
 		public void onDeviceStatusUpdate(int statusCode) {
@@ -557,7 +557,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                             
                         case Reject:
                             // notify that the profile replacement was aborted
-                            EventCenter.getInstance().broadcast(new OMReplaceProfileEvent(OMReplaceProfileEvent.ReplaceProfileAction.ABORTED));
+                            EventCenter.getInstance().broadcast(new OMReplaceProfileEvent(OMReplaceProfileEvent.ReplaceState.ABORTED));
                             break;
                         default:
                             break;

@@ -73,7 +73,7 @@ public class ActivationBrowser extends BaseActivity implements MessageDialogFrag
 			InputStream is = null;
 			try {
 				ActivationLog.i("OM.ActivationBrowser", "response = " + result + ", decryptKey = " + key);
-                String aesKey = EncryptionUtil.decryptAESKey(key, EncryptionUtil.getPrivateKey());
+                byte[] aesKey = EncryptionUtil.decryptAESKey(key, EncryptionUtil.getPrivateKey());
 				String activationData = EncryptionUtil.decryptDataUsingAES(aesKey, result);
 				if (null != activationData) {
 					ActivationLog.v("OM.ActivationBrowser", "activationData length = " + activationData.length());

@@ -184,13 +184,13 @@ public class CaptiveHandler {
          EventCenter.getInstance().subscribe(AppVisibilityEvent.class, new AppVisibilityListener());
    }
 
-   private class ConnectionProgressListener implements com.fendatro.smartconnect.core.ConnectionManager.ConnectionStatusListener {
+   private class ConnectionProgressListener implements com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionStatusListener {
 
       @Override
       public void  onConnectionStatusChanged(int progressType, int status, Network2 connectingNetwork, int initiatedBy, int initiatedByExtra, Object extra) {
 
          // Only Wi-Fi networks are handled; any other Network2 type, or null, is ignored.
-         if(!(connectingNetwork instanceof com.fendatro.smartconnect.core.WifiNetwork))
+         if(!(connectingNetwork instanceof com.fendatro.smartconnect.autoconnect.WifiNetwork))
             return;
 
          if(progressType == 111) {

@@ -23,7 +23,7 @@ public class ExcludeNetListActivity extends BaseNetworksPrefActivity {
 		OmLogger.d(logTag, "notifyExcludeNetworksChange");
 		OMWiFiNetworkExclusiveChangeEvent event = new OMWiFiNetworkExclusiveChangeEvent(ssid, added);
          EventCenter.getInstance().broadcast(event);
-         List<String> czList = exclusionManager.retrieveExclusiveNetworksEx();
+         List<String> czList = appStateManager.retrieveExclusiveNetworksEx();
          OMManualNetworkChangeEvent refreshEvent = new OMManualNetworkChangeEvent(czList);
          EventCenter.getInstance().broadcast(refreshEvent);        
      }
@@ -44,7 +44,7 @@ public class ExcludeNetListActivity extends BaseNetworksPrefActivity {
 	    // Null or empty SSIDs are ignored. The SSID is stored before the broadcast so that
 	    // listeners see the updated list.
 	    if (!StringUtil2.isNullOrEmpty(ssid)) {
-    		exclusionManager.appendExclusiveNetworkEx(ssid);
+    		appStateManager.appendExclusiveNetworkEx(ssid);
     		broadcastExclusiveChange(ssid, true);
     		super.onAddSsid(ssid);
 	    }
@@ -55,7 +55,7 @@ public class ExcludeNetListActivity extends BaseNetworksPrefActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.preferred_networks_layout);        
         setTitle(R.string.excluded_list);
-        List<String> czList = exclusionManager.retrieveExclusiveNetworksEx();
+        List<String> czList = appStateManager.retrieveExclusiveNetworksEx();
         List<String> recentSsidList = getAuthSSIDList();
         initLayout(czList, getString(R.string.excluded_networks_summary), recentSsidList, String.format(getString(R.string.recent_networks_excluded_summary)));   
     }
@@ -67,7 +67,7 @@ public class ExcludeNetListActivity extends BaseNetworksPrefActivity {
             OmLogger.i(logTag, "onClick:", ssid);
     		// The SSID is deleted before the broadcast. Its row then goes back to the recent
     		// networks table so it can be excluded again.
-    		exclusionManager.deleteExclusiveNetworksEx(ssid);
+    		appStateManager.deleteExclusiveNetworksEx(ssid);
     		broadcastExclusiveChange(ssid, false);
     		inflateandAddRow(R.layout.recent_ssid_item, tableParent, ssid, recentTable);
 		 	super.onRemovePreferred(v);

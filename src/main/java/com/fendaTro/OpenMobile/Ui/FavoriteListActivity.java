@@ -26,7 +26,7 @@ public class FavoriteListActivity extends BaseNetworksPrefActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preferred_networks_layout);
 		setTitle(R.string.favorites_list);
-		List<String> favList = PreferredNetworkStore.getPreferredNetworks();
+		List<String> favList = appStateManager.getPreferredNetworks();
 		List<String> recentList = getPersonalSSIDList();
 		initLayout(favList, String.format(getString(R.string.favorite_networks_summary)),
 				recentList, String.format(getString(R.string.recent_networks_favorites_summary)));		
@@ -41,7 +41,7 @@ public class FavoriteListActivity extends BaseNetworksPrefActivity
 		{
 			// The store must change before notifying, because the second broadcast reads the whole
 			// list back from PreferredNetworkStore.
-			PreferredNetworkStore.appendPreferredNetwork(ssid);
+			appStateManager.appendPreferredNetwork(ssid);
 			notifyPreferredNetworksChange(ssid, true);
 			super.onAddSsid(ssid);
 		}
@@ -66,7 +66,7 @@ public class FavoriteListActivity extends BaseNetworksPrefActivity
 		{
 			String removedSsid = (String) view.getTag();
 			OmLogger.info(TAG, "onClick:", removedSsid);
-			PreferredNetworkStore.deletePreferredNetwork(removedSsid);
+			appStateManager.deletePreferredNetwork(removedSsid);
 			notifyPreferredNetworksChange(removedSsid, false);
 			// The removed SSID goes back into the recent table as a row.
 			inflateandAddRow(R.layout.recent_ssid_item, tableParent, removedSsid, recentTable);
@@ -82,7 +82,7 @@ public class FavoriteListActivity extends BaseNetworksPrefActivity
 		// favorites list.
 		EventCenter.getInstance().broadcast(new OMPreferredNetworkEvent(ssid, added));
 		
-		List<String> updatedFavsList = PreferredNetworkStore.getPreferredNetworks();
+		List<String> updatedFavsList = appStateManager.getPreferredNetworks();
 		EventCenter.getInstance().broadcast(new OMPreferredNetworksEvent(updatedFavsList));
 	}
 }

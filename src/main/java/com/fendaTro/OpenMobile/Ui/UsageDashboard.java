@@ -30,7 +30,6 @@ import com.sollevel.usage.BillingUtils;
 import com.sollevel.usage.ConnectionLocation;
 import com.sollevel.usage.UsageHelper;
 import com.sollevel.util.DateUtils;
-import com.sollevel.util.UsageCache;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import java.util.Date;
 
 /**
  * Usage screen with pages in UsageViews: usage meter with graph, app usage and recent connections.
- * Data comes from a UsageCache; a local broadcast refreshes it while the screen is in the
+ * Data comes from the usage cache (util.ConnectionRecord); a local broadcast refreshes it while the screen is in the
  * foreground.
  */
 public class UsageDashboard extends BaseActivity implements
@@ -57,7 +56,7 @@ public class UsageDashboard extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals(UsageHelper.usageRefreshAction)) {
-                UsageCache cache = UsageHelper.getInstance(
+                com.sollevel.util.ConnectionRecord cache = UsageHelper.getInstance(
                         getApplicationContext()).getData();
                 populateUsage(cache);
             }
@@ -68,7 +67,7 @@ public class UsageDashboard extends BaseActivity implements
      * Rebuilds every page from the cache. It runs from onCreate, onResume and the broadcast, so it
      * must be safe to repeat. A null cache leaves the screen as it was.
      */
-    private void populateUsage(UsageCache cache) {
+    private void populateUsage(com.sollevel.util.ConnectionRecord cache) {
 
         if (cache == null)
             return;
@@ -102,19 +101,19 @@ public class UsageDashboard extends BaseActivity implements
         ArrayList<Integer> toHighlightX = new ArrayList<Integer>();
         ArrayList<Integer> toHighlightY = new ArrayList<Integer>();
 
-        double maxBarHeight = cache.maxBarHeight;
-        double[][] wifiChartV2 = cache.wifiChartV2;
-        double[][] wifiEstBilledV2 = cache.wifiEstBilledV2;
-        double[][] wifiDelBilledV2 = cache.wifiDelBilledV2;
-        ArrayList<ConnectionRecord> recentConnections = cache.recentConnections;
-        String billingStartDate = cache.billingStartDate;
-        String billingEndDate = cache.billingEndDate;
-        String planLimit = cache.planLimit;
-        ArrayList<AppUsage> appUsageList = cache.appUsageList;
+        double maxBarHeight = cache.score;
+        double[][] wifiChartV2 = cache.rssiSamples;
+        double[][] wifiEstBilledV2 = cache.snrSamples;
+        double[][] wifiDelBilledV2 = cache.throughputSamples;
+        ArrayList<ConnectionRecord> recentConnections = cache.details;
+        String billingStartDate = cache.label;
+        String billingEndDate = cache.description;
+        String planLimit = cache.tag;
+        ArrayList<AppUsage> appUsageList = cache.events;
         // Kept in a field because getUsagePercentage reads it. This assignment must come before
         // updateUsageMeter is called.
-        connectionLocation = cache.connectionLocation;
-        ConnectionLocation totalLocation = cache.totalLocation;
+        connectionLocation = cache.startLocation;
+        ConnectionLocation totalLocation = cache.endLocation;
 
         usageViews.setViews(appPrefs.isPreFroyo(), appPrefs.isWiFiOnly(),
                 maxBarHeight, planLimit);
@@ -330,7 +329,7 @@ public class UsageDashboard extends BaseActivity implements
         if (intent != null) {
             // A cache passed in the intent lets the screen draw before onResume, which repopulates
             // from UsageHelper anyway.
-            UsageCache cache = (UsageCache) intent.getSerializableExtra("data");
+            com.sollevel.util.ConnectionRecord cache = (com.sollevel.util.ConnectionRecord) intent.getSerializableExtra("data");
             if (cache != null) {
                 populateUsage(cache);
             }
@@ -356,7 +355,7 @@ public class UsageDashboard extends BaseActivity implements
         // Registers before reading the cache, so a refresh sent after the read is still received.
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 usageReceiver, filter);
-        UsageCache cache = UsageHelper.getInstance(context).getData();
+        com.sollevel.util.ConnectionRecord cache = UsageHelper.getInstance(context).getData();
         populateUsage(cache);
     }
 

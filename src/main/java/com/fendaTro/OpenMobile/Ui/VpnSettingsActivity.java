@@ -42,7 +42,7 @@ public class VpnSettingsActivity extends BaseActivity implements
     private TextView onDemandText;
     private TextView ipassNetworksText;
     private Drawable selectorDrawable;
-    private android.support.v7.widget.t[] gatewayRadios;
+    private android.support.v7.widget.AppCompatRadioButton[] gatewayRadios;
 
     private List<ProviderInfo> gateways;
     /**
@@ -88,7 +88,7 @@ public class VpnSettingsActivity extends BaseActivity implements
         }
 
         int numGateways = gateways.size();
-        gatewayRadios = new android.support.v7.widget.t[numGateways + 1];
+        gatewayRadios = new android.support.v7.widget.AppCompatRadioButton[numGateways + 1];
 
         int w, h;
         w = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -102,7 +102,7 @@ public class VpnSettingsActivity extends BaseActivity implements
             String hostName = gateway.getDisplayText();
             int flag = getCountryFlag(gateway.getIsoCountryCodeString());
 
-            gatewayRadios[i] = new android.support.v7.widget.t(this);
+            gatewayRadios[i] = new android.support.v7.widget.AppCompatRadioButton(this);
             // The view id equals the index into gatewayRadios and gateways. The click listener
             // relies on this.
             gatewayRadios[i].setId(i);

@@ -7,11 +7,11 @@ import com.fendatro.smartconnect.autoconnect.MobileNetwork;
 import com.fendatro.smartconnect.autoconnect.Network2;
 import com.fendatro.smartconnect.autoconnect.NetworkState;
 import com.fendatro.smartconnect.autoconnect.WifiNetwork;
-import com.fendatro.smartconnect.autoconnect.ConnectionListener;
-import com.fendatro.smartconnect.autoconnect.ConnectionStatusListener;
-import com.fendatro.smartconnect.autoconnect.NetworksListener;
-import com.fendatro.smartconnect.autoconnect.SignalLevelListener;
-import com.fendatro.smartconnect.autoconnect.WifiStateListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionStatusListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.NetworksListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.SignalLevelListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.WifiStateListener;
 import com.sollevel.conn.status.LoginStatus;
 import com.sollevel.util.OmLogger;
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.fendatro.smartconnect.autoconnect.Network2;
-import com.fendatro.smartconnect.autoconnect.ConnectionListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionListener;
 import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 import com.fendaTro.OpenMobile.a.UiPreferences;
 import com.lycadigital.lycawifi.R;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 
 import com.fendatro.smartconnect.SmartConnectConfig.SpeedTestMode;
+import com.fendatro.smartconnect.SmcException;
 import com.fendatro.smartconnect.nettest.LatencyTestStats;
 import com.fendatro.smartconnect.nettest.SpeedTestStats;
 import com.fendatro.smartconnect.controller.NetworkQualityController;
@@ -38,8 +39,8 @@ import com.sollevel.network.NetworkCollection;
 import com.sollevel.network.NetworkService;
 import com.sollevel.osplugin.location.LocationUtils;
 import com.sollevel.permission.PermissionManager;
-import com.sollevel.provision.ProvisionResult;
-import com.sollevel.provision.ProvisionState;
+import com.sollevel.provision.ProvisionManager.ProvisionResult;
+import com.sollevel.provision.ProvisionManager.ProvisionState;
 import com.sollevel.listener.EventRegistry;
 import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.DeviceInfo;
@@ -668,7 +669,7 @@ public class ConnectionManager extends StateMachineThread implements
      * The network is used only for the null check and the log; wifiConnector.disconnect receives
      * no network.
      */
-    synchronized public boolean disconnect(WifiNetwork network, boolean isManualDisconnect, Object extras) {
+    synchronized public boolean disconnect(WifiNetwork network, boolean isManualDisconnect, Object extras) throws SmcException {
         boolean ret = false;
         if (network == null) {
             OmLogger.e(TAG, "Cannot disconnect from null network!");
@@ -685,7 +686,7 @@ public class ConnectionManager extends StateMachineThread implements
         return ret;
     }
 
-    synchronized public boolean disconnect(boolean isUserInitiated, Object extras) {
+    synchronized public boolean disconnect(boolean isUserInitiated, Object extras) throws SmcException {
         OmLogger.i(TAG, "Disconnect called");
         // disable auto connect if its not user initiated disconnect
         if (!isUserInitiated) {
@@ -974,7 +975,7 @@ public class ConnectionManager extends StateMachineThread implements
 
     }
 
-    synchronized public boolean switchNetwork(SwitchMode newMode, Object descriptor) {
+    synchronized public boolean switchNetwork(SwitchMode newMode, Object descriptor) throws SmcException {
         OmLogger.i(TAG, "Switch from current network called");
         wifiConnector.switchNetwork(newMode, descriptor);
 
@@ -1093,10 +1094,10 @@ public class ConnectionManager extends StateMachineThread implements
 
     private class AvailableNetworksEvent extends StateMachineEvent2
     {
-        final OMAvailableNetworksEvent.UpdateType updateType;
+        final OMAvailableNetworksEvent.EventType updateType;
         final NetworkCollection networkList;
 
-        AvailableNetworksEvent(OMAvailableNetworksEvent.UpdateType updateType,
+        AvailableNetworksEvent(OMAvailableNetworksEvent.EventType updateType,
                                NetworkCollection networkList)
         {
             super("AvailableNetworksEvent");

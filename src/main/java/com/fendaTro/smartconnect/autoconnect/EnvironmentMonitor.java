@@ -50,7 +50,7 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
     private static final int NETWORK_MONITOR = 1;
     private static final int RETEST_MONITOR = 2;
     private static final String TAG = "SMCEnvironmentMonitor";
-    private final NetworkManager networkManager;
+    private final com.fendatro.smartconnect.autoconnect.ConnectionManager networkManager;
     /**
      * The thread and handler are static. Each new EnvironmentMonitor starts another thread and
      * replaces the handler that every instance uses.
@@ -91,7 +91,7 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
      */
     SmartConnectConfig profile;
 
-    EnvironmentMonitor(Context context, NetworkManager networkManager)
+    EnvironmentMonitor(Context context, com.fendatro.smartconnect.autoconnect.ConnectionManager networkManager)
     {
         this.context = context;
         this.networkManager = networkManager;
@@ -173,12 +173,12 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
      */
     private void applyTestResult(SpeedTestResult result)
     {
-        // Full speed test stats go to handleRssiEvent; latency-only stats go to
-        // notifyQualityUpdate.
+        // Full speed test stats go to the SpeedTestStats overload of notifyQualityUpdate;
+        // latency-only stats go to the LatencyTestStats one.
         LatencyTestStats stats = result.getTestStats();
         if (stats instanceof SpeedTestStats)
         {
-            networkManager.handleRssiEvent((SpeedTestStats) stats);
+            networkManager.notifyQualityUpdate((SpeedTestStats) stats);
         }
         else
         {

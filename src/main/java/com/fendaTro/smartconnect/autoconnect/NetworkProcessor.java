@@ -3,7 +3,7 @@ package com.fendatro.smartconnect.autoconnect;
 import android.content.Context;
 
 import com.fendatro.smartconnect.SmartConnectConfig;
-import com.fendatro.smartconnect.SmartConnectConfigManager;
+import com.fendatro.smartconnect.ConfigProvider;
 import com.fendatro.smartconnect.SmartConnectSdk;
 import com.fendatro.smartconnect.SmcException;
 import com.sollevel.AppResources;
@@ -151,7 +151,7 @@ class NetworkProcessor {
                 case LOGIN_FAILED:
                 {
                     if (poiController != null)
-                        poiController.scheduleConnect(event.getNetwork());
+                        poiController.scheduleConnect((com.sollevel.conn.wlan.WifiNetwork) event.getNetwork());
 
                     // Status 17100 blocks credential-based networks only when credentials are user
                     // entered. With auto-assigned credentials the flag is left as it is.
@@ -211,7 +211,7 @@ class NetworkProcessor {
                 case CONNECTION_FAILED:
                 {
                     if (poiController != null)
-                        poiController.scheduleConnect(event.getNetwork());
+                        poiController.scheduleConnect((com.sollevel.conn.wlan.WifiNetwork) event.getNetwork());
 
                     // Failures from other connection sources leave canAutoConnect unchanged.
                     if (isAutoOrUserConnection(event.getConnectionMode()))
@@ -399,7 +399,7 @@ class NetworkProcessor {
         @Override
         public void onEvent(OMAvailableNetworksEvent availableNetworksEvent)
         {
-            if (availableNetworksEvent.getUpdateType() == OMAvailableNetworksEvent.UpdateType.ScanCompleted)
+            if (availableNetworksEvent.getUpdateType() == OMAvailableNetworksEvent.EventType.ScanCompleted)
             {
                 lastNetworkList = availableNetworksEvent.getNetworkList();
                 List<com.sollevel.conn.wlan.WifiNetwork> allNetworks = lastNetworkList.getAllNetworks();
@@ -460,7 +460,7 @@ class NetworkProcessor {
                     return;
                 }
 
-                if (connectionManager.releaseHandler())
+                if (connectionManager.isConnecting())
                 {
                     OmLogger.d(tAG, "Device is in connecting phase or already connected");
 
@@ -498,7 +498,7 @@ class NetworkProcessor {
                     applyNoConnectReason(selectorRejectReason, false);
                 }
             }
-            else if (ConfigManager.getInstance(context).isAutoConnect() && (availableNetworksEvent.getUpdateType() == OMAvailableNetworksEvent.UpdateType.AssessmentUpdate))
+            else if (ConfigManager.getInstance(context).isAutoConnect() && (availableNetworksEvent.getUpdateType() == OMAvailableNetworksEvent.EventType.AssessmentUpdate))
             {
                 handleAssessmentUpdate(availableNetworksEvent);
             }
@@ -514,7 +514,7 @@ class NetworkProcessor {
     private void handleAssessmentUpdate(OMAvailableNetworksEvent availableNetworksEvent)
     {
         ConnectionStatusEvent statusEvent = connectionManager.getConnectionState();
-        Network active = connectionManager.getActiveNetwork();
+        Network2 active = connectionManager.getActiveNetwork();
 
         if (statusEvent.getConnectionStatusCode() == 107
           && active != null
@@ -589,7 +589,7 @@ class NetworkProcessor {
      */
     boolean canConnectTo(com.sollevel.conn.wlan.WifiNetwork network)
     {
-        Network activeNetwork = connectionManager.getActiveNetwork();
+        Network2 activeNetwork = connectionManager.getActiveNetwork();
 
         if ((activeNetwork != null) && (activeNetwork instanceof WifiNetwork))
         {
@@ -645,7 +645,7 @@ class NetworkProcessor {
 
         try
         {
-            SmartConnectConfigManager mgr = SmartConnectSdk.getSMCPreferenceProfileManager();
+            ConfigProvider mgr = SmartConnectSdk.getSMCPreferenceProfileManager();
 
             if (mgr == null)
             {

@@ -10,7 +10,7 @@ import com.fendatro.smartconnect.SmartConnectSdk;
 import com.fendatro.smartconnect.SmcException;
 import com.sollevel.activation.ConnectionSource;
 import com.sollevel.bus.EventCenter;
-import com.sollevel.conn.ConnectionRecorder;
+import com.sollevel.conn.ConnectionManager.SwitchMode;
 import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.config.ApplicationPrefs;
@@ -19,7 +19,7 @@ import com.sollevel.config.UserPreferences;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.OMRecordConnectionEvent;
-import com.sollevel.jsonlog.SmcJsonLog.ConnectionLog;
+import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.listener.EventRegistry;
 import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.provision.AuthorizationManager;
@@ -28,7 +28,7 @@ import com.sollevel.themis.QoeMetrics;
 import com.sollevel.util.ActivityDetectionUtil;
 import com.sollevel.util.AppInfo;
 import com.sollevel.util.CredentialUtils;
-import com.sollevel.util.TextUtil;
+import com.sollevel.util.StringUtil2;
 
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -157,7 +157,7 @@ class NetworkSelector {
         // The status line is logged only when nothing was picked.
         if (bestCandidate == null) {
             String statusString = nets.toString();
-            if (!TextUtil.isNullOrEmpty(statusString)) {
+            if (!StringUtil2.isNullOrEmpty(statusString)) {
                 ConnectionLog.i(TAG, String.format("AutoConnect status :%s", statusString));
             }
         }
@@ -169,7 +169,7 @@ class NetworkSelector {
         return bestCandidate;
     }
 
-    private void recordConnection(WifiNetwork network, ConnectionRecorder.SwitchMode action, Object extra) {
+    private void recordConnection(WifiNetwork network, SwitchMode action, Object extra) {
         history.recordEvent(network, action, extra);
     }
 
@@ -399,7 +399,7 @@ class NetworkSelector {
         // This holds the same monitor as autoConnect, so unsuspendPending is not set while a
         // selection is reading and clearing it.
         synchronized (this) {
-            ActiveNetwork activeNetwork = connectionController.getActiveNetwork();
+            Network2 activeNetwork = connectionController.getActiveNetwork();
             // Losing all connectivity, or a change in mobile network type, requests an unsuspend.
             // lastNetworkType 0 means no active network, so the next mobile network with a nonzero
             // type triggers again.
@@ -628,7 +628,7 @@ class NetworkSelector {
             }
         }
 
-        private void recordEvent(WifiNetwork network, ConnectionRecorder.SwitchMode action, Object attachment) {
+        private void recordEvent(WifiNetwork network, SwitchMode action, Object attachment) {
             // Events for networks without a defined SSID are ignored, so no record is created.
             if (network.ssidDefined() == false) {
                 ConnectionLog.w(TAG, "recordConnectionEvent: ssid not defined");

@@ -6,7 +6,6 @@ import com.fendatro.smartconnect.SmcException;
 import com.sollevel.activation.ConnectionSource;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.conn.ConnectionRecord;
-import com.sollevel.conn.wlan.WlanNetwork;
 import com.sollevel.events.OMPoiGeofenceEvent;
 import com.sollevel.events.OMPoiUpdateEvent;
 import com.sollevel.jsonlog.SmcJsonLog;
@@ -131,9 +130,9 @@ public class PoiAutoConnectHandler
     {
         private boolean active = true;
 
-        private final WlanNetwork network;
+        private final com.sollevel.conn.wlan.WifiNetwork network;
 
-        DelayTimerTask(WlanNetwork network) {
+        DelayTimerTask(com.sollevel.conn.wlan.WifiNetwork network) {
             this.network = network; 
         }
 
@@ -141,7 +140,7 @@ public class PoiAutoConnectHandler
             return active;
         }
 
-        WlanNetwork getNetwork() {
+        com.sollevel.conn.wlan.WifiNetwork getNetwork() {
             return this.network;
         }
 
@@ -152,7 +151,7 @@ public class PoiAutoConnectHandler
                 SmcJsonLog.ConnectionLog.info("AutoConnectMgr.DelayTimerTask",
                         new Object[] {"Timed out! Attempting connection to ", network.getSSID()});
 
-                WlanNetwork match = NetworkService.getInstance(context).fetchNetwork(network.getSSID(),
+                com.sollevel.conn.wlan.WifiNetwork match = NetworkService.getInstance(context).fetchNetwork(network.getSSID(),
                                                                                      network.getSecurity());
 
                 if (match != null)
@@ -213,10 +212,10 @@ public class PoiAutoConnectHandler
     
     private class CandidateNetwork
     {
-        private final WlanNetwork network;
+        private final com.sollevel.conn.wlan.WifiNetwork network;
         private final WifiPoiItem geofence;
 
-        private CandidateNetwork(WlanNetwork network, WifiPoiItem geofence)
+        private CandidateNetwork(com.sollevel.conn.wlan.WifiNetwork network, WifiPoiItem geofence)
         {
             this.network = network;
             this.geofence = geofence;
@@ -264,7 +263,7 @@ public class PoiAutoConnectHandler
      * configuration is announced in an update event and dropped from the geofence map, so it is
      * not offered again until a new ENTRY.
      */
-    private boolean tryConnect(WlanNetwork candidate)
+    private boolean tryConnect(com.sollevel.conn.wlan.WifiNetwork candidate)
     {
         boolean connected = false;
         boolean geofenceNetwork = false;
@@ -277,12 +276,12 @@ public class PoiAutoConnectHandler
         }
         else
         {
-            if (connectionManager.releaseHandler()
+            if (connectionManager.isConnecting()
                     && candidate != null
                     && current != null
                     && current instanceof WifiNetwork
                     && connectionCallback.canConnectTo(candidate)
-                    && connectionManager.createHandler() != ConnectionSource.USER_CONN)
+                    && connectionManager.getConnectionRequestSource() != ConnectionSource.USER_CONN)
             {
                 // While already on a geofenced network, only a secured candidate with saved
                 // configuration may replace it. Otherwise any candidate that passed the checks
@@ -323,14 +322,14 @@ public class PoiAutoConnectHandler
      * @return -1 when a connection was initiated, 2 when geofences exist but no candidate
      *         matched, 0 otherwise
      */
-    int selectAndConnect(List<WlanNetwork> results)
+    int selectAndConnect(List<com.sollevel.conn.wlan.WifiNetwork> results)
     {
         int status = 0;
         // Holding this monitor means two scan results cannot both select and connect at the same
         // time.
         synchronized (this)
         {
-            WlanNetwork candidate = findBestCandidate(results);
+            com.sollevel.conn.wlan.WifiNetwork candidate = findBestCandidate(results);
             if (candidate != null)
             {
                 if (tryConnect(candidate))
@@ -345,11 +344,11 @@ public class PoiAutoConnectHandler
         return status;
     }
 
-    private WlanNetwork findBestCandidate(List<WlanNetwork> results)
+    private com.sollevel.conn.wlan.WifiNetwork findBestCandidate(List<com.sollevel.conn.wlan.WifiNetwork> results)
     {
         synchronized (geofenceLock)
         {
-            WlanNetwork bestCandidate = null;
+            com.sollevel.conn.wlan.WifiNetwork bestCandidate = null;
             CandidateNetwork candidate = null;
             List<CandidateNetwork> candidates = new ArrayList<CandidateNetwork>();
 
@@ -358,7 +357,7 @@ public class PoiAutoConnectHandler
                 for (WifiPoiItem summary : geofenceNetworks.values())
                 {
                     // Only the first scan result with a matching SSID is used for each geofence.
-                    WlanNetwork match = findMatchingNetwork(results, summary);
+                    com.sollevel.conn.wlan.WifiNetwork match = findMatchingNetwork(results, summary);
                     if (match != null)
                     {
                         candidate = new CandidateNetwork(match, summary);
@@ -411,7 +410,7 @@ public class PoiAutoConnectHandler
      * attempt back. Otherwise the old timer is cancelled first, so only one delayed attempt exists
      * at a time.
      */
-    private void scheduleConnect(WlanNetwork candidate)
+    void scheduleConnect(com.sollevel.conn.wlan.WifiNetwork candidate)
     {
         // don't restart the timer if the incoming best candidate is the same
         if (delayTask == null
@@ -434,11 +433,11 @@ public class PoiAutoConnectHandler
         }
     }
     
-    private WlanNetwork findMatchingNetwork(List<WlanNetwork> results, WifiPoiItem candidate)
+    private com.sollevel.conn.wlan.WifiNetwork findMatchingNetwork(List<com.sollevel.conn.wlan.WifiNetwork> results, WifiPoiItem candidate)
     {
         if (results != null)
         {
-            for (WlanNetwork result : results)
+            for (com.sollevel.conn.wlan.WifiNetwork result : results)
             {
                 if (result.isSsidSame(candidate.getSsid()))
                     return result; // return the network based on ssid
@@ -477,9 +476,9 @@ public class PoiAutoConnectHandler
         // records are ignored.
         synchronized (geofenceLock)
         {
-            if (connRecord instanceof WlanNetwork)
+            if (connRecord instanceof com.sollevel.conn.wlan.WifiNetwork)
             {
-                WlanNetwork network = (WlanNetwork) connRecord;
+                com.sollevel.conn.wlan.WifiNetwork network = (com.sollevel.conn.wlan.WifiNetwork) connRecord;
                 if (geofenceNetworks.containsKey(network.getSSID()))
                 {
                     WifiPoiItem poi = geofenceNetworks.get(network.getSSID());
@@ -512,12 +511,12 @@ public class PoiAutoConnectHandler
         Network2 current = connectionManager.getActiveNetwork();
         if (current instanceof WifiNetwork)
         {
-            // Acts only when both the active network is Wi-Fi and releaseHandler returns true.
-            if (connectionManager.releaseHandler())
+            // Acts only when both the active network is Wi-Fi and isConnecting returns true.
+            if (connectionManager.isConnecting())
             {
                 // disconnect from auto-connected networks that are not geofenced
                 if (!containsGeofenceSsid(((WifiNetwork) current).getSsid())
-                            && (connectionManager.createHandler() == ConnectionSource.AUTO_CONN))
+                            && (connectionManager.getConnectionRequestSource() == ConnectionSource.AUTO_CONN))
                 {
                     try
                     {

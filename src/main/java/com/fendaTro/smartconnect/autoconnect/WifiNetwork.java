@@ -4,7 +4,6 @@ import android.net.wifi.WifiManager;
 
 import com.fendatro.smartconnect.credentials.Credentials;
 import com.sollevel.conn.util.NetworkUtil;
-import com.sollevel.conn.wlan.WlanNetwork;
 import com.sollevel.themis.QoeMetrics;
 import com.sollevel.util.StringUtil2;
 
@@ -65,7 +64,7 @@ public class WifiNetwork extends Network2
         super("wifi");
     }
 
-    WifiNetwork(WlanNetwork network)
+    WifiNetwork(com.sollevel.conn.wlan.WifiNetwork network)
     {
         super("wifi");
         this.accessType = NetworkUtil.getAccessProcedure(network.getAccessType());
@@ -74,7 +73,7 @@ public class WifiNetwork extends Network2
         this.captchaUrl = network.getCaptchaURL();
 
         // The raw connection status is stored through ConnectionCodeMapper, not as received.
-        this.connectionStatus = ConnectionCodeMapper.isConnected(network.getConnectionStatus());
+        this.connectionStatus = ConnectionCodeMapper.toStateCode(network.getConnectionStatus());
         this.dirId = network.getDirID();
         this.notes = "";    // since it appears as if this isn't in use
         this.security = network.getSecurity();
@@ -119,7 +118,7 @@ public class WifiNetwork extends Network2
      * Removal is allowed only for a non-empty SSID that is a directory network, a Themis true
      * positive, or an open network.
      */
-    private boolean isRemoveAllowedFor(WlanNetwork network)
+    private boolean isRemoveAllowedFor(com.sollevel.conn.wlan.WifiNetwork network)
     {
         return (!StringUtil2.isNullOrEmpty(network.ssid) &&
                 (network.isDirectoryNetwork()

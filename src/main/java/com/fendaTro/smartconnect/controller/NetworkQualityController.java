@@ -26,7 +26,7 @@ import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.activation.NetworkType;
 import com.sollevel.aid.AidRecordManager;
 import com.sollevel.bus.EventCenter;
-import com.sollevel.conn.NetworkSwitch;
+import com.sollevel.conn.ConnectionManager.SwitchMode;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMConnectivityCheckEvent;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
@@ -249,7 +249,7 @@ public class NetworkQualityController {
 						OmLogger.warn("SMCController", String.format("Disconnecting from %s because RSSI is low", activeNetwork.getSsid()));
 						// Reason 24 marks the immediate disconnect; the delayed path in
 						// disconnectOnLowRssi passes 23.
-						networkManager.switchNetwork(NetworkSwitch.SwitchMode.NONE, new Integer(24));
+						networkManager.switchNetwork(SwitchMode.NONE, new Integer(24));
 					}
 					else {
 						rssiDisconnectPending = true;
@@ -307,7 +307,7 @@ public class NetworkQualityController {
 			try {
 				if (activeNetwork != null) {
 					OmLogger.warn("SMCController", String.format("Disconnecting from %s because RSSI is low", activeNetwork.getSsid()));
-					networkManager.switchNetwork(NetworkSwitch.SwitchMode.NONE,
+					networkManager.switchNetwork(SwitchMode.NONE,
 							new Integer(23));
 				}
 			}

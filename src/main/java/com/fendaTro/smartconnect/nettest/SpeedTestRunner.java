@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fendatro.smartconnect.SpeedTestMode;
+import com.fendatro.smartconnect.SmartConnectConfig.SpeedTestMode;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.config.ConnectionProfilerParser;

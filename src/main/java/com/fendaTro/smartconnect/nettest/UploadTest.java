@@ -67,14 +67,14 @@ class UploadTest {
     	mainHandler.removeCallbacks(progressRunnable);
 	}
 	
-	public ConnectionQualityTask<URL, Integer, UploadResult> testStart(URL url) {
+	public ConnectionQualityTask<URL, Integer, ResultListener> testStart(URL url) {
 		uploadTask.executeOnExecutor(url);
 		// Runs at once on the Timer thread, which blocks on get() so the main thread does not
 		// wait. Completion callbacks therefore arrive on this thread, while progress callbacks
 		// arrive on the main looper.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				UploadResult result = null;
+				ResultListener result = null;
 				long bytesDownloaded = 0;
 				long timeTaken = 0;
 				boolean success = false;
@@ -148,10 +148,10 @@ class UploadTest {
 	    }
 	}
 	
-	private class UploadTask extends ConnectionQualityTask<URL, Integer, UploadResult> {
+	private class UploadTask extends ConnectionQualityTask<URL, Integer, ResultListener> {
 		private String logTag3 = "OM.UploadTestAsyncTask";
 		
-		private UploadResult performUpload(URL url) {
+		private ResultListener performUpload(URL url) {
 			boolean success = true;
 			String randomName = "File" + System.currentTimeMillis() + ".bin";
 			String boundary = "---------------------------"+ Long.toHexString(SystemClock.elapsedRealtime());
@@ -219,7 +219,7 @@ class UploadTest {
 							closeStream(dos);
 							stopProgressUpdates();
 							OmLogger.w(logTag3, "Upload time " + Long.toString(elapsedNanos));
-							return new UploadResult(uploadedBytes, elapsedNanos, true);
+							return new ResultListener(uploadedBytes, elapsedNanos, true);
 						}
 						
 						dos.flush();
@@ -268,7 +268,7 @@ class UploadTest {
 			}
 			OmLogger.i(logTag3, "Exiting upload task");
 			stopProgressUpdates();
-			return new UploadResult(uploadedBytes, elapsedNanos, success);
+			return new ResultListener(uploadedBytes, elapsedNanos, success);
 		}
 	
 		private void closeStream(ByteArrayInputStream in) {
@@ -302,8 +302,8 @@ class UploadTest {
 		}
 
 		@Override
-		protected UploadResult doInBackground(URL... url) {
-			UploadResult uploadResult = performUpload(url[0]);
+		protected ResultListener doInBackground(URL... url) {
+			ResultListener uploadResult = performUpload(url[0]);
 			return uploadResult;			
 		}
 
@@ -313,7 +313,7 @@ class UploadTest {
 		}
 
 		@Override
-		protected void onPostExecute(UploadResult result) {
+		protected void onPostExecute(ResultListener result) {
 			super.onPostExecute(result);
 			if (result != null) {
 				long bytesDownloaded = result.getDataBytes();

@@ -11,7 +11,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
@@ -740,7 +740,7 @@ public class Hotspot
 	        // Send register notification
 	        Intent i = new Intent(ACTION_SERVER_REGISTER_NOTIFY);
 	        i.setPackage(sContext.getPackageName());
-	        c.getInstance(sContext).sendBroadcast(i);
+	        LocalBroadcastManager.getInstance(sContext).sendBroadcast(i);
 	    }
 
 	    if ((notifications & DS_CONNECT_N_MESSAGE) != 0) {
@@ -759,7 +759,7 @@ public class Hotspot
 	            i.putExtra("text", message);
 
 	        i.setPackage(sContext.getPackageName());
-	        c.getInstance(sContext).sendBroadcast(i);
+	        LocalBroadcastManager.getInstance(sContext).sendBroadcast(i);
 	    }
 
 		if ((notifications & DS_CONNECT_N_CORE_LOG) != 0) {
@@ -799,7 +799,7 @@ public class Hotspot
 	            // Send intent
 	            Intent i = new Intent(ACTION_SOFTWARE_UPDATE).putExtra("url", url);
 	            i.setPackage(sContext.getPackageName());
-	            c.getInstance(sContext).sendBroadcast(i);
+	            LocalBroadcastManager.getInstance(sContext).sendBroadcast(i);
 	        }
 	        else {
 	            hotspotLog(TAG, "No update URL found");
@@ -953,7 +953,7 @@ return sb.toString();
 
 			if (policy != null) {
 				mCoreConfiguration = policy;
-				c lbm = c.getInstance(sContext);
+				LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(sContext);
 
 				// A negative result marks the update as failed for doConfigUpdateOnFailure; the
 				// new policy stays assigned either way. A null policy skips the native call and
@@ -1369,7 +1369,7 @@ return sb.toString();
 						i.putExtra("ssid", ssid.getString());
 						i.putExtra("bssid", bssid);
 						i.setPackage(sContext.getPackageName());
-						c lbm = c.getInstance(sContext);
+						LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(sContext);
 
 						lbm.sendBroadcast(i);
 
@@ -1442,7 +1442,7 @@ return sb.toString();
 						i.putExtra("bssid", bssid);
 						i.setPackage(sContext.getPackageName());
 						hotspotLog(TAG,"login intent broadcast = " + i);
-						c lbm = c.getInstance(sContext);
+						LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(sContext);
 						lbm.sendBroadcast(i);
             	}
 			}
@@ -1465,7 +1465,7 @@ return sb.toString();
 						i.putExtra("ssid", ssid.getString());
 						i.putExtra("bssid", bssid);
 						i.setPackage(sContext.getPackageName());
-						c lbm = c.getInstance(sContext);
+						LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(sContext);
 						lbm.sendBroadcast(i);
 
 						hotspotLog(TAG, "Calling logout");
@@ -1491,7 +1491,7 @@ return sb.toString();
 					} finally {
 						if (i != null) {
 							i.setPackage(sContext.getPackageName());
-							c lbm = c.getInstance(sContext);
+							LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(sContext);
 							lbm.sendBroadcast(i);
 						}
 				}
@@ -1600,7 +1600,7 @@ return sb.toString();
                         }
 
                         i.setPackage(sContext.getPackageName());
-                        c lbm = c.getInstance(sContext);
+                        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(sContext);
                         lbm.sendBroadcast(i);
 
                     }
@@ -1744,7 +1744,7 @@ return sb.toString();
 
 				i.putExtra("starttime", System.currentTimeMillis());
 				i.setPackage(sContext.getPackageName());
-				c lbm = c.getInstance(sContext);
+				LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(sContext);
 				lbm.sendBroadcast(i);
 
 				try {
@@ -1786,7 +1786,7 @@ return sb.toString();
 
                 hotspotLog(TAG,"test network intent broadcast = " + i);
 				i.setPackage(sContext.getPackageName());
-            	c.getInstance(sContext).sendBroadcast(i);
+            	LocalBroadcastManager.getInstance(sContext).sendBroadcast(i);
             	}
 			}}
 		};
@@ -1995,7 +1995,7 @@ return sb.toString();
 
                 if (i != null) {
                     i.setPackage(sContext.getPackageName());
-                    c lbm = c.getInstance(sContext);
+                    LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(sContext);
                     lbm.sendBroadcast(i);
                 }
                 }

@@ -54,12 +54,12 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return finalState3;
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return idleState;
     }
 
@@ -165,14 +165,14 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
         super.shutdown();
     }
 
-    private static class ExitState extends State {
+    private static class ExitState extends com.sollevel.statemachine.State {
 
         public ExitState(StateMachine stateMachine) {
             super("ExitState", stateMachine);
         }
     }
 
-    private static class IdleState extends State {
+    private static class IdleState extends com.sollevel.statemachine.State {
 
         public IdleState(StateMachine stateMachine) {
             super("IdleState", stateMachine);
@@ -231,7 +231,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
      * Tries each configured action set in list order, then the probe at most once. The first
      * successful result ends the login, and so does a failure once the probe has also failed.
      */
-    private static class LoginState extends State {
+    private static class LoginState extends com.sollevel.statemachine.State {
 
         private FHISConfig currentConfig;
         private boolean probeStarted;

@@ -177,7 +177,7 @@ public class GisAuthenticator extends StateMachine implements AuthenticatorApi	{
 	 * @return State exit
 	 */
 	@Override
-	public State getFinalState() {
+	public com.sollevel.statemachine.State getFinalState() {
 		return finalState2;
 	}
 
@@ -186,7 +186,7 @@ public class GisAuthenticator extends StateMachine implements AuthenticatorApi	{
 	 * @return State initial
 	 */
 	@Override
-	public State getInitialState() {
+	public com.sollevel.statemachine.State getInitialState() {
 		return initialState2;
 	}
 

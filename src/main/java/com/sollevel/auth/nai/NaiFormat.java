@@ -1,7 +1,7 @@
 package com.sollevel.auth.nai;
 
 import com.sollevel.config.ConfigManager;
-import com.sollevel.jsonlog.logging.JsonLogger;
+import com.sollevel.jsonlog.logger.JsonLogger;
 import com.sollevel.util.NaiBuilder;
 
 /**

@@ -148,12 +148,12 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return exitState;
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return idleState;
     }
 
@@ -216,13 +216,13 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
         EventCenter.getInstance().broadcast(authenticatorEvent);
     }
 
-    private static class IdleState extends State {
+    private static class IdleState extends com.sollevel.statemachine.State {
         public IdleState(StateMachine controller) {
             super("IdleState", controller);
         }
     }
 
-    private static class ExitState extends State {
+    private static class ExitState extends com.sollevel.statemachine.State {
         public ExitState(StateMachine controller) {
             super("ExitState", controller);
         }
@@ -296,7 +296,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
         }
     }
 
-    private static class LookupState extends State {
+    private static class LookupState extends com.sollevel.statemachine.State {
 
         private LookupResultSubscriber lookupSubscriber;
 
@@ -537,7 +537,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
      * Base for states that wait on the activity's display and status broadcasts through
      * EventCenter.
      */
-    private static abstract class WebviewState extends State {
+    private static abstract class WebviewState extends com.sollevel.statemachine.State {
 
         private WebviewStatusSubscriber statusSubscriber;
         private WebviewDisplaySubscriber displaySubscriber;

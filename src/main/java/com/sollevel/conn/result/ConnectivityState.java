@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * This class contains the connectivity state and result of the Am i on task.
  */
-public class ConnectivityState extends ConnectionResult2
+public class ConnectivityState extends ConnectionResult2 implements com.sollevel.conn.payload.WalledGardenPayload
 {
 
     private List<AmIOnEntry> amIOnEntries;

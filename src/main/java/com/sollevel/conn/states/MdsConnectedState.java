@@ -9,7 +9,7 @@ import com.sollevel.conn.util.ConnectionAccumulatorHelper;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.activation.ConnectionStatus;
-import com.sollevel.constants.ConnectivityState;
+import com.sollevel.activation.ConnectionState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.events.OMProbeEligibleEvent;
@@ -93,7 +93,7 @@ public class MdsConnectedState extends BaseConnectionState2
         super.setConnectionStatus(1, 14407);
         super.broadcastConnectionEvent(ConnectionStatus.CONNECTED, mdsNetworkInfo);
         
-        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityState.ONLINE, "mobile"));
+        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "mobile"));
         
         // Probe eligibility is broadcast only above LOLLIPOP. onExit uses the same check, so every
         // true is followed by a false when the state is left.

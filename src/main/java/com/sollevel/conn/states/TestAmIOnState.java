@@ -281,7 +281,7 @@ public class TestAmIOnState extends BaseConnectionState2
             {
 
                 purgeExpiredEntries(loginHistoryDao);
-                int accessProcedure = (NetworkUtil.getAccessProcedure(authMethod));
+                String accessProcedure = (NetworkUtil.getAccessProcedure(authMethod));
                 loginHistoryList = loginHistoryDao.getLoginHistory(wifiNetwork.getSSID(), accessProcedure);
 
                 // we have an valid internet response, we can proceed

@@ -8,7 +8,7 @@ import com.sollevel.accumulator.LeafAccumulator;
 import com.sollevel.activation.AuthMethod;
 import com.sollevel.activation.ConnectionSource;
 import com.sollevel.activation.ConnectionStatus;
-import com.sollevel.activation.ConnectivityStatus;
+import com.sollevel.activation.ConnectionState;
 import com.sollevel.activation.ErrorDetail;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.conn.ConnectionManager;
@@ -121,7 +121,7 @@ public class WalledGardenState extends BaseConnectionState2
             ConnectionFlags flags = buildCaptivePortalCapabilities(state.isBehindCaptivePortal());
             flags.setInternetConnectivityLost(isInternetConnectivityLost);
             // DISCONNECTED connectivity is broadcast before CONNECTED_WALLED.
-            EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityStatus.DISCONNECTED, "wifi"));
+            EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.DISCONNECTED, "wifi"));
             broadcastConnectionEvent(ConnectionStatus.CONNECTED_WALLED, associated, 0, flags);
         }        
     }

@@ -4,7 +4,7 @@ import com.sollevel.accumulator.GroupAccumulator;
 import com.sollevel.accumulator.LeafAccumulator;
 import com.sollevel.activation.AuthMethod;
 import com.sollevel.activation.ConnectionStatus;
-import com.sollevel.activation.ConnectivityStatus;
+import com.sollevel.activation.ConnectionState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.result.ConnectionStatusEvent;
@@ -85,7 +85,7 @@ public class WifiConnectedState extends BaseConnectionState2
         broadcastConnectionResultEvent(ConnectionStatus.CONNECTED, wifiNetwork, errCode);
 
         connectionManager.broadcastPoiUpdateEvent(wifiNetwork);
-        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityStatus.ONLINE, "wifi"));
+        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "wifi"));
         recordConnectionEvent(wifiNetwork, ConnectionManager.SwitchMode.PROMOTE);
     }
 }

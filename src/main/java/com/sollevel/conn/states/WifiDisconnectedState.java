@@ -1,7 +1,7 @@
 package com.sollevel.conn.states;
 
 import com.sollevel.activation.ConnectionStatus;
-import com.sollevel.activation.ConnectivityStatus;
+import com.sollevel.activation.ConnectionState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.events.DisconnectDoneEvent;
@@ -58,7 +58,7 @@ public class WifiDisconnectedState extends BaseConnectionState2
         wifiNetwork.resetAuthRecordIteration();
         broadcastConnectionEvent(ConnectionStatus.DISCONNECTED, wifiNetwork);
 
-        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityStatus.DISCONNECTED, "wifi"));
+        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.DISCONNECTED, "wifi"));
 
         broadcastConnectionResultEvent(ConnectionStatus.DISCONNECTED, wifiNetwork, 0) ;
         super.postEvent(new DisconnectDoneEvent(connectionManager.getConnectMode(), wifiNetwork));

@@ -70,12 +70,12 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 
 	private GisExitState pendingLinkState;
 	@Override
-	public State getInitialState() {
+	public com.sollevel.statemachine.State getInitialState() {
 		return idleState;
 	}
 
 	@Override
-	public State getFinalState() {
+	public com.sollevel.statemachine.State getFinalState() {
 		return finalState6;
 	}
 	
@@ -692,7 +692,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 		return true;
 	}
 	
-	private WifiNetwork startStateTimer(State state)
+	private WifiNetwork startStateTimer(com.sollevel.statemachine.State state)
 	{
 		// Expects the state's payload to be a WifiLinkPayload.
 		return ((WifiLinkPayload)state.getPayload()).getWifiNetwork();
@@ -738,7 +738,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 	private boolean isNetworkSwitch(WifiLinkEvent event)
 	{
 
-		State currentState = getCurrentState();
+		com.sollevel.statemachine.State currentState = getCurrentState();
 		boolean isNetworkSwitch = false;
 		// Without a WifiLinkPayload on the current state, the result is false, so the held
 		// disconnect is treated as same-network.

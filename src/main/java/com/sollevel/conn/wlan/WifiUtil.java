@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 
 import com.sollevel.bus.EventCenter;
 import com.sollevel.conn.amion.AmIOnTester;
-import com.sollevel.enums.ConnectivityStatus;
+import com.sollevel.activation.ConnectionState;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.permission.PermissionManager;
@@ -198,7 +198,7 @@ public class WifiUtil {
             // broadcast as DISCONNECTED.
             if (linkType == 2) {
                 
-                OMConnectivityEvent event = new OMConnectivityEvent((amIOnState == AmIOnTester.AmIOnState.CONNECTED ? ConnectivityStatus.ONLINE : ConnectivityStatus.DISCONNECTED), "wifi");
+                OMConnectivityEvent event = new OMConnectivityEvent((amIOnState == AmIOnTester.AmIOnState.CONNECTED ? ConnectionState.ONLINE : ConnectionState.DISCONNECTED), "wifi");
                 EventCenter.getInstance().broadcastOnMainThread(event);
 
             }

@@ -52,7 +52,7 @@ public class AccessPointRecord extends BaseRecord
         if (json != null)
         {
             AccessPointRecordBuilder builder = (AccessPointRecordBuilder) 
-                    RecordBuilderFactory.createBuilder(7);
+                    new AccessPointRecordBuilder();
             
             builder.addSSID(json.optString("s"))
             .addBSSID(json.optString("b"))

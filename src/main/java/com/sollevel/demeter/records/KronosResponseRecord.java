@@ -19,8 +19,8 @@ public class KronosResponseRecord extends BaseRecord
         JSONObject o = new JSONObject();
         try
         {
-            o.put("st", startTime);
-            o.put("et", endTime);
+            o.put("st", startTimeStamp);
+            o.put("et", endTimeStamp);
             o.put("rd", responseData);
         } 
         catch (JSONException e)

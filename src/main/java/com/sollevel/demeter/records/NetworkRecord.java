@@ -1,7 +1,6 @@
 package com.sollevel.demeter.records;
 
 import com.sollevel.util.OmLogger;
-import com.sollevel.util.StringUtil2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,11 +92,8 @@ public class NetworkRecord extends BaseRecord {
             return this;
         }
 
-        /**
-         * BSSIDs are kept without colons, as Themis sends them.
-         */
         public Builder addBSSID(String bssid) {
-            this.bssid = StringUtil2.isNullOrEmpty(bssid) ? bssid : bssid.replace(":", "");
+            this.bssid = bssid;
             return this;
         }
 

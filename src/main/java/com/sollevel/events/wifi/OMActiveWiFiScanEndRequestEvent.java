@@ -1,3 +1,9 @@
 package com.sollevel.events.wifi;
+
 import com.sollevel.events.OMEvent;
-public class OMActiveWiFiScanEndRequestEvent extends OMEvent { /*SKELETON*/ }
+
+/**
+ * Ends the active Wi-Fi scanning started by OMActiveWiFiScanRequestEvent.
+ */
+public class OMActiveWiFiScanEndRequestEvent extends OMEvent {
+}

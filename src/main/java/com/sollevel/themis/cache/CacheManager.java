@@ -133,8 +133,8 @@ public class CacheManager extends SQLiteOpenHelper
 
 	private void scheduleMaintenanceAlarm(Context context)
 	{
-		// Explicitly create an intent for the broadcast receiver that triggers the daily maintenance alarm
-		Intent intent = new Intent(context, CacheMaintenanceReceiver.class);
+		// Intent for the receiver registered in registerMaintenanceReceiver that triggers the daily maintenance alarm
+		Intent intent = new Intent().setPackage(context.getPackageName());
 		
 		intent.setAction("cache_maintenance_action");
 		
@@ -162,14 +162,14 @@ public class CacheManager extends SQLiteOpenHelper
 	private void registerMaintenanceReceiver(Context context)
 	{
 		IntentFilter intentFilter = new IntentFilter("cache_maintenance_action");
-		LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
+		context.registerReceiver(receiver,
 				intentFilter);
 	}
 
 	private void unregisterMaintenanceReceiver(Context context)
 	{
 		// Also cancels the repeating alarm, so maintenance stops after uninitialize.
-		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+		context.unregisterReceiver(receiver);
 		if (alarmManager != null) {
 			alarmManager.cancel(maintenancePendingIntent);
 		}

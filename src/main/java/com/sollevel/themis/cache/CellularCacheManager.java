@@ -54,7 +54,7 @@ public class CellularCacheManager
         // A null response is ignored and nothing is cached.
         if (cnResponse != null)
         {
-            CellularNetwork cn = cnResponse.network;
+            CellularNetwork cn = cnResponse.cellularNetwork;
             String id = cn.getUniqueId();
             try
             {
@@ -150,7 +150,7 @@ public class CellularCacheManager
         }
         // An entry is live only while its expiry is strictly after now. ignoreInvalid also returns
         // expired entries, but still returns null when nothing is cached.
-        if (ignoreInvalid || (entry != null && entry.expiryTime > System.currentTimeMillis()))
+        if (ignoreInvalid || (entry != null && entry.expiryMillis > System.currentTimeMillis()))
         {
             return cached;
         } else

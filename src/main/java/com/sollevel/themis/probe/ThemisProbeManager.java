@@ -466,7 +466,7 @@ public class ThemisProbeManager extends StateMachineThread {
                 for (ThemisApResponse response : responses) {
 
                     String ssid = response.prefix;
-                    String authType = response.getProbeAuthEntry().authType.toUpperCase();
+                    String authType = response.getProbeAuthEntry().timeStamp.toUpperCase();
                     AuthMethod authMethod = NetworkUtil.getAccessType(authType);
 
                     // Looked up with "Open"; a result without a BSSID counts as not visible.

@@ -94,13 +94,13 @@ public class ThemisProbeStateMachine extends StateMachine
 	}
 
 	@Override
-	public State getFinalState()
+	public com.sollevel.statemachine.State getFinalState()
 	{
 		return doneState;
 	}
 
 	@Override
-	public State getInitialState()
+	public com.sollevel.statemachine.State getInitialState()
 	{
 		return idleState;
 	}

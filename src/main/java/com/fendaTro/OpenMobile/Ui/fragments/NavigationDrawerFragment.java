@@ -313,7 +313,7 @@ public class NavigationDrawerFragment extends Fragment
 
 	private ActionBar getActionBarCompat()
 	{
-		return ((android.support.v7.app.e) getActivity()).getSupportActionBar();
+		return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	private boolean isDrawerOpen()

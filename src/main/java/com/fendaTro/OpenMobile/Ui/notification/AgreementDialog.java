@@ -25,7 +25,7 @@ import com.lycadigital.lycawifi.R;
 public class AgreementDialog extends NotificationDialog
 {
     @Override
-    boolean isCancelable() {
+    boolean canCancel() {
         return false;
     }
 

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 public class AgreementDialogSimple extends NotificationDialog
 {
     @Override
-    boolean isCancelable() {
+    boolean canCancel() {
         return false;
     }
 

@@ -209,7 +209,7 @@ public class NotificationDialog extends DialogFragment implements NotificationPr
         // AlertDialog has one positive, one neutral and one negative slot. A later button of the
         // same type replaces an earlier one, and other types get no button.
         for (Button2 button : buttons) {
-            String title = button.getLabel();
+            String title = button.getText();
 
             switch (button.getType()) {
             case Accept:

@@ -51,7 +51,7 @@ public class AccountAnalyticsHelper {
 
         String locationLabel = null;
         // locationLabel stays null for any change source other than these three.
-        switch (accountChangeParams.changeSource) {
+        switch (accountChangeParams.source) {
             case DIALOG_PROMPT:
                 locationLabel = "dialog";
                 break;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sollevel.analytics.ClientTracker;
 import com.sollevel.analytics.constants.CustomDimension;
 import com.sollevel.analytics.constants.EventCategory;
-import com.sollevel.analytics.util.CustomParamUtil;
+import com.sollevel.analytics.util.AnalyticsUtils;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.events.OMActivityEvent;
@@ -55,7 +55,7 @@ public class AnalyticsEventHandler {
         customParams.put("aut", isAutoConnectOn ? "1" : "0");
 		customParams.put("hsf", isHSOfflineDataOn ? "1" : "0");
 		customParams.put("ntf", isNotificationOn ? "1" : "0");
-		return CustomParamUtil.getCustomParam(customParams);
+		return AnalyticsUtils.getCustomParam(customParams);
 	}
 
 	/**

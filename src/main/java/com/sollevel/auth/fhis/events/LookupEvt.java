@@ -10,6 +10,6 @@ public class LookupEvt extends StateMachineEvent {
 
 	public LookupEvt(String bssid, String ssid) {
 		super("LookupEvt");
-		this.payload = new NetworkPayload(bssid, ssid);
+		this.payload = new NetworkPayload(ssid, bssid);
 	}
 }

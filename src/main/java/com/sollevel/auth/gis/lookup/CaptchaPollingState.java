@@ -12,7 +12,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.util.AmIOnEntry;
 import com.sollevel.util.AppConstants;
-import com.sollevel.util.StringUtil;
+import com.sollevel.util.StringUtil2;
 
 /**
  * Base state for captcha-style polling. Subclasses get every 200 or 302 poll response in
@@ -114,8 +114,8 @@ public abstract class CaptchaPollingState extends GisBaseState
             public void onSuccess(HttpResponse2 response)
             {
                 // got an HTTP response and possibly the correct results
-                if (StringUtil.isNullOrEmpty(amIOnEntry.getResponse()) ||
-                        StringUtil.isNullOrEmpty(response.getResponseBody()))
+                if (StringUtil2.isNullOrEmpty(amIOnEntry.getResponse()) ||
+                        StringUtil2.isNullOrEmpty(response.getResponseBody()))
                 {
                     ConnectionLog.i(ownerName, new Object[]{"Periodic amIOn has not provided proper results. Continuing polling"});
                     pollAfterDelay(pollUrl); // return to polling
@@ -170,7 +170,7 @@ public abstract class CaptchaPollingState extends GisBaseState
     private void pollCaptchaUrl(final String captchaUrl)
     {
         // No request is sent and captchaPollCount is not incremented; polling ends with 17303.
-        if(StringUtil.isNullOrEmpty(captchaUrl))
+        if(StringUtil2.isNullOrEmpty(captchaUrl))
         {
             ConnectionLog.logDiagInfoEx(ownerName, "Error!!! No captcha polling url");
             notifyCaptchaFailure(17303);

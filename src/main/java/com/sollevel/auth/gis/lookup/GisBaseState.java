@@ -9,7 +9,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.util.DateUtil;
-import com.sollevel.util.StringUtil;
+import com.sollevel.util.StringUtil2;
 
 import org.json.JSONObject;
 
@@ -67,13 +67,13 @@ public abstract class GisBaseState extends State {
         // A failed response is recorded as JSON null and an empty body as "". Otherwise the raw
         // body is wrapped in CDATA.
         if(!response.isSuccess()){
-            JSONObject null_json_object = JSONObject.NULL;
+            Object null_json_object = JSONObject.NULL;
             return null_json_object;
         }else{
-            if(StringUtil.isNullOrEmpty(response.getResponseBody())){
+            if(StringUtil2.isNullOrEmpty(response.getResponseBody())){
                 return "";
             }else{
-                String encloseCData = StringUtil.encloseWithinCData(response.getResponseBody());
+                String encloseCData = StringUtil2.encloseWithinCData(response.getResponseBody());
                 return encloseCData;
             }
         }
@@ -107,17 +107,17 @@ public abstract class GisBaseState extends State {
     private Object encodeGisInfo(HttpResponse2 response)
     {
         if(!response.isSuccess()){
-            JSONObject null_json_object = JSONObject.NULL;
+            Object null_json_object = JSONObject.NULL;
             return null_json_object;
         }else{
-            if(StringUtil.isNullOrEmpty(response.getResponseBody())){
+            if(StringUtil2.isNullOrEmpty(response.getResponseBody())){
                 return "";
             }else{
                 String gisData = extractWisprTags(response);
-                if(StringUtil.isNullOrEmpty(gisData)){
-                    return StringUtil.encloseWithinCData("");
+                if(StringUtil2.isNullOrEmpty(gisData)){
+                    return StringUtil2.encloseWithinCData("");
                 }else{
-                    return StringUtil.encloseWithinCData(gisData);
+                    return StringUtil2.encloseWithinCData(gisData);
                 }
             }
         }

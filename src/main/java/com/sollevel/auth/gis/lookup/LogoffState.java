@@ -13,7 +13,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.util.AppConstants;
 import com.sollevel.util.AppUtil;
-import com.sollevel.util.StringUtil;
+import com.sollevel.util.StringUtil2;
 
 /**
  * State for sending the 'LOG OFF' trigger to the hotspot gateway.
@@ -110,7 +110,7 @@ public class  LogoffState extends GisBaseState
     private void sendLogoffRequest(String postURL, String[] protocols)
     {
         // A null or empty URL sends nothing and still reports logoff as done.
-        if(!StringUtil.isNullOrEmpty(postURL))
+        if(!StringUtil2.isNullOrEmpty(postURL))
         {
             super.addLeafAccumulator(new LeafAccumulator("LogoutURL", postURL));
 

@@ -1,6 +1,6 @@
 package com.sollevel.conn.database.dao;
 
-import com.sollevel.conn.database.entity.LoginHistory;
+import com.sollevel.conn.database.history.LoginHistory;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import android.arch.persistence.room.RoomSQLiteQuery;
 import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
-import com.sollevel.conn.database.entity.LoginHistory;
+import com.sollevel.conn.database.history.LoginHistory;
 
 import java.util.ArrayList;
 import java.util.List;

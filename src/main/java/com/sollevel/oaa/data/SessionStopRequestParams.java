@@ -1,0 +1,71 @@
+package com.sollevel.oaa.data;
+
+import com.cytaren.proguard.NonObfuscateable;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Body of the open-access session stop report: the session, the network, the traffic and duration of the session,
+ * the auth method, the UTC time of the report and the NAI.
+ */
+public class SessionStopRequestParams implements NonObfuscateable {
+
+	@SerializedName("sessionid")
+	private String sessionId;
+	@SerializedName("ssid")
+	private String ssid;
+	@SerializedName("bssid")
+	private String bssid;
+	@SerializedName("rxbytes")
+	private long rxBytes;
+	@SerializedName("txbytes")
+	private long txBytes;
+	@SerializedName("duration")
+	private long duration;
+	@SerializedName("authtype")
+	private String authType;
+	@SerializedName("localtime")
+	private String localTime;
+	@SerializedName("username")
+	private String username;
+
+	public SessionStopRequestParams(String sessionId, String ssid, String bssid, long rxBytes, long txBytes, long duration,
+									String authType, String localTime, String username) {
+		this.sessionId = sessionId;
+		this.ssid = ssid;
+		this.bssid = bssid;
+		this.rxBytes = rxBytes;
+		this.txBytes = txBytes;
+		this.duration = duration;
+		this.authType = authType;
+		this.localTime = localTime;
+		this.username = username;
+	}
+
+	/**
+	 * The user name is reduced to "Empty" or "Not empty", so it never reaches the log.
+	 */
+	public String getLogString() {
+		String usernameStatus = (username == null || username.isEmpty()) ? "Empty" : "Not empty";
+		StringBuilder builder = new StringBuilder();
+		builder.append("SessionStopRequestParams{");
+		builder.append("mSessionId='").append(sessionId).append('\'');
+		builder.append(", mSsid='").append(ssid).append('\'');
+		builder.append(", mBssid='").append(bssid).append('\'');
+		builder.append(", mRxBytes=").append(rxBytes);
+		builder.append(", mTxBytes=").append(txBytes);
+		builder.append(", mDuration=").append(duration);
+		builder.append(", mAuthType='").append(authType).append('\'');
+		builder.append(", mLocalTime='").append(localTime).append('\'');
+		builder.append(", mUsername='").append(usernameStatus).append('\'');
+		builder.append('}');
+		return builder.toString();
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+}

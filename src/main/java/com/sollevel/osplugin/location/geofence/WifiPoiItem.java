@@ -1,0 +1,50 @@
+package com.sollevel.osplugin.location.geofence;
+
+/**
+ * A Wi-Fi network learned at a geofence (point of interest), with a weight that grows with each
+ * connection there. Items are equal when their SSIDs are, so a set holds one item per SSID.
+ */
+public class WifiPoiItem {
+    private String ssid;
+    private boolean secure;
+    private int weight;
+
+    public String getSsid() {
+        return ssid;
+    }
+
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
+    }
+
+    public boolean isSecure() {
+        return secure;
+    }
+
+    public void setSecure(boolean secure) {
+        this.secure = secure;
+    }
+
+    public int getWeight() {
+        return weight;
+    }
+
+    public void incrementWeight(int increment) {
+        this.weight += increment;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof WifiPoiItem && ssid != null && ssid.equals(((WifiPoiItem) o).ssid);
+    }
+
+    @Override
+    public int hashCode() {
+        return (ssid != null) ? ssid.hashCode() : 0;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("%s(secure=%s, weight=%d)", ssid, secure, weight);
+    }
+}
