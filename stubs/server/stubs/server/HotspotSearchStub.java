@@ -45,7 +45,7 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
 
     /** Most hotspots a cluster reply lists one by one before it groups them. */
     static final int CLUSTER_THRESHOLD = 5;
-    static final String MAP_KEY = "stub-map-key";
+    public static final String MAP_KEY = "stub-map-key";
 
     /** Reports received, newest last (JSON text of userhotspotreport). */
     public static final List<String> REPORTS = new CopyOnWriteArrayList<>();
@@ -227,7 +227,8 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
                 String keyword = String.valueOf(q.get("keyword")).toLowerCase();
                 JSONArray results = new JSONArray();
                 for (Hotspot h : TABLE) {
-                    if (miles(lat, lng, h.lat, h.lng) * 1609.34 <= radiusM && h.siteName.toLowerCase().contains(keyword)) {
+                    String name = h.siteName.toLowerCase();
+                    if (miles(lat, lng, h.lat, h.lng) * 1609.34 <= radiusM && (keyword.contains(name) || name.contains(keyword))) {
                         results.put(new JSONObject().put("name", h.siteName).put("reference", "ref-" + h.uid));
                     }
                 }

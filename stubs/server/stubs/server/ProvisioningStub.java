@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * <li>GET  /prov/aca/registration?guid&amp;username - ACA registration status as text;</li>
  * <li>POST /prov/aca/credentials, /prov/aca/migrate, /prov/aca/reissue - ACA JSON requests.</li>
  * </ul>
- * Requests must carry the client's X-OM-ACA-Key. User names pick the ACA case: a user part starting with
+ * Requests other than update and authorize must carry the client's X-OM-ACA-Key. User names pick the ACA case: a user part starting with
  * "suspended", "unregistered", "unknown", "missing", "noemail", "later", "disabled" or "reject" gets that answer.
  */
 public class ProvisioningStub implements Consumer<HttpServer> {
@@ -104,7 +104,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
                 resource(ex, path.substring("resource/".length()));
                 return;
             }
-            if (!ACA_KEY.equals(ex.getRequestHeaders().getFirst("X-OM-ACA-Key")) && !path.equals("authorize")) {
+            if (!ACA_KEY.equals(ex.getRequestHeaders().getFirst("X-OM-ACA-Key")) && !path.equals("authorize") && !path.equals("update")) {
                 send(ex, 403, "text/plain", "missing or wrong X-OM-ACA-Key");
                 return;
             }
@@ -205,7 +205,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
             String base = StubServer.BASE_URL + "/prov/resource/" + p.id + "/";
             sb.append(resource("Profile", true, base + "Profile.zip"));
             sb.append(resource("Directory", false, base + "Directory1.xml"));
-            sb.append(resource("Policy", false, base + "GlobalCMPolicy.xml"));
+            sb.append(resource("Policy", false, base + "GlobalCMPolicy.XML"));
         }
         return sb.append("  </Job>\n</UpdateResponse>\n").toString();
     }
@@ -292,7 +292,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
     }
 
     /** The client id the server assigns to a device: derived from its guid, letters and digits only. */
-    static String clientIdFor(String guid) {
+    public static String clientIdFor(String guid) {
         return "CID_" + sha256(guid).substring(0, 16).toUpperCase();
     }
 

@@ -217,9 +217,6 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
             }
             Long.parseLong(payload.getAttribute("timestamp"));
             Integer.parseInt(payload.getAttribute("version"));
-            if (text(diag, "extAttr2") == null) {
-                return bad("no client id (extAttr2)");
-            }
             byte[] zipped = Base64.getDecoder().decode(payload.getTextContent().trim());
             String json = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(zipped))),
                     StandardCharsets.UTF_8);

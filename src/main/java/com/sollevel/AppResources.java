@@ -11,6 +11,7 @@ public final class AppResources {
     }
 
     public static final class StringRes {
+        public static final int aca_key_value = R.string.aca_key_value;
         public static final int am_i_on_url = R.string.am_i_on_url;
         public static final int response_sub_string = R.string.response_sub_string;
         public static final int entity_name = R.string.entity_name;
@@ -71,5 +72,18 @@ public final class AppResources {
 
     public static final class raw {
         public static final int logback = R.raw.logback;
+        public static final int profileconfig = R.raw.profileconfig;
+        public static final int serverconfig = R.raw.serverconfig;
+        public static final int omclientconfig = R.raw.omclientconfig;
+        public static final int omconfig = R.raw.omconfig;
+        public static final int partnerconfig = R.raw.partnerconfig;
+    }
+
+    public static final class layout {
+        public static final int fhis_webview = R.layout.fhis_webview;
+    }
+
+    public static final class id {
+        public static final int webkit = R.id.webkit;
     }
 }

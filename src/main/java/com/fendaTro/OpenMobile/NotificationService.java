@@ -13,6 +13,7 @@ import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 import com.fendatro.smartconnect.autoconnect.Network2;
 import com.fendatro.smartconnect.autoconnect.WifiNetwork;
 import com.lycadigital.lycawifi.R;
+import com.sollevel.config.UserPreferences;
 import com.sollevel.util.OmLogger;
 
 /**
@@ -21,7 +22,8 @@ import com.sollevel.util.OmLogger;
  * foreground service; while started that way isForeground stays true.
  *   service_type 1: not on Wi-Fi, scan so that the networks-available notifications are refreshed.
  *   service_type 4: on the Wi-Fi network_ssid, test its connectivity while it is still the active one.
- *   no service_type (boot): rebuild the snooze alarm that the reboot cleared.
+ *   no service_type (boot): resume the schedule: re-arm a running snooze (the reboot cleared
+ *   its alarm), else scan at once.
  */
 public class NotificationService extends JobIntentService
 {
@@ -94,7 +96,13 @@ public class NotificationService extends JobIntentService
                 }
                 break;
             default:
+                // After boot: a snooze still running is armed again, otherwise the networks
+                // around are checked at once.
                 ScanNotificationProcessor.getInstance().resetSnoozeNotification();
+                if (!UserPreferences.getInstance(this).getNotificationSnoozeState())
+                {
+                    ConnectionUtil2.startScanForNetworks();
+                }
                 break;
         }
     }

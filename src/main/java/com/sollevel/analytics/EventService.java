@@ -7,8 +7,14 @@ package com.sollevel.analytics;
  */
 public abstract class EventService extends EventHandlerThread {
 
+    /**
+     * The name given at construction, also the thread name.
+     */
+    protected String serviceName;
+
     public EventService(String name) {
         super(name);
+        serviceName = name;
     }
 
     @Override

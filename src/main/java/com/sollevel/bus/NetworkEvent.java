@@ -8,6 +8,15 @@ import com.sollevel.conn.wlan.WifiNetwork;
 abstract public class NetworkEvent extends Event
 {
 	private WifiNetwork network;
+
+	protected NetworkEvent()
+	{
+	}
+
+	protected NetworkEvent(WifiNetwork network)
+	{
+		this.network = network;
+	}
 	
 	public WifiNetwork getNetwork()
 	{

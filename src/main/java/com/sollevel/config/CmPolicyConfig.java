@@ -10,8 +10,8 @@ import android.content.Context;
 
 /**
  * The per-network connection-manager policies of the profile's CMPolicy.xml:
- * CMPolicy/Policy elements, each named by its Name attribute (the network SSID), with its other
- * attributes as the policy's settings.
+ * CMPolicy/Policy elements, each named by its Name attribute (the network SSID); DoNotShow (yes/no)
+ * keeps that network out of the lists shown to the user.
  */
 public class CmPolicyConfig extends XmlParserBase
 {
@@ -24,16 +24,18 @@ public class CmPolicyConfig extends XmlParserBase
 	private final Map<String, Policy> policies = new HashMap<String, Policy>();
 
 	/**
-	 * The policy set for one network.
+	 * The policy set for one network: whether the network is kept out of the lists shown to the
+	 * user.
 	 */
 	public static class CmPolicy
 	{
 		private final String name;
-		final Map<String, String> settings = new HashMap<String, String>();
+		private final boolean doNotShow;
 
-		CmPolicy(String name)
+		CmPolicy(String name, boolean doNotShow)
 		{
 			this.name = name;
+			this.doNotShow = doNotShow;
 		}
 
 		public String getName()
@@ -41,17 +43,17 @@ public class CmPolicyConfig extends XmlParserBase
 			return name;
 		}
 
-		public String getSetting(String key)
+		public boolean getDoNoShow()
 		{
-			return settings.get(key);
+			return doNotShow;
 		}
 	}
 
 	public static class Policy extends CmPolicy
 	{
-		Policy(String name)
+		Policy(String name, boolean doNotShow)
 		{
-			super(name);
+			super(name, doNotShow);
 		}
 	}
 
@@ -80,12 +82,9 @@ public class CmPolicyConfig extends XmlParserBase
 			String name = parser.getAttributeValue(null, "Name");
 			if (name != null)
 			{
-				Policy policy = new Policy(name);
-				for (int i = 0; i < parser.getAttributeCount(); i++)
-				{
-					policy.settings.put(parser.getAttributeName(i), parser.getAttributeValue(i));
-				}
-				policies.put(name, policy);
+				String doNotShow = parser.getAttributeValue(null, "DoNotShow");
+				policies.put(name, new Policy(name, doNotShow != null
+						&& (doNotShow.equalsIgnoreCase("yes") || doNotShow.equalsIgnoreCase("true"))));
 			}
 		}
 		return true;

@@ -65,6 +65,10 @@ public abstract class XmlParserBase
 			}
 			eventType = xpp.next();
 		}
+		if (eventType == XmlPullParser.END_DOCUMENT && !path.isEmpty())
+		{
+			throw new XmlPullParserException("unexpected end of document in " + path, xpp, null);
+		}
 	}
 
 	/**

@@ -577,8 +577,8 @@ public class ConnectionManager extends StateMachine
 		// timeout of 24 instead of the default 4. The value stays set until the next request
 		// overwrites it.
 		if (SessionUtils.isOpenAccess(((WifiNetwork) ((NetworkPayload) event.getPayload())
-				.getNetwork()).getCurrentAuthRecord()) && OAAPrefs.getInstance()
-				.getStartTime(SessionJsonParser.getSessionStartData(context), currentSessionId) != -1L) {
+				.getNetwork()).getCurrentAuthRecord()) && SessionJsonParser.getInstance()
+				.getStartTime(OAAPrefs.getSessionStartData(context), currentSessionId) != -1L) {
 			setStateTimeout(disconnectingState, 24);
 		} else {
 			setStateTimeout(disconnectingState, 4);
@@ -776,8 +776,8 @@ public class ConnectionManager extends StateMachine
 		// Same timeout rule as onDisconnectRequest. This event can arrive without a disconnect
 		// request, coming from logoutDoneState.
 		if (SessionUtils.isOpenAccess(((WifiNetwork) ((NetworkPayload) event.getPayload())
-				.getNetwork()).getCurrentAuthRecord()) && OAAPrefs.getInstance()
-				.getStartTime(SessionJsonParser.getSessionStartData(context), currentSessionId) != -1L) {
+				.getNetwork()).getCurrentAuthRecord()) && SessionJsonParser.getInstance()
+				.getStartTime(OAAPrefs.getSessionStartData(context), currentSessionId) != -1L) {
 			setStateTimeout(disconnectingState, 24);
 		} else {
 			setStateTimeout(disconnectingState, 4);

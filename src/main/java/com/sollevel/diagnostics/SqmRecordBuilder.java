@@ -8,6 +8,7 @@ import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.sqm.ResultCode;
 import com.sollevel.sqm.Sqm;
 import com.sollevel.sqm.SqmDataCollector;
+import com.sollevel.sqmfilter.SqmFilterManager;
 import com.sollevel.util.DateUtil;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StringUtil2;
@@ -47,7 +48,7 @@ class SqmRecordBuilder {
 	private ConnectionRecord fill(GroupAccumulator acc, WifiNetwork network, String stage, String index) {
 		ConnectionRecord rec = new ConnectionRecord();
 		rec.setRecType("connection");
-		rec.setSubRecType(stage);
+		rec.setSubRecType("wifi");
 		if (acc != null) {
 			for (String name : ACCUMULATOR_ATTRIBUTES) {
 				rec.setAttribute(name, valueOf(acc, name));
@@ -85,7 +86,9 @@ class SqmRecordBuilder {
 	}
 
 	/**
-	 * The stop record as text, ready to be kept (SqmPreferences) and written later.
+	 * The stop record as text, ready to be kept (SqmPreferences) and written later; the SQM
+	 * filters are applied now, as SqmDataCollector does for records it formats. Null when the
+	 * filters turn connection recording off.
 	 */
 	String buildStopRecord(int reason, GroupAccumulator acc, WifiNetwork network, double txBytes,
 			double rxBytes) {
@@ -94,6 +97,11 @@ class SqmRecordBuilder {
 		rec.setAttribute("disconnectReasonCode", Integer.toString(reason));
 		rec.setAttribute("uploadedBytes", Long.toString((long) txBytes));
 		rec.setAttribute("downloadedBytes", Long.toString((long) rxBytes));
+		SqmFilterManager filters = SqmFilterManager.getInstance(context);
+		if (filters.isRecordingDisabled(rec)) {
+			return null;
+		}
+		filters.applyFilter(rec);
 		return rec.getFormattedRecord(context);
 	}
 

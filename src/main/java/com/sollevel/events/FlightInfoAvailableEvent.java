@@ -1,19 +1,19 @@
 package com.sollevel.events;
 
-import com.sollevel.conn.util.inflight.FlightInfo;
+import com.sollevel.conn.util.inflight.FlightInfoBase;
 
 /**
  * Flight information was read from an in-flight portal.
  */
 public class FlightInfoAvailableEvent extends OMEvent {
 
-    private final FlightInfo flightInfo;
+    private final FlightInfoBase flightInfo;
 
-    public FlightInfoAvailableEvent(FlightInfo flightInfo) {
+    public FlightInfoAvailableEvent(FlightInfoBase flightInfo) {
         this.flightInfo = flightInfo;
     }
 
-    public FlightInfo getFlightInfo() {
+    public FlightInfoBase getFlightInfo() {
         return flightInfo;
     }
 }

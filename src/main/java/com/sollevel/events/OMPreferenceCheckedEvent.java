@@ -26,6 +26,7 @@ public class OMPreferenceCheckedEvent extends OMEvent {
         NOTIFICATIONS,
         AUTO_CONNECT,
         DS_DEBUG_MODE,
-        FHIS_DEBUG_MODE
+        FHIS_DEBUG_MODE,
+        BATTERY_OPTIMIZATION_WHITELIST
     }
 }

@@ -39,20 +39,4 @@ public class OMThemisFindAPResponseEvent extends OMEvent {
     public int getResponseCode() {
         return responseCode;
     }
-
-    public long getDnsQueryTime() {
-        return dnsQueryTime;
-    }
-
-    public long getRequestDuration() {
-        return requestDuration;
-    }
-
-    public long getConnectTime() {
-        return connectTime;
-    }
-
-    public long getResponseTime() {
-        return responseTime;
-    }
 }

@@ -2,19 +2,27 @@ package com.sollevel.http;
 
 import com.sollevel.util.OmLogger;
 
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -29,14 +37,14 @@ public class AllowAllSSLSetup
 {
     private static final String TAG = "OM.AllowAllSSLSetup";
 
-    private X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+    private boolean allowAllHostnames = false;
 
     /**
      * Host names in certificates are no longer compared with the requested host.
      */
     public void allowAllHostname()
     {
-        hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+        allowAllHostnames = true;
     }
 
     /**
@@ -52,8 +60,9 @@ public class AllowAllSSLSetup
         {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
-            SSLSocketFactory factory = new ConfiguredSocketFactory(sslContext, hostnameVerifier, tlsProtocols, listener);
-            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, factory));
+            ConfiguredSocketFactory factory = new ConfiguredSocketFactory(sslContext.getSocketFactory(),
+                    allowAllHostnames, tlsProtocols, listener);
+            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
         }
         catch (Exception e)
         {
@@ -82,21 +91,78 @@ public class AllowAllSSLSetup
         }
     }
 
-    private static class ConfiguredSocketFactory extends SSLSocketFactory
+    /**
+     * TLS sockets of the trust-all context, with the chosen protocols, the handshake listener and, unless all
+     * host names are allowed, the platform's host name check.
+     */
+    private static class ConfiguredSocketFactory implements LayeredSocketFactory
     {
+        private final javax.net.ssl.SSLSocketFactory sockets;
+        private final boolean allowAllHostnames;
         private final String[] tlsProtocols;
         private final HandshakeCompletedListener listener;
 
-        ConfiguredSocketFactory(SSLContext context, X509HostnameVerifier verifier, String[] tlsProtocols,
+        ConfiguredSocketFactory(javax.net.ssl.SSLSocketFactory sockets, boolean allowAllHostnames, String[] tlsProtocols,
                                 HandshakeCompletedListener listener)
         {
-            super(context, verifier);
+            this.sockets = sockets;
+            this.allowAllHostnames = allowAllHostnames;
             this.tlsProtocols = tlsProtocols;
             this.listener = listener;
         }
 
         @Override
-        protected void prepareSocket(SSLSocket socket) throws IOException
+        public Socket createSocket() throws IOException
+        {
+            return prepare((SSLSocket) sockets.createSocket());
+        }
+
+        @Override
+        public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort,
+                                    HttpParams params) throws IOException
+        {
+            SSLSocket socket = (SSLSocket) (sock != null ? sock : createSocket());
+            if (localAddress != null || localPort > 0)
+                socket.bind(new InetSocketAddress(localAddress, Math.max(localPort, 0)));
+            socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+            try
+            {
+                socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+            }
+            catch (SocketTimeoutException e)
+            {
+                throw new ConnectTimeoutException("Connect to " + host + ":" + port + " timed out");
+            }
+            socket.startHandshake();
+            verify(socket, host);
+            return socket;
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
+        {
+            SSLSocket ssl = prepare((SSLSocket) sockets.createSocket(socket, host, port, autoClose));
+            ssl.startHandshake();
+            verify(ssl, host);
+            return ssl;
+        }
+
+        @Override
+        public boolean isSecure(Socket sock)
+        {
+            return sock instanceof SSLSocket && !sock.isClosed();
+        }
+
+        private void verify(SSLSocket socket, String host) throws IOException
+        {
+            if (!allowAllHostnames && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
+            {
+                socket.close();
+                throw new SSLPeerUnverifiedException("host name " + host + " does not match the certificate");
+            }
+        }
+
+        private SSLSocket prepare(SSLSocket socket)
         {
             if (tlsProtocols != null && tlsProtocols.length > 0)
             {
@@ -114,6 +180,7 @@ public class AllowAllSSLSetup
             }
             if (listener != null)
                 socket.addHandshakeCompletedListener(listener);
+            return socket;
         }
     }
 }

@@ -178,7 +178,7 @@ public class JsonLogCollector {
                 case "activation": {
                     TicketHelper.ActivationMetaDataInfo activationInfo =
                             new TicketHelper.ActivationMetaDataInfo(sub, logTimestamp, AppUtil.getAppId(context),
-                                    com.fendatro.smartconnect.activation.ActivationManager.getActivationType(),
+                                    String.valueOf(com.sollevel.provision.ProvisionManager.getInstance(context).getActivationType()),
                                     JsessionIdUtil.getJsessionId(), reason);
 
                     // The row is inserted first, and the zip is built only when the insert returns

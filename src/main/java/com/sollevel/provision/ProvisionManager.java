@@ -1799,6 +1799,14 @@ public class ProvisionManager implements ProfileDownloadStatus
     }
 
     /**
+     * How the current profile was activated (recorded with the collected logs).
+     */
+    public ActivationMode getActivationType()
+    {
+        return activationType;
+    }
+
+    /**
      * Returns the status of the last provision or update.
      */
     public ProvisionStatus getLastProvisionStatus()

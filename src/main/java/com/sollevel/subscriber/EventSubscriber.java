@@ -28,11 +28,9 @@ public abstract class EventSubscriber<T> extends BroadcastReceiver {
             OmLogger.w(TAG, "no event in ", intent.getAction());
             return;
         }
-        try {
-            onEvent((T) event);
-        } catch (ClassCastException e) {
-            OmLogger.e(TAG, "unexpected event ", event.getClass().getName(), " for ", getClass().getName());
-        }
+        // EventCenter registers each subscriber for one event class (the intent action), so the
+        // event is of the type this subscriber was registered for.
+        onEvent((T) event);
     }
 
     public abstract void onEvent(T event);

@@ -832,12 +832,13 @@ public class UsageHelper  {
         String dateString = BillingUtils.getCurrentDateString();
         String hourString = BillingUtils.getCurrentDateHourString();
 
-        // An hour change, including the first call after start, flushes the accumulated app and
-        // network records for the previous date and moves the date and hour markers forward.
-        // Counters are updated above first, so the flush includes the latest sample.
+        // An hour change flushes the accumulated app and network records for the previous date
+        // and moves the date and hour markers forward; the first call after start has no previous
+        // date yet and only sets the markers. Counters are updated above first, so the flush
+        // includes the latest sample.
         if (!lastHourString.equals(hourString)) {
             OmLogger.info(TAG, "writing usage records to DB");
-            if (lastHourString.length() > 0) {
+            if (!lastDateString.equals("undefined")) {
                 appUsageDb.handleTimeBoundary(lastDateString, appUsageList);
                 networkUsageDb.handleTimeBoundary(lastDateString);
             }
@@ -896,7 +897,7 @@ public class UsageHelper  {
         double[][] billingSeriesData = scaleHelper.doConversion(rawBillingSeriesData, unitForBillingBarChart);
 
         ArrayList recentConnectionInfoList = new ArrayList();
-        ArrayList tempRecentConnectionList = recentConnectionsDb.getRecentConnections();
+        List tempRecentConnectionList = recentConnectionsDb.getRecentConnections();
 
         for (Object recentConnection : tempRecentConnectionList) {
             recentConnectionInfoList.add(recentConnection);

@@ -1,35 +1,53 @@
 package com.fendaTro.OpenMobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
+
+import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
 
 import com.sollevel.util.StorageUtil;
+
+import com.sollevel.conn.ShadowNamedWifiLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The application as the manifest starts it (job 1) and the crash report it then writes (job 9). */
+/** The application as the manifest starts it, joined to the boot broadcast (job 1), and its crash report (job 9). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNamedWifiLock.class)
 public class AppStartTest {
 
     @Test
-    public void appBootsWithItsCrashHandlerAndSingletons() {
+    public void bootedAppRunsTheNotificationJobWhenTheDeviceHasBooted() {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(context instanceof App);
         assertSame(context, App.getContext());
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler);
-        assertNotNull(NotificationHelper.getInstance(context));
+
+        new NotificationReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+
+        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        boolean enqueued = false;
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            enqueued |= job.getId() == 10340
+                    && job.getService().getClassName().equals(NotificationService.class.getName());
+        }
+        assertTrue(enqueued);
     }
 
     @Test

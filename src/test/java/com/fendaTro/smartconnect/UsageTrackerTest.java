@@ -22,10 +22,12 @@ public class UsageTrackerTest {
     public void stateNamesTheMissingPermissionUsageStatsFirstThenPhoneState() {
         Application app = RuntimeEnvironment.getApplication();
         UsageTracker tracker = SmartConnectSdk.getUsageTracker();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_IGNORED);
 
         assertEquals(SmartConnectStatus.USAGE_PERMISSION_REQUIRED, tracker.getUsageTrackingState(app));
 
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         assertEquals(SmartConnectStatus.PHONE_STATE_PERMISSION_REQUIRED, tracker.getUsageTrackingState(app));

@@ -1,15 +1,14 @@
 package com.bramevel.ui.activity;
 
 import android.app.ActionBar;
-import android.support.v7.app.a_2;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
 import com.bramevel.ui.R;
 
-public abstract class BaseActivity extends e
+public abstract class BaseActivity extends AppCompatActivity
 {
 
 	/**
@@ -32,7 +31,7 @@ public abstract class BaseActivity extends e
 	/**
 	 * Same as setActionbarTextColor, for the bar returned by getSupportActionBar.
 	 */
-	private void setSupportActionBarTextColor(a_2 actionBar, int color)
+	private void setSupportActionBarTextColor(android.support.v7.app.ActionBar actionBar, int color)
 	{
 		CharSequence title = actionBar.getTitle();
 		if (title != null)
@@ -60,7 +59,7 @@ public abstract class BaseActivity extends e
 		}
 		else
 		{
-			a_2 supportActionBar = getSupportActionBar();
+			android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
 			if (supportActionBar != null)
 			{
 				supportActionBar.setDisplayHomeAsUpEnabled(state);
@@ -82,7 +81,7 @@ public abstract class BaseActivity extends e
 		}
 		else
 		{
-			a_2 supportActionBar = getSupportActionBar();
+			android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
 			if (supportActionBar != null)
 			{
 				setSupportActionBarTextColor(supportActionBar, getResources().getColor(R.color.lsPrimaryTextColor));

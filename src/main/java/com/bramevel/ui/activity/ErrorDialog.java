@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -72,7 +72,7 @@ public class ErrorDialog extends DialogFragment implements TextWatcher, View.OnC
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        d.a_2 builder = new d.a_2(mActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         LayoutInflater inflater = mActivity.getLayoutInflater();
         // Inflated with no parent; the builder then takes it as the dialog's content view.
         final View dialogView = inflater.inflate(R.layout.error_dialog, null);
@@ -87,7 +87,7 @@ public class ErrorDialog extends DialogFragment implements TextWatcher, View.OnC
         mErrorMessage.setVisibility(View.VISIBLE);
 
         builder.setTitle(getCustomTitle());
-        final d dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         // Tapping outside does not close the dialog; the OK button does.
         dialog.setCanceledOnTouchOutside(false);
 

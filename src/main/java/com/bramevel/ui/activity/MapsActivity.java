@@ -33,11 +33,11 @@ import android.os.Message;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
-import android.support.v4.view.s;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -58,14 +58,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.solravia.wonderlist.slidinglayer.SlidingLayer;
 import com.bramevel.ILSHotspotResponseCallback;
 import com.bramevel.ILSOfflineDownloadCallback;
@@ -102,10 +102,10 @@ import java.util.Set;
 /**
  * Activity showing hotspots on a map.
  */
-public class MapsActivity extends e implements View.OnClickListener,
-        g<LocationSettingsResult>,
-        c.a_2, c.b, c.c_2,
-        c.d, com.google.android.gms.maps.e,
+public class MapsActivity extends AppCompatActivity implements View.OnClickListener,
+        ResultCallback<LocationSettingsResult>,
+        GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveCanceledListener, GoogleMap.OnCameraMoveListener,
+        GoogleMap.OnCameraMoveStartedListener, com.google.android.gms.maps.OnMapReadyCallback,
         ILSPermissionRequestCallback, RecyclerViewAdapter.ILocationInfoHandler {
 
 
@@ -117,10 +117,10 @@ public class MapsActivity extends e implements View.OnClickListener,
     private static final String MAP_FRAGMENT_TAG = "MapFragment";
     private static final String OFFLINE_FRAGMENT_TAG = "OfflineFragment";
     public static final String COMMUNITY_SP = "community";
-    m mFragmentManager;
-    private com.google.android.gms.maps.g mMapFragment;
+    FragmentManager mFragmentManager;
+    private com.google.android.gms.maps.SupportMapFragment mMapFragment;
     private OfflineFragment mOfflineFragment;
-    private c mMap;
+    private GoogleMap mMap;
     private HandlerThread mHandlerThread;
     private InternalHandler mInternalHandler;
     private UpperFragment mFragment;
@@ -132,7 +132,7 @@ public class MapsActivity extends e implements View.OnClickListener,
     private ImageView mImageDownloadPins;
     private ProgressBar mProgressBar;
     private ImageView mCurrentLocationButton;
-    private com.google.android.gms.maps.model.c mSelectedMarker;
+    private com.google.android.gms.maps.model.Marker mSelectedMarker;
     private View mGetDirectionsAnchor;
     private TabLayout mTabLayout;
     private HotspotSearchGPBasicHandler mHotspotSearchGPBasicHandler;
@@ -196,12 +196,12 @@ public class MapsActivity extends e implements View.OnClickListener,
                 markerOptions.icon(getPrivateLocationIcon());
                 markerOptions.zIndex(1);
             } else {
-                markerOptions.icon(b.fromResource(R.drawable.marker));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker));
                 markerOptions.zIndex(2);
             }
 
             markerOptions.position(new LatLng(hotspot.getLatitude(), hotspot.getLongitude()));
-            com.google.android.gms.maps.model.c marker;
+            com.google.android.gms.maps.model.Marker marker;
             marker = mMap.addMarker(markerOptions);
             // The tag is how the click listener, setDisplay and mOnCallback get back to the
             // hotspot, so every hotspot marker must carry one.
@@ -211,7 +211,7 @@ public class MapsActivity extends e implements View.OnClickListener,
             // for re-adds made outside a camera move, such as the re-add in the click listener.
             if (mSelectedMarkerUid.equals(hotspot.getUid())) {
                 mSelectedMarker = marker;
-                marker.setIcon(b.fromResource(R.drawable.selected_marker));
+                marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.selected_marker));
             }
         }
     }
@@ -247,12 +247,12 @@ public class MapsActivity extends e implements View.OnClickListener,
      */
     private double computeDistanceBetween(LatLng first, LatLng second) {
         Location firstLocation = new Location("");
-        firstLocation.setLatitude(first.a);
-        firstLocation.setLongitude(first.b);
+        firstLocation.setLatitude(first.latitude);
+        firstLocation.setLongitude(first.longitude);
 
         Location secondLocation = new Location("");
-        secondLocation.setLatitude(second.a);
-        secondLocation.setLongitude(second.b);
+        secondLocation.setLatitude(second.latitude);
+        secondLocation.setLongitude(second.longitude);
 
         return firstLocation.distanceTo(secondLocation);
     }
@@ -316,14 +316,14 @@ public class MapsActivity extends e implements View.OnClickListener,
      * A new IconCreator is built for every cluster. The icon height is recorded for the
      * cluster-tap offset in MarkerClickListener.
      */
-    private com.google.android.gms.maps.model.a_2 getClusterIcon(int clusterSize) {
+    private com.google.android.gms.maps.model.BitmapDescriptor getClusterIcon(int clusterSize) {
         mIconCreator = new IconCreator(this);
         mIconCreator.setContentView(makeSquareTextView(this));
         mIconCreator.setTextAppearance(R.style.icon_Appearance);
         mIconCreator.setBackground(makeClusterBackground());
         Bitmap iconBitmap = mIconCreator.makeIcon(String.valueOf(clusterSize));
         mClusterIconHeight = iconBitmap.getHeight();
-        return b.fromBitmap(iconBitmap);
+        return BitmapDescriptorFactory.fromBitmap(iconBitmap);
     }
 
     /**
@@ -339,7 +339,7 @@ public class MapsActivity extends e implements View.OnClickListener,
         mPhotoHeight = (int) (h * 0.2);
     }
 
-    private com.google.android.gms.maps.model.a_2 getPrivateLocationIcon() {
+    private com.google.android.gms.maps.model.BitmapDescriptor getPrivateLocationIcon() {
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
         Canvas canvas = new Canvas();
         Drawable drawable = getResources().getDrawable(R.drawable.private_hs_pin);
@@ -347,7 +347,7 @@ public class MapsActivity extends e implements View.OnClickListener,
         canvas.setBitmap(bitmap);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         drawable.draw(canvas);
-        return b.fromBitmap(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     private static String getSearchedSiteName(LSHotspot hotspot) {
@@ -410,12 +410,12 @@ public class MapsActivity extends e implements View.OnClickListener,
     private void initiateSearch() {
         disableMapWithProgress(this, View.VISIBLE, false);
         hideLSInfoPopup();
-        LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().e;
+        LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
         mNearbyHotspotSearchCallback.setLatLangBounds(latLngBounds);
-        LSCore.getHotspotFinder().performClusterQuery(latLngBounds.b_3.a, latLngBounds.b_3.b,
-                latLngBounds.a.a, latLngBounds.a.b, mClusterMapSearchCallback);
-        LSCore.getHotspotFinder().initiateBoundSearch(latLngBounds.b_3.a, latLngBounds.b_3.b,
-                latLngBounds.a.a, latLngBounds.a.b, mNearbyHotspotSearchCallback, 200);
+        LSCore.getHotspotFinder().performClusterQuery(latLngBounds.northeast.latitude, latLngBounds.northeast.longitude,
+                latLngBounds.southwest.latitude, latLngBounds.southwest.longitude, mClusterMapSearchCallback);
+        LSCore.getHotspotFinder().initiateBoundSearch(latLngBounds.northeast.latitude, latLngBounds.northeast.longitude,
+                latLngBounds.southwest.latitude, latLngBounds.southwest.longitude, mNearbyHotspotSearchCallback, 200);
     }
 
     private boolean isCommunityHotspot(LSHotspot hotspot) {
@@ -478,10 +478,10 @@ public class MapsActivity extends e implements View.OnClickListener,
             markerOptions.position(latLng);
             markerOptions.zIndex(3);
             markerOptions.title("Current Location");
-            markerOptions.icon(b.fromResource(R.drawable.current_location_marker));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.current_location_marker));
             mMap.addMarker(markerOptions);
             if (moveMap) {
-                mMap.animateCamera(com.google.android.gms.maps.b.newLatLngZoom(latLng, (float) getZoomForMetersWide(mLastLocation
+                mMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, (float) getZoomForMetersWide(mLastLocation
                         .getLatitude())));
             }
         }
@@ -491,7 +491,7 @@ public class MapsActivity extends e implements View.OnClickListener,
      * Without fine-location permission no fix is requested, but the search text is still cleared.
      */
     private void moveToCurrentLocation(LocationCallback.ListenerType listenerType) {
-        if (android.support.v4.app.a_2.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager
                 .PERMISSION_GRANTED) {
             getLocation(listenerType);
         }
@@ -812,7 +812,7 @@ public class MapsActivity extends e implements View.OnClickListener,
             parallaxLayout.setVisibility(View.VISIBLE);
             Toolbar toolbar = (Toolbar) findViewById(R.id.parallax_toolbar);
             if (toolbar != null) {
-                s.setElevation(toolbar, 5.0f);
+                ViewCompat.setElevation(toolbar, 5.0f);
             }
 
             ImageView imgParallaxBack = (ImageView) parallaxLayout.findViewById(R.id.imgParallaxBack);
@@ -877,8 +877,8 @@ public class MapsActivity extends e implements View.OnClickListener,
 
             // Before the map is ready, miles stays 0, so the area test passes.
             if (mMap != null && mMap.getProjection().getVisibleRegion() != null) {
-                LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().e;
-                miles = computeDistanceBetween(latLngBounds.b_3, latLngBounds.a);
+                LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
+                miles = computeDistanceBetween(latLngBounds.northeast, latLngBounds.southwest);
             }
             // Metres to miles. 96,560 m × 0.000621371 ≈ 60 miles, the threshold below.
             miles = miles * 0.000621371;
@@ -960,8 +960,8 @@ public class MapsActivity extends e implements View.OnClickListener,
         // failure or no match leaves the suggestion empty.
         Address addressSaved = null;
         // Get latitude longitude
-        double latitude = mMap.getCameraPosition().a.a;
-        double longitude = mMap.getCameraPosition().a.b;
+        double latitude = mMap.getCameraPosition().target.latitude;
+        double longitude = mMap.getCameraPosition().target.longitude;
         Geocoder geocoder = new Geocoder(getBaseContext());
         List<Address> addresses = null;
         try {
@@ -987,9 +987,9 @@ public class MapsActivity extends e implements View.OnClickListener,
             public boolean onClickOk(String saveName) {
                 // The area is read when OK is pressed, so a camera move while the dialog is open
                 // changes what gets downloaded.
-                LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().e;
-                LSCore.getHotspotFinder().downloadOfflineLocations(latLngBounds.b_3.a, latLngBounds.b_3
-                        .b, latLngBounds.a.a, latLngBounds.a.b, saveName, new OfflineDownloadCallback
+                LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
+                LSCore.getHotspotFinder().downloadOfflineLocations(latLngBounds.northeast.latitude, latLngBounds.northeast
+                        .longitude, latLngBounds.southwest.latitude, latLngBounds.southwest.longitude, saveName, new OfflineDownloadCallback
                         (MapsActivity.this, saveName));
                 return true;
             }
@@ -1086,8 +1086,8 @@ public class MapsActivity extends e implements View.OnClickListener,
             mSelectedMarker = null;
             mSelectedMarkerUid = "";
 
-            mLastLatLng = mMap.getCameraPosition().a;
-            mLastZoom = mMap.getCameraPosition().b_3;
+            mLastLatLng = mMap.getCameraPosition().target;
+            mLastZoom = mMap.getCameraPosition().zoom;
             initiateSearch();
         } else {
             mShouldQueryOnMove = true;
@@ -1184,12 +1184,12 @@ public class MapsActivity extends e implements View.OnClickListener,
         mNearbyHotspotSearchCallback = new NearbyHotspotSearchCallback(this);
         mOfflineHotspotResponseCallback = new OfflineHotspotResponseCallback(this);
         mFragmentManager = getSupportFragmentManager();
-        mMapFragment = com.google.android.gms.maps.g.newInstance();
+        mMapFragment = com.google.android.gms.maps.SupportMapFragment.newInstance();
         isActivityDestroyed = false;
         mOfflineFragment = new OfflineFragment();
         mProgressBar = (ProgressBar) findViewById(R.id.hsf_progress_bar);
         mProgressBar.setIndeterminate(true);
-        s.setElevation(mProgressBar, 5.0f);
+        ViewCompat.setElevation(mProgressBar, 5.0f);
         //Retrieving the slidingLayer layout from xml layout
         mSlidingLayer = (SlidingLayer) findViewById(R.id.slidingLayer);
 
@@ -1317,8 +1317,8 @@ public class MapsActivity extends e implements View.OnClickListener,
         View parallaxView = findViewById(R.id.parallax);
         mLsInfoBehavior.setParallax(parallaxView);
         if (parallaxView != null) {
-            CoordinatorLayout.d
-                    layoutParams = new CoordinatorLayout.d(displayMetrics.widthPixels,
+            CoordinatorLayout.LayoutParams
+                    layoutParams = new CoordinatorLayout.LayoutParams(displayMetrics.widthPixels,
                     displayMetrics.heightPixels - anchorHeight);
             parallaxView.setLayoutParams(layoutParams);
         }
@@ -1364,7 +1364,7 @@ public class MapsActivity extends e implements View.OnClickListener,
     }
 
     @Override
-    public void onMapReady(c map) {
+    public void onMapReady(GoogleMap map) {
         mMap = map;
         mMap.getUiSettings().setMapToolbarEnabled(false);
         mMap.getUiSettings().setCompassEnabled(false);
@@ -1380,18 +1380,18 @@ public class MapsActivity extends e implements View.OnClickListener,
         if (mLastLatLng == null) {
             moveToCurrentLocation(LocationCallback.ListenerType.LOCATION);
         } else {
-            mMap.moveCamera(com.google.android.gms.maps.b.newLatLngZoom(mLastLatLng, mLastZoom));
+            mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(mLastLatLng, mLastZoom));
         }
 
         // A tap on empty map hides the sheet and clears the highlight and uid, keeping them in
         // step with mSelectedMarker.
-        mMap.setOnMapClickListener(new c.e() {
+        mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 mLsInfoBehavior.setHideable(true);
                 mLsInfoBehavior.setState(5);
                 if (mSelectedMarker != null) {
-                    mSelectedMarker.setIcon(b.fromResource(R.drawable.marker));
+                    mSelectedMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker));
                     mSelectedMarker = null;
                     mSelectedMarkerUid = "";
                 }
@@ -1414,7 +1414,7 @@ public class MapsActivity extends e implements View.OnClickListener,
     @Override
     public void onPermissionRequest(String[] permissions, ILSPermissionResponseCallback responseCallback) {
         mResponseCallback = responseCallback;
-        android.support.v4.app.a_2.requestPermissions(this, permissions, 1);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 1);
     }
 
     @Override
@@ -1654,8 +1654,8 @@ public class MapsActivity extends e implements View.OnClickListener,
                         public void run() {
                             if (mapsActivity.mMap != null) {
                                 mapsActivity.disableMapWithProgress(mapsActivity, View.GONE, true);
-                                mapsActivity.mMap.animateCamera(com.google.android.gms.maps.b.newLatLngZoom(latLng, (float)
-                                        mapsActivity.getZoomForMetersWide(latLng.a)));
+                                mapsActivity.mMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, (float)
+                                        mapsActivity.getZoomForMetersWide(latLng.latitude)));
                             }
                             if (mapsActivity.mFragment != null) {
                                 String searchText = "";
@@ -1988,7 +1988,7 @@ public class MapsActivity extends e implements View.OnClickListener,
      * Pages are built from mPhotosList. clear empties that list, so callers must call
      * notifyDataSetChanged afterwards.
      */
-    private class ImagePagerAdapter extends o {
+    private class ImagePagerAdapter extends PagerAdapter {
         void clear() {
             mPhotosList.clear();
         }
@@ -2034,10 +2034,10 @@ public class MapsActivity extends e implements View.OnClickListener,
         }
     }
 
-    private class MarkerClickListener implements c.f {
+    private class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
         @Override
-        public boolean onMarkerClick(com.google.android.gms.maps.model.c marker) {
+        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 
             Object tag = marker.getTag();
 
@@ -2053,7 +2053,7 @@ public class MapsActivity extends e implements View.OnClickListener,
                     // most one marker shows the selected icon.
                     if (mSelectedMarker != null && mSelectedMarker.isVisible()) {
 
-                        mSelectedMarker.setIcon(b.fromResource(R.drawable.marker));
+                        mSelectedMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker));
                         mSelectedMarkerUid = "";
                     }
 
@@ -2078,8 +2078,8 @@ public class MapsActivity extends e implements View.OnClickListener,
             } else {
                 // Any marker without an LSHotspot tag is treated as a cluster. A tap steps the
                 // camera one level closer on the value read from the camera position.
-                float newZoom = mMap.getCameraPosition().b_3 + 1;
-                f projection = mMap.getProjection();
+                float newZoom = mMap.getCameraPosition().zoom + 1;
+                Projection projection = mMap.getProjection();
                 // The target is shifted up by a quarter of the last cluster icon's height in
                 // screen pixels. For an 80 px icon the camera aims 20 px above the marker's
                 // position. mClusterIconHeight is 0 until a cluster icon has been built, and then
@@ -2087,7 +2087,7 @@ public class MapsActivity extends e implements View.OnClickListener,
                 Point pointToProject = projection.toScreenLocation(marker.getPosition());
                 LatLng toLatLng = projection.fromScreenLocation(new Point(pointToProject.x,
                         pointToProject.y - mClusterIconHeight / 4));
-                mMap.animateCamera(com.google.android.gms.maps.b.newLatLngZoom(toLatLng, newZoom));
+                mMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(toLatLng, newZoom));
             }
 
             return true;

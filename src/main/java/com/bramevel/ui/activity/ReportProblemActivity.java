@@ -3,7 +3,7 @@ package com.bramevel.ui.activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -366,7 +366,7 @@ public class ReportProblemActivity extends BaseActivity{
         switch (item.getItemId()) {
         // Home is handled here, and any other item goes to the base class.
         case android.R.id.home:
-            x.navigateUpFromSameTask(this);
+            NavUtils.navigateUpFromSameTask(this);
             break;
         default:
             handled= super.onOptionsItemSelected(item);

@@ -335,9 +335,9 @@ public class ActivationBrowser extends BaseActivity implements MessageDialogFrag
 			DsRegistrationData dsRegData = dsRegistrar.getDSRegData("", "");
 			ActivationLog.d("OM.ActivationBrowser", "DSReg data End...");
 			if (null != dsRegData) {
-				data.append("&dsRegType=").append(dsRegData.regType);
+				data.append("&dsRegType=").append(dsRegData.type);
 				data.append("&dsRegUuid=").append(dsRegData.uuid);
-				data.append("&dsRegSig=").append(dsRegData.signature);
+				data.append("&dsRegSig=").append(dsRegData.sig);
 				data.append("&dsRegCountryCode=").append(dsRegData.countryCode);
 				if (StringUtil2.isNullOrEmpty(dsRegData.encKey)) {
 					data.append("&dsRegKey=").append(dsRegData.key);

@@ -242,6 +242,7 @@ public class NotificationReceiver extends BroadcastReceiver
                 {
                     // Clears any snooze state on boot.
                     ScanNotificationProcessor.getInstance().resetSnoozeNotification();
+                    EventCenter.getInstance().broadcast(new com.sollevel.events.OMBootCompletedEvent());
                 }
             }
             else if (iAction != null && iAction.equals("com.fendaTro.OpenMobile.Util.validating"))

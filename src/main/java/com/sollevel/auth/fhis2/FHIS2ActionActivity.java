@@ -32,7 +32,6 @@ public class FHIS2ActionActivity extends FHISBaseActivity {
         return matchingActions;
     }
     
-    @Override
     protected int getCurrentPageNumber(String html) {
         // Holding the pages lock keeps the similarity search and the insertion of a new page
         // together.

@@ -342,7 +342,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
         private void startLogin(WifiNetworkRecord.PrpAuthConfig entry, boolean newTask) {
             // The entry's blob is parsed as a PRP FHIS config. -1L is passed as the first
             // argument.
-            FHISConfig config = FHISConfig.parseJson(-1L, entry.getBlob(), FHISConfig.ConfigType.PRP);
+            FHISConfig config = FHISConfig.parseJson(-1L, entry.getBlob(), FHISConfig.IdentifierType.PRP);
             PRPLoginEvent event = new PRPLoginEvent(config, newTask);
             event.setAccumulator(super.accumulator);
             super.postEvent(event);

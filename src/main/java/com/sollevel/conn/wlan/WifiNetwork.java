@@ -130,7 +130,7 @@ public final class WifiNetwork extends ConnectionRecord implements
 	public int uiSignalLevel = -100;
 	public double frequency = -1;  // MHz.
 
-	private ThemisApResponse.ThemisProbeSource themisDataSource;
+	private ThemisApResponse.ProbeSource themisDataSource;
 	private QoeMetrics themisQoE;
 	private Location themisLocation;
 
@@ -1946,7 +1946,7 @@ public final class WifiNetwork extends ConnectionRecord implements
         themisQoE = null;
     }
 
-    public ThemisApResponse.ThemisProbeSource getThemisDataSource() {
+    public ThemisApResponse.ProbeSource getThemisDataSource() {
 		return themisDataSource;
 	}
 	

@@ -229,9 +229,9 @@ public class DnsQueryHandler
                     cellInfo.getMobileNetworkCode(),
                     cellInfo.getLocationAreaCode(),
                     cellInfo.getCellId(),
-                    cellInfo.getSystemId(),
+                    cellInfo.getBaseStationId(),
                     cellInfo.getNetworkId(),
-                    cellInfo.getBaseStationId()
+                    cellInfo.getSystemId()
             );
         }
 

@@ -10,20 +10,30 @@ import android.content.Intent;
 
 import com.sollevel.config.ApplicationPrefs;
 
+import com.sollevel.conn.ShadowNamedWifiLock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Launcher routing (job 2) and the install referrer that routes to web activation (job 15). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNamedWifiLock.class)
 public class StartActivityTest {
 
-    private Intent launch() {
-        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** Launches the start screen and returns the screen it routed to (other starts, e.g. by the engine, are skipped). */
+    private Intent launch(Class<?> expected) {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Intent next;
+        while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -31,24 +41,23 @@ public class StartActivityTest {
         ApplicationPrefs prefs = ApplicationPrefs.getInstance(RuntimeEnvironment.getApplication());
         prefs.setFirstLaunchDone();
 
-        Intent next = launch();
+        Intent next = launch(NetworksActivity.class);
 
         assertNotNull(next);
-        assertEquals(NetworksActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void installReferrerOnAnUnactivatedAppOpensTheActivationBrowser() {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationPrefs.getInstance(app).setFirstLaunchDone();
+        ApplicationPrefs.getInstance(app).setActivatedState(0);
         new ReferrerActivationReceiver().onReceive(app,
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "tok3n-abc"));
         assertEquals("tok3n-abc", ApplicationPrefs.getInstance(app).getReferrerToken());
 
-        Intent next = launch();
+        Intent next = launch(ActivationBrowser.class);
 
         assertNotNull(next);
-        assertEquals(ActivationBrowser.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("browser_activation_referrer", false));
     }
 }

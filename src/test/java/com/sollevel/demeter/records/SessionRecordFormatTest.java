@@ -51,7 +51,9 @@ public class SessionRecordFormatTest {
         SessionRecord.SessionRecordBuilder builder =
                 (SessionRecord.SessionRecordBuilder) RecordBuilderFactory.createBuilder(30);
         builder.addStartTimeStamp(5000L).addEndTimeStamp(9000L);
-        return builder.addBaseSessionId("base-1").addRating(4).addNetworkRecord(net).addScanRecords(scans)
+        DeviceRecord device = ((DeviceRecord.DeviceRecordBuilder) RecordBuilderFactory.createBuilder(0))
+                .addInstallId("123456789").addOS("Android").addOSVersion("15").build();
+        return builder.addBaseSessionId("base-1").addDeviceRecord(device).addRating(4).addNetworkRecord(net).addScanRecords(scans)
                 .addAPRecords(new ArrayList<AccessPointRecord>(Arrays.asList(ap))).build();
     }
 

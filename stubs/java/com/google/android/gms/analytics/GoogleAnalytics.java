@@ -39,12 +39,9 @@ public class GoogleAnalytics {
         return appOptOut;
     }
 
-    /** While opted out, hits are dropped; opting out also drops the hits still queued. */
+    /** While opted out, hits sent are dropped. */
     public synchronized void setAppOptOut(boolean optOut) {
         appOptOut = optOut;
-        if (optOut) {
-            queuedHits.clear();
-        }
     }
 
     public synchronized void setLocalDispatchPeriod(int seconds) {

@@ -142,7 +142,7 @@ public class AnalyticsEventHandler {
 		case AUTO_CONNECT:
 			action = "pref_checked";
 			label = "autoconnect_" + (isPrefChecked ? "on" : "off");
-			analyticsSender.sendEvent(category, action, label, 1);
+			analyticsSender.sendEvent(category, action, label, 1L);
 			// Built after the event is sent, so the dimension carries the settings as stored at
 			// this moment.
 			userPreferences = buildCustomParams();
@@ -152,7 +152,7 @@ public class AnalyticsEventHandler {
 		case NOTIFICATIONS:
 			action = "pref_checked";
 			label = "notification_" + (isPrefChecked ? "on" : "off");
-			analyticsSender.sendEvent(category, action, label, 1);
+			analyticsSender.sendEvent(category, action, label, 1L);
 			userPreferences = buildCustomParams();
 			OmLogger.debug("ButtonTappedAnalyitcHelper", "Sending USER_PREFERENCES analytics");
 			analyticsSender.sendCustomDimension(CustomDimension.User_Preferences.index(), userPreferences);

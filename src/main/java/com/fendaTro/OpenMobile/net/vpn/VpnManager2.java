@@ -350,6 +350,7 @@ public class VpnManager2
         // Session info is built before the listeners are registered. If reporting is unavailable,
         // smcReporting stays null, and every report call checks for that.
         OmLogger.info(TAG, new Object[] { "initialize" });
+        appContext = c;
 
         helper.init(c);
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Geofence helpers: the weight a connection adds, the network_info column format (a JSON array
- * of {ssid, secure, weight}) and the bounding box around a point.
+ * of {ssid, secure, weight, attempts}) and the bounding box around a point.
  */
 final class GeoUtils {
     private static final double EARTH_RADIUS_METERS = 6371000.0;
@@ -35,6 +35,7 @@ final class GeoUtils {
                 object.put("ssid", item.getSsid());
                 object.put("secure", item.isSecure());
                 object.put("weight", item.getWeight());
+                object.put("attempts", item.getAttempts());
                 array.put(object);
             }
         } catch (JSONException e) {
@@ -57,6 +58,7 @@ final class GeoUtils {
                     item.setSsid(object.getString("ssid"));
                     item.setSecure(object.optBoolean("secure"));
                     item.incrementWeight(object.optInt("weight"));
+                    item.setAttempts(object.optInt("attempts"));
                     items.add(item);
                 }
             } catch (JSONException e) {

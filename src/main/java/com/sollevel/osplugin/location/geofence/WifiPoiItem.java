@@ -8,6 +8,7 @@ public class WifiPoiItem {
     private String ssid;
     private boolean secure;
     private int weight;
+    private int attempts;
 
     public String getSsid() {
         return ssid;
@@ -33,6 +34,21 @@ public class WifiPoiItem {
         this.weight += increment;
     }
 
+    public int getAttempts() {
+        return attempts;
+    }
+
+    /**
+     * Counts a connection attempt to this network while inside its geofence.
+     */
+    public void incrementAttempts() {
+        attempts++;
+    }
+
+    void setAttempts(int attempts) {
+        this.attempts = attempts;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof WifiPoiItem && ssid != null && ssid.equals(((WifiPoiItem) o).ssid);
@@ -45,6 +61,6 @@ public class WifiPoiItem {
 
     @Override
     public String toString() {
-        return String.format("%s(secure=%s, weight=%d)", ssid, secure, weight);
+        return String.format("%s(secure=%s, weight=%d, attempts=%d)", ssid, secure, weight, attempts);
     }
 }

@@ -1,0 +1,264 @@
+package com.sollevel.history;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.sollevel.usage.AppUsage2;
+import com.sollevel.usage.BillingUtils;
+import com.sollevel.util.OmLogger;
+import com.sollevel.util.StorageUtil;
+import com.sollevel.util.StringUtil2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Traffic per app and date, kept in app_usage.db. The running processes' cumulative counters are
+ * compared with their earlier readings by updateCounters; the difference is added up in memory
+ * and written as rows of its date at each time boundary.
+ */
+public class AppUsageDb
+{
+    private static final String TAG = "OM.AppUsageDb";
+    private static final String DB_NAME = "app_usage.db";
+    private static final String TABLE = "app_usage";
+    private static final String DUMP_FILE = "app_usage.txt";
+
+    private static AppUsageDb instance;
+
+    private final Context context;
+    private final SQLiteOpenHelper helper;
+
+    /** last cumulative reading per process: {tx, rx} */
+    private final Map<String, long[]> lastCounters = new HashMap<>();
+    /** traffic since the last boundary per process */
+    private final Map<String, AppUsage2> pending = new HashMap<>();
+
+    private AppUsageDb(Context context)
+    {
+        this.context = context;
+        helper = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db)
+            {
+                db.execSQL("create table " + TABLE + " (id integer primary key autoincrement, date text,"
+                        + " app_name text, process text, tx integer, rx integer)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+            {
+                db.execSQL("drop table if exists " + TABLE);
+                onCreate(db);
+            }
+        };
+    }
+
+    public static synchronized AppUsageDb getInstance(Context context)
+    {
+        if (instance == null) {
+            instance = new AppUsageDb(context);
+        }
+        return instance;
+    }
+
+    private static long delta(long current, long previous)
+    {
+        return (current >= previous) ? current - previous : current;
+    }
+
+    /**
+     * Adds each running process's traffic since its earlier reading. A process seen for the first
+     * time only gives its first reading.
+     */
+    public synchronized void updateCounters(ArrayList<AppUsage2> running)
+    {
+        if (running == null) {
+            return;
+        }
+        for (AppUsage2 app : running) {
+            long[] last = lastCounters.get(app.getProcessName());
+            if (last != null) {
+                long tx = delta(app.getBytesTx(), last[0]);
+                long rx = delta(app.getBytesRx(), last[1]);
+                if (tx > 0 || rx > 0) {
+                    AppUsage2 sum = pending.get(app.getProcessName());
+                    if (sum == null) {
+                        sum = new AppUsage2("", app.getAppName(), app.getProcessName(), app.getPid(), 0, 0);
+                        pending.put(app.getProcessName(), sum);
+                    }
+                    sum.setBytesTx(sum.getBytesTx() + tx);
+                    sum.setBytesRx(sum.getBytesRx() + rx);
+                }
+            }
+            lastCounters.put(app.getProcessName(), new long[] {app.getBytesTx(), app.getBytesRx()});
+        }
+    }
+
+    /**
+     * Writes the traffic added up so far as rows of the given date and starts counting anew. The
+     * given list is the latest reading of the running processes.
+     */
+    public synchronized void handleTimeBoundary(String date, ArrayList<AppUsage2> running)
+    {
+        try {
+            SQLiteDatabase db = helper.getWritableDatabase();
+            for (AppUsage2 app : pending.values()) {
+                insert(db, date, app.getAppName(), app.getProcessName(), app.getBytesTx(), app.getBytesRx());
+            }
+            pending.clear();
+        } catch (SQLiteException e) {
+            OmLogger.error(TAG, e.getMessage());
+        }
+        if (running != null) {
+            for (AppUsage2 app : running) {
+                lastCounters.put(app.getProcessName(), new long[] {app.getBytesTx(), app.getBytesRx()});
+            }
+        }
+    }
+
+    private static void insert(SQLiteDatabase db, String date, String appName, String process, long tx, long rx)
+    {
+        ContentValues values = new ContentValues();
+        values.put("date", date);
+        values.put("app_name", appName);
+        values.put("process", process);
+        values.put("tx", tx);
+        values.put("rx", rx);
+        db.insert(TABLE, null, values);
+    }
+
+    /**
+     * Traffic per app from the start date to the end date, both included.
+     */
+    public ArrayList<AppUsage2> getAppUsage(String startDate, String endDate)
+    {
+        ArrayList<AppUsage2> apps = new ArrayList<>();
+        try {
+            Cursor cursor = helper.getReadableDatabase().rawQuery("select app_name, process, sum(tx), sum(rx) from "
+                    + TABLE + " where date >= ? and date <= ? group by app_name, process",
+                    new String[] {startDate, endDate});
+            while (cursor.moveToNext()) {
+                apps.add(new AppUsage2("", cursor.getString(0), cursor.getString(1), 0, cursor.getLong(2),
+                        cursor.getLong(3)));
+            }
+            cursor.close();
+        } catch (SQLiteException e) {
+            OmLogger.error(TAG, e.getMessage());
+        }
+        return apps;
+    }
+
+    /**
+     * Merges the rows of each date before the given one into one row per app.
+     */
+    public synchronized void consolidate(String beforeDate)
+    {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            Cursor cursor = db.rawQuery("select date, app_name, process, sum(tx), sum(rx), count(*) from " + TABLE
+                    + " where date < ? group by date, app_name, process", new String[] {beforeDate});
+            while (cursor.moveToNext()) {
+                if (cursor.getInt(5) > 1) {
+                    db.delete(TABLE, "date = ? and app_name = ? and process = ?",
+                            new String[] {cursor.getString(0), cursor.getString(1), cursor.getString(2)});
+                    insert(db, cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3),
+                            cursor.getLong(4));
+                }
+            }
+            cursor.close();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Removes the rows older than the given number of days.
+     */
+    public synchronized void purge(int days)
+    {
+        helper.getWritableDatabase().delete(TABLE, "date < ?", new String[] {BillingUtils.getDateString(days)});
+    }
+
+    public synchronized void delete()
+    {
+        try {
+            helper.getWritableDatabase().delete(TABLE, null, null);
+            pending.clear();
+        } catch (SQLiteException e) {
+            OmLogger.error(TAG, e.getMessage());
+        }
+    }
+
+    /**
+     * Writes every row (date,app_name,process,tx,rx) to app_usage.txt in the external files
+     * directory; returns the number of rows written.
+     */
+    public synchronized int dumpDb()
+    {
+        int count = 0;
+        String baseDir = StorageUtil.getDefaultExternalFilesDir(context);
+        if (StringUtil2.isNullOrEmpty(baseDir)) {
+            return 0;
+        }
+        try (PrintWriter writer = new PrintWriter(new FileWriter(baseDir + File.separator + DUMP_FILE, false))) {
+            writer.println("date,app_name,process,tx,rx");
+            Cursor cursor = helper.getReadableDatabase().query(TABLE,
+                    new String[] {"date", "app_name", "process", "tx", "rx"}, null, null, null, null, "date");
+            while (cursor.moveToNext()) {
+                writer.println(String.format(Locale.US, "%s,%s,%s,%d,%d", cursor.getString(0), cursor.getString(1),
+                        cursor.getString(2), cursor.getLong(3), cursor.getLong(4)));
+                count++;
+            }
+            cursor.close();
+        } catch (IOException | SQLiteException e) {
+            OmLogger.error(TAG, e.getMessage());
+        }
+        return count;
+    }
+
+    /**
+     * Adds the rows of app_usage.txt (as written by dumpDb) to the database; returns the number of
+     * rows read.
+     */
+    public synchronized int importDb()
+    {
+        int count = 0;
+        String baseDir = StorageUtil.getDefaultExternalFilesDir(context);
+        if (StringUtil2.isNullOrEmpty(baseDir)) {
+            return 0;
+        }
+        File file = new File(baseDir, DUMP_FILE);
+        if (!file.exists()) {
+            return 0;
+        }
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            SQLiteDatabase db = helper.getWritableDatabase();
+            String line = reader.readLine();
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.split(",");
+                if (fields.length == 5) {
+                    insert(db, fields[0], fields[1], fields[2], Long.parseLong(fields[3]), Long.parseLong(fields[4]));
+                    count++;
+                }
+            }
+        } catch (IOException | NumberFormatException | SQLiteException e) {
+            OmLogger.error(TAG, e.getMessage());
+        }
+        return count;
+    }
+}

@@ -1,0 +1,164 @@
+package com.bramevel.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bramevel.LSCore;
+import com.bramevel.LSHotspot;
+import com.bramevel.ui.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import stubs.server.StubServer;
+
+/** Job 5: the map screen searches on camera idle, shows markers and the list, and a tap opens the details with Places data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MapsActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LSCore.initialize("test-key", null, app, ReportProblemActivityTest.NO_LOG, "Product");
+        // the Places base URL points at the stand-in; no Google key yet
+        Field places = HotspotSearchApi.class.getDeclaredField("GOOGLE_PLACE_URI_SCHEME");
+        places.setAccessible(true);
+        places.set(null, StubServer.BASE_URL + "/hotspots/place/");
+        HotspotDataStore.mGoogleAPIKey = null;
+        HotspotDataStore.mHotspotGPRecord = null;
+    }
+
+    /** Runs the main looper until the condition holds (work happens on worker threads meanwhile). */
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static Marker markerOf(GoogleMap map, String uid) {
+        for (Marker m : map.getMarkers()) {
+            if (m.getTag() instanceof LSHotspot && uid.equals(((LSHotspot) m.getTag()).getUid())) return m;
+        }
+        return null;
+    }
+
+    private static void tap(View mapView, GoogleMap map, Marker marker) {
+        Point p = map.getProjection().toScreenLocation(marker.getPosition());
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    }
+
+    private void resolvable(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = intent.getPackage() != null ? intent.getPackage() : "com.example.handler";
+        info.activityInfo.name = "Handler";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    @Test
+    public void cameraIdleSearchesAndATappedHotspotShowsItsPlaceDetailsAndActions() throws Exception {
+        final MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        final SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.mapContainer);
+        assertNotNull(fragment);
+        final GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        waitFor("the map", () -> map[0] != null);
+
+        // moving the camera over central London: on idle the screen searches the visible box
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5074, -0.1278), 13));
+        waitFor("hotspot markers", () -> markerOf(map[0], "HS-1002") != null);
+        Set<String> shown = new HashSet<>();
+        for (Marker m : map[0].getMarkers()) if (m.getTag() instanceof LSHotspot) shown.add(((LSHotspot) m.getTag()).getUid());
+        assertTrue(shown.toString(), shown.contains("HS-1003") && !shown.contains("HS-2001") && !shown.contains("HS-3001"));
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.hotspotList);
+        waitFor("the list", () -> list.getAdapter().getItemCount() == shown.size());
+
+        // first tap: details sheet; Places refuses the missing key, so the key is fetched from the hotspot server
+        tap(fragment.getView(), map[0], markerOf(map[0], "HS-1002"));
+        waitFor("the API key", () -> HotspotSearchStub_KEY.equals(HotspotDataStore.mGoogleAPIKey));
+        assertEquals("Riverside Hotel", ((TextView) activity.findViewById(R.id.txtHeaderSiteName)).getText().toString());
+
+        // second tap: basic search, details, phone and website
+        tap(fragment.getView(), map[0], markerOf(map[0], "HS-1002"));
+        waitFor("place details", () -> HotspotDataStore.mHotspotGPRecord != null
+                && "+44 20 7000 1002".equals(HotspotDataStore.mHotspotGPRecord.getmPhone()));
+
+        ShadowActivity shadow = shadowOf(activity);
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+44 20 7000 1002"));
+        resolvable(dial);
+        activity.findViewById(R.id.call).performClick();
+        Intent started = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, started.getAction());
+        assertEquals("tel:+44 20 7000 1002", started.getDataString());
+
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://riverside.example/"));
+        resolvable(web);
+        activity.findViewById(R.id.visitWebsite).performClick();
+        assertEquals("http://riverside.example/", shadow.getNextStartedActivity().getDataString());
+
+        Intent directions = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=51.508,-0.118"))
+                .setPackage("com.google.android.apps.maps");
+        resolvable(directions);
+        activity.findViewById(R.id.get_directions).performClick();
+        started = shadow.getNextStartedActivity();
+        assertEquals("google.navigation:q=51.508,-0.118", started.getDataString());
+        assertEquals("com.google.android.apps.maps", started.getPackage());
+
+        activity.findViewById(R.id.report).performClick();
+        started = shadow.getNextStartedActivity();
+        assertEquals(new ComponentName(app, ReportProblemActivity.class), started.getComponent());
+        assertEquals("HS-1002", new com.google.gson.Gson().fromJson(started.getStringExtra("LSHOTSPOT"), LSHotspot.class).getUid());
+    }
+
+    private static final String HotspotSearchStub_KEY = stubs.server.HotspotSearchStub.MAP_KEY;
+}

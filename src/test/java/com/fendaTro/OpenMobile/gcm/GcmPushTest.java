@@ -1,0 +1,82 @@
+package com.fendaTro.OpenMobile.gcm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.fendaTro.OpenMobile.Ui.GcmActivity;
+import com.sollevel.config.UserPreferences;
+
+import com.sollevel.conn.ShadowNamedWifiLock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/** A push message becomes a status-bar notification that opens the message dialog (job 16). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNamedWifiLock.class)
+public class GcmPushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Notifications are posted from the notification manager's executor: wait up to 2 s for one. */
+    private List<Notification> awaitNotifications() throws InterruptedException {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 40 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    @Test
+    public void pushMessageIsNotifiedAndItsDialogKeepsTheJobForTheAcknowledgement() throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", "Maintenance tonight").putExtra("job", "job-42");
+
+        new GcmBroadcastReceiver().onReceive(app, push);
+
+        List<Notification> posted = awaitNotifications();
+        assertEquals(1, posted.size());
+        Notification notification = posted.get(0);
+        assertEquals("Maintenance tonight", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(GcmActivity.class.getName(), open.getComponent().getClassName());
+
+        Robolectric.buildActivity(GcmActivity.class, open).create();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("Maintenance tonight", shadowOf(dialog).getMessage().toString());
+        assertArrayEquals(new String[] {"job-42"}, UserPreferences.getInstance(app).getGcmTransId());
+    }
+
+    @Test
+    public void pushOfAnotherTypeIsIgnored() throws Exception {
+        Intent deleted = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message_type", "deleted_messages").putExtra("message", "x");
+
+        new GcmBroadcastReceiver().onReceive(app, deleted);
+
+        assertEquals(0, awaitNotifications().size());
+    }
+}

@@ -1,0 +1,80 @@
+package com.sollevel.auth;
+
+import android.content.Context;
+
+import com.sollevel.bus.EventCenter;
+import com.sollevel.events.OMAuthenticatorEvent;
+import com.sollevel.subscriber.EventSubscriber;
+import com.sollevel.util.AppInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.server.StubServer;
+
+/**
+ * Shared set-up of the authentication tests: the stand-in servers, the bus bound to this test's application, and
+ * a recorder of the notifications the authenticators send.
+ */
+public final class AuthTestSupport {
+
+    public static final String AMION_URL = StubServer.BASE_URL + "/web/amion";
+
+    private AuthTestSupport() {
+    }
+
+    /** Collects every AuthNotification broadcast in an OMAuthenticatorEvent. */
+    public static final class Notifications extends EventSubscriber<OMAuthenticatorEvent> {
+        public final List<AuthNotification> received = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onEvent(OMAuthenticatorEvent event) {
+            received.add(event.getAuthNotification());
+        }
+
+        public <T extends AuthNotification> T first(Class<T> type, int code) {
+            for (AuthNotification n : received) {
+                if (type.isInstance(n) && n.getResponseCode() == code) {
+                    return type.cast(n);
+                }
+            }
+            return null;
+        }
+
+        public boolean has(Class<? extends AuthNotification> type, int code) {
+            return first(type, code) != null;
+        }
+    }
+
+    public static Context start() {
+        StubServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        AppInfo.setcontext(context);
+        EventCenter.getInstance().initialize(context);
+        return context;
+    }
+
+    public static Notifications listen() {
+        Notifications n = new Notifications();
+        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, n);
+        return n;
+    }
+
+    /** Runs the main looper (bus deliveries) until the condition holds or the time is up. */
+    public static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.call();
+    }
+}

@@ -1,0 +1,131 @@
+package com.sollevel.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.sollevel.accumulator.GroupAccumulator;
+import com.sollevel.auth.cg.CgAuthenticator;
+import com.sollevel.auth.gc.GcAuthenticator;
+import com.sollevel.auth.gis.GisAuthNotification;
+import com.sollevel.auth.gis.GisAuthenticator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.server.PortalStub;
+import stubs.server.StubServer;
+import stubs.server.WebStub;
+
+/**
+ * Job 2: captcha before the login (CG) and captcha inside the login (GC) against the portal stand-in: the captcha
+ * page is announced, the user solves it, the login then succeeds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowNullTolerantCookieManager.class)
+public class CaptchaLoginTest {
+
+    private Context context;
+    private AuthTestSupport.Notifications notes;
+    private GisAuthenticator auth;
+
+    @Before
+    public void setUp() {
+        context = AuthTestSupport.start();
+        WebStub.setOnline(false);
+        notes = AuthTestSupport.listen();
+    }
+
+    @After
+    public void tearDown() {
+        if (auth != null) {
+            auth.uninitialize();
+        }
+        WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/");
+        WebStub.setOnline(true);
+    }
+
+    private void login(GisAuthenticator authenticator) {
+        auth = authenticator;
+        auth.setAccumulator(new GroupAccumulator("Authentication"));
+        auth.setAllowedInSecureLogin(true);
+        auth.setUserCreds(PortalStub.USER, PortalStub.PASSWORD, false);
+        auth.initialize();
+        auth.login(null);
+    }
+
+    private String awaitCaptchaPage() throws Exception {
+        assertTrue(AuthTestSupport.await(() -> displayed() != null, 20000));
+        return displayed().getCaptchaUrl();
+    }
+
+    private CaptchaNotification displayed() {
+        for (AuthNotification n : notes.received) {
+            if (n instanceof CaptchaNotification
+                    && ((CaptchaNotification) n).getCaptchaState() == CaptchaNotification.CaptchaState.DisplayCaptcha) {
+                return (CaptchaNotification) n;
+            }
+        }
+        return null;
+    }
+
+    private boolean captchaSucceeded() {
+        for (AuthNotification n : notes.received) {
+            if (n instanceof CaptchaNotification
+                    && ((CaptchaNotification) n).getCaptchaState() == CaptchaNotification.CaptchaState.CaptchaSuccess) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What the user does in the captcha page. */
+    private static void solve(String captchaUrl) throws Exception {
+        String id = captchaUrl.substring(captchaUrl.indexOf("id=") + 3);
+        HttpURLConnection c = (HttpURLConnection) new URL(captchaUrl).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(("id=" + id + "&answer=" + PortalStub.CAPTCHA_ANSWER).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void captchaBeforeLoginIsShownThenTheLoginSucceeds() throws Exception {
+        WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/cg/");
+        login(new CgAuthenticator(context));
+
+        String page = awaitCaptchaPage();
+        assertTrue(page, page.startsWith(StubServer.BASE_URL + "/portal/cg/captcha?id="));
+        solve(page);
+
+        assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 17050), 30000));
+        assertTrue(captchaSucceeded());
+    }
+
+    @Test
+    public void captchaInsideLoginIsShownThenPollingEndsInSuccess() throws Exception {
+        WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/gc/");
+        login(new GcAuthenticator(context));
+
+        String page = awaitCaptchaPage();
+        assertTrue(page, page.startsWith(StubServer.BASE_URL + "/portal/gc/captcha?id="));
+        solve(page);
+
+        assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 17050), 40000));
+        assertTrue(captchaSucceeded());
+        assertTrue(auth.getLogOffURL().startsWith(StubServer.BASE_URL + "/portal/gis/logoff?session="));
+    }
+}

@@ -1,0 +1,142 @@
+package com.sollevel.demeter;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.provision.ProvisionManager;
+import com.sollevel.provision.ProvisionTestSupport;
+import com.sollevel.util.AppInfo;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileFilter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Shared set-up of the telemetry tests: a fresh event bus on the test's application, singletons
+ * of earlier tests dropped, waiting for work done on the parts' own threads, and reading queued
+ * Demeter record files.
+ */
+public final class TelemetryTestSupport {
+
+    private TelemetryTestSupport() {
+    }
+
+    /**
+     * Binds the bus to this test's application and drops the given singletons (class, static
+     * field name pairs) and those holding an earlier test's context.
+     */
+    public static Context freshContext(Object... classAndField) throws Exception {
+        Context context = ProvisionTestSupport.start();
+        AppInfo.setcontext(context);
+        for (String name : SINGLETONS) {
+            try {
+                reset(Class.forName(name));
+            } catch (ClassNotFoundException notInBuild) {
+                // not part of the build
+            }
+        }
+        for (int i = 0; i < classAndField.length; i += 2) {
+            drop((Class<?>) classAndField[i], (String) classAndField[i + 1]);
+        }
+        return context;
+    }
+
+    /** Singletons of the engine and of this part that keep an earlier test's context or state. */
+    private static final String[] SINGLETONS = {
+        "com.sollevel.conn.ConnectionManager", "com.sollevel.network.NetworkService", "com.sollevel.conn.wlan.WifiUtil",
+        "com.sollevel.sqm.SqmDataCollector", "com.sollevel.sqmfilter.SqmFilterManager",
+        "com.sollevel.demeter.DemeterManager", "com.sollevel.diagnostics.SqmConnectionHelper",
+        "com.sollevel.themis.ThemisKeyExchanger",
+    };
+
+    private static void reset(Class<?> type) throws IllegalAccessException {
+        for (Field f : type.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (f.getType() == type || f.getType() == Context.class)) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
+    /** Installs and activates the bundled profile (its server URLs point at the stand-in server). */
+    public static void installProfile(Context context) throws Exception {
+        ProvisionManager.getInstance(context).loadFromBundle();
+        if (!await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2, 10000)) {
+            throw new AssertionError("bundled profile not installed");
+        }
+    }
+
+    private static void drop(Class<?> owner, String field) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper (local broadcasts) until the condition holds or the time is up. */
+    public static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        return Boolean.TRUE.equals(condition.call());
+    }
+
+    public static File queueDir(Context context) {
+        return new File(context.getDir("Demeter", Context.MODE_PRIVATE), "Queued/Records");
+    }
+
+    /** Queued Demeter record files of one type ("active", "session", "inactive", "hb"). */
+    public static File[] queued(Context context, final String type) {
+        File[] files = queueDir(context).listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File f) {
+                return f.getName().startsWith("demeter_" + type + "_");
+            }
+        });
+        return files == null ? new File[0] : files;
+    }
+
+    /**
+     * The plain-text log SqmDataCollector appends each written record of a type to; it stays
+     * when the queued file is uploaded and deleted.
+     */
+    public static File written(Context context, String type) {
+        return new File(context.getDir("Demeter", Context.MODE_PRIVATE), "demeter_" + type + ".xml.txt");
+    }
+
+    /** The (first) record JSON inside a record file (payload = Base64(gzip({type: record}))). */
+    public static JSONObject decodeRecord(File file, String type) throws Exception {
+        String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("<payload[^>]*>([^<]*)</payload>").matcher(xml);
+        if (!m.find()) {
+            throw new AssertionError("no payload in " + xml);
+        }
+        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(m.group(1), Base64.NO_WRAP)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return new JSONObject(out.toString("UTF-8")).getJSONObject(type);
+    }
+}

@@ -1,0 +1,118 @@
+package com.sollevel.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sollevel.http2.HttpClientFactory;
+import com.sollevel.http2.HttpHeaders;
+import com.sollevel.http2.HttpResponse2;
+import com.sollevel.http2.ResponseHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer;
+
+/**
+ * Job 8: the HTTP clients against the stand-in and the status mapping the logins rely on (redirects read as 302,
+ * 4xx and transport errors go to onError with a negative code for the latter).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HttpClientsTest {
+
+    private final List<String> outcomes = new ArrayList<>();
+    private final List<HttpResponse2> responses = new ArrayList<>();
+
+    private final ResponseHandler handler = new ResponseHandler() {
+        @Override
+        public void onSuccess(HttpResponse2 res) {
+            outcomes.add("success " + res.getResponseCode());
+            responses.add(res);
+        }
+
+        @Override
+        public void onError(HttpResponse2 res) {
+            outcomes.add("error " + res.getResponseCode());
+            responses.add(res);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+    }
+
+    /** Sends one request on the client's own thread and waits for its handler call. */
+    private void send(String url, int method, String body) throws InterruptedException {
+        int before = outcomes.size();
+        OMHttpClient client = new HttpClientFactory().getApacheInstance("HttpClientsTest");
+        client.setConnectTimeout(5000);
+        client.sendHttpRequest(url, method, body, handler);
+        long end = System.currentTimeMillis() + 15000;
+        while (outcomes.size() == before && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private void get(String url) throws InterruptedException {
+        send(url, 0, null);
+    }
+
+    @Test
+    public void apacheClientMapsRedirectsErrorsAndTransportFailures() throws Exception {
+        get(StubServer.BASE_URL + "/portal/");
+        get(StubServer.BASE_URL + "/portal/gis/abort");
+        get(StubServer.BASE_URL + "/portal/no-such-page");
+        get("http://127.0.0.1:9/unreachable");
+
+        assertEquals("success 200", outcomes.get(0));
+        assertTrue(responses.get(0).getResponseBody().contains("<WISPAccessGatewayParam"));
+        assertEquals("a 307 is read as 302 and not followed", "success 302", outcomes.get(1));
+        assertEquals("error 404", outcomes.get(2));
+        assertTrue(outcomes.get(3), outcomes.get(3).startsWith("error -"));
+    }
+
+    @Test
+    public void postSendsTheFormBodyAndTheReplyIsParsedByTheCaller() throws Exception {
+        send(StubServer.BASE_URL + "/portal/gis/login", 1,
+                "Password=x&FNAME=0&button=Login&OriginatingServer=o&UserName=nobody");
+
+        assertEquals("success 200", outcomes.get(0));
+        assertTrue(responses.get(0).getResponseBody().contains("<ResponseCode>100</ResponseCode>"));
+    }
+
+    @Test
+    public void urlConnectionAndOkHttpClientsReachTheStandIn() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.addHeader("user-agent", "HttpClientsTest");
+        HttpResponse2 viaUrlConnection = new HttpClientFactory().getURLConnectionInstance()
+                .get(StubServer.BASE_URL + "/portal/flt1/state?device=http-test", headers);
+        assertNotNull(viaUrlConnection);
+        assertEquals(200, viaUrlConnection.getResponseCode());
+        assertEquals("{\"activated\":false}", viaUrlConnection.getResponseBody().trim());
+
+        HttpResponse2 viaOkHttp = HttpClientFactory.getIpassHttpClientBuilder().createIpassHttpClient()
+                .postSync(1, StubServer.BASE_URL + "/portal/oaa/start", "{}", "application/json", "HttpClientsTest", null);
+        assertEquals("an HTTP error status comes back as a response", 401, viaOkHttp.getResponseCode());
+    }
+
+    @Test
+    public void urlEncoderEncodesQueryValuesOnce() {
+        IPassURLEncoder encoder = new IPassURLEncoder();
+        assertEquals("http://h/p?a=b%20c&d=e%2Ff", encoder.encodeUrl("http://h/p?a=b c&d=e/f"));
+        assertEquals("already encoded values stay as they are", "http://h/p?a=b%20c",
+                encoder.encodeUrl("http://h/p?a=b%20c"));
+    }
+}

@@ -1,0 +1,86 @@
+package com.sollevel.jsonlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
+
+import com.sollevel.bus.EventCenter;
+import com.sollevel.conn.ConnectionManager;
+import com.sollevel.events.OMForceCollectLogsEvent;
+import com.sollevel.provision.ProvisionManager;
+import com.sollevel.util.OmLogger;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.LogServiceStub;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class JsonLogUploadTest {
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void forcedCollectionIsZippedTicketedAndUploadedToTheLogService() throws Exception {
+        LogServiceStub.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        // logs are only collected with enough free internal memory (internal_memory_space KB)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        EventCenter.getInstance().initialize(context);
+        OmLogger.createInstance(context, true);
+        // as at SDK start: the provision and connection managers exist (made on the main thread)
+        ProvisionManager.getInstance(context);
+        ConnectionManager.getInstance(context);
+        new JsonLogManager(context);
+
+        // a callback marks the upload as user-started, which the mobile data network (Robolectric's
+        // default active network) allows
+        final List<Integer> results = Collections.synchronizedList(new ArrayList<>());
+        EventCenter.getInstance().broadcast(new OMForceCollectLogsEvent((code, status) -> results.add(code),
+                "activation", "DEVICE_NOT_FOUND"));
+        await(() -> !LogServiceStub.uploads().isEmpty());
+
+        Map<String, String> tickets = LogServiceStub.tickets();
+        assertEquals(1, tickets.size());
+        String ticketId = tickets.keySet().iterator().next();
+        String report = tickets.get(ticketId);
+        assertTrue(report, report.contains("\"flow\":\"activation\""));
+        byte[] zip = LogServiceStub.uploads().get(ticketId);
+        assertTrue(zip.length > 4 && zip[0] == 'P' && zip[1] == 'K');
+
+        // the uploaded zip is removed from JsonLogs/send
+        File send = new File(context.getDir("JsonLogs", Context.MODE_PRIVATE), "send");
+        await(() -> { File[] left = send.listFiles((d, n) -> n.endsWith(".zip")); return left == null || left.length == 0; });
+        File[] left = send.listFiles((d, n) -> n.endsWith(".zip"));
+        assertTrue(left == null || left.length == 0);
+    }
+}

@@ -1,0 +1,186 @@
+package com.sollevel.provision;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.sollevel.R;
+import com.sollevel.activation.ActivationMode;
+import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.config.ConfigManager;
+import com.sollevel.config.UserPreferences;
+import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.listener.EventRegistry;
+import com.sollevel.provision.ProvisionManager.ProvisionResult;
+import com.sollevel.provision.ProvisionManager.ProvisionState;
+import com.sollevel.provision.ProvisionManager.ProvisionStatus;
+import com.sollevel.util.AmIOnEntry;
+import com.sollevel.util.ZipUtil;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.server.StubServer;
+
+/**
+ * Jobs 1-5 of the configuration part: bundled configuration, installing the bundled profile,
+ * activation with profile id and PIN against the provisioning stand-in, web-wizard data and
+ * credentials-only provisioning, the profile update and deactivation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ProvisionJobsTest {
+
+    private Context context;
+    private final List<OMProvisionEvent> events = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = ProvisionTestSupport.start();
+        new EventRegistry().register(events::add);
+    }
+
+    private boolean completed(ProvisionResult result) {
+        for (OMProvisionEvent e : events) {
+            if (e.getOperationState() == ProvisionState.PROVISION_COMPLETED && e.getResult() == result) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void bundledConfigIsUnpackedAndEveryServerUrlPointsAtTheStandIn() {
+        ConfigManager cm = ConfigManager.getInstance(context);
+        ZipUtil.extractZipResource(context, R.raw.omclientconfig, cm.makeConfigPath(
+                ConfigManager.ConfigLocation.Bundle, ConfigManager.ConfigSubdir.OmClientConfig, "omclientconfig"));
+
+        assertTrue(new File(context.getDir("bundle", 0), "omclientconfig/ConnectionsProfiler.xml").isFile());
+        assertEquals("http://127.0.0.1:18080/prov/finder", cm.getProfileFinderURL());
+        assertEquals("http://127.0.0.1:18080/prov/login", cm.getActivationLoginURL());
+        assertEquals("http://127.0.0.1:18080/prov/authorize", cm.getAuthorizationUrl());
+        assertEquals("http://127.0.0.1:18080/prov/aca/registration", cm.getCfcRegistrationCheckURL());
+        assertEquals("http://127.0.0.1:18080/telemetry/themis/ap", cm.getKronosRestAPQueryApi());
+        // Without a profile the AmIOn list holds the built-in default entry.
+        assertEquals(1, cm.getAmIOnList().size());
+    }
+
+    @Test
+    public void bundledProfileIsInstalledActivatedAndAnnounced() throws Exception {
+        ProvisionTestSupport.installBundle(context);
+
+        assertTrue(new File(context.getDir("Profile", 0), "ProfileInfo.xml").isFile());
+        ConfigManager cm = ConfigManager.getInstance(context);
+        assertEquals("1000", cm.getProfileID());
+        assertEquals("Directory1.xml", cm.getDirectoryList().get(0).getDirFileName());
+        AmIOnEntry amIOn = cm.getAmIOnList().get(0);
+        assertEquals("http://127.0.0.1:18080/web/amion", amIOn.getUrl());
+        assertTrue(ProvisionTestSupport.await(() -> completed(ProvisionResult.SUCCESS), 5000));
+    }
+
+    @Test
+    public void profileIdAndPinActivationInstallsTheServersProfile() throws Exception {
+        ProvisionManager pm = ProvisionManager.getInstance(context);
+        ProvisionTestSupport.online();
+
+        assertEquals(ProvisionStatus.STATUS_PROVISION_IN_PROGRESS,
+                pm.doProvision("2000", "4321", null, false, null, false, ActivationMode.PIN_PROFILEID));
+        assertTrue("activated", ProvisionTestSupport.await(
+                () -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2, 15000));
+        assertEquals("2000", ConfigManager.getInstance(context).getProfileID());
+        assertTrue(ProvisionTestSupport.await(() -> completed(ProvisionResult.SUCCESS), 5000));
+    }
+
+    @Test
+    public void wrongPinIsRefusedAndNothingIsInstalled() throws Exception {
+        ProvisionManager pm = ProvisionManager.getInstance(context);
+        ProvisionTestSupport.online();
+
+        pm.doProvision("2000", "0000", null, false, null, false, ActivationMode.PIN_PROFILEID);
+        assertTrue(ProvisionTestSupport.await(() -> completed(ProvisionResult.INVALID_PIN), 10000));
+        assertEquals(0, ApplicationPrefs.getInstance(context).getAppActivatedState());
+        assertFalse(new File(context.getDir("Profile", 0), "ProfileInfo.xml").exists());
+    }
+
+    @Test
+    public void webWizardDataActivatesAndStoresTheCredentials() throws Exception {
+        ProvisionManager pm = ProvisionManager.getInstance(context);
+        ProvisionTestSupport.online();
+        String wizard = "<ActivationResponse><status>OK</status><profile><profileId>3000</profileId><pin></pin>"
+                + "<jobData><![CDATA[<UpdateResponse><Job>"
+                + "<Resource Name=\"Profile\" Compressed=\"true\"><URL>http://127.0.0.1:18080/prov/resource/3000/Profile.zip</URL></Resource>"
+                + "</Job></UpdateResponse>]]></jobData></profile>"
+                + "<principal><userName>wizard.user</userName><password>secret1</password><domain>stub.example</domain></principal>"
+                + "<clientInfo><dialerId>CID_WIZARD1</dialerId></clientInfo></ActivationResponse>";
+
+        assertEquals(ProvisionStatus.STATUS_PROVISION_IN_PROGRESS, pm.loadActivationData(
+                new ByteArrayInputStream(wizard.getBytes(StandardCharsets.UTF_8)), "token-1"));
+        assertTrue("activated", ProvisionTestSupport.await(
+                () -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2, 15000));
+        assertEquals("3000", ConfigManager.getInstance(context).getProfileID());
+        assertEquals("wizard.user", UserPreferences.getInstance(context).getUserName());
+        assertEquals("CID_WIZARD1", ApplicationPrefs.getInstance(context).getClientID());
+    }
+
+    @Test
+    public void credentialsOnlyProvisioningFollowsTheAccountRules() throws Exception {
+        ProvisionManager pm = ProvisionTestSupport.installBundle(context);
+        UserPreferences prefs = UserPreferences.getInstance(context);
+
+        // The profile allows the domains stub.example and partner.example and the prefix STUB/ only.
+        pm.doProvision(null, null, null, false, new Configuration2(null, "bob", "other.example", "pw", false, false),
+                false, ActivationMode.USER_DRIVEN);
+        assertEquals("", prefs.getUserName());
+        pm.doProvision(null, null, null, false, new Configuration2("OTHER/", "bob", "stub.example", "pw", false, false),
+                false, ActivationMode.USER_DRIVEN);
+        assertEquals("", prefs.getUserName());
+
+        pm.doProvision(null, null, null, false, new Configuration2(null, "bob", "partner.example", "pw", false, false),
+                false, ActivationMode.USER_DRIVEN);
+        assertEquals("bob", prefs.getUserName());
+        assertEquals("partner.example", prefs.getDomain());
+        assertEquals("pw", prefs.getPassword());
+        // The restart the real app does after new credentials stays queued: the test ends before it runs.
+    }
+
+    @Test
+    public void forcedUpdateFetchesTheNewerProfileAndDeactivationClearsIt() throws Exception {
+        ProvisionManager pm = ProvisionTestSupport.installBundle(context);
+        ProvisionTestSupport.online();
+        events.clear();
+
+        // The server holds version 2 of profile 1000; the bundle installed version 1.
+        pm.doUpdateImmediate();
+        assertTrue("updated", ProvisionTestSupport.await(
+                () -> "2".equals(ConfigManager.getInstance(context).getProfileVersion()), 15000));
+        assertTrue(ApplicationPrefs.getInstance(context).getLastUpdate() > 0);
+
+        // A second check finds the profile up to date.
+        events.clear();
+        pm.doUpdateImmediate();
+        assertTrue(ProvisionTestSupport.await(() -> completed(ProvisionResult.PROFILE_UP_TO_DATE), 10000));
+
+        pm.deactivate(true, false, null);
+        assertTrue("deactivated", ProvisionTestSupport.await(
+                () -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 0, 5000));
+        assertFalse(new File(context.getDir("Profile", 0), "ProfileInfo.xml").exists());
+    }
+}

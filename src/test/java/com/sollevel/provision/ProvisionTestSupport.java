@@ -1,0 +1,104 @@
+package com.sollevel.provision;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import com.sollevel.activation.ConnectionState;
+import com.sollevel.bus.EventCenter;
+import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.events.OMConnectivityEvent;
+import com.sollevel.util.AppInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared set-up of the configuration and provisioning tests: a fresh start of the singletons for
+ * each test (Robolectric gives every test a new application and data directory), the event bus,
+ * and waiting for work done on other threads and on the main looper.
+ */
+public final class ProvisionTestSupport {
+
+    private static final String[] SINGLETONS = {
+        "com.sollevel.config.ConfigManager", "com.sollevel.config.ApplicationPrefs", "com.sollevel.config.UserPreferences",
+        "com.sollevel.bus.EventCenter", "com.sollevel.provision.ProvisionManager", "com.sollevel.provision.ClientInitializer",
+        "com.sollevel.provision.AuthorizationManager", "com.sollevel.f.blacklist.BlacklistNetworkDb",
+        "com.sollevel.f.blacklist.BlacklistNetworkStore", "com.sollevel.policy.CMPolicyManager",
+        "com.sollevel.config.NetworkListStore", "com.sollevel.history.WifiNetworkHelper",
+        "com.sollevel.aca.AcaRegistrationManager", "com.sollevel.aca.AcaController", "com.sollevel.aca.AcaMigrationManager",
+        "com.sollevel.directory.DirectoryCache", "android.support.v4.content.LocalBroadcastManager", "com.sollevel.config.UpgradeHandler", "com.sollevel.policy.SessionLimitController",
+    };
+
+    private ProvisionTestSupport() {
+    }
+
+    /** Forgets the singletons of an earlier test and starts the event bus on this test's application. */
+    public static Context start() throws Exception {
+        for (String name : SINGLETONS) {
+            try {
+                reset(Class.forName(name));
+            } catch (ClassNotFoundException notInBuild) {
+                // not part of the build
+            }
+        }
+        ShadowLog.stream = System.out;
+        Context context = RuntimeEnvironment.getApplication();
+        // As SmartConnectSdk.initialize does before the configuration is loaded.
+        AppInfo.setcontext(context);
+        EventCenter.getInstance().initialize(context);
+        return context;
+    }
+
+    private static void reset(Class<?> type) throws IllegalAccessException {
+        for (Field f : type.getDeclaredFields()) {
+            int m = f.getModifiers();
+            Class<?> t = f.getType();
+            if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (t == type || t == Context.class
+                    || t == SharedPreferences.class || t == Resources.class || t == File.class)) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
+    /** Installs the bundled profile as the app does at first start (job 2); fails after 10 s. */
+    public static ProvisionManager installBundle(Context context) throws Exception {
+        ProvisionManager pm = ProvisionManager.getInstance(context);
+        pm.loadFromBundle();
+        if (!await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2, 10000)) {
+            throw new AssertionError("bundled profile not installed");
+        }
+        return pm;
+    }
+
+    /** Tells the app that the device is online, as the connection code does. */
+    public static void online() {
+        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "wifi"));
+        idle();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds; false after the time-out. */
+    public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,91 @@
+package com.sollevel.usage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.sollevel.activation.ConnectionState;
+import com.sollevel.bus.EventCenter;
+import com.sollevel.conn.ConnTestSupport;
+import com.sollevel.events.OMConnectivityEvent;
+import com.sollevel.events.OMUsageLimitReachedEvent;
+import com.sollevel.history.AppUsageDb;
+import com.sollevel.history.NetworkUsageDb;
+import com.sollevel.subscriber.EventSubscriber;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Usage counting: traffic on Wi-Fi after it comes online is counted from the OS counters, written
+ * to the usage database and still there after a restart; mobile traffic past the user's cap
+ * broadcasts OMUsageLimitReachedEvent once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UsageHelperTest {
+
+    private static Context restart() throws Exception {
+        return ConnTestSupport.freshContext(UsageHelper.class, "instance", NetworkUsageDb.class, "instance",
+                AppUsageDb.class, "instance");
+    }
+
+    private static void osCounters(int totalTx, int totalRx, int mobileTx, int mobileRx) {
+        ShadowTrafficStats.setTotalTxBytes(totalTx);
+        ShadowTrafficStats.setTotalRxBytes(totalRx);
+        ShadowTrafficStats.setMobileTxBytes(mobileTx);
+        ShadowTrafficStats.setMobileRxBytes(mobileRx);
+    }
+
+    @Test
+    public void wifiTrafficIsCountedAndKeptAcrossARestart() throws Exception {
+        Context context = restart();
+        osCounters(1000, 2000, 0, 0);
+        final UsageHelper helper = UsageHelper.getInstance(context);
+        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.CONNECTED, "wifi"));
+        ConnTestSupport.await(() -> false, 200);
+
+        osCounters(4000, 8000, 0, 0);
+        helper.updateTrafficStats();
+        helper.writeCounters();
+        assertEquals(9000, helper.getCurrentMonthUsage("WiFi"));
+        assertEquals(0, helper.getCurrentMonthUsage("MDS"));
+
+        context = restart();
+        assertEquals(9000, UsageHelper.getInstance(context).getCurrentMonthUsage("WiFi"));
+    }
+
+    @Test
+    public void mobileTrafficPastTheCapIsReportedOnce() throws Exception {
+        Context context = restart();
+        final AtomicInteger reached = new AtomicInteger();
+        EventCenter.getInstance().subscribe(OMUsageLimitReachedEvent.class,
+                new EventSubscriber<OMUsageLimitReachedEvent>() {
+                    @Override
+                    public void onEvent(OMUsageLimitReachedEvent event) {
+                        reached.incrementAndGet();
+                    }
+                });
+        osCounters(0, 0, 0, 0);
+        UsageHelper helper = UsageHelper.getInstance(context);
+        helper.setMdsCapParams(true, 5000, 1, false);
+        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "mobile"));
+        ConnTestSupport.await(() -> false, 200);
+
+        osCounters(3000, 3000, 3000, 3000);
+        helper.updateTrafficStats();
+        osCounters(10000, 10000, 10000, 10000);
+        helper.updateTrafficStats();
+
+        assertTrue(ConnTestSupport.await(() -> reached.get() > 0, 2000));
+        ConnTestSupport.await(() -> false, 200);
+        assertEquals(1, reached.get());
+    }
+}

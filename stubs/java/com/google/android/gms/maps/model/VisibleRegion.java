@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps for Android (play-services-maps; not served for the support library). A plain renderer:
+ * it keeps the markers and the camera, projects with Web Mercator over the view size, and reports the camera moves
+ * (started, move, idle) after each camera change, as the real map does. Only the members the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
