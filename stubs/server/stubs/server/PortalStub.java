@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the hotspot gateways and auth servers the authentication part talks to (auth part), under /portal.
- * The one account the gateways know is {@link #USER} / {@link #PASSWORD}.
+ * The accounts the gateways know are {@link #USER} and {@link #PROFILE_NAI}, both with {@link #PASSWORD}.
  * <ul>
  * <li>Smart-client hotspot (GIS, also used by FLT2): GET /portal/ (where WebStub's AmIOn page redirects while the
  * portal is in the way) answers the WISPr Redirect 100/0 with LoginURL /portal/gis/login. POST /portal/gis/login
@@ -59,6 +59,8 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
 
     public static final String USER = "alice@portal.test";
     public static final String PASSWORD = "wonderland";
+    /** the bundled profile's NAI (Accounts.xml AuthFormat %a%u@%d), known to the gateways like {@link #USER} */
+    public static final String PROFILE_NAI = "STUB/alice@stub.example";
     public static final String OAA_AUTH_KEY = "YOUR_OAA_AUTH_KEY";
     public static final String ACA_KEY = "stub-aca-key-0001";
     public static final String CAPTCHA_ANSWER = "human";
@@ -186,7 +188,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         }
         boolean poll = user.endsWith("+poll");
         String account = poll ? user.substring(0, user.length() - 5) : user;
-        if (!USER.equals(account) || !PASSWORD.equals(password)) {
+        if (!(USER.equals(account) || PROFILE_NAI.equals(account)) || !PASSWORD.equals(password)) {
             sendXml(ex, wispr("AuthenticationReply", fields("MessageType", "120", "ResponseCode", "100",
                     "ReplyMessage", "Invalid user name or password")));
             return;

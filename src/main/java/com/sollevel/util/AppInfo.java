@@ -16,6 +16,7 @@ public class AppInfo {
 
     public static void setcontext(Context appContext) {
         context = appContext;
+        com.sollevel.visibility.AppVisibilityHelper.setContext(appContext);
     }
 
     /* returns the android app release version */

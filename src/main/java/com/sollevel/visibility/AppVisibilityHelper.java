@@ -32,6 +32,10 @@ public class AppVisibilityHelper {
     private static TimerTask timerTask;
     private static Context context;
 	private static List<AppForegroundListener> listeners = new ArrayList<AppForegroundListener>();
+	/** The SDK's application context, handed over at initialize (AppInfo.setcontext). */
+	public static void setContext(Context appContext) {
+		context = appContext;
+	}
 	/** Set once any caller has reported a visibility state. */
 	private static boolean callerPresent = false;
 

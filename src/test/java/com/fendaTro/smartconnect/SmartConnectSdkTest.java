@@ -3,6 +3,7 @@ package com.fendatro.smartconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,5 +93,16 @@ public class SmartConnectSdkTest {
         SmartConnectSdk.resume();
         assertEquals(0, prefs.getAppActivatedState());
         assertFalse(SmartConnectSdk.isActivated());
+    }
+
+    @Test
+    public void preferenceProfilesAreOfferedOnlyToAnActivatedSdk() throws Exception {
+        SmartConnectSdk.initialize("RandomApiKey", app, null, false);
+        ApplicationPrefs prefs = ApplicationPrefs.getInstance(app);
+
+        prefs.setActivatedState(0);
+        assertNull(SmartConnectSdk.getSMCPreferenceProfileManager());
+        prefs.setActivatedState(3);
+        assertNotNull(SmartConnectSdk.getSMCPreferenceProfileManager());
     }
 }

@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServer;
 
 /**
- * Job 7: the ACA registration check and the ACA credential migration against the provisioning
- * stand-in.
+ * Job 7: the ACA registration check, credential check and credential migration against the
+ * provisioning stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -67,12 +67,20 @@ public class AcaJobsTest {
         UserPreferences prefs = UserPreferences.getInstance(context);
         prefs.setCredentials("", "dave", "stub.example", true);
         prefs.setPassword("pw");
-        ProvisionTestSupport.online();
 
         AcaMigrationManager.getInstance(context).sendAcaRequestStartEvent(AcaRequestType.AcaCredRequest, null);
         assertTrue("migrated", ProvisionTestSupport.await(
                 () -> prefs.getCredType() == CredentialType.ACA_MIGRATED, 15000));
         assertTrue(prefs.getUserName().startsWith("aca_"));
         assertEquals("stub.example", prefs.getDomain());
+    }
+
+    @Test
+    public void credentialCheckSendsTheDynamicPasswordAndReadsTheVerdict() throws Exception {
+        acaUser("acauser");
+        assertEquals("AUTHENTICATED", AcaCredentialCheck.getInstance(context).performAcaCredentialCheck());
+
+        acaUser("rejectuser");
+        assertEquals("REJECTED", AcaCredentialCheck.getInstance(context).performAcaCredentialCheck());
     }
 }

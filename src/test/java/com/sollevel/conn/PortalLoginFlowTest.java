@@ -1,5 +1,6 @@
 package com.sollevel.conn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,11 @@ import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.OMProceedConnectEvent;
+import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.network.NetworkService;
 import com.sollevel.osplugin.OsPluginInitializer;
+import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 import com.sollevel.subscriber.EventSubscriber;
 
@@ -49,20 +52,22 @@ import stubs.server.StubServer;
 import stubs.server.WebStub;
 
 /**
- * A directory hotspot of the installed profile (GIS) behind a portal: the internet check finds the
- * portal, the engine hands it to the login, the smart-client login at the portal stand-in
- * succeeds and the connection ends connected.
+ * A hotspot of the bundled profile's directory (StubHotspot, GIS login) behind a portal: the
+ * engine connects, the internet check finds the portal, LoggingIn runs the GIS login against the
+ * portal stand-in and the connection ends connected; a wrong password ends in the failed state.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowNamedWifiLock.class)
 public class PortalLoginFlowTest {
 
     private static final String SSID = "StubHotspot";
-    private static final String BSSID = "00:11:22:33:44:99";
+    private static final String BSSID = "00:11:22:33:44:55";
 
     private final List<ConnectionStatus> statuses = new CopyOnWriteArrayList<ConnectionStatus>();
+    private final java.util.Map<ConnectionStatus, Integer> codes = new java.util.concurrent.ConcurrentHashMap<ConnectionStatus, Integer>();
     private Context context;
     private ConnectionManager cm;
+    private WifiManager wifiManager;
 
     @BeforeClass
     public static void startServer() {
@@ -71,28 +76,38 @@ public class PortalLoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        ConnTestSupport.freshContext(ConnectionManager.class, "instance", OsPluginInitializer.class, "instance",
-                NetworkService.class, "instance", com.sollevel.conn.wlan.WifiUtil.class, "instance",
-                NetworkTransportHelper.class, "instance", com.sollevel.config.ConnectionHistoryRecorder.class, "instance",
-                com.sollevel.history.RecentConnectionHelper.class, "instance");
+        org.robolectric.shadows.ShadowLog.stream = System.err; //TMP
+        ConnTestSupport.freshContext(ConnectionManager.class, "instance",
+                OsPluginInitializer.class, "instance", NetworkService.class, "instance",
+                com.sollevel.conn.wlan.WifiUtil.class, "instance", NetworkTransportHelper.class, "instance");
         context = ProvisionTestSupport.start();
-        WebStub.setOnline(false);
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        // The first start installs the bundled profile, whose directory holds StubHotspot (GIS).
+        ProvisionTestSupport.installBundle(context);
+        // The hotspot's gateway speaks plain http: the profile's custom policy allows that login.
+        java.io.File custom = new java.io.File(context.getDir("Profile", 0), "Custom");
+        custom.mkdirs();
+        java.nio.file.Files.write(new java.io.File(custom, "CustomCMPolicy.XML").toPath(),
+                ("<CustomCMPolicy><SslError ssid=\"" + SSID + "\" error=\"untrusted\" ignore=\"yes\"/></CustomCMPolicy>")
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        com.sollevel.config.ConfigManager.getInstance(context).loadConfig(true, false);
+        com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
             @Override
             public void onEvent(OMConnectionEvent event) {
+                codes.put(event.getStatus(), event.getStatusCode());
                 statuses.add(event.getStatus());
             }
         });
         cm = ConnectionManager.getInstance(context);
-        ProvisionTestSupport.installBundle(context);
-        com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
-        int at = PortalStub.USER.indexOf('@');
-        UserPreferences.getInstance(context).setCredentials("", PortalStub.USER.substring(0, at),
-                PortalStub.USER.substring(at + 1), true);
-        UserPreferences.getInstance(context).setPassword(PortalStub.PASSWORD);
+        EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
+                ProvisionManager.ProvisionResult.SUCCESS, false, false));
+        WebStub.setOnline(false);
+        PortalStub.REQUESTS.clear();
     }
 
     @After
@@ -102,21 +117,22 @@ public class PortalLoginFlowTest {
     }
 
     private void link(LinkState state, NetworkInfo.DetailedState detailed) {
-        boolean up = detailed == NetworkInfo.DetailedState.CONNECTED;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true,
-                up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.CONNECTING);
+        NetworkInfo.State coarse = detailed == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED
+                : NetworkInfo.State.CONNECTING;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, coarse);
         EventCenter.getInstance().broadcastOnMainThread(new OMWiFiNetworkChangedEvent(BSSID,
-                up ? com.sollevel.activation.ConnectionState.CONNECTED : com.sollevel.activation.ConnectionState.CONNECTING,
-                state, info));
+                coarse == NetworkInfo.State.CONNECTED ? com.sollevel.activation.ConnectionState.CONNECTED
+                        : com.sollevel.activation.ConnectionState.CONNECTING, state, info));
     }
 
-    @Test
-    public void portalIsHandedToTheLoginAndTheConnectionEndsConnected() throws Exception {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    /** The user connects to the hotspot; the link comes up with an IP and the Wi-Fi transport. */
+    private void connectToHotspot(String password) throws Exception {
+        // The profile's account format makes the NAI STUB/alice@stub.example (PortalStub.PROFILE_NAI).
+        UserPreferences.getInstance(context).setCredentials("", "alice", "", true);
+        UserPreferences.getInstance(context).setPassword(password);
         WifiNetwork network = new WifiNetwork(SSID, BSSID, "[ESS]", -50, 2437, "Open");
         EventCenter.getInstance().broadcast(new OMProceedConnectEvent(network, ConnectionSource.USER_CONN));
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
-
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(SSID);
         shadowOf(info).setBSSID(BSSID);
@@ -131,7 +147,6 @@ public class PortalLoginFlowTest {
         dhcp.gateway = 0x0101A8C0;
         shadowOf(wifiManager).setDhcpInfo(dhcp);
         link(LinkState.LINK_CONNECTED, NetworkInfo.DetailedState.CONNECTED);
-
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertTrue(ConnTestSupport.await(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 5000));
         Network wifi = ShadowNetwork.newInstance(100);
@@ -139,10 +154,29 @@ public class PortalLoginFlowTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(wifi);
         }
+    }
 
-        assertTrue(statuses.toString(), ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 40000));
-        assertTrue(statuses.toString(), statuses.contains(ConnectionStatus.LOGIN_SUCCESS)
-                || statuses.contains(ConnectionStatus.AUTHENTICATING));
+    @Test
+    public void portalOfADirectoryHotspotIsLoggedIntoAndEndsConnected() throws Exception {
+        connectToHotspot(PortalStub.PASSWORD);
+
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 30000));
+        assertTrue(statuses.indexOf(ConnectionStatus.LOGGING_IN) < statuses.indexOf(ConnectionStatus.LOGIN_SUCCESS));
+        assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
         assertTrue(WebStub.isOnline());
+        assertTrue(cm.isWifiConnected());
+    }
+
+    @Test
+    public void wrongPasswordEndsInTheFailedStateWithTheRejectCode() throws Exception {
+        connectToHotspot("not-the-password");
+
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.LOGIN_FAILED), 30000));
+        // GIS reply 100 (invalid user name or password) is reported as the reject code 17100.
+        assertEquals(Integer.valueOf(17100), codes.get(ConnectionStatus.LOGIN_FAILED));
+        assertEquals("LoginFailedState", cm.getCurrentState().getName());
+        assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
+        assertTrue(!statuses.contains(ConnectionStatus.CONNECTED));
+        assertTrue(!WebStub.isOnline());
     }
 }

@@ -72,6 +72,25 @@ public final class TelemetryTestSupport {
         }
     }
 
+    /**
+     * The application as the manifest starts it (App -> SmartConnectSdk.initialize), then the
+     * first-launch event StartActivity's actions end in (BasicEvent): App hands it to DataMigrator,
+     * which installs the bundled profile and sends PROVISION_COMPLETED, on which ClientInitializer
+     * starts Demeter (heartbeat job 100) and SqmConnectionHelper.
+     */
+    public static Context startedApp() throws Exception {
+        final Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        com.sollevel.bus.EventManager.getInstance().dispatchEvent(new com.sollevel.bus.BasicEvent(), 4);
+        final Field sqm = Class.forName("com.sollevel.diagnostics.SqmConnectionHelper").getDeclaredField("instance");
+        sqm.setAccessible(true);
+        if (!await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2
+                && ((android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(100) != null
+                && sqm.get(null) != null, 15000)) {
+            throw new AssertionError("app start did not activate the client");
+        }
+        return context;
+    }
+
     /** Installs and activates the bundled profile (its server URLs point at the stand-in server). */
     public static void installProfile(Context context) throws Exception {
         ProvisionManager.getInstance(context).loadFromBundle();

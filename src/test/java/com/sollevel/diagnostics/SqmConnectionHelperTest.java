@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.sollevel.accumulator.GroupAccumulator;
@@ -37,7 +36,7 @@ import stubs.server.TelemetryStub;
  * reason and byte counts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowNamedWifiLock.class)
+@Config(shadows = ShadowNamedWifiLock.class)
 public class SqmConnectionHelperTest {
 
     private Context context;
@@ -45,11 +44,9 @@ public class SqmConnectionHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        context = TelemetryTestSupport.freshContext(SqmConnectionHelper.class, "instance");
         StubServer.start();
-        TelemetryTestSupport.installProfile(context);
+        context = TelemetryTestSupport.startedApp();
         helper = SqmConnectionHelper.getInstance(context);
-        helper.initialize();
     }
 
     @After

@@ -13,10 +13,13 @@ import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import stubs.server.StubServer;
 
 /**
  * Job 8: the connection-manager policy and the preference profiles of the installed profile, and
@@ -27,6 +30,11 @@ import org.robolectric.annotation.Config;
 public class PolicyJobsTest {
 
     private Context context;
+
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -62,7 +62,6 @@ public class AuthorizationAndClientIdTest {
 
     @Test
     public void authorizationAskingForAnotherProfileSwitchesToIt() throws Exception {
-        ProvisionTestSupport.online();
         assertEquals(AuthorizationState.AuthorizedSwitchProfile,
                 authorize("carol", "partner.example", AuthorizationState.AuthorizedSwitchProfile));
         assertTrue(ProvisionTestSupport.await(

@@ -26,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.StubServer;
@@ -162,25 +164,31 @@ public class ProvisionJobsTest {
     }
 
     @Test
-    public void forcedUpdateFetchesTheNewerProfileAndDeactivationClearsIt() throws Exception {
+    public void forcedUpdateFindsTheProfileUpToDateAndDeactivationClearsIt() throws Exception {
+        // installBundle has already fetched the server's newer version 2 through the update flow.
         ProvisionManager pm = ProvisionTestSupport.installBundle(context);
-        ProvisionTestSupport.online();
+        assertEquals("2", ConfigManager.getInstance(context).getProfileVersion());
         events.clear();
 
-        // The server holds version 2 of profile 1000; the bundle installed version 1.
-        pm.doUpdateImmediate();
-        assertTrue("updated", ProvisionTestSupport.await(
-                () -> "2".equals(ConfigManager.getInstance(context).getProfileVersion()), 15000));
-        assertTrue(ApplicationPrefs.getInstance(context).getLastUpdate() > 0);
-
-        // A second check finds the profile up to date.
-        events.clear();
-        pm.doUpdateImmediate();
+        assertEquals(ProvisionStatus.STATUS_UPDATE_IN_PROGRESS, pm.doUpdateImmediate());
         assertTrue(ProvisionTestSupport.await(() -> completed(ProvisionResult.PROFILE_UP_TO_DATE), 10000));
 
         pm.deactivate(true, false, null);
         assertTrue("deactivated", ProvisionTestSupport.await(
                 () -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 0, 5000));
         assertFalse(new File(context.getDir("Profile", 0), "ProfileInfo.xml").exists());
+    }
+
+    @Test
+    public void dailyCheckRunsFromThePeriodicTimerOnceADayHasPassed() throws Exception {
+        ProvisionTestSupport.installBundle(context);
+        events.clear();
+
+        // The last update is long past: the next five-minute tick starts a check, which finds the
+        // profile up to date.
+        ApplicationPrefs.getInstance(context).setLastUpdate(0);
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        assertTrue(ProvisionTestSupport.await(() -> completed(ProvisionResult.PROFILE_UP_TO_DATE), 10000));
+        assertTrue(ApplicationPrefs.getInstance(context).getLastUpdate() > 0);
     }
 }

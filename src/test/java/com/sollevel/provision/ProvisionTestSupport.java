@@ -7,11 +7,11 @@ import android.content.res.Resources;
 import com.sollevel.activation.ConnectionState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.config.ConfigManager;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.util.AppInfo;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -33,7 +33,9 @@ public final class ProvisionTestSupport {
         "com.sollevel.f.blacklist.BlacklistNetworkStore", "com.sollevel.policy.CMPolicyManager",
         "com.sollevel.config.NetworkListStore", "com.sollevel.history.WifiNetworkHelper",
         "com.sollevel.aca.AcaRegistrationManager", "com.sollevel.aca.AcaController", "com.sollevel.aca.AcaMigrationManager",
-        "com.sollevel.directory.DirectoryCache", "android.support.v4.content.LocalBroadcastManager", "com.sollevel.config.UpgradeHandler", "com.sollevel.policy.SessionLimitController",
+        "com.sollevel.aca.AcaCredentialCheck",
+        "com.sollevel.directory.DirectoryCache", "com.sollevel.config.UpgradeHandler",
+        "com.sollevel.policy.SessionLimitController", "android.support.v4.content.LocalBroadcastManager",
     };
 
     private ProvisionTestSupport() {
@@ -48,7 +50,6 @@ public final class ProvisionTestSupport {
                 // not part of the build
             }
         }
-        ShadowLog.stream = System.out;
         Context context = RuntimeEnvironment.getApplication();
         // As SmartConnectSdk.initialize does before the configuration is loaded.
         AppInfo.setcontext(context);
@@ -68,12 +69,20 @@ public final class ProvisionTestSupport {
         }
     }
 
-    /** Installs the bundled profile as the app does at first start (job 2); fails after 10 s. */
+    /**
+     * The first start of the app: the bundled profile (1000, version 1) is installed and activated,
+     * and once online the update its activation asks for brings the stand-in's version 2. Waiting
+     * for that update keeps its downloads out of the next test.
+     */
     public static ProvisionManager installBundle(Context context) throws Exception {
         ProvisionManager pm = ProvisionManager.getInstance(context);
         pm.loadFromBundle();
         if (!await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2, 10000)) {
             throw new AssertionError("bundled profile not installed");
+        }
+        online();
+        if (!await(() -> "2".equals(ConfigManager.getInstance(context).getProfileVersion()), 15000)) {
+            throw new AssertionError("update after activation not installed");
         }
         return pm;
     }

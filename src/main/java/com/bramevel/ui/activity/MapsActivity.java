@@ -279,7 +279,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
     private void displayMap() {
         mProgressBar.setVisibility(View.GONE);
         mCurrentLocationButton.setClickable(true);
-        mFragmentManager.beginTransaction().replace(R.id.mapContainer, mMapFragment).commit();
+        mFragmentManager.beginTransaction().replace(R.id.mapContainer, mMapFragment, MAP_FRAGMENT_TAG).commit();
         // The map fragment is committed before requesting the map, and onMapReady wires the
         // listeners each time it is delivered.
         mMapFragment.getMapAsync(this);

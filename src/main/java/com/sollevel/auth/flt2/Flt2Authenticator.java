@@ -87,12 +87,15 @@ public class Flt2Authenticator extends GisAuthenticator implements FLT2WebAuthen
             url = captchaRequestApi.url;
         ConnectionLog.i(getOwnerName(), new Object[] {"captcha for ", ssid, ": ", url, ", validated at ",
                 captchaValidateApi != null ? captchaValidateApi.url : null});
-        Intent page = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        // the launch receiver only starts this app's own activities: the app's captcha browser shows the page
+        Intent page = new Intent().setClassName(context, "com.fendaTro.OpenMobile.Ui.CaptchaBrowserActivity")
+                .putExtra("com.fendaTro.OpenMobile.CAPTCHAURL", url).putExtra("com.fendaTro.OpenMobile.SSID", ssid)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent launch = new Intent(ACTION_LAUNCH_CAPTCHA);
         launch.setPackage(context.getPackageName());
         launch.putExtra("hasForegroundData", callerPresent);
         launch.putExtra("isForeground", appInForeground);
-        launch.putExtra("inherited", !userConnection);
+        launch.putExtra("inherited", userConnection);
         launch.putExtra("ssid", ssid);
         launch.putExtra(Intent.EXTRA_INTENT, page);
         context.sendBroadcast(launch);

@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.bramevel.LSCore;
@@ -37,16 +43,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubs.server.StubServer;
 
 /** Job 5: the map screen searches on camera idle, shows markers and the list, and a tap opens the details with Places data. */
+@SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapsActivityTest {
@@ -158,6 +171,74 @@ public class MapsActivityTest {
         started = shadow.getNextStartedActivity();
         assertEquals(new ComponentName(app, ReportProblemActivity.class), started.getComponent());
         assertEquals("HS-1002", new com.google.gson.Gson().fromJson(started.getStringExtra("LSHOTSPOT"), LSHotspot.class).getUid());
+    }
+
+    /** Geocoder that knows one place by name. */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            if (!"Gare du Nord".equalsIgnoreCase(locationName)) {
+                return Collections.emptyList();
+            }
+            Address address = new Address(Locale.FRANCE);
+            address.setLatitude(48.8809);
+            address.setLongitude(2.3553);
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = PlaceGeocoder.class)
+    public void theSearchBoxMovesTheMapToThePlaceFoundAndSearchesThere() throws Exception {
+        final MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapContainer))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor("the map", () -> map[0] != null);
+
+        SearchView searchView = (SearchView) activity.findViewById(R.id.searchView);
+        searchView.setQuery("Gare du Nord", true);
+        waitFor("the Paris hotspots", () -> markerOf(map[0], "HS-3001") != null);
+        assertEquals(48.8809, map[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals("Near Gare du Nord",
+                ((TextView) activity.findViewById(R.id.txtNearbyContext)).getText().toString());
+
+        searchView.setQuery("Nowhere at all", true);
+        waitFor("the not-found message", () -> activity.getString(R.string.ls_geocoding_retry_message)
+                .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void offlineTheScreenShowsNoMapAndTheSearchBoxSearchesTheSavedAreas() throws Exception {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("location-service-db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO LSOfflineLocation VALUES ('48.88:2.35', 'Paris', 48.88, 2.35, 30, 0.1, 0, 0)");
+            db.execSQL("INSERT INTO LSHotspot (uid, siteName, siteAddress, siteType, city, offlineEntryKey, latitude, longitude, zomGid, distance)"
+                    + " VALUES ('HS-3001', 'Gare du Nord Cafe', '18 Rue de Dunkerque, Paris', 'RESTAURANT', 'Paris', '48.88:2.35', 48.8809, 2.3553, 0, 0)");
+            db.execSQL("INSERT INTO LSHotspot (uid, siteName, siteAddress, siteType, city, offlineEntryKey, latitude, longitude, zomGid, distance)"
+                    + " VALUES ('HS-3002', 'Hotel Lumiere', '4 Rue Lafayette, Paris', 'HOTEL', 'Paris', '48.88:2.35', 48.876, 2.359, 0, 0)");
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        final MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.ls_no_map_available),
+                ((TextView) activity.findViewById(R.id.txtOfflineMap)).getText().toString());
+
+        ((SearchView) activity.findViewById(R.id.searchView)).setQuery("cafe", true);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.hotspotList);
+        waitFor("the offline result", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("Gare du Nord Cafe", ((TextView) holder.itemView.findViewById(R.id.text1)).getText().toString());
     }
 
     private static final String HotspotSearchStub_KEY = stubs.server.HotspotSearchStub.MAP_KEY;

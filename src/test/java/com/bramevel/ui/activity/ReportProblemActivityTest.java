@@ -114,10 +114,10 @@ public class ReportProblemActivityTest {
         assertEquals("HS-3001", queued.getJSONObject(0).getString("UID"));
         assertEquals(before, HotspotSearchStub.REPORTS.size());
 
-        // connectivity is back: the map screen's check resends what the file holds and empties it
+        // connectivity is back: the map screen, on resume, resends what the file holds and empties it
         shadowOf(cm).setActiveNetworkInfo(mobile != null ? mobile : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        new HotspotReportHelper(app).checkOfflineSavedFeedBack();
+        Robolectric.buildActivity(MapsActivity.class).setup();
         waitForTasks(before + 1);
         assertEquals("HS-3001", new JSONObject(HotspotSearchStub.REPORTS.get(before)).getString("UID"));
         String left = new String(Files.readAllBytes(queueFile().toPath()), StandardCharsets.UTF_8).trim();

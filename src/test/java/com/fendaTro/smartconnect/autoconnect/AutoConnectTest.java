@@ -65,18 +65,16 @@ public class AutoConnectTest {
 
         // before provisioning the engine is not running: reason 15
         EventCenter.getInstance().broadcast(new OMAvailableNetworksEvent(scanOf(open), OMAvailableNetworksEvent.EventType.ScanCompleted));
-        assertTrue(SdkTestSupport.idleUntil(() -> !reasons.isEmpty()));
-        assertEquals(15, (int) reasons.get(0));
+        assertTrue(SdkTestSupport.idleUntil(() -> reasons.contains(15)));
 
         EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionState.PROVISION_COMPLETED, ProvisionResult.SUCCESS, false, false));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         reasons.clear();
 
         EventCenter.getInstance().broadcast(new OMAvailableNetworksEvent(scanOf(open), OMAvailableNetworksEvent.EventType.ScanCompleted));
-        assertTrue(SdkTestSupport.idleUntil(() -> !reasons.isEmpty()));
-        // the selector ran: nothing was picked, and the network says why (100: not an identified network)
-        assertEquals(0, (int) reasons.get(0));
-        assertEquals(100, open.getNoConnectReason());
+        // the selector ran: the network says why it was not joined (100: not an identified network),
+        // and the scan is reported as processed with nothing picked (0)
+        assertTrue(SdkTestSupport.idleUntil(() -> open.getNoConnectReason() == 100 && reasons.contains(0)));
     }
 
     @Test

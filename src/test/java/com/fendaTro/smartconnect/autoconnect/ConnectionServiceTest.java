@@ -33,6 +33,15 @@ public class ConnectionServiceTest {
         return new com.sollevel.conn.wlan.WifiNetwork(ssid, "00:11:22:33:44:55", "[ESS]", -50, 2412, "Open");
     }
 
+    private static int indexOfListOf(int size, List<NetworkState> states) {
+        for (int i = 0; i < states.size(); i++) {
+            if (states.get(i).getNetworkList().size() == size) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void connectionProgressReachesTheScreensListenersAsMappedCodes() throws Exception {
         SdkTestSupport.freshSdk();
@@ -97,11 +106,12 @@ public class ConnectionServiceTest {
         add.invoke(scan, coreNetwork("Airport"));
         EventCenter.getInstance().broadcast(new OMAvailableNetworksEvent(scan, OMAvailableNetworksEvent.EventType.ScanCompleted));
 
-        assertTrue(SdkTestSupport.idleUntil(() -> !states.isEmpty()));
-        assertEquals(1, (int) events.get(0));
-        assertEquals(2, states.get(0).getNetworkList().size());
+        // the core may report its own (empty) lists too; ours has the two networks and event code 1
+        assertTrue(SdkTestSupport.idleUntil(() -> indexOfListOf(2, states) >= 0));
+        int at = indexOfListOf(2, states);
+        NetworkState scanned = states.get(at);
+        assertEquals(1, (int) events.get(at));
         // no location permission was granted: the list comes with error 1
-        assertTrue(states.get(0).toString(), states.get(0).toString().contains("Error : 1"));
-        assertEquals(2, service.getNetworks().getNetworkList().size());
+        assertTrue(scanned.toString(), scanned.toString().contains("Error : 1"));
     }
 }

@@ -1,0 +1,92 @@
+package com.fendaTro.OpenMobile.Ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lycadigital.lycawifi.R;
+import com.sollevel.bus.EventCenter;
+import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.conn.ShadowNamedWifiLock;
+import com.sollevel.events.OMConnectivityEvent;
+import com.sollevel.usage.UsageHelper;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.time.Duration;
+
+/** Usage dashboard (issue 10, job 4): drawer -> usage meter -> meter, graph and lists filled from counted traffic. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)  // the usage helper is a process-wide singleton with a 15 s cache
+@Config(shadows = ShadowNamedWifiLock.class)
+public class UsageDashboardTest {
+
+    private static void osCounters(int totalTx, int totalRx) {
+        ShadowTrafficStats.setTotalTxBytes(totalTx);
+        ShadowTrafficStats.setTotalRxBytes(totalRx);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        ShadowTrafficStats.setMobileRxBytes(0);
+    }
+
+    @Test
+    public void countedWifiTrafficShowsInTheAppTotalAndTheMeter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        osCounters(1000, 2000);
+        UsageHelper helper = UsageHelper.getInstance(app);
+        EventCenter.getInstance().broadcast(new OMConnectivityEvent(com.sollevel.activation.ConnectionState.CONNECTED, "wifi"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(200);
+        osCounters(4000, 8000);
+        helper.updateTrafficStats();
+        helper.writeCounters();
+
+        NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        Intent toUsage = Drawer.open(home, app.getString(R.string.option_usage_meter));
+        UsageDashboard screen = Robolectric.buildActivity(UsageDashboard.class, toUsage).setup().get();
+
+        TextView total = (TextView) screen.findViewById(R.id.total_usage);
+        String expected = UsageHelper.getBytesString(9000L);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!expected.contentEquals(total.getText()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(expected, total.getText().toString());
+        assertEquals(UsageHelper.getBytesString(0L), ((TextView) screen.findViewById(R.id.usage_meter_usage_id)).getText().toString());
+        assertNotNull(((ListView) screen.findViewById(R.id.usage_app_list)).getAdapter());
+        assertNotNull(((ListView) screen.findViewById(R.id.usage_connection_list)).getAdapter());
+    }
+
+    @Test
+    public void wifiOnlyDeviceGetsNoMobileMeter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        UsageHelper.getInstance(app).refreshData();
+
+        UsageDashboard screen = Robolectric.buildActivity(UsageDashboard.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, screen.findViewById(R.id.usage_meter_region).getVisibility());
+        assertNotNull(((ListView) screen.findViewById(R.id.usage_connection_list)).getAdapter());
+    }
+}

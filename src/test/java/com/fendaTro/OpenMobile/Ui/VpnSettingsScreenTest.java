@@ -1,0 +1,94 @@
+package com.fendaTro.OpenMobile.Ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.fendaTro.OpenMobile.net.vpn.OMVpnModeEvent;
+import com.lycadigital.lycawifi.R;
+import com.sollevel.bus.EventCenter;
+import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.config.ConfigManager;
+import com.sollevel.config.UserPreferences;
+import com.sollevel.conn.ShadowNamedWifiLock;
+import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.provision.ProvisionManager;
+import com.sollevel.subscriber.EventSubscriber;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** VPN settings (issue 10, job 5): a provisioned VPN profile starts the manager; the screen asks consent and sets the mode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNamedWifiLock.class)
+public class VpnSettingsScreenTest {
+
+    @Test
+    public void provisionedVpnShowsItsGatewayAsksConsentAndSendsTheChosenMode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        ConfigManager config = ConfigManager.getInstance(app);
+        File protection = new File(config.makeConfigPath(ConfigManager.ConfigLocation.Custom, ConfigManager.ConfigSubdir.None,
+                "HotspotProtection.xml"));
+        protection.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(protection)) {
+            out.write(("<HotspotProtection><VPN enabled=\"yes\"><GatewayList override=\"yes\">"
+                    + "<Gateway hostName=\"127.0.0.1\" isoCountryCode=\"DEU\" default=\"yes\"><DisplayText UseDefault=\"yes\">Test gateway</DisplayText></Gateway>"
+                    + "</GatewayList><DefaultConnectLevel allowModify=\"yes\">0</DefaultConnectLevel></VPN></HotspotProtection>").getBytes("UTF-8"));
+        }
+        final List<OMVpnModeEvent> modes = new ArrayList<>();
+        EventCenter.getInstance().subscribe(OMVpnModeEvent.class, new EventSubscriber<OMVpnModeEvent>() {
+            @Override
+            public void onEvent(OMVpnModeEvent event) {
+                modes.add(event);
+            }
+        });
+        // provisioning finishes: VpnProvisionManager (started by App) reloads the VPN config and starts the manager
+        EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
+                ProvisionManager.ProvisionResult.SUCCESS, false, false));
+        ShadowLooper.idleMainLooper();
+        // the manager started: its VPN log is open
+        assertTrue(new File(app.getDir("LOG", 0), "ipassvpn.LOG").exists());
+
+        NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        home.onVpnImageClicked();
+        Intent toVpn = shadowOf(home).getNextStartedActivity();
+        VpnSettingsActivity screen = Robolectric.buildActivity(VpnSettingsActivity.class, toVpn).setup().get();
+
+        RadioGroup gateways = (RadioGroup) screen.findViewById(R.id.radiogrp_gateways);
+        assertEquals(1, gateways.getChildCount());
+        assertEquals("Test gateway", ((RadioButton) gateways.getChildAt(0)).getText().toString());
+        assertTrue(((RadioButton) gateways.getChildAt(0)).isChecked());
+
+        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull(consent);
+        assertFalse(UserPreferences.getInstance(app).allowAppToLaunchVpn());
+        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        assertTrue(UserPreferences.getInstance(app).allowAppToLaunchVpn());
+
+        screen.findViewById(R.id.imgbtn_ipass).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, UserPreferences.getInstance(app).getVpnMode());
+        assertEquals(1, modes.size());
+        assertEquals(1, modes.get(0).getVpnMode());
+    }
+}

@@ -1,0 +1,69 @@
+package com.sollevel.visibility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sollevel.bus.EventCenter;
+import com.sollevel.events.AppVisibilityEvent;
+import com.sollevel.subscriber.EventSubscriber;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Foreground/background signal of the started app (App -> SmartConnectSdk.initialize hands the
+ * context over): a background report not followed by a foreground one within 2 s goes out as the
+ * local ACTION_OM_BACKGROUNDED broadcast and an AppVisibilityEvent; a quick return reports nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppVisibilityHelperTest {
+
+    @Test
+    public void backgroundIsBroadcastAfterTwoSecondsUnlessTheAppReturns() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final List<String> seen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                seen.add(intent.getAction());
+            }
+        }, new IntentFilter("com.fendatro.smartconnect.intent.ACTION_OM_BACKGROUNDED"));
+        EventCenter.getInstance().subscribe(AppVisibilityEvent.class, new EventSubscriber<AppVisibilityEvent>() {
+            @Override
+            public void onEvent(AppVisibilityEvent event) {
+                seen.add(event.isInForeground() ? "foreground" : "background");
+            }
+        });
+
+        AppVisibilityHelper.setActivityVisibilityState(true);
+        AppVisibilityHelper.setActivityVisibilityState(false);
+        AppVisibilityHelper.setActivityVisibilityState(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, seen.size());
+        assertEquals("foreground", seen.get(0));
+
+        AppVisibilityHelper.setActivityVisibilityState(false);
+        long end = System.currentTimeMillis() + 5000;
+        while (seen.size() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(seen.contains("com.fendatro.smartconnect.intent.ACTION_OM_BACKGROUNDED"));
+        assertTrue(seen.contains("background"));
+        assertFalse(AppVisibilityHelper.isAppInForeground());
+        assertTrue(AppVisibilityHelper.isCallerPresent());
+    }
+}
