@@ -76,7 +76,8 @@ public class PortalLoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.err; //TMP
+        // The cached authenticators of an earlier test listen on that test's bus.
+        AuthenticatorFactory.closeAuthenticators();
         ConnTestSupport.freshContext(ConnectionManager.class, "instance",
                 OsPluginInitializer.class, "instance", NetworkService.class, "instance",
                 com.sollevel.conn.wlan.WifiUtil.class, "instance", NetworkTransportHelper.class, "instance");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -34,11 +35,11 @@ import stubs.server.StubServer;
 import stubs.server.TelemetryStub;
 
 /**
- * Demeter from the program's start (App -> first-launch provision -> ClientInitializer): connection records written on
+ * Demeter from its start (initialize, as ClientInitializer does): connection records written on
  * connection progress, the hourly heartbeat job, and the device record other parts read.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNamedWifiLock.class)
+@Config(application = Application.class, shadows = ShadowNamedWifiLock.class)
 public class DemeterManagerTest {
 
     private Context context;
@@ -46,9 +47,9 @@ public class DemeterManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        context = TelemetryTestSupport.startedApp();
+        context = TelemetryTestSupport.freshContext(DemeterManager.class, "instance");
         manager = DemeterManager.getInstance(context);
+        manager.initialize(false);
     }
 
     @After

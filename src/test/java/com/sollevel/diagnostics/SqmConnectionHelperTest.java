@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.sollevel.accumulator.GroupAccumulator;
@@ -36,7 +37,7 @@ import stubs.server.TelemetryStub;
  * reason and byte counts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNamedWifiLock.class)
+@Config(application = Application.class, shadows = ShadowNamedWifiLock.class)
 public class SqmConnectionHelperTest {
 
     private Context context;
@@ -44,9 +45,11 @@ public class SqmConnectionHelperTest {
 
     @Before
     public void setUp() throws Exception {
+        context = TelemetryTestSupport.freshContext(SqmConnectionHelper.class, "instance");
         StubServer.start();
-        context = TelemetryTestSupport.startedApp();
+        TelemetryTestSupport.installProfile(context);
         helper = SqmConnectionHelper.getInstance(context);
+        helper.initialize();
     }
 
     @After

@@ -3,22 +3,17 @@ package com.sollevel.jsonlog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
 import com.sollevel.bus.EventCenter;
-import com.sollevel.conn.ConnectionManager;
 import com.sollevel.events.OMForceCollectLogsEvent;
-import com.sollevel.provision.ProvisionManager;
-import com.sollevel.util.OmLogger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -33,7 +28,6 @@ import stubs.server.LogServiceStub;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class JsonLogUploadTest {
 
     @BeforeClass
@@ -55,12 +49,8 @@ public class JsonLogUploadTest {
         Context context = RuntimeEnvironment.getApplication();
         // logs are only collected with enough free internal memory (internal_memory_space KB)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-        EventCenter.getInstance().initialize(context);
-        OmLogger.createInstance(context, true);
-        // as at SDK start: the provision and connection managers exist (made on the main thread)
-        ProvisionManager.getInstance(context);
-        ConnectionManager.getInstance(context);
-        new JsonLogManager(context);
+        // the App of the manifest has started the SDK: bus, logger and ClientInitializer's JsonLogManager
+        assertTrue(context instanceof com.fendaTro.OpenMobile.App);
 
         // a callback marks the upload as user-started, which the mobile data network (Robolectric's
         // default active network) allows

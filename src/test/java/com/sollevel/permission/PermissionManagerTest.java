@@ -9,17 +9,18 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
+import com.fendatro.smartconnect.SmartConnectSdk;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/** Through the SDK's entries on the started App: setPermissionCallback, and the results BaseActivity hands on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PermissionManagerTest {
 
     /** The host side: records each request the engine asks it to make. */
@@ -33,28 +34,28 @@ public class PermissionManagerTest {
     }
 
     @Test
-    public void missingLocationPermissionIsAskedOnceThroughTheHostAndGrantsAreReported() {
+    public void missingLocationPermissionIsAskedOnceThroughTheHostAndGrantsAreReported() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PermissionManager manager = PermissionManager.getInstance(app);
         assertFalse(manager.hasLocationPermission());
 
         Host host = new Host();
-        manager.setPermissionRequestCallback(host);
+        SmartConnectSdk.setPermissionCallback(host);
         assertEquals(1, host.requests.size());
 
         // a second host set later is not asked again
         Host later = new Host();
-        manager.setPermissionRequestCallback(later);
+        SmartConnectSdk.setPermissionCallback(later);
         assertTrue(later.requests.isEmpty());
 
         // the host reports the user's answers back; an unknown request code is ignored
-        manager.onRequestPermissionsResult(7, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        SmartConnectSdk.onRequestPermissionsResult(7, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        manager.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        SmartConnectSdk.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        manager.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        SmartConnectSdk.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertTrue(manager.hasLocationPermission());

@@ -284,9 +284,9 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
 
             // newTask is true only after a regex lookup, which has already opened
             // PRP1LoginActivity. That activity is brought forward instead of a new one being
-            // stacked.
+            // stacked (NEW_TASK too: this is the application context).
             if (payload.newTask) {
-                loginIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                loginIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 // Started from the application context, which requires FLAG_ACTIVITY_NEW_TASK.
                 loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,11 +1,15 @@
 package com.bramevel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,14 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 4 (screen): the saved areas are listed by name, with the arrow of the manage mode. */
+/** Job 4 (screen): the saved areas are listed by name; in manage mode a row's popup renames or deletes one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SavedLocationsActivityTest {
 
     @Test
-    public void theSavedAreasAreListedInManageMode() {
+    public void theSavedAreasAreListedRenamedAndDeletedInManageMode() {
         Application app = RuntimeEnvironment.getApplication();
         LSCore.initialize("test-key", null, app, ReportProblemActivityTest.NO_LOG, "Product");
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("location-service-db").getPath(), null,
@@ -43,5 +49,49 @@ public class SavedLocationsActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.imageRightArrow).getVisibility());
         assertEquals(String.format(app.getString(R.string.ls_saved_location_desc), "Product"),
                 ((TextView) activity.findViewById(R.id.txtViewDesc)).getText().toString());
+
+        // a row's popup: Rename opens the name dialog, whose OK renames the area
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).performClick();
+        popupList(activity, list).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        SaveDialog dialog = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof SaveDialog) dialog = (SaveDialog) f;
+        }
+        ((EditText) dialog.getDialog().findViewById(R.id.location_name)).setText("Work");
+        dialog.getDialog().findViewById(R.id.btnOk).performClick();
+        assertEquals("Work", LSCore.getHotspotFinder().getSavedOfflineLocations().get(0).getName());
+
+        // Delete removes the area from the store and the list
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(1).performClick();
+        popupList(activity, list).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, LSCore.getHotspotFinder().getSavedOfflineLocations().size());
+        assertEquals("Work", LSCore.getHotspotFinder().getSavedOfflineLocations().get(0).getName());
+    }
+
+    /** The list of the popup menu now shown over the activity. */
+    private static ListView popupList(SavedLocationsActivity activity, ListView screenList) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
+        for (View root : wm.getViews()) {
+            ListView found = findList(root, screenList);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no popup menu shown");
+    }
+
+    private static ListView findList(View view, ListView exclude) {
+        if (view instanceof ListView && view != exclude) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i), exclude);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -162,8 +162,12 @@ public class SettingsScreensTest {
         usage.getOnPreferenceChangeListener().onPreferenceChange(usage, true);
         AlertDialog usageDialog = ShadowAlertDialog.getLatestAlertDialog();
         usageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult usageAccess = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, usageAccess.intent.getAction());
+        while (usageAccess != null && !Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(usageAccess.intent.getAction())) {
+            usageAccess = shadowOf(settings).getNextStartedActivityForResult();  // (earlier plain starts are listed too)
+        }
+        assertNotNull(usageAccess);
 
         // the user grants usage access and comes back: next comes the phone state prompt
         appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -171,6 +175,7 @@ public class SettingsScreensTest {
         AlertDialog phoneDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(usageDialog, phoneDialog);
         phoneDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
 

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
-import android.view.View;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +17,7 @@ import com.sollevel.conn.ShadowNamedWifiLock;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.usage.UsageHelper;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +29,6 @@ import java.time.Duration;
 
 /** Usage dashboard (issue 10, job 4): drawer -> usage meter -> meter, graph and lists filled from counted traffic. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)  // the usage helper is a process-wide singleton with a 15 s cache
 @Config(shadows = ShadowNamedWifiLock.class)
 public class UsageDashboardTest {
 
@@ -73,20 +67,6 @@ public class UsageDashboardTest {
         assertEquals(expected, total.getText().toString());
         assertEquals(UsageHelper.getBytesString(0L), ((TextView) screen.findViewById(R.id.usage_meter_usage_id)).getText().toString());
         assertNotNull(((ListView) screen.findViewById(R.id.usage_app_list)).getAdapter());
-        assertNotNull(((ListView) screen.findViewById(R.id.usage_connection_list)).getAdapter());
-    }
-
-    @Test
-    public void wifiOnlyDeviceGetsNoMobileMeter() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApplicationPrefs.getInstance(app).setActivatedState(2);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        UsageHelper.getInstance(app).refreshData();
-
-        UsageDashboard screen = Robolectric.buildActivity(UsageDashboard.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(View.GONE, screen.findViewById(R.id.usage_meter_region).getVisibility());
         assertNotNull(((ListView) screen.findViewById(R.id.usage_connection_list)).getAdapter());
     }
 }

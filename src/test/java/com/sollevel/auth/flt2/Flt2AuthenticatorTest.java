@@ -75,4 +75,21 @@ public class Flt2AuthenticatorTest {
                 notes.first(FLT2AuthNotification.class, 17050).getRedirectionUrl());
         assertTrue("no GIS notification reaches the connection manager", notes.first(GisAuthNotification.class, 17050) == null);
     }
+
+    @Test
+    public void captchaPageIsOpenedInTheAppsOwnCaptchaBrowser() throws Exception {
+        Flt2Authenticator auth = (Flt2Authenticator) AuthenticatorFactory.getAuthenticator(AuthMethod.FLT2, context);
+        auth.setForegroundInfo(true, true, false);
+        com.sollevel.auth.CaptchaNotification captcha =
+                new com.sollevel.auth.CaptchaNotification(com.sollevel.auth.CaptchaNotification.CaptchaState.DisplayCaptcha);
+        captcha.setCaptchaUrl(StubServer.BASE_URL + "/portal/cg/captcha?id=1");
+
+        auth.notifyConnectionManager(captcha);
+
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        assertTrue(AuthTestSupport.await(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null, 5000));
+        android.content.Intent page = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("com.fendaTro.OpenMobile.Ui.CaptchaBrowserActivity", page.getComponent().getClassName());
+        assertEquals(StubServer.BASE_URL + "/portal/cg/captcha?id=1", page.getStringExtra("com.fendaTro.OpenMobile.CAPTCHAURL"));
+    }
 }

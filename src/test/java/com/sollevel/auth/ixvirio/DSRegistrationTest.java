@@ -36,7 +36,11 @@ public class DSRegistrationTest {
                 ConfigManager.getInstance(context).getDSRegistrationUrl().startsWith(StubServer.BASE_URL + "/portal/ds/"));
         IxviRioRegistrar registrar = new IxviRioRegistrar(context);
 
-        assertTrue(registrar.register("12345abc"));
+        // as ConnectionManager.registerDS: on a thread of its own, while the main looper delivers the data broadcast
+        java.util.concurrent.FutureTask<Boolean> first = new java.util.concurrent.FutureTask<>(() -> registrar.register("12345abc"));
+        new Thread(first).start();
+        assertTrue(ProvisionTestSupport.await(first::isDone, 15000));
+        assertTrue(first.get());
         assertTrue(DsPrefs.getInstance(context).isDsRegistered());
         assertTrue(PortalStub.REQUESTS.contains("POST /portal/ds/register"));
 
