@@ -3,6 +3,8 @@ package com.sollevel.demeter;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fendaTro.OpenMobile.App;
 import com.sollevel.accumulator.GroupAccumulator;
@@ -63,13 +65,16 @@ public class StartupWiringTest {
             return false;
         }, 10000));
 
-        // the advertising-id record the started client posts to the AID feed once connected
-        ApplicationPrefs.setClientID(context, "CID-boot");
+        // connected, then the client id arrives as ApplicationPrefs' retriever hands it on (stored, then
+        // the local ClientIDReceived broadcast): the advertising-id record goes to the AID feed
         EventCenter.getInstance().broadcast(new OMConnectionResultEvent(ConnectionStatus.CONNECTED, network,
                 ConnectionSource.USER_CONN, 0, acc, "boot-session", "boot-session-0", null));
+        final String clientId = "CID-boot";
+        ApplicationPrefs.setClientID(context, clientId);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.fendaTro.OpenMobile.ClientIDReceived"));
         assertTrue("aid record", TelemetryTestSupport.await(() -> {
             for (String record : LogServiceStub.aidRecords()) {
-                if (record.contains("\"cid\":\"CID-boot\"")) {
+                if (record.contains("\"cid\":\"" + clientId + "\"")) {
                     return true;
                 }
             }

@@ -2,7 +2,6 @@ package com.fendaTro.OpenMobile.Ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.SpannableString;
@@ -299,7 +298,11 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
                 Network2 active = ConnectionUtil2.getActiveNetwork();
                 if (active instanceof WifiNetwork && !StringUtil2.isNullOrEmpty(((WifiNetwork) active).getCaptchaUrl()))
                 {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((WifiNetwork) active).getCaptchaUrl())));
+                    // The captcha page is shown in the app's captcha browser, which follows the
+                    // connection until the login completes.
+                    startActivity(new Intent(this, CaptchaBrowserActivity.class)
+                            .putExtra("com.fendaTro.OpenMobile.CAPTCHAURL", ((WifiNetwork) active).getCaptchaUrl())
+                            .putExtra("com.fendaTro.OpenMobile.SSID", ((WifiNetwork) active).getSsid()));
                 }
                 break;
             case DISCONNECT:

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.fendaTro.OpenMobile.App;
 import com.lycadigital.lycawifi.R;
@@ -91,5 +92,31 @@ public class AboutScreensTest {
 
         tapCorner(about, scroll, t + 900);
         assertTrue(App.dislayDebugMenu());
+    }
+
+    private static Intent pickHelp(HelpActivity help, String label) {
+        ListView list = ((HelpActivity.HelpListFragment) help.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                return shadowOf(help).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("not in help: " + label);
+    }
+
+    @Test
+    public void helpFromTheDrawerOpensTheCoachScreenAndThisBrandedBuildOffersNoTour() {
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class,
+                Drawer.open(home, app.getString(R.string.option_help))).setup().get();
+
+        // the package (com.lycadigital.lycawifi) is not in packages_ipass: branded, so no service overview (tour)
+        assertFalse(MenuHelper.getInstance().getHelpMenuItems(app).contains(app.getString(R.string.help_service_overview)));
+        Intent toCoach = pickHelp(help, app.getString(R.string.help_interface_help));
+        assertEquals(CoachScreenActivity.class.getName(), toCoach.getComponent().getClassName());
+        Robolectric.buildActivity(CoachScreenActivity.class, toCoach).setup();
     }
 }

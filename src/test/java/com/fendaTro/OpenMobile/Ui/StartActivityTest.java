@@ -1,6 +1,7 @@
 package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Launcher routing (job 2) and the install referrer that routes to web activation (job 15). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +63,22 @@ public class StartActivityTest {
 
         assertNotNull(next);
         assertTrue(next.getBooleanExtra("browser_activation_referrer", false));
+    }
+
+    @Test
+    public void firstLaunchRunsTheFirstLaunchActionsThenRoutes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).clearFirstLaunchFlag();
+
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Intent next = null;
+        for (int i = 0; i < 60 && next == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            next = shadowOf(app).peekNextStartedActivity();
+        }
+
+        assertNotNull(next);
+        assertFalse(ApplicationPrefs.getInstance(app).isFirstLaunch());
     }
 }

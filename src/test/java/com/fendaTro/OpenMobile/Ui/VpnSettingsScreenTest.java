@@ -9,10 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.fendaTro.OpenMobile.net.vpn.OMVpnModeEvent;
+import com.fendaTro.OpenMobile.net.vpn.OMVpnStatusEvent;
+import com.fendaTro.OpenMobile.net.vpn.VpnManager2;
+import com.sollevel.activation.ConnectionState;
+import com.sollevel.events.OMConnectivityEvent;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
@@ -90,5 +98,42 @@ public class VpnSettingsScreenTest {
         assertEquals(1, UserPreferences.getInstance(app).getVpnMode());
         assertEquals(1, modes.size());
         assertEquals(1, modes.get(0).getVpnMode());
+
+        // switching VPN off elsewhere (the VPN preference) hides the settings while the screen is open
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_vpn_enable), false).commit();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, screen.findViewById(R.id.scroll_vpn_settings).getVisibility());
+    }
+
+    @Test
+    public void goingOnlineOnMobileWhileTheVpnIsStartingStopsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        ConfigManager config = ConfigManager.getInstance(app);
+        File protection = new File(config.makeConfigPath(ConfigManager.ConfigLocation.Custom, ConfigManager.ConfigSubdir.None,
+                "HotspotProtection.xml"));
+        protection.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(protection)) {
+            out.write("<HotspotProtection><VPN enabled=\"yes\"/></HotspotProtection>".getBytes("UTF-8"));
+        }
+        EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
+                ProvisionManager.ProvisionResult.SUCCESS, false, false));
+        final List<OMVpnStatusEvent> states = new ArrayList<>();
+        EventCenter.getInstance().subscribe(OMVpnStatusEvent.class, new EventSubscriber<OMVpnStatusEvent>() {
+            @Override
+            public void onEvent(OMVpnStatusEvent event) {
+                states.add(event);
+            }
+        });
+        // the OpenVPN library reports the VPN starting
+        VpnStatus.updateStateString("WAIT", "", 0, ConnectionStatus.LEVEL_START);
+        ShadowLooper.idleMainLooper();
+        assertTrue(VpnManager2.getInstance().isVpnConnecting());
+
+        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "mobile"));
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(VpnManager2.getInstance().isVpnConnecting());
+        assertTrue(states.get(states.size() - 1).getDetailStatus().startsWith("NOPROCESS"));
     }
 }

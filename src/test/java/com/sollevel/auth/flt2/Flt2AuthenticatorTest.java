@@ -87,7 +87,15 @@ public class Flt2AuthenticatorTest {
         auth.notifyConnectionManager(captcha);
 
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        assertTrue(AuthTestSupport.await(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null, 5000));
+        android.content.Intent launch = null;
+        for (android.content.Intent sent : org.robolectric.Shadows.shadowOf(app).getBroadcastIntents()) {
+            if (Flt2Authenticator.ACTION_LAUNCH_CAPTCHA.equals(sent.getAction())) {
+                launch = sent;
+            }
+        }
+        assertTrue("no captcha launch broadcast", launch != null);
+        // the app's captcha launch receiver (manifest) takes it
+        new com.renberen.notification.CaptchaLaunchReceiver().onReceive(app, launch);
         android.content.Intent page = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals("com.fendaTro.OpenMobile.Ui.CaptchaBrowserActivity", page.getComponent().getClassName());
         assertEquals(StubServer.BASE_URL + "/portal/cg/captcha?id=1", page.getStringExtra("com.fendaTro.OpenMobile.CAPTCHAURL"));
