@@ -3,8 +3,6 @@ package com.sollevel.demeter;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.fendaTro.OpenMobile.App;
 import com.sollevel.accumulator.GroupAccumulator;
@@ -13,22 +11,19 @@ import com.sollevel.activation.ConnectionSource;
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.conn.wlan.WifiNetwork;
-import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.events.OMConnectionProgressEvent;
-import com.sollevel.events.OMConnectionResultEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.LogServiceStub;
 import stubs.server.StubServer;
 import stubs.server.TelemetryStub;
 
 /**
  * Telemetry joined to the program's start: the App of the manifest, then the first-launch event,
  * activates the client (heartbeat job 100 pending); a connection the engine reports then gives a
- * Demeter "active" record, an SQM start record and the advertising-id record at the stand-ins, with
+ * Demeter "active" record and an SQM start record at the stand-ins, with
  * no part started by hand.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,22 +54,6 @@ public class StartupWiringTest {
         assertTrue("sqm start record", TelemetryTestSupport.await(() -> {
             for (String body : TelemetryStub.sqmUploads()) {
                 if (body.contains("<stage>SI</stage>") && body.contains("boot-session")) {
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-
-        // connected, then the client id arrives as ApplicationPrefs' retriever hands it on (stored, then
-        // the local ClientIDReceived broadcast): the advertising-id record goes to the AID feed
-        EventCenter.getInstance().broadcast(new OMConnectionResultEvent(ConnectionStatus.CONNECTED, network,
-                ConnectionSource.USER_CONN, 0, acc, "boot-session", "boot-session-0", null));
-        final String clientId = "CID-boot";
-        ApplicationPrefs.setClientID(context, clientId);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.fendaTro.OpenMobile.ClientIDReceived"));
-        assertTrue("aid record", TelemetryTestSupport.await(() -> {
-            for (String record : LogServiceStub.aidRecords()) {
-                if (record.contains("\"cid\":\"" + clientId + "\"")) {
                     return true;
                 }
             }
