@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.sollevel.usage.AppUsage2;
 import com.sollevel.usage.BillingUtils;
@@ -21,7 +22,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -35,6 +35,7 @@ public class AppUsageDb
     private static final String DB_NAME = "app_usage.db";
     private static final String TABLE = "app_usage";
     private static final String DUMP_FILE = "app_usage.txt";
+    private static final String[] COLUMNS = {"date", "app_name", "process", "tx", "rx"};
 
     private static AppUsageDb instance;
 
@@ -49,18 +50,25 @@ public class AppUsageDb
     private AppUsageDb(Context context)
     {
         this.context = context;
-        helper = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
+        helper = openHelper(context, DB_NAME, TABLE, "date text, app_name text, process text, tx integer, rx integer");
+    }
+
+    /**
+     * The database of one usage table (here and in NetworkUsageDb): an id column, then the given columns.
+     */
+    static SQLiteOpenHelper openHelper(Context context, String dbName, final String table, final String columns)
+    {
+        return new SQLiteOpenHelper(context, dbName, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db)
             {
-                db.execSQL("create table " + TABLE + " (id integer primary key autoincrement, date text,"
-                        + " app_name text, process text, tx integer, rx integer)");
+                db.execSQL("create table " + table + " (id integer primary key autoincrement, " + columns + ")");
             }
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
             {
-                db.execSQL("drop table if exists " + TABLE);
+                db.execSQL("drop table if exists " + table);
                 onCreate(db);
             }
         };
@@ -210,25 +218,7 @@ public class AppUsageDb
      */
     public synchronized int dumpDb()
     {
-        int count = 0;
-        String baseDir = StorageUtil.getDefaultExternalFilesDir(context);
-        if (StringUtil2.isNullOrEmpty(baseDir)) {
-            return 0;
-        }
-        try (PrintWriter writer = new PrintWriter(new FileWriter(baseDir + File.separator + DUMP_FILE, false))) {
-            writer.println("date,app_name,process,tx,rx");
-            Cursor cursor = helper.getReadableDatabase().query(TABLE,
-                    new String[] {"date", "app_name", "process", "tx", "rx"}, null, null, null, null, "date");
-            while (cursor.moveToNext()) {
-                writer.println(String.format(Locale.US, "%s,%s,%s,%d,%d", cursor.getString(0), cursor.getString(1),
-                        cursor.getString(2), cursor.getLong(3), cursor.getLong(4)));
-                count++;
-            }
-            cursor.close();
-        } catch (IOException | SQLiteException e) {
-            OmLogger.error(TAG, e.getMessage());
-        }
-        return count;
+        return dumpTable(context, helper, TABLE, DUMP_FILE, COLUMNS, TAG);
     }
 
     /**
@@ -237,27 +227,76 @@ public class AppUsageDb
      */
     public synchronized int importDb()
     {
-        int count = 0;
+        return importTable(context, helper, TABLE, DUMP_FILE, COLUMNS, TAG);
+    }
+
+    /** The dump file in the external files directory; null without that directory. */
+    private static File dumpFile(Context context, String file)
+    {
         String baseDir = StorageUtil.getDefaultExternalFilesDir(context);
-        if (StringUtil2.isNullOrEmpty(baseDir)) {
+        return StringUtil2.isNullOrEmpty(baseDir) ? null : new File(baseDir, file);
+    }
+
+    /**
+     * Writes every row of a usage table (the given columns, a header line first) to the file in the external
+     * files directory; returns the number of rows written.
+     */
+    static int dumpTable(Context context, SQLiteOpenHelper helper, String table, String file, String[] columns,
+            String tag)
+    {
+        int count = 0;
+        File dump = dumpFile(context, file);
+        if (dump == null) {
             return 0;
         }
-        File file = new File(baseDir, DUMP_FILE);
-        if (!file.exists()) {
+        try (PrintWriter writer = new PrintWriter(new FileWriter(dump, false))) {
+            writer.println(TextUtils.join(",", columns));
+            Cursor cursor = helper.getReadableDatabase().query(table, columns, null, null, null, null, "date");
+            String[] row = new String[columns.length];
+            while (cursor.moveToNext()) {
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = cursor.getString(i);
+                }
+                writer.println(TextUtils.join(",", row));
+                count++;
+            }
+            cursor.close();
+        } catch (IOException | SQLiteException e) {
+            OmLogger.error(tag, e.getMessage());
+        }
+        return count;
+    }
+
+    /**
+     * Adds the rows of the file (as written by dumpTable; the last two columns are the tx and rx counts) to the
+     * usage table; returns the number of rows read.
+     */
+    static int importTable(Context context, SQLiteOpenHelper helper, String table, String file, String[] columns,
+            String tag)
+    {
+        int count = 0;
+        File dump = dumpFile(context, file);
+        if (dump == null || !dump.exists()) {
             return 0;
         }
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(dump))) {
             SQLiteDatabase db = helper.getWritableDatabase();
             String line = reader.readLine();
             while ((line = reader.readLine()) != null) {
                 String[] fields = line.split(",");
-                if (fields.length == 5) {
-                    insert(db, fields[0], fields[1], fields[2], Long.parseLong(fields[3]), Long.parseLong(fields[4]));
+                if (fields.length == columns.length) {
+                    ContentValues values = new ContentValues();
+                    for (int i = 0; i < fields.length - 2; i++) {
+                        values.put(columns[i], fields[i]);
+                    }
+                    values.put("tx", Long.parseLong(fields[fields.length - 2]));
+                    values.put("rx", Long.parseLong(fields[fields.length - 1]));
+                    db.insert(table, null, values);
                     count++;
                 }
             }
         } catch (IOException | NumberFormatException | SQLiteException e) {
-            OmLogger.error(TAG, e.getMessage());
+            OmLogger.error(tag, e.getMessage());
         }
         return count;
     }

@@ -11,16 +11,7 @@ import com.sollevel.usage.BillingUtils;
 import com.sollevel.usage.ConnectionLocation;
 import com.sollevel.usage.TrafficCounters;
 import com.sollevel.util.OmLogger;
-import com.sollevel.util.StorageUtil;
-import com.sollevel.util.StringUtil2;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.PrintWriter;
-import java.util.Locale;
 
 /**
  * Wi-Fi ("WiFi") and mobile ("MDS") traffic per date, kept in network_usage.db. Traffic since
@@ -33,6 +24,7 @@ public class NetworkUsageDb
     private static final String DB_NAME = "network_usage.db";
     private static final String TABLE = "network_usage";
     private static final String DUMP_FILE = "network_usage.txt";
+    private static final String[] COLUMNS = {"date", "network", "tx", "rx"};
     static final String WIFI = "WiFi";
     static final String MDS = "MDS";
 
@@ -53,21 +45,7 @@ public class NetworkUsageDb
     private NetworkUsageDb(Context context)
     {
         this.context = context;
-        helper = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db)
-            {
-                db.execSQL("create table " + TABLE
-                        + " (id integer primary key autoincrement, date text, network text, tx integer, rx integer)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
-            {
-                db.execSQL("drop table if exists " + TABLE);
-                onCreate(db);
-            }
-        };
+        helper = AppUsageDb.openHelper(context, DB_NAME, TABLE, "date text, network text, tx integer, rx integer");
     }
 
     public static synchronized NetworkUsageDb getInstance(Context context)
@@ -240,25 +218,7 @@ public class NetworkUsageDb
      */
     public synchronized int dumpDb()
     {
-        int count = 0;
-        String baseDir = StorageUtil.getDefaultExternalFilesDir(context);
-        if (StringUtil2.isNullOrEmpty(baseDir)) {
-            return 0;
-        }
-        try (PrintWriter writer = new PrintWriter(new FileWriter(baseDir + File.separator + DUMP_FILE, false))) {
-            writer.println("date,network,tx,rx");
-            Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[] {"date", "network", "tx", "rx"},
-                    null, null, null, null, "date");
-            while (cursor.moveToNext()) {
-                writer.println(String.format(Locale.US, "%s,%s,%d,%d", cursor.getString(0), cursor.getString(1),
-                        cursor.getLong(2), cursor.getLong(3)));
-                count++;
-            }
-            cursor.close();
-        } catch (IOException | SQLiteException e) {
-            OmLogger.error(TAG, e.getMessage());
-        }
-        return count;
+        return AppUsageDb.dumpTable(context, helper, TABLE, DUMP_FILE, COLUMNS, TAG);
     }
 
     /**
@@ -267,28 +227,6 @@ public class NetworkUsageDb
      */
     public synchronized int importDb()
     {
-        int count = 0;
-        String baseDir = StorageUtil.getDefaultExternalFilesDir(context);
-        if (StringUtil2.isNullOrEmpty(baseDir)) {
-            return 0;
-        }
-        File file = new File(baseDir, DUMP_FILE);
-        if (!file.exists()) {
-            return 0;
-        }
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            SQLiteDatabase db = helper.getWritableDatabase();
-            String line = reader.readLine();
-            while ((line = reader.readLine()) != null) {
-                String[] fields = line.split(",");
-                if (fields.length == 4) {
-                    insert(db, fields[0], fields[1], Long.parseLong(fields[2]), Long.parseLong(fields[3]));
-                    count++;
-                }
-            }
-        } catch (IOException | NumberFormatException | SQLiteException e) {
-            OmLogger.error(TAG, e.getMessage());
-        }
-        return count;
+        return AppUsageDb.importTable(context, helper, TABLE, DUMP_FILE, COLUMNS, TAG);
     }
 }

@@ -34,6 +34,11 @@ public class CgAuthenticator extends GisAuthenticator implements GisCaptchaContr
 		super(context, "CGAuthenticator", "CGAuthenticator");
 	}
 
+	protected CgAuthenticator(Context context, String ownerName, String statemachineName)
+	{
+		super(context, ownerName, statemachineName);
+	}
+
 	/**
 	 * Creates the CG states.  These objects are linked to 
 	 * this object.

@@ -3,7 +3,7 @@ package com.sollevel.auth.gc;
 import android.content.Context;
 
 import com.sollevel.auth.CaptchaNotification;
-import com.sollevel.auth.GisCaptchaController;
+import com.sollevel.auth.cg.CgAuthenticator;
 import com.sollevel.auth.gc.events.GCCaptchaLaunchEvt;
 import com.sollevel.auth.gc.events.GCCaptchaPollEvt;
 import com.sollevel.auth.gc.events.GCCaptchaSuccessEvt;
@@ -12,8 +12,6 @@ import com.sollevel.auth.gc.states.GCAuthenticateState;
 import com.sollevel.auth.gc.states.GCCaptchaLaunchState;
 import com.sollevel.auth.gc.states.GCCaptchaPollingState;
 import com.sollevel.auth.gc.states.GCLookupState;
-import com.sollevel.auth.gis.GisAuthNotification;
-import com.sollevel.auth.gis.GisAuthenticator;
 import com.sollevel.auth.gis.events.AuthFailureEvt;
 import com.sollevel.auth.gis.events.AuthSuccessEvt;
 import com.sollevel.auth.gis.events.CaptchaFailureEvt;
@@ -29,9 +27,10 @@ import java.util.ArrayList;
 /**
  * GIS login with a captcha inside the authentication: the credential POST may be answered with 120/201 and a
  * captcha page (RedirectionURL). The captcha is shown through a CaptchaNotification and its result is polled; on
- * success the authentication polling resumes on the LoginResultsURL until the gateway's final reply.
+ * success the authentication polling resumes on the LoginResultsURL until the gateway's final reply. A captcha
+ * failure is reported as in the CG flow (CgAuthenticator.onCaptchaFailure), whose states this flow leaves unused.
  */
-public class GcAuthenticator extends GisAuthenticator implements GisCaptchaController
+public class GcAuthenticator extends CgAuthenticator
 {
     protected GCCaptchaLaunchState captchaLaunchState;
     protected GCCaptchaPollingState captchaPollingState;
@@ -109,18 +108,6 @@ public class GcAuthenticator extends GisAuthenticator implements GisCaptchaContr
         return true;
     }
 
-    protected boolean onCaptchaFailure(CaptchaFailureEvt event)
-    {
-        CaptchaNotification.CaptchaState newState = CaptchaNotification.CaptchaState.CloseCaptcha;
-        if (event.getErrorCode() == 20003)
-            newState = CaptchaNotification.CaptchaState.GatewayReject;
-        else if (event.getErrorCode() == 20002)
-            newState = CaptchaNotification.CaptchaState.Timeout;
-        notifyConnectionManager(new CaptchaNotification(newState));
-        notifyConnectionManager(new GisAuthNotification(event.getErrorCode()));
-        return true;
-    }
-
     protected boolean onCloseCaptcha(CloseCaptchaEvent event)
     {
         notifyConnectionManager(new CaptchaNotification(event.getCaptchaState()));
@@ -137,8 +124,6 @@ public class GcAuthenticator extends GisAuthenticator implements GisCaptchaContr
             return onCaptchaPoll((GCCaptchaPollEvt) event);
         else if (eventClass.equals(GCCaptchaSuccessEvt.class))
             return onCaptchaSuccess((GCCaptchaSuccessEvt) event);
-        else if (eventClass.equals(CaptchaFailureEvt.class))
-            return onCaptchaFailure((CaptchaFailureEvt) event);
         else if (eventClass.equals(CloseCaptchaEvent.class))
             return onCloseCaptcha((CloseCaptchaEvent) event);
         return super.onEvent(event);
