@@ -7,13 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,7 +90,7 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
     }
 
     private void nearby(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = ProvisioningStub.query(ex.getRequestURI().getRawQuery());
         if (empty(q.get("api_key"))) { send(ex, 403, "text/plain", "api_key required"); return; }
         double lat, lng, miles; int limit;
         try {
@@ -128,7 +123,7 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
     }
 
     private void cluster(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = ProvisioningStub.query(ex.getRequestURI().getRawQuery());
         if (empty(q.get("api_key"))) { send(ex, 403, "text/plain", "api_key required"); return; }
         double ne, nelng, sw, swlng;
         try {
@@ -186,7 +181,7 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
 
     private void report(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) { send(ex, 405, "text/plain", "POST only"); return; }
-        Map<String, String> form = query(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> form = ProvisioningStub.query(PortalStub.read(ex.getRequestBody()));
         if (empty(form.get("api_key"))) { send(ex, 403, "text/plain", "api_key required"); return; }
         String text = form.get("userhotspotreport");
         try {
@@ -205,7 +200,7 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
     }
 
     private void mapKey(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = ProvisioningStub.query(ex.getRequestURI().getRawQuery());
         if (empty(q.get("api_key"))) { send(ex, 403, "text/plain", "api_key required"); return; }
         if (!"google".equals(q.get("maptype"))) { send(ex, 400, "text/plain", "unknown maptype"); return; }
         send(ex, 200, "application/json", "{\"MapKey\":\"" + MAP_KEY + "\"}");
@@ -214,7 +209,7 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
     /** Places web service: nearbysearch/json, details/json, photo; the key must be given. */
     private void place(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/hotspots/place/".length());
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = ProvisioningStub.query(ex.getRequestURI().getRawQuery());
         try {
             if (empty(q.get("key")) || "null".equals(q.get("key"))) {
                 send(ex, 200, "application/json", new JSONObject().put("status", "REQUEST_DENIED").toString());
@@ -300,34 +295,11 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
         return 2 * r * Math.asin(Math.sqrt(a));
     }
 
-    private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
-        Map<String, String> m = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) return m;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-            m.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-        }
-        return m;
-    }
-
     private static boolean empty(String s) {
         return s == null || s.isEmpty();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
     private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        PortalStub.send(ex, code, type, body);
     }
 }

@@ -3,11 +3,7 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the in-flight service APIs the connection engine checks before its internet check (conn part,
@@ -53,7 +49,7 @@ public class InflightStub implements java.util.function.Consumer<HttpServer> {
                 send(ex, 405, "{\"error\":\"POST only\"}");
                 return;
             }
-            String mode = read(ex.getRequestBody()).trim();
+            String mode = PortalStub.read(ex.getRequestBody()).trim();
             if (mode.equals("up") || mode.equals("down")) {
                 setServiceUp(mode.equals("up"));
                 send(ex, 200, "{\"mode\":\"" + mode + "\"}");
@@ -113,22 +109,7 @@ public class InflightStub implements java.util.function.Consumer<HttpServer> {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toString(StandardCharsets.UTF_8.name());
-    }
-
     private static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        PortalStub.send(ex, code, "application/json", body);
     }
 }

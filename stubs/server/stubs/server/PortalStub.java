@@ -7,9 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +91,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         REQUESTS.add(method + " " + path);
-        Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = ProvisioningStub.query(ex.getRequestURI().getRawQuery());
         try {
             if (path.equals("/portal/") || path.equals("/portal/gis/")) {
                 requireGet(ex, method);
@@ -356,21 +354,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         if (!"POST".equals(method)) {
             throw new BadRequest(405, "POST only");
         }
-        return form(read(ex.getRequestBody()));
-    }
-
-    private static Map<String, String> form(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return map;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return map;
+        return ProvisioningStub.query(read(ex.getRequestBody()));
     }
 
     private static final Pattern JSON_PAIR =
@@ -417,13 +401,13 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         send(ex, 200, "text/html", body);
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+    static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);

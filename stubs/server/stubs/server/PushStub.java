@@ -7,9 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,7 +49,7 @@ public class PushStub implements java.util.function.Consumer<HttpServer> {
             }
             JSONObject body;
             try {
-                body = new JSONObject(read(ex.getRequestBody()));
+                body = new JSONObject(PortalStub.read(ex.getRequestBody()));
             } catch (JSONException e) {
                 send(ex, 400, new JSONObject().put("error", "body is not JSON"));
                 return;
@@ -98,16 +96,6 @@ public class PushStub implements java.util.function.Consumer<HttpServer> {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange ex, int status, JSONObject body) throws IOException {

@@ -3,11 +3,7 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,7 +56,7 @@ public class WebStub implements java.util.function.Consumer<HttpServer> {
                 send(ex, 405, "POST only");
                 return;
             }
-            String mode = read(ex.getRequestBody()).trim();
+            String mode = PortalStub.read(ex.getRequestBody()).trim();
             if (mode.equals("online") || mode.equals("portal")) {
                 setOnline(mode.equals("online"));
                 send(ex, 200, mode);
@@ -86,22 +82,7 @@ public class WebStub implements java.util.function.Consumer<HttpServer> {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toString(StandardCharsets.UTF_8.name());
-    }
-
     private static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        PortalStub.send(ex, code, "text/html", body);
     }
 }
