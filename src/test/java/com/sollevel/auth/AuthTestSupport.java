@@ -2,13 +2,14 @@ package com.sollevel.auth;
 
 import android.content.Context;
 
+import com.sollevel.accumulator.GroupAccumulator;
 import com.sollevel.bus.EventCenter;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.AppInfo;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,17 +65,16 @@ public final class AuthTestSupport {
         return n;
     }
 
+    /** An authenticator set up for a login with the given credentials; allowHttp lets it log in over plain http. */
+    public static void prepare(AuthController auth, String user, String password, boolean allowHttp) {
+        auth.setAccumulator(new GroupAccumulator("Authentication"));
+        auth.setAllowedInSecureLogin(allowHttp);
+        auth.setAuthRetryEnabled(false);
+        auth.setUserCreds(user, password, false);
+    }
+
     /** Runs the main looper (bus deliveries) until the condition holds or the time is up. */
     public static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        return condition.call();
+        return ConnTestSupport.await(condition, timeoutMs);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.sollevel.accumulator.GroupAccumulator;
 import com.sollevel.auth.cg.CgAuthenticator;
 import com.sollevel.auth.gc.GcAuthenticator;
 import com.sollevel.auth.gis.GisAuthNotification;
@@ -56,18 +55,21 @@ public class CaptchaLoginTest {
         WebStub.setOnline(true);
     }
 
-    private void login(GisAuthenticator authenticator) {
+    /** The login behind the portal at the path: the captcha page is announced, the user solves it, success. */
+    private void loginThroughCaptcha(GisAuthenticator authenticator, String portal, long timeoutMs) throws Exception {
+        WebStub.setPortalLocation(StubServer.BASE_URL + portal);
         auth = authenticator;
-        auth.setAccumulator(new GroupAccumulator("Authentication"));
-        auth.setAllowedInSecureLogin(true);
-        auth.setUserCreds(PortalStub.USER, PortalStub.PASSWORD, false);
+        AuthTestSupport.prepare(auth, PortalStub.USER, PortalStub.PASSWORD, true);
         auth.initialize();
         auth.login(null);
-    }
 
-    private String awaitCaptchaPage() throws Exception {
         assertTrue(AuthTestSupport.await(() -> displayed() != null, 20000));
-        return displayed().getCaptchaUrl();
+        String page = displayed().getCaptchaUrl();
+        assertTrue(page, page.startsWith(StubServer.BASE_URL + portal + "captcha?id="));
+        solve(page);
+
+        assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 17050), timeoutMs));
+        assertTrue(captchaSucceeded());
     }
 
     private CaptchaNotification displayed() {
@@ -104,28 +106,12 @@ public class CaptchaLoginTest {
 
     @Test
     public void captchaBeforeLoginIsShownThenTheLoginSucceeds() throws Exception {
-        WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/cg/");
-        login(new CgAuthenticator(context));
-
-        String page = awaitCaptchaPage();
-        assertTrue(page, page.startsWith(StubServer.BASE_URL + "/portal/cg/captcha?id="));
-        solve(page);
-
-        assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 17050), 30000));
-        assertTrue(captchaSucceeded());
+        loginThroughCaptcha(new CgAuthenticator(context), "/portal/cg/", 30000);
     }
 
     @Test
     public void captchaInsideLoginIsShownThenPollingEndsInSuccess() throws Exception {
-        WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/gc/");
-        login(new GcAuthenticator(context));
-
-        String page = awaitCaptchaPage();
-        assertTrue(page, page.startsWith(StubServer.BASE_URL + "/portal/gc/captcha?id="));
-        solve(page);
-
-        assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 17050), 40000));
-        assertTrue(captchaSucceeded());
+        loginThroughCaptcha(new GcAuthenticator(context), "/portal/gc/", 40000);
         assertTrue(auth.getLogOffURL().startsWith(StubServer.BASE_URL + "/portal/gis/logoff?session="));
     }
 }

@@ -1,15 +1,37 @@
 package com.sollevel.conn;
 
-import android.content.Context;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.sollevel.activation.ConnectionState;
+import com.sollevel.activation.LinkState;
 import com.sollevel.bus.EventCenter;
+import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
+import com.sollevel.provision.ProvisionManager;
 import com.sollevel.util.AppInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import javax.net.SocketFactory;
 
 /**
  * Shared set-up of the connection engine tests: a new bus and AppInfo bound to this test's
@@ -42,6 +64,66 @@ public final class ConnTestSupport {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Location permissions granted, Wi-Fi on and no active network: the device the engine starts on. */
+    public static WifiManager wifiOn(Context context) {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        return wifiManager;
+    }
+
+    /** Provisioning completes: the engine starts its Wi-Fi machine and the OS receivers. */
+    public static ConnectionManager startEngine(Context context) {
+        ConnectionManager cm = ConnectionManager.getInstance(context);
+        EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
+                ProvisionManager.ProvisionResult.SUCCESS, false, false));
+        return cm;
+    }
+
+    /** The OS reports the Wi-Fi link in the given state (the NETWORK_STATE_CHANGED receiver's event). */
+    public static void link(String bssid, LinkState state, NetworkInfo.DetailedState detailed) {
+        NetworkInfo.State coarse = detailed == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED
+                : detailed == NetworkInfo.DetailedState.DISCONNECTED ? NetworkInfo.State.DISCONNECTED
+                : NetworkInfo.State.CONNECTING;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, coarse);
+        ConnectionState wifiState = coarse == NetworkInfo.State.CONNECTED ? ConnectionState.CONNECTED
+                : coarse == NetworkInfo.State.DISCONNECTED ? ConnectionState.DISCONNECTED : ConnectionState.CONNECTING;
+        EventCenter.getInstance().broadcastOnMainThread(new OMWiFiNetworkChangedEvent(bssid, wifiState, state, info));
+    }
+
+    /** The device is associated with the access point. */
+    public static void associated(WifiManager wifiManager, String ssid, String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setRssi(-50);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifiManager).setConnectionInfo(info);
+    }
+
+    /**
+     * The link comes up with an IP (the engine reports it: ipReceived), then the OS offers the Wi-Fi network to
+     * the engine's transport request.
+     */
+    public static void ipAndTransport(Context context, String bssid, Callable<Boolean> ipReceived) throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0201A8C0;
+        dhcp.gateway = 0x0101A8C0;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        link(bssid, LinkState.LINK_CONNECTED, NetworkInfo.DetailedState.CONNECTED);
+        assertTrue(await(ipReceived, 5000));
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(await(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 5000));
+        Network wifi = ShadowNetwork.newInstance(100);
+        shadowOf(wifi).setSocketFactory(SocketFactory.getDefault());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+        }
     }
 
     /** Runs the main looper (bus deliveries) until the condition holds or the time is up. */

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.sollevel.activation.ConnectionSource;
@@ -25,13 +20,10 @@ import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.events.OMAvailableNetworksEvent;
 import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.OMProceedConnectEvent;
-import com.sollevel.events.OMProvisionEvent;
-import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.events.wifi.OMWiFiSupplicantStateEvent;
 import com.sollevel.activation.SupplicantState2;
 import com.sollevel.network.NetworkService;
 import com.sollevel.osplugin.OsPluginInitializer;
-import com.sollevel.provision.ProvisionManager;
 import com.sollevel.subscriber.EventSubscriber;
 
 import org.junit.After;
@@ -42,16 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.SocketFactory;
 
 import stubs.server.StubServer;
 import stubs.server.WebStub;
@@ -94,11 +82,7 @@ public class ConnectionFlowTest {
                 com.sollevel.history.RecentConnectionHelper.class, "instance");
         // Provisioning loads the connection policies (ClientInitializer.activate does this in the app).
         com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
-        ShadowApplication app = shadowOf((Application) context);
-        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        wifiManager = ConnTestSupport.wifiOn(context);
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
             @Override
             public void onEvent(OMConnectionEvent event) {
@@ -109,9 +93,7 @@ public class ConnectionFlowTest {
                 }
             }
         });
-        cm = ConnectionManager.getInstance(context);
-        EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
-                ProvisionManager.ProvisionResult.SUCCESS, false, false));
+        cm = ConnTestSupport.startEngine(context);
         assertTrue(ConnTestSupport.await(() -> hasReceiverFor(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), 5000));
     }
 
@@ -130,17 +112,8 @@ public class ConnectionFlowTest {
         return false;
     }
 
-    /** The OS reports the link in the given state (the NETWORK_STATE_CHANGED receiver's event). */
-    private void link(LinkState state, NetworkInfo.DetailedState detailed) {
-        NetworkInfo.State coarse = detailed == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED
-                : detailed == NetworkInfo.DetailedState.DISCONNECTED ? NetworkInfo.State.DISCONNECTED
-                : NetworkInfo.State.CONNECTING;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, coarse);
-        com.sollevel.activation.ConnectionState wifiState = coarse == NetworkInfo.State.CONNECTED
-                ? com.sollevel.activation.ConnectionState.CONNECTED
-                : coarse == NetworkInfo.State.DISCONNECTED ? com.sollevel.activation.ConnectionState.DISCONNECTED
-                : com.sollevel.activation.ConnectionState.CONNECTING;
-        EventCenter.getInstance().broadcastOnMainThread(new OMWiFiNetworkChangedEvent(BSSID, wifiState, state, info));
+    private static void link(LinkState state, NetworkInfo.DetailedState detailed) {
+        ConnTestSupport.link(BSSID, state, detailed);
     }
 
     private boolean isRecentConnection(String ssid) {
@@ -154,17 +127,7 @@ public class ConnectionFlowTest {
     }
 
     private void associated() {
-        associated(SSID);
-    }
-
-    private void associated(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(BSSID);
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setRssi(-50);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifiManager).setConnectionInfo(info);
+        ConnTestSupport.associated(wifiManager, SSID, BSSID);
     }
 
     private void connectOpenNetwork() throws Exception {
@@ -238,19 +201,7 @@ public class ConnectionFlowTest {
     }
 
     private void ipAndTransport() throws Exception {
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0201A8C0;
-        dhcp.gateway = 0x0101A8C0;
-        shadowOf(wifiManager).setDhcpInfo(dhcp);
-        link(LinkState.LINK_CONNECTED, NetworkInfo.DetailedState.CONNECTED);
-        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.RECEIVED_IP), 5000));
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        assertTrue(ConnTestSupport.await(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 5000));
-        Network wifi = ShadowNetwork.newInstance(100);
-        shadowOf(wifi).setSocketFactory(SocketFactory.getDefault());
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(wifi);
-        }
+        ConnTestSupport.ipAndTransport(context, BSSID, () -> statuses.contains(ConnectionStatus.RECEIVED_IP));
     }
 
     @Test
@@ -305,7 +256,7 @@ public class ConnectionFlowTest {
         network.setPassword("not-the-key", 1);
         EventCenter.getInstance().broadcast(new OMProceedConnectEvent(network, ConnectionSource.USER_CONN));
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
-        associated("Home Office");
+        ConnTestSupport.associated(wifiManager, "Home Office", BSSID);
         EventCenter.getInstance().broadcastOnMainThread(new OMWiFiSupplicantStateEvent(-1, SupplicantState2.ASSOCIATING));
         EventCenter.getInstance().broadcastOnMainThread(new OMWiFiSupplicantStateEvent(-1, SupplicantState2.FOUR_WAY_HANDSHAKE));
         EventCenter.getInstance().broadcastOnMainThread(new OMWiFiSupplicantStateEvent(WifiManager.ERROR_AUTHENTICATING,

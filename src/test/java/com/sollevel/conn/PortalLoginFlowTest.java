@@ -2,17 +2,10 @@ package com.sollevel.conn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.Network;
 import android.net.NetworkInfo;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.sollevel.activation.ConnectionSource;
@@ -23,11 +16,8 @@ import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.OMProceedConnectEvent;
-import com.sollevel.events.OMProvisionEvent;
-import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.network.NetworkService;
 import com.sollevel.osplugin.OsPluginInitializer;
-import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 import com.sollevel.subscriber.EventSubscriber;
 
@@ -38,14 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.SocketFactory;
 
 import stubs.server.PortalStub;
 import stubs.server.StubServer;
@@ -92,11 +77,7 @@ public class PortalLoginFlowTest {
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8));
         com.sollevel.config.ConfigManager.getInstance(context).loadConfig(true, false);
         com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifiManager.setWifiEnabled(true);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        wifiManager = ConnTestSupport.wifiOn(context);
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
             @Override
             public void onEvent(OMConnectionEvent event) {
@@ -104,9 +85,7 @@ public class PortalLoginFlowTest {
                 statuses.add(event.getStatus());
             }
         });
-        cm = ConnectionManager.getInstance(context);
-        EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
-                ProvisionManager.ProvisionResult.SUCCESS, false, false));
+        cm = ConnTestSupport.startEngine(context);
         WebStub.setOnline(false);
         PortalStub.REQUESTS.clear();
     }
@@ -117,15 +96,6 @@ public class PortalLoginFlowTest {
         cm.shutdown();
     }
 
-    private void link(LinkState state, NetworkInfo.DetailedState detailed) {
-        NetworkInfo.State coarse = detailed == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED
-                : NetworkInfo.State.CONNECTING;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, coarse);
-        EventCenter.getInstance().broadcastOnMainThread(new OMWiFiNetworkChangedEvent(BSSID,
-                coarse == NetworkInfo.State.CONNECTED ? com.sollevel.activation.ConnectionState.CONNECTED
-                        : com.sollevel.activation.ConnectionState.CONNECTING, state, info));
-    }
-
     /** The user connects to the hotspot; the link comes up with an IP and the Wi-Fi transport. */
     private void connectToHotspot(String password) throws Exception {
         // The profile's account format makes the NAI STUB/alice@stub.example (PortalStub.PROFILE_NAI).
@@ -134,27 +104,10 @@ public class PortalLoginFlowTest {
         WifiNetwork network = new WifiNetwork(SSID, BSSID, "[ESS]", -50, 2437, "Open");
         EventCenter.getInstance().broadcast(new OMProceedConnectEvent(network, ConnectionSource.USER_CONN));
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
-        shadowOf(info).setBSSID(BSSID);
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setRssi(-50);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifiManager).setConnectionInfo(info);
-        link(LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
-        link(LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0201A8C0;
-        dhcp.gateway = 0x0101A8C0;
-        shadowOf(wifiManager).setDhcpInfo(dhcp);
-        link(LinkState.LINK_CONNECTED, NetworkInfo.DetailedState.CONNECTED);
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        assertTrue(ConnTestSupport.await(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 5000));
-        Network wifi = ShadowNetwork.newInstance(100);
-        shadowOf(wifi).setSocketFactory(SocketFactory.getDefault());
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(wifi);
-        }
+        ConnTestSupport.associated(wifiManager, SSID, BSSID);
+        ConnTestSupport.link(BSSID, LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
+        ConnTestSupport.link(BSSID, LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
+        ConnTestSupport.ipAndTransport(context, BSSID, () -> statuses.contains(ConnectionStatus.RECEIVED_IP));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.sollevel.accumulator.GroupAccumulator;
 import com.sollevel.activation.AuthMethod;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthTestSupport;
@@ -62,9 +61,7 @@ public class Flt2AuthenticatorTest {
         assertTrue("the portal is in the way", detection.getResponseBody().contains("WISPAccessGatewayParam"));
 
         AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.FLT2, context);
-        auth.setAccumulator(new GroupAccumulator("Authentication"));
-        auth.setAllowedInSecureLogin(true);
-        auth.setUserCreds(PortalStub.USER, PortalStub.PASSWORD, false);
+        AuthTestSupport.prepare(auth, PortalStub.USER, PortalStub.PASSWORD, true);
         ((FLT2WebAuthenticator) auth).setForegroundInfo(true, true, true);
         ArrayList<AmIOnEntry> amIOn = new ArrayList<>();
         amIOn.add(new AmIOnEntry(AuthTestSupport.AMION_URL, WebStub.EXPECTED_TEXT, "Flt2Test"));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.sollevel.accumulator.GroupAccumulator;
 import com.sollevel.activation.AuthMethod;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthTestSupport;
@@ -52,17 +51,10 @@ public class GisAuthenticatorTest {
         WebStub.setOnline(true);
     }
 
-    private static void prepare(AuthController auth, String user, String password, boolean allowHttp) {
-        auth.setAccumulator(new GroupAccumulator("Authentication"));
-        auth.setAllowedInSecureLogin(allowHttp);
-        auth.setAuthRetryEnabled(false);
-        auth.setUserCreds(user, password, false);
-    }
-
     @Test
     public void loginFromTheAmIOnUrlSucceedsAndLogoffEndsTheSession() throws Exception {
         AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.GIS, context);
-        prepare(auth, PortalStub.USER, PortalStub.PASSWORD, true);
+        AuthTestSupport.prepare(auth, PortalStub.USER, PortalStub.PASSWORD, true);
 
         auth.login(null);
 
@@ -82,7 +74,7 @@ public class GisAuthenticatorTest {
     @Test
     public void wrongPasswordGivesTheRejectCode() throws Exception {
         own = new GisAuthenticator(context);
-        prepare(own, PortalStub.USER, "not-the-password", true);
+        AuthTestSupport.prepare(own, PortalStub.USER, "not-the-password", true);
         own.initialize();
 
         own.login(null);
@@ -97,7 +89,7 @@ public class GisAuthenticatorTest {
     @Test
     public void plainHttpLoginUrlIsRefusedUnlessAllowed() throws Exception {
         own = new GisAuthenticator(context);
-        prepare(own, PortalStub.USER, PortalStub.PASSWORD, false);
+        AuthTestSupport.prepare(own, PortalStub.USER, PortalStub.PASSWORD, false);
         own.initialize();
         int postsBefore = count("POST /portal/gis/login");
 
@@ -110,7 +102,7 @@ public class GisAuthenticatorTest {
     @Test
     public void delayedResultIsPolledFromTheResultsUrl() throws Exception {
         own = new GisAuthenticator(context);
-        prepare(own, PortalStub.USER + "+poll", PortalStub.PASSWORD, true);
+        AuthTestSupport.prepare(own, PortalStub.USER + "+poll", PortalStub.PASSWORD, true);
         own.initialize();
 
         own.login(null);
