@@ -62,7 +62,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
     /** the bundled profile's NAI (Accounts.xml AuthFormat %a%u@%d), known to the gateways like {@link #USER} */
     public static final String PROFILE_NAI = "STUB/alice@stub.example";
     public static final String OAA_AUTH_KEY = "YOUR_OAA_AUTH_KEY";
-    public static final String ACA_KEY = "stub-aca-key-0001";
+    public static final String ACA_KEY = "YOUR_ACA_KEY";
     public static final String CAPTCHA_ANSWER = "human";
 
     public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class ProvisioningStub implements Consumer<HttpServer> {
 
     /** The key the app sends (values/config_values.xml aca_key_value). */
-    static final String ACA_KEY = "stub-aca-key-0001";
+    static final String ACA_KEY = "YOUR_ACA_KEY";
 
     /** Profiles the server knows: id, PIN (null: none needed) and the version it serves. */
     static final class Profile {

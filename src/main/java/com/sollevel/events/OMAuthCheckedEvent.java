@@ -9,7 +9,8 @@ public class OMAuthCheckedEvent extends OMAccountEvent {
     private final boolean lateCredentialscheck;
     private final boolean credentialsChecked;
 
-    public OMAuthCheckedEvent(boolean lateCredentialscheck, boolean credentialsChecked) {
+    /** CredentialsValidator passes true first for every answered check, and second for saved credentials checked late. */
+    public OMAuthCheckedEvent(boolean credentialsChecked, boolean lateCredentialscheck) {
         this.lateCredentialscheck = lateCredentialscheck;
         this.credentialsChecked = credentialsChecked;
     }
