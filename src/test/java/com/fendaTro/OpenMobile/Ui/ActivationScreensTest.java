@@ -1,0 +1,135 @@
+package com.fendaTro.OpenMobile.Ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.fendaTro.OpenMobile.Ui.aca.AcaCallbackHandler;
+import com.lycadigital.lycawifi.R;
+import com.sollevel.aca.AcaMigrationManager;
+import com.sollevel.config.AcaPreference;
+import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.config.ConfigManager;
+import com.sollevel.conn.ShadowNamedWifiLock;
+import com.sollevel.provision.ProvisionManager;
+import com.sollevel.provision.ProvisionManager.ProvisionStatus;
+import com.sollevel.provision.ProvisionTestSupport;
+import com.sollevel.visibility.AppVisibilityHelper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.EnumSet;
+
+/** A deactivated account's welcome screen and its choices (jobs 5, 3) and activation with profile id and PIN (job 4) against the provisioning stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNamedWifiLock.class)
+public class ActivationScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ApplicationPrefs prefs = ApplicationPrefs.getInstance(app);
+
+    @BeforeClass
+    public static void server() {
+        stubs.server.StubServer.start();
+    }
+
+    /** Waits for the app to start the given screen (other starts are skipped) and returns its intent. */
+    private Intent started(Class<?> screen) throws Exception {
+        Intent[] found = new Intent[1];
+        ProvisionTestSupport.await(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        }, 15000);
+        assertNotNull("not started: " + screen.getSimpleName(), found[0]);
+        return found[0];
+    }
+
+    /** Lets the work the app's start began (the data migration of a fresh install, then its update) end first. */
+    @Before
+    public void settle() throws Exception {
+        for (Thread work : Thread.getAllStackTraces().keySet()) {
+            if (work.getName().equals("OM.DataMigration.loadFromBundle")) {
+                work.join(15000);
+            }
+        }
+        EnumSet<ProvisionStatus> busy = EnumSet.of(ProvisionStatus.STATUS_PROVISION_IN_PROGRESS,
+                ProvisionStatus.STATUS_CONFIGURATION_IN_PROGRESS, ProvisionStatus.STATUS_UPDATE_IN_PROGRESS);
+        ProvisionTestSupport.await(() -> !busy.contains(ProvisionManager.getInstance(app).getLastProvisionStatus()), 15000);
+    }
+
+    @Test
+    public void deactivatedAccountLeadsThroughTheWelcomeScreenToWebActivation() throws Exception {
+        // the engine: the ACA server suspended the user of a deactivated client
+        prefs.setActivatedState(0);
+        AcaPreference.setAcaUIState(app, AcaMigrationManager.AcaUiState.DEACTIVATED.ordinal());
+        AppVisibilityHelper.setActivityVisibilityState(true);
+        Robolectric.buildActivity(NetworksActivity.class).setup();
+        new AcaCallbackHandler(app).handleUserSuspendedInDeactivated();
+
+        AcaDeactivatedActivity deactivated = Robolectric.buildActivity(AcaDeactivatedActivity.class,
+                started(AcaDeactivatedActivity.class)).setup().get();
+        deactivated.findViewById(R.id.btn_help_activate).performClick();
+        WelcomeActivityEx welcome = Robolectric.buildActivity(WelcomeActivityEx.class, started(WelcomeActivityEx.class)).setup().get();
+        welcome.findViewById(R.id.btn_activateEmail).performClick();
+
+        Intent web = started(ActivationBrowser.class);
+        assertEquals(ConfigManager.getInstance(app).getActivationServerURL(), web.getStringExtra("ACTIVATION_URL"));
+    }
+
+    @Test
+    public void provisioningLinkActivatesItsProfileWithItsPinAndRoutesToTheStart() throws Exception {
+        prefs.setFirstLaunchDone();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("clientx://provision?pid=2000&pin=4321"));
+        link.setComponent(app.getPackageManager().resolveActivity(link, 0).getComponentInfo().getComponentName());
+        assertEquals(ActivationActivity.class.getName(), link.getComponent().getClassName());
+
+        Robolectric.buildActivity(ActivationActivity.class, link).setup();
+
+        started(StartActivity.class);
+        assertEquals(2, prefs.getAppActivatedState());
+        assertEquals("2000", ConfigManager.getInstance(app).getProfileID());
+    }
+
+    @Test
+    public void numericCodeOpensTheProfileScreenWhereAWrongPinGivesItsDialog() throws Exception {
+        prefs.setFirstLaunchDone();
+        ActivationCodeVerificationActivity code = Robolectric.buildActivity(ActivationCodeVerificationActivity.class).setup().get();
+        ((TextView) code.findViewById(R.id.profileid_activationcode_edit)).setText("2000");
+        code.findViewById(R.id.btnVerifyNow).performClick();
+        String needsPin = app.getString(R.string.profile_id_require_more_info);
+        assertTrue(ProvisionTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && needsPin.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent toProfile = started(ActivationActivity.class);
+        ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class, toProfile).setup().get();
+        assertEquals("2000", ((TextView) activation.findViewById(R.id.profileid_edit)).getText().toString());
+        ((TextView) activation.findViewById(R.id.pin_edit)).setText("0000");
+        activation.findViewById(R.id.btnOk).performClick();
+
+        String wrongPin = app.getString(R.string.invalid_Profile_Pin);
+        assertTrue(ProvisionTestSupport.await(() -> wrongPin.contentEquals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 15000));
+    }
+}
