@@ -118,6 +118,7 @@ public class VpnSettingsScreenTest {
         }
         EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
                 ProvisionManager.ProvisionResult.SUCCESS, false, false));
+        ShadowLooper.idleMainLooper();
         final List<OMVpnStatusEvent> states = new ArrayList<>();
         EventCenter.getInstance().subscribe(OMVpnStatusEvent.class, new EventSubscriber<OMVpnStatusEvent>() {
             @Override
@@ -135,5 +136,10 @@ public class VpnSettingsScreenTest {
 
         assertFalse(VpnManager2.getInstance().isVpnConnecting());
         assertTrue(states.get(states.size() - 1).getDetailStatus().startsWith("NOPROCESS"));
+
+        // a tunnel that comes up while the device is on mobile data is dropped again
+        VpnStatus.updateStateString("CONNECTED", "SUCCESS,10.8.0.2,127.0.0.1", 0, ConnectionStatus.LEVEL_CONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertFalse(VpnManager2.getInstance().isVpnConnected());
     }
 }

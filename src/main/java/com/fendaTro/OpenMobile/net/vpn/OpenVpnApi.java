@@ -18,7 +18,8 @@ import de.blinkt.openvpn.core.VpnStatus;
  * VpnApi over the OpenVPN client library: the configuration for the user's gateway
  * (UserPreferences.getVpnHostName, UDP 1194, see OpenVpnConfig) goes into the library's profile
  * "ipass_ovpn_profile", which the library then starts. The library's state reports are kept for
- * isConnected/isConnecting/getDetailStatus and passed on as OMVpnStatusEvent.
+ * isConnected/isConnecting/getDetailStatus and passed on as OMVpnStatusEvent, whose detail is the
+ * library's state name (CONNECTED, NOPROCESS, ...), which VpnManager2 compares.
  */
 public class OpenVpnApi implements VpnApi, VpnStatus.StateListener
 {
@@ -133,6 +134,6 @@ public class OpenVpnApi implements VpnApi, VpnStatus.StateListener
 		level = newLevel;
 		detailStatus = StringUtil2.isNullOrEmpty(logmessage) ? state : state + ": " + logmessage;
 		OmLogger.info(TAG, new Object[] { "vpn state", state, newLevel });
-		EventCenter.getInstance().broadcast(new OMVpnStatusEvent(newLevel.name(), detailStatus));
+		EventCenter.getInstance().broadcast(new OMVpnStatusEvent(newLevel.name(), state));
 	}
 }
