@@ -120,7 +120,11 @@ public class ReportProblemActivityTest {
         Robolectric.buildActivity(MapsActivity.class).setup();
         waitForTasks(before + 1);
         assertEquals("HS-3001", new JSONObject(HotspotSearchStub.REPORTS.get(before)).getString("UID"));
-        String left = new String(Files.readAllBytes(queueFile().toPath()), StandardCharsets.UTF_8).trim();
+        String left = "";
+        for (int i = 0; i < 200; i++, Thread.sleep(25), shadowOf(Looper.getMainLooper()).idle()) {
+            left = new String(Files.readAllBytes(queueFile().toPath()), StandardCharsets.UTF_8).trim();
+            if (left.isEmpty() || new JSONArray(left).length() == 0) break;
+        }
         assertTrue(left, left.isEmpty() || new JSONArray(left).length() == 0);
     }
 }
