@@ -1,0 +1,76 @@
+package com.fendaTro.OpenMobile.Ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.lycadigital.lycawifi.R;
+import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.conn.ConnTestSupport;
+import com.sollevel.conn.ShadowNamedWifiLock;
+import com.sollevel.provision.ProvisionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+/**
+ * The networks screen's core (issue 10, job 1): an OS Wi-Fi scan reaches its in-range list and a tap on a row has
+ * the engine join that network. A class of its own: the app's singletons carry over between tests of one class.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNamedWifiLock.class)
+public class NetworksScanConnectTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aScannedNetworkIsListedAndATapHasTheOsJoinIt() throws Exception {
+        WifiManager wifiManager = ConnTestSupport.wifiOn(app);
+        // the first start installs the bundled profile; provisioning starts the engine and its OS receivers
+        ProvisionManager.getInstance(app).loadFromBundle();
+        assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 10000));
+        NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
+
+        ScanResult cafe = new ScanResult();
+        cafe.SSID = "Harbour Cafe";
+        cafe.BSSID = "00:11:22:33:44:55";
+        cafe.capabilities = "[ESS]";
+        cafe.level = -50;
+        cafe.frequency = 2437;
+        shadowOf(wifiManager).setScanResults(Collections.singletonList(cafe));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(ConnTestSupport.await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
+        View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        assertEquals("Harbour Cafe", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+
+        // the tap on the row (flat position 1, under the group's header) ends in the OS adding and enabling it
+        list.performItemClick(row, 1, 0);
+        assertTrue(ConnTestSupport.await(() -> joined(wifiManager, "\"Harbour Cafe\""), 10000));
+    }
+
+    private static boolean joined(WifiManager wifiManager, String quotedSsid) {
+        for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+            if (quotedSsid.equals(config.SSID) && shadowOf(wifiManager).getLastEnabledNetwork() != null
+                    && shadowOf(wifiManager).getLastEnabledNetwork().first == config.networkId) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
