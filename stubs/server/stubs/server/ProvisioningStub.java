@@ -370,7 +370,8 @@ public class ProvisioningStub implements Consumer<HttpServer> {
                 .put("secret", sha256("secret|" + seed).substring(0, 32))
                 .put("authtoken", sha256("token|" + seed).substring(0, 32))
                 .put("sessionIdentifierPrefix", "");
-        return reply.put("result", "Success").put("credentials", cred).put("dialerId", clientIdFor(guid));
+        return reply.put("result", "Success").put("status", registrationStatus(username))
+                .put("credentials", cred).put("dialerId", clientIdFor(guid));
     }
 
     // ---------------------------------------------------------------- helpers
