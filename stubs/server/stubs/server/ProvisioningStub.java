@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,7 +38,8 @@ import org.json.JSONObject;
  * <li>POST /prov/login (profileid=ID.V0&amp;pin=PIN) - PIN login: 200 with a session cookie, 401 on a wrong PIN;</li>
  * <li>GET  /prov/update?id&amp;profileid=ID.Vversion&amp;test - the UpdateResponse listing the Profile (zip),
  * Directory and Policy resources when the server holds a newer version, an empty one when the client is up to
- * date; a PIN profile's first download needs the login cookie;</li>
+ * date; a PIN profile's first download needs the login cookie; "server busy" (503) while failures are asked for
+ * ({@link #failNextUpdates});</li>
  * <li>GET  /prov/resource/ID/NAME - the resources: Profile.zip is built from the profile folder (stubs/server/profile)
  * plus a ProfileInfo.xml for ID, the other names are files of that folder;</li>
  * <li>GET  /prov/authorize?profileid&amp;username&amp;targetplatform&amp;targetclass - authorization reply;</li>
@@ -76,6 +78,14 @@ public class ProvisioningStub implements Consumer<HttpServer> {
 
     /** Company domains the ACA e-mail verification accepts. */
     static final List<String> COMPANY_DOMAINS = Arrays.asList("stub.example", "partner.example");
+
+    /** Update requests still to be refused as "server busy". */
+    private static final AtomicInteger updateFailures = new AtomicInteger();
+
+    /** The next count update requests are answered 503 "server busy", as an overloaded server does. */
+    public static void failNextUpdates(int count) {
+        updateFailures.set(count);
+    }
 
     /** Session cookie value -> profile id it was issued for. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -166,6 +176,10 @@ public class ProvisioningStub implements Consumer<HttpServer> {
     }
 
     private void update(HttpExchange ex, Map<String, String> q) throws IOException {
+        if (updateFailures.getAndUpdate(n -> n > 0 ? n - 1 : 0) > 0) {
+            send(ex, 503, "text/plain", "server busy");
+            return;
+        }
         String[] idVersion = splitVersion(q.get("profileid"));
         Profile p = PROFILES.get(idVersion[0]);
         if (p == null) {

@@ -9,10 +9,12 @@ import android.content.Context;
 
 import com.sollevel.R;
 import com.sollevel.activation.ActivationMode;
+import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.events.OMScreenEvent;
 import com.sollevel.listener.EventRegistry;
 import com.sollevel.provision.ProvisionManager.ProvisionResult;
 import com.sollevel.provision.ProvisionManager.ProvisionState;
@@ -30,17 +32,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubs.server.ProvisioningStub;
 import stubs.server.StubServer;
 
 /**
  * Jobs 1-5 of the configuration part: bundled configuration, installing the bundled profile,
  * activation with profile id and PIN against the provisioning stand-in, web-wizard data and
- * credentials-only provisioning, the profile update and deactivation.
+ * credentials-only provisioning, the profile update with its retry back-off, and deactivation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -60,13 +64,18 @@ public class ProvisionJobsTest {
         new EventRegistry().register(events::add);
     }
 
-    private boolean completed(ProvisionResult result) {
+    private int count(ProvisionResult result) {
+        int n = 0;
         for (OMProvisionEvent e : events) {
             if (e.getOperationState() == ProvisionState.PROVISION_COMPLETED && e.getResult() == result) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
+    }
+
+    private boolean completed(ProvisionResult result) {
+        return count(result) > 0;
     }
 
     @Test
@@ -190,5 +199,41 @@ public class ProvisionJobsTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         assertTrue(ProvisionTestSupport.await(() -> completed(ProvisionResult.PROFILE_UP_TO_DATE), 10000));
         assertTrue(ApplicationPrefs.getInstance(context).getLastUpdate() > 0);
+    }
+
+    /** Moves the time of the last failed update back by the given minutes, as if they had passed. */
+    private static void minutesSinceFailure(ProvisionManager pm, long minutes) throws Exception {
+        Field last = ProvisionManager.class.getDeclaredField("lastRetryTime");
+        last.setAccessible(true);
+        last.setLong(pm, last.getLong(pm) - minutes * 60_000L);
+    }
+
+    /** The screen coming on runs the update check of the periodic timer. */
+    private static void screenOn() {
+        EventCenter.getInstance().broadcast(new OMScreenEvent(true));
+        ProvisionTestSupport.idle();
+    }
+
+    @Test
+    public void failedUpdateIsRetriedAfterABackOffThatDoubles() throws Exception {
+        ProvisionManager pm = ProvisionTestSupport.installBundle(context);
+        events.clear();
+        ProvisioningStub.failNextUpdates(2);
+
+        pm.doUpdate();
+        assertTrue(ProvisionTestSupport.await(() -> count(ProvisionResult.ACTIVATION_ERROR) == 1, 10000));
+        // Two hours to the first retry, which the server refuses again; four to the next, which gets through.
+        minutesSinceFailure(pm, 115);
+        screenOn();
+        assertFalse(ProvisionTestSupport.await(() -> count(ProvisionResult.ACTIVATION_ERROR) > 1, 1000));
+        minutesSinceFailure(pm, 10);
+        screenOn();
+        assertTrue(ProvisionTestSupport.await(() -> count(ProvisionResult.ACTIVATION_ERROR) == 2, 10000));
+        minutesSinceFailure(pm, 235);
+        screenOn();
+        assertFalse(ProvisionTestSupport.await(() -> completed(ProvisionResult.PROFILE_UP_TO_DATE), 1000));
+        minutesSinceFailure(pm, 10);
+        screenOn();
+        assertTrue(ProvisionTestSupport.await(() -> completed(ProvisionResult.PROFILE_UP_TO_DATE), 10000));
     }
 }
