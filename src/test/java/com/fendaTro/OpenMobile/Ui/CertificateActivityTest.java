@@ -1,11 +1,13 @@
 package com.fendaTro.OpenMobile.Ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
@@ -23,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
 
 /** Certificate install prompt (issue 10, job 7): a registered CA makes any screen open the prompt, which hands it to the installer. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +68,19 @@ public class CertificateActivityTest {
         TextView message = (TextView) screen.findViewById(R.id.certificate_message);
         assertTrue(message.getText().toString().contains(app.getString(com.bramevel.ui.R.string.entity_name)));
 
-        // (the installer hand-off itself parses the cert with javax.security.cert, which the JDK 17 test VM lacks)
-        CertificateManager manager = new CertificateManager(app);
-        assertTrue(manager.addInstalledCert(manager.getNextCertToInstall()));
+        String uname = new CertificateManager(app).getNextCertToInstall().getUname();
+        screen.findViewById(R.id.btnOk).performClick();
+        Intent install = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.credentials.INSTALL", install.getAction());
+        assertEquals("com.android.certinstaller.CertInstallerMain", install.getComponent().getClassName());
+        byte[] der = CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(CA_PEM.getBytes(StandardCharsets.US_ASCII))).getEncoded();
+        assertArrayEquals(der, install.getByteArrayExtra("CERT"));
+        assertEquals(uname, install.getStringExtra("name"));
+
+        shadowOf(screen).receiveResult(install, Activity.RESULT_OK, null);
+        assertTrue("the last cert installed closes the prompt", screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         ActivityController<CertificateActivity> again = Robolectric.buildActivity(CertificateActivity.class, toCert).setup();
         assertTrue("nothing left to install closes the prompt", again.get().isFinishing());
     }
