@@ -112,6 +112,13 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
             navigationDrawer.initialize(R.id.frag_left_drawer, drawerLayout, getString(com.bramevel.ui.R.string.entity_name));
         }
         show(MENU_FLAGS);
+        // The splash comes up once, on the first open that no notification suppresses.
+        App app = (App) getApplicationContext();
+        if (!getIntent().getBooleanExtra("com.fendaTro.OpenMobile.EXTRA_SUPPRESS_SPLASH", false) && !app.splashDisplayed())
+        {
+            app.setSplashDisplayed(true);
+            startActivity(new Intent(this, SplashActivity.class));
+        }
     }
 
     @Override

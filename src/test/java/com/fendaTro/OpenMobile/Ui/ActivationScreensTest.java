@@ -1,12 +1,14 @@
 package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,10 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.EnumSet;
 
-/** A deactivated account's welcome screen and its choices (jobs 5, 3) and activation with profile id and PIN (job 4) against the provisioning stand-in. */
+/** The splash on the first open of the networks screen (job 3), a deactivated account's welcome screen and its choices (jobs 5, 3) and activation with profile id and PIN (job 4) against the provisioning stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class ActivationScreensTest {
@@ -76,6 +79,28 @@ public class ActivationScreensTest {
         EnumSet<ProvisionStatus> busy = EnumSet.of(ProvisionStatus.STATUS_PROVISION_IN_PROGRESS,
                 ProvisionStatus.STATUS_CONFIGURATION_IN_PROGRESS, ProvisionStatus.STATUS_UPDATE_IN_PROGRESS);
         ProvisionTestSupport.await(() -> !busy.contains(ProvisionManager.getInstance(app).getLastProvisionStatus()), 15000);
+    }
+
+    @Test
+    public void firstOpenOfTheNetworksScreenShowsTheSplashUntilTheBundledProfileIsInButANotificationsOpenDoesNot() throws Exception {
+        prefs.setFirstLaunchDone();
+        // a notification's tap (its intent carries the suppress extra) opens the networks screen without the splash
+        Robolectric.buildActivity(NetworksActivity.class, new Intent(app, NetworksActivity.class)
+                .putExtra("com.fendaTro.OpenMobile.EXTRA_SUPPRESS_SPLASH", true)).setup();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(next.getComponent()).contains(SplashActivity.class.getName()));
+        }
+
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Robolectric.buildActivity(NetworksActivity.class, started(NetworksActivity.class)).setup();
+        Robolectric.buildActivity(SplashActivity.class, started(SplashActivity.class)).setup();
+        // the bundled profile loads as on a fresh install's start (here on this thread, so each step shows in turn)
+        prefs.setLastBundleExtracted("");
+        ProvisionManager.getInstance(app).loadFromBundle();
+        ProvisionTestSupport.idle();
+
+        assertEquals(app.getString(R.string.client_configure_msg), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue((started(NetworksActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test
