@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
+
+import com.lycadigital.lycawifi.R;
 
 import com.sollevel.config.ApplicationPrefs;
 
@@ -18,8 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +59,37 @@ public class StartActivityTest {
         Intent next = launch(NetworksActivity.class);
 
         assertNotNull(next);
+    }
+
+    /** A build that ships the default bundle: its config's bool default_bundle (false in this build) is true. */
+    @Implements(Resources.class)
+    public static class ShadowDefaultBundleBuild extends ShadowResources {
+        @RealObject private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.default_bundle || reflector(ResourcesReflector.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            boolean getBoolean(int id);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDefaultBundleBuild.class)
+    public void laterLaunchOfADefaultBundleBuildOpensTheNetworksScreenWithoutTheSplash() {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setFirstLaunchDone();
+        assertTrue(ApplicationPrefs.getInstance(app).isDefaultBundle());
+
+        Robolectric.buildActivity(NetworksActivity.class, launch(NetworksActivity.class)).setup();
+
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(next.getComponent()).contains(SplashActivity.class.getName()));
+        }
     }
 
     @Test
