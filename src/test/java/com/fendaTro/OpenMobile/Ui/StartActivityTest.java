@@ -17,6 +17,11 @@ import com.lycadigital.lycawifi.R;
 import com.sollevel.config.ApplicationPrefs;
 
 import com.sollevel.conn.ShadowNamedWifiLock;
+import com.sollevel.provision.ProvisionManager;
+import com.sollevel.provision.ProvisionManager.ProvisionStatus;
+import com.sollevel.provision.ProvisionTestSupport;
+
+import org.junit.Before;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
 /** Launcher routing (job 2) and the install referrer that routes to web activation (job 15). */
@@ -49,6 +55,20 @@ public class StartActivityTest {
             }
         }
         return null;
+    }
+
+    /** Lets the work the app's start began (the data migration of a fresh install, then its provisioning) end first. */
+    @Before
+    public void settle() throws Exception {
+        for (Thread work : Thread.getAllStackTraces().keySet()) {
+            if (work.getName().equals("OM.DataMigration.loadFromBundle")) {
+                work.join(15000);
+            }
+        }
+        EnumSet<ProvisionStatus> busy = EnumSet.of(ProvisionStatus.STATUS_PROVISION_IN_PROGRESS,
+                ProvisionStatus.STATUS_CONFIGURATION_IN_PROGRESS, ProvisionStatus.STATUS_UPDATE_IN_PROGRESS);
+        Application app = RuntimeEnvironment.getApplication();
+        ProvisionTestSupport.await(() -> !busy.contains(ProvisionManager.getInstance(app).getLastProvisionStatus()), 15000);
     }
 
     @Test
