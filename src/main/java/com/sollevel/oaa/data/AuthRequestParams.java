@@ -6,17 +6,17 @@ import com.cytaren.proguard.NonObfuscateable;
 public class AuthRequestParams implements NonObfuscateable {
 
 	@SerializedName("sessionid")
-	private String sessionId;
+	protected String sessionId;
 	@SerializedName("ssid")
-	private String ssid;
+	protected String ssid;
 	@SerializedName("bssid")
-	private String bssid;
+	protected String bssid;
 	@SerializedName("authtype")
-	private String authType;
+	protected String authType;
 	@SerializedName("localtime")
-	private String localTime;
+	protected String localTime;
 	@SerializedName("username")
-	private String username;
+	protected String username;
 	@SerializedName("password")
 	private String password;
 

@@ -1,44 +1,26 @@
 package com.sollevel.oaa.data;
 
-import com.cytaren.proguard.NonObfuscateable;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * Body of the open-access session stop report: the session, the network, the traffic and duration of the session,
- * the auth method, the UTC time of the report and the NAI.
+ * the auth method, the UTC time of the report and the NAI: the fields of the auth request but the password.
  */
-public class SessionStopRequestParams implements NonObfuscateable {
+public class SessionStopRequestParams extends AuthRequestParams {
 
-	@SerializedName("sessionid")
-	private String sessionId;
-	@SerializedName("ssid")
-	private String ssid;
-	@SerializedName("bssid")
-	private String bssid;
 	@SerializedName("rxbytes")
 	private long rxBytes;
 	@SerializedName("txbytes")
 	private long txBytes;
 	@SerializedName("duration")
 	private long duration;
-	@SerializedName("authtype")
-	private String authType;
-	@SerializedName("localtime")
-	private String localTime;
-	@SerializedName("username")
-	private String username;
 
 	public SessionStopRequestParams(String sessionId, String ssid, String bssid, long rxBytes, long txBytes, long duration,
 									String authType, String localTime, String username) {
-		this.sessionId = sessionId;
-		this.ssid = ssid;
-		this.bssid = bssid;
+		super(sessionId, ssid, bssid, authType, localTime, username, null);
 		this.rxBytes = rxBytes;
 		this.txBytes = txBytes;
 		this.duration = duration;
-		this.authType = authType;
-		this.localTime = localTime;
-		this.username = username;
 	}
 
 	/**
@@ -59,13 +41,5 @@ public class SessionStopRequestParams implements NonObfuscateable {
 		builder.append(", mUsername='").append(usernameStatus).append('\'');
 		builder.append('}');
 		return builder.toString();
-	}
-
-	public String getUsername() {
-		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
 	}
 }
