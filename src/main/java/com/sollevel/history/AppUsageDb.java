@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.sollevel.usage.AppUsage2;
 import com.sollevel.usage.BillingUtils;
+import com.sollevel.usage.TrafficCounters;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StorageUtil;
 import com.sollevel.util.StringUtil2;
@@ -82,11 +83,6 @@ public class AppUsageDb
         return instance;
     }
 
-    private static long delta(long current, long previous)
-    {
-        return (current >= previous) ? current - previous : current;
-    }
-
     /**
      * Adds each running process's traffic since its earlier reading. A process seen for the first
      * time only gives its first reading.
@@ -99,8 +95,8 @@ public class AppUsageDb
         for (AppUsage2 app : running) {
             long[] last = lastCounters.get(app.getProcessName());
             if (last != null) {
-                long tx = delta(app.getBytesTx(), last[0]);
-                long rx = delta(app.getBytesRx(), last[1]);
+                long tx = TrafficCounters.delta(app.getBytesTx(), last[0]);
+                long rx = TrafficCounters.delta(app.getBytesRx(), last[1]);
                 if (tx > 0 || rx > 0) {
                     AppUsage2 sum = pending.get(app.getProcessName());
                     if (sum == null) {

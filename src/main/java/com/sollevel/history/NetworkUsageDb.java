@@ -68,12 +68,6 @@ public class NetworkUsageDb
         lastMdsRx = counters.getMobileRx();
     }
 
-    private static long delta(long current, long previous)
-    {
-        // A counter below the baseline was reset by a restart, so all of it is new.
-        return (current >= previous) ? current - previous : current;
-    }
-
     /**
      * Adds the traffic counted since the baseline of each given network (null for a network that
      * is not active) and moves the baseline on. Without a baseline the first reading becomes it.
@@ -82,15 +76,15 @@ public class NetworkUsageDb
     {
         if (wifiCounters != null) {
             if (lastWifiTx >= 0) {
-                pendingWifiTx += delta(wifiCounters.getWifiTx(), lastWifiTx);
-                pendingWifiRx += delta(wifiCounters.getWifiRx(), lastWifiRx);
+                pendingWifiTx += TrafficCounters.delta(wifiCounters.getWifiTx(), lastWifiTx);
+                pendingWifiRx += TrafficCounters.delta(wifiCounters.getWifiRx(), lastWifiRx);
             }
             setLastWifiCounters(wifiCounters);
         }
         if (mobileCounters != null) {
             if (lastMdsTx >= 0) {
-                pendingMdsTx += delta(mobileCounters.getMobileTx(), lastMdsTx);
-                pendingMdsRx += delta(mobileCounters.getMobileRx(), lastMdsRx);
+                pendingMdsTx += TrafficCounters.delta(mobileCounters.getMobileTx(), lastMdsTx);
+                pendingMdsRx += TrafficCounters.delta(mobileCounters.getMobileRx(), lastMdsRx);
             }
             setLastMdsCounters(mobileCounters);
         }

@@ -45,7 +45,7 @@ public class TrafficCounters
      * Bytes counted since the earlier reading. A counter below the earlier reading was reset (the
      * device restarted), so all of it is new.
      */
-    static long delta(long current, long previous)
+    public static long delta(long current, long previous)
     {
         return (current >= previous) ? current - previous : current;
     }
