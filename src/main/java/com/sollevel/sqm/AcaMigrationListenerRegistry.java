@@ -92,17 +92,5 @@ public class AcaMigrationListenerRegistry
 		{
 			return true;
 		}
-
-		@Override
-		public boolean containsAttribute(String attrName)
-		{
-			return containsKey(attrName);
-		}
-
-		@Override
-		public String getAtrributeValue(String attrName)
-		{
-			return get(attrName);
-		}
 	}
 }

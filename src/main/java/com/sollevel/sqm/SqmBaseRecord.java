@@ -13,6 +13,16 @@ public class SqmBaseRecord extends HashMap<String, String>
 		put(attrName, attrValue);
 	}
 
+	public boolean containsAttribute(String attrName)
+	{
+		return containsKey(attrName);
+	}
+
+	public String getAtrributeValue(String attrName)
+	{
+		return get(attrName);
+	}
+
 	public String getRawAttribute(String attrName)
 	{
 		return get(attrName);

@@ -121,16 +121,4 @@ class SqmFhisRecord extends SqmBaseRecord implements SqmRecord
 	{
 		return false;
 	}
-
-	@Override
-	public boolean containsAttribute(String attrName)
-	{
-		return containsKey(attrName);
-	}
-
-	@Override
-	public String getAtrributeValue(String attrName)
-	{
-		return get(attrName);
-	}
 }

@@ -106,18 +106,6 @@ public interface SqmRecord
 			return false;
 		}
 
-		@Override
-		public boolean containsAttribute(String attrName)
-		{
-			return containsKey(attrName);
-		}
-
-		@Override
-		public String getAtrributeValue(String attrName)
-		{
-			return get(attrName);
-		}
-
 		/**
 		 * Posts the record without waiting; nothing is sent without a confirmation URL. The answer
 		 * is only logged.
