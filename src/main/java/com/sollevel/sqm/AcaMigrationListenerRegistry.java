@@ -68,9 +68,9 @@ public class AcaMigrationListenerRegistry
 		@Override
 		public String getFormattedRecord(Context context)
 		{
-			String clientId = getAttribute("extAttr1");
-			return "<diag version=\"1\">"
-					+ (clientId != null && clientId.length() > 0 ? "<extAttr1>" + clientId + "</extAttr1>\n" : "")
+			StringBuffer sb = new StringBuffer();
+			addAttribute(sb, "extAttr1");
+			return "<diag version=\"1\">" + sb
 					+ "<payload payloadType=\"aca\" version=\"1\" timestamp=\"" + System.currentTimeMillis()
 					+ "\">{\"aca\":{\"r\":\"" + getAttribute("response") + "\"}}</payload></diag>";
 		}

@@ -28,6 +28,19 @@ public class SqmBaseRecord extends HashMap<String, String>
 		return get(attrName);
 	}
 
+	/**
+	 * Appends the attribute as an element, escaped as getAttribute gives it; a null or empty
+	 * value is left out.
+	 */
+	protected void addAttribute(StringBuffer sb, String attrName)
+	{
+		String value = getAttribute(attrName);
+		if (value != null && value.length() > 0)
+		{
+			sb.append(String.format("<%s>%s</%s>\n", attrName, value, attrName));
+		}
+	}
+
 	public String getAttribute(String attrName)
 	{
 		String value = get(attrName);

@@ -56,15 +56,6 @@ class SqmFhisRecord extends SqmBaseRecord implements SqmRecord
 		return null;
 	}
 
-	private void addAttribute(StringBuffer sb, String attrName)
-	{
-		String value = getAttribute(attrName);
-		if (value != null && value.length() > 0)
-		{
-			sb.append(String.format("<%s>%s</%s>\n", attrName, value, attrName));
-		}
-	}
-
 	/**
 	 * <diag version="1"> with extAttr1..4, then the FHIS details as {"fhis":{...}} in the payload.
 	 * Unset details are left out of the JSON.

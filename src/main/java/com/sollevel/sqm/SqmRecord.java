@@ -74,15 +74,11 @@ public interface SqmRecord
 		@Override
 		public String getFormattedRecord(Context context)
 		{
-			StringBuilder sb = new StringBuilder(512);
+			StringBuffer sb = new StringBuffer(512);
 			sb.append("<activationList><activation>\n");
 			for (String element : ELEMENTS)
 			{
-				String value = getAttribute(element);
-				if (value != null && value.length() > 0)
-				{
-					sb.append(String.format("<%s>%s</%s>\n", element, value, element));
-				}
+				addAttribute(sb, element);
 			}
 			sb.append("</activation></activationList>");
 			return sb.toString();
