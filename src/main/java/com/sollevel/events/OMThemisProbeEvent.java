@@ -18,10 +18,7 @@ public class OMThemisProbeEvent extends OMEvent {
     private CompletionType completionType = null;
 
     public OMThemisProbeEvent(WifiNetwork probingNetwork, AuthMethod authMethod, GroupAccumulator accumulator) {
-        this.probingNetwork = probingNetwork;
-        this.authMethod = authMethod;
-        this.accumulator = accumulator;
-        this.sessionId = null;
+        this(probingNetwork, authMethod, accumulator, null);
     }
 
     public OMThemisProbeEvent(WifiNetwork probingNetwork, AuthMethod authMethod, GroupAccumulator accumulator, String sessionId) {
