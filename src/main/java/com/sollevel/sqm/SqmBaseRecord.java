@@ -13,9 +13,32 @@ public class SqmBaseRecord extends HashMap<String, String>
 		put(attrName, attrValue);
 	}
 
+	public boolean containsAttribute(String attrName)
+	{
+		return containsKey(attrName);
+	}
+
+	public String getAtrributeValue(String attrName)
+	{
+		return get(attrName);
+	}
+
 	public String getRawAttribute(String attrName)
 	{
 		return get(attrName);
+	}
+
+	/**
+	 * Appends the attribute as an element, escaped as getAttribute gives it; a null or empty
+	 * value is left out.
+	 */
+	protected void addAttribute(StringBuffer sb, String attrName)
+	{
+		String value = getAttribute(attrName);
+		if (value != null && value.length() > 0)
+		{
+			sb.append(String.format("<%s>%s</%s>\n", attrName, value, attrName));
+		}
 	}
 
 	public String getAttribute(String attrName)
