@@ -1,5 +1,6 @@
 package com.sollevel.aid;
 
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.LogServiceStub;
 import stubs.server.StubServer;
@@ -42,15 +41,6 @@ public class AidRecordCreatorTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private static JsonObject device() {
         JsonObject dv = new JsonObject();
         dv.addProperty("model", "robolectric");
@@ -62,7 +52,7 @@ public class AidRecordCreatorTest {
         AidRecordCreator creator = new AidRecordCreator(context, StubServer.BASE_URL + "/logs/aid");
         long before = System.currentTimeMillis();
         creator.submit("ad-123", true, "CID42", device());
-        await(() -> LogServiceStub.aidRecords().size() == 1);
+        await(() -> LogServiceStub.aidRecords().size() == 1, 10000);
 
         assertEquals(1, LogServiceStub.aidRecords().size());
         JsonObject record = JsonParser.parseString(LogServiceStub.aidRecords().get(0)).getAsJsonObject();
@@ -79,7 +69,7 @@ public class AidRecordCreatorTest {
     public void aRecordThatCannotBeSentIsKeptAsPendingForTheNextTry() throws Exception {
         AidRecordCreator creator = new AidRecordCreator(context, "http://127.0.0.1:1/logs/aid"); // nothing listens there
         creator.submit("ad-9", false, "CID1", device());
-        await(() -> ApplicationPrefs.getInstance(context).getPendingAdIdRecord() != null);
+        await(() -> ApplicationPrefs.getInstance(context).getPendingAdIdRecord() != null, 10000);
 
         String pending = ApplicationPrefs.getInstance(context).getPendingAdIdRecord();
         assertNotNull(pending);

@@ -1,5 +1,6 @@
 package com.sollevel.analytics;
 
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -46,14 +45,6 @@ public class TrackerServiceTest {
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     private static boolean hasHit(GoogleAnalytics ga, String key, String value) {
         for (Map<String, String> hit : ga.getQueuedHits()) {
             if (value.equals(hit.get(key))) {
@@ -70,7 +61,7 @@ public class TrackerServiceTest {
         GoogleAnalytics ga = GoogleAnalytics.getInstance(context);
 
         EventCenter.getInstance().broadcast(new OMClientIDReceivedEvent("4711"));
-        await(() -> hasHit(ga, "&cd4", "4711"));
+        await(() -> hasHit(ga, "&cd4", "4711"), 5000);
 
         assertTrue("client id sent as custom dimension 4", hasHit(ga, "&cd4", "4711"));
         Map<String, String> hit = ga.getQueuedHits().get(ga.getQueuedHits().size() - 1);
@@ -89,14 +80,14 @@ public class TrackerServiceTest {
         tracker.sendEvent("ui_action", "Tap", "before", 1L);
 
         EventCenter.getInstance().broadcast(new OMAppOptOutEvent(true));
-        await(ga::getAppOptOut);
+        await(ga::getAppOptOut, 5000);
         assertTrue(ga.getAppOptOut());
         assertEquals(-1, ga.getLocalDispatchPeriod());
         tracker.sendEvent("ui_action", "Tap", "while out", 1L);
         assertFalse(hasHit(ga, "&el", "while out"));
 
         EventCenter.getInstance().broadcast(new OMAppOptOutEvent(false));
-        await(() -> !ga.getAppOptOut());
+        await(() -> !ga.getAppOptOut(), 5000);
         assertFalse(ga.getAppOptOut());
         assertEquals(60, ga.getLocalDispatchPeriod());
         boolean flushed = false;

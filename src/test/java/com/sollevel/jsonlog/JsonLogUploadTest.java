@@ -1,5 +1,6 @@
 package com.sollevel.jsonlog;
 
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.LogServiceStub;
 import stubs.server.StubServer;
@@ -33,14 +32,6 @@ public class JsonLogUploadTest {
     @BeforeClass
     public static void server() {
         StubServer.start();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
     }
 
     @Test
@@ -57,7 +48,7 @@ public class JsonLogUploadTest {
         final List<Integer> results = Collections.synchronizedList(new ArrayList<>());
         EventCenter.getInstance().broadcast(new OMForceCollectLogsEvent((code, status) -> results.add(code),
                 "activation", "DEVICE_NOT_FOUND"));
-        await(() -> !LogServiceStub.uploads().isEmpty());
+        await(() -> !LogServiceStub.uploads().isEmpty(), 15000);
 
         Map<String, String> tickets = LogServiceStub.tickets();
         assertEquals(1, tickets.size());
@@ -69,7 +60,7 @@ public class JsonLogUploadTest {
 
         // the uploaded zip is removed from JsonLogs/send
         File send = new File(context.getDir("JsonLogs", Context.MODE_PRIVATE), "send");
-        await(() -> { File[] left = send.listFiles((d, n) -> n.endsWith(".zip")); return left == null || left.length == 0; });
+        await(() -> { File[] left = send.listFiles((d, n) -> n.endsWith(".zip")); return left == null || left.length == 0; }, 15000);
         File[] left = send.listFiles((d, n) -> n.endsWith(".zip"));
         assertTrue(left == null || left.length == 0);
     }
