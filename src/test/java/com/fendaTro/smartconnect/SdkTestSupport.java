@@ -1,9 +1,8 @@
 package com.fendatro.smartconnect;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
+
+import com.sollevel.conn.ConnTestSupport;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,15 +39,7 @@ public final class SdkTestSupport {
 
     /** Runs the main looper (and gives the SDK's own threads time) until the condition holds or 10 s pass. */
     public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
+        return ConnTestSupport.await(condition, 10_000);
     }
 
     private static void set(Class<?> owner, String field, Object value) throws Exception {

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 import com.sollevel.util.AppInfo;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -107,16 +107,7 @@ public final class TelemetryTestSupport {
 
     /** Runs the main looper (local broadcasts) until the condition holds or the time is up. */
     public static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        return Boolean.TRUE.equals(condition.call());
+        return ConnTestSupport.await(() -> Boolean.TRUE.equals(condition.call()), timeoutMs);
     }
 
     public static File queueDir(Context context) {

@@ -8,6 +8,7 @@ import com.sollevel.activation.ConnectionState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.ConfigManager;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.util.AppInfo;
 
@@ -98,16 +99,7 @@ public final class ProvisionTestSupport {
     }
 
     /** Runs the main looper until the condition holds; false after the time-out. */
-    public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        return condition.getAsBoolean();
+    public static boolean await(BooleanSupplier condition, long timeoutMs) throws Exception {
+        return ConnTestSupport.await(condition::getAsBoolean, timeoutMs);
     }
 }
