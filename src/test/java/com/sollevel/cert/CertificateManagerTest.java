@@ -30,7 +30,7 @@ import java.nio.file.Files;
 public class CertificateManagerTest {
 
     /** a self-signed test CA made for this test */
-    private static final String CA_PEM = ""
+    public static final String CA_PEM = ""
             + "-----BEGIN CERTIFICATE-----\n"
             + "MIIBrDCCAVOgAwIBAgIUZkDi3Cml7Rr7fBsRpQozyvpKokcwCgYIKoZIzj0EAwIw\n"
             + "LDEXMBUGA1UEAwwOUG9ydGFsIFRlc3QgQ0ExETAPBgNVBAoMCFN0YW5kLWluMB4X\n"

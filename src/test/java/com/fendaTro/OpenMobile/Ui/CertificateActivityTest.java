@@ -1,5 +1,6 @@
 package com.fendaTro.OpenMobile.Ui;
 
+import static com.sollevel.cert.CertificateManagerTest.CA_PEM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,20 +36,6 @@ import java.security.cert.CertificateFactory;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class CertificateActivityTest {
-
-    /** a self-signed test CA (the one of CertificateManagerTest) */
-    private static final String CA_PEM = ""
-            + "-----BEGIN CERTIFICATE-----\n"
-            + "MIIBrDCCAVOgAwIBAgIUZkDi3Cml7Rr7fBsRpQozyvpKokcwCgYIKoZIzj0EAwIw\n"
-            + "LDEXMBUGA1UEAwwOUG9ydGFsIFRlc3QgQ0ExETAPBgNVBAoMCFN0YW5kLWluMB4X\n"
-            + "DTI2MTIxNzA0MzQyNloXDTM2MTIxNDA0MzQyNlowLDEXMBUGA1UEAwwOUG9ydGFs\n"
-            + "IFRlc3QgQ0ExETAPBgNVBAoMCFN0YW5kLWluMFkwEwYHKoZIzj0CAQYIKoZIzj0D\n"
-            + "AQcDQgAE84zUGST4oFBqBteAKO+ZOCVvdr3nI0LaHGQ6i+Y2OVnVSf2g15PfbLJp\n"
-            + "jNFDY8yBpQ8zFGvDYUb/sRXfmRNTuaNTMFEwHQYDVR0OBBYEFFgj5DJ2DdxpDEEn\n"
-            + "RCYlVfGZi0gyMB8GA1UdIwQYMBaAFFgj5DJ2DdxpDEEnRCYlVfGZi0gyMA8GA1Ud\n"
-            + "EwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDRwAwRAIgQhfOTBSbpw6znEl/ZEqzbaEO\n"
-            + "MJOS3W9FSOl+x6W3X+8CID8+ox2qXAAvSZPL1Q8jtBIWoITyndcVozf87c2GFnoU\n"
-            + "-----END CERTIFICATE-----\n";
 
     @Test
     public void registeredCertificateIsOfferedToTheInstallerAndTheScreenClosesOnceInstalled() throws Exception {

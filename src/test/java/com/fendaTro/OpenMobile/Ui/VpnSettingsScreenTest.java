@@ -50,8 +50,8 @@ import java.util.List;
 @Config(shadows = ShadowNamedWifiLock.class)
 public class VpnSettingsScreenTest {
 
-    @Test
-    public void provisionedVpnShowsItsGatewayAsksConsentAndSendsTheChosenMode() throws Exception {
+    /** An activated client whose provisioned profile holds the given HotspotProtection.xml (Custom). */
+    private static Application activatedWithProtection(String xml) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationPrefs.getInstance(app).setActivatedState(2);
         ConfigManager config = ConfigManager.getInstance(app);
@@ -59,10 +59,16 @@ public class VpnSettingsScreenTest {
                 "HotspotProtection.xml"));
         protection.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(protection)) {
-            out.write(("<HotspotProtection><VPN enabled=\"yes\"><GatewayList override=\"yes\">"
-                    + "<Gateway hostName=\"127.0.0.1\" isoCountryCode=\"DEU\" default=\"yes\"><DisplayText UseDefault=\"yes\">Test gateway</DisplayText></Gateway>"
-                    + "</GatewayList><DefaultConnectLevel allowModify=\"yes\">0</DefaultConnectLevel></VPN></HotspotProtection>").getBytes("UTF-8"));
+            out.write(xml.getBytes("UTF-8"));
         }
+        return app;
+    }
+
+    @Test
+    public void provisionedVpnShowsItsGatewayAsksConsentAndSendsTheChosenMode() throws Exception {
+        Application app = activatedWithProtection("<HotspotProtection><VPN enabled=\"yes\"><GatewayList override=\"yes\">"
+                + "<Gateway hostName=\"127.0.0.1\" isoCountryCode=\"DEU\" default=\"yes\"><DisplayText UseDefault=\"yes\">Test gateway</DisplayText></Gateway>"
+                + "</GatewayList><DefaultConnectLevel allowModify=\"yes\">0</DefaultConnectLevel></VPN></HotspotProtection>");
         final List<OMVpnModeEvent> modes = new ArrayList<>();
         EventCenter.getInstance().subscribe(OMVpnModeEvent.class, new EventSubscriber<OMVpnModeEvent>() {
             @Override
@@ -107,15 +113,7 @@ public class VpnSettingsScreenTest {
 
     @Test
     public void goingOnlineOnMobileWhileTheVpnIsStartingStopsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApplicationPrefs.getInstance(app).setActivatedState(2);
-        ConfigManager config = ConfigManager.getInstance(app);
-        File protection = new File(config.makeConfigPath(ConfigManager.ConfigLocation.Custom, ConfigManager.ConfigSubdir.None,
-                "HotspotProtection.xml"));
-        protection.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(protection)) {
-            out.write("<HotspotProtection><VPN enabled=\"yes\"/></HotspotProtection>".getBytes("UTF-8"));
-        }
+        Application app = activatedWithProtection("<HotspotProtection><VPN enabled=\"yes\"/></HotspotProtection>");
         EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
                 ProvisionManager.ProvisionResult.SUCCESS, false, false));
         ShadowLooper.idleMainLooper();
