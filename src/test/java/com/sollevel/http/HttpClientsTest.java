@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.http2.HttpClientFactory;
 import com.sollevel.http2.HttpHeaders;
 import com.sollevel.http2.HttpResponse2;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,19 +54,15 @@ public class HttpClientsTest {
     }
 
     /** Sends one request on the client's own thread and waits for its handler call. */
-    private void send(String url, int method, String body) throws InterruptedException {
+    private void send(String url, int method, String body) throws Exception {
         int before = outcomes.size();
         OMHttpClient client = new HttpClientFactory().getApacheInstance("HttpClientsTest");
         client.setConnectTimeout(5000);
         client.sendHttpRequest(url, method, body, handler);
-        long end = System.currentTimeMillis() + 15000;
-        while (outcomes.size() == before && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        ConnTestSupport.await(() -> outcomes.size() != before, 15000);
     }
 
-    private void get(String url) throws InterruptedException {
+    private void get(String url) throws Exception {
         send(url, 0, null);
     }
 

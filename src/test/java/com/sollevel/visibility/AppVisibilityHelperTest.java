@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sollevel.bus.EventCenter;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.AppVisibilityEvent;
 import com.sollevel.subscriber.EventSubscriber;
 
@@ -56,11 +57,7 @@ public class AppVisibilityHelperTest {
         assertEquals("foreground", seen.get(0));
 
         AppVisibilityHelper.setActivityVisibilityState(false);
-        long end = System.currentTimeMillis() + 5000;
-        while (seen.size() < 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        ConnTestSupport.await(() -> seen.size() >= 3, 5000);
         assertTrue(seen.contains("com.fendatro.smartconnect.intent.ACTION_OM_BACKGROUNDED"));
         assertTrue(seen.contains("background"));
         assertFalse(AppVisibilityHelper.isAppInForeground());

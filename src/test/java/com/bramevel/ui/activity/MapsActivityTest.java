@@ -35,6 +35,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.sollevel.conn.ConnTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,12 +83,7 @@ public class MapsActivityTest {
 
     /** Runs the main looper until the condition holds (work happens on worker threads meanwhile). */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        if (!ConnTestSupport.await(condition, 10_000)) throw new AssertionError("timed out waiting for " + what);
     }
 
     private static Marker markerOf(GoogleMap map, String uid) {

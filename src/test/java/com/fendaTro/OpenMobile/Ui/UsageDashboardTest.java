@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ShadowNamedWifiLock;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.usage.UsageHelper;
@@ -58,11 +59,7 @@ public class UsageDashboardTest {
 
         TextView total = (TextView) screen.findViewById(R.id.total_usage);
         String expected = UsageHelper.getBytesString(9000L);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!expected.contentEquals(total.getText()) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ConnTestSupport.await(() -> expected.contentEquals(total.getText()), 10_000);
 
         assertEquals(expected, total.getText().toString());
         assertEquals(UsageHelper.getBytesString(0L), ((TextView) screen.findViewById(R.id.usage_meter_usage_id)).getText().toString());

@@ -16,6 +16,7 @@ import android.os.Bundle;
 
 import com.fendaTro.OpenMobile.Ui.GcmActivity;
 import com.sollevel.config.UserPreferences;
+import com.sollevel.conn.ConnTestSupport;
 
 import com.sollevel.conn.ShadowNamedWifiLock;
 
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -38,12 +38,9 @@ public class GcmPushTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Notifications are posted from the notification manager's executor: wait up to 2 s for one. */
-    private List<Notification> awaitNotifications() throws InterruptedException {
+    private List<Notification> awaitNotifications() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 40 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        ConnTestSupport.await(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 2000);
         return shadowOf(nm).getAllNotifications();
     }
 

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.fendatro.smartconnect.SmartConnectConfig;
 import com.fendatro.smartconnect.SdkTestSupport;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ConfigManager;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.OMSpeedTestCompleteEvent;
 import com.sollevel.subscriber.EventSubscriber;
 
@@ -61,11 +60,7 @@ public class SpeedTestRunnerTest {
             }
         });
 
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (reports.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        ConnTestSupport.await(() -> !reports.isEmpty(), 60_000);
 
         assertTrue(states.toString(), states.contains("com.fendaTro.OpenMobile.LATENCY_TEST_COMPLETED"));
         assertTrue(states.toString(), states.contains("com.fendaTro.OpenMobile.DOWNLOAD_TEST_COMPLETED"));
