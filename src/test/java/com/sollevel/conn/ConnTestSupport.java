@@ -60,7 +60,8 @@ public final class ConnTestSupport {
         return context;
     }
 
-    private static void clear(Class<?> owner, String field) throws Exception {
+    /** Drops the value of a static field (a singleton of an earlier test). */
+    public static void clear(Class<?> owner, String field) throws Exception {
         Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);

@@ -7,7 +7,6 @@ import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
-import com.sollevel.util.AppInfo;
 
 import org.json.JSONObject;
 
@@ -40,7 +39,6 @@ public final class TelemetryTestSupport {
      */
     public static Context freshContext(Object... classAndField) throws Exception {
         Context context = ProvisionTestSupport.start();
-        AppInfo.setcontext(context);
         for (String name : SINGLETONS) {
             try {
                 reset(Class.forName(name));
@@ -49,7 +47,7 @@ public final class TelemetryTestSupport {
             }
         }
         for (int i = 0; i < classAndField.length; i += 2) {
-            drop((Class<?>) classAndField[i], (String) classAndField[i + 1]);
+            ConnTestSupport.clear((Class<?>) classAndField[i], (String) classAndField[i + 1]);
         }
         return context;
     }
@@ -97,12 +95,6 @@ public final class TelemetryTestSupport {
         if (!await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2, 10000)) {
             throw new AssertionError("bundled profile not installed");
         }
-    }
-
-    private static void drop(Class<?> owner, String field) throws Exception {
-        Field f = owner.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Runs the main looper (local broadcasts) until the condition holds or the time is up. */
