@@ -4,12 +4,11 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
-import com.sollevel.util.AppInfo;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +39,6 @@ public final class TelemetryTestSupport {
      */
     public static Context freshContext(Object... classAndField) throws Exception {
         Context context = ProvisionTestSupport.start();
-        AppInfo.setcontext(context);
         for (String name : SINGLETONS) {
             try {
                 reset(Class.forName(name));
@@ -49,7 +47,7 @@ public final class TelemetryTestSupport {
             }
         }
         for (int i = 0; i < classAndField.length; i += 2) {
-            drop((Class<?>) classAndField[i], (String) classAndField[i + 1]);
+            ConnTestSupport.clear((Class<?>) classAndField[i], (String) classAndField[i + 1]);
         }
         return context;
     }
@@ -99,24 +97,9 @@ public final class TelemetryTestSupport {
         }
     }
 
-    private static void drop(Class<?> owner, String field) throws Exception {
-        Field f = owner.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     /** Runs the main looper (local broadcasts) until the condition holds or the time is up. */
     public static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        return Boolean.TRUE.equals(condition.call());
+        return ConnTestSupport.await(() -> Boolean.TRUE.equals(condition.call()), timeoutMs);
     }
 
     public static File queueDir(Context context) {
