@@ -3,11 +3,7 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -80,7 +76,7 @@ public class LogServiceStub implements Consumer<HttpServer> {
             return;
         }
         String key = ex.getRequestHeaders().getFirst("x-api-key");
-        String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String body = PortalStub.read(ex.getRequestBody());
         if (key == null || key.trim().isEmpty()) {
             error(ex, 401, "UNAUTHORIZED", "x-api-key missing");
             return;
@@ -108,7 +104,7 @@ public class LogServiceStub implements Consumer<HttpServer> {
             return;
         }
         String ticketId = ex.getRequestURI().getPath().substring("/logs/upload/".length());
-        byte[] zip = read(ex.getRequestBody());
+        byte[] zip = ex.getRequestBody().readAllBytes();
         if (!TICKETS.containsKey(ticketId)) {
             error(ex, 404, "NOT_FOUND", "unknown ticket " + ticketId);
         } else if (UPLOADS.containsKey(ticketId)) {
@@ -128,7 +124,7 @@ public class LogServiceStub implements Consumer<HttpServer> {
             error(ex, 405, "METHOD", "POST only");
             return;
         }
-        String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String body = PortalStub.read(ex.getRequestBody());
         if (!"adid".equals(stringField(body, "ty")) || stringField(body, "ver") == null
                 || stringField(body, "id") == null || stringField(body, "cid") == null
                 || !Pattern.compile("\"t\"\\s*:\\s*\\d+").matcher(body).find()) {
@@ -150,21 +146,6 @@ public class LogServiceStub implements Consumer<HttpServer> {
     }
 
     private static void send(HttpExchange ex, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        PortalStub.send(ex, status, "application/json", json);
     }
 }

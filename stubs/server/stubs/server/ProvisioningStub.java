@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -158,7 +157,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
             send(ex, 405, "text/plain", "POST expected");
             return;
         }
-        Map<String, String> form = query(body(ex));
+        Map<String, String> form = query(PortalStub.read(ex.getRequestBody()));
         String[] idVersion = splitVersion(form.get("profileid"));
         Profile p = PROFILES.get(idVersion[0]);
         if (p == null) {
@@ -331,7 +330,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
     }
 
     private void credentials(HttpExchange ex) throws IOException, JSONException {
-        JSONObject req = new JSONObject(body(ex));
+        JSONObject req = new JSONObject(PortalStub.read(ex.getRequestBody()));
         for (String key : new String[] {"username", "password", "targetclass", "targetplatform", "prodname", "prodversion"}) {
             if (isEmpty(req.optString(key, null))) {
                 send(ex, 400, "application/json", new JSONObject().put("error", key + " missing").toString());
@@ -343,7 +342,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
     }
 
     private void migrate(HttpExchange ex, boolean reissue) throws IOException, JSONException {
-        JSONObject req = new JSONObject(body(ex));
+        JSONObject req = new JSONObject(PortalStub.read(ex.getRequestBody()));
         for (String key : new String[] {"targetclass", "targetplatform", "prodname", "prodversion", "guid"}) {
             if (isEmpty(req.optString(key, null))) {
                 send(ex, 400, "application/json", new JSONObject().put("error", key + " missing").toString());
@@ -440,12 +439,6 @@ public class ProvisioningStub implements Consumer<HttpServer> {
         return map;
     }
 
-    private static String body(HttpExchange ex) throws IOException {
-        try (InputStream in = ex.getRequestBody()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     static String sha256(String s) {
         try {
             byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
@@ -461,7 +454,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
         sendBytes(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void sendBytes(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    static void sendBytes(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {

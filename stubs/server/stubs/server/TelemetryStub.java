@@ -21,10 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -158,27 +155,12 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
             if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 answer = new Answer(405, "POST only", "text/plain");
             } else {
-                answer = handler.answer(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+                answer = handler.answer(PortalStub.read(ex.getRequestBody()));
             }
         } catch (Exception e) {
             answer = bad(String.valueOf(e.getMessage()));
         }
-        byte[] out = answer.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", answer.type);
-        ex.sendResponseHeaders(answer.status, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
+        ProvisioningStub.sendBytes(ex, answer.status, answer.type, answer.body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Document parseXml(String body) throws Exception {
@@ -218,8 +200,7 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
             Long.parseLong(payload.getAttribute("timestamp"));
             Integer.parseInt(payload.getAttribute("version"));
             byte[] zipped = Base64.getDecoder().decode(payload.getTextContent().trim());
-            String json = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(zipped))),
-                    StandardCharsets.UTF_8);
+            String json = PortalStub.read(new GZIPInputStream(new ByteArrayInputStream(zipped)));
             JSONObject wrapper = new JSONObject(json);
             if (wrapper.length() != 1) {
                 return bad("payload must hold one record");
