@@ -69,7 +69,6 @@ public class XYMultipleSeriesRenderer
     public void setPanEnabled(boolean enabledX, boolean enabledY) { panX = enabledX; panY = enabledY; }
     public void setZoomEnabled(boolean enabled) { zoom = enabled; }
     public void setOrientation(Orientation orientation) { this.orientation = orientation; }
-    public Orientation getOrientation() { return orientation; }
     public void setYTitle(String title) { yTitle = title; }
     public String getYTitle() { return yTitle; }
     public void setXAxisMin(double min) { xAxisMin = min; }
@@ -83,7 +82,6 @@ public class XYMultipleSeriesRenderer
     public void setBarSpacing(double spacing) { barSpacing = spacing; }
     public double getBarSpacing() { return barSpacing; }
     public void setXLabels(int count) { xLabels = count; }
-    public int getXLabels() { return xLabels; }
     public void setYLabels(int count) { yLabels = count; }
     public int getYLabels() { return yLabels; }
     /** top, left, bottom, right */

@@ -25,10 +25,6 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
         this.exceptionParser = parser;
     }
 
-    public ExceptionParser getExceptionParser() {
-        return exceptionParser;
-    }
-
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         String description = exceptionParser != null

@@ -40,8 +40,4 @@ public class Tracker {
     public boolean isAutoActivityTrackingEnabled() {
         return autoActivityTracking;
     }
-
-    public String getTrackingId() {
-        return trackingId;
-    }
 }

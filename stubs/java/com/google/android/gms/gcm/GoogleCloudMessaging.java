@@ -19,10 +19,6 @@ public class GoogleCloudMessaging
 {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 
-    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
-
-    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
-
     static final String PREFS = "gcm_stand_in";
 
     private static GoogleCloudMessaging instance;

@@ -21,16 +21,4 @@ public final class UiSettings {
     public void setCompassEnabled(boolean enabled) {
         compass = enabled;
     }
-
-    public boolean isScrollGesturesEnabled() {
-        return allGestures;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbar;
-    }
-
-    public boolean isCompassEnabled() {
-        return compass;
-    }
 }

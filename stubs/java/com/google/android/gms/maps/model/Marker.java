@@ -12,7 +12,6 @@ public final class Marker {
     private final List<Marker> owner;
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private final float zIndex;
     private BitmapDescriptor icon;
     private Object tag;
@@ -26,7 +25,6 @@ public final class Marker {
         this.owner = owner;
         this.position = options.position;
         this.title = options.title;
-        this.snippet = options.snippet;
         this.zIndex = options.zIndex;
         this.icon = options.icon;
     }
@@ -37,10 +35,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public float getZIndex() {
