@@ -4,7 +4,7 @@ import com.sollevel.config.ConnectionProfilerParser.TestType;
 
 /**
  * The limits of one speed test: download and upload time-outs (ms, -1 when not set), the sizes
- * to transfer (bytes, -1 when not set) and the resource downloaded from the test server.
+ * to transfer (bytes; 0 when the mini and full tests set none, which the speed test replaces) and the resource downloaded from the test server.
  */
 public class TestSettings
 {
@@ -17,7 +17,7 @@ public class TestSettings
 
 	public TestSettings(TestType type, long downloadTimeout, long uploadTimeout)
 	{
-		this(type, downloadTimeout, uploadTimeout, -1, -1);
+		this(type, downloadTimeout, uploadTimeout, 0, 0);
 	}
 
 	public TestSettings(TestType type, long downloadTimeout, long uploadTimeout, int downloadSize, int uploadSize)

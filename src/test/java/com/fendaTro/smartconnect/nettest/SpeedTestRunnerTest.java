@@ -71,7 +71,7 @@ public class SpeedTestRunnerTest {
         assertTrue(stats.getLatency() > 0);
         assertTrue(stats.getDownloadDataBytes() >= 1048576);
         assertTrue(stats.getAverageDownloadRate() > 0);
-        assertTrue(stats.getUploadDataBytes() > 0);
+        assertTrue(stats.getUploadDataBytes() >= 1048576);
         assertNotNull(stats.quality);
 
         assertEquals(1, reports.size());
