@@ -753,7 +753,7 @@ public class ThemisHandler extends StateMachineThread {
         settings.setThemisLastCallTime("ThemisDnsKeyExchangeLastCallTime", 0);
         settings.setThemisLastCallTime("ThemisDnsAPQueryLastCallTime", 0);
         settings.setThemisLastCallTime("ThemisRestAPQueryLastCallTime", 0);
-        settings.setThemisLastCallTime("ThemisRestKeyExchangeLastCallTime", 0);
+        settings.setThemisLastCallTime("ThemisRestKeyExchangeTtml", 0);
     }
     /**
      * return cached response for the network object passed in

@@ -367,6 +367,8 @@ public class ThemisKeyExchanger {
             if (ThemisUtil.isFirstAtLeastBoth(exchangeStartMillis, 0, restCallTtml)) {
 
                 OmLogger.info("OM.ThemisEcdhKeyExchanger", "performing ECDH Exchange over HTTP");
+                // The response's ttl is counted from this start time.
+                prefs.setThemisLastCallTime("ThemisRestKeyExchangeLastCallTime", exchangeStartMillis);
                 OmLogger.debug("TAG", String.format("=========ECDHExchangeOverHTTP:Start operation at %d ms=========", exchangeStartMillis));
                 keyPair = ecdhHelper.generateKeyPair("P-521");
                 ECPublicKeyParameters clientPublicKey = (ECPublicKeyParameters) keyPair.getPublic();

@@ -51,6 +51,8 @@ public class ThemisKeyExchangerTest {
         EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "WIFI"));
 
         assertTrue(TelemetryTestSupport.await(() -> prefs.getThemisKey() != null, 15000));
+        assertTrue(TelemetryTestSupport.await(
+                () -> prefs.getThemisTtml("ThemisRestKeyExchangeTtml") > System.currentTimeMillis() + 3_000_000, 15000));
         ThemisKey key = prefs.getThemisKey();
         String serverKey = TelemetryStub.keyForServerId(key.get_uuid());
         assertNotNull("server handed out this id", serverKey);
