@@ -3,12 +3,14 @@ package com.fendaTro.OpenMobile.Ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -16,6 +18,7 @@ import com.lycadigital.lycawifi.R;
 
 import com.sollevel.config.ApplicationPrefs;
 
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ShadowNamedWifiLock;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionManager.ProvisionStatus;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
@@ -48,6 +52,10 @@ public class StartActivityTest {
     /** Launches the start screen and returns the screen it routed to (other starts, e.g. by the engine, are skipped). */
     private Intent launch(Class<?> expected) {
         Robolectric.buildActivity(StartActivity.class).setup();
+        return routedTo(expected);
+    }
+
+    private Intent routedTo(Class<?> expected) {
         Intent next;
         while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
@@ -128,19 +136,17 @@ public class StartActivityTest {
     }
 
     @Test
-    public void firstLaunchRunsTheFirstLaunchActionsThenRoutes() throws Exception {
+    public void firstLaunchShowsTheShippedTermsAndAcceptRoutesToTheNetworksScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationPrefs.getInstance(app).clearFirstLaunchFlag();
 
         Robolectric.buildActivity(StartActivity.class).setup();
-        Intent next = null;
-        for (int i = 0; i < 60 && next == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            next = shadowOf(app).peekNextStartedActivity();
-        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(ConnTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertNull(routedTo(NetworksActivity.class));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertNotNull(next);
+        assertTrue(ConnTestSupport.await(() -> routedTo(NetworksActivity.class) != null, 10000));
         assertFalse(ApplicationPrefs.getInstance(app).isFirstLaunch());
     }
 }
