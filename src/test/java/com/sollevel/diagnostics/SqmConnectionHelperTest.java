@@ -1,7 +1,6 @@
 package com.sollevel.diagnostics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -117,7 +116,7 @@ public class SqmConnectionHelperTest {
         String stop = queuedWith("<stage>STOP</stage>");
         assertTrue(stop, stop.contains("<disconnectReasonCode>1</disconnectReasonCode>"));
         assertTrue(stop, stop.contains("<uploadedBytes>"));
-        assertNull(SqmPreferences.getStopRecord(context));
+        assertTrue(TelemetryTestSupport.await(() -> SqmPreferences.getStopRecord(context) == null, 5000));
     }
 
     @Test
