@@ -13,7 +13,8 @@ import com.bramevel.util.Log;
  * Entry point of the location services: initialize (from the application's onCreate) starts the
  * logging bridge, the location helper and the hotspot finder, and gives the finder the hotspot
  * server's host and endpoints, read from the settings ls_hotspot_finder_url,
- * ls_nearby_search_endpoint and ls_cluster_search_endpoint.
+ * ls_nearby_search_endpoint and ls_cluster_search_endpoint, and the Maps web services' base from
+ * ls_maps_api_url.
  */
 public final class LSCore {
 
@@ -22,6 +23,7 @@ public final class LSCore {
 	private static LSHotspotFinder mHotspotFinder;
 	private static LSLocationHelper mLocationHelper;
 	private static String mHotspotFinderUrl;
+	private static String mMapsApiUrl;
 	private static String mProductName;
 
 	private LSCore() {
@@ -33,6 +35,7 @@ public final class LSCore {
 		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		mProductName = productName;
 		mHotspotFinderUrl = appContext.getString(R.string.ls_hotspot_finder_url);
+		mMapsApiUrl = appContext.getString(R.string.ls_maps_api_url);
 
 		mLocationHelper = new LSLocationHelper(appContext);
 		mLocationHelper.initialize(appContext);
@@ -69,6 +72,13 @@ public final class LSCore {
 	 */
 	public static String getHotspotFinderUrl() {
 		return mHotspotFinderUrl;
+	}
+
+	/**
+	 * Base URL of the Maps web services in place of Google's ".../maps/api/", ending in '/'; empty for Google's hosts.
+	 */
+	public static String getMapsApiUrl() {
+		return mMapsApiUrl;
 	}
 
 	public static String getProductName() {

@@ -18,6 +18,13 @@ class HotspotSearchApi {
     private static String GOOGLE_MAP_URI_SCHEME = "http://maps.googleapis.com/maps/api/";
     private static String GOOGLE_PLACE_URI_SCHEME = "https://maps.googleapis.com/maps/api/place/";
     private static String GOOGLE_STATIC_MAP_URI_SCHEME = "http://maps.google.com/maps/api/";
+    private static final String MAPS_API = "/maps/api/";
+
+    /** The given Google base, or the setting's base (LSCore.getMapsApiUrl) in place of its ".../maps/api/" when set. */
+    private static String base(String google) {
+        String url = LSCore.getMapsApiUrl();
+        return url == null || url.isEmpty() ? google : url + google.substring(google.indexOf(MAPS_API) + MAPS_API.length());
+    }
 
 	
     /**
@@ -67,7 +74,7 @@ class HotspotSearchApi {
             String type) {
         StringBuilder googlePlaceURI = new StringBuilder();
         googlePlaceURI
-            .append(GOOGLE_PLACE_URI_SCHEME)
+            .append(base(GOOGLE_PLACE_URI_SCHEME))
             .append("nearbysearch/json?")
             .append("location=")
             .append(latitude)
@@ -90,7 +97,7 @@ class HotspotSearchApi {
      */
     static String getGooglePlaceDetailURI(String reference) {
         StringBuilder googlePlaceDetailURI = new StringBuilder();
-        googlePlaceDetailURI.append(GOOGLE_PLACE_URI_SCHEME).append("details/json?")
+        googlePlaceDetailURI.append(base(GOOGLE_PLACE_URI_SCHEME)).append("details/json?")
             .append("reference=").append(reference).append("&sensor=false").append("&key=")
             .append(HotspotDataStore.mGoogleAPIKey);
 
@@ -104,7 +111,7 @@ class HotspotSearchApi {
 	static String getGooglePlacePhotoURI(String parameters, String photoWidth,
 			String photoReference) {
 		StringBuilder googlePlaceDetailURI = new StringBuilder();
-		googlePlaceDetailURI.append(GOOGLE_PLACE_URI_SCHEME).append("photo?")
+		googlePlaceDetailURI.append(base(GOOGLE_PLACE_URI_SCHEME)).append("photo?")
 				.append("maxheight=").append(parameters).append("&maxwidth=")
 				.append(photoWidth).append("&photoreference=").append(photoReference)
 				.append("&sensor=false").append("&key=")
@@ -117,7 +124,7 @@ class HotspotSearchApi {
     public static String getGoogleStaticMapURI(String parameters, String mapWidth,
             String latitude, String longitude) {
         StringBuilder googlePlaceDetailURI = new StringBuilder();
-        googlePlaceDetailURI.append(GOOGLE_STATIC_MAP_URI_SCHEME).append("staticmap?")
+        googlePlaceDetailURI.append(base(GOOGLE_STATIC_MAP_URI_SCHEME)).append("staticmap?")
             .append("center=").append(latitude).append(",").append(longitude)
             .append("&zoom=13").append("&markers=color:blue|").append(latitude).append(",")
             .append(longitude).append("&size=").append(mapWidth).append("x")
@@ -131,7 +138,7 @@ class HotspotSearchApi {
     public static String getGoogleStreetViewURI(String parameters, String mapWidth,
             String latitude, String longitude) {
         StringBuilder googlePlaceDetailURI = new StringBuilder();
-        googlePlaceDetailURI.append(GOOGLE_MAP_URI_SCHEME).append("streetview?").append("size=")
+        googlePlaceDetailURI.append(base(GOOGLE_MAP_URI_SCHEME)).append("streetview?").append("size=")
             .append(mapWidth).append("x").append(parameters).append("&location=")
             .append(latitude).append(",").append(longitude).append("&sensor=false")
             .append("&key=").append(HotspotDataStore.mGoogleAPIKey);

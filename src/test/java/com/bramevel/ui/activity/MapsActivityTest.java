@@ -49,7 +49,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -73,10 +72,7 @@ public class MapsActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LSCore.initialize("test-key", null, app, ReportProblemActivityTest.NO_LOG, "Product");
-        // the Places base URL points at the stand-in; no Google key yet
-        Field places = HotspotSearchApi.class.getDeclaredField("GOOGLE_PLACE_URI_SCHEME");
-        places.setAccessible(true);
-        places.set(null, StubServer.BASE_URL + "/hotspots/place/");
+        // no Google key yet
         HotspotDataStore.mGoogleAPIKey = null;
         HotspotDataStore.mHotspotGPRecord = null;
     }
