@@ -81,8 +81,10 @@ public class UpperFragment extends Fragment {
         showAll();
     }
 
+    /** New results (online or offline) replace the list and clear the offline message; callers set a new one after. */
     public void updateDataSet(List<LSHotspot> hotspots, Location currentLocation) {
         mHotspots = new ArrayList<>(hotspots);
+        mOfflineMsg = null;
         mLocation = currentLocation;
         showAll();
     }

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 
 import com.bramevel.LSCore;
 import com.bramevel.LSHotspot;
+import com.bramevel.location.LSLocationHelperTest;
 import com.bramevel.ui.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,10 +63,10 @@ import java.util.concurrent.Callable;
 
 import stubs.server.StubServer;
 
-/** Job 5: the map screen searches on camera idle, shows markers and the list, and a tap opens the details with Places data. */
+/** Job 5: the map screen searches on camera idle, shows markers and the list, and a tap opens the details with Places data; results clear the offline message. */
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = LSLocationHelperTest.PlayServicesPresent.class)
 public class MapsActivityTest {
 
     private Application app;
@@ -206,8 +211,8 @@ public class MapsActivityTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void offlineTheScreenShowsNoMapAndTheSearchBoxSearchesTheSavedAreas() throws Exception {
+    /** One saved area (Paris) with two hotspots. */
+    private void saveParis() {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("location-service-db").getPath(), null,
                 SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("INSERT INTO LSOfflineLocation VALUES ('48.88:2.35', 'Paris', 48.88, 2.35, 30, 0.1, 0, 0)");
@@ -216,6 +221,11 @@ public class MapsActivityTest {
             db.execSQL("INSERT INTO LSHotspot (uid, siteName, siteAddress, siteType, city, offlineEntryKey, latitude, longitude, zomGid, distance)"
                     + " VALUES ('HS-3002', 'Hotel Lumiere', '4 Rue Lafayette, Paris', 'HOTEL', 'Paris', '48.88:2.35', 48.876, 2.359, 0, 0)");
         }
+    }
+
+    @Test
+    public void offlineTheScreenShowsNoMapAndTheSearchBoxSearchesTheSavedAreas() throws Exception {
+        saveParis();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
@@ -231,6 +241,34 @@ public class MapsActivityTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(holder, 0);
         assertEquals("Gare du Nord Cafe", ((TextView) holder.itemView.findViewById(R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void theOfflineMessageGoesWhenTheMapsResultsArrive() throws Exception {
+        saveParis();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class).setup();
+        // a fix away from the saved area: the offline query finds nothing there
+        Location fix = new Location("fused");
+        fix.setLatitude(51.5074);
+        fix.setLongitude(-0.1278);
+        LSCore.getLocationHelper().onLocationChanged(fix);
+        final TextView message = (TextView) screen.get().findViewById(R.id.txtOfflineMessage);
+        waitFor("No saved locations", () -> message.getVisibility() == View.VISIBLE
+                && app.getString(R.string.ls_offline_list_no_locations).equals(message.getText().toString()));
+
+        // online again: the map's search of an area without hotspots replaces the list
+        shadowOf(cm).setActiveNetworkInfo(online);
+        screen.pause().resume();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.mapContainer))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor("the map", () -> map[0] != null);
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 13));
+        waitFor("no offline message", () -> message.getVisibility() == View.GONE);
     }
 
     private static final String HotspotSearchStub_KEY = stubs.server.HotspotSearchStub.MAP_KEY;
