@@ -274,11 +274,8 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
         }
         keyNetwork = null;
         network.setWifiKey(key);
-        if (inKeyConfigured)
-        {
-            ConnectionUtil2.updateNetworkKey(network);
-        }
-        else
+        ConnectionUtil2.updateNetworkKey(network);
+        if (!inKeyConfigured)
         {
             connect(network);
         }
