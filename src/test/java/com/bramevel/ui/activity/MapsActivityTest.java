@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,6 +65,7 @@ import stubs.server.StubServer;
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapsActivityTest {
 
     private Application app;
@@ -141,6 +144,9 @@ public class MapsActivityTest {
         tap(fragment.getView(), map[0], markerOf(map[0], "HS-1002"));
         waitFor("place details", () -> HotspotDataStore.mHotspotGPRecord != null
                 && "+44 20 7000 1002".equals(HotspotDataStore.mHotspotGPRecord.getmPhone()));
+        // the first photo replaces the default one (decoded from its drawable); the markers' icons are bitmaps
+        waitFor("the place photos", () -> activity.findViewById(R.id.tab_layout).getVisibility() == View.VISIBLE);
+        assertNotNull(BitmapFactory.decodeResource(activity.getResources(), markerOf(map[0], "HS-1002").getIcon().getResourceId()));
 
         ShadowActivity shadow = shadowOf(activity);
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+44 20 7000 1002"));
