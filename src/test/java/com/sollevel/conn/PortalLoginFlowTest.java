@@ -69,13 +69,7 @@ public class PortalLoginFlowTest {
         context = ProvisionTestSupport.start();
         // The first start installs the bundled profile, whose directory holds StubHotspot (GIS).
         ProvisionTestSupport.installBundle(context);
-        // The hotspot's gateway speaks plain http: the profile's custom policy allows that login.
-        java.io.File custom = new java.io.File(context.getDir("Profile", 0), "Custom");
-        custom.mkdirs();
-        java.nio.file.Files.write(new java.io.File(custom, "CustomCMPolicy.XML").toPath(),
-                ("<CustomCMPolicy><SslError ssid=\"" + SSID + "\" error=\"untrusted\" ignore=\"yes\"/></CustomCMPolicy>")
-                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        com.sollevel.config.ConfigManager.getInstance(context).loadConfig(true, false);
+        // The hotspot's gateway speaks plain http: the profile's Custom/CustomCMPolicy.XML allows that login.
         com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
         wifiManager = ConnTestSupport.wifiOn(context);
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
