@@ -113,6 +113,11 @@ public class PortalLoginFlowTest {
         assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
         assertTrue(WebStub.isOnline());
         assertTrue(cm.isWifiConnected());
+
+        // The user disconnects: the portal session is logged off first.
+        cm.disconnect(ConnectionManager.SwitchMode.SUSPEND, false, null);
+        assertTrue(ConnTestSupport.await(() -> PortalStub.REQUESTS.contains("GET /portal/gis/logoff"), 30000));
+        assertTrue(statuses.contains(ConnectionStatus.LOGGING_OUT));
     }
 
     @Test
