@@ -118,6 +118,14 @@ public class PortalLoginFlowTest {
         cm.disconnect(ConnectionManager.SwitchMode.SUSPEND, false, null);
         assertTrue(ConnTestSupport.await(() -> PortalStub.REQUESTS.contains("GET /portal/gis/logoff"), 30000));
         assertTrue(statuses.contains(ConnectionStatus.LOGGING_OUT));
+
+        // The link goes down; the next login with a wrong password gets its reject code.
+        ConnTestSupport.link(BSSID, LinkState.LINK_DISCONNECTED, NetworkInfo.DetailedState.DISCONNECTED);
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.DISCONNECTED), 10000));
+        statuses.clear();
+        connectToHotspot("not-the-password");
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.LOGIN_FAILED), 30000));
+        assertEquals(Integer.valueOf(17100), codes.get(ConnectionStatus.LOGIN_FAILED));
     }
 
     @Test
