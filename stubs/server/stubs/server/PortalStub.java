@@ -159,7 +159,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
                 send(ex, 200, "application/json", "{\"activated\":" + activatedDevices.contains(device(query)) + "}");
             } else if (path.equals("/portal/flt1/activate")) {
                 Map<String, String> f = readForm(ex, method);
-                boolean ok = USER.equals(f.get("username")) && PASSWORD.equals(f.get("password"));
+                boolean ok = knownUser(f.get("username"), f.get("password"));
                 if (ok) {
                     activatedDevices.add(device(query));
                 }
@@ -296,7 +296,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
                 return;
             }
         }
-        if (start && !(USER.equals(json.get("username")) && PASSWORD.equals(json.get("password")))) {
+        if (start && !knownUser(json.get("username"), json.get("password"))) {
             sendJson(ex, "reject", "unknown credentials");
             return;
         }
@@ -408,5 +408,10 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
 
     static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         ProvisioningStub.sendBytes(ex, code, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The accounts the GIS login knows: {@link #USER} and {@link #PROFILE_NAI} with {@link #PASSWORD}. */
+    private static boolean knownUser(String user, String password) {
+        return (USER.equals(user) || PROFILE_NAI.equals(user)) && PASSWORD.equals(password);
     }
 }

@@ -54,9 +54,10 @@ public class OaaReportingTest {
         return h;
     }
 
+    /** A start as the app sends it, with the NAI it builds from the profile. */
     private static String startBody(String password) {
         return new Gson().toJson(new AuthRequestParams("s1", "436166c3a9", "a0b1c2d3e4f5", "GIS",
-                "2026-12-17 04:00:00", PortalStub.USER, password));
+                "2026-12-17 04:00:00", PortalStub.PROFILE_NAI, password));
     }
 
     @Test
@@ -64,7 +65,7 @@ public class OaaReportingTest {
         HttpRequestSender sender = new HttpRequestSender("OAA-test", headers(PortalStub.OAA_AUTH_KEY), listener);
         sender.sendHttpRequestSync("s1", START, startBody(PortalStub.PASSWORD), 100, 0, 1, 5);
         String stop = new Gson().toJson(new SessionStopRequestParams("s1", "436166c3a9", "a0b1c2d3e4f5", 10, 20, 30,
-                "GIS", "2026-12-17 04:10:00", PortalStub.USER));
+                "GIS", "2026-12-17 04:10:00", PortalStub.PROFILE_NAI));
         sender.sendHttpRequestSync("s1", STOP, stop, 101, 0, 0, 5);
 
         assertEquals(List.of("accept/s1/100", "accept/s1/101"), statuses);
