@@ -69,13 +69,7 @@ public class PortalLoginFlowTest {
         context = ProvisionTestSupport.start();
         // The first start installs the bundled profile, whose directory holds StubHotspot (GIS).
         ProvisionTestSupport.installBundle(context);
-        // The hotspot's gateway speaks plain http: the profile's custom policy allows that login.
-        java.io.File custom = new java.io.File(context.getDir("Profile", 0), "Custom");
-        custom.mkdirs();
-        java.nio.file.Files.write(new java.io.File(custom, "CustomCMPolicy.XML").toPath(),
-                ("<CustomCMPolicy><SslError ssid=\"" + SSID + "\" error=\"untrusted\" ignore=\"yes\"/></CustomCMPolicy>")
-                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        com.sollevel.config.ConfigManager.getInstance(context).loadConfig(true, false);
+        // The hotspot's gateway speaks plain http: the profile's Custom/CustomCMPolicy.XML allows that login.
         com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
         wifiManager = ConnTestSupport.wifiOn(context);
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
@@ -119,6 +113,19 @@ public class PortalLoginFlowTest {
         assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
         assertTrue(WebStub.isOnline());
         assertTrue(cm.isWifiConnected());
+
+        // The user disconnects: the portal session is logged off first.
+        cm.disconnect(ConnectionManager.SwitchMode.SUSPEND, false, null);
+        assertTrue(ConnTestSupport.await(() -> PortalStub.REQUESTS.contains("GET /portal/gis/logoff"), 30000));
+        assertTrue(statuses.contains(ConnectionStatus.LOGGING_OUT));
+
+        // The link goes down; the next login with a wrong password gets its reject code.
+        ConnTestSupport.link(BSSID, LinkState.LINK_DISCONNECTED, NetworkInfo.DetailedState.DISCONNECTED);
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.DISCONNECTED), 10000));
+        statuses.clear();
+        connectToHotspot("not-the-password");
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.LOGIN_FAILED), 30000));
+        assertEquals(Integer.valueOf(17100), codes.get(ConnectionStatus.LOGIN_FAILED));
     }
 
     @Test
