@@ -28,8 +28,9 @@ import java.util.regex.Pattern;
  * user name ending in "+poll" gets 120/201 with a LoginResultsURL, which answers 140/50 on the next GET.
  * GET /portal/gis/logoff?session=S answers LogoffReply 130/150 for a live session (255 otherwise) and puts the
  * portal back in the way. GET /portal/gis/abort (the AbortLoginURL) redirects (307) to /portal/.</li>
- * <li>Plain web portal (FHIS): GET /portal/fhis/accept?terms=yes opens the network (200 "... connected. OK"),
- * without terms=yes it answers 403.</li>
+ * <li>Plain web portal (FHIS): GET /portal/fhis/ is its landing page (terms of use and a link to accept them);
+ * GET /portal/fhis/accept?terms=yes opens the network (200 "... connected. OK"), without terms=yes it answers
+ * 403.</li>
  * <li>Captcha before login (CG): GET /portal/cg/ answers a PreLogin 200/201 with a captcha page and a results URL
  * for a new captcha id while that captcha is unsolved; POST /portal/cg/captcha (form id, answer) with the answer
  * "human" solves it. GET /portal/cg/status?id=N answers PreLoginStatusReply 201/201 while unsolved, 201/50 once
@@ -104,6 +105,8 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
                 requireGet(ex, method);
                 ex.getResponseHeaders().set("Location", BASE + "/");
                 send(ex, 307, "text/plain", "login aborted");
+            } else if (path.equals("/portal/fhis/")) {
+                fhisLanding(ex, method);
             } else if (path.equals("/portal/fhis/accept")) {
                 // a plain web portal (FHIS): accepting the terms opens the network
                 requireGet(ex, method);
@@ -330,6 +333,13 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         }
         sendXml(ex, "<dsRegisterResponse><status>" + (errCode.equals("0") ? "OK" : "FAIL") + "</status><errMsg>"
                 + errMsg + "</errMsg><errCode>" + errCode + "</errCode></dsRegisterResponse>");
+    }
+
+    /** The FHIS portal's landing page: the terms and the link that accepts them. */
+    private static void fhisLanding(HttpExchange ex, String method) throws IOException {
+        requireGet(ex, method);
+        send(ex, 200, "text/html", "<html><head><title>Free Wi-Fi</title></head><body>Accept the terms of use to go "
+                + "online: <a href=\"" + BASE + "/fhis/accept?terms=yes\">I accept</a></body></html>");
     }
 
     // ---- helpers

@@ -14,12 +14,19 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.sollevel.activation.ConnectionSource;
 import com.sollevel.activation.ConnectionState;
+import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.activation.LinkState;
 import com.sollevel.bus.EventCenter;
+import com.sollevel.conn.wlan.WifiNetwork;
+import com.sollevel.events.OMConnectionEvent;
+import com.sollevel.events.OMProceedConnectEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.provision.ProvisionManager;
+import com.sollevel.provision.ProvisionTestSupport;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.AppInfo;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,9 +36,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.net.SocketFactory;
+
+import stubs.server.PortalStub;
+import stubs.server.WebStub;
 
 /**
  * Shared set-up of the connection engine tests: a new bus and AppInfo bound to this test's
@@ -139,5 +150,44 @@ public final class ConnTestSupport {
         }
         ShadowLooper.idleMainLooper();
         return condition.call();
+    }
+
+    /**
+     * A user's device from the app's start, behind a portal: the bundled profile installed with the stand-in's
+     * update, Wi-Fi on and the engine started. Each connection event's status and code go into codes.
+     */
+    public static ConnectionManager startBehindPortal(Map<ConnectionStatus, Integer> codes) throws Exception {
+        // The cached authenticators of an earlier test listen on that test's bus.
+        AuthenticatorFactory.closeAuthenticators();
+        freshContext(ConnectionManager.class, "instance", com.sollevel.osplugin.OsPluginInitializer.class, "instance",
+                com.sollevel.network.NetworkService.class, "instance", com.sollevel.conn.wlan.WifiUtil.class, "instance",
+                NetworkTransportHelper.class, "instance");
+        Context context = ProvisionTestSupport.start();
+        ProvisionTestSupport.installBundle(context);
+        com.sollevel.config.ConfigManager.getInstance(context).loadConfig(true, false);
+        com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
+        wifiOn(context);
+        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
+            @Override
+            public void onEvent(OMConnectionEvent event) {
+                codes.put(event.getStatus(), event.getStatusCode());
+            }
+        });
+        ConnectionManager cm = startEngine(context);
+        WebStub.setOnline(false);
+        PortalStub.REQUESTS.clear();
+        return cm;
+    }
+
+    /** The user connects to a hotspot; the link comes up with an IP and the Wi-Fi transport. */
+    public static void connect(Context context, String ssid, String bssid, Map<ConnectionStatus, Integer> codes)
+            throws Exception {
+        EventCenter.getInstance().broadcast(new OMProceedConnectEvent(
+                new WifiNetwork(ssid, bssid, "[ESS]", -50, 2437, "Open"), ConnectionSource.USER_CONN));
+        assertTrue(await(() -> codes.containsKey(ConnectionStatus.CONNECTING), 5000));
+        associated((WifiManager) context.getSystemService(Context.WIFI_SERVICE), ssid, bssid);
+        link(bssid, LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
+        link(bssid, LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
+        ipAndTransport(context, bssid, () -> codes.containsKey(ConnectionStatus.RECEIVED_IP));
     }
 }
