@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * <li>Smart-client hotspot (GIS, also used by FLT2): GET /portal/ (where WebStub's AmIOn page redirects while the
  * portal is in the way) answers the WISPr Redirect 100/0 with LoginURL /portal/gis/login. POST /portal/gis/login
  * (form UserName, Password, OriginatingServer) answers AuthenticationReply 120/50 with a LogoffURL for a new
- * session and takes the portal out of the way (WebStub.setOnline(true)); a wrong password gives 120/100; a
+ * session and takes the portal out of the way (WebStub.setOnline(true)); an iSEEL login's SPAP credential for
+ * {@link #PROFILE_NAI} and {@link #PASSWORD} is accepted too ({@link #spapAccepted}); a wrong password gives 120/100; a
  * user name ending in "+poll" gets 120/201 with a LoginResultsURL, which answers 140/50 on the next GET.
  * GET /portal/gis/logoff?session=S answers LogoffReply 130/150 for a live session (255 otherwise) and puts the
  * portal back in the way. GET /portal/gis/abort (the AbortLoginURL) redirects (307) to /portal/.</li>
@@ -188,7 +189,8 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         }
         boolean poll = user.endsWith("+poll");
         String account = poll ? user.substring(0, user.length() - 5) : user;
-        if (!(USER.equals(account) || PROFILE_NAI.equals(account)) || !PASSWORD.equals(password)) {
+        if ((!(USER.equals(account) || PROFILE_NAI.equals(account)) || !PASSWORD.equals(password))
+                && !spapAccepted(account, password)) {
             sendXml(ex, wispr("AuthenticationReply", fields("MessageType", "120", "ResponseCode", "100",
                     "ReplyMessage", "Invalid user name or password")));
             return;
@@ -340,6 +342,51 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         requireGet(ex, method);
         send(ex, 200, "text/html", "<html><head><title>Free Wi-Fi</title></head><body>Accept the terms of use to go "
                 + "online: <a href=\"" + BASE + "/fhis/accept?terms=yes\">I accept</a></body></html>");
+    }
+
+    /** The iSEEL key version and algorithm of the stand-in's profile (Engine.xml Authentication/ISEEL). */
+    static final String SPAP_KEY_VERSION = "1";
+    static final String SPAP_ALGORITHM = "E";
+
+    /**
+     * An iSEEL (SPAP) login: the app splits the ECC string libspap-jni gives into the password (its first part) and
+     * a user-name part (key version, algorithm, the rest) that the profile's AuthFormat puts before the NAI with a
+     * '/'. Accepted when the NAI is {@link #PROFILE_NAI} and the ECC string is the one libspap-jni builds from
+     * {@link #PASSWORD} and the counter it carries.
+     */
+    static boolean spapAccepted(String nai, String password) {
+        String head = SPAP_KEY_VERSION + SPAP_ALGORITHM;
+        int slash = nai.indexOf('/');
+        if (slash < head.length() || !nai.startsWith(head) || !PROFILE_NAI.equals(nai.substring(slash + 1))) {
+            return false;
+        }
+        String ecc = password + nai.substring(head.length(), slash);
+        String hexPassword = spapHex(PASSWORD);
+        // the counter's hex follows the password's, then the padding: try each length it may have
+        for (int end = hexPassword.length(); ecc.startsWith(hexPassword) && end <= ecc.length(); end += 2) {
+            try {
+                byte[] counter = java.util.HexFormat.of().parseHex(ecc, hexPassword.length(), end);
+                if (ecc.equals(spapEcc(PASSWORD, new String(counter, StandardCharsets.UTF_8)))) {
+                    return true;
+                }
+            } catch (IllegalArgumentException notHex) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** libspap-jni's ECC string (stubs/native/libspap-jni.c): hex of password and counter, '0'-padded to 40. */
+    static String spapEcc(String password, String counter) {
+        StringBuilder ecc = new StringBuilder(spapHex(password + counter));
+        while (ecc.length() < 40) {
+            ecc.append('0');
+        }
+        return ecc.toString();
+    }
+
+    private static String spapHex(String s) {
+        return java.util.HexFormat.of().formatHex(s.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- helpers

@@ -263,9 +263,10 @@ public class ProvisioningStub implements Consumer<HttpServer> {
             if (files != null) {
                 Arrays.sort(files);
                 for (File f : files) {
-                    if (f.isFile()) {
-                        zip.putNextEntry(new ZipEntry(f.getName()));
-                        zip.write(Files.readAllBytes(f.toPath()));
+                    // a folder (Custom) goes in with its files under its name
+                    for (File e : f.isDirectory() ? f.listFiles() : new File[] {f}) {
+                        zip.putNextEntry(new ZipEntry(f.isDirectory() ? f.getName() + "/" + e.getName() : e.getName()));
+                        zip.write(Files.readAllBytes(e.toPath()));
                         zip.closeEntry();
                     }
                 }
