@@ -25,8 +25,9 @@ import java.util.regex.Pattern;
  * portal is in the way) answers the WISPr Redirect 100/0 with LoginURL /portal/gis/login. POST /portal/gis/login
  * (form UserName, Password, OriginatingServer) answers AuthenticationReply 120/50 with a LogoffURL for a new
  * session and takes the portal out of the way (WebStub.setOnline(true)); an iSEEL login's SPAP credential for
- * {@link #PROFILE_NAI} and {@link #PASSWORD} is accepted too ({@link #spapAccepted}); a wrong password gives 120/100; a
- * user name ending in "+poll" gets 120/201 with a LoginResultsURL, which answers 140/50 on the next GET.
+ * {@link #PROFILE_NAI} and {@link #PASSWORD} is accepted too ({@link #spapAccepted}), and so is the dynamic password of
+ * the ACA credentials the provisioning stand-in issued ({@link #dynamicPasswordAccepted}); a wrong password gives
+ * 120/100; a user name ending in "+poll" gets 120/201 with a LoginResultsURL, which answers 140/50 on the next GET.
  * GET /portal/gis/logoff?session=S answers LogoffReply 130/150 for a live session (255 otherwise) and puts the
  * portal back in the way. GET /portal/gis/abort (the AbortLoginURL) redirects (307) to /portal/.</li>
  * <li>Plain web portal (FHIS): GET /portal/fhis/ is its landing page (terms of use and a link to accept them);
@@ -190,7 +191,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         boolean poll = user.endsWith("+poll");
         String account = poll ? user.substring(0, user.length() - 5) : user;
         if ((!(USER.equals(account) || PROFILE_NAI.equals(account)) || !PASSWORD.equals(password))
-                && !spapAccepted(account, password)) {
+                && !spapAccepted(account, password) && !dynamicPasswordAccepted(account, password)) {
             sendXml(ex, wispr("AuthenticationReply", fields("MessageType", "120", "ResponseCode", "100",
                     "ReplyMessage", "Invalid user name or password")));
             return;
@@ -387,6 +388,31 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
 
     private static String spapHex(String s) {
         return java.util.HexFormat.of().formatHex(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A dynamic-password login with ACA credentials that ProvisioningStub issued: the profile's AuthFormat puts the
+     * session id ("0D", client id, dialer counter) and a '/' before the account's NAI, and the password
+     * is the one libdyncred-jni gives for the credentials' auth token and secret, the dialer counter and client id.
+     */
+    static boolean dynamicPasswordAccepted(String nai, String password) {
+        int slash = nai.indexOf('/');
+        String[] issued = ProvisioningStub.ACA_ISSUED.get(ProvisioningStub.userPart(nai));
+        if (slash < 0 || issued == null || !nai.startsWith("0D" + issued[2])) {
+            return false;
+        }
+        String counter = nai.substring(2 + issued[2].length(), slash);
+        return dynamicPassword(issued[1], issued[0], 0, counter, issued[2]).equals(password);
+    }
+
+    /** libdyncred-jni's dynamic password (stubs/native/libdyncred-jni.c): FNV-1a 64 of its inputs, in hex. */
+    static String dynamicPassword(String challenge, String secret, int platform, String mmid, String pin) {
+        long h = 0xcbf29ce484222325L;
+        String inputs = challenge + "|" + secret + "|" + platform + "|" + mmid + "|" + pin;
+        for (byte b : inputs.getBytes(StandardCharsets.UTF_8)) {
+            h = (h ^ (b & 0xff)) * 0x100000001b3L;
+        }
+        return String.format("%016x", h);
     }
 
     // ---- helpers

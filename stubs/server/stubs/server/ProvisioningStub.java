@@ -78,6 +78,9 @@ public class ProvisioningStub implements Consumer<HttpServer> {
     /** Company domains the ACA e-mail verification accepts. */
     static final List<String> COMPANY_DOMAINS = Arrays.asList("stub.example", "partner.example");
 
+    /** ACA credentials issued, user name -> {secret, auth token, client id}: PortalStub checks dynamic passwords. */
+    static final Map<String, String[]> ACA_ISSUED = new ConcurrentHashMap<>();
+
     /** Update requests still to be refused as "server busy". */
     private static final AtomicInteger updateFailures = new AtomicInteger();
 
@@ -384,6 +387,8 @@ public class ProvisioningStub implements Consumer<HttpServer> {
                 .put("secret", sha256("secret|" + seed).substring(0, 32))
                 .put("authtoken", sha256("token|" + seed).substring(0, 32))
                 .put("sessionIdentifierPrefix", "");
+        ACA_ISSUED.put(cred.getString("username"),
+                new String[] {cred.getString("secret"), cred.getString("authtoken"), clientIdFor(guid)});
         return reply.put("result", "Success").put("status", registrationStatus(username))
                 .put("credentials", cred).put("dialerId", clientIdFor(guid));
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.sollevel.aca.AcaMigrationManager;
+import com.sollevel.aca.AcaRequestType;
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.auth.ISEELAccessHelper;
 import com.sollevel.config.UserPreferences;
@@ -27,7 +29,8 @@ import stubs.server.WebStub;
 
 /**
  * Logins of the stand-in profile's hotspots beyond the plain GIS one: StubSecure (directory 2, iSEEL) sends the
- * SPAP credential libspap-jni computes from the user's password.
+ * SPAP credential libspap-jni computes from the user's password, or once the account has ACA credentials, the
+ * dynamic password libdyncred-jni computes from them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowNamedWifiLock.class)
@@ -79,5 +82,20 @@ public class ProfileLoginsTest {
         assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
         assertFalse(codes.containsKey(ConnectionStatus.CONNECTED));
         assertFalse(WebStub.isOnline());
+    }
+
+    @Test
+    public void acaCredentialsLogInWithTheDynamicPassword() throws Exception {
+        UserPreferences prefs = UserPreferences.getInstance(context);
+        prefs.setCredentials("", "alice", "stub.example", true);
+        prefs.setPassword(PortalStub.PASSWORD);
+        // the account is migrated to ACA credentials, which bring the dynamic-password data
+        AcaMigrationManager.getInstance(context).sendAcaRequestStartEvent(AcaRequestType.AcaCredRequest, null);
+        assertTrue(ConnTestSupport.await(prefs::canDoDynamicPasswordAuth, 15000));
+
+        ConnTestSupport.connect(context, "StubSecure", "00:11:22:33:44:77", codes);
+
+        assertTrue(ConnTestSupport.await(() -> codes.containsKey(ConnectionStatus.CONNECTED), 30000));
+        assertTrue(WebStub.isOnline());
     }
 }
