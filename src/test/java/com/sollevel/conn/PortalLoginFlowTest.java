@@ -92,13 +92,17 @@ public class PortalLoginFlowTest {
 
     /** The user connects to the hotspot; the link comes up with an IP and the Wi-Fi transport. */
     private void connectToHotspot(String password) throws Exception {
+        connectTo(SSID, password);
+    }
+
+    private void connectTo(String ssid, String password) throws Exception {
         // The profile's account format makes the NAI STUB/alice@stub.example (PortalStub.PROFILE_NAI).
         UserPreferences.getInstance(context).setCredentials("", "alice", "", true);
         UserPreferences.getInstance(context).setPassword(password);
-        WifiNetwork network = new WifiNetwork(SSID, BSSID, "[ESS]", -50, 2437, "Open");
+        WifiNetwork network = new WifiNetwork(ssid, BSSID, "[ESS]", -50, 2437, "Open");
         EventCenter.getInstance().broadcast(new OMProceedConnectEvent(network, ConnectionSource.USER_CONN));
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
-        ConnTestSupport.associated(wifiManager, SSID, BSSID);
+        ConnTestSupport.associated(wifiManager, ssid, BSSID);
         ConnTestSupport.link(BSSID, LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
         ConnTestSupport.link(BSSID, LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
         ConnTestSupport.ipAndTransport(context, BSSID, () -> statuses.contains(ConnectionStatus.RECEIVED_IP));
@@ -139,5 +143,38 @@ public class PortalLoginFlowTest {
         assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
         assertTrue(!statuses.contains(ConnectionStatus.CONNECTED));
         assertTrue(!WebStub.isOnline());
+    }
+
+    /** The profile's in-flight hotspots: the service check against the in-flight stand-in, then the FLT login. */
+    @Test
+    public void inflightFlt1HotspotPassesTheServiceCheckTheHumanCheckAndLogsIn() throws Exception {
+        connectTo("StubAirFLT1", PortalStub.PASSWORD);
+
+        android.content.Intent[] captcha = new android.content.Intent[1];
+        assertTrue(ConnTestSupport.await(() -> (captcha[0] = org.robolectric.Shadows.shadowOf((Application) context)
+                .getNextStartedActivity()) != null, 30000));
+        assertTrue(statuses.indexOf(ConnectionStatus.PRE_AMION) < statuses.indexOf(ConnectionStatus.CHECKING_CONNECTVITY));
+        // The user reads the sum off the captcha screen and answers it.
+        com.renberen.captcha.CaptchaActivity screen = org.robolectric.Robolectric
+                .buildActivity(com.renberen.captcha.CaptchaActivity.class, captcha[0]).setup().get();
+        java.lang.reflect.Field sum = com.renberen.captcha.CaptchaActivity.class.getDeclaredField("captcha");
+        java.lang.reflect.Field answer = com.renberen.captcha.Captcha.class.getDeclaredField("answer");
+        sum.setAccessible(true);
+        answer.setAccessible(true);
+        ((android.widget.EditText) screen.findViewById(com.lycadigital.lycawifi.R.id.inputTextView1))
+                .setText((String) answer.get(sum.get(screen)));
+        screen.findViewById(com.lycadigital.lycawifi.R.id.buttonDone).performClick();
+
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 30000));
+        assertTrue(PortalStub.REQUESTS.contains("POST /portal/flt1/activate"));
+    }
+
+    @Test
+    public void inflightFlt2HotspotPassesTheServiceCheckAndLogsIn() throws Exception {
+        connectTo("StubAirGogo", PortalStub.PASSWORD);
+
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 40000));
+        assertTrue(statuses.indexOf(ConnectionStatus.PRE_AMION) < statuses.indexOf(ConnectionStatus.LOGGING_IN));
+        assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
     }
 }
