@@ -32,7 +32,7 @@ import stubs.server.WebStub;
  * page is announced, the user solves it, the login then succeeds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowNullTolerantCookieManager.class)
+@Config(application = Application.class)
 public class CaptchaLoginTest {
 
     private Context context;
