@@ -54,6 +54,7 @@ public class CMPolicyManager {
     private ProbePolicy probeExclusionPolicy = new ProbePolicy(appContext);
     private NonPortalCurationPolicyLoader vicinityPolicy = new NonPortalCurationPolicyLoader(appContext);
     private CMPolicyLoader logUploadPolicy = new CMPolicyLoader();
+    private SessionLimitPolicy sessionLimitPolicy = new SessionLimitPolicy();
 
     private ConnectionProgressSubscriber connectionProgressSubscriber = new ConnectionProgressSubscriber();
     private PreConnectSubscriber preConnectSubscriber = new PreConnectSubscriber();
@@ -298,6 +299,7 @@ public class CMPolicyManager {
         probeExclusionPolicy.initialize();
         vicinityPolicy.initialize();
         loadLogUploadPolicy(ctx);
+        sessionLimitPolicy.initialize(ctx);
         subscribeEvents();
         loadPolicyFiles(appContext);
         // Broadcast last, so receivers see every policy already loaded.
@@ -402,6 +404,7 @@ public class CMPolicyManager {
         probeExclusionPolicy.initialize();
         vicinityPolicy.initialize();
         loadLogUploadPolicy(appContext);
+        sessionLimitPolicy.initialize(appContext);
         SessionLimitController sessionLimitController = SessionLimitController.getInstance(appContext);
         // If the reloaded policy turns the timeout off while control is running, the alert is
         // cancelled and the session intent is sent.

@@ -2,7 +2,9 @@ package com.sollevel.conn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.net.NetworkInfo;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,7 +79,9 @@ public class PortalLoginFlowTest {
                 ("<CustomCMPolicy><SslError ssid=\"" + SSID + "\" error=\"untrusted\" ignore=\"yes\"/></CustomCMPolicy>")
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8));
         com.sollevel.config.ConfigManager.getInstance(context).loadConfig(true, false);
-        com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
+        // with the app's callbacks, as ClientInitializer does
+        com.sollevel.policy.CMPolicyManager.getInstance().initialize(context,
+                new com.fendaTro.OpenMobile.Ui.aca.AcaCallbackHandler(context));
         wifiManager = ConnTestSupport.wifiOn(context);
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
             @Override
@@ -119,6 +124,37 @@ public class PortalLoginFlowTest {
         assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
         assertTrue(WebStub.isOnline());
         assertTrue(cm.isWifiConnected());
+    }
+
+    /** The profile's session limit: the OS fires the session's alarms, the warning screen shows, then the limit disconnects. */
+    @Test
+    public void sessionOnTheHotspotReachesTheWarningThenTheLimit() throws Exception {
+        // the app's start hands its callbacks to the SDK, whose connection state the session alarm reads
+        com.fendatro.smartconnect.SdkTestSupport.forgetSdk();
+        com.fendatro.smartconnect.SmartConnectSdk.initialize("RandomApiKey", context,
+                new com.fendaTro.OpenMobile.Ui.aca.AcaCallbackHandler(context), false);
+        connectToHotspot(PortalStub.PASSWORD);
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 30000));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> session = new java.util.ArrayList<>();
+        assertTrue(ConnTestSupport.await(() -> {
+            session.clear();
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if ("com.fendaTro.OpenMobile.util.Warning".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                    session.add(alarm);
+                }
+            }
+            return session.size() == 2;
+        }, 5000));
+        session.sort((a, b) -> Long.compare(a.getTriggerAtMs(), b.getTriggerAtMs()));
+
+        session.get(0).operation.send();
+        assertTrue(ConnTestSupport.await(() -> {
+            android.content.Intent next = shadowOf((Application) context).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().endsWith(".SessionLimitActivity");
+        }, 5000));
+        session.get(1).operation.send();
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.AUTO_DISCONNECT), 15000));
     }
 
     @Test
