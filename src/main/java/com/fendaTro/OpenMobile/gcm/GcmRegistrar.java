@@ -49,6 +49,8 @@ public class GcmRegistrar
 	private GoogleCloudMessaging cloudMessaging;
 	private static GcmRegistrar instance = null;
 	private String registrationId;
+	/** The last id stored before register() cleared it; sent as the id the new one replaces. */
+	private String previousRegistrationId = "";
 	private ConnectionCallback connectionListener;
 	AtomicInteger attemptCount = new AtomicInteger();
 	private TypedEventListener <BasicEvent> appActivatedListener;
@@ -119,7 +121,7 @@ public class GcmRegistrar
 		String osVersion = android.os.Build.VERSION.RELEASE;
 		String prodName = context.getString(com.bramevel.ui.R.string.entity_name);
 		String language = Locale.getDefault().toString();
-		String old_id = UserPreferences.getInstance(context).getRegistrationId();	
+		String old_id = previousRegistrationId;
 		String bundleClass = context.getString(R.string.target_class);
 		userId =UserPreferences.getInstance(context).getUserName();		
 		guid = DeviceInfo.getSecuredDeviceId(context);
@@ -442,6 +444,11 @@ public class GcmRegistrar
 		{
 			// Clearing the stored id first means the check below finds it empty, so every allowed
 			// call starts a background registration.
+			String storedId = UserPreferences.getInstance(context).getRegistrationId();
+			if (!StringUtil2.isNullOrEmpty(storedId))
+			{
+				previousRegistrationId = storedId;
+			}
 			storeRegistrationId("");
 			if (isPlayServicesAvailable())
 			{

@@ -46,10 +46,11 @@ public class GcmPushTest {
 
     @Test
     public void pushMessageIsNotifiedAndItsDialogKeepsTheJobForTheAcknowledgement() throws Exception {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("message", "Maintenance tonight").putExtra("job", "job-42");
 
-        new GcmBroadcastReceiver().onReceive(app, push);
+        // as Play services delivers it: the manifest's broadcast
+        app.sendBroadcast(push);
 
         List<Notification> posted = awaitNotifications();
         assertEquals(1, posted.size());
