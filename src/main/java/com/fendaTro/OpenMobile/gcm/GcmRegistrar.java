@@ -442,13 +442,13 @@ public class GcmRegistrar
 	{
 		if(isRetryAllowed())
 		{
-			// Clearing the stored id first means the check below finds it empty, so every allowed
-			// call starts a background registration.
 			String storedId = UserPreferences.getInstance(context).getRegistrationId();
 			if (!StringUtil2.isNullOrEmpty(storedId))
 			{
 				previousRegistrationId = storedId;
 			}
+			// Clearing the stored id first means the check below finds it empty, so every allowed
+			// call starts a background registration.
 			storeRegistrationId("");
 			if (isPlayServicesAvailable())
 			{
