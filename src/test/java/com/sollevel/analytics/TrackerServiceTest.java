@@ -80,16 +80,13 @@ public class TrackerServiceTest {
         tracker.sendEvent("ui_action", "Tap", "before", 1L);
 
         EventCenter.getInstance().broadcast(new OMAppOptOutEvent(true));
-        await(ga::getAppOptOut, 5000);
-        assertTrue(ga.getAppOptOut());
-        assertEquals(-1, ga.getLocalDispatchPeriod());
+        // the service thread sets the opt-out, then the dispatch period
+        assertTrue(await(() -> ga.getAppOptOut() && ga.getLocalDispatchPeriod() == -1, 5000));
         tracker.sendEvent("ui_action", "Tap", "while out", 1L);
         assertFalse(hasHit(ga, "&el", "while out"));
 
         EventCenter.getInstance().broadcast(new OMAppOptOutEvent(false));
-        await(() -> !ga.getAppOptOut(), 5000);
-        assertFalse(ga.getAppOptOut());
-        assertEquals(60, ga.getLocalDispatchPeriod());
+        assertTrue(await(() -> !ga.getAppOptOut() && ga.getLocalDispatchPeriod() == 60, 5000));
         boolean flushed = false;
         for (Map<String, String> hit : ga.getDispatchedHits()) {
             flushed |= "before".equals(hit.get("&el"));

@@ -87,7 +87,8 @@ public class AccountActivityTest {
         assertFalse("rejected".equals(prefs.getUserName()));
         answer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(ProvisionTestSupport.await(account.get()::isFinishing, 5000));
-        assertEquals("rejected", prefs.getUserName());
+        // the dialog's answer is handled on the notifications' executor
+        assertTrue(ProvisionTestSupport.await(() -> "rejected".equals(prefs.getUserName()), 5000));
         assertTrue(prefs.areCredentialsIncorrect());
     }
 }
