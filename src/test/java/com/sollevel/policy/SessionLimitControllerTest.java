@@ -40,9 +40,12 @@ public class SessionLimitControllerTest {
     }
 
     @Test
-    public void sessionSetsTheWarningBeforeTheTimeoutAndCancelClearsBoth() {
-        controller.setSessionTimeout("01:00:00");
-        controller.setWarnbefore("00:05:00");
+    public void sessionSetsTheWarningBeforeTheTimeoutAndCancelClearsBoth() throws Exception {
+        // the installed profile's CM policy sets the limit (an hour, warned 5 minutes before)
+        stubs.server.StubServer.start();
+        ProvisionTestSupport.installBundle(context);
+        CMPolicyManager.getInstance().initialize(context, null);
+        assertTrue(controller.isTimeoutEnabled());
         long now = SystemClock.elapsedRealtime();
 
         controller.startControl(null, true);
