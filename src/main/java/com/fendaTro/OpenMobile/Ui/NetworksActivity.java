@@ -18,6 +18,7 @@ import com.fendaTro.OpenMobile.Ui.fragments.StatusPaneFragment;
 import com.fendaTro.OpenMobile.Ui.view.NetworkFrameLayout;
 import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 import com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionStatusListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager.WifiStateListener;
 import com.fendatro.smartconnect.autoconnect.Network2;
 import com.fendatro.smartconnect.autoconnect.WifiNetwork;
 import com.lycadigital.lycawifi.R;
@@ -59,6 +60,15 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
         public void onConnectionStatusChanged(int event, int state, Network2 network, int reason, int nid, Object arg)
         {
             refreshConnectionState();
+        }
+    };
+
+    private final WifiStateListener wifiStateListener = new WifiStateListener()
+    {
+        @Override
+        public void onWiFiRadioStateChanged(int wifiState)
+        {
+            networksFragment.onWiFiRadioStateChange(wifiState);
         }
     };
 
@@ -129,6 +139,7 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
         statusPane.setNetworkConnectListener(this);
         networksFragment.setNetworkConnectListener(this);
         ConnectionUtil2.registerConnectionProgressListener(statusListener);
+        ConnectionUtil2.registerWifiStateListener(wifiStateListener);
         refreshConnectionState();
     }
 
@@ -136,6 +147,7 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
     protected void onPause()
     {
         ConnectionUtil2.unregisterConnectionProgressListener(statusListener);
+        ConnectionUtil2.unregisterWifiStateListener(wifiStateListener);
         ((App) getApplicationContext()).onCloseGui();
         super.onPause();
     }
