@@ -65,6 +65,10 @@ public class ProfileManager {
         connectedProfile = profile;
     }
 
+    static synchronized boolean isConnectedVpnProfile(VpnProfile profile) {
+        return connectedProfile == profile;
+    }
+
     public static synchronized void setConntectedVpnProfileDisconnected(Context context) {
         connectedProfile = null;
     }

@@ -27,10 +27,11 @@ import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ShadowNamedWifiLock;
-import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.provision.ProvisionManager;
+import com.sollevel.provision.ProvisionTestSupport;
 import com.sollevel.subscriber.EventSubscriber;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,34 +42,35 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.server.StubServer;
 
 /** VPN settings (issue 10, job 5): a provisioned VPN profile starts the manager; the screen asks consent and sets the mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class VpnSettingsScreenTest {
 
-    /** An activated client whose provisioned profile holds the given HotspotProtection.xml (Custom). */
-    private static Application activatedWithProtection(String xml) throws Exception {
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
+    /** The first start, then the About screen's update: the stand-in server's profile ships HotspotProtection.xml. */
+    private static Application provisioned() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApplicationPrefs.getInstance(app).setActivatedState(2);
-        ConfigManager config = ConfigManager.getInstance(app);
-        File protection = new File(config.makeConfigPath(ConfigManager.ConfigLocation.Custom, ConfigManager.ConfigSubdir.None,
-                "HotspotProtection.xml"));
-        protection.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(protection)) {
-            out.write(xml.getBytes("UTF-8"));
-        }
+        ProvisionManager.getInstance(app).loadFromBundle();
+        assertTrue(ProvisionTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 15000));
+        ProvisionTestSupport.online();
+        Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.update_btn).performClick();
+        assertTrue(ProvisionTestSupport.await(() -> "2".equals(ConfigManager.getInstance(app).getProfileVersion()), 15000));
         return app;
     }
 
     @Test
     public void provisionedVpnShowsItsGatewayAsksConsentAndSendsTheChosenMode() throws Exception {
-        Application app = activatedWithProtection("<HotspotProtection><VPN enabled=\"yes\"><GatewayList override=\"yes\">"
-                + "<Gateway hostName=\"127.0.0.1\" isoCountryCode=\"DEU\" default=\"yes\"><DisplayText UseDefault=\"yes\">Test gateway</DisplayText></Gateway>"
-                + "</GatewayList><DefaultConnectLevel allowModify=\"yes\">0</DefaultConnectLevel></VPN></HotspotProtection>");
+        Application app = provisioned();
         final List<OMVpnModeEvent> modes = new ArrayList<>();
         EventCenter.getInstance().subscribe(OMVpnModeEvent.class, new EventSubscriber<OMVpnModeEvent>() {
             @Override
@@ -76,11 +78,7 @@ public class VpnSettingsScreenTest {
                 modes.add(event);
             }
         });
-        // provisioning finishes: VpnProvisionManager (started by App) reloads the VPN config and starts the manager
-        EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
-                ProvisionManager.ProvisionResult.SUCCESS, false, false));
-        ShadowLooper.idleMainLooper();
-        // the manager started: its VPN log is open
+        // the update ended: VpnProvisionManager (started by App) started the manager, its VPN log is open
         assertTrue(new File(app.getDir("LOG", 0), "ipassvpn.LOG").exists());
 
         NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
@@ -90,7 +88,7 @@ public class VpnSettingsScreenTest {
 
         RadioGroup gateways = (RadioGroup) screen.findViewById(R.id.radiogrp_gateways);
         assertEquals(1, gateways.getChildCount());
-        assertEquals("Test gateway", ((RadioButton) gateways.getChildAt(0)).getText().toString());
+        assertEquals("Stand-in gateway", ((RadioButton) gateways.getChildAt(0)).getText().toString());
         assertTrue(((RadioButton) gateways.getChildAt(0)).isChecked());
 
         ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
@@ -113,10 +111,7 @@ public class VpnSettingsScreenTest {
 
     @Test
     public void goingOnlineOnMobileWhileTheVpnIsStartingStopsIt() throws Exception {
-        Application app = activatedWithProtection("<HotspotProtection><VPN enabled=\"yes\"/></HotspotProtection>");
-        EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
-                ProvisionManager.ProvisionResult.SUCCESS, false, false));
-        ShadowLooper.idleMainLooper();
+        Application app = provisioned();
         final List<OMVpnStatusEvent> states = new ArrayList<>();
         EventCenter.getInstance().subscribe(OMVpnStatusEvent.class, new EventSubscriber<OMVpnStatusEvent>() {
             @Override

@@ -1,6 +1,5 @@
 package com.fendaTro.OpenMobile.net.vpn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,7 @@ import com.sollevel.subscriber.EventSubscriber;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ShadowNamedWifiLock;
 
 import org.junit.Test;
@@ -22,12 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The VPN started through OpenVpnApi (issue 10, job 5): profile for the gateway, state passed on. */
+/** The VPN started through OpenVpnApi (issue 10, job 5; issue 15, job 4): profile for the gateway, state passed on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class OpenVpnApiTest {
@@ -48,12 +47,14 @@ public class OpenVpnApiTest {
         assertTrue(api.initialize(app));
 
         api.launchVpn();
-        ShadowLooper.idleMainLooper();
-
         VpnProfile profile = ProfileManager.getInstance(app).getProfileByName(OpenVpnApi.PROFILE_NAME);
         assertNotNull(profile);
         assertTrue(profile.getConfig().contains("remote vpn.gateway.test 1194 udp"));
-        assertEquals(2, states.size());
+        // the library reports the start, connecting, then connected
+        assertTrue(ConnTestSupport.await(() -> states.size() == 3 && api.isConnected(), 5000));
+
+        // stopped, it is not connected
+        api.disconnectVpn();
         assertFalse(api.isConnected());
         assertFalse(api.isConnecting());
         assertTrue(api.getDetailStatus().startsWith("NOPROCESS"));
