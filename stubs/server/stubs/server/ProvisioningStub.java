@@ -267,6 +267,15 @@ public class ProvisioningStub implements Consumer<HttpServer> {
                         zip.putNextEntry(new ZipEntry(f.getName()));
                         zip.write(Files.readAllBytes(f.toPath()));
                         zip.closeEntry();
+                    } else if (f.isDirectory() && f.listFiles() != null) {
+                        // a folder of the profile (Custom: legal documents, CA certificates) keeps its files under its name
+                        File[] inner = f.listFiles();
+                        Arrays.sort(inner);
+                        for (File g : inner) {
+                            zip.putNextEntry(new ZipEntry(f.getName() + "/" + g.getName()));
+                            zip.write(Files.readAllBytes(g.toPath()));
+                            zip.closeEntry();
+                        }
                     }
                 }
             }

@@ -94,7 +94,7 @@ public class AboutScreensTest {
         assertTrue(App.dislayDebugMenu());
     }
 
-    private static Intent pickHelp(HelpActivity help, String label) {
+    static Intent pickHelp(HelpActivity help, String label) {
         ListView list = ((HelpActivity.HelpListFragment) help.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content)).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
