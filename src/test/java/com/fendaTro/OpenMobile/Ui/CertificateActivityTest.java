@@ -1,6 +1,5 @@
 package com.fendaTro.OpenMobile.Ui;
 
-import static com.sollevel.cert.CertificateManagerTest.CA_PEM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +16,10 @@ import com.lycadigital.lycawifi.R;
 import com.sollevel.cert.CertificateManager;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.conn.ShadowNamedWifiLock;
+import com.sollevel.provision.ProvisionManager;
+import com.sollevel.provision.ProvisionTestSupport;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +30,33 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 
-/** Certificate install prompt (issue 10, job 7): a registered CA makes any screen open the prompt, which hands it to the installer. */
+import stubs.server.StubServer;
+
+/**
+ * Certificate install prompt (issue 10, job 7; issue 15, job 5): a CA the update registers makes any screen open the
+ * prompt, which hands it to the installer.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class CertificateActivityTest {
 
+    @BeforeClass
+    public static void server() {
+        StubServer.start();
+    }
+
     @Test
     public void registeredCertificateIsOfferedToTheInstallerAndTheScreenClosesOnceInstalled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApplicationPrefs.getInstance(app).setActivatedState(2);
-        File dir = new File(app.getFilesDir(), "certs");
-        dir.mkdirs();
-        Files.write(new File(dir, "ca.crt").toPath(), CA_PEM.getBytes(StandardCharsets.US_ASCII));
-        assertTrue(new CertificateManager(app).registerCertDirForInstall(dir));
+        // the first start, then the About screen's update: the stand-in's profile ships a CA certificate (Custom)
+        ProvisionManager.getInstance(app).loadFromBundle();
+        assertTrue(ProvisionTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 15000));
+        ProvisionTestSupport.online();
+        Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.update_btn).performClick();
+        assertTrue(ProvisionTestSupport.await(CertificateManager::needToInstallCerts, 15000));
 
         NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         Intent toCert = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -60,8 +72,8 @@ public class CertificateActivityTest {
         Intent install = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.credentials.INSTALL", install.getAction());
         assertEquals("com.android.certinstaller.CertInstallerMain", install.getComponent().getClassName());
-        byte[] der = CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(CA_PEM.getBytes(StandardCharsets.US_ASCII))).getEncoded();
+        byte[] der = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+                Files.readAllBytes(new File("stubs/server/profile/Custom/StandInProfileCA.crt").toPath()))).getEncoded();
         assertArrayEquals(der, install.getByteArrayExtra("CERT"));
         assertEquals(uname, install.getStringExtra("name"));
 
