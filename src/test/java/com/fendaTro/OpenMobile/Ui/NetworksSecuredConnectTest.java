@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
 /**
- * Issue 15, job 1: a tap on a secured network in range asks for its key, and OK has the OS join it with that key.
+ * Issue 15, job 1: a tap on a secured network in range asks for its key, and OK has the OS join it with that key;
+ * job 3: a long press on it then offers to edit that key.
  * A class of its own, as NetworksScanConnectTest: the app's singletons carry over between tests of one class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,11 @@ public class NetworksSecuredConnectTest {
         dialog.findViewById(R.id.btnWiFiKeyOk).performClick();
         assertTrue(ConnTestSupport.await(() -> joined(wifiManager) != null, 10000));
         assertEquals("\"harbour123\"", joined(wifiManager).preSharedKey);
+
+        // a long press on the row offers to edit its key (job 3)
+        assertTrue(list.showContextMenuForChild(list.getChildAt(1)));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Edit Wi-Fi key", menu.getListView().getAdapter().getItem(0).toString());
     }
 
     private static WifiConfiguration joined(WifiManager wifiManager) {
