@@ -266,20 +266,13 @@ public class ProvisioningStub implements Consumer<HttpServer> {
             if (files != null) {
                 Arrays.sort(files);
                 for (File f : files) {
-                    // a folder (Custom) goes in with its files under its name
-                    for (File e : f.isDirectory() ? f.listFiles() : new File[] {f}) {
+                    // a folder (Custom: the CM policy, legal documents, CA certificates) goes in with its files under its name
+                    File[] entries = f.isDirectory() ? f.listFiles() : new File[] {f};
+                    Arrays.sort(entries);
+                    for (File e : entries) {
                         zip.putNextEntry(new ZipEntry(f.isDirectory() ? f.getName() + "/" + e.getName() : e.getName()));
                         zip.write(Files.readAllBytes(e.toPath()));
                         zip.closeEntry();
-                    } else if (f.isDirectory() && f.listFiles() != null) {
-                        // a folder of the profile (Custom: legal documents, CA certificates) keeps its files under its name
-                        File[] inner = f.listFiles();
-                        Arrays.sort(inner);
-                        for (File g : inner) {
-                            zip.putNextEntry(new ZipEntry(f.getName() + "/" + g.getName()));
-                            zip.write(Files.readAllBytes(g.toPath()));
-                            zip.closeEntry();
-                        }
                     }
                 }
             }
