@@ -91,7 +91,11 @@ public class VpnSettingsScreenTest {
         assertEquals("Stand-in gateway", ((RadioButton) gateways.getChildAt(0)).getText().toString());
         assertTrue(((RadioButton) gateways.getChildAt(0)).isChecked());
 
+        // the update's certificate prompt (CertificateActivity) may come first; the VPN consent is request 0
         ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        while (consent != null && consent.requestCode != 0) {
+            consent = shadowOf(screen).getNextStartedActivityForResult();
+        }
         assertNotNull(consent);
         assertFalse(UserPreferences.getInstance(app).allowAppToLaunchVpn());
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
