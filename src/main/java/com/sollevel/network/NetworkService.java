@@ -1132,6 +1132,10 @@ public final class NetworkService extends StateMachineThread implements EventReg
 					updatedActiveNet = activeNetwork;
 				}
 			}
+			// The rebuilt networks come bare from the scan: load the active one's (updated) directory record.
+			if (!updatedActiveNet.isDirectoryInformationLoaded()) {
+				loadDirectoryRecord(updatedActiveNet);
+			}
 			//preserve connection status of older active network info
 			updatedActiveNet.setConnectionStatus(activeNetwork.getConnectionStatus());
 			infoActiveNetwork.setNetwork(updatedActiveNet);
