@@ -85,6 +85,8 @@ public class PortalLogoffAfterRefreshTest {
 
         // the credential update after the login rebuilds the network list from the scan
         assertTrue(ConnTestSupport.await(() -> refreshedWhileConnected, 20000));
+        // what the VPN launch on the hotspot reads from the active network
+        assertTrue(com.sollevel.network.NetworkService.getInstance(app).getActiveNetwork().supportsAuthentication());
         ConnectionManager.getInstance(app).disconnect(ConnectionManager.SwitchMode.SUSPEND, false, null);
         assertTrue(ConnTestSupport.await(() -> PortalStub.REQUESTS.contains("GET /portal/gis/logoff"), 30000));
         assertTrue(codes.containsKey(ConnectionStatus.LOGGING_OUT));
