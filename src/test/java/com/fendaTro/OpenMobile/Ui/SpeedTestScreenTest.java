@@ -100,6 +100,10 @@ public class SpeedTestScreenTest {
         installProfiler(app, "<DownloadServers><Server URL=\"http://127.0.0.1:18080/speedtest\"/></DownloadServers>"
                 + "<UploadServers><Server URL=\"http://127.0.0.1:18080/speedtest/upload\"/></UploadServers>");
         NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        // the action bar's entry shows its word, not a bare placeholder
+        java.util.ArrayList<android.view.View> words = new java.util.ArrayList<>();
+        home.getWindow().getDecorView().findViewsWithText(words, app.getString(R.string.speedtest), android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(words.size() == 1 && words.get(0).isShown());
         Intent toSpeedTest = Drawer.open(home, app.getString(R.string.speedtest));
         assertEquals(ConnectionQualityEvaluator.startTestAction, toSpeedTest.getAction());
 
