@@ -2275,8 +2275,9 @@ public class ProvisionManager implements ProfileDownloadStatus
 					{
 						 broadcastActivationSuccess(persistActivation);
 	                        settings.setActivatedState(2);
-	                        // Activation from a non-default bundle starts an update right away.
-	                        doUpdate();
+	                        // Activation from a non-default bundle starts an update right away, posted so that it
+	                        // starts after the swap running this task has reported PROVISION_COMPLETED.
+	                        post(() -> doUpdate());
 					}
                 }
                 else
