@@ -2,14 +2,15 @@ package com.fendaTro.OpenMobile.net.vpn;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 
 import com.fendaTro.OpenMobile.Ui.AboutActivity;
 import com.lycadigital.lycawifi.R;
-import com.sollevel.activation.AuthMethod;
-import com.sollevel.activation.ConnectionSource;
-import com.sollevel.activation.ConnectionState;
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
@@ -17,18 +18,25 @@ import com.sollevel.config.ConfigManager;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ShadowNamedWifiLock;
-import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.events.OMConnectionEvent;
-import com.sollevel.events.OMConnectivityEvent;
-import com.sollevel.network.NetworkService;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
+import com.sollevel.subscriber.EventSubscriber;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import stubs.server.StubServer;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubs.server.PortalStub;
+import stubs.server.StubServer;
+import stubs.server.WebStub;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +53,11 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowNamedWifiLock.class)
 public class VpnManager2Test {
 
+    @After
+    public void tearDown() {
+        WebStub.setOnline(true);
+    }
+
     @BeforeClass
     public static void server() {
         StubServer.start();
@@ -53,6 +66,7 @@ public class VpnManager2Test {
     @Test
     public void goingOnlineOnAHotspotStartsTheVpnToTheGateway() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = ConnTestSupport.wifiOn(app);
         // the first start installs the bundled profile; the About screen's update brings the stand-in server's
         // profile, which ships HotspotProtection.xml
         ProvisionManager.getInstance(app).loadFromBundle();
@@ -65,16 +79,36 @@ public class VpnManager2Test {
         UserPreferences.getInstance(app).setVpnMode(1);
         assertNull(ProfileManager.getInstance(app).getProfileByName(OpenVpnApi.PROFILE_NAME));
 
-        // what the engine sends on reaching WifiConnectedState with a GIS hotspot: connected, then online on Wi-Fi
-        WifiNetwork hotspot = new WifiNetwork("StubHotspot", "00:11:22:33:44:55", "[ESS]", -50, 2437, "Open");
-        hotspot.setAccessType(AuthMethod.GIS);
-        EventCenter.getInstance().broadcastOnMainThread(new OMConnectionEvent(ConnectionStatus.CONNECTED, hotspot,
-                ConnectionSource.USER_CONN, 0, null, null, null, null));
-        assertTrue(ConnTestSupport.await(() -> NetworkService.getInstance(app).getActiveNetwork() != null, 5000));
-        EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "wifi"));
+        // the user logs in to the scanned portal hotspot: the engine goes online there, VpnManager2 launches the VPN
+        Map<ConnectionStatus, Integer> codes = new ConcurrentHashMap<>();
+        List<String> vpnStates = new CopyOnWriteArrayList<>();
+        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
+            @Override
+            public void onEvent(OMConnectionEvent event) {
+                codes.put(event.getStatus(), event.getStatusCode());
+            }
+        });
+        EventCenter.getInstance().subscribe(OMVpnStatusEvent.class, new EventSubscriber<OMVpnStatusEvent>() {
+            @Override
+            public void onEvent(OMVpnStatusEvent event) {
+                vpnStates.add(event.getDetailStatus());
+            }
+        });
+        WebStub.setOnline(false);
+        ScanResult hotspot = new ScanResult();
+        hotspot.SSID = "StubHotspot";
+        hotspot.BSSID = "00:11:22:33:44:55";
+        hotspot.capabilities = "[ESS]";
+        shadowOf(wifiManager).setScanResults(Collections.singletonList(hotspot));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        UserPreferences.getInstance(app).setCredentials("", "alice", "", true);
+        UserPreferences.getInstance(app).setPassword(PortalStub.PASSWORD);
+        ConnTestSupport.connect(app, hotspot.SSID, hotspot.BSSID, codes);
+        assertTrue(ConnTestSupport.await(() -> codes.containsKey(ConnectionStatus.CONNECTED), 30000));
 
         // the library got the gateway's profile and was asked to start it: it reports connecting, then connected
-        assertTrue(ConnTestSupport.await(() -> VpnManager2.getInstance().isVpnConnected(), 5000));
+        assertTrue(ConnTestSupport.await(() -> VpnManager2.getInstance().isVpnConnected()
+                && vpnStates.contains("CONNECTED"), 10000));
         VpnProfile profile = ProfileManager.getInstance(app).getProfileByName(OpenVpnApi.PROFILE_NAME);
         assertTrue(profile.getConfig().contains("remote 127.0.0.1 1194 udp"));
     }
