@@ -179,6 +179,19 @@ public final class ConnTestSupport {
         return cm;
     }
 
+    /** The OS's scan finds one access point (level -50, channel 6) and broadcasts its results. */
+    public static void scan(Context context, String ssid, String bssid, String capabilities) {
+        android.net.wifi.ScanResult result = new android.net.wifi.ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.capabilities = capabilities;
+        result.level = -50;
+        result.frequency = 2437;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(java.util.Collections.singletonList(result));
+        context.sendBroadcast(new android.content.Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
     /** The user connects to a hotspot; the link comes up with an IP and the Wi-Fi transport. */
     public static void connect(Context context, String ssid, String bssid, Map<ConnectionStatus, Integer> codes)
             throws Exception {

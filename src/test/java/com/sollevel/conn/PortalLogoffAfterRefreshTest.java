@@ -1,12 +1,8 @@
 package com.sollevel.conn;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.bus.EventCenter;
@@ -24,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,7 +47,7 @@ public class PortalLogoffAfterRefreshTest {
     @Test
     public void aDisconnectAfterTheListRefreshLogsThePortalSessionOff() throws Exception {
         StubServer.start();
-        WifiManager wifiManager = ConnTestSupport.wifiOn(app);
+        ConnTestSupport.wifiOn(app);
         ProvisionManager.getInstance(app).loadFromBundle();
         assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 10000));
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
@@ -70,17 +65,10 @@ public class PortalLogoffAfterRefreshTest {
         });
         WebStub.setOnline(false);
         PortalStub.REQUESTS.clear();
-        ScanResult hotspot = new ScanResult();
-        hotspot.SSID = "StubHotspot";
-        hotspot.BSSID = "00:11:22:33:44:55";
-        hotspot.capabilities = "[ESS]";
-        hotspot.level = -50;
-        hotspot.frequency = 2437;
-        shadowOf(wifiManager).setScanResults(Collections.singletonList(hotspot));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ConnTestSupport.scan(app, "StubHotspot", "00:11:22:33:44:55", "[ESS]");
         UserPreferences.getInstance(app).setCredentials("", "alice", "", true);
         UserPreferences.getInstance(app).setPassword(PortalStub.PASSWORD);
-        ConnTestSupport.connect(app, hotspot.SSID, hotspot.BSSID, codes);
+        ConnTestSupport.connect(app, "StubHotspot", "00:11:22:33:44:55", codes);
         assertTrue(ConnTestSupport.await(() -> codes.containsKey(ConnectionStatus.CONNECTED), 30000));
 
         // the credential update after the login rebuilds the network list from the scan

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
 
 /**
  * The networks screen's core (issue 10, job 1): an OS Wi-Fi scan reaches its in-range list and a tap on a row has
@@ -47,14 +44,7 @@ public class NetworksScanConnectTest {
         NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
 
-        ScanResult cafe = new ScanResult();
-        cafe.SSID = "Harbour Cafe";
-        cafe.BSSID = "00:11:22:33:44:55";
-        cafe.capabilities = "[ESS]";
-        cafe.level = -50;
-        cafe.frequency = 2437;
-        shadowOf(wifiManager).setScanResults(Collections.singletonList(cafe));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ConnTestSupport.scan(app, "Harbour Cafe", "00:11:22:33:44:55", "[ESS]");
         assertTrue(ConnTestSupport.await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
         View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         assertEquals("Harbour Cafe", ((TextView) row.findViewById(R.id.text1)).getText().toString());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.DialogFragment;
@@ -30,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
 
 /**
  * Issue 15, job 1: a tap on a secured network in range asks for its key, and OK has the OS join it with that key;
@@ -51,14 +48,7 @@ public class NetworksSecuredConnectTest {
         NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
 
-        ScanResult home = new ScanResult();
-        home.SSID = "Home Net";
-        home.BSSID = "00:11:22:33:44:66";
-        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        home.level = -50;
-        home.frequency = 2437;
-        shadowOf(wifiManager).setScanResults(Collections.singletonList(home));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ConnTestSupport.scan(app, "Home Net", "00:11:22:33:44:66", "[WPA2-PSK-CCMP][ESS]");
         assertTrue(ConnTestSupport.await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
         list.performItemClick(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), 1, 0);
         ShadowLooper.idleMainLooper();

@@ -2,12 +2,8 @@ package com.fendaTro.OpenMobile.net.vpn;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 
 import com.fendaTro.OpenMobile.Ui.AboutActivity;
 import com.lycadigital.lycawifi.R;
@@ -26,7 +22,6 @@ import com.sollevel.subscriber.EventSubscriber;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,7 +61,7 @@ public class VpnManager2Test {
     @Test
     public void goingOnlineOnAHotspotStartsTheVpnToTheGateway() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WifiManager wifiManager = ConnTestSupport.wifiOn(app);
+        ConnTestSupport.wifiOn(app);
         // the first start installs the bundled profile; the About screen's update brings the stand-in server's
         // profile, which ships HotspotProtection.xml
         ProvisionManager.getInstance(app).loadFromBundle();
@@ -95,15 +90,10 @@ public class VpnManager2Test {
             }
         });
         WebStub.setOnline(false);
-        ScanResult hotspot = new ScanResult();
-        hotspot.SSID = "StubHotspot";
-        hotspot.BSSID = "00:11:22:33:44:55";
-        hotspot.capabilities = "[ESS]";
-        shadowOf(wifiManager).setScanResults(Collections.singletonList(hotspot));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ConnTestSupport.scan(app, "StubHotspot", "00:11:22:33:44:55", "[ESS]");
         UserPreferences.getInstance(app).setCredentials("", "alice", "", true);
         UserPreferences.getInstance(app).setPassword(PortalStub.PASSWORD);
-        ConnTestSupport.connect(app, hotspot.SSID, hotspot.BSSID, codes);
+        ConnTestSupport.connect(app, "StubHotspot", "00:11:22:33:44:55", codes);
         assertTrue(ConnTestSupport.await(() -> codes.containsKey(ConnectionStatus.CONNECTED), 30000));
 
         // the library got the gateway's profile and was asked to start it: it reports connecting, then connected
