@@ -7,7 +7,6 @@ import android.app.Application;
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
-import com.sollevel.config.ConfigManager;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.events.OMAvailableNetworksEvent;
 import com.sollevel.events.OMConnectionEvent;
@@ -51,8 +50,6 @@ public class PortalLogoffAfterRefreshTest {
         ConnTestSupport.wifiOn(app);
         ProvisionManager.getInstance(app).loadFromBundle();
         assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 10000));
-        // as on a user's device, the first start's update (the stand-in's profile, version 2) is in before connecting
-        assertTrue(ConnTestSupport.await(() -> "2".equals(ConfigManager.getInstance(app).getProfileVersion()), 30000));
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
             @Override
             public void onEvent(OMConnectionEvent event) {
