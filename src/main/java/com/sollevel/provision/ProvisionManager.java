@@ -2275,9 +2275,8 @@ public class ProvisionManager implements ProfileDownloadStatus
 					{
 						 broadcastActivationSuccess(persistActivation);
 	                        settings.setActivatedState(2);
-	                        // Activation from a non-default bundle starts an update right away, posted so that it
-	                        // starts after the swap running this task has reported PROVISION_COMPLETED.
-	                        post(() -> doUpdate());
+	                        // Activation from a non-default bundle starts an update right away.
+	                        doUpdate();
 					}
                 }
                 else
