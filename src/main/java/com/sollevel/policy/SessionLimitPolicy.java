@@ -12,7 +12,6 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 
 /**
  * Hands the hotspot session limit of the GlobalCMPolicy XML to the SessionLimitController:
@@ -42,20 +41,10 @@ public class SessionLimitPolicy extends XmlParserBase {
         ConfigManager.ConfigFile[] configFileTypes = {ConfigManager.ConfigFile.AppProfile};
         File policyFile = ConfigManager.getInstance(context).findConfigFile(configFileTypes, configFileKey);
         if (policyFile != null && policyFile.exists()) {
-            FileInputStream fis = null;
-            try {
-                fis = new FileInputStream(policyFile);
+            try (FileInputStream fis = new FileInputStream(policyFile)) {
                 readXML(fis);
             } catch (Exception e) {
                 OmLogger.error(logTag, "Exception:", e.getMessage());
-            } finally {
-                if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (IOException e) {
-                        OmLogger.error(logTag, "IOException:", e.getMessage());
-                    }
-                }
             }
         }
     }
