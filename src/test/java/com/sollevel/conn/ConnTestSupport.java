@@ -165,18 +165,25 @@ public final class ConnTestSupport {
         Context context = ProvisionTestSupport.start();
         ProvisionTestSupport.installBundle(context);
         com.sollevel.config.ConfigManager.getInstance(context).loadConfig(true, false);
-        com.sollevel.policy.CMPolicyManager.getInstance().initialize(context, null);
+        // with the app's callbacks, as ClientInitializer does (the session limit reads their handler)
+        com.sollevel.policy.CMPolicyManager.getInstance().initialize(context,
+                new com.fendaTro.OpenMobile.Ui.aca.AcaCallbackHandler(context));
         wifiOn(context);
+        recordCodes(codes);
+        ConnectionManager cm = startEngine(context);
+        WebStub.setOnline(false);
+        PortalStub.REQUESTS.clear();
+        return cm;
+    }
+
+    /** Each connection event's status and code go into codes. */
+    public static void recordCodes(Map<ConnectionStatus, Integer> codes) {
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
             @Override
             public void onEvent(OMConnectionEvent event) {
                 codes.put(event.getStatus(), event.getStatusCode());
             }
         });
-        ConnectionManager cm = startEngine(context);
-        WebStub.setOnline(false);
-        PortalStub.REQUESTS.clear();
-        return cm;
     }
 
     /** The OS's scan finds one access point (level -50, channel 6) and broadcasts its results. */

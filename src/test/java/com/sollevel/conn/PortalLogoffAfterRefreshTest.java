@@ -9,7 +9,6 @@ import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.events.OMAvailableNetworksEvent;
-import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.subscriber.EventSubscriber;
 
@@ -50,12 +49,7 @@ public class PortalLogoffAfterRefreshTest {
         ConnTestSupport.wifiOn(app);
         ProvisionManager.getInstance(app).loadFromBundle();
         assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 10000));
-        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
-            @Override
-            public void onEvent(OMConnectionEvent event) {
-                codes.put(event.getStatus(), event.getStatusCode());
-            }
-        });
+        ConnTestSupport.recordCodes(codes);
         EventCenter.getInstance().subscribe(OMAvailableNetworksEvent.class, new EventSubscriber<OMAvailableNetworksEvent>() {
             @Override
             public void onEvent(OMAvailableNetworksEvent event) {

@@ -14,7 +14,6 @@ import com.sollevel.config.ConfigManager;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ShadowNamedWifiLock;
-import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 import com.sollevel.subscriber.EventSubscriber;
@@ -77,12 +76,7 @@ public class VpnManager2Test {
         // the user logs in to the scanned portal hotspot: the engine goes online there, VpnManager2 launches the VPN
         Map<ConnectionStatus, Integer> codes = new ConcurrentHashMap<>();
         List<String> vpnStates = new CopyOnWriteArrayList<>();
-        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
-            @Override
-            public void onEvent(OMConnectionEvent event) {
-                codes.put(event.getStatus(), event.getStatusCode());
-            }
-        });
+        ConnTestSupport.recordCodes(codes);
         EventCenter.getInstance().subscribe(OMVpnStatusEvent.class, new EventSubscriber<OMVpnStatusEvent>() {
             @Override
             public void onEvent(OMVpnStatusEvent event) {
