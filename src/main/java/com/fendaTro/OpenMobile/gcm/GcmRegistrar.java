@@ -295,12 +295,14 @@ public class GcmRegistrar
 	                // A blocking network call, which is why it runs in doInBackground. The id is
 	                // stored right after the send is issued, without waiting for the server's HTTP
 	                // result. Any exception is logged and swallowed.
-	                registrationId = cloudMessaging.register("GCM_SENDER_ID_PLACEHOLDER");
-	                msg = "Device registered, registration ID=" + registrationId;
+	                // A local copy: register() on the main thread resets the field while this runs.
+	                String token = cloudMessaging.register("GCM_SENDER_ID_PLACEHOLDER");
+	                registrationId = token;
+	                msg = "Device registered, registration ID=" + token;
 	                String profileID = ConfigManager.getInstance(context).getProfileID();
-	            	sendRegistration(context,"Android", profileID, registrationId);
+	            	sendRegistration(context,"Android", profileID, token);
 	                // Persist the regID
-	                storeRegistrationId(registrationId);
+	                storeRegistrationId(token);
 	            }
 	            catch (Exception ex)
 	            {
