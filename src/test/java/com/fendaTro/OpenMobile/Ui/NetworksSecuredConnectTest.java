@@ -59,7 +59,8 @@ public class NetworksSecuredConnectTest {
         assertTrue(ConnTestSupport.await(() -> joined(wifiManager) != null, 10000));
         assertEquals("\"harbour123\"", joined(wifiManager).preSharedKey);
 
-        // a long press on the row offers to edit its key (job 3)
+        // a long press on the row offers to edit its key (job 3), once the refreshed list has laid it out again
+        assertTrue(ConnTestSupport.await(() -> list.getChildAt(1) != null, 5000));
         assertTrue(list.showContextMenuForChild(list.getChildAt(1)));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Edit Wi-Fi key", menu.getListView().getAdapter().getItem(0).toString());
