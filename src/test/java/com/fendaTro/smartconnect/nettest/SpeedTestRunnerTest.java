@@ -65,7 +65,9 @@ public class SpeedTestRunnerTest {
         assertTrue(states.toString(), states.contains("com.fendaTro.OpenMobile.LATENCY_TEST_COMPLETED"));
         assertTrue(states.toString(), states.contains("com.fendaTro.OpenMobile.DOWNLOAD_TEST_COMPLETED"));
         assertTrue(states.toString(), states.contains("com.fendaTro.OpenMobile.UPLOAD_TEST_COMPLETED"));
-        assertEquals("com.fendaTro.OpenMobile.CONNECTION_TEST_COMPLETED", states.get(states.size() - 1));
+        // graded after the upload; upload progress posted to the main thread before that may still arrive after it
+        assertTrue(states.toString(), states.indexOf("com.fendaTro.OpenMobile.CONNECTION_TEST_COMPLETED")
+                > states.indexOf("com.fendaTro.OpenMobile.UPLOAD_TEST_COMPLETED"));
         SpeedTestStats stats = last[0];
         assertEquals("127.0.0.1", stats.getLatencyServer().getHost());
         assertTrue(stats.getLatency() > 0);
