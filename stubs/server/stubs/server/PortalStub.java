@@ -190,8 +190,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         }
         boolean poll = user.endsWith("+poll");
         String account = poll ? user.substring(0, user.length() - 5) : user;
-        if ((!(USER.equals(account) || PROFILE_NAI.equals(account)) || !PASSWORD.equals(password))
-                && !spapAccepted(account, password) && !dynamicPasswordAccepted(account, password)) {
+        if (!knownUser(account, password) && !spapAccepted(account, password) && !dynamicPasswordAccepted(account, password)) {
             sendXml(ex, wispr("AuthenticationReply", fields("MessageType", "120", "ResponseCode", "100",
                     "ReplyMessage", "Invalid user name or password")));
             return;

@@ -1,9 +1,12 @@
 package com.sollevel.provision;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.fendaTro.OpenMobile.Ui.AboutActivity;
+import com.lycadigital.lycawifi.R;
 import com.sollevel.activation.ConnectionState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
@@ -12,6 +15,7 @@ import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.util.AppInfo;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -86,6 +90,24 @@ public final class ProvisionTestSupport {
             throw new AssertionError("update after activation not installed");
         }
         return pm;
+    }
+
+    /**
+     * The first start, then, once online, the About screen's update: the stand-in's profile (version 2) is installed,
+     * with its VPN gateways, documents and CA certificate.
+     */
+    public static Application updatedFromAbout() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProvisionManager.getInstance(app).loadFromBundle();
+        if (!await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 15000)) {
+            throw new AssertionError("bundled profile not installed");
+        }
+        online();
+        Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.update_btn).performClick();
+        if (!await(() -> "2".equals(ConfigManager.getInstance(app).getProfileVersion()), 15000)) {
+            throw new AssertionError("update from the About screen not installed");
+        }
+        return app;
     }
 
     /** Tells the app that the device is online, as the connection code does. */

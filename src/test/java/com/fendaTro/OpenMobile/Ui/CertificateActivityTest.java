@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.lycadigital.lycawifi.R;
 import com.sollevel.cert.CertificateManager;
-import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.conn.ShadowNamedWifiLock;
-import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 
 import org.junit.BeforeClass;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,12 +47,8 @@ public class CertificateActivityTest {
 
     @Test
     public void registeredCertificateIsOfferedToTheInstallerAndTheScreenClosesOnceInstalled() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the first start, then the About screen's update: the stand-in's profile ships a CA certificate (Custom)
-        ProvisionManager.getInstance(app).loadFromBundle();
-        assertTrue(ProvisionTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 15000));
-        ProvisionTestSupport.online();
-        Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.update_btn).performClick();
+        // the stand-in's profile ships a CA certificate (Custom)
+        Application app = ProvisionTestSupport.updatedFromAbout();
         assertTrue(ProvisionTestSupport.await(CertificateManager::needToInstallCerts, 15000));
 
         NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();

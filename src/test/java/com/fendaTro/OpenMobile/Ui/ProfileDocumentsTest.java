@@ -11,10 +11,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.lycadigital.lycawifi.R;
-import com.sollevel.config.ApplicationPrefs;
-import com.sollevel.config.ConfigManager;
 import com.sollevel.conn.ShadowNamedWifiLock;
-import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 
 import org.junit.BeforeClass;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
@@ -39,14 +35,9 @@ public class ProfileDocumentsTest {
 
     @Test
     public void afterAnUpdateTheLegalScreenAndTheFaqShowTheProfilesDocuments() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ProvisionManager.getInstance(app).loadFromBundle();
-        assertTrue(ProvisionTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 15000));
-        ProvisionTestSupport.online();
+        Application app = ProvisionTestSupport.updatedFromAbout();
         NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         Intent toAbout = Drawer.open(home, app.getString(R.string.option_about));
-        Robolectric.buildActivity(AboutActivity.class, toAbout).setup().get().findViewById(R.id.update_btn).performClick();
-        assertTrue(ProvisionTestSupport.await(() -> "2".equals(ConfigManager.getInstance(app).getProfileVersion()), 15000));
 
         // the About screen opened again offers the legal documents, and the legal screen shows the terms
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, toAbout).setup().get();

@@ -23,11 +23,8 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.bus.EventCenter;
-import com.sollevel.config.ApplicationPrefs;
-import com.sollevel.config.ConfigManager;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ShadowNamedWifiLock;
-import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 import com.sollevel.subscriber.EventSubscriber;
 
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,20 +53,10 @@ public class VpnSettingsScreenTest {
         StubServer.start();
     }
 
-    /** The first start, then the About screen's update: the stand-in server's profile ships HotspotProtection.xml. */
-    private static Application provisioned() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ProvisionManager.getInstance(app).loadFromBundle();
-        assertTrue(ProvisionTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 15000));
-        ProvisionTestSupport.online();
-        Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.update_btn).performClick();
-        assertTrue(ProvisionTestSupport.await(() -> "2".equals(ConfigManager.getInstance(app).getProfileVersion()), 15000));
-        return app;
-    }
-
     @Test
     public void provisionedVpnShowsItsGatewayAsksConsentAndSendsTheChosenMode() throws Exception {
-        Application app = provisioned();
+        // the stand-in server's profile ships HotspotProtection.xml
+        Application app = ProvisionTestSupport.updatedFromAbout();
         final List<OMVpnModeEvent> modes = new ArrayList<>();
         EventCenter.getInstance().subscribe(OMVpnModeEvent.class, new EventSubscriber<OMVpnModeEvent>() {
             @Override
@@ -115,7 +101,8 @@ public class VpnSettingsScreenTest {
 
     @Test
     public void goingOnlineOnMobileWhileTheVpnIsStartingStopsIt() throws Exception {
-        Application app = provisioned();
+        // the stand-in server's profile ships HotspotProtection.xml
+        Application app = ProvisionTestSupport.updatedFromAbout();
         final List<OMVpnStatusEvent> states = new ArrayList<>();
         EventCenter.getInstance().subscribe(OMVpnStatusEvent.class, new EventSubscriber<OMVpnStatusEvent>() {
             @Override

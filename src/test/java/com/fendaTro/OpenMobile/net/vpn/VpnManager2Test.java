@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.fendaTro.OpenMobile.Ui.AboutActivity;
-import com.lycadigital.lycawifi.R;
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.bus.EventCenter;
-import com.sollevel.config.ApplicationPrefs;
-import com.sollevel.config.ConfigManager;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ShadowNamedWifiLock;
-import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
 import com.sollevel.subscriber.EventSubscriber;
 
@@ -34,7 +29,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,15 +53,9 @@ public class VpnManager2Test {
 
     @Test
     public void goingOnlineOnAHotspotStartsTheVpnToTheGateway() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnTestSupport.wifiOn(app);
-        // the first start installs the bundled profile; the About screen's update brings the stand-in server's
-        // profile, which ships HotspotProtection.xml
-        ProvisionManager.getInstance(app).loadFromBundle();
-        assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 15000));
-        ProvisionTestSupport.online();
-        Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.update_btn).performClick();
-        assertTrue(ConnTestSupport.await(() -> "2".equals(ConfigManager.getInstance(app).getProfileVersion()), 15000));
+        ConnTestSupport.wifiOn(RuntimeEnvironment.getApplication());
+        // the About screen's update brings the stand-in server's profile, which ships HotspotProtection.xml
+        Application app = ProvisionTestSupport.updatedFromAbout();
         // consent and the mode "on the hotspots" as given on the VPN settings screen
         UserPreferences.getInstance(app).saveAllowAppToLaunchVpn(true);
         UserPreferences.getInstance(app).setVpnMode(1);
