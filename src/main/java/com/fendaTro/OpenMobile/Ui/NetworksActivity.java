@@ -19,6 +19,7 @@ import com.fendaTro.OpenMobile.Ui.view.NetworkFrameLayout;
 import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 import com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionStatusListener;
 import com.fendatro.smartconnect.autoconnect.ConnectionManager.WifiStateListener;
+import com.fendatro.smartconnect.autoconnect.ConnectionStatusEvent;
 import com.fendatro.smartconnect.autoconnect.Network2;
 import com.fendatro.smartconnect.autoconnect.WifiNetwork;
 import com.lycadigital.lycawifi.R;
@@ -181,25 +182,37 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
         {
             statusPane.setNetwork(name, String.format(getString(R.string.nl_connected_to_network), name), null,
                     wifi != null ? wifi.getUiSignalLevel() : 0, NetworkType.WIFI);
-            if (ConnectionUtil2.isWaitingInLoginFailedState() && ConnectionUtil2.canRetryConnection())
-            {
-                actionFragment.setActions(getResources(), ActionFragment.ActionType.LOGIN, ActionFragment.ActionType.DISCONNECT);
-            }
-            else if (wifi != null && !StringUtil2.isNullOrEmpty(wifi.getCaptchaUrl()))
-            {
-                actionFragment.setActions(getResources(), ActionFragment.ActionType.LAUNCH_BROWSER, ActionFragment.ActionType.DISCONNECT);
-            }
-            else
-            {
-                actionFragment.setAction(getResources(), ActionFragment.ActionType.DISCONNECT);
-            }
+            actionFragment.setAction(getResources(), ActionFragment.ActionType.DISCONNECT);
             showAction();
             networksFragment.onConnected();
         }
         else if (ConnectionUtil2.isWiFiConnecting())
         {
             statusPane.setNetwork(name, getString(R.string.status_connecting), null, 0, NetworkType.WIFI);
-            actionFragment.clear();
+            // A failed login (129) and a pending captcha (115) count as connecting; both wait on the user.
+            ConnectionStatusEvent state = ConnectionUtil2.getConnectionState();
+            if (ConnectionUtil2.isWaitingInLoginFailedState())
+            {
+                if (ConnectionUtil2.canRetryConnection())
+                {
+                    actionFragment.setActions(getResources(), ActionFragment.ActionType.LOGIN, ActionFragment.ActionType.DISCONNECT);
+                }
+                else
+                {
+                    actionFragment.setAction(getResources(), ActionFragment.ActionType.DISCONNECT);
+                }
+                showAction();
+            }
+            else if (state != null && state.getConnectionStatusCode() == 115 && wifi != null
+                    && !StringUtil2.isNullOrEmpty(wifi.getCaptchaUrl()))
+            {
+                actionFragment.setActions(getResources(), ActionFragment.ActionType.LAUNCH_BROWSER, ActionFragment.ActionType.DISCONNECT);
+                showAction();
+            }
+            else
+            {
+                actionFragment.clear();
+            }
             networksFragment.onConnecting();
         }
         else

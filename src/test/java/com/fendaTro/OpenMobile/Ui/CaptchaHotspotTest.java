@@ -1,6 +1,7 @@
 package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.widget.TextView;
 
-import com.fendaTro.OpenMobile.Ui.fragments.ActionFragment;
+import com.lycadigital.lycawifi.R;
 import com.sollevel.activation.ConnectionSource;
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.activation.LinkState;
@@ -42,14 +44,16 @@ import stubs.server.StubServer;
 import stubs.server.WebStub;
 
 /**
- * The profile's GC hotspot (captcha inside the login) from a user's connect: the login asks for a captcha, the
- * networks screen opens its page in the app's captcha browser, the user answers it and the connection ends
- * connected. The host's CookieManager shadow comes from robolectric.properties.
+ * The profile's CG hotspot (captcha before the login) from a user's connect, with the networks screen shown: while the
+ * captcha is pending the screen offers the browser, which opens its page in the app's captcha browser; the user
+ * answers it; the login with a mistyped password fails and the screen offers Log in and Disconnect; with the password
+ * corrected, Log in goes through a new captcha and the connection ends connected. The host's CookieManager shadow
+ * comes from robolectric.properties.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaHotspotTest {
 
-    private static final String SSID = "StubCaptchaGC";
+    private static final String SSID = "StubCaptchaCG";
     private static final String BSSID = "00:11:22:33:44:66";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,10 +66,10 @@ public class CaptchaHotspotTest {
     }
 
     @Test
-    public void gcCaptchaIsOpenedFromTheNetworksScreenAndTheLoginEndsConnected() throws Exception {
+    public void cgCaptchaAndAFailedLoginOfferTheirActionsOnTheNetworksScreen() throws Exception {
         StubServer.start();
         WifiManager wifiManager = ConnTestSupport.wifiOn(app);
-        // the first start installs the bundled profile, whose directory holds the GC hotspot
+        // the first start installs the bundled profile, whose directory holds the CG hotspot
         ProvisionManager.getInstance(app).loadFromBundle();
         assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 10000));
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
@@ -74,26 +78,51 @@ public class CaptchaHotspotTest {
                 statuses.add(event.getStatus());
             }
         });
+        NetworksActivity screen = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         WebStub.setOnline(false);
-        WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/gc/");
+        WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/cg/");
+        // the user's password is mistyped
         UserPreferences.getInstance(app).setCredentials("", "alice", "", true);
-        UserPreferences.getInstance(app).setPassword(PortalStub.PASSWORD);
+        UserPreferences.getInstance(app).setPassword("not-the-password");
         EventCenter.getInstance().broadcast(new OMProceedConnectEvent(
                 new WifiNetwork(SSID, BSSID, "[ESS]", -50, 2437, "Open"), ConnectionSource.USER_CONN));
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
         ConnTestSupport.associated(wifiManager, SSID, BSSID);
         ConnTestSupport.link(BSSID, LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
         ConnTestSupport.ipAndTransport(app, BSSID, () -> statuses.contains(ConnectionStatus.RECEIVED_IP));
-        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CAPTCHA_PENDING), 30000));
 
-        // The networks screen's browser action opens the captcha page in the app's captcha browser.
-        NetworksActivity screen = Robolectric.buildActivity(NetworksActivity.class).setup().get();
-        screen.OnActionClickedListener(ActionFragment.ActionType.LAUNCH_BROWSER);
+        // The captcha waits on the user: the networks screen offers the browser, which shows the captcha page.
+        TextView primary = (TextView) screen.findViewById(R.id.button_action1);
+        TextView secondary = (TextView) screen.findViewById(R.id.button_action2);
+        answerCaptchaFromTheScreen(screen, primary, secondary);
+
+        // The login that follows the captcha is refused: the screen offers Log in and Disconnect.
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.LOGIN_FAILED)
+                && offers(primary, R.string.nl_login) && offers(secondary, R.string.nl_disconnect), 30000));
+
+        // The user corrects the password and taps Log in: the gateway asks for a new captcha, then the login ends
+        // connected, where Disconnect is the screen's one action.
+        UserPreferences.getInstance(app).setPassword(PortalStub.PASSWORD);
+        primary.performClick();
+        answerCaptchaFromTheScreen(screen, primary, secondary);
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED)
+                && offers(primary, R.string.nl_disconnect) && !secondary.isShown(), 30000));
+    }
+
+    /** Once the captcha is pending, the screen's browser action opens its page, and the user answers it there. */
+    private void answerCaptchaFromTheScreen(NetworksActivity screen, TextView primary, TextView secondary)
+            throws Exception {
+        statuses.remove(ConnectionStatus.CAPTCHA_PENDING);
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CAPTCHA_PENDING)
+                && offers(primary, R.string.action_launch_browser) && offers(secondary, R.string.nl_disconnect), 30000));
+        primary.performClick();
         Intent browser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(CaptchaBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        // the splash that the screen's first open brings up comes before it
+        while (browser != null && !CaptchaBrowserActivity.class.getName().equals(browser.getComponent().getClassName())) {
+            browser = shadowOf(screen).getNextStartedActivity();
+        }
+        assertNotNull(browser);
         String page = browser.getStringExtra("com.fendaTro.OpenMobile.CAPTCHAURL");
-
-        // The user answers the captcha in that page.
         HttpURLConnection answer = (HttpURLConnection) new URL(page).openConnection();
         answer.setRequestMethod("POST");
         answer.setDoOutput(true);
@@ -102,6 +131,10 @@ public class CaptchaHotspotTest {
                     .getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, answer.getResponseCode());
-        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 30000));
+    }
+
+    /** The action button is shown with the action's label. */
+    private boolean offers(TextView button, int label) {
+        return button.isShown() && app.getString(label).equals(button.getText().toString());
     }
 }
