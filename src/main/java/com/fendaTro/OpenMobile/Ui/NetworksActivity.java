@@ -17,6 +17,7 @@ import com.fendaTro.OpenMobile.Ui.fragments.NetworksFragment;
 import com.fendaTro.OpenMobile.Ui.fragments.StatusPaneFragment;
 import com.fendaTro.OpenMobile.Ui.view.NetworkFrameLayout;
 import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
+import com.fendaTro.OpenMobile.net.vpn.OMVpnStatusEvent;
 import com.fendatro.smartconnect.autoconnect.ConnectionManager.ConnectionStatusListener;
 import com.fendatro.smartconnect.autoconnect.ConnectionManager.WifiStateListener;
 import com.fendatro.smartconnect.autoconnect.ConnectionStatusEvent;
@@ -24,6 +25,8 @@ import com.fendatro.smartconnect.autoconnect.Network2;
 import com.fendatro.smartconnect.autoconnect.WifiNetwork;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.activation.NetworkType;
+import com.sollevel.bus.EventCenter;
+import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.OmLogger;
 import com.sollevel.util.StringUtil2;
 
@@ -70,6 +73,24 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
         public void onWiFiRadioStateChanged(int wifiState)
         {
             networksFragment.onWiFiRadioStateChange(wifiState);
+        }
+    };
+
+    /**
+     * The VPN's status reaches the status pane: its detail is the VPN library's state name, CONNECTED once the
+     * tunnel is up (the value VpnManager2 compares).
+     */
+    private final EventSubscriber<OMVpnStatusEvent> vpnStatusListener = new EventSubscriber<OMVpnStatusEvent>()
+    {
+        @Override
+        public void onEvent(OMVpnStatusEvent event)
+        {
+            if (event != null)
+            {
+                statusPane.showVpn(NetworksActivity.this, true);
+                statusPane.setVpnState("CONNECTED".equals(event.getDetailStatus()));
+                statusPane.setVpnDetailedStatus(event.getDetailStatus());
+            }
         }
     };
 
@@ -141,6 +162,7 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
         networksFragment.setNetworkConnectListener(this);
         ConnectionUtil2.registerConnectionProgressListener(statusListener);
         ConnectionUtil2.registerWifiStateListener(wifiStateListener);
+        EventCenter.getInstance().subscribe(OMVpnStatusEvent.class, vpnStatusListener);
         refreshConnectionState();
     }
 
@@ -149,6 +171,7 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
     {
         ConnectionUtil2.unregisterConnectionProgressListener(statusListener);
         ConnectionUtil2.unregisterWifiStateListener(wifiStateListener);
+        EventCenter.getInstance().unsubscribe(vpnStatusListener);
         ((App) getApplicationContext()).onCloseGui();
         super.onPause();
     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.fendaTro.OpenMobile.Ui.NetworksActivity;
+import com.lycadigital.lycawifi.R;
 
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.bus.EventCenter;
@@ -16,6 +21,7 @@ import com.sollevel.subscriber.EventSubscriber;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,13 +35,15 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * The VPN manager (issue 10, job 5), started by the app once a profile with the VPN is provisioned: when the
- * connection engine reports the device online on a hotspot of the directory, it starts the VPN through OpenVpnApi.
+ * connection engine reports the device online on a hotspot of the directory, it starts the VPN through OpenVpnApi;
+ * the networks screen's status pane shows the VPN's state and detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
@@ -71,6 +79,8 @@ public class VpnManager2Test {
                 vpnStates.add(event.getDetailStatus());
             }
         });
+        // the networks screen is shown while the user connects
+        NetworksActivity screen = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         WebStub.setOnline(false);
         ConnTestSupport.scan(app, "StubHotspot", "00:11:22:33:44:55", "[ESS]");
         UserPreferences.getInstance(app).setCredentials("", "alice", "", true);
@@ -81,6 +91,12 @@ public class VpnManager2Test {
         // the library got the gateway's profile and was asked to start it: it reports connecting, then connected
         assertTrue(ConnTestSupport.await(() -> VpnManager2.getInstance().isVpnConnected()
                 && vpnStates.contains("CONNECTED"), 10000));
+        // the screen's status pane follows the VPN's status: the image in its connected state and the detail
+        ImageButton vpnImage = (ImageButton) screen.findViewById(R.id.imgbtn_vpn);
+        TextView vpnDetail = (TextView) screen.findViewById(R.id.tv_vpn_detailed_status);
+        assertTrue(ConnTestSupport.await(() -> "CONNECTED".equals(vpnDetail.getText().toString()), 5000));
+        assertTrue(vpnDetail.isShown());
+        assertTrue(Arrays.stream(vpnImage.getDrawable().getState()).anyMatch(state -> state == R.attr.vpn_connected));
         VpnProfile profile = ProfileManager.getInstance(app).getProfileByName(OpenVpnApi.PROFILE_NAME);
         assertTrue(profile.getConfig().contains("remote 127.0.0.1 1194 udp"));
     }
