@@ -1,7 +1,6 @@
 package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,11 +116,7 @@ public class CaptchaHotspotTest {
                 && offers(primary, R.string.action_launch_browser) && offers(secondary, R.string.nl_disconnect), 30000));
         primary.performClick();
         Intent browser = shadowOf(screen).getNextStartedActivity();
-        // the splash that the screen's first open brings up comes before it
-        while (browser != null && !CaptchaBrowserActivity.class.getName().equals(browser.getComponent().getClassName())) {
-            browser = shadowOf(screen).getNextStartedActivity();
-        }
-        assertNotNull(browser);
+        assertEquals(CaptchaBrowserActivity.class.getName(), browser.getComponent().getClassName());
         String page = browser.getStringExtra("com.fendaTro.OpenMobile.CAPTCHAURL");
         HttpURLConnection answer = (HttpURLConnection) new URL(page).openConnection();
         answer.setRequestMethod("POST");
