@@ -31,7 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Speed test screen (issue 10, job 3): drawer -> speed test -> start -> latency, download, upload and grade shown. */
+/** Speed test screen (issue 10, job 3): drawer -> speed test -> start -> latency, download, upload and grade shown; then its
+ * button, on screen (issue 24, job 2), runs the test again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class SpeedTestScreenTest {
@@ -108,21 +109,43 @@ public class SpeedTestScreenTest {
         assertEquals(ConnectionQualityEvaluator.startTestAction, toSpeedTest.getAction());
 
         SpeedTestActivity screen = Robolectric.buildActivity(SpeedTestActivity.class, toSpeedTest).setup().get();
+        // the screen's Start button is laid out whole on screen (issue 24, job 2)
+        TextView button = (TextView) screen.findViewById(R.id.button_speedTest);
+        android.graphics.Rect onScreen = new android.graphics.Rect();
+        assertTrue(button.isShown() && button.getHeight() > 0 && button.getGlobalVisibleRect(onScreen)
+                && onScreen.height() == button.getHeight());
+        assertEquals(app.getString(R.string.speedtest_start), button.getText().toString());
         AlertDialog start = ShadowAlertDialog.getLatestAlertDialog();
         start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         TextView grade = (TextView) screen.findViewById(R.id.text_quality_value);
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (grade.getText().length() == 0 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
+        awaitGrade(grade);
 
         assertFalse(((TextView) screen.findViewById(R.id.text_metric_latency)).getText().toString().trim().isEmpty());
         assertFalse(((TextView) screen.findViewById(R.id.text_metric_download)).getText().toString().trim().isEmpty());
         assertFalse(((TextView) screen.findViewById(R.id.text_metric_upload)).getText().toString().contains("---"));
         assertEquals(app.getString(R.string.speedtest_completed_status), ((TextView) screen.findViewById(R.id.text_status)).getText().toString());
         assertEquals(app.getString(R.string.excellent).toUpperCase(java.util.Locale.ENGLISH), grade.getText().toString());
-        assertEquals(app.getString(R.string.speedtest_restart), ((TextView) screen.findViewById(R.id.button_speedTest)).getText().toString());
+        assertEquals(app.getString(R.string.speedtest_restart), button.getText().toString());
+
+        // a tap on the button runs the test again
+        final java.util.List<String> states = new java.util.ArrayList<>();
+        ((TextView) screen.findViewById(R.id.text_status)).addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(android.text.Editable s) { states.add(s.toString()); }
+        });
+        button.performClick();
+        awaitGrade(grade);
+        assertTrue(states.toString(), states.contains(app.getString(R.string.speedtest_latency_test_status))
+                && states.get(states.size() - 1).equals(app.getString(R.string.speedtest_completed_status)));
+    }
+
+    private static void awaitGrade(TextView grade) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (grade.getText().length() == 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
     }
 }
