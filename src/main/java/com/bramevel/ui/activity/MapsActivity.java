@@ -2280,7 +2280,8 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                         LSHotspot hotspot = (LSHotspot) mSelectedMarker.getTag();
                         String searchedSite = hotspot.getMapSearchName();
                         HotspotSearchAPIKeyHandler hotspotSearchAPIKeyHandler =
-                                new HotspotSearchAPIKeyHandler(MapsActivity.this, mOnCallback, searchedSite);
+                                new HotspotSearchAPIKeyHandler(MapsActivity.this, mOnCallback,
+                                        String.valueOf(hotspot.getLatitude()), String.valueOf(hotspot.getLongitude()), searchedSite);
                         hotspotSearchAPIKeyHandler.setSearchingProgressDialog(false);
                         hotspotSearchAPIKeyHandler.search();
                     }

@@ -136,15 +136,13 @@ public class MapsActivityTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.hotspotList);
         waitFor("the list", () -> list.getAdapter().getItemCount() == shown.size());
 
-        // first tap: details sheet; Places refuses the missing key, so the key is fetched from the hotspot server
+        // first tap: details sheet; Places refuses the missing key, so the key is fetched from the hotspot server and
+        // the lookup sent again: basic search, details, phone and website
         tap(fragment.getView(), map[0], markerOf(map[0], "HS-1002"));
         waitFor("the API key", () -> HotspotSearchStub_KEY.equals(HotspotDataStore.mGoogleAPIKey));
         assertEquals("Riverside Hotel", ((TextView) activity.findViewById(R.id.txtHeaderSiteName)).getText().toString());
-
-        // second tap: basic search, details, phone and website
-        tap(fragment.getView(), map[0], markerOf(map[0], "HS-1002"));
-        waitFor("place details", () -> HotspotDataStore.mHotspotGPRecord != null
-                && "+44 20 7000 1002".equals(HotspotDataStore.mHotspotGPRecord.getmPhone()));
+        waitFor("place details on the sheet", () -> "+44 20 7000 1002".equals(((TextView) activity.findViewById(R.id.call)).getText().toString())
+                && activity.getString(R.string.ls_weblink).equals(((TextView) activity.findViewById(R.id.visitWebsite)).getText().toString()));
         // the first photo replaces the default one (decoded from its drawable); the markers' icons are bitmaps
         waitFor("the place photos", () -> activity.findViewById(R.id.tab_layout).getVisibility() == View.VISIBLE);
         assertNotNull(BitmapFactory.decodeResource(activity.getResources(), markerOf(map[0], "HS-1002").getIcon().getResourceId()));
