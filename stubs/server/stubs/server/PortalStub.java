@@ -19,14 +19,14 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the hotspot gateways and auth servers the authentication part talks to (auth part), under /portal.
- * The accounts the gateways know are {@link #USER} and {@link #PROFILE_NAI}, both with {@link #PASSWORD}.
+ * The accounts the gateways know are {@link #USER} and {@link #PROFILE_NAI}, both with {@link #PASSWORD}, and the ACA
+ * accounts ProvisioningStub issued, with their password or their dynamic password ({@link #knownUser}).
  * <ul>
  * <li>Smart-client hotspot (GIS, also used by FLT2): GET /portal/ (where WebStub's AmIOn page redirects while the
  * portal is in the way) answers the WISPr Redirect 100/0 with LoginURL /portal/gis/login. POST /portal/gis/login
  * (form UserName, Password, OriginatingServer) answers AuthenticationReply 120/50 with a LogoffURL for a new
  * session and takes the portal out of the way (WebStub.setOnline(true)); an iSEEL login's SPAP credential for
- * {@link #PROFILE_NAI} and {@link #PASSWORD} is accepted too ({@link #spapAccepted}), and so is the dynamic password of
- * the ACA credentials the provisioning stand-in issued ({@link #dynamicPasswordAccepted}); a wrong password gives
+ * {@link #PROFILE_NAI} and {@link #PASSWORD} is accepted too ({@link #spapAccepted}); a wrong password gives
  * 120/100; a user name ending in "+poll" gets 120/201 with a LoginResultsURL, which answers 140/50 on the next GET.
  * GET /portal/gis/logoff?session=S answers LogoffReply 130/150 for a live session (255 otherwise) and puts the
  * portal back in the way. GET /portal/gis/abort (the AbortLoginURL) redirects (307) to /portal/.</li>
@@ -44,8 +44,8 @@ import java.util.regex.Pattern;
  * with a LogoffURL.</li>
  * <li>Open access (OAA): POST /portal/oaa/start and /portal/oaa/stop take JSON (header authkey
  * {@link #OAA_AUTH_KEY}, else 401); a start needs sessionid, ssid, bssid, authtype, localtime, username and password
- * ("accept" for the known NAI and password, else "reject"); a stop needs a sessionid ("accept"). Bodies that are not
- * JSON get 400. {@link #failNextOaa(int)} makes the next requests answer 500.</li>
+ * ("accept" for a known account and its password, else "reject"); a stop needs a sessionid ("accept"). Bodies that
+ * are not JSON get 400. {@link #failNextOaa(int)} makes the next requests answer 500.</li>
  * <li>DS registration: POST /portal/ds/register, JSON with dsRegType, dsRegUuid, dsRegKey or dsRegEncKey,
  * dsRegEmail and dsRegPassword, header X-OM-ACA-Key {@link #ACA_KEY}; the dsRegisterResponse XML says OK or
  * FAIL with an error code.</li>
@@ -59,7 +59,10 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
 
     public static final String USER = "alice@portal.test";
     public static final String PASSWORD = "wonderland";
-    /** the bundled profile's NAI (Accounts.xml AuthFormat %a%u@%d), known to the gateways like {@link #USER} */
+    /**
+     * the bundled profile's NAI (AuthFormat %p%a%u@%d without the session id %p puts before it), known to the gateways
+     * like {@link #USER}
+     */
     public static final String PROFILE_NAI = "STUB/alice@stub.example";
     public static final String OAA_AUTH_KEY = "YOUR_OAA_AUTH_KEY";
     public static final String ACA_KEY = "YOUR_ACA_KEY";
@@ -190,7 +193,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         }
         boolean poll = user.endsWith("+poll");
         String account = poll ? user.substring(0, user.length() - 5) : user;
-        if (!knownUser(account, password) && !spapAccepted(account, password) && !dynamicPasswordAccepted(account, password)) {
+        if (!knownUser(account, password) && !spapAccepted(account, password)) {
             sendXml(ex, wispr("AuthenticationReply", fields("MessageType", "120", "ResponseCode", "100",
                     "ReplyMessage", "Invalid user name or password")));
             return;
@@ -492,8 +495,21 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         ProvisioningStub.sendBytes(ex, code, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The accounts the GIS login knows: {@link #USER} and {@link #PROFILE_NAI} with {@link #PASSWORD}. */
+    /** The session id ("0U", client id, dialer counter, '/') the AuthFormat's %p puts before a static login's NAI. */
+    private static final Pattern STATIC_SESSION_ID = Pattern.compile("^0U[^/@]*/");
+
+    /**
+     * The accounts the gateways know: {@link #USER} and {@link #PROFILE_NAI} with {@link #PASSWORD}, and the ACA
+     * accounts ProvisioningStub issued, with the password issued or the dynamic password
+     * ({@link #dynamicPasswordAccepted}); a session id may come before the NAI.
+     */
     private static boolean knownUser(String user, String password) {
-        return (USER.equals(user) || PROFILE_NAI.equals(user)) && PASSWORD.equals(password);
+        if (user == null) {
+            return false;
+        }
+        String nai = STATIC_SESSION_ID.matcher(user).replaceFirst("");
+        String[] issued = ProvisioningStub.ACA_ISSUED.get(ProvisioningStub.userPart(user));
+        return (USER.equals(nai) || PROFILE_NAI.equals(nai)) && PASSWORD.equals(password)
+                || issued != null && issued[3].equals(password) || dynamicPasswordAccepted(user, password);
     }
 }

@@ -78,7 +78,10 @@ public class ProvisioningStub implements Consumer<HttpServer> {
     /** Company domains the ACA e-mail verification accepts. */
     static final List<String> COMPANY_DOMAINS = Arrays.asList("stub.example", "partner.example");
 
-    /** ACA credentials issued, user name -> {secret, auth token, client id}: PortalStub checks dynamic passwords. */
+    /**
+     * ACA credentials issued, user name -> {secret, auth token, client id, password}: the gateways of PortalStub know
+     * these accounts and check their password or dynamic password.
+     */
     static final Map<String, String[]> ACA_ISSUED = new ConcurrentHashMap<>();
 
     /** Update requests still to be refused as "server busy". */
@@ -390,7 +393,8 @@ public class ProvisioningStub implements Consumer<HttpServer> {
                 .put("authtoken", sha256("token|" + seed).substring(0, 32))
                 .put("sessionIdentifierPrefix", "");
         ACA_ISSUED.put(cred.getString("username"),
-                new String[] {cred.getString("secret"), cred.getString("authtoken"), clientIdFor(guid)});
+                new String[] {cred.getString("secret"), cred.getString("authtoken"), clientIdFor(guid),
+                        cred.getString("password")});
         return reply.put("result", "Success").put("status", registrationStatus(username))
                 .put("credentials", cred).put("dialerId", clientIdFor(guid));
     }

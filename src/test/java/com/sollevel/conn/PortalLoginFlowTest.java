@@ -101,7 +101,7 @@ public class PortalLoginFlowTest {
     }
 
     private void connectTo(String ssid, String password) throws Exception {
-        // The profile's account format makes the NAI STUB/alice@stub.example (PortalStub.PROFILE_NAI).
+        // The profile's account format makes the NAI STUB/alice@stub.example (PortalStub.PROFILE_NAI) after the session id.
         UserPreferences.getInstance(context).setCredentials("", "alice", "", true);
         UserPreferences.getInstance(context).setPassword(password);
         WifiNetwork network = new WifiNetwork(ssid, BSSID, "[ESS]", -50, 2437, "Open");
