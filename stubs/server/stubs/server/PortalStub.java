@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  * GET /portal/fhis/accept?terms=yes opens the network (200 "... connected. OK"), without terms=yes it answers
  * 403.</li>
  * <li>Captcha before login (CG): GET /portal/cg/ answers a PreLogin 200/201 with a captcha page and a results URL
- * for a new captcha id while that captcha is unsolved; POST /portal/cg/captcha (form id, answer) with the answer
+ * for a new captcha id while that captcha is unsolved; the page's form posts its id (hidden) and the answer to
+ * POST /portal/cg/captcha (form id, answer), where the answer
  * "human" solves it. GET /portal/cg/status?id=N answers PreLoginStatusReply 201/201 while unsolved, 201/50 once
  * solved (after which GET /portal/cg/ answers the plain GIS Redirect).</li>
  * <li>Captcha inside login (GC): GET /portal/gc/ answers a Redirect with LoginURL /portal/gc/login; the login
@@ -142,7 +143,7 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
                 requireGet(ex, method);
                 cgLookup(ex);
             } else if (path.equals("/portal/cg/captcha") || path.equals("/portal/gc/captcha")) {
-                captchaPage(ex, method);
+                captchaPage(ex, method, query.get("id"));
             } else if (path.equals("/portal/cg/status")) {
                 requireGet(ex, method);
                 Integer state = captchas.get(String.valueOf(query.get("id")));
@@ -238,9 +239,10 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
                 "PreLoginResultsURL", BASE + "/cg/status?id=" + id))));
     }
 
-    private static void captchaPage(HttpExchange ex, String method) throws IOException {
+    private static void captchaPage(HttpExchange ex, String method, String captchaId) throws IOException {
         if ("GET".equals(method)) {
             send(ex, 200, "text/html", "<html><body><form method=\"post\"><img src=\"captcha.png\"/>"
+                    + "<input type=\"hidden\" name=\"id\" value=\"" + captchaId + "\"/>"
                     + "<input name=\"answer\"/></form></body></html>");
             return;
         }

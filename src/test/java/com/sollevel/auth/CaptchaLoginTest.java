@@ -11,17 +11,14 @@ import com.sollevel.auth.gc.GcAuthenticator;
 import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.GisAuthenticator;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.FormElement;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubs.server.PortalStub;
 import stubs.server.StubServer;
@@ -92,16 +89,11 @@ public class CaptchaLoginTest {
         return false;
     }
 
-    /** What the user does in the captcha page. */
+    /** What the user does in the captcha page: types the answer into its form and submits it, as a browser does. */
     private static void solve(String captchaUrl) throws Exception {
-        String id = captchaUrl.substring(captchaUrl.indexOf("id=") + 3);
-        HttpURLConnection c = (HttpURLConnection) new URL(captchaUrl).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(("id=" + id + "&answer=" + PortalStub.CAPTCHA_ANSWER).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        FormElement form = (FormElement) Jsoup.connect(captchaUrl).get().selectFirst("form");
+        form.selectFirst("input[name=answer]").val(PortalStub.CAPTCHA_ANSWER);
+        assertEquals(200, form.submit().execute().statusCode());
     }
 
     @Test
