@@ -48,7 +48,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <li>POST /telemetry/sqm/client: {@code <clientList><client><clientId>..</clientId>..</client></clientList>}</li>
  * <li>POST /telemetry/sqm/activation: {@code <activationList><activation><guid>..</guid>..</activation></activationList>}</li>
  * <li>POST /telemetry/themis/ap: the REST AP query (JSON), answered from {@link #HOTSPOTS}</li>
- * <li>POST /telemetry/themis/kx: the key exchange (JSON, Base64 P-521 coordinates)</li>
+ * <li>POST /telemetry/themis/kx: the key exchange (JSON, Base64 P-521 coordinates), answered with no wait
+ * (ttml 0) unless a test sets one with {@link #setKeyExchangeTtml(int)}</li>
  * </ul>
  * A record upload is answered 200 only when it is well formed, 400 otherwise. Accepted uploads are
  * kept in memory so tests can read what the app sent.
@@ -86,6 +87,9 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
     /** Derived Themis keys (upper-case hex) by server id (upper-case hex). */
     private static final Map<String, String> keys = new ConcurrentHashMap<>();
 
+    /** The wait (ttml, minutes) the key exchange answers with; 0, no wait, unless a test sets one. */
+    private static volatile int keyExchangeTtml = 0;
+
     private static final SecureRandom random = new SecureRandom();
     private static final X9ECParameters curve = NISTNamedCurves.getByName("P-521");
     private static final ECDomainParameters domain =
@@ -115,6 +119,10 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
     /** The key the server derived in the exchange that handed out this id (hex), or null. */
     public static String keyForServerId(String idHex) {
         return keys.get(idHex.toUpperCase(Locale.ROOT));
+    }
+
+    public static void setKeyExchangeTtml(int minutes) {
+        keyExchangeTtml = minutes;
     }
 
     @Override
@@ -330,7 +338,7 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
                 .put("ky", Base64.getEncoder().encodeToString(pad66(q.getAffineYCoord().toBigInteger().toByteArray())))
                 .put("id", Base64.getEncoder().encodeToString(id))
                 .put("cid", req.optString("cid"))
-                .put("ttml", 60);
+                .put("ttml", keyExchangeTtml);
         return new Answer(200, resp.toString(), "application/json");
     }
 

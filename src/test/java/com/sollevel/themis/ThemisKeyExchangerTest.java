@@ -15,6 +15,7 @@ import com.sollevel.demeter.TelemetryTestSupport;
 import com.sollevel.events.OMConnectivityEvent;
 
 import com.sollevel.conn.ShadowNamedWifiLock;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import stubs.server.TelemetryStub;
 
 /**
  * Themis key exchange over HTTP (ECDH P-521 with the stand-in server), started by going online,
- * with the derived key kept in prefs.
+ * with the derived key kept in prefs and the wait the server asks for stored.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowNamedWifiLock.class)
@@ -41,11 +42,18 @@ public class ThemisKeyExchangerTest {
         StubServer.start();
     }
 
+    @After
+    public void tearDown() {
+        TelemetryStub.setKeyExchangeTtml(0);
+    }
+
     @Test
     public void goingOnlineWhenActivatedAgreesOnTheServersKeyAndKeepsIt() throws Exception {
         TelemetryTestSupport.installProfile(context);
         prefs = ApplicationPrefs.getInstance(context);
         prefs.deleteThemisKey();
+        // a server that asks for an hour's wait before the next exchange
+        TelemetryStub.setKeyExchangeTtml(60);
         ThemisKeyExchanger.getInstance(context);
 
         EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "WIFI"));
