@@ -1,6 +1,8 @@
 package com.sollevel.demeter;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.sollevel.config.ApplicationPrefs;
@@ -140,5 +142,16 @@ public final class TelemetryTestSupport {
             out.write(buf, 0, n);
         }
         return new JSONObject(out.toString("UTF-8")).getJSONObject(type);
+    }
+
+    /** Rows the Themis cache (themis_db) holds for a network. */
+    public static int themisRows(Context context, String ssid) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("themis_db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT ssid FROM networks_cache WHERE ssid = ?", new String[] {ssid})) {
+            return c.getCount();
+        } finally {
+            db.close();
+        }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.bus.EventCenter;
@@ -92,16 +90,6 @@ public class ThemisFirstStartLookupTest {
 
         assertTrue(TelemetryTestSupport.await(this::answered, 15000));
         assertEquals(queriesBefore + 1, TelemetryStub.apQueries().size());
-        assertTrue(TelemetryTestSupport.await(() -> rows(app) == 1, 5000));
-    }
-
-    private static int rows(Context context) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("themis_db").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT ssid FROM networks_cache WHERE ssid = ?", new String[] {SSID})) {
-            return c.getCount();
-        } finally {
-            db.close();
-        }
+        assertTrue(TelemetryTestSupport.await(() -> TelemetryTestSupport.themisRows(app, SSID) == 1, 5000));
     }
 }

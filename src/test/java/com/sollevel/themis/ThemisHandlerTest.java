@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.sollevel.demeter.TelemetryTestSupport;
@@ -75,17 +74,7 @@ public class ThemisHandlerTest {
 
         context.sendBroadcast(maintenance);
 
-        assertTrue(TelemetryTestSupport.await(() -> rows("Rail Onboard") == 0, 5000));
-        assertEquals(1, rows("CityNet Free"));
-    }
-
-    private int rows(String ssid) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("themis_db").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT ssid FROM networks_cache WHERE ssid = ?", new String[] {ssid})) {
-            return c.getCount();
-        } finally {
-            db.close();
-        }
+        assertTrue(TelemetryTestSupport.await(() -> TelemetryTestSupport.themisRows(context, "Rail Onboard") == 0, 5000));
+        assertEquals(1, TelemetryTestSupport.themisRows(context, "CityNet Free"));
     }
 }
