@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import com.fendaTro.OpenMobile.Ui.aca.AcaCallbackHandler;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,6 +82,14 @@ public class ActivationScreensTest {
         EnumSet<ProvisionStatus> busy = EnumSet.of(ProvisionStatus.STATUS_PROVISION_IN_PROGRESS,
                 ProvisionStatus.STATUS_CONFIGURATION_IN_PROGRESS, ProvisionStatus.STATUS_UPDATE_IN_PROGRESS);
         ProvisionTestSupport.await(() -> !busy.contains(ProvisionManager.getInstance(app).getLastProvisionStatus()), 15000);
+    }
+
+    /** Types into a field through its input connection, as the keyboard does; a field that takes no typing has none. */
+    private static void type(TextView field, String text) {
+        field.requestFocus();
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        assertNotNull("cannot type into " + field.getResources().getResourceEntryName(field.getId()), keyboard);
+        keyboard.commitText(text, 1);
     }
 
     @Test
@@ -150,11 +161,38 @@ public class ActivationScreensTest {
         Intent toProfile = started(ActivationActivity.class);
         ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class, toProfile).setup().get();
         assertEquals("2000", ((TextView) activation.findViewById(R.id.profileid_edit)).getText().toString());
-        ((TextView) activation.findViewById(R.id.pin_edit)).setText("0000");
+        type(activation.findViewById(R.id.pin_edit), "0000");
         activation.findViewById(R.id.btnOk).performClick();
 
         String wrongPin = app.getString(R.string.invalid_Profile_Pin);
         assertTrue(ProvisionTestSupport.await(() -> wrongPin.contentEquals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 15000));
+    }
+
+    @Test
+    public void replacingTheProfileFromAboutActivatesTheTypedProfileIdAndPin() throws Exception {
+        ProvisionManager.getInstance(app).loadFromBundle();
+        assertTrue(ProvisionTestSupport.await(() -> prefs.getAppActivatedState() == 2, 15000));
+        NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class,
+                Drawer.open(home, app.getString(R.string.option_about))).setup();
+        about.get().findViewById(R.id.btn_replace_profile).performClick();
+        String replace = app.getString(R.string.moreinfo_replace_warning_message);
+        assertTrue(ProvisionTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && replace.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the activation screen comes on top: About is left, so its update alerts stay out of later tests
+        about.pause().stop();
+
+        ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class,
+                started(ActivationActivity.class)).setup().get();
+        assertFalse(activation.findViewById(R.id.btnOk).isEnabled());
+        type(activation.findViewById(R.id.profileid_edit), "2000");
+        type(activation.findViewById(R.id.pin_edit), "4321");
+        assertTrue(activation.findViewById(R.id.btnOk).isEnabled());
+        activation.findViewById(R.id.btnOk).performClick();
+
+        assertTrue(ProvisionTestSupport.await(() -> "2000".equals(ConfigManager.getInstance(app).getProfileID())
+                && prefs.getAppActivatedState() == 2, 15000));
     }
 }
