@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-/** Issue 15, job 5: after an update from the provisioning stand-in, the legal screen and the FAQ show the profile's documents. */
+/** Issue 15, job 5: after an update from the provisioning stand-in, the legal screen and the FAQ show the profile's documents; issue 30, item 5: so does the drawer's data privacy page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class ProfileDocumentsTest {
@@ -52,5 +52,10 @@ public class ProfileDocumentsTest {
         FAQActivity faq = Robolectric.buildActivity(FAQActivity.class,
                 AboutScreensTest.pickHelp(help, app.getString(R.string.help_faq))).setup().get();
         assertEquals(1, ((ListView) faq.findViewById(R.id.help)).getAdapter().getCount());
+
+        // the drawer offers the profile's data privacy document, whose page shows its text
+        ImprintDataPrivacyActivity privacy = Robolectric.buildActivity(ImprintDataPrivacyActivity.class,
+                Drawer.open(home, app.getString(R.string.option_data_privacy))).setup().get();
+        assertTrue(shadowOf((WebView) privacy.findViewById(R.id.imprint_webView)).getLastLoadData().data.contains("Data privacy"));
     }
 }
