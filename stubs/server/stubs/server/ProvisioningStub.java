@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
@@ -48,11 +49,14 @@ import org.json.JSONObject;
  * </ul>
  * Requests other than update and authorize must carry the client's X-OM-ACA-Key. User names pick the ACA case: a user part starting with
  * "suspended", "unregistered", "unknown", "missing", "noemail", "later", "disabled" or "reject" gets that answer.
+ * Every request is kept in {@link #REQUESTS} ("METHOD path") for tests to read what the app sent.
  */
 public class ProvisioningStub implements Consumer<HttpServer> {
 
     /** The key the app sends (values/config_values.xml aca_key_value). */
     static final String ACA_KEY = "YOUR_ACA_KEY";
+
+    public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
 
     /** Profiles the server knows: id, PIN (null: none needed) and the version it serves. */
     static final class Profile {
@@ -114,6 +118,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            REQUESTS.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
             String path = ex.getRequestURI().getPath().substring("/prov/".length());
             if (path.startsWith("resource/")) {
                 resource(ex, path.substring("resource/".length()));

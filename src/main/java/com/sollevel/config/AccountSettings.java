@@ -68,6 +68,8 @@ public class AccountSettings extends XmlParserBase
 	private final Field password = new Field();
 	private final Field domain = new Field();
 	private ArrayList<String> domainList = new ArrayList<String>();
+	/** Set for auto-assigned credentials, whose domain is the one assigned with them. */
+	private boolean domainAssigned = false;
 
 	private static boolean flag(String value, boolean defaultValue)
 	{
@@ -136,7 +138,8 @@ public class AccountSettings extends XmlParserBase
 	 * For auto-assigned (ACA) credentials the user name, password and domain come from the
 	 * credentials stored with the assignment, so every field reads its stored value and none is
 	 * shown with a configured list; only the prefix, ACA and pre-auth settings, the auth format
-	 * and the resource file are taken over.
+	 * and the resource file are taken over. The assigned domain counts as the configured one, so
+	 * the NAI keeps it.
 	 */
 	public void setUpAutoAssignedAccounts(boolean hasPrefix, String prefixValue, boolean hasUserName,
 			boolean isAcaEnabled, boolean isPreAuthValidationEnabled, String format, String resourceFile)
@@ -151,6 +154,7 @@ public class AccountSettings extends XmlParserBase
 		domain.modify = true;
 		domain.show = true;
 		domainList = new ArrayList<String>();
+		domainAssigned = true;
 		allowEditCache = true;
 		acaEnabled = isAcaEnabled;
 		preAuthValidationEnabled = isPreAuthValidationEnabled;
@@ -159,7 +163,7 @@ public class AccountSettings extends XmlParserBase
 	}
 
 	public ArrayList<String> getDomainList() { return domainList; }
-	public boolean isDomainConfigured() { return !domainList.isEmpty(); }
+	public boolean isDomainConfigured() { return domainAssigned || !domainList.isEmpty(); }
 
 	public boolean allowModifyPrefix() { return prefix.modify; }
 	public boolean allowModifyUsername() { return username.modify; }

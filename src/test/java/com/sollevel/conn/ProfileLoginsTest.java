@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.server.PortalStub;
+import stubs.server.ProvisioningStub;
 import stubs.server.StubServer;
 import stubs.server.WebStub;
 
@@ -103,6 +104,7 @@ public class ProfileLoginsTest {
         prefs.setPassword(PortalStub.PASSWORD);
         // as the app's start makes it: the first login with the typed account migrates it to ACA credentials
         AcaMigrationManager.getInstance(context);
+        ProvisioningStub.REQUESTS.clear();
         ConnTestSupport.connect(context, "StubHotspot", "00:11:22:33:44:55", codes);
         assertTrue(ConnTestSupport.await(() -> codes.containsKey(ConnectionStatus.CONNECTED), 30000));
         assertTrue(ConnTestSupport.await(prefs::canDoDynamicPasswordAuth, 15000));
@@ -121,6 +123,9 @@ public class ProfileLoginsTest {
         assertTrue(ConnTestSupport.await(() -> codes.containsKey(ConnectionStatus.CONNECTED), 30000));
         assertTrue(ConnTestSupport.await(() -> PortalStub.REQUESTS.contains("POST /portal/oaa/start"), 30000));
         disconnect("00:11:22:33:44:66", "POST /portal/oaa/stop");
-        assertTrue(PortalStub.OAA_BODIES.get(PortalStub.OAA_BODIES.size() - 1).contains(prefs.getUserName()));
+        // the issued account's NAI keeps its assigned domain, and its connections ask for no reissue
+        assertTrue(PortalStub.OAA_BODIES.get(PortalStub.OAA_BODIES.size() - 1).contains(prefs.getUserName() + "@stub.example"));
+        assertTrue(ProvisioningStub.REQUESTS.contains("POST /prov/aca/migrate"));
+        assertFalse(ProvisioningStub.REQUESTS.contains("POST /prov/aca/reissue"));
     }
 }
