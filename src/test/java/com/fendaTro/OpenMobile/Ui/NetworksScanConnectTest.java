@@ -27,7 +27,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The networks screen's core (issue 10, job 1): an OS Wi-Fi scan reaches its in-range list and a tap on a row has
- * the engine join that network. A class of its own: the app's singletons carry over between tests of one class.
+ * the engine join that network; the row shows the network's name (issue 27). A class of its own: the app's singletons
+ * carry over between tests of one class.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
@@ -41,17 +42,29 @@ public class NetworksScanConnectTest {
         // the first start installs the bundled profile; provisioning starts the engine and its OS receivers
         ProvisionManager.getInstance(app).loadFromBundle();
         assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 10000));
-        NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().visible().get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
 
         ConnTestSupport.scan(app, "Harbour Cafe", "00:11:22:33:44:55", "[ESS]");
         assertTrue(ConnTestSupport.await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
         View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         assertEquals("Harbour Cafe", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+        // the list lays the row's network name out with a width and shows it (issue 27)
+        assertTrue(ConnTestSupport.await(() -> nameShown(list, "Harbour Cafe"), 5000));
 
         // the tap on the row (flat position 1, under the group's header) ends in the OS adding and enabling it
         list.performItemClick(row, 1, 0);
         assertTrue(ConnTestSupport.await(() -> joined(wifiManager, "\"Harbour Cafe\""), 10000));
+    }
+
+    private static boolean nameShown(ExpandableListView list, String ssid) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(R.id.text1);
+            if (name != null && ssid.equals(((TextView) name).getText().toString()) && name.getWidth() > 0 && name.isShown()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean joined(WifiManager wifiManager, String quotedSsid) {
