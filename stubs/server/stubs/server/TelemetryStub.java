@@ -47,7 +47,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <li>POST /telemetry/sqm/diag: {@code <sqmList><diag>..<payload ..>..</payload></diag></sqmList>} (FHIS, false positive)</li>
  * <li>POST /telemetry/sqm/client: {@code <clientList><client><clientId>..</clientId>..</client></clientList>}</li>
  * <li>POST /telemetry/sqm/activation: {@code <activationList><activation><guid>..</guid>..</activation></activationList>}</li>
- * <li>POST /telemetry/themis/ap: the REST AP query (JSON), answered from {@link #HOTSPOTS}</li>
+ * <li>POST /telemetry/themis/ap: the REST AP query (JSON), answered from {@link #HOTSPOTS}; an access point
+ * not there gets its SSID and BSSIDs and no access types</li>
  * <li>POST /telemetry/themis/kx: the key exchange (JSON, Base64 P-521 coordinates), answered with no wait
  * (ttml 0) unless a test sets one with {@link #setKeyExchangeTtml(int)}</li>
  * </ul>
@@ -264,8 +265,8 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
     }
 
     /**
-     * REST AP query: one answer entry for every asked SSID found in the hotspot table, carrying
-     * the asked BSSIDs as tags; unknown SSIDs get no entry.
+     * REST AP query: one answer entry for every asked access point, carrying its SSID and the asked
+     * BSSIDs as tags; one found in the hotspot table gets its entry there, others no access types.
      */
     private Answer apQuery(String body) throws Exception {
         JSONObject req = new JSONObject(body);
@@ -278,12 +279,10 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
             JSONObject ap = aps.getJSONObject(i);
             String ssidHex = ap.getString("s");
             JSONObject known = HOTSPOTS.get(hexToAscii(ssidHex));
-            if (known != null) {
-                JSONObject answer = new JSONObject(known.toString());
-                answer.put("s", ssidHex);
-                answer.put("b", ap.optJSONArray("b") != null ? ap.getJSONArray("b") : new JSONArray());
-                answers.put(answer);
-            }
+            JSONObject answer = known != null ? new JSONObject(known.toString()) : new JSONObject();
+            answer.put("s", ssidHex);
+            answer.put("b", ap.optJSONArray("b") != null ? ap.getJSONArray("b") : new JSONArray());
+            answers.put(answer);
         }
         apQueries.add(req);
         JSONObject resp = new JSONObject().put("act", "accept").put("ttml", 0).put("aps", answers);

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -16,11 +23,14 @@ import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.PreferenceProfile;
 import com.sollevel.config.UserPreferences;
+import com.sollevel.conn.ConnTestSupport;
+import com.sollevel.demeter.TelemetryTestSupport;
 import com.sollevel.events.OMAvailableNetworksEvent;
 import com.sollevel.events.OMNetworksProcessedEvent;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.network.NetworkCollection;
+import com.sollevel.network.NetworkService;
 import com.sollevel.osplugin.location.geofence.GeofenceArea;
 import com.sollevel.osplugin.location.geofence.GeofenceHelper;
 import com.sollevel.osplugin.location.geofence.GeofenceReceiver;
@@ -36,12 +46,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import stubs.server.StubServer;
+import stubs.server.TelemetryStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -170,5 +185,56 @@ public class AutoConnectTest {
         EventCenter.getInstance().broadcast(new OMAvailableNetworksEvent(scanOf(open), OMAvailableNetworksEvent.EventType.ScanCompleted));
         assertTrue(SdkTestSupport.idleUntil(() -> reasons.contains(0)));
         assertFalse(reasons.contains(2));
+    }
+
+    private static ScanResult seen(String ssid, String bssid) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.capabilities = "[ESS]";
+        result.level = -50;
+        return result;
+    }
+
+    private static boolean answered(Context app, String ssid) {
+        com.sollevel.conn.wlan.WifiNetwork n = NetworkService.getInstance(app).getNetworkCollection().getNetwork(ssid);
+        return n != null && n.getThemisRankingStatus() == 50;
+    }
+
+    /**
+     * Issue 28: from the app's start on mobile data, a scan's hotspots are looked up and each one gets
+     * the stand-in's answer (ranking status 50; an unanswered one stays at 1). The stand-in does not
+     * know the profile's StubHotspot, so its entry has no access types, which the app takes as a
+     * false positive of the directory (WifiNetwork.reorganizeAuthRecords): the selector skips it as
+     * not identified (100) and starts no connection.
+     */
+    @Test
+    @Config(application = com.fendaTro.OpenMobile.App.class)
+    public void fromTheAppsStartOnMobileDataEachScannedHotspotIsJudgedOnItsLookupAnswer() throws Exception {
+        StubServer.start();
+        Context app = TelemetryTestSupport.startedApp();
+        UserPreferences.getInstance(app).setAutoconnect(true);
+        listenForReasons();
+        WifiManager wifi = ConnTestSupport.wifiOn(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        int queries = TelemetryStub.apQueries().size();
+
+        shadowOf(wifi).setScanResults(Arrays.asList(seen("StubHotspot", "00:11:22:33:44:55"),
+                seen("City Library", "00:11:22:33:44:66")));
+        assertTrue(ConnTestSupport.await(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return answered(app, "StubHotspot") && answered(app, "City Library");
+        }, 30000));
+        assertTrue(TelemetryStub.apQueries().size() > queries);
+        reasons.clear();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(SdkTestSupport.idleUntil(() -> reasons.contains(0)));
+        com.sollevel.conn.wlan.WifiNetwork hotspot = NetworkService.getInstance(app).getNetworkCollection()
+                .getNetwork("StubHotspot");
+        assertTrue(hotspot.isThemisFalsePositiveNetwork());
+        assertEquals(100, hotspot.getNoConnectReason());
     }
 }
