@@ -106,7 +106,7 @@ public class ProvisioningStub implements Consumer<HttpServer> {
         server.createContext("/prov/", this::handle);
     }
 
-    private static File findProfileDir() {
+    static File findProfileDir() {
         for (String candidate : new String[] {"stubs/server/profile", "../stubs/server/profile"}) {
             File dir = new File(candidate);
             if (dir.isDirectory()) {

@@ -21,9 +21,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -47,8 +49,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <li>POST /telemetry/sqm/diag: {@code <sqmList><diag>..<payload ..>..</payload></diag></sqmList>} (FHIS, false positive)</li>
  * <li>POST /telemetry/sqm/client: {@code <clientList><client><clientId>..</clientId>..</client></clientList>}</li>
  * <li>POST /telemetry/sqm/activation: {@code <activationList><activation><guid>..</guid>..</activation></activationList>}</li>
- * <li>POST /telemetry/themis/ap: the REST AP query (JSON), answered from {@link #HOTSPOTS}; an access point
- * not there gets its SSID and BSSIDs and no access types</li>
+ * <li>POST /telemetry/themis/ap: the REST AP query (JSON), answered from {@link #HOTSPOTS} and the hotspots of the
+ * profile's directories (stubs/server/profile/Directory*.xml, as the provisioning stand-in serves them), each with
+ * its directory AuthenticationMethod as access type; an access point known to neither gets its SSID and BSSIDs
+ * and no access types</li>
  * <li>POST /telemetry/themis/kx: the key exchange (JSON, Base64 P-521 coordinates), answered with no wait
  * (ttml 0) unless a test sets one with {@link #setKeyExchangeTtml(int)}</li>
  * </ul>
@@ -266,7 +270,8 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
 
     /**
      * REST AP query: one answer entry for every asked access point, carrying its SSID and the asked
-     * BSSIDs as tags; one found in the hotspot table gets its entry there, others no access types.
+     * BSSIDs as tags; one found in the hotspot table or the profile's directories gets its entry
+     * there, others no access types.
      */
     private Answer apQuery(String body) throws Exception {
         JSONObject req = new JSONObject(body);
@@ -278,7 +283,8 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
         for (int i = 0; i < aps.length(); i++) {
             JSONObject ap = aps.getJSONObject(i);
             String ssidHex = ap.getString("s");
-            JSONObject known = HOTSPOTS.get(hexToAscii(ssidHex));
+            String ssid = hexToAscii(ssidHex);
+            JSONObject known = HOTSPOTS.containsKey(ssid) ? HOTSPOTS.get(ssid) : directoryHotspots().get(ssid);
             JSONObject answer = known != null ? new JSONObject(known.toString()) : new JSONObject();
             answer.put("s", ssidHex);
             answer.put("b", ap.optJSONArray("b") != null ? ap.getJSONArray("b") : new JSONArray());
@@ -290,6 +296,26 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
             resp.put("lat", req.getDouble("lat")).put("lng", req.getDouble("lng"));
         }
         return new Answer(200, resp.toString(), "application/json");
+    }
+
+    /**
+     * The hotspots of the profile's directories by SSID: the directory's AuthenticationMethod as the
+     * access type ("t", read by the app as the directory's auth method is), likely to succeed, no probe.
+     */
+    private static Map<String, JSONObject> directoryHotspots() throws Exception {
+        Map<String, JSONObject> found = new LinkedHashMap<>();
+        File[] files = ProvisioningStub.findProfileDir().listFiles((dir, name) -> name.startsWith("Directory"));
+        for (File file : files != null ? files : new File[0]) {
+            NodeList entries = parseXml(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                    .getElementsByTagName("WifiEntryPoint");
+            for (int i = 0; i < entries.getLength(); i++) {
+                Element entry = (Element) entries.item(i);
+                found.put(entry.getAttribute("ssid"), new JSONObject().put("pr", 0).put("mob", false)
+                        .put("as", new JSONArray().put(new JSONObject().put("t", text(entry, "AuthenticationMethod"))
+                                .put("ps", 90).put("pb", 0).put("rc", 0))));
+            }
+        }
+        return found;
     }
 
     private static byte[] pad66(byte[] in) {

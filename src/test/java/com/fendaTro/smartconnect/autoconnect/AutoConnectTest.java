@@ -1,6 +1,5 @@
 package com.fendatro.smartconnect.autoconnect;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,9 +15,13 @@ import android.net.wifi.WifiManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fendaTro.OpenMobile.CredentialsValidator;
 import com.fendatro.smartconnect.SdkTestSupport;
 import com.fendatro.smartconnect.SmartConnectSdk;
 import com.google.android.gms.location.Geofence;
+import com.sollevel.activation.ConnectionSource;
+import com.sollevel.activation.ConnectionStatus;
+import com.sollevel.activation.LinkState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.PreferenceProfile;
@@ -26,6 +29,7 @@ import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.demeter.TelemetryTestSupport;
 import com.sollevel.events.OMAvailableNetworksEvent;
+import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.OMNetworksProcessedEvent;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
 import com.sollevel.events.OMProvisionEvent;
@@ -54,9 +58,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubs.server.PortalStub;
 import stubs.server.StubServer;
-import stubs.server.TelemetryStub;
+import stubs.server.WebStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -202,39 +208,58 @@ public class AutoConnectTest {
     }
 
     /**
-     * Issue 28: from the app's start on mobile data, a scan's hotspots are looked up and each one gets
-     * the stand-in's answer (ranking status 50; an unanswered one stays at 1). The stand-in does not
-     * know the profile's StubHotspot, so its entry has no access types, which the app takes as a
-     * false positive of the directory (WifiNetwork.reorganizeAuthRecords): the selector skips it as
-     * not identified (100) and starts no connection.
+     * Issue 28: from the app's start on mobile data, a scan's hotspots are looked up. The lookup knows
+     * the profile's StubHotspot by its directory access type, so it is the app's network and
+     * auto-connect joins it: the GIS login behind its portal ends connected. City Library, unknown to
+     * the lookup, is not taken for the app's network. The app's start needs singletons that no other
+     * test has touched yet: JUnit's default order runs this test first in the class.
      */
     @Test
     @Config(application = com.fendaTro.OpenMobile.App.class)
-    public void fromTheAppsStartOnMobileDataEachScannedHotspotIsJudgedOnItsLookupAnswer() throws Exception {
+    public void fromTheAppsStartOnMobileDataTheLookedUpProfileHotspotIsAutoConnected() throws Exception {
         StubServer.start();
         Context app = TelemetryTestSupport.startedApp();
         UserPreferences.getInstance(app).setAutoconnect(true);
-        listenForReasons();
+        CredentialsValidator.getInstance().saveCredentials("", "alice", "", PortalStub.PASSWORD, true);
+        List<ConnectionStatus> statuses = new CopyOnWriteArrayList<ConnectionStatus>();
+        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
+            @Override
+            public void onEvent(OMConnectionEvent event) {
+                if (event.getConnectionMode() == ConnectionSource.AUTO_CONN) {
+                    statuses.add(event.getStatus());
+                }
+            }
+        });
         WifiManager wifi = ConnTestSupport.wifiOn(app);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
                         true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        int queries = TelemetryStub.apQueries().size();
+        WebStub.setOnline(false);
+        String bssid = "00:11:22:33:44:55";
+        try {
+            shadowOf(wifi).setScanResults(Arrays.asList(seen("StubHotspot", bssid), seen("City Library", "00:11:22:33:44:66")));
+            // both are answered by the lookup (50); only StubHotspot is the app's network, and it is joined
+            assertTrue(ConnTestSupport.await(() -> {
+                app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                return statuses.contains(ConnectionStatus.CONNECTING) && answered(app, "City Library");
+            }, 30000));
+            NetworkCollection scanned = NetworkService.getInstance(app).getNetworkCollection();
+            assertTrue(answered(app, "StubHotspot"));
+            assertTrue(scanned.getNetwork("StubHotspot").isIpassIdentifiedNetwork());
+            assertFalse(scanned.getNetwork("City Library").isIpassIdentifiedNetwork());
 
-        shadowOf(wifi).setScanResults(Arrays.asList(seen("StubHotspot", "00:11:22:33:44:55"),
-                seen("City Library", "00:11:22:33:44:66")));
-        assertTrue(ConnTestSupport.await(() -> {
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            return answered(app, "StubHotspot") && answered(app, "City Library");
-        }, 30000));
-        assertTrue(TelemetryStub.apQueries().size() > queries);
-        reasons.clear();
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        assertTrue(SdkTestSupport.idleUntil(() -> reasons.contains(0)));
-        com.sollevel.conn.wlan.WifiNetwork hotspot = NetworkService.getInstance(app).getNetworkCollection()
-                .getNetwork("StubHotspot");
-        assertTrue(hotspot.isThemisFalsePositiveNetwork());
-        assertEquals(100, hotspot.getNoConnectReason());
+            ConnTestSupport.associated(wifi, "StubHotspot", bssid);
+            ConnTestSupport.link(bssid, LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
+            ConnTestSupport.link(bssid, LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
+            ConnTestSupport.ipAndTransport(app, bssid, () -> statuses.contains(ConnectionStatus.RECEIVED_IP));
+            assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 30000));
+            assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
+        } finally {
+            // the link goes down: the class's next tests find the engine idle
+            WebStub.setOnline(true);
+            ConnTestSupport.link(bssid, LinkState.LINK_DISCONNECTED, NetworkInfo.DetailedState.DISCONNECTED);
+            ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.DISCONNECTED), 10000);
+        }
     }
 }
