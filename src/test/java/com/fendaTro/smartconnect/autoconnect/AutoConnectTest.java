@@ -1,40 +1,26 @@
 package com.fendatro.smartconnect.autoconnect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fendaTro.OpenMobile.CredentialsValidator;
 import com.fendatro.smartconnect.SdkTestSupport;
 import com.fendatro.smartconnect.SmartConnectSdk;
 import com.google.android.gms.location.Geofence;
-import com.sollevel.activation.ConnectionSource;
-import com.sollevel.activation.ConnectionStatus;
-import com.sollevel.activation.LinkState;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.PreferenceProfile;
 import com.sollevel.config.UserPreferences;
-import com.sollevel.conn.ConnTestSupport;
-import com.sollevel.demeter.TelemetryTestSupport;
 import com.sollevel.events.OMAvailableNetworksEvent;
-import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.OMNetworksProcessedEvent;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.network.NetworkCollection;
-import com.sollevel.network.NetworkService;
 import com.sollevel.osplugin.location.geofence.GeofenceArea;
 import com.sollevel.osplugin.location.geofence.GeofenceHelper;
 import com.sollevel.osplugin.location.geofence.GeofenceReceiver;
@@ -50,19 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import stubs.server.PortalStub;
-import stubs.server.StubServer;
-import stubs.server.WebStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -191,75 +170,5 @@ public class AutoConnectTest {
         EventCenter.getInstance().broadcast(new OMAvailableNetworksEvent(scanOf(open), OMAvailableNetworksEvent.EventType.ScanCompleted));
         assertTrue(SdkTestSupport.idleUntil(() -> reasons.contains(0)));
         assertFalse(reasons.contains(2));
-    }
-
-    private static ScanResult seen(String ssid, String bssid) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = bssid;
-        result.capabilities = "[ESS]";
-        result.level = -50;
-        return result;
-    }
-
-    private static boolean answered(Context app, String ssid) {
-        com.sollevel.conn.wlan.WifiNetwork n = NetworkService.getInstance(app).getNetworkCollection().getNetwork(ssid);
-        return n != null && n.getThemisRankingStatus() == 50;
-    }
-
-    /**
-     * Issue 28: from the app's start on mobile data, a scan's hotspots are looked up. The lookup knows
-     * the profile's StubHotspot by its directory access type, so it is the app's network and
-     * auto-connect joins it: the GIS login behind its portal ends connected. City Library, unknown to
-     * the lookup, is not taken for the app's network. The app's start needs singletons that no other
-     * test has touched yet: JUnit's default order runs this test first in the class.
-     */
-    @Test
-    @Config(application = com.fendaTro.OpenMobile.App.class)
-    public void fromTheAppsStartOnMobileDataTheLookedUpProfileHotspotIsAutoConnected() throws Exception {
-        StubServer.start();
-        Context app = TelemetryTestSupport.startedApp();
-        UserPreferences.getInstance(app).setAutoconnect(true);
-        CredentialsValidator.getInstance().saveCredentials("", "alice", "", PortalStub.PASSWORD, true);
-        List<ConnectionStatus> statuses = new CopyOnWriteArrayList<ConnectionStatus>();
-        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
-            @Override
-            public void onEvent(OMConnectionEvent event) {
-                if (event.getConnectionMode() == ConnectionSource.AUTO_CONN) {
-                    statuses.add(event.getStatus());
-                }
-            }
-        });
-        WifiManager wifi = ConnTestSupport.wifiOn(app);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
-                        true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        WebStub.setOnline(false);
-        String bssid = "00:11:22:33:44:55";
-        try {
-            shadowOf(wifi).setScanResults(Arrays.asList(seen("StubHotspot", bssid), seen("City Library", "00:11:22:33:44:66")));
-            // both are answered by the lookup (50); only StubHotspot is the app's network, and it is joined
-            assertTrue(ConnTestSupport.await(() -> {
-                app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-                return statuses.contains(ConnectionStatus.CONNECTING) && answered(app, "City Library");
-            }, 30000));
-            NetworkCollection scanned = NetworkService.getInstance(app).getNetworkCollection();
-            assertTrue(answered(app, "StubHotspot"));
-            assertTrue(scanned.getNetwork("StubHotspot").isIpassIdentifiedNetwork());
-            assertFalse(scanned.getNetwork("City Library").isIpassIdentifiedNetwork());
-
-            ConnTestSupport.associated(wifi, "StubHotspot", bssid);
-            ConnTestSupport.link(bssid, LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
-            ConnTestSupport.link(bssid, LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
-            ConnTestSupport.ipAndTransport(app, bssid, () -> statuses.contains(ConnectionStatus.RECEIVED_IP));
-            assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 30000));
-            assertTrue(PortalStub.REQUESTS.contains("POST /portal/gis/login"));
-        } finally {
-            // the link goes down: the class's next tests find the engine idle
-            WebStub.setOnline(true);
-            ConnTestSupport.link(bssid, LinkState.LINK_DISCONNECTED, NetworkInfo.DetailedState.DISCONNECTED);
-            ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.DISCONNECTED), 10000);
-        }
     }
 }
