@@ -87,9 +87,14 @@ public class AutoConnectAfterLookupTest {
         WebStub.setOnline(false);
         String bssid = "00:11:22:33:44:55";
         shadowOf(wifi).setScanResults(Arrays.asList(seen("StubHotspot", bssid), seen("City Library", "00:11:22:33:44:66")));
-        // both are answered by the lookup (50); only StubHotspot is the app's network, and it is joined
+        // the OS scans about once a second; both are answered by the lookup (50); only StubHotspot is the
+        // app's network, and it is joined
+        long[] lastScan = {0};
         assertTrue(ConnTestSupport.await(() -> {
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            if (System.currentTimeMillis() - lastScan[0] >= 1000) {
+                lastScan[0] = System.currentTimeMillis();
+                app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            }
             return statuses.contains(ConnectionStatus.CONNECTING) && answered(app, "City Library");
         }, 60000));
         NetworkCollection scanned = NetworkService.getInstance(app).getNetworkCollection();
@@ -97,6 +102,8 @@ public class AutoConnectAfterLookupTest {
         assertTrue(scanned.getNetwork("StubHotspot").isIpassIdentifiedNetwork());
         assertFalse(scanned.getNetwork("City Library").isIpassIdentifiedNetwork());
 
+        // the engine has asked the OS to join the network before the link reports come
+        assertTrue(ConnTestSupport.await(() -> shadowOf(wifi).getLastEnabledNetwork() != null, 30000));
         ConnTestSupport.associated(wifi, "StubHotspot", bssid);
         ConnTestSupport.link(bssid, LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
         ConnTestSupport.link(bssid, LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
