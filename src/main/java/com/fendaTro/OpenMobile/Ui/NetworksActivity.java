@@ -58,11 +58,21 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
     /** The network whose key the Wi-Fi key dialog asks for. */
     private WifiNetwork keyNetwork;
 
+    /**
+     * The captcha page of the pending captcha (115), as its status brought it: the networks that a profile update or
+     * the ACA migration rebuilds while the captcha waits replace the active network with one that has none.
+     */
+    private String captchaUrl;
+
     private final ConnectionStatusListener statusListener = new ConnectionStatusListener()
     {
         @Override
         public void onConnectionStatusChanged(int event, int state, Network2 network, int reason, int nid, Object arg)
         {
+            if (event == 115 && network instanceof WifiNetwork)
+            {
+                captchaUrl = ((WifiNetwork) network).getCaptchaUrl();
+            }
             refreshConnectionState();
         }
     };
@@ -201,6 +211,10 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
         Network2 active = ConnectionUtil2.getActiveNetwork();
         WifiNetwork wifi = active instanceof WifiNetwork ? (WifiNetwork) active : null;
         String name = wifi != null ? wifi.getSsid() : "";
+        if (wifi != null && !StringUtil2.isNullOrEmpty(wifi.getCaptchaUrl()))
+        {
+            captchaUrl = wifi.getCaptchaUrl();
+        }
         if (ConnectionUtil2.isWiFiConnected())
         {
             statusPane.setNetwork(name, String.format(getString(R.string.nl_connected_to_network), name), null,
@@ -227,7 +241,7 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
                 showAction();
             }
             else if (state != null && state.getConnectionStatusCode() == 115 && wifi != null
-                    && !StringUtil2.isNullOrEmpty(wifi.getCaptchaUrl()))
+                    && !StringUtil2.isNullOrEmpty(captchaUrl))
             {
                 actionFragment.setActions(getResources(), ActionFragment.ActionType.LAUNCH_BROWSER, ActionFragment.ActionType.DISCONNECT);
                 showAction();
@@ -348,12 +362,12 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
                 break;
             case LAUNCH_BROWSER:
                 Network2 active = ConnectionUtil2.getActiveNetwork();
-                if (active instanceof WifiNetwork && !StringUtil2.isNullOrEmpty(((WifiNetwork) active).getCaptchaUrl()))
+                if (active instanceof WifiNetwork && !StringUtil2.isNullOrEmpty(captchaUrl))
                 {
                     // The captcha page is shown in the app's captcha browser, which follows the
                     // connection until the login completes.
                     startActivity(new Intent(this, CaptchaBrowserActivity.class)
-                            .putExtra("com.fendaTro.OpenMobile.CAPTCHAURL", ((WifiNetwork) active).getCaptchaUrl())
+                            .putExtra("com.fendaTro.OpenMobile.CAPTCHAURL", captchaUrl)
                             .putExtra("com.fendaTro.OpenMobile.SSID", ((WifiNetwork) active).getSsid()));
                 }
                 break;

@@ -19,6 +19,7 @@ import com.sollevel.config.ApplicationPrefs;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.wlan.WifiNetwork;
+import com.sollevel.events.OMAvailableNetworksEvent;
 import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.OMProceedConnectEvent;
 import com.sollevel.provision.ProvisionManager;
@@ -37,8 +38,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.server.PortalStub;
+import stubs.server.ProvisioningStub;
 import stubs.server.StubServer;
 import stubs.server.WebStub;
 
@@ -46,8 +49,8 @@ import stubs.server.WebStub;
  * The profile's CG hotspot (captcha before the login) from a user's connect, with the networks screen shown: while the
  * captcha is pending the screen offers the browser, which opens its page in the app's captcha browser; the user
  * answers it; the login with a mistyped password fails and the screen offers Log in and Disconnect; with the password
- * corrected, Log in goes through a new captcha and the connection ends connected. The host's CookieManager shadow
- * comes from robolectric.properties.
+ * corrected, Log in goes through a new captcha, during which the profile update and its ACA migration land and rebuild
+ * the networks, and the connection ends connected. The host's CookieManager shadow comes from robolectric.properties.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaHotspotTest {
@@ -57,6 +60,7 @@ public class CaptchaHotspotTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ConnectionStatus> statuses = new CopyOnWriteArrayList<ConnectionStatus>();
+    private final AtomicBoolean networksRebuilt = new AtomicBoolean();
 
     @After
     public void tearDown() {
@@ -68,7 +72,9 @@ public class CaptchaHotspotTest {
     public void cgCaptchaAndAFailedLoginOfferTheirActionsOnTheNetworksScreen() throws Exception {
         StubServer.start();
         WifiManager wifiManager = ConnTestSupport.wifiOn(app);
-        // the first start installs the bundled profile, whose directory holds the CG hotspot
+        // the first start installs the bundled profile, whose directory holds the CG hotspot; its update finds the
+        // server busy
+        ProvisioningStub.failNextUpdates(1);
         ProvisionManager.getInstance(app).loadFromBundle();
         assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2, 10000));
         EventCenter.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
@@ -77,12 +83,22 @@ public class CaptchaHotspotTest {
                 statuses.add(event.getStatus());
             }
         });
+        EventCenter.getInstance().subscribe(OMAvailableNetworksEvent.class, new EventSubscriber<OMAvailableNetworksEvent>() {
+            @Override
+            public void onEvent(OMAvailableNetworksEvent event) {
+                if (event.getUpdateType() == OMAvailableNetworksEvent.EventType.ProvisionCompleted) {
+                    networksRebuilt.set(true);
+                }
+            }
+        });
         NetworksActivity screen = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         WebStub.setOnline(false);
         WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/cg/");
         // the user's password is mistyped
         UserPreferences.getInstance(app).setCredentials("", "alice", "", true);
         UserPreferences.getInstance(app).setPassword("not-the-password");
+        // the user taps the hotspot that the scan shows
+        ConnTestSupport.scan(app, SSID, BSSID, "[ESS]");
         EventCenter.getInstance().broadcast(new OMProceedConnectEvent(
                 new WifiNetwork(SSID, BSSID, "[ESS]", -50, 2437, "Open"), ConnectionSource.USER_CONN));
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
@@ -93,31 +109,41 @@ public class CaptchaHotspotTest {
         // The captcha waits on the user: the networks screen offers the browser, which shows the captcha page.
         TextView primary = (TextView) screen.findViewById(R.id.button_action1);
         TextView secondary = (TextView) screen.findViewById(R.id.button_action2);
-        answerCaptchaFromTheScreen(screen, primary, secondary);
+        answerCaptchaFromTheScreen(screen, primary, secondary, false);
 
         // The login that follows the captcha is refused: the screen offers Log in and Disconnect.
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.LOGIN_FAILED)
                 && offers(primary, R.string.nl_login) && offers(secondary, R.string.nl_disconnect), 30000));
 
-        // The user corrects the password and taps Log in: the gateway asks for a new captcha, then the login ends
-        // connected, where Disconnect is the screen's one action.
+        // The user corrects the password and taps Log in: the gateway asks for a new captcha; while it waits, the
+        // profile update lands, its ACA migration issues the account, and each rebuilds the networks. The browser
+        // still shows the captcha page, then the login ends connected, where Disconnect is the screen's one action.
         UserPreferences.getInstance(app).setPassword(PortalStub.PASSWORD);
         primary.performClick();
-        answerCaptchaFromTheScreen(screen, primary, secondary);
+        answerCaptchaFromTheScreen(screen, primary, secondary, true);
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED)
                 && offers(primary, R.string.nl_disconnect) && !secondary.isShown(), 30000));
     }
 
-    /** Once the captcha is pending, the screen's browser action opens its page, and the user answers it there. */
-    private void answerCaptchaFromTheScreen(NetworksActivity screen, TextView primary, TextView secondary)
-            throws Exception {
+    /**
+     * Once the captcha is pending, the screen's browser action opens the CG page, and the user answers it there. With
+     * update, the profile update lands first and rebuilds the networks.
+     */
+    private void answerCaptchaFromTheScreen(NetworksActivity screen, TextView primary, TextView secondary,
+            boolean update) throws Exception {
         statuses.remove(ConnectionStatus.CAPTCHA_PENDING);
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CAPTCHA_PENDING)
                 && offers(primary, R.string.action_launch_browser) && offers(secondary, R.string.nl_disconnect), 30000));
+        if (update) {
+            networksRebuilt.set(false);
+            ProvisionManager.getInstance(app).doUpdate();
+            assertTrue(ConnTestSupport.await(networksRebuilt::get, 30000));
+        }
         primary.performClick();
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(CaptchaBrowserActivity.class.getName(), browser.getComponent().getClassName());
         String page = browser.getStringExtra("com.fendaTro.OpenMobile.CAPTCHAURL");
+        assertTrue(page, page.startsWith(StubServer.BASE_URL + "/portal/cg/captcha?id="));
         HttpURLConnection answer = (HttpURLConnection) new URL(page).openConnection();
         answer.setRequestMethod("POST");
         answer.setDoOutput(true);
