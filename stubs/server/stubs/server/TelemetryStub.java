@@ -280,11 +280,12 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
         }
         JSONArray aps = req.getJSONArray("aps");
         JSONArray answers = new JSONArray();
+        Map<String, JSONObject> directories = directoryHotspots();
         for (int i = 0; i < aps.length(); i++) {
             JSONObject ap = aps.getJSONObject(i);
             String ssidHex = ap.getString("s");
             String ssid = hexToAscii(ssidHex);
-            JSONObject known = HOTSPOTS.containsKey(ssid) ? HOTSPOTS.get(ssid) : directoryHotspots().get(ssid);
+            JSONObject known = HOTSPOTS.containsKey(ssid) ? HOTSPOTS.get(ssid) : directories.get(ssid);
             JSONObject answer = known != null ? new JSONObject(known.toString()) : new JSONObject();
             answer.put("s", ssidHex);
             answer.put("b", ap.optJSONArray("b") != null ? ap.getJSONArray("b") : new JSONArray());
