@@ -55,6 +55,11 @@ public final class ProvisionTestSupport {
                 // not part of the build
             }
         }
+        // The client id retrieval keeps its state and handler in static fields: this test's device has no id yet.
+        ConnTestSupport.clear(ApplicationPrefs.class, "handler");
+        Field clientIdState = ApplicationPrefs.class.getDeclaredField("state");
+        clientIdState.setAccessible(true);
+        clientIdState.set(null, ApplicationPrefs.ClientIdState.INIT);
         Context context = RuntimeEnvironment.getApplication();
         // As SmartConnectSdk.initialize does before the configuration is loaded.
         AppInfo.setcontext(context);
