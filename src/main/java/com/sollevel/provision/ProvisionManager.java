@@ -371,8 +371,8 @@ public class ProvisionManager implements ProfileDownloadStatus
                 ActivationLog.i(TAG, "sendHttpRequest to download profile");
                 // The same client is reused for the download and carries the ACA key header.
                 client.setHeader("X-OM-ACA-Key", acaKey);
-                setState(ProvisionState.JOB_REQUEST_SUCCESS);
                 client.sendHttpRequest(urlToDownload, 0, null);
+                setState(ProvisionState.JOB_REQUEST_SUCCESS);
                 break;
             }
             case JOB_REQUEST_SUCCESS:
@@ -1708,10 +1708,10 @@ public class ProvisionManager implements ProfileDownloadStatus
             ActivationLog.i(TAG, "sendHttpRequest to download profile");
             // Every update uses a fresh handler and client with cookies cleared, so no session
             // from an earlier request is reused.
-            // The callback dispatches on provisionState, which must read JOB_REQUEST_SUCCESS when
-            // the reply arrives, so it is set before the request goes out.
-            setState(ProvisionState.JOB_REQUEST_SUCCESS);
             updateHttpHandler.sendHttpRequest(urlToDownload, 0, null);
+            // The callback dispatches on provisionState, which must read JOB_REQUEST_SUCCESS when
+            // the reply arrives.
+            setState(ProvisionState.JOB_REQUEST_SUCCESS);
             return ProvisionStatus.STATUS_UPDATE_IN_PROGRESS;
         }
     }
