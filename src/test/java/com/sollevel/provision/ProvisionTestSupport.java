@@ -1,9 +1,13 @@
 package com.sollevel.provision;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.fendaTro.OpenMobile.Ui.AboutActivity;
 import com.lycadigital.lycawifi.R;
@@ -85,7 +89,12 @@ public final class ProvisionTestSupport {
      * for that update keeps its downloads out of the next test.
      */
     public static ProvisionManager installBundle(Context context) throws Exception {
+        // The app starts with no network, so the update that the activation asks for waits until the device is online.
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         ProvisionManager pm = ProvisionManager.getInstance(context);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         pm.loadFromBundle();
         if (!await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2, 10000)) {
             throw new AssertionError("bundled profile not installed");
