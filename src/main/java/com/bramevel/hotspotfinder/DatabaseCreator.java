@@ -17,6 +17,7 @@ class DatabaseCreator {
     private Context mContext;
     private DatabaseCreator mInstance;
     private AppDatabase mDb;
+    private SupportSQLiteDatabase mMigrationDb;
     /**
      * Starts as true so that only the first createDb call can flip it to false and proceed.
      */
@@ -97,9 +98,11 @@ class DatabaseCreator {
                     Log.i(TAG, "Create data to LSHotspot");
                     //create index
                     database.execSQL("CREATE INDEX index_LSHotspot_offlineEntryKey ON LSHotspot (`offlineEntryKey`)");
+                    mMigrationDb = database;
                     migrateData();
                 }catch (Exception e){
                     Log.e(TAG, "Migration failed from 1 to 2 :"+e);
+                    throw new RuntimeException(e);
                 }
             }
         };
@@ -118,15 +121,15 @@ class DatabaseCreator {
         Thread t = new Thread() {
             public void run() {
                 try {
-                    if (getDatabase() != null) {
-                        SupportSQLiteDatabase db = getDatabase().getOpenHelper().getWritableDatabase();
+                    if (mMigrationDb != null) {
+                        SupportSQLiteDatabase db = mMigrationDb;
                         //Insert data to LSOfflineLocation from LSOfflineLocationTemp table
                         db.execSQL("INSERT INTO LSOfflineLocation ('key','name',"
                                 + "'centerLat','centerLong','radius' ,"
                                 + "'size' ,'spanLat','spanLong')"
-                                + " SELECT * FROM LSOfflineLocationTemp WHERE 'key' IS NOT NULL AND"
-                                + "'centerLat' IS NOT NULL AND 'centerLong' IS NOT NULL AND 'radius' IS NOT NULL AND"
-                                + "'size' IS NOT NULL AND 'spanLat' IS NOT NULL AND 'spanLong' IS NOT NULL");
+                                + " SELECT * FROM LSOfflineLocationTemp WHERE `key` IS NOT NULL AND"
+                                + " `centerLat` IS NOT NULL AND `centerLong` IS NOT NULL AND `radius` IS NOT NULL AND"
+                                + " `size` IS NOT NULL AND `spanLat` IS NOT NULL AND `spanLong` IS NOT NULL");
                         Log.i(TAG, "Inserted data to LSOfflineLocation");
                         //Delete LSOfflineLocationTemp
                         db.execSQL("DROP TABLE LSOfflineLocationTemp");
@@ -135,8 +138,8 @@ class DatabaseCreator {
                         db.execSQL("INSERT INTO LSHotspot ('uid','city','country','customerId','macAddress' ," +
                                 "'mapSearchName','mediaAccessType','offlineEntryKey' ,'popId','providerName','region'," +
                                 "'siteAddress' ,'siteDescription','siteName','siteType' ,'ssid','state','latitude' ," +
-                                "'longitude','zomGid' ,'distance') SELECT * FROM LSHotspotTemp WHERE 'uid' IS NOT NULL AND  " +
-                                "'latitude' IS NOT NULL AND 'longitude' IS NOT NULL AND 'zomGid' IS NOT NULL AND 'distance' " +
+                                "'longitude','zomGid' ,'distance') SELECT * FROM LSHotspotTemp WHERE `uid` IS NOT NULL AND  " +
+                                "`latitude` IS NOT NULL AND `longitude` IS NOT NULL AND `zomGid` IS NOT NULL AND `distance` " +
                                 "IS NOT NULL");
                         Log.i(TAG, "Inserted data to LSHotspot");
                         //Delete LSHotspotTemp
@@ -146,11 +149,12 @@ class DatabaseCreator {
                     }
                 }catch (Exception e){
                     Log.e(TAG, "Migration failed from 1 to 2 :"+e);
+                    throw new RuntimeException(e);
                 }
 
             }
         };
-        t.start();
+        t.run();
     }
 
     AppDatabase getDatabase() {
