@@ -301,8 +301,8 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
 
 	/**
 	 * Halves the corner-to-corner distance that Location.distanceTo gives in metres, divides it by
-	 * 1603.34 and sends it as the "miles" radius. Example: corners 10,000 m apart give 5000 /
-	 * 1603.34 ≈ 3.12. The fourth argument is applied as a longitude. A zero-size box yields 0,
+	 * 1609.34 and sends it as the "miles" radius. Example: corners 10,000 m apart give 5000 /
+	 * 1609.34 ≈ 3.11. The fourth argument is applied as a longitude. A zero-size box yields 0,
 	 * which createNearbyHotspotRequest turns into 30.
 	 */
 	private float findRadius(double nLat, double nLong, double sLat, double sWlat) {
@@ -313,7 +313,7 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
 	    southEast.setLatitude(sLat);
 	    southEast.setLongitude(sWlat);
 
-	    float result = (float) (southEast.distanceTo(northWest) / 2.0f / 1603.34);
+	    float result = (float) (southEast.distanceTo(northWest) / 2.0f / 1609.34);
 
         return result;
     }
@@ -416,7 +416,7 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
 	@Override
 	public void performNearbyQueryByLocation(double latitude, double longitude, int radius, int limit,
 			EnumSiteType siteType, EnumMediaType mediaType, ILSHotspotResponseCallback responseCallback) {
-		NearbyOnlineRequest request = createNearbyHotspotRequest(30.0f, limit > 5000 ? 5000 : limit, siteType, mediaType);
+		NearbyOnlineRequest request = createNearbyHotspotRequest(radius, limit > 5000 ? 5000 : limit, siteType, mediaType);
 		synchronized (mSyncLock) {
 			mRequestList.add(new HotspotRequestWrapper(request, responseCallback));
 		}
