@@ -69,10 +69,14 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
 			}
 			break;
 		case HttpURLConnection.HTTP_FORBIDDEN:
+			if (response.body() != null)
+				response.body().close();
 			searchStatus = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
 			error = 106;
 			break;
 		default:
+			if (response.body() != null)
+				response.body().close();
 			searchStatus = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
 			error = 104;
 			break;
