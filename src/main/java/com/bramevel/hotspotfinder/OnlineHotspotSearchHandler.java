@@ -75,6 +75,9 @@ class OnlineHotspotSearchHandler extends OnlineSearchHandler {
 			error = 104;
 			break;
 		}
+		final ResponseBody body = response.body();
+		if (body != null)
+			body.close();
 
 		// A response object is built only when an array was parsed; failures pass null.
 		LSHotspotResponse hotspotResponse = null;
