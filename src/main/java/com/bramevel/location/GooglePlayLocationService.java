@@ -18,9 +18,9 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
 
     private static final String TAG = "GooglePlayLocationService";
     /**
-     * Static, so each new instance replaces the client seen by every instance.
+     * Per instance, so each service keeps its own client.
      */
-    private static GoogleApiClient mLocationClient;
+    private GoogleApiClient mLocationClient;
     
     GooglePlayLocationService(Context context, ILocationUpdater locationUpdater) {
         super(context, locationUpdater);
