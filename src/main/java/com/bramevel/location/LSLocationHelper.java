@@ -72,7 +72,8 @@ public class LSLocationHelper implements ILocationUpdater {
      */
     private void updateLocationToListeners(final Location location) {
         synchronized (mSyncLock) {
-            Iterator<LocationListenerWrapper> iterator = mLocationListeners.iterator();
+            Iterator<LocationListenerWrapper> iterator =
+                    new ArrayList<LocationListenerWrapper>(mLocationListeners).iterator();
             while (iterator.hasNext()) {
                 LocationListenerWrapper locWrapper = iterator.next();
 
@@ -82,7 +83,7 @@ public class LSLocationHelper implements ILocationUpdater {
                 }
 
                 if (locWrapper.mIsMonoUpdate) {
-                    iterator.remove();
+                    mLocationListeners.remove(locWrapper);
                 }
             }
         }
@@ -228,7 +229,8 @@ public class LSLocationHelper implements ILocationUpdater {
                 LocationListenerWrapper locWrapper = iterator.next();
                 // Removes only the first matching entry, so a listener added twice stays
                 // registered once.
-                if (locWrapper.mLocationListener.equals(listener)) {
+                if (null != locWrapper.mLocationListener
+                        ? locWrapper.mLocationListener.equals(listener) : null == listener) {
                     iterator.remove();
                     break;
                 }
