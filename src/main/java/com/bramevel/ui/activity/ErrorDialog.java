@@ -32,11 +32,18 @@ public class ErrorDialog extends DialogFragment implements TextWatcher, View.OnC
     private final Activity mActivity;
 
     /**
-     * This activity supplies the inflater, resources and dialog context, so onCreateDialog needs
-     * it to be non-null.
+     * This activity supplies the inflater, resources and dialog context; when it is null,
+     * onCreateDialog uses the hosting activity.
      */
     public ErrorDialog(Activity activity) {
         this.mActivity = activity;
+    }
+
+    /**
+     * Used by the framework when it recreates the fragment; the hosting activity is used instead.
+     */
+    public ErrorDialog() {
+        this.mActivity = null;
     }
 
     /**
@@ -72,8 +79,9 @@ public class ErrorDialog extends DialogFragment implements TextWatcher, View.OnC
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        LayoutInflater inflater = mActivity.getLayoutInflater();
+        Activity activity = mActivity != null ? mActivity : getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = activity.getLayoutInflater();
         // Inflated with no parent; the builder then takes it as the dialog's content view.
         final View dialogView = inflater.inflate(R.layout.error_dialog, null);
         if (dialogView != null)
@@ -83,7 +91,7 @@ public class ErrorDialog extends DialogFragment implements TextWatcher, View.OnC
             mBtnOk = (Button) dialogView.findViewById(R.id.btnOk);
         }
         // The text does not depend on the caller; it is always the couldn't-find-hotspot string.
-        mErrorMessage.setText(mActivity.getResources().getString(R.string.ls_couldnt_find_hotspot));
+        mErrorMessage.setText(activity.getResources().getString(R.string.ls_couldnt_find_hotspot));
         mErrorMessage.setVisibility(View.VISIBLE);
 
         builder.setTitle(getCustomTitle());
@@ -94,7 +102,7 @@ public class ErrorDialog extends DialogFragment implements TextWatcher, View.OnC
         Window window = dialog.getWindow();
         if (window != null)
         {
-            window.setBackgroundDrawable(new ColorDrawable(mActivity.getResources().getColor(
+            window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(
                     R.color.lsPrimaryBackground)));
         }
         // The listener captures the dialog created above, so OK dismisses exactly this instance.
