@@ -47,8 +47,8 @@ class HotspotReportHelper
     private static Context mContext;
         
     /**
-     * Set to true by the first reply containing "Received" and never reset in this class, so
-     * postHotspotFeedback returns true for every later call on this instance.
+     * Reset at the start of each postHotspotFeedback call and set to true by a reply containing
+     * "Received", so it reflects the outcome of the latest call on this instance.
      */
     boolean status;
     
@@ -209,6 +209,7 @@ class HotspotReportHelper
         OkHttpClient httpClient;
         String url;
         Response response = null;
+        status = false;
         try {
             if (ConnectionUtil.isConnected(mContext)) {
                 httpClient = new OkHttpClient();
@@ -280,7 +281,11 @@ class HotspotReportHelper
             e.printStackTrace();
         }
 
-        // Returns the instance-wide flag, not the outcome of this call alone.
+        if (!status && clickSubmitButton) {
+            appendToDisk(jsonObject);
+        }
+
+        // Returns the outcome of this call.
         return status;
     }
 
