@@ -15,9 +15,9 @@ import org.json.JSONObject;
  */
 class HotspotSearchApi {
 	
-    private static String GOOGLE_MAP_URI_SCHEME = "http://maps.googleapis.com/maps/api/";
+    private static String GOOGLE_MAP_URI_SCHEME = "https://maps.googleapis.com/maps/api/";
     private static String GOOGLE_PLACE_URI_SCHEME = "https://maps.googleapis.com/maps/api/place/";
-    private static String GOOGLE_STATIC_MAP_URI_SCHEME = "http://maps.google.com/maps/api/";
+    private static String GOOGLE_STATIC_MAP_URI_SCHEME = "https://maps.google.com/maps/api/";
     private static final String MAPS_API = "/maps/api/";
 
     /** The given Google base, or the setting's base (LSCore.getMapsApiUrl) in place of its ".../maps/api/" when set. */
