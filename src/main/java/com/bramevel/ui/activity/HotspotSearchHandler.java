@@ -191,6 +191,7 @@ class HotspotSearchHandler {
                         onLocalCallback.sendMessage(message);
                         mShowNetworkErrorDialogOnResume = false;
                     } else {
+                        mNetErrorCode = -1;
                         mShowNetworkErrorDialogOnResume = true;
                     }
                 }
@@ -210,6 +211,8 @@ class HotspotSearchHandler {
                             content = response.body().string();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onFailure(call, e);
+                            return;
                         }
 
                         if (content != null)
@@ -236,6 +239,7 @@ class HotspotSearchHandler {
 
                     default:
                         Log.e(TAG, "statusCode = " + statusCode);
+                        response.close();
                         break;
                 }
             }
