@@ -14,6 +14,7 @@ import com.bramevel.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -176,7 +177,7 @@ public class HotspotUtils {
                 if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     handled = true;
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-                	mContactHandler.sendEmptyMessage(MessageType.BACKKEY_PRESSED.ordinal());
+                	if (event.getAction() == KeyEvent.ACTION_UP) mContactHandler.sendEmptyMessage(MessageType.BACKKEY_PRESSED.ordinal());
                     handled = true;
                 }
                 return handled;
@@ -351,28 +352,27 @@ public class HotspotUtils {
         return  df.format(value);
     }
     
-    // At most the first 4 characters of the distance string are shown, followed by the unit.
+    // Plain decimal form of the distance, cut to 4 characters but never inside the integer part.
+    private static String truncateDistance(double value) {
+        String str = BigDecimal.valueOf(value).toPlainString();
+        int dot = str.indexOf('.');
+        int end = Math.max(4, dot < 0 ? str.length() : dot);
+        return str.substring(0, Math.min(end, str.length()));
+    }
+
+    // The distance is shown in plain decimal form, cut to 4 characters unless the integer part is
+    // longer, followed by the unit.
     public static String getDistanceString(double distance, boolean useKm) {
         String strThirdIndex = null;
         int sizeOfStr = 0;
         if (!useKm) {
             String distUnit = mContext.getResources().getString(R.string.mi);
-            sizeOfStr = String.valueOf(distance).length();
-            if (sizeOfStr >= 4) {
-                strThirdIndex = String.valueOf(distance).substring(0, 4);
-            } else {
-                strThirdIndex = String.valueOf(distance).substring(0, sizeOfStr);
-            }
+            strThirdIndex = truncateDistance(distance);
             return isZeroDistance(strThirdIndex)  ? 0 + " " + distUnit : strThirdIndex + " " + distUnit;
         } else {
             String distUnit = mContext.getResources().getString(R.string.km);
             double distFinal = convertMilesToKM(distance);
-            sizeOfStr = String.valueOf(distFinal).length();
-            if (sizeOfStr >= 4) {
-                strThirdIndex = String.valueOf(distFinal).substring(0, 4);
-            } else {
-                strThirdIndex = String.valueOf(distFinal).substring(0, sizeOfStr);
-            }
+            strThirdIndex = truncateDistance(distFinal);
             return isZeroDistance(strThirdIndex)  ? 0 + " " + distUnit : strThirdIndex + " " + distUnit;
         }
     }
