@@ -669,7 +669,11 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void searchForGPPhoto(List<String> photoReferenceList) {
         Log.d(TAG, "start GPPhoto query.");
+        for (HotspotImageDownloader downloader : mPhotoDownloaderList) {
+            downloader.cancel(true);
+        }
         mPhotoDownloaderList.clear();
+        photoDownloadFinishCounter = 0;
         if (mLsInfoBehavior.getParallax() != null) {
             if (photoReferenceList != null && photoReferenceList.size() != 0) {
                 mTotalPhotoNumber = photoReferenceList.size() < 5 ? photoReferenceList
@@ -678,6 +682,9 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                 // A single 20 s timer, with the same tick interval so onTick never matters, bounds
                 // all downloads of this batch. When it finishes, mOnCallback cancels every
                 // downloader in mPhotoDownloaderList.
+                if (mPhotoDownloadCountDown != null) {
+                    mPhotoDownloadCountDown.cancel();
+                }
                 mPhotoDownloadCountDown = new ImageDownloadCountDown(20000, 20000, PHOTO_TYPE);
                 mPhotoDownloadCountDown.start();
                 for (int i = 0; i < mTotalPhotoNumber; i++) {
@@ -958,49 +965,65 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
     private void showLocationPrompt(final Dialog dialog) {
         // Suggests a name from the sub-locality and locality at the camera position. A geocoder
         // failure or no match leaves the suggestion empty.
-        Address addressSaved = null;
         // Get latitude longitude
-        double latitude = mMap.getCameraPosition().target.latitude;
-        double longitude = mMap.getCameraPosition().target.longitude;
-        Geocoder geocoder = new Geocoder(getBaseContext());
-        List<Address> addresses = null;
-        try {
-            addresses = geocoder.getFromLocation(latitude,
-                    longitude, 1);
-        } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
-        }
+        final double latitude = mMap.getCameraPosition().target.latitude;
+        final double longitude = mMap.getCameraPosition().target.longitude;
+        // The geocoder blocks on the network, so it runs on the handler thread and the dialog is
+        // shown back on the UI thread.
+        mInternalHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Address addressSaved = null;
+                Geocoder geocoder = new Geocoder(getBaseContext());
+                List<Address> addresses = null;
+                try {
+                    addresses = geocoder.getFromLocation(latitude,
+                            longitude, 1);
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage());
+                }
 
-        if (addresses != null && addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
 
-            addressSaved = addresses.get(0);
-        }
+                    addressSaved = addresses.get(0);
+                }
 
-        String subLocality = "";
-        if (addressSaved != null) {
-            subLocality = normalizeLocalityString(addressSaved.getSubLocality(), addressSaved.getLocality());
-        }
+                String subLocality = "";
+                if (addressSaved != null) {
+                    subLocality = normalizeLocalityString(addressSaved.getSubLocality(), addressSaved.getLocality());
+                }
+                final String suggestedName = subLocality;
 
-        SaveDialog saveDialog = new SaveDialog();
-        saveDialog.setActivity(this);
-        saveDialog.setDialogClickListener(new SaveDialog.IDialogClickListener() {
-            public boolean onClickOk(String saveName) {
-                // The area is read when OK is pressed, so a camera move while the dialog is open
-                // changes what gets downloaded.
-                LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
-                LSCore.getHotspotFinder().downloadOfflineLocations(latLngBounds.northeast.latitude, latLngBounds.northeast
-                        .longitude, latLngBounds.southwest.latitude, latLngBounds.southwest.longitude, saveName, new OfflineDownloadCallback
-                        (MapsActivity.this, saveName));
-                return true;
-            }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isActivityDestroyed || isFinishing()) {
+                            return;
+                        }
+                        SaveDialog saveDialog = new SaveDialog();
+                        saveDialog.setActivity(MapsActivity.this);
+                        saveDialog.setDialogClickListener(new SaveDialog.IDialogClickListener() {
+                            public boolean onClickOk(String saveName) {
+                                // The area is read when OK is pressed, so a camera move while the dialog is open
+                                // changes what gets downloaded.
+                                LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
+                                LSCore.getHotspotFinder().downloadOfflineLocations(latLngBounds.northeast.latitude, latLngBounds.northeast
+                                        .longitude, latLngBounds.southwest.latitude, latLngBounds.southwest.longitude, saveName, new OfflineDownloadCallback
+                                        (MapsActivity.this, saveName));
+                                return true;
+                            }
 
-            public boolean onCancelClick() {
-                return false;
+                            public boolean onCancelClick() {
+                                return false;
+                            }
+                        });
+                        saveDialog.setInfo(HotspotUtils.getSizeText(getApplicationContext(), mNumberOfHotspots), suggestedName);
+                        saveDialog.show(getFragmentManager(), TAG);
+                        dialog.dismiss();
+                    }
+                });
             }
         });
-        saveDialog.setInfo(HotspotUtils.getSizeText(getApplicationContext(), mNumberOfHotspots), subLocality);
-        saveDialog.show(getFragmentManager(), TAG);
-        dialog.dismiss();
     }
 
     private void updateLSContentInfo(HotspotGPRecord mHotspotGPRecord) {
@@ -1359,6 +1382,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         // error dialog.
         isActivityDestroyed = true;
         closeExistingHandlers();
+        mHandlerThread.quit();
         super.onDestroy();
         System.gc();
     }
