@@ -361,6 +361,18 @@ public class ReportProblemActivity extends BaseActivity{
     }
 
     @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The checkboxes get their saved states back here, after onCreate, so mChecked follows them.
+        mAnyProblemChecked = false;
+        for (int i = 0; i < mNumProblems; i++) {
+            mChecked[i] = mProblemsChecks[i].isChecked();
+            mAnyProblemChecked |= mChecked[i];
+        }
+        checkFieldsForEmptyValues();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
