@@ -39,7 +39,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     public void addItem(LSHotspot dataObj, int index) {
-        mDataset.add(dataObj);
+        mDataset.add(index, dataObj);
         notifyItemInserted(index);
     }
 
@@ -90,6 +90,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             double milesDistance = getMilesFromMeter((float) distanceMeters);
             HotspotUtils.setmContext(mContext);
             holder.text3.setText(HotspotUtils.getDistanceString(milesDistance, isHotspotDistanceKMUnit()));
+        } else {
+            holder.text3.setText("");
         }
     }
 
