@@ -28,8 +28,8 @@ public class ConnectionUtil {
 			return false;
 		}
 		NetworkInfo info = cm.getActiveNetworkInfo();
-		// return false if could not get network info
-		if (info == null) {
+		// return false if could not get network info or it is not connected
+		if (info == null || !info.isConnected()) {
 			return false;
 		}
 		int netType = info.getType();
