@@ -142,7 +142,7 @@ public abstract class iPassHandlerThread extends HandlerThread {
 	 * @param delay
 	 *            time in millisecond
 	 */
-	boolean _postEvent(AbstractEvent event, long delay) {
+	synchronized boolean _postEvent(AbstractEvent event, long delay) {
 		// Returns false before start, after shutdown, or when the queue rejects the message.
 		boolean ret = false;
 		if (null == mEventHandler) {
