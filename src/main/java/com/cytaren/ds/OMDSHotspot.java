@@ -75,6 +75,7 @@ public class OMDSHotspot implements NonObfuscateable {
 	public static String mLocaleStr = null;
 	public static String mModel = null;
 	public String mCountryCode = "";
+	private LocationListener2 mLocationListener;
 
 	/**
 	 * Initializes the shared Hotspot unless an earlier call already did. It always subscribes one
@@ -101,10 +102,12 @@ public class OMDSHotspot implements NonObfuscateable {
 		@Override
 		public void onEvent(OMLocationEvent _locevent) {
 			if (_locevent != null) {
-				latitude = _locevent.getLat();
-				longitude = _locevent.getLong();
-				altitude = _locevent.getAltitude();
-				accuracy  = _locevent.getAccuracy();
+				synchronized (OMDSHotspot.this) {
+					latitude = _locevent.getLat();
+					longitude = _locevent.getLong();
+					altitude = _locevent.getAltitude();
+					accuracy  = _locevent.getAccuracy();
+				}
 			}
 		}
 	}
@@ -241,14 +244,24 @@ public class OMDSHotspot implements NonObfuscateable {
 					WifiManager mgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
 					if (mgr != null) {
+						final String lat;
+						final String lon;
+						final Double alt;
+						final float acc;
+						synchronized (OMDSHotspot.this) {
+							lat = latitude;
+							lon = longitude;
+							alt = altitude;
+							acc = accuracy;
+						}
 						// Real coordinates are sent only when the GPS provider is enabled and both
 						// latitude and longitude are non-empty.
-						if (isGPSProviderEnabled(appContext) && !StringUtil2.isNullOrEmpty(latitude)
-								&& !StringUtil2.isNullOrEmpty(longitude)) {
+						if (isGPSProviderEnabled(appContext) && !StringUtil2.isNullOrEmpty(lat)
+								&& !StringUtil2.isNullOrEmpty(lon)) {
 							// parseDouble throws on a non-numeric string. The catch below then
 							// logs the error and no update is sent.
-							mDSHotspot.hotspotLocationUpdate(Double.parseDouble(latitude), Double.parseDouble(longitude), altitude, 
-									accuracy, null, new SSID(mgr.getConnectionInfo()), null);
+							mDSHotspot.hotspotLocationUpdate(Double.parseDouble(lat), Double.parseDouble(lon), alt, 
+									acc, null, new SSID(mgr.getConnectionInfo()), null);
 							OmLogger.i(kDSTag, "hotspotLocationUpdate: latitude, longitude, altitude and SSID");
 						} else {
 							// no GPS fix available, send placeholder coordinates
@@ -338,7 +351,7 @@ public class OMDSHotspot implements NonObfuscateable {
 	public String hotspotSigEncoded() {
 		String encoded = null;
 		try {
-			encoded = hotspotGetSig();
+			encoded = URLEncoder.encode(hotspotGetSig(), "UTF-8");
 		} catch (Exception ex) {
 		}
 		return encoded;
@@ -460,8 +473,11 @@ public class OMDSHotspot implements NonObfuscateable {
 			}
 		}
 
-		// Runs outside the lock on every init, so each call adds another subscriber.
-		EventCenter.getInstance().subscribe(OMLocationEvent.class, new LocationListener2());
+		// Runs outside the lock; each instance subscribes its listener only once.
+		if (mLocationListener == null) {
+			mLocationListener = new LocationListener2();
+			EventCenter.getInstance().subscribe(OMLocationEvent.class, mLocationListener);
+		}
 	}
 
 }
