@@ -79,6 +79,11 @@ public class IseelSpapHelper
                 success = false;
                 break;
             }
+            if (i > 0)
+            {
+                results.get(0).setLength(0);
+                results.get(1).setLength(0);
+            }
             if (!spapEncryptOnce(params, results, encryptFlag))
             {
                 OmLogger.error("OM.ISEELHelper", "Core spap encryption failed");
