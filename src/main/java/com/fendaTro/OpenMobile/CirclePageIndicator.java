@@ -116,7 +116,7 @@ public class CirclePageIndicator extends View
         }
         if (ev.getAction() == MotionEvent.ACTION_UP)
         {
-            float center = getWidth() / 2f;
+            float center = (getWidth() - (getPageCount() * 3 - 1) * radius) / 2 + radius + currentPage * 3 * radius;
             if (ev.getX() < center && currentPage > 0)
             {
                 viewPager.setCurrentItem(currentPage - 1);
