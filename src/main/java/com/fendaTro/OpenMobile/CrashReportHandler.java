@@ -75,17 +75,20 @@ class CrashReportHandler implements Thread.UncaughtExceptionHandler {
             // Append mode: each crash adds a date line, a version/pid/thread line, the device
             // description and the stack trace.
             FileWriter writer = new FileWriter(report1, true);
-            writer.write(new Date() + "\n");
-            int pid = android.os.Process.myPid();
-            long threadId = Thread.currentThread().getId();
-            String msg = String.format("version=%s pid=%d thread=%d\n",
-                    App.getProductVersion(appContext),
-                    pid,
-                    threadId);
-            writer.write(msg);
-            writer.write(DeviceInfo.getDescription() + "\n");
-            writer.write(stacktrace);
-            writer.close();
+            try {
+                writer.write(new Date() + "\n");
+                int pid = android.os.Process.myPid();
+                long threadId = Thread.currentThread().getId();
+                String msg = String.format("version=%s pid=%d thread=%d\n",
+                        App.getProductVersion(appContext),
+                        pid,
+                        threadId);
+                writer.write(msg);
+                writer.write(DeviceInfo.getDescription() + "\n");
+                writer.write(stacktrace);
+            } finally {
+                writer.close();
+            }
 
             // Once the file exceeds 50000 bytes, it is renamed to stacktrace_2.txt so the next
             // crash starts a new stacktrace_1.txt.
@@ -96,10 +99,10 @@ class CrashReportHandler implements Thread.UncaughtExceptionHandler {
             }
         } catch (Exception e) {
             Log.e("OM.iPassExceptionHandler", String.valueOf(e.getMessage()));
+        } finally {
+            // Call original handler to exit current thread, also after the early return above.
+            defaultHandler.uncaughtException(thread, exception);
+            thread.getThreadGroup().destroy();
         }
-
-        // Call original handler to exit current thread.
-        defaultHandler.uncaughtException(thread, exception);
-        thread.getThreadGroup().destroy();
     }
 }
