@@ -190,8 +190,11 @@ public class DataMigrator implements EventRegistry.ProvisionCallback
         {
             BlacklistNetworkDb.getInstance(context).removeBlackListEntries();
         }
-        // migrate the SQM connection records
-        SqmConnectionHelper.getInstance(context).migrateRecords();
+        if (clientBaseVersion <= versionEight)
+        {
+            // migrate the SQM connection records
+            SqmConnectionHelper.getInstance(context).migrateRecords();
+        }
 
         if (clientBaseVersion <= versionSeven)
         {
