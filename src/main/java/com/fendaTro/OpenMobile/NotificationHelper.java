@@ -821,7 +821,7 @@ public class NotificationHelper implements EventRegistry.ProvisionCallback
         {
             // Failures get a PendingIntent around an empty Intent rather than a launch of
             // StartActivity.
-            resultIntent =  PendingIntent.getActivity(appContext, 0, new Intent(), 0);
+            resultIntent =  PendingIntent.getActivity(appContext, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
             switch (resultCode)
             {
