@@ -93,8 +93,13 @@ public class ScanNotificationProcessor {
 
     public void cancelWakeupAlert(){
         AlarmManager alarmManager = (AlarmManager) App.getContext().getSystemService(Context.ALARM_SERVICE);
-        // snoozeIntent is set only by scheduleSnooze on this instance. Without a snooze since
-        // then, nothing is cancelled.
+        // When snoozeIntent is not set on this instance, the same PendingIntent is looked up from
+        // request code 2 and the wake-up action. Without a pending snooze, nothing is cancelled.
+        if(snoozeIntent == null){
+            Intent snoozeWakeupIntent = new Intent(App.getContext(),NotificationReceiver.class);
+            snoozeWakeupIntent.setAction("com.sollevel.util.Util.wakeupScanNotification");
+            snoozeIntent = PendingIntent.getBroadcast(App.getContext(), 2, snoozeWakeupIntent, PendingIntent.FLAG_NO_CREATE);
+        }
         if(snoozeIntent != null){
             alarmManager.cancel(snoozeIntent);
         }
