@@ -503,10 +503,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
        	}
 
        	// reset the suspend index and re-check registration only if device is suspended.
-        int DeviceStatus = deviceCheckManager.getDeviceStatus();
+        boolean deviceSuspended = deviceCheckManager != null && deviceCheckManager.getDeviceStatus() == 3;
     	// Status 3 resets the suspend index and restarts the registration check before the views
     	// are refreshed; any other status only refreshes.
-    	if(DeviceStatus == 3) {
+    	if(deviceSuspended) {
 	        resetSuspendIndexAndRegister();
 	        
 	        // display updated account status based on the device state.
@@ -634,7 +634,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     public boolean onTouch(View v, MotionEvent event) 
     {
 		// On a 1000 x 2000 view the region is x below 300 and y above 1800. Touches elsewhere are
-		// ignored here but still consumed by the return value.
+		// ignored here and passed on to the scroll view.
 		int width = scrollLayout.getWidth();
 		int height = scrollLayout.getHeight();
 		// taps in the bottom-left corner unlock the debug menu
@@ -677,7 +677,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 			    
 		}
 		
-		// Returning true consumes every touch on the scroll view, inside the corner region or not.
-		return true;
+		// Returning false lets the scroll view handle every touch, so it can still scroll.
+		return false;
 	}
 }
