@@ -160,6 +160,16 @@ public class AcaEmailAddressInputActivity extends BaseActivity
             EventCenter.getInstance().unsubscribe(provisionReceiver);
             provisionReceiver = null;
         }
+        if (migrationResponseReceiver != null)
+        {
+            EventCenter.getInstance().unsubscribe(migrationResponseReceiver);
+            migrationResponseReceiver = null;
+        }
+        if (verificationTimer != null)
+        {
+            verificationTimer.cancel();
+            verificationTimer = null;
+        }
 
         super.onDestroy();
     }
