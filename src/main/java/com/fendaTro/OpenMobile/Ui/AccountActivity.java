@@ -948,8 +948,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     domainSpinnerEdit.setOnTouchListener(editDomainListener);
     domainEdit.setOnTouchListener(editDomainListener);
 
-    prefixEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-    usernameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    prefixEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
     this.usernameWatcher = new FieldWatcher(R.id.EditTextID);
     this.passwordWatcher = new FieldWatcher(R.id.EditTextPass);
@@ -1112,8 +1112,12 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     }
 
     // Subscribe to events so we know when the credential check process is completed.
-    authCheckedSubscriber = new AuthCheckedSubscriber();
     EventCenter eventCenter = EventCenter.getInstance();
+    if (authCheckedSubscriber != null)
+    {
+      eventCenter.unsubscribe(authCheckedSubscriber);
+    }
+    authCheckedSubscriber = new AuthCheckedSubscriber();
     // Removed in onStop rather than onPause, so check results still arrive while the activity is
     // only paused.
     eventCenter.subscribe(OMAuthCheckedEvent.class, authCheckedSubscriber);
@@ -1193,9 +1197,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         break;
 
       case R.id.EditTextDomain:
-        // Domain edits reveal Save only while domainReadOnly is set, and only when the text
-        // differs from the stored domain.
-        if (domainReadOnly)
+        // Domain edits reveal Save when the domain may be modified or domainReadOnly is set, and
+        // only when the text differs from the stored domain.
+        if (domainReadOnly || ConfigManager.getInstance(getApplicationContext()).getAccounts().allowModifyDomain())
         {
           if (isDomainChanged(domainEdit.getText().toString()))
           {
@@ -1429,6 +1433,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
               // Restore the configured list, since the user deleted the typed domain.
               domainSpinnerEdit.setAdapter(domainAdapter);
+              // The typed entry at the top is gone, so the remembered index moves up by one.
+              selectedIndex--;
             }
           }
         }
