@@ -385,7 +385,7 @@ public class ActivationBrowser extends BaseActivity implements MessageDialogFrag
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         if (DeviceInfo.getAndroidSdkVersion() >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().acceptThirdPartyCookies(webView);
         }
 
