@@ -288,6 +288,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EventReg
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
             case 11 :
                 if(resultCode == Activity.RESULT_OK) {
