@@ -160,7 +160,7 @@ public class BaseNetworksPrefActivity extends BaseActivity
 	    
 	    // removeAll compares with equals, so it is case-sensitive, unlike isInPreferred. It also
 	    // changes the caller's recentNetworks list.
-	    if(visibleSsid.size() > 0)
+	    if(visibleSsid != null && recentNetworks != null && visibleSsid.size() > 0)
 	    {	    	
 	    	//remove any duplicates from recentSSID list, as we just populated 
 	    	//preferred network list with these
