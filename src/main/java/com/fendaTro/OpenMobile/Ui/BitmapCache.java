@@ -91,7 +91,7 @@ public class BitmapCache
                         String icon = dirInfo.getIcon();
 
                         // For the unknown icon, use the auth-method specific icon if it is available.
-                        if (icon.equals("themis_unknown_icon") && authMethod != null)
+                        if ("themis_unknown_icon".equals(icon) && authMethod != null)
                         {
                             String dirIcon = NetworkListStore.getInstance(context).getDirIcon(authMethod);
                             if (!StringUtil2.isNullOrEmpty(dirIcon))
