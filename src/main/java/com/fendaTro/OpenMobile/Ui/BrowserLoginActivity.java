@@ -186,6 +186,10 @@ public class BrowserLoginActivity extends BaseActivity implements AmIOnTester.Am
 			
 				sslErrorDialog.show();
 			}
+			else
+			{
+				handler.cancel();
+			}
 		}
 	
 		@Override
