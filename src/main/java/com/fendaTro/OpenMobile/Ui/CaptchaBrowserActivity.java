@@ -41,9 +41,8 @@ public class CaptchaBrowserActivity extends BaseActivity
 	 */
 	private CaptchaBrowserActivity.ConnectionProgressListener progressListener = new CaptchaBrowserActivity.ConnectionProgressListener();
 	/**
-	 * Stays 0 until the first page finishes loading. Until then a captcha event reports time since
-	 * boot rather than since load. For example, a load finished at 10000 ms and a cancel at 25000
-	 * ms report 15000 ms.
+	 * Set when the first load starts and again whenever a page finishes loading. For example, a
+	 * load finished at 10000 ms and a cancel at 25000 ms report 15000 ms.
 	 */
 	private long loadStartTime = 0L;
 	private String ssid = "";
@@ -199,7 +198,7 @@ public class CaptchaBrowserActivity extends BaseActivity
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.setWebViewClient(new CaptchaWebViewClient());
-        loadStartTime = 0;
+        loadStartTime = SystemClock.elapsedRealtime();
         webView.loadUrl(captchaUrl);
     }
     
