@@ -99,7 +99,13 @@ public class DebugActivity extends android.support.v7.app.AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
-                } catch (Exception e) {
+                } catch (final Exception e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            infoView.setText(e.toString());
+                            dialog.dismiss();
+                        }
+                    });
                 }
             }
         }).start();
@@ -757,6 +763,13 @@ public class DebugActivity extends android.support.v7.app.AppCompatActivity {
         super.onResume();
         // Refreshes every time the screen returns to the front, not only on first creation.
         refreshDebugInfo();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopPeriodicScan();
+        periodicScanHandler = null;
+        super.onDestroy();
     }
 
     private class PeriodicScanHandler extends Handler {
