@@ -149,7 +149,11 @@ public class GcmActivity extends Activity
 	
 	void registerConnectionListener()
 	{
-		// Only the most recently created listener is held, so unregister removes that one.
+		// Any earlier listener is unregistered first, so at most one is registered at a time.
+		if (connectionListener != null)
+		{
+			unregisterConnectionListener();
+		}
 		connectionListener = new ConnectionAvailableListener();
 		ConnectionUtil2.registerConnectionAvailableListener(connectionListener);
 	}
@@ -176,6 +180,16 @@ public class GcmActivity extends Activity
 		showMessageDialog(message);
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		if (connectionListener != null)
+		{
+			unregisterConnectionListener();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onResume()
 	{
