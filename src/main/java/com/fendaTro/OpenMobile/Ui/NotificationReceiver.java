@@ -103,22 +103,18 @@ public class NotificationReceiver extends BroadcastReceiver
 
 
     /**
-     * Only the top task is inspected. An empty task list counts as foreground, so the caller then
-     * starts the dialog activity directly.
+     * The app's own process importance is inspected. Only foreground importance counts as
+     * foreground, in which case the caller starts the dialog activity directly.
      */
     private boolean isAppInBackground(final Context context)
     {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
         boolean inBackground = false;
-        if (!taskInfo.isEmpty())
+        if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
         {
-            ComponentName topActivity = taskInfo.get(0).topActivity;
-            if (!topActivity.getPackageName().equals(context.getPackageName()))
-            {
-                OmLogger.info(OmLogger.getTag(this), new Object[] { "app in background" });
-                inBackground = true;
-            }
+            OmLogger.info(OmLogger.getTag(this), new Object[] { "app in background" });
+            inBackground = true;
         }
 
         return inBackground;
