@@ -94,8 +94,8 @@ public class SettingsPreferenceActivity extends SettingsPrefActivity implements 
                     int widthOfList = getListView().getWidth();
                     int heightOfList = getListView().getHeight();
                     // Only taps in the bottom-left corner count: x below 30% of the list width and
-                    // y below the lowest 90% of its height. Every event in that corner runs the
-                    // timing check below, but only ACTION_UP advances the count.
+                    // y below the lowest 90% of its height. Only ACTION_UP events in that corner
+                    // advance the count and run the timing check below.
                     if (event.getX() < (widthOfList * 0.30) && event.getY() > (heightOfList * 0.90)) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
@@ -103,9 +103,9 @@ public class SettingsPreferenceActivity extends SettingsPrefActivity implements 
                                 break;
                         }
 
-                        if (touchCount == 1) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && touchCount == 1) {
                             lastTouchTime = event.getDownTime();
-                        } else if (touchCount >= 2) {
+                        } else if (event.getAction() == MotionEvent.ACTION_UP && touchCount >= 2) {
                             // lastTouchTime holds a press time, then briefly the gap since the
                             // previous press. For presses at 1000, 1300 and 1700 ms, the gaps are
                             // 300 and 400, both under 500, so the third release reaches a count of
@@ -129,6 +129,8 @@ public class SettingsPreferenceActivity extends SettingsPrefActivity implements 
                             // The screen is rebuilt so that the debug switch, now allowed by
                             // showFhisDebugSettings, appears at once.
                             setPreferenceScreen(buildPreferenceScreen());
+                            updateAutoConnectPreference();
+                            refreshUsagePreference();
                         }
                     }
                     // Returning false leaves the event unconsumed, so the list still scrolls and
