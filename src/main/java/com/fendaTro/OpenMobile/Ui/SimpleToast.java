@@ -16,6 +16,7 @@ public class SimpleToast extends AppToast {
 	public AppToast makeText(Context context, int resId, int duration){
 		this.context = context;
 		this.resId = resId;
+		this.text = null;
 		this.duration = duration;
 		return this;
 	}
@@ -32,8 +33,8 @@ public class SimpleToast extends AppToast {
 	public void show() {
 		if (canShow()) {
 			try {
-				// Text takes priority. text is never cleared, so after a String call, later
-				// resource-id calls are shadowed.
+				// Text takes priority. text is cleared when a resource id is set, so later
+				// resource-id calls are shown.
 				if (text != null) 
 					Toast.makeText(context, text, duration).show();
 				else
