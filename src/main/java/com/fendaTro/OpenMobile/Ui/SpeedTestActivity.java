@@ -488,6 +488,8 @@ public class SpeedTestActivity extends BaseActivity implements DialogInterface.O
     private void startTest2() {
         downloadStarted = false;
         uploadStarted = false;
+        completedEvents.clear();
+        testResult = null;
         testRunning = true;
         statusText.setText(R.string.speedtest_latency_test_status);
         speedTester.startTest(this);
@@ -768,14 +770,13 @@ public class SpeedTestActivity extends BaseActivity implements DialogInterface.O
             }, 100);
         } else if (eventName.equals("com.fendaTro.OpenMobile.DOWNLOAD_TEST_COMPLETED")) {
             OmLogger.info(logTag, new Object[]{"received download test complete"});
-            // The latency branch records its result inside the posted runnable. The completed
-            // download and upload branches instead record testResult and completedEvents at once
-            // on the calling thread, before their runnables run.
-            testResult = stats;
-            completedEvents.add(eventName);
+            // Like the latency branch, the completed download and upload branches record
+            // testResult and completedEvents inside the posted runnable, on the main thread.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    testResult = stats;
+                    completedEvents.add(eventName);
                     double dataRate = stats.getAverageDownloadRate();
                     updateDownloadRate(downloadText, dataRate, stats.getDownloadProgress(), true);
                 }
@@ -803,11 +804,11 @@ public class SpeedTestActivity extends BaseActivity implements DialogInterface.O
             }, 100);
         } else if (eventName.equals("com.fendaTro.OpenMobile.UPLOAD_TEST_COMPLETED")) {
             OmLogger.info(logTag, new Object[]{"received upload test complete"});
-            testResult = stats;
-            completedEvents.add(eventName);
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    testResult = stats;
+                    completedEvents.add(eventName);
                     hideView(progressBar);
                     double dataRate = stats.getAverageUploadRate();
                     updateUploadRate(uploadText, dataRate, stats.getUploadProgress(), true);
