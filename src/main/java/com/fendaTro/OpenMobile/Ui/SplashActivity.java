@@ -64,6 +64,7 @@ public class SplashActivity extends BaseActivity implements MessageDialogFragmen
 	@Override
 	protected void onPause()
 	{
+		statusHandler.removeCallbacksAndMessages(null);
 		super.onPause();
 	}
 
@@ -90,6 +91,7 @@ public class SplashActivity extends BaseActivity implements MessageDialogFragmen
 			// Results not listed here leave the view unchanged.
 			switch(result) {
 					case SUCCESS:
+						statusHandler.removeMessages(1);
 						super.launchNetworksActivity();
 						break;
 					case NO_INTERNET_CONNECTION:
