@@ -37,6 +37,7 @@ public class StartActivity extends BaseActivity
 	TypedEventListener<ServiceEvent> tncCheckListener = null;
 	private boolean referrerFound = false;
 	boolean appActivated = false;
+	private final Handler startHandler = new Handler();
 
 	@Override
 	public void onBackPressed()
@@ -72,7 +73,7 @@ public class StartActivity extends BaseActivity
 			{
 				// The terms flow starts 2000 ms after creation; until then only the splash layout
 				// is shown.
-				new Handler().postDelayed(new Runnable() {
+				startHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						startTncFlow();
@@ -208,6 +209,7 @@ public class StartActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
+		startHandler.removeCallbacksAndMessages(null);
 		unregisterListeners();
 		super.onDestroy();
 	}
