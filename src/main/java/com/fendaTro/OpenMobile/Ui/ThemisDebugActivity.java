@@ -32,6 +32,7 @@ public class ThemisDebugActivity extends AppCompatActivity {
 
     ListView networksList;
     private Runnable refreshTask;
+    private final Handler handler = new Handler();
 
     private NetworkListAdapter adapter = new NetworkListAdapter();
 
@@ -160,11 +161,11 @@ public class ThemisDebugActivity extends AppCompatActivity {
                 loadNetworks();
                 adapter.notifyDataSetChanged();
                 // Reposts itself, so the reload repeats every 5000 ms after the first run.
-                new Handler().postDelayed(refreshTask, 5000);
+                handler.postDelayed(refreshTask, 5000);
             }
         };
 
-        new Handler().postDelayed(refreshTask, 5000);
+        handler.postDelayed(refreshTask, 5000);
 
         networksList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // Clicks on all rows share one count; every fifth click clears all cached network data
@@ -183,8 +184,14 @@ public class ThemisDebugActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        handler.removeCallbacks(refreshTask);
+        handler.postDelayed(refreshTask, 5000);
+    }
+
+    @Override
     protected void onStop() {
-        Handler handler = new Handler();
         handler.removeCallbacks(refreshTask);
         super.onStop();
     }
