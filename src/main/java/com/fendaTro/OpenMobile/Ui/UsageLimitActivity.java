@@ -38,6 +38,7 @@ public class UsageLimitActivity extends BaseActivity implements
     private Button saveButton;
     private Button cancelButton;
     private Button startDateButton;
+    private boolean detailsSaved;
 
     // gets the long value of Bytes at the Array index.
     private long unitBytesAt(int index) {
@@ -66,10 +67,12 @@ public class UsageLimitActivity extends BaseActivity implements
             break;
         case (R.id.btnLimitSave):
             // Saves before finishing and before clearing the data cache. saveDetails can return
-            // without saving, and the screen still closes.
+            // without saving, and the screen then stays open.
             saveDetails();
-            finish();
-            UsageHelper.getInstance(getApplicationContext()).cleaDataCache();
+            if (detailsSaved) {
+                finish();
+                UsageHelper.getInstance(getApplicationContext()).cleaDataCache();
+            }
             break;
         case (R.id.btnLimitCancel):
             OmLogger.ui(logTag, "cancel");
@@ -140,8 +143,8 @@ public class UsageLimitActivity extends BaseActivity implements
 
     // saves the Changes so made.
     public void saveDetails() {
-        // Non-numeric input keeps this 1.0 and is still saved. Zero or negative input shows a
-        // toast and saves nothing.
+        // Non-numeric, zero or negative input shows a toast and saves nothing.
+        detailsSaved = false;
         float usageLimit = 1.0f;
         try {
             usageLimit = Float.parseFloat(limitEditText.getText().toString());
@@ -156,6 +159,13 @@ public class UsageLimitActivity extends BaseActivity implements
             }
         } catch (NumberFormatException e) {
             OmLogger.i(logTag, "Exception Occurred :" + e.toString());
+            new SimpleToast()
+                    .makeText(
+                            getApplicationContext(),
+                            getResources().getString(
+                                    R.string.invalid_usage_limit),
+                            1).show();
+            return;
         }
 
         UserPreferences userPrefs = UserPreferences.getInstance(App
@@ -185,5 +195,6 @@ public class UsageLimitActivity extends BaseActivity implements
         // The event carries the number as entered, without its unit.
         EventCenter.getInstance()
                 .broadcast(new OMUsageLimitSetEvent(usageLimit));
+        detailsSaved = true;
     }
 }
