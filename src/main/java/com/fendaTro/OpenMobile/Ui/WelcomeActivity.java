@@ -207,8 +207,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     		 * instead of letting it "die".
     		 */
             OmLogger.i("OM.WelcomeActivity", "moveTaskToBack returned ", Boolean.valueOf(this.moveTaskToBack(true)));
+            return true;
         }
-        // The key is still passed to super, so the default Back handling follows the task move.
+        // Other keys, and Back when the flag is off, are passed to super for default handling.
         return super.onKeyDown(keyCode, event);
     }
 
