@@ -480,7 +480,7 @@ public class WelcomeActivityEx extends BaseActivity implements View.OnClickListe
     public void showProvisionInProgress() {
         String msg = getString(R.string.client_configure_msg);
         String title = getString(R.string.client_configure_state);
-        alertManager.showOkAlert(msg, title, false, MessageDialogFragment.MessageLevel.INFO);
+        alertManager.showOkAlert(title, msg, false, MessageDialogFragment.MessageLevel.INFO);
     }
 
 
