@@ -37,7 +37,7 @@ public class DialogHelper {
 			Fragment prevDialog = fragmentManager.findFragmentByTag(logTag);
 			if (prevDialog != null)
 				ft.remove(prevDialog);
-			ft.addToBackStack(null);
+			ft.commit();
 		} catch (Exception e) {
 			// ignore
 		}
