@@ -55,8 +55,8 @@ public class WiFiKeyDialogFragment extends MessageDialogFragment implements Text
 		if (view != null) {
 			builder.setView(view);
 			passwordField = (EditText) view.findViewById(R.id.WiFiKeyID);
+			passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			applyPasswordTransform();
-			passwordField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			passwordField.addTextChangedListener(this);
 			okButton = (Button) view.findViewById(R.id.btnWiFiKeyOk);
 
