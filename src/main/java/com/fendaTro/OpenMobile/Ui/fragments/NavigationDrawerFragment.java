@@ -187,6 +187,18 @@ public class NavigationDrawerFragment extends Fragment
 		}
 
 		@Override
+		public int getGroupTypeCount()
+		{
+			return 2;
+		}
+
+		@Override
+		public int getGroupType(int groupPosition)
+		{
+			return groupPosition == 0 ? 0 : 1;
+		}
+
+		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 		{
 
