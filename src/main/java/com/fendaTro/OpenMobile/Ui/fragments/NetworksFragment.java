@@ -170,6 +170,7 @@ public class NetworksFragment extends Fragment implements View.OnClickListener, 
                 // The response list is copied into the fragment's own list, because onDisconnected
                 // clears this list in place.
                 hotspots = new ArrayList<>(result);
+                updateOverlayVisibility();
                 updateHeaderVisibility();
             }
             else
@@ -590,13 +591,13 @@ public class NetworksFragment extends Fragment implements View.OnClickListener, 
 
     public void onConnecting()
     {
+        // overlayVisible is cleared before the header is updated, so the footer is hidden while
+        // connecting.
+        overlayVisible = false;
         if (isAdded())
         {
             updateHeaderVisibility();
         }
-        // The header is updated before overlayVisible is cleared, so the footer keeps its previous
-        // visibility until the next updateHeaderVisibility.
-        overlayVisible = false;
     }
 
     @Override
@@ -698,6 +699,10 @@ public class NetworksFragment extends Fragment implements View.OnClickListener, 
         // Both callbacks hold the fragment through a WeakReference.
         hotspotCallback = new HotspotResponseCallback(this);
         locationListener = new LocationUpdateListener(this);
+        // The references cleared in onDestroyView are taken again for the new view.
+        hostActivity = getActivity();
+        connectListener = (ConnectListener) hostActivity;
+        networkKeyListener = (NetworkKeyListener) hostActivity;
 
         return view;
     }
@@ -945,9 +950,10 @@ public class NetworksFragment extends Fragment implements View.OnClickListener, 
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            // touching is true only for an ACTION_DOWN event. The first MOVE or UP event sets it
-            // back to false, so during a drag shouldRescan already treats the list as untouched.
-            touching = (event.getActionMasked() == MotionEvent.ACTION_DOWN);
+            // touching stays true from ACTION_DOWN through any MOVE events. An UP or CANCEL event
+            // sets it back to false, so during a drag shouldRescan treats the list as touched.
+            int action = event.getActionMasked();
+            touching = (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL);
             gestureDetector.onTouchEvent(event);
             // Returning false lets the list still scroll and handle clicks. The detector only
             // watches the events.
@@ -1294,6 +1300,7 @@ public class NetworksFragment extends Fragment implements View.OnClickListener, 
             if (shouldRescan())
             {
                 ViewUtil.rotate(refreshButton, false);
+                lastUpdateTime = System.currentTimeMillis();
                 // A null state is treated as no networks. The status then shows the empty-list
                 // message.
                 List<WifiNetwork> networks = (state != null ? state.getNetworkList() : new ArrayList<WifiNetwork>());
