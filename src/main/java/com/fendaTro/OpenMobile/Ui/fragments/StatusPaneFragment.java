@@ -134,8 +134,13 @@ public class StatusPaneFragment extends Fragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		// The listener is dropped with the view. Clicks on vpnButton can only arrive while the
-		// view exists.
+	}
+
+	@Override
+	public void onDetach()
+	{
+		super.onDetach();
+		// The listener is dropped when the fragment detaches, since onAttach sets it again.
 		vpnImageClickListener = null;
 	}
 
