@@ -46,8 +46,8 @@ public class AgreementDialog extends NotificationDialog
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         float desiredHeightScale = 0.5F;
-        // Height squared over 1600: 800 px gives 400, and 1600 px gives 1600.
-        int desiredHeight = (int) (metrics.heightPixels * desiredHeightScale * metrics.heightPixels / 800);
+        // Half the screen height: 800 px gives 400, and 1600 px gives 800.
+        int desiredHeight = (int) (metrics.heightPixels * desiredHeightScale);
         baseLayout.setMinimumHeight(desiredHeight);
 
         return baseLayout;
