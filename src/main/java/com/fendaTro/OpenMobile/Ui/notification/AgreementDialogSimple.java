@@ -54,9 +54,9 @@ public class AgreementDialogSimple extends NotificationDialog
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         float desiredHeightScale = 0.5F;
-        // Same scaling as AgreementDialog: 800 px tall gives a 400 px minimum, 1600 px gives 1600.
+        // Minimum height is half the screen: 800 px tall gives a 400 px minimum, 1600 px gives 800.
         // Context must be an Activity.
-        int desiredHeight = (int) (metrics.heightPixels * desiredHeightScale * metrics.heightPixels / 800);
+        int desiredHeight = (int) (metrics.heightPixels * desiredHeightScale);
         baseLayout.setMinimumHeight(desiredHeight);
 
         addLabels(baseLayout);
