@@ -388,9 +388,11 @@ public class NotificationDialog extends DialogFragment implements NotificationPr
             // Display the dialog
             show(ft, tag);
         } catch(Exception  e) {
-            // The exception is only logged. The dialog is not shown and the callback is not
+            // The dialog is not shown, so the pending dialog is cleared and the callback is
             // notified.
             OmLogger.e(TAG, "Exception occured... " + e.toString());
+            NotificationsManager.getInstance().setPendingDialog(null);
+            notifyDismissed();
         }
     }
 
