@@ -84,6 +84,9 @@ class NotificationQueueProcessor
                 {
                 	OmLogger.info(TAG, "Exception occured while waiting for notification tp be processed, exception = " + e.toString());
                     e.printStackTrace();
+                    currentNotification = null;
+                    setProcessing(false);
+                    Thread.currentThread().interrupt();
                 }
 
             }
@@ -144,12 +147,12 @@ class NotificationQueueProcessor
 	}
 	
 	/**
-	 * The lock is released before processing is cleared. The notify uses the lock object's own
-	 * monitor, not the ReentrantLock.
+	 * Processing is cleared before the lock is released, so it cannot stop the pass of a caller
+	 * that takes the lock next. The notify uses the lock object's own monitor, not the ReentrantLock.
 	 */
 	private void releaseLock() {
-		lock.unlock();
 		setProcessing(false);
+		lock.unlock();
 		synchronized (lock) {
 			lock.notify();
 		}
@@ -252,7 +255,7 @@ class NotificationQueueProcessor
     /**
      * Processes the queued notifications if the lock can be obtained.
      */
-    synchronized void processNext() {
+    void processNext() {
     	boolean locked = false;
     	try {
     		locked = lock.tryLock(20, TimeUnit.MILLISECONDS);
@@ -291,10 +294,11 @@ class NotificationQueueProcessor
 	}
 	
     void dismissCurrent() {
-        if (currentNotification != null)
+        NotificationPresenter current = currentNotification;
+        if (current != null)
         { // dismiss currently showing.
         	NotificationsManager.getInstance().setPendingDialog(null);
-            currentNotification.dismiss();
+            current.dismiss();
         }
 	}
 
