@@ -36,7 +36,7 @@ public class NotificationsManager {
     private static final ConfigFileName notificationsConfig = 
             new ConfigFileName("Notifications", "XML");
     private PriorityQueueMgr queue;
-    private static NotificationsManager instance;
+    private static volatile NotificationsManager instance;
     private static String TAG = "OMNotificationsMgr";
     private ExecutorService executor;
     private NotificationsStore resourceCache;
@@ -202,8 +202,9 @@ public class NotificationsManager {
     public static synchronized void init() {
         OmLogger.i(TAG, "Initializing notifications manager...");
         if (instance == null) {
-            instance = new NotificationsManager();
-            instance.loadConfigs();
+            NotificationsManager mgr = new NotificationsManager();
+            mgr.loadConfigs();
+            instance = mgr;
         }
     }
 
@@ -236,7 +237,7 @@ public class NotificationsManager {
     }
 
     public PendingDialog getPendingDialog() {
-        return pendingDialog.get();
+        return pendingDialog == null ? null : pendingDialog.get();
     }
 
     public String getResourceValue(Origin source, String key) {
