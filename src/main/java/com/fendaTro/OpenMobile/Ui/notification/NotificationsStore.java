@@ -195,6 +195,7 @@ class NotificationsStore {
             parser.readXML(inFile);
         } catch (Exception e){
             OmLogger.error(TAG, "Exception:", e.getMessage());
+            throw new RuntimeException(e);
         } finally
         {
             closeQuietly(inFile);
