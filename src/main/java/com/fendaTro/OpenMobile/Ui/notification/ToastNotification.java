@@ -50,6 +50,7 @@ class ToastNotification implements NotificationPresenter {
 			toast.cancel();
 		}
 		notifyListener();
+		listener = null;
 	}
 
 	@Override
