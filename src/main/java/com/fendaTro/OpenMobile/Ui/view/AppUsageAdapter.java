@@ -33,7 +33,7 @@ public class AppUsageAdapter implements ListAdapter {
 
 	@Override
 	public boolean areAllItemsEnabled() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class AppUsageAdapter implements ListAdapter {
 		bar.setShowAlert(false);
 		// Bars are scaled against the first app's usage, not the total: with a first app at 400,
 		// usage of 100 fills a quarter.
-		if (apps.size() > 0)
+		if (apps.size() > 0 && apps.get(0).getUsage() > 0)
 			bar.setPercentage((double)app.getUsage()/(double)apps.get(0).getUsage(), false);
 		else
 			bar.setPercentage(0, false);
