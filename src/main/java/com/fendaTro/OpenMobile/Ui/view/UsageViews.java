@@ -156,11 +156,11 @@ public class UsageViews extends HorizontalScrollView {
 					if (swipe != 0) {
 						int featureWidth = getMeasuredWidth();
 						// Left-to-right goes back a page and stops at 0; right-to-left goes
-						// forward and stops at 2.
+						// forward and stops at the last page.
 						if (swipe == 1)
 							currentView = (currentView > 0) ? currentView - 1 : 0;
 						else
-							currentView = (currentView < 2) ? currentView + 1 : 2;
+							currentView = (currentView < views.size() - 1) ? currentView + 1 : views.size() - 1;
 
 						indicator.setCurrentView(currentView);
 						
