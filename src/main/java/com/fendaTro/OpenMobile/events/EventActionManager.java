@@ -30,7 +30,7 @@ public class EventActionManager {
 	/**
 	 * Created lazily. Only init() assigns it.
 	 */
-	private static EventActionManager instance = null;
+	private static volatile EventActionManager instance = null;
 
 	private static final ConfigFileName globalConfigFile = new ConfigFileName("GlobalEventActions", "XML");
 	private static final ConfigFileName partnerConfigFile = new ConfigFileName("PartnerEventActions", "XML");
@@ -102,7 +102,7 @@ public class EventActionManager {
 	private void loadConfigs(LinkedHashMap<File, EventActionStore> configs) {
 		for (File file : configs.keySet()) {
 			EventActionStore config = configs.get(file);
-			if (config.loadFile(file)) {
+			if (config.loadFile(file) && !this.configs.contains(config)) {
     			this.configs.add(config);
 			}
 		}
@@ -121,7 +121,7 @@ public class EventActionManager {
 		for (EventActionStore eventstore : configs) {
 			ArrayList<EventAction> list = eventstore.getActions(event);
 			if (list == null) {
-				break;
+				continue;
 			}
 			
 			// Iterates over a copy because removeAction changes the store's own list.
@@ -274,8 +274,9 @@ public class EventActionManager {
 	 */
 	public static synchronized void init() {
 		if (EventActionManager.instance == null) {
-			EventActionManager.instance = new EventActionManager();
-			EventActionManager.instance.loadAll();
+			EventActionManager created = new EventActionManager();
+			created.loadAll();
+			EventActionManager.instance = created;
 		}
 	}
 	
