@@ -110,7 +110,7 @@ class EventActionStore {
 		try {
 			parser.readXML(fis);
 		    if (ActionSource.iPass == source) {
-		        if (!parser.hasFirstLaunchAction()) {
+		        if (!parser.hasFirstLaunchAction() && actionsByEvent.containsKey(LifecycleEvent.OnAppFirstLaunch)) {
 		            removeActionsNamed(LifecycleEvent.OnAppFirstLaunch, "iPass.TermsAndConditions");
 		            OmLogger.i("OM.EventActionsStore", new Object[] { "Removed iPass first launch event action as it not found in omconfig" });
 		        }
