@@ -80,7 +80,7 @@ public class VpnLogger implements Handler.Callback, VpnStatus.LogListener {
      * not exist has lastModified 0, so with neither present f1 is chosen. If opening fails,
      * logWriter is left as it was, and lines go to logcat only.
      */
-    private static void openLogFiles(Context ctx) {
+    private static synchronized void openLogFiles(Context ctx) {
     	File logDir = ctx.getDir("LOG", Context.MODE_PRIVATE);
 		CopyableFile f1 = new CopyableFile(logDir + File.separator + "ipassvpn.LOG");
 		CopyableFile f2 = new CopyableFile(logDir + File.separator + "ipassvpn2.LOG");
@@ -92,7 +92,10 @@ public class VpnLogger implements Handler.Callback, VpnStatus.LogListener {
 				currentLogFile = f2;
 				rotatedLogFile = f1;
 			}
-			logWriter = new PrintWriter(new FileWriter(currentLogFile, true));
+			PrintWriter newWriter = new PrintWriter(new FileWriter(currentLogFile, true));
+			if (logWriter != null)
+				logWriter.close();
+			logWriter = newWriter;
 		} catch (Exception e) {
 			OmLogger.error("VpnLogger", "Error opening log file " + e.getMessage());
 		}
