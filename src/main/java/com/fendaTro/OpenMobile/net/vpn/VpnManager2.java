@@ -456,7 +456,7 @@ public class VpnManager2
         unregisterListeners();
         if (vpnApi != null)
         {
-            vpnApi.disconnectVpn();
+            disconnectVpn();
             vpnApi.uninitialize();
             vpnApi = null;
         }
@@ -473,8 +473,9 @@ public class VpnManager2
         {
             try
             {
-                if (vpnApi != null)
-                    vpnApi.launchVpn();
+                VpnApi api = vpnApi;
+                if (api != null)
+                    api.launchVpn();
             }
             catch (VpnException ex)
             {
