@@ -78,7 +78,7 @@ public class AdvertisingIdClient extends HandlerThread {
     	if (instance == null) {
     		// take the context from the provider
     		if (provider != null && provider.getContext() instanceof Context)
-    			appContext = (Context)provider.getContext();
+    			appContext = ((Context)provider.getContext()).getApplicationContext();
     		// instantiate the singleton client
     		instance = new AdvertisingIdClient(appContext);
     	}
