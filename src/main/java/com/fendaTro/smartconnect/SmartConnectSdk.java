@@ -57,7 +57,7 @@ public class SmartConnectSdk {
 
     /**
      * Non-null once initialize has been called with a non-null context. ensureInitialized checks
-     * only this field, and initialize assigns it before validating the key.
+     * only this field, and initialize assigns it after validating the key.
      */
     private static Context appContext;
 
@@ -332,6 +332,8 @@ public class SmartConnectSdk {
         if (context == null)
             throw new SmcException(
                     "Provide context object is not of Application Context");
+        if (sdkKey == null || sdkKey.isEmpty())
+            throw new SmcException("Provided SDK key is null or empty");
         appContext = context;
 
         // devicePrefs is bound to the context of the first call and kept afterwards.
@@ -489,9 +491,10 @@ public class SmartConnectSdk {
      *                     restoring the state saved before suspension.
      */
     public static synchronized void resume(boolean isSdkUpdated) {
-        // This overload does no initialization or state check. resumeSdk runs unconditionally and
-        // needs the managers built by initialize.
-        resumeSdk(isSdkUpdated);
+        // Runs only after initialize has built the managers and only from the suspended state 3.
+        if (initialized && devicePrefs.getAppActivatedState() == 3) {
+            resumeSdk(isSdkUpdated);
+        }
     }
 
     /**
