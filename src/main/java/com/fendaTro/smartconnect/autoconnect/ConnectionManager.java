@@ -219,7 +219,7 @@ public class ConnectionManager extends StateMachineThread implements
         }
     }
 
-    private void dispatchEvent(AvailableNetworksEvent event)
+    synchronized private void dispatchEvent(AvailableNetworksEvent event)
     {
         // Runs on the state machine thread. The shared state is rebuilt from scratch for every
         // update, and listeners get a clone rather than the shared instance.
@@ -382,8 +382,9 @@ public class ConnectionManager extends StateMachineThread implements
 
     private void handleWifiStateEvent(WifiStateEvent event)
     {
-        // The state is stored before posting; the posted runnables read the field when they run.
+        // The state is stored before posting; the posted runnables get the value captured here.
         wifiState = event.currentState;
+        final int currentWifiState = wifiState;
         OmLogger.i(TAG, String.format("Wifi State Change update : " +
                 "CurrentWifiState = %s",
                 ConnectionCodeMapper.wifiStateName(wifiState)));
@@ -393,7 +394,7 @@ public class ConnectionManager extends StateMachineThread implements
                h = (h == null) ? mainHandler: h;
                h.post(new Runnable() {
                    public void run() {
-                       listener.onWiFiRadioStateChanged(wifiState);
+                       listener.onWiFiRadioStateChanged(currentWifiState);
                    }
                });
             }
@@ -782,6 +783,10 @@ public class ConnectionManager extends StateMachineThread implements
                 // reads it without a null check. It is then registered with wifiConnector, and the
                 // state is refreshed last so it reflects the new setup.
                 controller = NetworkQualityController.getInstance(context, this);
+                if (qoeHandler != null) {
+                    qoeHandler.unregisterListeners();
+                    autoConnector.stop();
+                }
                 qoeHandler = new EnvironmentMonitor(context,this);
                 autoConnector.start();
                 wifiConnector.registerQoEHandler(qoeHandler);
