@@ -64,6 +64,7 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
     private SpeedTestRunner speedTestRunner;
     private ConnectivityListener connectivityListener;
     private ScreenEventListener screenListener;
+    private PreferenceProfileChangeListener profileChangeListener;
 
     private final Context context;
 
@@ -114,6 +115,7 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
 
         connectivityListener = new ConnectivityListener();
         screenListener = new ScreenEventListener();
+        profileChangeListener = new PreferenceProfileChangeListener();
 
         // The handler thread is started before any subscription or initial test, because test
         // results and profile changes post to or clear monitorHandler.
@@ -136,7 +138,7 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
         // monitoring on.
         EventCenter.getInstance().subscribe(
                 OMPreferenceProfileChangeEvent.class,
-                new PreferenceProfileChangeListener());
+                profileChangeListener);
     }
 
     /**
@@ -267,12 +269,13 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
     }
 
     /**
-     * Unregister connectivity and screen listeners
+     * Unregister connectivity, screen and preference profile listeners
      */
     void unregisterListeners()
     {
         EventCenter.getInstance().unsubscribe(connectivityListener);
         EventCenter.getInstance().unsubscribe(screenListener);
+        EventCenter.getInstance().unsubscribe(profileChangeListener);
     }
 
     /**
@@ -686,7 +689,7 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
                 }
 
                 // Reached when there is no provider or the new profile lacks the flag, and any
-                // pending periodic retest is dropped. If the fetch throws, the previous profile
+                // pending periodic or connectivity retest is dropped. If the fetch throws, the previous profile
                 // and subscriptions stay.
                 OmLogger.info(
                         TAG,
@@ -694,6 +697,7 @@ class EnvironmentMonitor implements ConnectionManager.QoEHandler,
                 EventCenter.getInstance().unsubscribe(connectivityListener);
                 EventCenter.getInstance().unsubscribe(screenListener);
                 monitorHandler.removeMessages(NETWORK_MONITOR);
+                monitorHandler.removeMessages(RETEST_MONITOR);
             }
             catch (SmcException e)
             {
