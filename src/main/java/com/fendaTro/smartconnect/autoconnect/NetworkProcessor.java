@@ -677,6 +677,10 @@ class NetworkProcessor {
 
     private void registerAccountListener()
     {
+        if (accountListener != null)
+        {
+            EventManager.getInstance().detachListener(accountListener);
+        }
         // Any account StatusEvent clears credentialsRequired. It refreshes selector credentials
         // only after start().
         accountListener = new TypedEventListener<StatusEvent>(StatusEvent.class)
