@@ -79,7 +79,7 @@ public class NetworkState
         return networkList;
     }
 
-    public void setErrorCode(int errorCode)
+    public synchronized void setErrorCode(int errorCode)
     {
         this.errorCode = errorCode;
     }
