@@ -77,8 +77,11 @@ public class PoiAutoConnectHandler
 
             // This logs for every event type, including transitions that are neither ENTRY nor
             // EXIT.
-            SmcJsonLog.ConnectionLog.info("SMCPOIHandler",
-                    new Object[] {"Priority List ", geofenceNetworks.values().toString()});
+            synchronized (geofenceLock)
+            {
+                SmcJsonLog.ConnectionLog.info("SMCPOIHandler",
+                        new Object[] {"Priority List ", geofenceNetworks.values().toString()});
+            }
         }
 
         /**
@@ -190,8 +193,11 @@ public class PoiAutoConnectHandler
     private boolean hasGeofences()
     {
         boolean hasGeofences = false;
-        if (geofenceNetworks != null && geofenceNetworks.size() > 0)
-            hasGeofences = true;
+        synchronized (geofenceLock)
+        {
+            if (geofenceNetworks != null && geofenceNetworks.size() > 0)
+                hasGeofences = true;
+        }
 
         return hasGeofences;
     }
