@@ -1,6 +1,7 @@
 package com.fendatro.smartconnect.autoconnect;
 
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
 
 import com.fendatro.smartconnect.credentials.Credentials;
 import com.sollevel.conn.util.NetworkUtil;
@@ -189,8 +190,10 @@ public class WifiNetwork extends Network2
     @Override
     public boolean equals(Object o)
     {
-        // Equality is decided by hashCode alone, so it depends only on ssid and bssid.
-        return (o != null && o instanceof WifiNetwork && hashCode() == o.hashCode());
+        // Equality depends only on ssid and bssid.
+        return (o != null && o instanceof WifiNetwork
+                && TextUtils.equals(ssid, ((WifiNetwork) o).ssid)
+                && TextUtils.equals(bssid, ((WifiNetwork) o).bssid));
     }
 
     public String getAccessType()
