@@ -16,8 +16,8 @@ public class ConnectivityCheckService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         broadcastConnectivityCheck();
-        // Returning true tells JobScheduler the job is still running after this method returns.
-        return true;
+        // Returning false tells JobScheduler the job is finished when this method returns.
+        return false;
     }
 
     @Override
