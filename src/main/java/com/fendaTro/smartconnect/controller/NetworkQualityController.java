@@ -328,6 +328,7 @@ public class NetworkQualityController {
 	private void onDisconnected() {
 
 		if (rssiDisconnectPending) {
+			rssiDisconnectPending = false;
 			testHandler.removeMessages(TEST_RSSI_CHECK);
 		}
 		cancelPendingMessages();
