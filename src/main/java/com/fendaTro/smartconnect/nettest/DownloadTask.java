@@ -117,7 +117,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, ResultListener>
 
 				downloadTimeTaken = finalTime - initTime;
 				// Example: 2048 of 8192 bytes gives 25.
-				int progress = (int) ((bytesRead * 100) / fileLength);
+				int progress = fileLength > 0 ? (int) ((bytesRead * 100) / fileLength) : 0;
 
 				// if download time exceeds the timeout value stop and report what was read so far.
 				if (TimeUnit.NANOSECONDS.toSeconds(downloadTimeTaken) > timeoutSeconds)
@@ -166,7 +166,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, ResultListener>
 		catch (IOException e)
 		{
 			testStatus = false;
-			OmLogger.error(logTag, String.format("IOException", e.getMessage()));
+			OmLogger.error(logTag, String.format("IOException: %s", e.getMessage()));
 
 			// A failure after some bytes arrived still reports success with the partial data.
 			if (bytesRead != 0)
@@ -177,7 +177,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, ResultListener>
 		catch (OutOfMemoryError e)
 		{
 			testStatus = false;
-			OmLogger.error(logTag, String.format("OutOfMemoryError", e.getMessage()));
+			OmLogger.error(logTag, String.format("OutOfMemoryError: %s", e.getMessage()));
 
 			if (bytesRead != 0)
 			{
