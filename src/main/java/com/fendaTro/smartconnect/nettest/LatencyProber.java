@@ -141,6 +141,10 @@ class LatencyProber
 		void startConnect(ProbeTarget t1x)
 		{
 			SocketChannel channel = null;
+			if (t1x.address == null)
+			{
+				return;
+			}
 			try
 			{
 				channel = SocketChannel.open();
@@ -237,6 +241,10 @@ class LatencyProber
 					// exits.
 					if (stopRequested)
 					{
+						for (Iterator i = selector.keys().iterator(); i.hasNext();)
+						{
+							((SelectionKey) i.next()).channel().close();
+						}
 						selector.close();
 						return;
 					}
