@@ -7,6 +7,6 @@ class RateCalculator
 	 */
 	public static double calculate(long dataBytes, long duration)
 	{
-		return (1000000000L * dataBytes) / (duration);
+		return (1000000000.0 * dataBytes) / (duration);
 	}
 }
