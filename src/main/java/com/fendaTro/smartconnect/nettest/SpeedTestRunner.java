@@ -291,6 +291,7 @@ public class SpeedTestRunner {
             CompletionCallback {
         private SpeedTestStats stats = new SpeedTestStats("com.fendaTro.OpenMobile.START_CONNECTION_TEST_STARTED");
         private boolean latencyDone;
+        private int pendingPings;
         private TestResultListener listener;
 
         private long downloadTimeAccum;
@@ -379,12 +380,14 @@ public class SpeedTestRunner {
                 stats.state = "com.fendaTro.OpenMobile.LATENCY_TEST_STARTED";
                 listener.onNotify(stats);
 
+                pendingPings = serverList.size();
                 for (URL server : serverList) {
                     PingTask task = (PingTask) new PingTask(this)
                             .executeOnExecutor(server);
-                    if(task == null)
+                    if(task == null) {
                         OmLogger.error(TAG, "latency task cannot be created");
-                    else
+                        pendingPings--;
+                    } else
                         tasks.add(task);
                 }
             }
@@ -490,6 +493,7 @@ public class SpeedTestRunner {
                     OmLogger.error(TAG, "Failed to download");
                     stats.state = "com.fendaTro.OpenMobile.CONNECTION_TEST_FAILED";
                     listener.onNotify(stats);
+                    return;
                 }
             }
 
@@ -537,9 +541,13 @@ public class SpeedTestRunner {
         public void onLatencyTestComplete(URL latencyServer, String result,
                 boolean success) {
             // Only the first acceptable result completes the phase. A failed ping reports failure
-            // but leaves latencyDone false, so a later success from another server can still
-            // complete.
+            // only once every ping has failed, and leaves latencyDone false, so a later success
+            // from another server can still complete.
             if (!latencyDone) {
+                pendingPings--;
+                if (!success && pendingPings > 0) {
+                    return;
+                }
                 if (success) {
                     latencyDone = true;
                     stats.state = "com.fendaTro.OpenMobile.LATENCY_TEST_COMPLETED";
