@@ -27,8 +27,8 @@ class UploadTest {
 	private ProgressRunnable progressRunnable;
 	private Timer timer;
 	private int progressPercent;
-	private long elapsedNanos;
-	private long uploadedBytes;
+	private volatile long elapsedNanos;
+	private volatile long uploadedBytes;
 	
 	private static String LOG_TAG = "OM.UploadTest";
 	
@@ -102,12 +102,14 @@ class UploadTest {
 					// bytes are whatever the upload has counted so far. Progress is forced to 100
 					// and the result is reported as a success.
 					timeTaken = System.nanoTime()-startTime;
+					uploadTask.cancel(true);
 					stopProgressUpdates();
 					notifyProgress(uploadedBytes, timeTaken, 100);
 					success = true;
 					bytesDownloaded = uploadedBytes;
 				} finally {
 					notifyComplete(bytesDownloaded, timeTaken, success);
+					timer.cancel();
 				}
 			}
 		}, 0);
@@ -115,8 +117,8 @@ class UploadTest {
 	}
 	
 	private class ProgressRunnable implements Runnable {
-	    boolean scheduled = false;
-	    boolean cancelled = false;
+	    volatile boolean scheduled = false;
+	    volatile boolean cancelled = false;
 	    
 	    private void schedule() {
 	        // Only the first call posts; after that, run() keeps itself going.
@@ -170,7 +172,7 @@ class UploadTest {
 				con.setDoInput(true);
 				con.setDoOutput(true);
 				con.setUseCaches(false);
-				String header = "Content-Disposition: form-data; name=\"media\";filename=\""+ randomName + "\"\r\n";
+				String header = "Content-Disposition: form-data; name=\"media\";filename=\""+ randomName + "\"\r\n\r\n";
 				String footer = "--" + boundary+"--\r\n";
 				
 				// Streams the body in chunks of the default size, so its length need not be known
@@ -246,6 +248,7 @@ class UploadTest {
 				success = false;
 				OmLogger.e(logTag3, "OutOfMemoryError: ", error.getMessage());
 			} catch (Exception e) {
+				success = false;
 				if (e != null) {
 					OmLogger.e(logTag3, "Exception:",e.getMessage());
 				}
