@@ -214,7 +214,9 @@ public class AnalyticsReporter {
 		String s = prefs.getString(RPT_SETTINGS, "");
 		
 		StringBuilder sb = new StringBuilder(s);
-		int index = s.indexOf(setting);
+		int index = ("," + s).indexOf(",+" + setting + ",");
+		if (index == -1) index = ("," + s).indexOf(",-" + setting + ",");
+		if (index != -1) index++;
 		
 		char ch = (on)?('+'):('-');
 		
