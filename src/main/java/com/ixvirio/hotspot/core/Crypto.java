@@ -52,9 +52,9 @@ public class Crypto {
 
     public static KeyPair generateKeyPair() throws NoSuchAlgorithmException {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        // This produces a 128-byte modulus, which limits one RSAEncrypt call to 86 bytes of
+        // This produces a 256-byte modulus, which limits one RSAEncrypt call to 214 bytes of
         // plaintext.
-        kpg.initialize(1024);
+        kpg.initialize(2048);
         KeyPair kp = kpg.genKeyPair();
         return kp;
     }
