@@ -574,6 +574,10 @@ public class Hotspot
     {
         byte ab[] = inetAddress.getAddress();
 
+        // only IPv4 addresses fit; anything else is passed as no server
+        if (ab.length != 4)
+            return 0;
+
         int _ip = (ab[3] & 0xFF) << 24; // most significant byte
         _ip += (ab[2] & 0xFF) << 16;
         _ip += (ab[1] & 0xFF) << 8;
@@ -1148,6 +1152,7 @@ return sb.toString();
 		    // locks are taken.
 		    synchronized(Hotspot.class) {
 		        nativeHotspotDeinit(nativeHandle);
+		        nativeHandle = 0;
 		    }
 		}
 	}
