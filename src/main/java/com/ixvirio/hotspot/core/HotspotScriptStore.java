@@ -67,14 +67,24 @@ public class HotspotScriptStore {
 		File credFileDir = mContext.getFileStreamPath("ixvirio");
 		keyStoreFile = new File(credFileDir.getAbsolutePath() + "/"
 				+ KEYSTORE_FILE);
-		FileInputStream in;
+		FileInputStream in = null;
 		try {
 			in = !keyStoreFile.exists() ? null : new FileInputStream(
 					keyStoreFile);
 			keyStore.load(in, keyStorePassword);
 		} catch (NoSuchAlgorithmException e) {
+			keyStore = null;
 		} catch (CertificateException e) {
+			keyStore = null;
 		} catch (IOException e) {
+			keyStore = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -111,6 +121,12 @@ public class HotspotScriptStore {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (CertificateException e) {
 		} catch (IOException e) {
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				result = false;
+			}
 		}
 
 		return (result);
