@@ -1229,8 +1229,8 @@ public class HotspotSessionReporter {
     public void setMobile4G(boolean mobileData4G) {
         Hotspot.hotspotLog(TAG, "setMobile4G " + mobileData4G);
         // refresh the session counters before the connection type changes
-        getSessionUpdateRx();
-        getSessionUpdateTx();
+        getSessionUpdateMobileRx();
+        getSessionUpdateMobileTx();
 
         mMobileDataIs4g = mobileData4G;
     }
@@ -1244,10 +1244,11 @@ public class HotspotSessionReporter {
     }
 
     /**
-     * Adds the current wifi session delta to the open or secure totals and pushes the aggregate
-     * counters to mAnalyticsReporter. With the two-argument constructor mAnalyticsReporter is
-     * null, so the NullPointerException is caught below and the values are not sent. The session
-     * start values are left unchanged here, unlike in sessionEnded.
+     * Pushes the open or secure totals, with the current wifi session delta added, and the other
+     * aggregate counters to mAnalyticsReporter. The delta is stored into the totals only by
+     * sessionEnded, so the session start values stay and no session bytes are counted twice.
+     * With the two-argument constructor mAnalyticsReporter is null, so the NullPointerException is
+     * caught below and the values are not sent.
      */
     public void updateAggregateTrafficStats(boolean byAggregatedReport) {
         lockUpdateCounter();
@@ -1256,14 +1257,16 @@ public class HotspotSessionReporter {
 
             long wifiRxDelta = getWifiRxValue() - getWifiSessionStartRxValue();
             long wifiTxDelta = getWifiTxValue() - getWifiSessionStartTxValue();
-                // add session data to cumulative totals
+            long openRx = getOpenWifiRxValue(), openTx = getOpenWifiTxValue();
+            long secureRx = getSecureWifiRxValue(), secureTx = getSecureWifiTxValue();
+                // add session data to the reported totals
             if (mWifiDataIsSecure) {
-                setSecureWifiTxValue((wifiTxDelta + getSecureWifiTxValue()), false);
-                setSecureWifiRxValue((wifiRxDelta + getSecureWifiRxValue()), true);
+                secureTx += wifiTxDelta;
+                secureRx += wifiRxDelta;
             }
             else {
-                setOpenWifiTxValue((wifiTxDelta + getOpenWifiTxValue()), false);
-                setOpenWifiRxValue((wifiRxDelta + getOpenWifiRxValue()), true);
+                openTx += wifiTxDelta;
+                openRx += wifiRxDelta;
             }
 
             // refresh the session counters
@@ -1271,10 +1274,10 @@ public class HotspotSessionReporter {
             getSessionUpdateTx();
 
 
-            mAnalyticsReporter.setValue("srorx", getOpenWifiRxValue());
-            mAnalyticsReporter.setValue("srotx", getOpenWifiTxValue());
-            mAnalyticsReporter.setValue("srsrx", getSecureWifiRxValue());
-            mAnalyticsReporter.setValue("srstx", getSecureWifiTxValue());
+            mAnalyticsReporter.setValue("srorx", openRx);
+            mAnalyticsReporter.setValue("srotx", openTx);
+            mAnalyticsReporter.setValue("srsrx", secureRx);
+            mAnalyticsReporter.setValue("srstx", secureTx);
             mAnalyticsReporter.setValue("sroct", getWifiConnections());
             mAnalyticsReporter.setValue("srsct", getSecureWifiConnections());
             // the aggregate report sends only the combined mobile rx/tx
