@@ -26,6 +26,8 @@ public class SSID {
 		String name = (wifiInfo != null) ? wifiInfo.getSSID() : null;
 		if (name == null || WifiManagerUnknown.equals(name))
 			name = "";
+		else if (name.length() >= 2 && name.startsWith("\"") && name.endsWith("\""))
+			name = name.substring(1, name.length() - 1);
 		hexSsid = CoreUtils.hexString(name);
 		bssid = (wifiInfo != null && wifiInfo.getBSSID() != null) ? CoreUtils.stripBssid(wifiInfo.getBSSID()) : null;
 	}
