@@ -89,7 +89,7 @@ public class CaptchaActivity extends Activity {
         	logMessage(logger,"captcha success");
         	timer.cancel();
         	result = CaptchaResult.SUCCESS;
-        } else if (attempts >= defaultMaxAttempts) {
+        } else if (attempts >= maxAttempts) {
         	logMessage(logger,"captcha failed after max attempts");
         	timer.cancel();
         	result = CaptchaResult.FAILED;
