@@ -148,7 +148,8 @@ public class CaptchaLaunchReceiver extends BroadcastReceiver {
             return;
           }
           PendingIntent pendingIntent =
-              PendingIntent.getActivity(context, 0, notificationIntent, notificationIntent.getFlags());
+              PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                  | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
           // The activity opens at once when there is no foreground data, when the app is in the
           // foreground, or when the connection was user-initiated. Only the background,
           // non-user-initiated case posts a notification.
