@@ -241,7 +241,10 @@ public class AcaCredentialCheck implements HttpCallback
 		    httpRequest.sendHttpRequest(jasperUrl, 1, jsonBody, true, 20);
 		}
 		else
+		{
 			OmLogger.info("SMC.AcaCredentialCheck", new Object[] {String.format("Skipping Aca Credential check as Activation State=%s Auto Assigned=%s Credential Empty=%s",isActivated,isAutoAssigned,isAcaEmpty) });
+			return "";
+		}
 
 		// Read after the synchronous send returns, because httpInterfaceCallback does nothing.
 		return getCredentialStatus() ; 
