@@ -254,6 +254,11 @@ public class AcaRegistrationManager implements HttpCallback {
                         resume = true;
                     } catch (SmcException e) {
                         OmJsonLog.ActivationLog.e("OM.AcaRegistrationManager", e.getMessage());
+                        // while the SDK stays suspended, keep the suspended state so a later
+                        // REGISTERED response retries the resume
+                        if (storage.getAppActivatedState() == 3) {
+                            storage.setDeviceStatus(3);
+                        }
                     }
                 }
                 if (initialProv) {
