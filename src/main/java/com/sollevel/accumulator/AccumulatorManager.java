@@ -61,10 +61,10 @@ public class AccumulatorManager {
          */
         private void writeToFile(String fileName) {
             try {
-                FileWriter fileWriter = new FileWriter(new File(fileName));
-                BufferedWriter bufferedWriter  = new BufferedWriter(fileWriter);
-                bufferedWriter.write(accumulator.toString());
-                bufferedWriter.close();
+                try (FileWriter fileWriter = new FileWriter(new File(fileName));
+                     BufferedWriter bufferedWriter  = new BufferedWriter(fileWriter)) {
+                    bufferedWriter.write(accumulator.toString());
+                }
             } catch (Exception ex) {
                 OmLogger.error("OM.DataAccumulator", ex.getMessage());
             }
@@ -221,11 +221,11 @@ public class AccumulatorManager {
                     file.delete();
                     file.createNewFile();
                 }
-                BufferedWriter bW = new BufferedWriter(new FileWriter(file, true));
-                bW.write(AppUtil.getLogFilteredString(accumulator.toString(), 1));
-                bW.newLine();
-                bW.flush();
-                bW.close();
+                try (BufferedWriter bW = new BufferedWriter(new FileWriter(file, true))) {
+                    bW.write(AppUtil.getLogFilteredString(accumulator.toString(), 1));
+                    bW.newLine();
+                    bW.flush();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
