@@ -61,7 +61,10 @@ public class GroupAccumulator extends Accumulator{
                     if (accumulator instanceof LeafAccumulator) {
                         object.put(accumulator.getName(), resolveValue((LeafAccumulator)accumulator));
                     } else if (accumulator instanceof GroupAccumulator) {
-                        object.put(accumulator.getName(), ((GroupAccumulator)accumulator).toJson());
+                        GroupAccumulator group = (GroupAccumulator)accumulator;
+                        synchronized (group.children) {
+                            object.put(accumulator.getName(), group.toJson());
+                        }
                     }
                 } else {
                     JSONArray array = new JSONArray();
@@ -75,7 +78,10 @@ public class GroupAccumulator extends Accumulator{
                                     array.put(resolveValue((LeafAccumulator)a));
                                 }
                                 else if (a instanceof GroupAccumulator) {
-                                    array.put(((GroupAccumulator)a).toJson());
+                                    GroupAccumulator group = (GroupAccumulator)a;
+                                    synchronized (group.children) {
+                                        array.put(group.toJson());
+                                    }
                                 }
                             }
                             visited.add(index);
