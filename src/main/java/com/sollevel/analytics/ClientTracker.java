@@ -138,7 +138,7 @@ public class ClientTracker {
     }
 
     /*
-     * Sends a screen view hit with each entry of the map set as a parameter of the hit.
+     * Sends a screen view hit with each entry of the map set as a custom dimension of the hit.
      *
      * @param Map containing key/value pairs representing an id of a custom dimension and its value.
      *        Must not be null.
@@ -146,8 +146,8 @@ public class ClientTracker {
     public void sendCustomDimension(final Map<Integer, String> mapOfKeyToValues) {
         try {
             HitBuilders.ScreenViewBuilder tracking_data_with_custom_dimensions = new HitBuilders.ScreenViewBuilder();
-            for (Map.Entry pairs : mapOfKeyToValues.entrySet()) {
-                tracking_data_with_custom_dimensions.set((String) pairs.getKey(), (String) pairs.getValue());
+            for (Map.Entry<Integer, String> pairs : mapOfKeyToValues.entrySet()) {
+                tracking_data_with_custom_dimensions.setCustomDimension(pairs.getKey(), pairs.getValue());
             }
             this.tracker.send(tracking_data_with_custom_dimensions.build());
         } catch (IllegalStateException exc) {
