@@ -515,12 +515,16 @@ public class AuthRecordBuilder implements RateMapParser.RateMapListener, Contrac
 
     private void loadCurrentEntry()
     {
-        // With no entry for the preferred rate type, currentEntry and rateMapLoaded keep their
-        // previous values.
+        // With no entry for the preferred rate type, currentEntry and rateMapLoaded are reset.
         if (rateEntries.containsKey(preferredRateType))
         {
             currentEntry = rateEntries.get(preferredRateType);
             rateMapLoaded = true;
+        }
+        else
+        {
+            currentEntry = null;
+            rateMapLoaded = false;
         }
     }
 
@@ -531,7 +535,7 @@ public class AuthRecordBuilder implements RateMapParser.RateMapListener, Contrac
         new RateMapParser(profilePath, this).load();
     }
 
-    public static AuthRecordBuilder getInstance()
+    public static synchronized AuthRecordBuilder getInstance()
     {
         if (instance == null)
         {
