@@ -67,9 +67,10 @@ public class CaptchaPollingState extends com.sollevel.auth.gis.lookup.CaptchaPol
 						}
 						break;
 
-					// Code 100 only logs here; it neither fails nor schedules another poll.
+					// Code 100 is a failed login and fails with 20001.
 					case 100:
 						JsonLogger.logDiagInfoEx(ownerName, baseName,"Captcha!!! Login Failed");
+						notifyCaptchaFailure(20001);
 						break;
 
 					case 102:
