@@ -70,13 +70,17 @@ public class Fhis2DbHelper {
 	 * thread delivering the event.
 	 */
 	private void scheduleDelayedProfileUpdate() {
-		HandlerThread  handlerThread = new HandlerThread("DelayedProfileUpdate");
+		final HandlerThread  handlerThread = new HandlerThread("DelayedProfileUpdate");
 		handlerThread.start();
 
 		Handler handler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				ProvisionManager.getInstance(appContext).doUpdate();
+				try {
+					ProvisionManager.getInstance(appContext).doUpdate();
+				} finally {
+					handlerThread.quit();
+				}
 				return true;
 			}
 		});
