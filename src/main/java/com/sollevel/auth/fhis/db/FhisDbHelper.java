@@ -156,9 +156,11 @@ public class FhisDbHelper {
                         retData = domainsCursor.getString(domainsCursor
                                 .getColumnIndex("config"));
                         jsFhis = parseFhisData(retData);
-                        // Keep the raw data only
-                        jsFhis.setRawData(retData);
-                        ConnectionLog.d("SMC.FHISDBHelper", "jsFhisData=", jsFhis.toString());
+                        if (jsFhis != null) {
+                            // Keep the raw data only
+                            jsFhis.setRawData(retData);
+                            ConnectionLog.d("SMC.FHISDBHelper", "jsFhisData=", jsFhis.toString());
+                        }
                     }
                     domainsCursor.close();
                 }
