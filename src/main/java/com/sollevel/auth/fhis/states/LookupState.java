@@ -51,6 +51,10 @@ public class LookupState extends FhisBaseState
     
     // context
     private int redirectCount;
+    /**
+     * Advanced on every enter, exit and timeout; a response from an earlier lookup is ignored.
+     */
+    private volatile int lookupGeneration;
     private GroupAccumulator fhisAccumulator;
     /**
      * Queue entries are keyed by prefix plus index, e.g. fhisActionsQueueIndex1,
@@ -193,8 +197,12 @@ public class LookupState extends FhisBaseState
                 
                 // Resolve the redirect url and continue
                 lastUrl = resolveAbsoluteUrl(redirectUrl);
-                // resolveAbsoluteUrl returns null when resolution fails, and true is still
-                // returned in that case.
+                // resolveAbsoluteUrl returns null when resolution fails, and the lookup fails then.
+                if (lastUrl == null)
+                {
+                    failLookup(17302);
+                    return false;
+                }
                 return true;
             } // Valid Redirect URL
         } // Redirect Count OK
@@ -207,6 +215,7 @@ public class LookupState extends FhisBaseState
     private void continueLookup(String url)
     {
         ConnectionLog.info(ownerName, new Object[] { baseName, "continueLookup url = ", url });
+        final int generation = lookupGeneration;
         
         // Initiate lookup from the supplied url
         new HttpClientFactory().getApacheInstance(AppConstants.appName)
@@ -215,6 +224,8 @@ public class LookupState extends FhisBaseState
                     @Override
                     public void onError (HttpResponse2 r)
                     {
+                        if (generation != lookupGeneration)
+                            return;
                         // Log error
                         int responseCode = r.getResponseCode();
                         ConnectionLog.error(ownerName, baseName, "Http error. statusCode=", responseCode);
@@ -235,6 +246,8 @@ public class LookupState extends FhisBaseState
                     @Override
                     public void onSuccess (HttpResponse2 response)
                     {
+                        if (generation != lookupGeneration)
+                            return;
                         int statusCode = response.getResponseCode();
                         ConnectionLog.debug(ownerName, baseName, "statusCode=", statusCode);
                         switch (statusCode)
@@ -491,6 +504,7 @@ public class LookupState extends FhisBaseState
     {
         super.onEnter();
         redirectCount = 0;
+        lookupGeneration++;
         lastUrl = super.getLookUpUrl(); // mLastURL  = url
         fhisAccumulator = super.getFhisAccumulator(); // gets the FHIS accumulator
         actionsQueue = null;
@@ -520,6 +534,7 @@ public class LookupState extends FhisBaseState
     public void onExit()
     {
         super.onExit();
+        lookupGeneration++;
         EventCenter.getInstance().unsubscribe(statusListener);
         EventCenter.getInstance().unsubscribe(reqRespListener);
     }
@@ -528,6 +543,7 @@ public class LookupState extends FhisBaseState
     public void onTimeout()
     {
         super.onTimeout();
+        lookupGeneration++;
         
         ConnectionLog.info(ownerName, new Object[] { baseName, "Timeout during lookup state" });
 
