@@ -81,7 +81,7 @@ public class TestAmIOnState extends FhisBaseState {
 											"onSuccess - FHIS_LOGIN_SUCCEEDED with ", 22300);
 								}
 								return;
-							} else {
+							} else if (i == amIOnList.size() - 1) {
 								ConnectionLog.d(ownerName, baseName, "onSuccess - responsebody do not match retry");
 								// After the attempts are used up, a plain check (-1) reports
 								// 22005, and any other request reports its own error code back.
