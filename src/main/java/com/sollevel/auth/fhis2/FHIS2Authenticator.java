@@ -392,7 +392,6 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
         @Override
         public void onTimeout() {
             // Ends the running login with 27102 when the state timeout expires.
-            recordConnectionStatus("0", 27102);
             finishWithResult(false, 27102);
         }
 
