@@ -442,9 +442,9 @@ public abstract class FHISBaseActivity extends Activity
     private static final long SLEEP_FOR_MILLIS = 300;
     private static final long PAGE_LOAD_TIMEOUT_MILLIS = 30000;
 
-    private boolean activityDead = false;
-    private boolean pageFinished = false;
-    private boolean progressComplete = false;
+    private volatile boolean activityDead = false;
+    private volatile boolean pageFinished = false;
+    private volatile boolean progressComplete = false;
     private int sslRetryCount = 0;
     private long elapsedMillis = 0;
 
@@ -459,7 +459,12 @@ public abstract class FHISBaseActivity extends Activity
     protected void onNewIntent(Intent intent) {
         readIntentExtras(intent);
         if (action != null && action.equals("login")) {
-            retrieveHTML();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    retrieveHTML();
+                }
+            }).start();
         } else {
             OmLogger.info(getTag(), new Object[]{"Action : ", action});
         }
@@ -635,14 +640,14 @@ public abstract class FHISBaseActivity extends Activity
         actions.pageComplete = true;
         for (FHISConfig.Action action : actions.actionList) {
             String script = action.action;
-            if (action.completion) {
-                completionFound = true;
-                script = action.action.replace("$ACTIONS_COMPLETED$",
-                        "window.pageScript.actionsCompleted();");
-            }
             // Replace placeholder if need be
             if (!StringUtil2.isNullOrEmpty(action.placeholder)) {
                 script = ClickerScriptBuilder.getPlaceHolderedAction(action);
+            }
+            if (action.completion) {
+                completionFound = true;
+                script = script.replace("$ACTIONS_COMPLETED$",
+                        "window.pageScript.actionsCompleted();");
             }
             OmLogger.info(getTag(), new Object[]
                     {String.format("Executing action : %s", script)});
@@ -703,9 +708,10 @@ public abstract class FHISBaseActivity extends Activity
 
     @Override
     protected void onDestroy() {
-        // Marked dead before teardown, so late callbacks return early. A running timer task
-        // cancels itself on its next tick.
+        // Marked dead before teardown, so late callbacks return early. Any running timer is
+        // stopped here.
         activityDead = true;
+        stopTimer();
         OmLogger.info(getTag(), new Object[]{"Activity destroyed!"});
         unregisterReceiver(abortReceiver);
         super.onDestroy();
