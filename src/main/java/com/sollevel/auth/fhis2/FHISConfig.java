@@ -286,6 +286,7 @@ public class FHISConfig implements Parcelable {
             Actions clone = new Actions();
 
             clone.pageNumber = this.pageNumber;
+            clone.pageComplete = this.pageComplete;
 
             for (Action action : this.actionList) {
                 clone.actionList.add(action.clone());
