@@ -44,6 +44,20 @@ public class HtmlElement implements NonObfuscateable {
         return result;
     }
 
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        final HtmlElement other = (HtmlElement) obj;
+        return (htmlElementType == null ? other.htmlElementType == null : htmlElementType.equals(other.htmlElementType))
+                && (identifierName == null ? other.identifierName == null : identifierName.equals(other.identifierName))
+                && (identifierValue == null ? other.identifierValue == null : identifierValue.equals(other.identifierValue));
+    }
+
     @Override    public String toString() {
         final StringBuilder sb = new StringBuilder("HtmlElement{");
         sb.append("htmlElementType = ").append(htmlElementType).append("\n");
