@@ -60,7 +60,10 @@ public class GCAuthenticateState extends AuthenticateState
 					super.addLeafAccumulator(new LeafAccumulator("GISMessage", gisInfo.toString()));
 					super.addLeafAccumulator(new LeafAccumulator("CaptchaURL", gisInfo.getRedirectionURL()));
 					if (StringUtil2.isNullOrEmpty(gisInfo.getRedirectionURL()))
+					{
 						notifyAuthFailure(17309, false);
+						return;
+					}
 					else
 					{
 						GCCaptchaLaunchEvt evt = new GCCaptchaLaunchEvt(gisInfo);
