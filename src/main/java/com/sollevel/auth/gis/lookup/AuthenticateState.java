@@ -531,13 +531,13 @@ public class AuthenticateState extends GisBaseState {
                     case -3:
                     case -2:
                     // Keeps retrying these codes without limit until the state exits or times out.
-                    // Retries poll loginResultsUrl, not url.
+                    // Retries poll the same url that failed.
                     case -1:
                         // keep polling on -1, -2, -3 http codes
                         if (!exited) {
                             handleDelay(4, 4);
                             ConnectionLog.info(ownerName, baseName, "Continuing polling");
-                            continuePolling(loginResultsUrl);
+                            continuePolling(url);
                         }
                         break;
                     case -4:
