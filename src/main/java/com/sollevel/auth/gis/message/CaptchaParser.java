@@ -428,22 +428,27 @@ public class CaptchaParser extends GISMessageParser
             // getBytes() encodes with the platform default charset; a null encoding leaves the
             // parser to determine the encoding itself.
             xmlParser.setInput(new ByteArrayInputStream(captchaResponse.getBytes()), null);
+            boolean inText = false;
             while(xmlParser.getEventType() != XmlPullParser.END_DOCUMENT)
             {
                 if(xmlParser.getEventType() == XmlPullParser.START_TAG)
                 {
                     path.add(xmlParser.getName());
                 }
-                else if(xmlParser.getEventType() == XmlPullParser.TEXT)
+                else if(xmlParser.getEventType() == XmlPullParser.TEXT
+                        || xmlParser.getEventType() == XmlPullParser.ENTITY_REF)
                 {
-                    // Keeps only the latest TEXT event; a lone newline is blanked, while other
-                    // whitespace is kept.
-                    text = xmlParser.getText();
+                    // Keeps the latest run of TEXT and ENTITY_REF events joined; a lone newline is
+                    // blanked, while other whitespace is kept.
+                    final String fragment = xmlParser.getText();
+                    text = inText ? text + fragment : fragment;
                     if(text.equals("\n"))
                     {
                         text = "";
                     }
                 }
+                inText = xmlParser.getEventType() == XmlPullParser.TEXT
+                        || xmlParser.getEventType() == XmlPullParser.ENTITY_REF;
                 if(!processXml(xmlParser))
                 {
                     break;
