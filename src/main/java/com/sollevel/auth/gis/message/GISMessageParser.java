@@ -103,7 +103,7 @@ public class GISMessageParser
                     // x="1"><Redirect><LoginURL>v</LoginURL></Redirect></WISPAccessGatewayParam>,
                     // endTag is "</Redirect" and LoginURL is read inside the loop.
                     String endTag = "</" + tagName;
-                    while (compareBuffer(endTag) == false)
+                    while (buffer.length() > 0 && compareBuffer(endTag) == false)
                     {
                         if (compareBuffer("<") == true)
                         {
@@ -126,10 +126,11 @@ public class GISMessageParser
                                     {
                                         //  Read the tag value as accurately as possible, given the HTML on the page.
                                         String TagValue = "";
-                                        // Ends once "</" is found, which is consumed, or once some
-                                        // text has been collected.
-                                        while (compareBuffer("</") == false && TagValue == "")
+                                        // Ends once "</" is found, which is consumed, once some
+                                        // text has been collected, or when nothing more can be read.
+                                        while (buffer.length() > 0 && compareBuffer("</") == false && TagValue == "")
                                         {
+                                            int lengthBefore = buffer.length();
                                             String tagValuePart = readUntilChar('<');
                                             if (tagValuePart.length() > 0)
                                             {
@@ -145,6 +146,10 @@ public class GISMessageParser
                                                 TagValue = unescapeXml(TagValue + tagValuePart);
                                                 skipPastChar('>');
                                             }
+                                            if (buffer.length() == lengthBefore)
+                                            {
+                                                break;
+                                            }
                                         }
                                         // Empty values are not stored, so the field keeps whatever
                                         // it held before.
@@ -158,6 +163,10 @@ public class GISMessageParser
                                     }
                                 }
                             }
+                        }
+                        else
+                        {
+                            buffer = buffer.substring(1);
                         }
                         skipInnerspace();
                     }
@@ -264,11 +273,11 @@ public class GISMessageParser
     {
         String result;
         String value = escapedValue;
-        result = value.replace("&lt;", "<").replace("&#60", "<").replace("&#x3C", "<").replace("&#x3c", "<");
-        result = result.replace("&gt;", ">").replace("&#62", ">").replace("&#x3E", ">").replace("&#x3e", ">");
-        result = result.replace("&apos;", "'").replace("&#39", "'").replace("&#x27", "'");
-        result = result.replace("&quot;", "\"").replace("&#34", "\"").replace("&#x22", "\"");
-        result = result.replace("&amp;", "&#38").replace("&#x26", "&").replace("&#38", "&");
+        result = value.replace("&lt;", "<").replace("&#60;", "<").replace("&#60", "<").replace("&#x3C;", "<").replace("&#x3C", "<").replace("&#x3c;", "<").replace("&#x3c", "<");
+        result = result.replace("&gt;", ">").replace("&#62;", ">").replace("&#62", ">").replace("&#x3E;", ">").replace("&#x3E", ">").replace("&#x3e;", ">").replace("&#x3e", ">");
+        result = result.replace("&apos;", "'").replace("&#39;", "'").replace("&#39", "'").replace("&#x27;", "'").replace("&#x27", "'");
+        result = result.replace("&quot;", "\"").replace("&#34;", "\"").replace("&#34", "\"").replace("&#x22;", "\"").replace("&#x22", "\"");
+        result = result.replace("&#38;", "&#38").replace("&amp;", "&#38").replace("&#x26;", "&").replace("&#x26", "&").replace("&#38", "&");
         return result;
     }
 
@@ -302,8 +311,12 @@ public class GISMessageParser
         {
             return ret;
         }
-        // The closing tag is 24 characters, plus one for the '>' assumed to follow it directly.
-        int closeTagEndPos = endPos + openTag.length() + 1;  // Don't miss the closing >
+        // The block ends at the first '>' after the closing tag name.
+        int closeTagEndPos = captivePortalHTML.indexOf('>', endPos + openTag.length()) + 1;  // Don't miss the closing >
+        if (closeTagEndPos <= 0)
+        {
+            return ret;
+        }
         ret = captivePortalHTML.substring(startPos2, closeTagEndPos);
 
         return ret;
