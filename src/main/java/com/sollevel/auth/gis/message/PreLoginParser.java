@@ -127,9 +127,15 @@ public class PreLoginParser extends CaptchaParser
             return retval;
         }
 
+        if(!response.contains("</WISPAccessGatewayParam"))
+        {
+            ConnectionLog.error("OM.CaptchaMessageParser", "no end tag found");
+            return retval;
+        }
+
         // Keeps only the gateway block, from its start tag through the closing tag plus one more
         // character for the '>'. "</WISPAccessGatewayParam".length() is 24. A closing tag is
-        // required after the start tag; if indexOf returned -1 the end index would be 24.
+        // required after the start tag; a response without one is rejected above.
         String currentGISMsg = response.substring(response.indexOf("<WISPAccessGatewayParam"),
                 response.indexOf("</WISPAccessGatewayParam") + "</WISPAccessGatewayParam".length() + 1);
 
