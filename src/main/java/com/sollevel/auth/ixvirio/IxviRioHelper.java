@@ -90,8 +90,8 @@ public class IxviRioHelper implements AuthTimeoutListener
 		        } 
 		        else 
 		        {
-		        	// There is a single slot per helper. A second failure arriving before the
-		        	// first check calls back replaces the code that both callbacks will report.
+		        	// There is a single slot per helper. Each check's callback copies the code
+		        	// when it is created, so every check reports its own failure code.
 		        	pendingResult = result;
 		        	testConnectivity();
 		        }
@@ -121,6 +121,8 @@ public class IxviRioHelper implements AuthTimeoutListener
 	
 	private class TestConnectionCallback implements AmIOnTester.AmIOnCallback
 	{
+		private final int failResult = pendingResult;
+
  	   	@Override
  	   	public void onTestAmIOnCallback(AmIOnTester.AmIOnState amIOnState, int failCause)
  	   	{
@@ -134,7 +136,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 			else 
 			{
 				ConnectionLog.info(TAG, new Object[]{"login fail connectivity check amIon result: Not connected"});
-				broadcastLoginStatus(pendingResult, 0);
+				broadcastLoginStatus(failResult, 0);
 			}
  	   	}
 	}
@@ -454,12 +456,12 @@ public class IxviRioHelper implements AuthTimeoutListener
 
 		if (!isHotspotInitialized()) {
 			ConnectionLog.error(TAG, "_dsHotspot not initialized, login aborted");
-			broadcastLoginStatus(153, 0);
+			broadcastLogoutStatus(153);
 		} else if (!DsPrefs.getInstance(context).isDsRegistered() 
 				&& !DsPrefs.getInstance(context).isDsFirstConnection())
 		{
 			ConnectionLog.error(TAG, "DSService registration pending, logout aborted");
-			broadcastLoginStatus(151, 0);
+			broadcastLogoutStatus(151);
 			result = 151;
 
 		} else if (loginThread != null && loginThread.isAlive())
@@ -676,6 +678,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 		}
 		catch (Exception exception) {
 			ConnectionLog.error(TAG, exception.getMessage());
+			broadcastLoginStatus(100, 0);
 		}
 		return 50;
 	}
@@ -724,7 +727,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 		{
 			ConnectionLog.info(TAG, new Object[]
 					{ "HotSpot is not initialized" });
-			broadcastLoginStatus(153, 0);
+			broadcastLogoutStatus(153);
 		} else 
 		{
 			try 
