@@ -144,6 +144,7 @@ public class IxviRioRegistrar implements ServiceConnection
 			 * Wait on response from DS
 			 */
 			awaitRegData(5000);
+			LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dsRegReceiver);
 			
 			if (regResponse != null)
 			{
