@@ -558,6 +558,14 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
             subscribeWebviewStatus();
         }
 
+        @Override
+        public void onExit() {
+            super.onExit();
+
+            unsubscribeWebviewStatus();
+            unsubscribeDisplay();
+        }
+
         /**
          * Unsubscribes both listeners. Each subscribe method also unsubscribes first, so entering
          * a state again never registers a second listener.
