@@ -98,6 +98,7 @@ public class Certificate2 {
 			x509Cert = (X509Certificate)cf.generateCertificate(cis);
 			// The array is kept by reference, so later changes to b show in getBytes().
 			bytes = b;
+			setPrefix();
 		} catch (CertificateException e) {
 			logError("Certificate(byte []): ", "getInstance()/generateCertificate() failed");
 			logError("Certificate(byte []): ", e.getMessage());
@@ -105,7 +106,6 @@ public class Certificate2 {
 			throw new RuntimeException("TAG: " + "getInstance()/generateCertificate() failed");
 		} finally {
 			closeStream(cis);
-			setPrefix();
 			logExit("Certificate(byte []): ");
 		}
 	}
@@ -290,6 +290,8 @@ public class Certificate2 {
 				// IssuerDN containing string like "O = Example"
 				key = s2.next().replaceAll(" ", "");
 				logDebug("setPrefix(): ", "Attribute: " + key);
+				if (!s2.hasNext())
+					break;
 
 				if (regionEquals(commonNameAttr, key)) {
 					cn = s2.next();
