@@ -215,8 +215,8 @@ public class CertificateDb
 		public void onCreate(SQLiteDatabase db)
 		{
 			Entry("OpenHelper.onCreate(): ");
-			// Only SQLite errors are caught here. The RuntimeException for an unsupported schema
-			// version propagates out of the database open.
+			// SQLite errors are logged and rethrown, so a failed create is not recorded as done. The
+			// RuntimeException for an unsupported schema version propagates out of the open as well.
 			try
 			{db.execSQL(getDbExecStr2(DB_CREATE_SQL));}
 			catch(SQLiteException except)
@@ -224,6 +224,7 @@ public class CertificateDb
 				Error("OpenHelper.onCreate(): ", except.getMessage());
 				except.printStackTrace();
 				Error("OpenHelper.onCreate(): ", "SQLite Exception");
+				throw except;
 			}
 			finally
 			{Exit("OpenHelper.onCreate(): ");}
@@ -270,6 +271,7 @@ public class CertificateDb
 	public synchronized boolean insert(CertDb cert)
 	{
 		boolean success = false;
+		boolean inTransaction = false;
 		Entry("insert(): ");
 		Debug("insert(): ", cert.toString());
 		try
@@ -289,6 +291,7 @@ public class CertificateDb
 			 * Initialize the database for a transaction...
 			 */
 			beginDbTransaction2();
+			inTransaction = true;
 			
 			/*
 			 * Bind the values...
@@ -324,9 +327,10 @@ public class CertificateDb
 		}
 		finally
 		{
-			// Runs on every path, including the early returns, and ends the transaction begun
-			// above.
-			endDbTransaction2();
+			// Runs on every path, including the early returns, and ends the transaction if one
+			// was begun above.
+			if(inTransaction)
+			{endDbTransaction2();}
 		}
 		Exit("insert(): ");
 		return success;
