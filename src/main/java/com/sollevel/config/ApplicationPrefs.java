@@ -27,6 +27,8 @@ import com.sollevel.util.HexCodec;
 import com.sollevel.util.SharedKeyCrypto;
 import com.sollevel.util.StringUtil2;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -115,6 +117,9 @@ public class ApplicationPrefs
         activatedState = prefs.getInt("activated_state", NOT_ACTIVATED);
         notificationUuid = prefs.getString("notification_uuid", null);
         pendingAdRecord = prefs.getString("AD_RECORD_POST_STATUS", null);
+        fhisDebugSetting = prefs.getBoolean("fhis_debug_setting", false);
+        fhisDebugMode = prefs.getBoolean("fhis_debug_mode", false);
+        dsDebugMode = prefs.getBoolean("ds_debug_mode", false);
     }
 
     public static void setClientID(Context context, String sClientID)
@@ -556,7 +561,7 @@ public class ApplicationPrefs
               if (!StringUtil2.isNullOrEmpty(url))
               {
                   // Builds a query string such as "lang=en_US&targetplatform=Android&...". Values
-                  // are joined exactly as given.
+                  // are URL-encoded before they are joined.
                   StringBuilder params = new StringBuilder();
              
                   // Add all the info that is going out.
@@ -610,6 +615,7 @@ public class ApplicationPrefs
                 else
                 {
                     com.sollevel.util.OmLogger.error("OM.ApplicationPrefs", "invalid dialer id URL");
+                    state = ClientIdState.INIT;
                 }
           }
           else
@@ -627,7 +633,17 @@ public class ApplicationPrefs
     private void appendParam(StringBuilder param, String name, String value)
     {
         // No '&' before the first parameter, so "a=1" then "a=1&b=2".
-        name = String.format("%s=%s", name, value);
+        String encoded = value;
+        try
+        {
+            if (value != null)
+                encoded = URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            com.sollevel.util.OmLogger.error("OM.ApplicationPrefs", "Exception: " + e.getMessage());
+        }
+        name = String.format("%s=%s", name, encoded);
         
         if (param.length() != 0)
         {
@@ -1647,8 +1663,8 @@ public class ApplicationPrefs
         {
             StringTokenizer tokens = new StringTokenizer(listStr, ":");
             String decodeSsid;
-            // With more than one token, each token is decoded as its own SSID. Otherwise the whole
-            // stored string is decoded as a single entry.
+            // With more than one token, each token is decoded as its own SSID. With exactly one
+            // token, the whole stored string is decoded as a single entry.
             if (tokens.countTokens() > 1)
             {
                 while (tokens.hasMoreTokens()) 
@@ -1660,7 +1676,7 @@ public class ApplicationPrefs
                     com.sollevel.util.OmLogger.debug("OM.ApplicationPrefs", "decodeSsid:", decodeSsid);
                 }
             }
-            else
+            else if (tokens.countTokens() == 1)
             {
                 byte[] dataDec = Base64.decode(listStr,Base64.DEFAULT);
                 decodeSsid = new String (dataDec,"UTF-8");
@@ -1708,7 +1724,7 @@ public class ApplicationPrefs
                     com.sollevel.util.OmLogger.debug("OM.ApplicationPrefs", "decodeSsid:", decodeSsid);
                 }
             }
-            else
+            else if (tokens.countTokens() == 1)
             {
                 byte[] dataDec = Base64.decode(listStr,Base64.DEFAULT);
                 decodeSsid = new String (dataDec,"UTF-8");
