@@ -241,8 +241,12 @@ public class ConfigManager {
 
     private void readContactInfo(File file, FileInputStream stream) throws IOException, XmlPullParserException {
         FileInputStream fileStream = new FileInputStream(file);
-        contactInfoConfig.readXML(fileStream);
-        contactInfoConfig.setContactInfoAvailable(true);
+        try {
+            contactInfoConfig.readXML(fileStream);
+            contactInfoConfig.setContactInfoAvailable(true);
+        } finally {
+            close(fileStream);
+        }
     }
 
     private void loadHelpFile(String path, HelpParser helpParser) {
