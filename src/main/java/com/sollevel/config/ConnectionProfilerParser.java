@@ -241,7 +241,7 @@ public class ConnectionProfilerParser extends XmlParserBase
 			{
 				String strEnableManualTest = xpp.getAttributeValue(null, enableManualTestAttr);
 				// Any value other than "no", in any letter case, enables the manual test.
-				manualTestEnabled = (!strEnableManualTest.equalsIgnoreCase("no"));
+				manualTestEnabled = (!"no".equalsIgnoreCase(strEnableManualTest));
 			}
 			else if (isCurrentPath(applicationPath))
 			{
@@ -276,7 +276,7 @@ public class ConnectionProfilerParser extends XmlParserBase
 				// from kilobits to bytes per second. Packet loss percent and latency in
 				// milliseconds are stored as given.
 				int minDownload = ApplicationProfile.defaultValue;
-				if (strMinDownloadKbps != null)
+				if (!StringUtil2.isNullOrEmpty(strMinDownloadKbps))
 				{
 					minDownload = kbitsToBytesPerSecond(NumberUtil.getInteger(strMinDownloadKbps));
 				}
