@@ -58,7 +58,9 @@ public class ContractParser extends XmlParserBase
     				{
     					return true;
     				}
-    				String id = contractId + delimiter + version;
+    				String id = (contractId == null ? "" : contractId)
+    						+ (delimiter == null ? "" : delimiter)
+    						+ (version == null ? "" : version);
     				listener.setContractId(id);
     			}
     			break;
