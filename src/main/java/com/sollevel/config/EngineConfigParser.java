@@ -145,14 +145,14 @@ public class EngineConfigParser extends XmlParserBase
     private final String[]              algorithmPath       = { engineTag, authenticationTag, iseelTag, algorithmTag };
 
 	/**
-	 * resetDirectoryFields does not clear this, so a value read for one Directory carries over to
-	 * later Directory entries that have no ForcedAutoConnect.
+	 * resetDirectoryFields clears this after each Directory, so a Directory with no
+	 * ForcedAutoConnect stores false.
 	 */
 	private boolean forcedAutoConnect = false;
 	private boolean autoConnectEnabled;
 	/**
-	 * This also survives between directories; it changes only when an AutoConnectEligible element
-	 * closes.
+	 * resetDirectoryFields returns this to DIR_NO_AUTOCONNECT after each Directory; otherwise it
+	 * changes only when an AutoConnectEligible element closes.
 	 */
 	private AutoConnectMode directoryAutoConnect = AutoConnectMode.DIR_NO_AUTOCONNECT;
 	private boolean sqmConnectionDataEnabled;
@@ -250,6 +250,8 @@ public class EngineConfigParser extends XmlParserBase
 	{
         directoryId = directoryFileName = media = account = icon = authFormat = null;
         usidEnabled = true;
+        forcedAutoConnect = false;
+        directoryAutoConnect = AutoConnectMode.DIR_NO_AUTOCONNECT;
 	}
 
 	
@@ -271,8 +273,8 @@ public class EngineConfigParser extends XmlParserBase
     public AutoConnectMode dirEnabledAC()
     {
         AutoConnectMode ret = AutoConnectMode.DIR_NO_AUTOCONNECT;
-        // Once set, this flag is never cleared here, so directories after the first eligible one
-        // report enabled or disabled, not DIR_NO_AUTOCONNECT.
+        // The flag is set before each call, so this gives enabled or disabled; a Directory without
+        // AutoConnectEligible keeps DIR_NO_AUTOCONNECT from resetDirectoryFields.
         if (autoConnectEligibleSeen)
         {
             ret = autoConnectEnabled == true ? AutoConnectMode.DIR_AC_ENABLED : AutoConnectMode.DIR_AC_DISABLED;
@@ -410,7 +412,7 @@ public class EngineConfigParser extends XmlParserBase
     {
         if (isAutoConnectAdminCotrolled())
         {
-            return wifiAutoConnect.isEnabled();
+            return wifiAutoConnect != null && wifiAutoConnect.isEnabled();
         }
         // if not admin controlled, auto connect is off
         return false;
@@ -462,7 +464,7 @@ public class EngineConfigParser extends XmlParserBase
 
                 // Only a Media value of "wifi", case ignored, creates the Wi-Fi settings; other
                 // media only set admin control.
-                if (media.equalsIgnoreCase("wifi"))
+                if ("wifi".equalsIgnoreCase(media))
                 {
                     wifiAutoConnect = new WifiAutoConnect(media, provisionable, enabledAutoconnect);
                 }
@@ -504,7 +506,6 @@ public class EngineConfigParser extends XmlParserBase
                     this.resourceMap.put(emailTextTag, resource);
             		
             	}
-                this.emailText = this.getText();
             }
             else if (isCurrentPath(iseelPath))
             {
@@ -593,6 +594,10 @@ public class EngineConfigParser extends XmlParserBase
             {
                 emailSendTo = getText();
             }
+            else if (isCurrentPath(emailTextPath))
+            {
+                this.emailText = this.getText();
+            }
             else if (isCurrentPath(publicKeyPath))
             {
                 iseelPublicKey = getText();
@@ -623,7 +628,7 @@ public class EngineConfigParser extends XmlParserBase
         // Without admin control the option is always shown.
         if (isAutoConnectAdminCotrolled())
         {
-            return wifiAutoConnect.isDisplayEnabled();
+            return wifiAutoConnect != null && wifiAutoConnect.isDisplayEnabled();
         }
         // when not admin controlled, always show the auto connect option
         return true;
