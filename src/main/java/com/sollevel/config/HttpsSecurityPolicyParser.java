@@ -56,6 +56,7 @@ public class HttpsSecurityPolicyParser extends XmlParserBase
                     // currentSsid is null when the ssid attribute is absent, and is passed on
                     // unchanged.
                     currentSsid = parser.getAttributeValue(null, ssidAttribute);
+                    protocols.clear();
                 } else if (isCurrentPath(protocolsPath)) {
                     // The list is cleared at each Protocols start, so a later Protocols block
                     // replaces an earlier one rather than adding to it.
