@@ -114,10 +114,10 @@ public class LoginErrorPolicyParser extends XmlParserBase
                 // Null when the Network has no ssid attribute. The value is held until that
                 // Network closes.
                 currentSsid = aPullParser.getAttributeValue(null, "ssid");
+                errorRetries = new ArrayList<LoginErrorRetry>();
             }
             else if (isCurrentPath(networkRetryPath))
             {
-                errorRetries = new ArrayList<LoginErrorRetry>();
                 currentRetry = new LoginErrorRetry();
                 currentType = aPullParser.getAttributeValue(null, "type");
                 currentRetry.retryType = parseRetryType(currentType);
@@ -140,10 +140,13 @@ public class LoginErrorPolicyParser extends XmlParserBase
             }
             else if (isCurrentPath(networkPath))
             {
-                // A network's rule is reported when the Network closes, not when its Retry does,
+                // A network's rules are reported when the Network closes, not when its Retry does,
                 // paired with the ssid read at the Network's start.
-                errorRetries.add(currentRetry);
                 listener.onNetworkFound(currentSsid, errorRetries);
+            }
+            else if (isCurrentPath(networkRetryPath))
+            {
+                errorRetries.add(currentRetry);
             }
             else if (isCurrentPath(networkRetryErrorPath))
             {
