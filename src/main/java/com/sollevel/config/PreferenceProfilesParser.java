@@ -283,31 +283,35 @@ public class PreferenceProfilesParser extends XmlParserBase {
                 } else {
                     OmLogger.w(tag, "Wrong media type set for QoE ", qoeMedia);
                 }
-            } else if (isCurrentPath(pathDefaultDisconnectRssiThreshold)) {
+            } else if (isCurrentPath(pathDefaultDisconnectRssiThreshold) && currentProfile != null) {
                 currentProfile.setDefaultDisconnectRSSIThreshold(parseInt(getText(), pathDefaultDisconnectRssiThreshold));
-            } else if (isCurrentPath(pathDefaultRssiDisconnectLagTime)) {
+            } else if (isCurrentPath(pathDefaultRssiDisconnectLagTime) && currentProfile != null) {
                 currentProfile.setDefaultRSSIDisconnectLagTime(parseInt(getText(), pathDefaultRssiDisconnectLagTime));
-            } else if (isCurrentPath(pathMaxUpdateInterval)) {
+            } else if (isCurrentPath(pathMaxUpdateInterval) && currentProfile != null) {
                 currentProfile.setMaxUpdateInterval(parseInt(getText(), pathMaxUpdateInterval));
-            } else if (isCurrentPath(pathReconnectionTimeout)) {
+            } else if (isCurrentPath(pathReconnectionTimeout) && currentProfile != null) {
                 currentProfile.setReconnectionTimeout(parseInt(getText(), pathReconnectionTimeout));
-            } else if (isCurrentPath(pathUpdateInterval)) {
+            } else if (isCurrentPath(pathUpdateInterval) && currentProfile != null) {
                 currentProfile.setUpdateInterval(parseInt(getText(), pathUpdateInterval));
-            } else if (isCurrentPath(pathGeoFenceRadius)) {
+            } else if (isCurrentPath(pathGeoFenceRadius) && currentProfile != null) {
                 currentProfile.setPOIGeoFenceRadius(parseInt(getText(), pathGeoFenceRadius));
-            } else if (isCurrentPath(pathMaxGeoFences)) {
+            } else if (isCurrentPath(pathMaxGeoFences) && currentProfile != null) {
                 currentProfile.setPOIMaxGeoFences(parseInt(getText(), pathMaxGeoFences));
             } else if (isCurrentPath(pathAimWifiOutBytes)) {
                 aimOutBytesThreshold = parseInt(getText(), pathAimWifiOutBytes);
             } else if (isCurrentPath(pathAimWifiInBytes)) {
                 aimInBytesThreshold = parseInt(getText(), pathAimWifiInBytes);
-            } else if (isCurrentPath(pathAimWifi)) {
+            } else if (isCurrentPath(pathAimCellularOutBytes)) {
+                aimOutBytesThreshold = parseInt(getText(), pathAimCellularOutBytes);
+            } else if (isCurrentPath(pathAimCellularInBytes)) {
+                aimInBytesThreshold = parseInt(getText(), pathAimCellularInBytes);
+            } else if (isCurrentPath(pathAimWifi) && currentProfile != null) {
                 // Snapshot of the shared scratch fields. A Cellular block that leaves out a
                 // threshold reuses the value from the preceding WiFi block.
                 currentProfile.setAIMForWiFi(new AimSettings(aimEnabled, aimOutBytesThreshold, aimInBytesThreshold));
-            } else if (isCurrentPath(pathAimCellular)) {
+            } else if (isCurrentPath(pathAimCellular) && currentProfile != null) {
                 currentProfile.setAIMForCellular(new AimSettings(aimEnabled, aimOutBytesThreshold, aimInBytesThreshold));
-            } else if (isCurrentPath(pathProfile)) {
+            } else if (isCurrentPath(pathProfile) && currentProfile != null) {
                 OmLogger.i(tag, "adding preference profile id ", currentProfile.getID());
                 callback.addPreferenceProfile(new PreferenceProfile(currentProfile));
                 currentProfile = null;
