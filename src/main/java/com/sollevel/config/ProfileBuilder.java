@@ -394,9 +394,11 @@ class ProfileBuilder {
      */
     public String getActivationLoginURL() {
         String url = profileConfig.getActivationLoginURL();
-        // Unlike the other activation-server URLs, this one never consults the override; the
-        // application resource activation server is always used.
         String activationServerName = serverConfig.getActivationServer();
+
+        if (overrideConfig != null && !StringUtil2.isNullOrEmpty(overrideConfig.getActivationServer())) {
+            activationServerName = overrideConfig.getActivationServer();
+        }
 
         return url.replace(activationServerPlaceholder, activationServerName);
     }
