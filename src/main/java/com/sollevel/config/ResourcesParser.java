@@ -60,7 +60,7 @@ public class ResourcesParser extends XmlParserBase
 
             // HashMap.put replaces any earlier entry, so a repeated ID keeps the last value stored
             // for it.
-            resourceValues.put(currentId, currentValue);
+            if (isCurrentPath(valuePath)) resourceValues.put(currentId, currentValue);
             break;
         default:
             break;
