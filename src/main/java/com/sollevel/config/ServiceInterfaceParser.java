@@ -77,6 +77,7 @@ public class ServiceInterfaceParser extends XmlParserBase
                     else
                 		if(currentServiceName.equals("SQM")) {
                         	sqmFhisUrl = getText();
+                        	sqmUrl = sqmFhisUrl;
                         	// An SQM entry with an empty URL falls back to defaultSqmUrl.
                         	if(StringUtil2.isNullOrEmpty(sqmFhisUrl))
                         		sqmFhisUrl = defaultSqmUrl;
