@@ -65,6 +65,8 @@ public class SignalThresholdParser extends XmlParserBase
         // This reuses the field the parser appends to, so calling it mid-parse would redirect
         // later levels into this list.
         currentLevelList = levelsByType.get(postConnectFailKey);
+        if (currentLevelList == null)
+            return null;
         SignalLevel sl;
         int min;
         int max;
@@ -88,6 +90,8 @@ public class SignalThresholdParser extends XmlParserBase
     public SignalLevel getPreSignalLevel(int rssi)
     {
         currentLevelList = levelsByType.get(preConnectKey);
+        if (currentLevelList == null)
+            return null;
         SignalLevel sl;
         int min;
         int max;
@@ -129,6 +133,10 @@ public class SignalThresholdParser extends XmlParserBase
                     {
                         currentLevelList = new ArrayList<SignalLevel>();
                         levelsByType.put(postConnectFailKey, currentLevelList);
+                    }
+                    else
+                    {
+                        currentLevelList = new ArrayList<SignalLevel>();
                     }
                 }
                 // New levels go to the list of the enclosing SignalNotification. Their order sets
