@@ -117,6 +117,7 @@ public class TimeoutPolicyParser extends XmlParserBase
                     // A Network keeps the type parsed from its enclosing Timeout.
                     ssid = parser.getAttributeValue(null, ssidKey);
                     networkTimeout = readIntAttribute(parser, "timeout");
+                    networkRetries = new ArrayList<Integer>();
                 }
                 break;
 
