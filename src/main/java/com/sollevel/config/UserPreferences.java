@@ -38,8 +38,9 @@ public class UserPreferences
 
     public void clearPrefs()
     {
-        getEditor().clear();
-        getEditor().commit();
+        SharedPreferences.Editor editor = getEditor();
+        editor.clear();
+        editor.commit();
     }
 
     /**
