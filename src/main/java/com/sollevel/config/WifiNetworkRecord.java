@@ -864,7 +864,16 @@ public class WifiNetworkRecord implements Serializable
         sBuf.append("\n   PasswordMode         = ").append(passwordMode.toString());
         // EAP details appear only when an EAP config is set and the security mode parses to
         // exactly 2048.
-        if (eapConfig != null && Integer.valueOf(securityMode).intValue() == 2048)
+        boolean eapMode = false;
+        try
+        {
+            eapMode = eapConfig != null && Integer.valueOf(securityMode).intValue() == 2048;
+        }
+        catch (NumberFormatException nfe)
+        {
+            // not a numeric security mode
+        }
+        if (eapMode)
             sBuf.append(eapConfig.toString());
         sBuf.append("\n]");
         return sBuf.toString();
