@@ -48,9 +48,12 @@ public class AuthenticatorFactory
      */
     public static void closeAuthenticators()
     {
-        for (AuthMethod am : authenticators.keySet())
-            closeAuthenticator(am);
-        authenticators.clear();
+        synchronized (authenticators)
+        {
+            for (AuthMethod am : authenticators.keySet())
+                closeAuthenticator(am);
+            authenticators.clear();
+        }
     }
 
     /**
