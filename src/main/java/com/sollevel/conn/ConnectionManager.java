@@ -397,7 +397,7 @@ public class ConnectionManager extends StateMachine
 					break;
 				}
 				OmLogger.i(TAG, new Object[]{"logout not required, initiating WiFi disconnect"});
-				disconnect(network);
+				disconnect(network, disableNetwork);
 				break;
 		}
 	}
