@@ -208,6 +208,10 @@ public class NetworkTransportApi21 extends ConnectivityManager.NetworkCallback i
         {
             ConnectionLog.i(TAG, new Object[]{"onLost,", "Network:", network.toString()});
             super.onLost(network);
+            if (!network.equals(transportNetwork))
+            {
+                return;
+            }
             // Broadcast before any state is cleared. releaseNetwork then unregisters this
             // callback, so no further callbacks arrive until requestNetwork is called again.
             EventCenter.getInstance().broadcast(new OMTransportLostEvent(new NetworkHandle(network)));
@@ -286,7 +290,8 @@ public class NetworkTransportApi21 extends ConnectivityManager.NetworkCallback i
                     {
                         ConnectionLog.i(TAG, new Object[]{"requestNetwork:", networkTransport});
                         // The result arrives later through onAvailable on this object.
-                        // requestedType changes only if this call returns without throwing.
+                        // requestedType is set to the new type only if this call returns without throwing.
+                        releaseNetwork();
                         connectivityManager.requestNetwork(request, this);
                         requestedType = networkTransport;
 
