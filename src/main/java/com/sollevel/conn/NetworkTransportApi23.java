@@ -298,7 +298,9 @@ public class NetworkTransportApi23 extends ConnectivityManager.NetworkCallback i
                     {
                         ConnectionLog.i(TAG, new Object[]{"requestNetwork:", networkTransport});
                         // The result arrives later through onAvailable on this object.
-                        // requestedType changes only if this call returns without throwing.
+                        // Any earlier request is released first; requestedType is set again
+                        // only if this call returns without throwing.
+                        releaseNetwork();
                         connectivityManager.requestNetwork(request, this);
                         requestedType = networkTransport;
 
