@@ -111,6 +111,7 @@ public class AmIOnFailedState extends BaseConnectionState2
     private void stopPeriodicAmIOn()   {
         if(amIOnHandler != null)    {
             amIOnHandler.removeMessages(1);
+            amIOnHandler.removeMessages(2);
             amIOnHandler = null;
         }
         if(amIOnTester != null) {
@@ -182,8 +183,9 @@ public class AmIOnFailedState extends BaseConnectionState2
             if(state == AmIOnTester.AmIOnState.CONNECTED) {
                 //send Connected to ConnMgmt
                 ConnectionLog.info(ownerName, new Object[] {"AmIOn is true, sending connected event"} );
-                if(amIOnHandler != null)
-                    amIOnHandler.sendEmptyMessage(2);
+                AmIOnHandler handler = amIOnHandler;
+                if(handler != null)
+                    handler.sendEmptyMessage(2);
             } else {
                 //Re try AmION after timeout, max limit is 1
                 if(testCounter >= 1) {
@@ -192,8 +194,9 @@ public class AmIOnFailedState extends BaseConnectionState2
                 }
                 ConnectionLog.info(ownerName, new Object[] {"AmIOn is false, will check after 30 seconds, current test counter:",
                             testCounter} );
-                if(amIOnHandler != null)
-                    amIOnHandler.sendEmptyMessageDelayed(1, 30000L);
+                AmIOnHandler handler = amIOnHandler;
+                if(handler != null)
+                    handler.sendEmptyMessageDelayed(1, 30000L);
             }
         }
     }
