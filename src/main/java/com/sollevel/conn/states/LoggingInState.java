@@ -76,6 +76,11 @@ public class LoggingInState extends BaseConnectionState
     private final int stateId = 11;
 
     /**
+     * Receiver waiting for the OMLoginEvent while roaming; unsubscribed when the state exits.
+     */
+    private BroadcastReceiver loginEventReceiver;
+
+    /**
      * Codes of earlier failed attempts during failover, in order. The list is recreated on every
      * onEnter and attached to both the success and the failure event.
      */
@@ -684,6 +689,11 @@ public class LoggingInState extends BaseConnectionState
     public void onExit()
     {
         super.onExit();
+        if (loginEventReceiver != null)
+        {
+            EventCenter.getInstance().unsubscribe(loginEventReceiver);
+            loginEventReceiver = null;
+        }
     }
 
     /**
@@ -728,7 +738,7 @@ public class LoggingInState extends BaseConnectionState
     {
         // The receiver is subscribed before the pre-login event is broadcast so a quick reply is
         // not missed.
-        EventCenter.getInstance().subscribe(OMLoginEvent.class, new BroadcastReceiver() {
+        loginEventReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent)
             {
@@ -746,7 +756,8 @@ public class LoggingInState extends BaseConnectionState
                     }
                 });
             }
-        });
+        };
+        EventCenter.getInstance().subscribe(OMLoginEvent.class, loginEventReceiver);
 
         // The pre-login event goes out on the main thread. It carries the current connect mode.
         EventCenter.getInstance().broadcastOnMainThread(new OMPreLoginEvent(network, connectionManager.getConnectMode()));
