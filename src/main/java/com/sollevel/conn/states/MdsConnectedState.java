@@ -53,6 +53,10 @@ public class MdsConnectedState extends BaseConnectionState2
         ga.addLeafAccumulator(new LeafAccumulator("connectionStatus", "1"));
         // LeafAccumulator for 'connectionStatusCode'
         ga.addLeafAccumulator(new LeafAccumulator("connectionStatusCode", String.valueOf(14407)));
+        if (network == null)
+        {
+            return;
+        }
         // LeafAccumulator for 'country'
         ga.addLeafAccumulator(new LeafAccumulator("country",
                         network.getNetworkCountryIso()));
