@@ -28,7 +28,7 @@ public class MdsDisconnectedState extends BaseConnectionState2
 
         // Listeners see DISCONNECTED before DisconnectDoneEvent is posted.
         super.broadcastConnectionEvent(ConnectionStatus.DISCONNECTED, mdsNetworkInfo);
-        DisconnectDoneEvent ev = new DisconnectDoneEvent(pl.getConnectionMode() ,mdsNetworkInfo);
+        DisconnectDoneEvent ev = new DisconnectDoneEvent(pl != null ? pl.getConnectionMode() : null ,mdsNetworkInfo);
         super.postEvent(ev);
       
     }
