@@ -57,12 +57,12 @@ public class NetworkRequestBlockedState extends BaseConnectionState2
     /**
      * Records the end time in this state's accumulator, and also in the authentication accumulator
      * when one is created. Both get the same two leaf instances. The sub-type is 19110 in standby
-     * mode and 19109 otherwise, matching the codes onEnter broadcasts.
+     * mode when not dozing and 19109 otherwise, matching the codes onEnter broadcasts.
      */
     private void recordConnectionEnd(WifiNetwork network)
     {
         int subType = 19109;
-        if (isStandByMode())
+        if (!isDozing() && isStandByMode())
         {
             subType = 19110;
         }
@@ -165,6 +165,7 @@ public class NetworkRequestBlockedState extends BaseConnectionState2
     @Override
     public void onExit()
     {
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(deferredJobReceiver);
         super.onExit();
     }
 
