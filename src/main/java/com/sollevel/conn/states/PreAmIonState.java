@@ -243,6 +243,10 @@ public class PreAmIonState extends BaseConnectionState2 {
     {
         public void onArchitectureStatus(ArchitectureStatus architectureStatus)
         {
+            if (this != callback)
+            {
+                return;
+            }
             handleArchitecture(architectureStatus);
         }
 
@@ -258,6 +262,10 @@ public class PreAmIonState extends BaseConnectionState2 {
 
         public void onServiceStatus(ServiceStatus serviceStatus, int inflightErrorStatus, int retryTime)
         {
+            if (this != callback)
+            {
+                return;
+            }
             handleServiceStatus(serviceStatus, inflightErrorStatus, retryTime);
         }
 
@@ -306,8 +314,8 @@ public class PreAmIonState extends BaseConnectionState2 {
     @Override
     public void onExit()
     {
-            // Clearing the field affects only later startInflightTest calls. A service already
-            // started keeps the reference it was given.
+            // Clearing the field makes a callback from an earlier entry ignore status and
+            // architecture results. A service already started keeps the reference it was given.
             callback = null;
     }
 }
