@@ -261,7 +261,7 @@ public class TestAmIOnState extends BaseConnectionState2
     {
         int httpResponseCode = response.getResponseCode();
         String responseData = response.getResponseBody();
-        int localError = 14407;
+        int localError = -1;
         List<LoginHistory> loginHistoryList  = null;
         boolean prevAuthFailed = false;
         int demeterFlag = 0;
@@ -596,14 +596,16 @@ public class TestAmIOnState extends BaseConnectionState2
     {
         if (urlList.size() > 0)
         {
-            urlIndex = (urlIndex + 1) % urlList.size();
             AmIOnEntry entry = urlList.get(urlIndex);
+            urlIndex = (urlIndex + 1) % urlList.size();
             currentEntry = entry;
             ConnectionLog.i(ownerName, String.format("starting connectivity test url: %s", entry.getUrl()));
         }
         else
         {
             ConnectionLog.e(ownerName, "AmIOn entry configured is empty/null");
+            postFailure(false);
+            return;
         }
 
         startHttpTest(currentEntry.getUrl(), currentEntry.getUserAgent(), timeout);
@@ -805,7 +807,7 @@ public class TestAmIOnState extends BaseConnectionState2
 
             int responseCode = response.getResponseCode();
             String responseData = response.getResponseBody();
-            if (isAttemptsExhausted() || isCurrentState())
+            if (isCurrentState())
             {
                 ConnectionLog.i(ownerName, String.format("AmIOn test returned Http status code: %d",
                         responseCode));
