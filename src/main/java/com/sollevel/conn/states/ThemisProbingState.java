@@ -72,6 +72,7 @@ public class ThemisProbingState extends BaseConnectionState2
         super.onEnter();
         connectionManager2 = ConnectionManager.getInstance(appContext);
         exited = false;
+        network = null;
         // Every entry starts with disconnect-on-exit enabled, because the previous visit may have
         // left it false.
         disconnectOnExit = true;
@@ -107,7 +108,7 @@ public class ThemisProbingState extends BaseConnectionState2
         
         // Cleared when all candidates have been used up or when shouldDisconnect(false) was
         // called. In those cases the network config is left in place.
-        if(disconnectOnExit)
+        if(disconnectOnExit && network != null)
         {
             ConnectionManager.getInstance(appContext).getWifiSM().removeNetworkConfigOrDisable(network);
         }
@@ -165,13 +166,13 @@ public class ThemisProbingState extends BaseConnectionState2
     
             // The previous candidate's machine is shut down before a new one starts, so only one
             // probe runs at a time.
+            synchronized(lock)
+            {
             if (themisProbe != null)
             {
                 themisProbe.shutdown();
                 themisProbe = null;
             }
-            synchronized(lock)
-            {
                         // onExit may already have run on another thread. In that case nothing is
                         // started.
                         if (!exited)
