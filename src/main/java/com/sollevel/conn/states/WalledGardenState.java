@@ -137,6 +137,12 @@ public class WalledGardenState extends BaseConnectionState2
             EventCenter.getInstance().unsubscribe(themisListener);
             themisListener = null;
         }
+
+        if(amIOnHandler != null)
+        {
+            amIOnHandler.removeCallbacksAndMessages(null);
+            amIOnHandler = null;
+        }
     }
     
     private class ThemisStatusListener extends EventSubscriber<OMFindThemisStatusResultEvent>
