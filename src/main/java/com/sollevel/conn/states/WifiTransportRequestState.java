@@ -116,7 +116,10 @@ public class WifiTransportRequestState extends BaseConnectionState2
     		NetworkTransportHelper.NetworkRequestState state = networkTransportHelper.requestNetwork(NetworkTransport.TRANSPORT_NETWORK_WIFI);
     		//start the internet check right away if network is already available.
     		if(state == NetworkTransportHelper.NetworkRequestState.AVAILABLE) {
-    			sendPreAmIonEvent();
+    			if(!transportAvailable) {
+    				transportAvailable = true;
+    				sendPreAmIonEvent();
+    			}
     		} else {
     			ConnectionLog.info(super.ownerName, new Object[] {"Request network transport to Wi-Fi"});
     		}
