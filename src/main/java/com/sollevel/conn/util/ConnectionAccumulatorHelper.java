@@ -265,7 +265,7 @@ public class ConnectionAccumulatorHelper
 		String cid = ap.getClientID();
 				
 		// domain must be non-null. A user name "user" with domain "example" gives "user@example".
-		if (domain.length() > 0)
+		if (domain.length() > 0 && !StringUtil2.isNullOrEmpty(username))
 		{
 			username = username + "@" + domain;
 		}
@@ -294,8 +294,8 @@ public class ConnectionAccumulatorHelper
 			addSessionId(grpAcc, connFlowGroupAcc, sessionId);
 		}
 
-		// Runs after the domain join. An empty name with a non-empty domain becomes "@domain", so
-		// this fallback does not apply. With a client id of "123" the result is "cid-123".
+		// Runs after the domain join. The domain is joined only to a non-empty name, so an empty
+		// name falls back here. With a client id of "123" the result is "cid-123".
 		if(StringUtil2.isNullOrEmpty(username)) {
 			// lets use cid instead
 			username = String.format("cid-%s", cid);
