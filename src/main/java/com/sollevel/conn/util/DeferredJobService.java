@@ -33,9 +33,9 @@ public class DeferredJobService extends BaseJobService
         // registered with LocalBroadcastManager in this process see it.
         Intent intent = new Intent("smc.intent.action.DEFERREDJOB");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        // Returning true keeps the job open after this method returns, until jobFinished is called
-        // for it.
-        return true;
+        // Returning false ends the job when this method returns, as the broadcast has already
+        // been sent.
+        return false;
     }
 
     @Override
