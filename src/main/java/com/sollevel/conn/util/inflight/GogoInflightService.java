@@ -80,6 +80,7 @@ class GogoInflightService extends InflightService {
             if (response.serviceStatus != null) {
                 if (response.serviceStatus.serviceStatus) {
                     ConnectionLog.info("SMC.GogoInflightService", "Service check successful! Checking Arch");
+                    retry503Count = 0;
                     retryArchCheck();
                 } else {
                     boolean status = false;
