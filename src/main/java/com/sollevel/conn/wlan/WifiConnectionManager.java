@@ -688,18 +688,18 @@ public class WifiConnectionManager {
         }
 
         if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {
-            if (config.allowedProtocols.get(2))
+            if (config.allowedProtocols.get(WifiConfiguration.Protocol.RSN))
                 result.append("[WPA-EAP-CCMP]");
-            else if (config.allowedProtocols.get(WifiConfiguration.Protocol.RSN))
+            else if (config.allowedProtocols.get(WifiConfiguration.Protocol.WPA))
                 result.append("[WPA-EAP-TKIP]");
             else
                 result.append("[WPA-EAP]");
         }
 
         if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
-            if (config.allowedProtocols.get(2))
+            if (config.allowedProtocols.get(WifiConfiguration.Protocol.RSN))
                 result.append("[IEEE8021X-CCMP]");
-            else if (config.allowedProtocols.get(WifiConfiguration.Protocol.RSN))
+            else if (config.allowedProtocols.get(WifiConfiguration.Protocol.WPA))
                 result.append("[IEEE8021X-TKIP]");
             else
                 result.append("[IEEE8021X]");
