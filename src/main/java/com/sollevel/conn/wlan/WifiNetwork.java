@@ -1523,7 +1523,9 @@ public final class WifiNetwork extends ConnectionRecord implements
     		String dirPrefix = networkRecord.getPrefix();
 
     		eapConfigHelper.setEnterpriseField("eap", extractPrefix(eapConfig.getProtocol()), conf);
-    		eapConfigHelper.setEnterpriseField("phase2", "auth="+extractSuffix(eapConfig.getProtocol()), conf);
+    		if (extractSuffix(eapConfig.getProtocol()) != null) {
+    			eapConfigHelper.setEnterpriseField("phase2", "auth="+extractSuffix(eapConfig.getProtocol()), conf);
+    		}
 
     		eapConfigHelper.setEnterpriseField("anonymous_identity", eapOuterIdentity, conf);
     		eapConfigHelper.setEnterpriseField("identity", eapInnerIdentity, conf);
@@ -1620,9 +1622,9 @@ public final class WifiNetwork extends ConnectionRecord implements
 			
 			themisNetworksResponse.clear();
 			themisNetworksResponse.addAll(response.getThemisNetworksResponse());
+			themisProfileRestrictedValue = response.getProfileRestricted();
 			reorganizeAuthRecords(context);
 			themisDataSource = response.getSource();
-			themisProfileRestrictedValue = response.getProfileRestricted();
 			movingNetwork = response.isMobile();		
 			themisQoE = response.qoeMetrics;
 			updateLocationFromThemis(response);
