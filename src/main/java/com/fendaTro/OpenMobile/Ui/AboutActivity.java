@@ -642,8 +642,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 		{
 			switch (event.getAction()){
 		    case MotionEvent.ACTION_UP:
-				// Only ACTION_UP counts a tap, but the timing code below runs for every event
-				// inside the region, including ACTION_DOWN.
+				// Only ACTION_UP counts a tap and runs the timing code below.
 				tapCount++;
 				break;
 		    default:
@@ -652,9 +651,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 			// lastTapTime holds a down time while the count is 1. From the second tap on it is
 			// briefly replaced by the gap to the current down time; under 500 ms a new down time
 			// is stored, otherwise the count is cleared.
-			if (tapCount == 1)
+			if (event.getAction() == MotionEvent.ACTION_UP && tapCount == 1)
 			    lastTapTime = event.getDownTime();
-			else if (tapCount >=2)
+			else if (event.getAction() == MotionEvent.ACTION_UP && tapCount >=2)
 			{
 			     lastTapTime = event.getDownTime() - lastTapTime;
 			    OmLogger.info(logTag,"Time Diff:" + String.valueOf(lastTapTime));
