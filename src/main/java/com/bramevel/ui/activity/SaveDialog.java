@@ -80,7 +80,7 @@ public class SaveDialog extends DialogFragment implements TextWatcher, View.OnCl
             builder.setView(view);
 
             mKeyEditText = (EditText) view.findViewById(R.id.location_name);
-            mKeyEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mKeyEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mKeyEditText.setText(mAutoFillText);
             mKeyEditText.addTextChangedListener(this);
 
