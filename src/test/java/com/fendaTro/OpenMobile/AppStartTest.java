@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
@@ -67,5 +68,22 @@ public class AppStartTest {
         assertTrue(text.contains("IllegalStateException: boom in test"));
         assertTrue(text.contains("version="));
         assertEquals(1, text.split("boom in test", -1).length - 1);
+    }
+
+    @Test
+    public void uncaughtExceptionIsPassedOnWhenNoExternalStorageIsMounted() {
+        Context unmounted = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] {null};
+            }
+        };
+        AtomicReference<Throwable> passedOn = new AtomicReference<>();
+        IllegalStateException crash = new IllegalStateException("boom without storage");
+
+        new CrashReportHandler(unmounted, (t, e) -> passedOn.set(e))
+                .uncaughtException(new Thread(new ThreadGroup("crash-test"), () -> { }), crash);
+
+        assertSame(crash, passedOn.get());
     }
 }
