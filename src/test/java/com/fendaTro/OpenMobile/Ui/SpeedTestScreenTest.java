@@ -141,6 +141,26 @@ public class SpeedTestScreenTest {
                 && states.get(states.size() - 1).equals(app.getString(R.string.speedtest_completed_status)));
     }
 
+    @Test
+    public void aRestartedTestDoesNotReplayThePreviousResultOnResume() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        installProfiler(app, "<DownloadServers><Server URL=\"http://127.0.0.1:18080/speedtest\"/></DownloadServers>"
+                + "<UploadServers><Server URL=\"http://127.0.0.1:18080/speedtest/upload\"/></UploadServers>");
+        NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SpeedTestActivity> controller = Robolectric.buildActivity(
+                SpeedTestActivity.class, Drawer.open(home, app.getString(R.string.speedtest))).setup();
+        SpeedTestActivity screen = controller.get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitGrade((TextView) screen.findViewById(R.id.text_quality_value));
+
+        screen.findViewById(R.id.button_speedTest).performClick();
+        controller.pause().resume();
+
+        assertEquals(app.getString(R.string.speedtest_latency_test_status),
+                ((TextView) screen.findViewById(R.id.text_status)).getText().toString());
+    }
+
     private static void awaitGrade(TextView grade) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60_000;
         while (grade.getText().length() == 0 && System.currentTimeMillis() < deadline) {
