@@ -303,11 +303,10 @@ public class NetworksFragment extends Fragment implements View.OnClickListener, 
             networkAdapter.notifyScannedNetworks(nearbyNetworks);
         }
         updateWifiStatusVisibility(nearbyNetworks);
-        // updateHeaderVisibility reads overlayVisible before updateOverlayVisibility recomputes it
-        // on the next line. The footer therefore follows the previous overlay decision until the
-        // next header update.
-        updateHeaderVisibility();
+        // overlayVisible is recomputed before the header is updated, so the footer follows the
+        // current overlay decision.
         updateOverlayVisibility();
+        updateHeaderVisibility();
     }
 
     /**
