@@ -1,6 +1,7 @@
 package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -53,5 +54,15 @@ public class UsageLimitActivityTest {
 
         assertEquals(before, UserPreferences.getInstance(app).getMdsUsageLimit(), 0.0001f);
         assertEquals(app.getString(R.string.invalid_usage_limit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nonNumericLimitIsRefusedAndTheScreenStaysOpen() {
+        float before = UserPreferences.getInstance(app).getMdsUsageLimit();
+
+        UsageLimitActivity activity = enter("abc");
+
+        assertEquals(before, UserPreferences.getInstance(app).getMdsUsageLimit(), 0.0001f);
+        assertFalse(activity.isFinishing());
     }
 }
