@@ -15,6 +15,7 @@ import com.sollevel.bus.EventCenter;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ShadowNamedWifiLock;
+import com.sollevel.events.OMVpnActionEvent;
 import com.sollevel.provision.ProvisionTestSupport;
 import com.sollevel.subscriber.EventSubscriber;
 
@@ -33,8 +34,10 @@ import stubs.server.WebStub;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,8 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
+// the hotspot connection needs the engine as the app's first start leaves it, so that case runs first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VpnManager2Test {
 
     @After
@@ -99,5 +104,28 @@ public class VpnManager2Test {
         assertTrue(Arrays.stream(vpnImage.getDrawable().getState()).anyMatch(state -> state == R.attr.vpn_connected));
         VpnProfile profile = ProfileManager.getInstance(app).getProfileByName(OpenVpnApi.PROFILE_NAME);
         assertTrue(profile.getConfig().contains("remote 127.0.0.1 1194 udp"));
+    }
+
+    @Test
+    public void uninitializeReportsTheEndOfAConnectedSession() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserPreferences.getInstance(app).setVpnHostName("127.0.0.1");
+        List<OMVpnActionEvent.ActionType> reports = new CopyOnWriteArrayList<>();
+        EventCenter.getInstance().subscribe(OMVpnActionEvent.class, new EventSubscriber<OMVpnActionEvent>() {
+            @Override
+            public void onEvent(OMVpnActionEvent event) {
+                reports.add(event.getActionType());
+            }
+        });
+        VpnManager2 vpn = VpnManager2.getInstance();
+        vpn.initialize(app);
+        vpn.launchVpn();
+        assertTrue(ConnTestSupport.await(vpn::isVpnConnected, 10000));
+
+        vpn.uninitialize();
+        ProfileManager profiles = ProfileManager.getInstance(app);
+        profiles.removeProfile(app, profiles.getProfileByName(OpenVpnApi.PROFILE_NAME));
+
+        assertTrue(ConnTestSupport.await(() -> reports.contains(OMVpnActionEvent.ActionType.END), 5000));
     }
 }
