@@ -253,9 +253,9 @@ public class ActionFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onDestroyView()
+	public void onDetach()
 	{
-		super.onDestroyView();
+		super.onDetach();
 		actionClickListener = null;
 	}
 
