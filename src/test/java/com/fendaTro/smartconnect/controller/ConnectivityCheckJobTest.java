@@ -1,6 +1,7 @@
 package com.fendatro.smartconnect.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,8 @@ public class ConnectivityCheckJobTest {
             }
         });
         ConnectivityCheckService service = Robolectric.setupService(ConnectivityCheckService.class);
-        assertTrue(service.onStartJob(null));
+        // the job only broadcasts, so it is finished when onStartJob returns
+        assertFalse(service.onStartJob(null));
         assertTrue(SdkTestSupport.idleUntil(() -> !checks.isEmpty()));
         assertNotNull(checks.get(0));
     }
