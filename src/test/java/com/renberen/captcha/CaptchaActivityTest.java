@@ -96,6 +96,22 @@ public class CaptchaActivityTest {
     }
 
     @Test
+    public void aLowerAttemptLimitFromTheLaunchIntentEndsWithFailedAtThatLimit() throws Exception {
+        results.clear();
+        Intent intent = new Intent("com.renberen.captcha.action.LAUNCH");
+        intent.putExtra(CaptchaActivity.EXTRA_NETWORKNAME, "Cafe");
+        intent.putExtra(CaptchaActivity.EXTRA_CAPTCHA_RESULT, new Recorder());
+        intent.putExtra(CaptchaActivity.EXTRA_MAXRETRY, 3);
+        CaptchaActivity activity = Robolectric.buildActivity(CaptchaActivity.class, intent).setup().get();
+        submit(activity, answerOf(activity) + "9");
+        assertTrue(results.isEmpty());
+        submit(activity, answerOf(activity) + "9");
+
+        assertEquals(List.of(OnCaptchaResultCallback.CaptchaResult.FAILED), results);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void sumsAreSmallAndNeverNegative() {
         for (int i = 0; i < 50; i++) {
             ArithmeticCaptcha c = new ArithmeticCaptcha(300, 100, ArithmeticCaptcha.CaptchaType.PLUS_MINUS);
