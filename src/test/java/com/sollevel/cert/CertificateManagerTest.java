@@ -43,6 +43,21 @@ public class CertificateManagerTest {
             + "MJOS3W9FSOl+x6W3X+8CID8+ox2qXAAvSZPL1Q8jtBIWoITyndcVozf87c2GFnoU\n"
             + "-----END CERTIFICATE-----\n";
 
+    /** a self-signed test CA whose organisation name holds a comma: O="Example, Inc." */
+    private static final String COMMA_CA_PEM = ""
+            + "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBtjCCAVugAwIBAgIUIi0V2DiIzEsYgDZAgwjuZgPcDHAwCgYIKoZIzj0EAwIw\n"
+            + "MDEWMBQGA1UEAwwNQ29tbWEgVGVzdCBDQTEWMBQGA1UECgwNRXhhbXBsZSwgSW5j\n"
+            + "LjAeFw0yNjEyMTgxNDEzMzdaFw0zNjEyMTUxNDEzMzdaMDAxFjAUBgNVBAMMDUNv\n"
+            + "bW1hIFRlc3QgQ0ExFjAUBgNVBAoMDUV4YW1wbGUsIEluYy4wWTATBgcqhkjOPQIB\n"
+            + "BggqhkjOPQMBBwNCAAQ3LvcKzzLQ+pR6w4hLMklKzsDAZN9PYxBjj2E4lKhjUz8A\n"
+            + "xixYCAGhVdVhkGcNmL+3Bfk3kKX9sQh9san6sUWxo1MwUTAdBgNVHQ4EFgQUgzMA\n"
+            + "u67kOyDRkBfJBJYJFnaxyf8wHwYDVR0jBBgwFoAUgzMAu67kOyDRkBfJBJYJFnax\n"
+            + "yf8wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNJADBGAiEA/fsJcdWdzuYC\n"
+            + "qp4pb3Om/McOugYMuaehUQxkkvEzVRICIQCVWXH9e4opx0PES5z6kerE+XNr5O88\n"
+            + "Mzg7/uiLp/DcBQ==\n"
+            + "-----END CERTIFICATE-----\n";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -70,6 +85,13 @@ public class CertificateManagerTest {
         assertNotNull(manager.getValidCert(key));
         assertTrue("registering it again finds it installed", manager.registerCertFileForInstall(new File(dir, "ca.crt")));
         assertFalse(CertificateManager.needToInstallCerts());
+    }
+
+    @Test
+    public void aCaWhoseIssuerNameHoldsACommaIsRegisteredForInstall() throws Exception {
+        File dir = folder.newFolder("comma");
+        Files.write(new File(dir, "comma.crt").toPath(), COMMA_CA_PEM.getBytes(StandardCharsets.US_ASCII));
+        assertTrue(new CertificateManager(RuntimeEnvironment.getApplication()).registerCertDirForInstall(dir));
     }
 
     @Test
