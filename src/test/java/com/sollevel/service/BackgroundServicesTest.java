@@ -1,6 +1,7 @@
 package com.sollevel.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,7 @@ public class BackgroundServicesTest {
             }
         }, new IntentFilter("smc.intent.action.DEFERREDJOB"));
         DeferredJobService service = Robolectric.buildService(DeferredJobService.class).create().get();
-        assertTrue(service.onStartJob(null));
+        assertFalse(service.onStartJob(null));
         assertTrue(ConnTestSupport.await(() -> received.get() == 1, 2000));
     }
 
