@@ -417,7 +417,9 @@ public class ConnectionManager extends StateMachine
 				// delay.
 				if (getCurrentState() == themisProbingState) {
 					themisProbingState.shouldDisconnect(false);
-					wifiSM.removeNetworkConfigOrDisable(themisProbingState.getProbingNetwork());
+					if (themisProbingState.getProbingNetwork() != null) {
+						wifiSM.removeNetworkConfigOrDisable(themisProbingState.getProbingNetwork());
+					}
 					addPendingConnection(mode, network, false);
 					themisProbingState.setAbortingThemisProbe();
 					super.postEvent(new AbortThemisProbeEvent(), 1000L);
