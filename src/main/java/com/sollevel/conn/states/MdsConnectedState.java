@@ -37,7 +37,7 @@ public class MdsConnectedState extends BaseConnectionState2
         String domain = userPrefs.getDomain();
 
         // creates UserId
-        if (domain.length() > 0)
+        if (domain.length() > 0 && !StringUtil2.isNullOrEmpty(userName))
         {
             userName = userName + "@" + domain;
         }
