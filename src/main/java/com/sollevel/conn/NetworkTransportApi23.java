@@ -215,6 +215,10 @@ public class NetworkTransportApi23 extends ConnectivityManager.NetworkCallback i
         {
             ConnectionLog.i(TAG, new Object[]{"onLost,", "Network:", network.toString()});
             super.onLost(network);
+            if (!network.equals(transportNetwork))
+            {
+                return;
+            }
             // Broadcast before any state is cleared. releaseNetwork then unregisters this
             // callback, so no further callbacks arrive until requestNetwork is called again.
             EventCenter.getInstance().broadcast(new OMTransportLostEvent(new NetworkHandle(network)));
