@@ -49,7 +49,8 @@ import stubs.server.WebStub;
  * receivers are up and scans become the network list; a connection to an open network runs
  * through association, IP, the Wi-Fi transport and the internet check against the AmIOn
  * stand-in, ends connected (and in the recent connections) and is torn down on request; a portal
- * in the way of a network without login ends walled; a connection the OS made is taken over as
+ * in the way of a network without login ends walled; a secured network disconnected with disabling
+ * asked for ends disabled; a connection the OS made is taken over as
  * inherited; mobile data connects and disconnects; a link that gets no IP ends in the failed
  * state with IP_CONFIG_FAILED and the engine returns to idle.
  */
@@ -198,6 +199,23 @@ public class ConnectionFlowTest {
         link(LinkState.LINK_DISCONNECTED, NetworkInfo.DetailedState.DISCONNECTED);
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.DISCONNECTED), 10000));
         assertTrue(ConnTestSupport.await(() -> cm.getConnectMode() == ConnectionSource.UNINITIALIZED, 10000));
+    }
+
+    @Test
+    public void securedNetworkDisconnectedWithDisableEndsDisabled() throws Exception {
+        WifiNetwork network = new WifiNetwork("Home Office", BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2437, "WPA2");
+        network.setPassword("the-key", 1);
+        EventCenter.getInstance().broadcast(new OMProceedConnectEvent(network, ConnectionSource.USER_CONN));
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
+        ConnTestSupport.associated(wifiManager, "Home Office", BSSID);
+        link(LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
+        link(LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
+        ipAndTransport();
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 20000));
+        int id = wifiManager.getConfiguredNetworks().get(0).networkId;
+
+        assertTrue(cm.disconnect(ConnectionManager.SwitchMode.NONE, false, true, null));
+        assertTrue(ConnTestSupport.await(() -> !shadowOf(wifiManager).isNetworkEnabled(id), 5000));
     }
 
     private void ipAndTransport() throws Exception {
