@@ -268,7 +268,10 @@ public class LookupState extends FhisBaseState
                                     {
                                         // switch to the meta refresh url and look up again
                                         applyMetaRefresh(metaRefreshURL);
-                                        continueLookup(lastUrl);
+                                        if (lastUrl == null)
+                                            failLookup(17302);
+                                        else
+                                            continueLookup(lastUrl);
                                     }
                                     else
                                     {
