@@ -95,6 +95,18 @@ public class TrackerServiceTest {
     }
 
     @Test
+    public void aMapOfCustomDimensionsGoesOutAsOneScreenView() {
+        ClientTracker tracker = new ClientTracker(context, false);
+        GoogleAnalytics ga = GoogleAnalytics.getInstance(context);
+        ga.setAppOptOut(false);
+
+        // as the app launch sends the client, profile and install ids: keyed by dimension index
+        tracker.sendCustomDimension(java.util.Collections.singletonMap(4, "4711"));
+
+        assertTrue("client id sent as custom dimension 4", hasHit(ga, "&cd4", "4711"));
+    }
+
+    @Test
     public void anUncaughtExceptionIsReportedWithItsThreadAndTrace() {
         ClientTracker tracker = new ClientTracker(context, false);
         GoogleAnalytics ga = GoogleAnalytics.getInstance(context);
