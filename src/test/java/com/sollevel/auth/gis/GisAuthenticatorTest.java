@@ -11,6 +11,7 @@ import android.content.Context;
 import com.sollevel.activation.AuthMethod;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthTestSupport;
+import com.sollevel.auth.gis.message.GISMessageParser;
 import com.sollevel.conn.AuthenticatorFactory;
 
 import org.junit.After;
@@ -69,6 +70,14 @@ public class GisAuthenticatorTest {
 
         assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 150), 10000));
         assertFalse("the gateway ended the session", WebStub.isOnline());
+    }
+
+    @Test
+    public void numericEntitiesInTheGatewayMessageAreDecodedWholly() {
+        GISMessageParser parser = new GISMessageParser();
+        assertTrue(parser.parse("<WISPAccessGatewayParam><Redirect><MessageType>100</MessageType>"
+                + "<LoginURL>https://gw.example/login?a=1&#38;b=2</LoginURL></Redirect></WISPAccessGatewayParam>"));
+        assertEquals("https://gw.example/login?a=1&b=2", parser.getGISMessage().getLoginURL());
     }
 
     @Test
