@@ -122,6 +122,14 @@ public class HotspotSearchTest {
     }
 
     @Test
+    public void nearbySearchAtAGivenPointKeepsToTheRadiusAsked() throws Exception {
+        Steps steps = new Steps();
+        LSCore.getHotspotFinder().performNearbyQueryByLocation(LONDON_LAT, LONDON_LNG, 2, 10, null, null, steps);
+        assertEquals(Arrays.asList("HS-1002", "HS-1003", "HS-1005", "HS-1001", "HS-1004"),
+                uids((LSHotspotResponse) steps.last()[1]));
+    }
+
+    @Test
     public void nearbySearchAtTheUsersFixAsksForTheLocationFirst() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LSHotspotFinder finder = new LSHotspotFinder(app, "test-key", "cid-1", new FixedLocationHelper(app));
