@@ -18,6 +18,7 @@ import com.bramevel.LSCore;
 import com.bramevel.LSHotspot;
 import com.bramevel.ui.R;
 import com.bramevel.util.ILSLogger;
+import com.sollevel.conn.ConnTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +100,21 @@ public class ReportProblemActivityTest {
         assertEquals("hotspot_not_working", sent.getJSONArray("ProblemType").getString(0));
         assertEquals("Android", sent.getString("Platform"));
         assertEquals(app.getString(R.string.ls_feedback), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProblemTickedBeforeARotationIsStillReported() throws Exception {
+        Intent intent = new Intent(app, ReportProblemActivity.class).putExtra("LSHOTSPOT", hotspotJson("HS-1003"));
+        ActivityController<ReportProblemActivity> screen = Robolectric.buildActivity(ReportProblemActivity.class, intent).setup();
+        ((CheckBox) screen.get().findViewById(R.id.check2)).performClick();
+        screen.recreate();
+        Button submit = (Button) screen.get().findViewById(R.id.submit);
+        assertTrue(submit.isEnabled());
+        int before = HotspotSearchStub.REPORTS.size();
+        submit.performClick();
+        assertTrue(ConnTestSupport.await(() -> HotspotSearchStub.REPORTS.size() > before, 10_000));
+        JSONObject sent = new JSONObject(HotspotSearchStub.REPORTS.get(before));
+        assertEquals("hotspot_not_working", sent.getJSONArray("ProblemType").getString(0));
     }
 
     @Test
