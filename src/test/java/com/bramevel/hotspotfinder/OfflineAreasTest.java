@@ -162,6 +162,32 @@ public class OfflineAreasTest {
     }
 
     @Test
+    public void areasSavedByTheFirstDatabaseVersionSurviveTheUpgrade() throws Exception {
+        app.deleteDatabase("location-service-db");
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("location-service-db"), null)) {
+            db.execSQL("CREATE TABLE LSOfflineLocation (`key` TEXT PRIMARY KEY, name TEXT, centerLat REAL, centerLong REAL,"
+                    + " radius REAL, size REAL, spanLat REAL, spanLong REAL)");
+            db.execSQL("CREATE TABLE LSHotspot (uid TEXT PRIMARY KEY, city TEXT, country TEXT, customerId TEXT, macAddress TEXT,"
+                    + " mapSearchName TEXT, mediaAccessType TEXT, offlineEntryKey TEXT, popId TEXT, providerName TEXT, region TEXT,"
+                    + " siteAddress TEXT, siteDescription TEXT, siteName TEXT, siteType TEXT, ssid TEXT, state TEXT, latitude REAL,"
+                    + " longitude REAL, zomGid INTEGER, distance REAL)");
+            db.execSQL("CREATE INDEX index_LSHotspot_offlineEntryKey ON LSHotspot (offlineEntryKey)");
+            db.execSQL("INSERT INTO LSOfflineLocation VALUES ('48.88:2.35', 'Paris', 48.88, 2.35, 30, 0.1, 0, 0)");
+            db.execSQL("INSERT INTO LSHotspot (uid, siteName, offlineEntryKey, latitude, longitude, zomGid, distance)"
+                    + " VALUES ('HS-3001', 'Gare du Nord Cafe', '48.88:2.35', 48.8809, 2.3553, 0, 0)");
+            // a row of the first version without a distance, which the current table no longer takes
+            db.execSQL("INSERT INTO LSHotspot (uid, siteName, offlineEntryKey, latitude, longitude, zomGid)"
+                    + " VALUES ('HS-3002', 'Hotel Lumiere', '48.88:2.35', 48.876, 2.359, 0)");
+            db.setVersion(1);
+        }
+        LSCore.initialize("test-key", null, app, HotspotSearchTest.NO_LOG, "Product");
+        assertEquals("Paris", LSCore.getHotspotFinder().getSavedOfflineLocations().get(0).getName());
+        HotspotSearchTest.Steps text = new HotspotSearchTest.Steps();
+        LSCore.getHotspotFinder().searchOfflineDb("Cafe", text);
+        assertEquals(java.util.Arrays.asList("HS-3001"), uids(text.last()));
+    }
+
+    @Test
     public void renamingAndDeletingASavedAreaAlsoDropsItsHotspots() throws Exception {
         LSOfflineLocationEntity area = save("Central London");
         assertTrue(LSCore.getHotspotFinder().updateOfflineLocationName("Work", area.getKey()));
