@@ -148,17 +148,11 @@ public class UsageLimitActivity extends BaseActivity implements
         float usageLimit = 1.0f;
         try {
             usageLimit = Float.parseFloat(limitEditText.getText().toString());
-            if (usageLimit <= 0) {
-                new SimpleToast()
-                        .makeText(
-                                getApplicationContext(),
-                                getResources().getString(
-                                        R.string.invalid_usage_limit),
-                                1).show();
-                return;
-            }
         } catch (NumberFormatException e) {
             OmLogger.i(logTag, "Exception Occurred :" + e.toString());
+            usageLimit = 0;
+        }
+        if (usageLimit <= 0) {
             new SimpleToast()
                     .makeText(
                             getApplicationContext(),
