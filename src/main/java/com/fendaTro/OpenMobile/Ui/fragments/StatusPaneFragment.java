@@ -131,12 +131,6 @@ public class StatusPaneFragment extends Fragment
 	}
 
 	@Override
-	public void onDestroyView()
-	{
-		super.onDestroyView();
-	}
-
-	@Override
 	public void onDetach()
 	{
 		super.onDetach();
