@@ -132,10 +132,13 @@ public class ConnectionFlowTest {
     }
 
     private void connectOpenNetwork() throws Exception {
-        WifiNetwork network = new WifiNetwork(SSID, BSSID, "[ESS]", -50, 2437, "Open");
+        connect(new WifiNetwork(SSID, BSSID, "[ESS]", -50, 2437, "Open"));
+    }
+
+    private void connect(WifiNetwork network) throws Exception {
         EventCenter.getInstance().broadcast(new OMProceedConnectEvent(network, ConnectionSource.USER_CONN));
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
-        associated();
+        ConnTestSupport.associated(wifiManager, network.ssid, BSSID);
         link(LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
         link(LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
     }
@@ -205,11 +208,7 @@ public class ConnectionFlowTest {
     public void securedNetworkDisconnectedWithDisableEndsDisabled() throws Exception {
         WifiNetwork network = new WifiNetwork("Home Office", BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2437, "WPA2");
         network.setPassword("the-key", 1);
-        EventCenter.getInstance().broadcast(new OMProceedConnectEvent(network, ConnectionSource.USER_CONN));
-        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTING), 5000));
-        ConnTestSupport.associated(wifiManager, "Home Office", BSSID);
-        link(LinkState.LINK_CONNECTING, NetworkInfo.DetailedState.CONNECTING);
-        link(LinkState.LINK_OBTAINING_IPADDR, NetworkInfo.DetailedState.OBTAINING_IPADDR);
+        connect(network);
         ipAndTransport();
         assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.CONNECTED), 20000));
         int id = wifiManager.getConfiguredNetworks().get(0).networkId;

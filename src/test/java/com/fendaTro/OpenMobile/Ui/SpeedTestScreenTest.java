@@ -57,6 +57,9 @@ public class SpeedTestScreenTest {
                 + "<Grade MinThreshold=\"" + low + "\" Score=\"" + lowScore + "\" Unit=\"" + unit + "\"/></Grades></Param>";
     }
 
+    private static final String LOCAL_SERVERS = "<DownloadServers><Server URL=\"http://127.0.0.1:18080/speedtest\"/></DownloadServers>"
+            + "<UploadServers><Server URL=\"http://127.0.0.1:18080/speedtest/upload\"/></UploadServers>";
+
     /** the provisioned profile's own ConnectionsProfiler.xml (Custom): manual test on, grading, and the given servers */
     private static void installProfiler(Application app, String servers) throws Exception {
         ConfigManager config = ConfigManager.getInstance(app);
@@ -98,8 +101,7 @@ public class SpeedTestScreenTest {
     public void startingFromTheDrawerRunsTheTestAgainstTheProfilerServersAndShowsTheGrade() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationPrefs.getInstance(app).setActivatedState(2);
-        installProfiler(app, "<DownloadServers><Server URL=\"http://127.0.0.1:18080/speedtest\"/></DownloadServers>"
-                + "<UploadServers><Server URL=\"http://127.0.0.1:18080/speedtest/upload\"/></UploadServers>");
+        installProfiler(app, LOCAL_SERVERS);
         NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         // the action bar's entry shows its word, not a bare placeholder
         java.util.ArrayList<android.view.View> words = new java.util.ArrayList<>();
@@ -145,8 +147,7 @@ public class SpeedTestScreenTest {
     public void aRestartedTestDoesNotReplayThePreviousResultOnResume() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationPrefs.getInstance(app).setActivatedState(2);
-        installProfiler(app, "<DownloadServers><Server URL=\"http://127.0.0.1:18080/speedtest\"/></DownloadServers>"
-                + "<UploadServers><Server URL=\"http://127.0.0.1:18080/speedtest/upload\"/></UploadServers>");
+        installProfiler(app, LOCAL_SERVERS);
         NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
         org.robolectric.android.controller.ActivityController<SpeedTestActivity> controller = Robolectric.buildActivity(
                 SpeedTestActivity.class, Drawer.open(home, app.getString(R.string.speedtest))).setup();
