@@ -648,6 +648,9 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 	private boolean handleLinkDisconnected(LinkDisconnectedEvent event)
 	{	
 		boolean handled = false;
+		if (event == delayedDisconnectEvent) {
+			delayedDisconnectEvent = null;
+		}
 		// In idle a LinkDisconnected is not handled and the listener is not told.
 		if (getCurrentState() != (idleState)) {
 			handled = true;
