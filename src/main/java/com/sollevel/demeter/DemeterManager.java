@@ -163,6 +163,7 @@ public class DemeterManager extends StateMachineThread {
     private static DemeterManager instance;
     private AlarmManager alarmManager = null;
     private PendingIntent pendingIntent = null;
+    private boolean heartbeatReceiverRegistered = false;
     /**
      * Compared as decimal strings against the code from getConnStatusCode.
      */
@@ -436,8 +437,8 @@ public class DemeterManager extends StateMachineThread {
                 WifiNetwork wifiNetwork = (WifiNetwork) connectionEvent.network;
 
                 switch (status) {
-                    // Both failures record "FailedIP" on the association. They rely on the
-                    // AuthContext that startConnectionRecord created for this connection.
+                    // Both failures record "FailedIP" on the association. They use the
+                    // AuthContext that startConnectionRecord created, or a new one if none exists.
                     case ASSOCIATION_FAILED:
                     case IP_CONFIG_FAILED: {
                         associationDetails.resultCode = "FailedIP";
@@ -446,6 +447,9 @@ public class DemeterManager extends StateMachineThread {
                         boolean reportWiFiIpFlag = ApplicationPrefs.getInstance(context).reportWiFiIP();
                         associationDetails.signalStrength = wifiNetwork.getSignalLevel();
                         associationDetails.dhcpInfo = RecordContextBuilder.buildDhcpInfoRecord(accum, reportWiFiIpFlag);
+                        if (authDetails == null) {
+                            authDetails = sessionContext.new AuthContext();
+                        }
                         authDetails.associationRecord = RecordContextBuilder.buildAssociationRecord(associationDetails);
 
                         OmLogger.info(TAG, wifiNetwork.toString());
@@ -754,7 +758,9 @@ public class DemeterManager extends StateMachineThread {
     }
 
     private void onPerceptronEvent(PerceptronEvent event) {
-        handleRecordCommand(event.eventType, event.wifiNetworks, event.currentSessionId, event.baseSessionId);
+        synchronized (DemeterManager.this) {
+            handleRecordCommand(event.eventType, event.wifiNetworks, event.currentSessionId, event.baseSessionId);
+        }
     }
 
     /**
@@ -1080,6 +1086,7 @@ public class DemeterManager extends StateMachineThread {
         flushCachedWifiNetworks();
 
         sessionContext.scanRecords = new ArrayList<ScanRecord>(scanRecords);
+        sessionContext.speedTestRecords = new ArrayList<SpeedRecord>(speedRecords);
         sessionContext.geoRecord = buildGeoRecord();
 
         ActiveRecord activeRecord = RecordContextBuilder.buildActiveRecord(sessionContext);
@@ -1183,6 +1190,10 @@ public class DemeterManager extends StateMachineThread {
     }
 
     private void registerBatteryReceiver() {
+        if (heartbeatReceiverRegistered) {
+            return;
+        }
+        heartbeatReceiverRegistered = true;
         IntentFilter filter = new IntentFilter();
         HeartbeatRecordReceiver demeterHeartBeatReceiver = new HeartbeatRecordReceiver();
         context.registerReceiver(demeterHeartBeatReceiver, filter);
@@ -1336,11 +1347,12 @@ public class DemeterManager extends StateMachineThread {
             mBuilder.addAccuracy(locationInfo.accuracy);
             // age of the location in nanoseconds
             long age = 0;
-            // The age is measured against the elapsed realtime stored from the location event.
+            // The age is measured against the time stored from the location event: elapsed
+            // realtime in nanoseconds above SDK 17, wall-clock milliseconds otherwise.
             if (Build.VERSION.SDK_INT > 17) {
                 age = SystemClock.elapsedRealtimeNanos() - locationInfo.time;
             } else {
-                age = TimeUnit.NANOSECONDS.convert(SystemClock.currentThreadTimeMillis() - locationInfo.time, TimeUnit.MILLISECONDS);
+                age = TimeUnit.NANOSECONDS.convert(System.currentTimeMillis() - locationInfo.time, TimeUnit.MILLISECONDS);
             }
             mBuilder.addAge(age);
             mBuilder.addAltitude(locationInfo.altitude);
@@ -1981,6 +1993,7 @@ public class DemeterManager extends StateMachineThread {
         @Override
         public void onEvent(OMLocationEvent event) {
             if (event != null) {
+              synchronized (DemeterManager.this) {
                 locationInfo = new RecordContextBuilder.GeoLocationInfo();
                 locationInfo.latitude = Double.parseDouble(event.getLat());
                 locationInfo.longitude = Double.parseDouble(event.getLong());
@@ -1990,6 +2003,7 @@ public class DemeterManager extends StateMachineThread {
                 locationInfo.altitude = event.getAltitude();
                 locationInfo.bearing = event.getBearing();
                 locationInfo.speed = event.getSpeed();
+              }
             }
         }
     }
@@ -2169,7 +2183,9 @@ public class DemeterManager extends StateMachineThread {
                 if (ppProv != null) {
                     SmartConnectConfig ppConfig = ppProv.getActive();
                     if (ppConfig != null) {
-                        deviceRecord = getDeviceRecord();
+                        synchronized (DemeterManager.this) {
+                            deviceRecord = getDeviceRecord();
+                        }
                     }
                 }
             } catch (SmcException e) {
