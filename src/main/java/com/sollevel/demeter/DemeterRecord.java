@@ -17,7 +17,7 @@ class DemeterRecord extends SqmBaseRecord implements SqmRecord
 {
     private static boolean testMode;
     private String recType;
-    private static String payload;
+    private String payload;
 
     public static void setTestMode(boolean mode)
     {
@@ -40,7 +40,7 @@ class DemeterRecord extends SqmBaseRecord implements SqmRecord
 
     public DemeterRecord(String payload)
     {
-        DemeterRecord.payload = payload;
+        this.payload = payload;
     }
 
     @Override
@@ -104,9 +104,10 @@ class DemeterRecord extends SqmBaseRecord implements SqmRecord
 
         fileName = "demeter_" + recType + "_" + System.currentTimeMillis() + ".xml";
         File file = new File(subDir, fileName);
-        if (file.exists()) // highly unlikely, but still check
+        while (file.exists()) // highly unlikely, but still check
         {
             fileName = "demeter_" + recType + "_" + System.currentTimeMillis() + ".xml";
+            file = new File(subDir, fileName);
         }
 
         return file.toString();
