@@ -282,7 +282,7 @@ class MobileRecordHelperApi18 extends MobileRecordProvider
         signalData.signalLevel = signal.getCdmaLevel();
         signalData.evSignalLevel = signal.getEvdoLevel();
         signalData.evDBSignalLevel = signal.getCdmaEcio();
-        signalData.asuSignalLevel = signal.getEvdoSnr();
+        signalData.asuSignalLevel = signal.getAsuLevel();
 
         return RecordContextBuilder.buildCdmaSignalRecord(cdmaSignalBuilder, signalData);
     }
