@@ -254,6 +254,7 @@ class PerceptronController extends StateMachineThread {
 			}
 			// resetting the snapshot
 			this.networkSnapshot = new NetworkSnapshot(networks);
+			networkMap = networkSnapshot.getNetworkMap();
 		}
 		
 		// build a list out of the merged map
