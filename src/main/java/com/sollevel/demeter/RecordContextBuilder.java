@@ -564,7 +564,7 @@ class RecordContextBuilder {
             record = builder.addSignalStrength(data.signalStrength)
                     .addEVSignalStrength(data.evSignalStrength)
                     .addSignalLevel(data.signalLevel)
-                    .addEvSignalLevel(data.signalLevel)
+                    .addEvSignalLevel(data.evSignalLevel)
                     .addEvDBSignalLevel(data.evDBSignalLevel).build();
         } else {
             OmLogger.error(logTag, "builder cannot be null");
