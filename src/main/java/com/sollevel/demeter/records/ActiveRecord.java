@@ -62,8 +62,8 @@ public class ActiveRecord extends BaseRecord {
       if (geoPointRecord != null) {
         json.put("gp", geoPointRecord.getJSONObject());
       }
-      // Only -1 suppresses "dr". The builder field starts at 0, so a record built without
-      // addWiFiDisconnectReason writes "dr" as 0.
+      // Only -1 suppresses "dr". The builder field starts at -1, so a record built without
+      // addWiFiDisconnectReason omits "dr".
       if (wifiDisconnectReason != -1) {
         json.put("dr", wifiDisconnectReason);
       }
@@ -96,7 +96,7 @@ public class ActiveRecord extends BaseRecord {
     private AuthRecord authRecord;
     private GeoRecord geoPointRecord;
     private List<SpeedRecord> speedTestRecords;
-    private int wifiDisconnectReason;
+    private int wifiDisconnectReason = -1;
 
     public Builder addActiveStartRecord(ActiveStartRecord activeStartRecord) {
       this.activeStartRecord = activeStartRecord;
