@@ -66,13 +66,13 @@ public class CdmaIdentityRecord extends BaseRecord {
             // The cast relies on RecordBuilderFactory returning a CdmaIdentityRecordBuilder for
             // 17. Any other builder type throws ClassCastException.
             CdmaIdentityRecordBuilder builder = (CdmaIdentityRecordBuilder) RecordBuilderFactory.createBuilder(17);
-            // Absent keys become 0, not Integer.MAX_VALUE, so a field missing from the input is
-            // written back as 0 by getJSONObject.
-            builder.addBaseStationId(json.optInt("bid"));
-            builder.addNetworkId(json.optInt("nid"));
-            builder.addSystemId(json.optInt("sid"));
-            builder.addLatitude(json.optInt("lt"));
-            builder.addLongitude(json.optInt("lg"));
+            // Absent keys become Integer.MAX_VALUE, so a field missing from the input stays
+            // unreported and is left out by getJSONObject.
+            builder.addBaseStationId(json.optInt("bid", Integer.MAX_VALUE));
+            builder.addNetworkId(json.optInt("nid", Integer.MAX_VALUE));
+            builder.addSystemId(json.optInt("sid", Integer.MAX_VALUE));
+            builder.addLatitude(json.optInt("lt", Integer.MAX_VALUE));
+            builder.addLongitude(json.optInt("lg", Integer.MAX_VALUE));
             record = builder.build();
         }
         return record;
