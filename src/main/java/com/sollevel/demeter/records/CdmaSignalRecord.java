@@ -78,6 +78,7 @@ public class CdmaSignalRecord extends BaseRecord {
             builder.addSignalLevel(json.optInt("ll"));
             builder.addEvSignalLevel(json.optInt("evll"));
             builder.addEvDBSignalLevel(json.optInt("eveci"));
+            builder.snr = json.optInt("snr");
             record = builder.build();
         }
         return record;
