@@ -53,9 +53,9 @@ public class FlightInfoRecord2 extends BaseRecord {
 			if (gogoFlightInfoRecord != null) {
 				// The same record lands under "gc1" or "flt2" by provider id. For any other id it
 				// is left out of the output.
-				if (providerId.equals("GC.1")) {
+				if ("GC.1".equals(providerId)) {
 					php.put("gc1", gogoFlightInfoRecord.getJSONObject());
-				} else if (providerId.equals("FLT.2")) {
+				} else if ("FLT.2".equals(providerId)) {
 					php.put("flt2", gogoFlightInfoRecord.getJSONObject());
 				}
 			}
