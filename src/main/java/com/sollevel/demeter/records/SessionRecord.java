@@ -259,8 +259,8 @@ public class SessionRecord extends BaseRecord
 		builder.addAPRecords(parseApRecords(json.optJSONArray("aps")));
 		// usage
 		JSONObject usageObject = json.optJSONObject("usg");
-		// Without a "usg" object no usage is set at all, and a non-null cellUsageRecords argument
-		// is dropped too.
+		// Without a "usg" object no usage is read from the JSON, but a non-null cellUsageRecords
+		// argument is still used.
 		if (usageObject != null)
 		{
 			// wifi usage
@@ -270,10 +270,11 @@ public class SessionRecord extends BaseRecord
 			if(cellUsageRecords == null)
 			{
 				builder.addCellUsageRecord(CellUsageRecord.fromJson(usageObject.optJSONArray("cellusg")));
-			}else
-			{
-				builder.addCellUsageRecord(cellUsageRecords);
 			}
+		}
+		if(cellUsageRecords != null)
+		{
+			builder.addCellUsageRecord(cellUsageRecords);
 		}
 		// vpns
 		if(vpnRecords == null || vpnRecords.size() == 0)
