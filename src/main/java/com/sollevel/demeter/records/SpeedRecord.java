@@ -289,8 +289,8 @@ public class SpeedRecord extends BaseRecord
 
 		try
 		{
-			// "mb", "net" and "gp" are written only when set; every other scalar up to "pl" is
-			// always written.
+			// "mb", "net" and "gp" are written only when set, and "l" only when it is a number;
+			// every other scalar up to "pl" is always written.
 			json.put("st", super.startTimeStamp);
 			json.put("md", media);
 			json.put("m", mode);
@@ -310,7 +310,10 @@ public class SpeedRecord extends BaseRecord
 			if(geoRecord != null)
 				json.put("gp", geoRecord.getJSONObject());
 			
-			json.put("l", latency);
+			if (!Double.isNaN(latency))
+			{
+				json.put("l", latency);
+			}
 			json.put("pl", packetLoss);
 			// Only positive values are written; see the -1 defaults in the builder.
 			if (uploadDataMegaBytes > 0)
