@@ -219,6 +219,7 @@ public class SqmConnectionHelper extends StateMachineThread {
 								SqmRecordBuilder sqmBuilder = new SqmRecordBuilder(context);
 								sqmBuilder.createStopRecord(-1500, accumulator, network,
 	            					trafficStats.getBytesTx(), trafficStats.getBytesRx());
+								SqmPreferences.clearStopRecord(context);
 							}
 							stopPending = false;
 							trafficStats = null;
@@ -234,6 +235,7 @@ public class SqmConnectionHelper extends StateMachineThread {
 						} else {
 							createRecord(accumulator, network, Sqm.ConnectionResult.FAILURE);
 							pendingAccumulator = accumulator;
+							wlanConnection = network;
 							stopPending = true;
 							super.postDelayedEvent(new CounterEvent(), 15000);
 						}
