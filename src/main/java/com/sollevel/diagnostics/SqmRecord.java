@@ -103,7 +103,7 @@ abstract class SqmRecord extends SqmBaseRecord  implements com.sollevel.sqm.SqmR
 		File f = new File(sqmDir, sqmFileName);
 		if(f.exists())
 			sqmFileName = "sqm_connection" + "_" + (System.currentTimeMillis() + 1) + ".xml";
-		return f.toString();
+		return new File(sqmDir, sqmFileName).toString();
 	}
 	
 	@Override
