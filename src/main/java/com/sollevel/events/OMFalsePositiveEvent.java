@@ -13,4 +13,12 @@ public class OMFalsePositiveEvent extends OMEvent {
         this.ssid = ssid;
         this.bssid = bssid;
     }
+
+    public String getSsid() {
+        return ssid;
+    }
+
+    public String getBssid() {
+        return bssid;
+    }
 }
