@@ -50,8 +50,10 @@ public class OMWiFiNetworkChangedEvent extends OMEvent {
         this.bssid = source.readString();
         // Enums travel as ordinals, so reordering ConnectionState or LinkState constants changes
         // what a parceled value means on the reading side.
-        this.wifiState = ConnectionState.values()[source.readInt()];
-        this.detailedState = LinkState.values()[source.readInt()];
+        int state = source.readInt();
+        this.wifiState = state >= 0 ? ConnectionState.values()[state] : null;
+        int detail = source.readInt();
+        this.detailedState = detail >= 0 ? LinkState.values()[detail] : null;
     }
     
     /**
@@ -81,18 +83,12 @@ public class OMWiFiNetworkChangedEvent extends OMEvent {
     public void writeToParcel(Parcel dest, int flags) {
         // The order here must match the Parcel constructor: bssid, then wifiState, then
         // detailedState.
-        if (bssid != null) {
-            dest.writeString(bssid);
-        }
+        dest.writeString(bssid);
 
         // same order as read by the Parcel constructor
-        if (wifiState != null) {
-            dest.writeInt(wifiState.ordinal());
-        }
+        dest.writeInt(wifiState != null ? wifiState.ordinal() : -1);
 
-        if (detailedState != null) {
-           dest.writeInt(detailedState.ordinal());
-        }
+        dest.writeInt(detailedState != null ? detailedState.ordinal() : -1);
 
     }
 }
