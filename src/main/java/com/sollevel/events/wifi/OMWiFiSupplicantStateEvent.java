@@ -40,7 +40,8 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
 
         // The state travels as its ordinal, so the SupplicantState2 constant order must stay the
         // same on both sides.
-        this.supplicantState = SupplicantState2.values()[source.readInt()];
+        int state = source.readInt();
+        this.supplicantState = state >= 0 ? SupplicantState2.values()[state] : null;
         this.errorCode = source.readInt();
     }
 
@@ -72,9 +73,7 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
     @Override
     public void writeToParcel(Parcel p, int flags) {
         // same order as read by the Parcel constructor
-        if (supplicantState != null) {
-            p.writeInt(supplicantState.ordinal());
-        }
+        p.writeInt(supplicantState != null ? supplicantState.ordinal() : -1);
         p.writeInt(errorCode);
     }
 }
