@@ -60,6 +60,8 @@ public class BlacklistNetworkStore
 
             int purgeCounter = 0;
             lastGcTime = currentTime;
+            synchronized (entryCache)
+            {
             Iterator<BlacklistEntry> it = entryCache.values().iterator();
             while (it.hasNext())
             {
@@ -69,6 +71,7 @@ public class BlacklistNetworkStore
                     it.remove();
                     purgeCounter++;
                 }
+            }
             }
 
             OmLogger.i(logTag, new Object[] { String.format("garbageCollect purged %d record, %d remaining in cache", purgeCounter, entryCache.size()) });
