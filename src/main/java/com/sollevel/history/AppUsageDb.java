@@ -117,6 +117,7 @@ public class AppUsageDb
      */
     public synchronized void handleTimeBoundary(String date, ArrayList<AppUsage2> running)
     {
+        updateCounters(running);
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
             for (AppUsage2 app : pending.values()) {
