@@ -251,6 +251,7 @@ public class RecentConnectionHelper
     {
         int retVal = 0;
         PrintWriter writer = null;
+        Cursor cursor = null;
         try {           
             String baseDir = StorageUtil.getDefaultExternalFilesDir(context);
             // With no external files directory, nothing is written and 0 is returned.
@@ -262,7 +263,7 @@ public class RecentConnectionHelper
 
                 // Indexes 0 to 3 read below are ssid, timestamp, dirId and systime, following
                 // columnNames.
-                Cursor cursor = dbHelper.getReadableDatabase().query(RECENT_CONNECTIONS_TABLE, columnNames, null, null, null,
+                cursor = dbHelper.getReadableDatabase().query(RECENT_CONNECTIONS_TABLE, columnNames, null, null, null,
                         null, SYSTIME + " desc");
                 while (cursor.moveToNext()) {
                     String line = String.format("%s,%s,%s,%d",
@@ -282,6 +283,13 @@ public class RecentConnectionHelper
             OmLogger.error(TAG, sqle.getMessage());
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (writer != null) {
+                writer.close();
+            }
         }
         
         return retVal;
@@ -329,8 +337,8 @@ public class RecentConnectionHelper
             clientCache.clear();
         }        
         
-        millisDaysAgo = millisDaysAgo(maxHistoryHours);
-        OmLogger.info(TAG, String.format("Purging records older than timestamp %s", sqlTimeDaysAgo(maxHistoryHours)));
+        millisDaysAgo = millisHoursAgo(maxHistoryHours);
+        OmLogger.info(TAG, String.format("Purging records older than timestamp %s", StringUtil2.getTimeSqlInUTC(millisDaysAgo)));
         try {
             sql = "delete from " + RECENT_CONNECTIONS_TABLE + " where " + SYSTIME + " < " + Long.toString(millisDaysAgo);
             dbHelper.getWritableDatabase().execSQL(sql);
@@ -370,6 +378,9 @@ public class RecentConnectionHelper
                 recordCountAfter = getRecordCount();
                 OmLogger.info(TAG, String.format("purge: records before/after %d/%d", recordCount, recordCountAfter));
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 OmLogger.error(TAG, "Unable to purge records");
             }
         } else {
@@ -422,9 +433,8 @@ public class RecentConnectionHelper
         String sql;
         long nmsg;
 
-        // The record is cached before the insert and stays cached even if the insert fails. If its
-        // ssid had no cached list, this single record becomes the list that getClientHistory later
-        // returns without querying the database.
+        // The record is cached before the insert and stays cached even if the insert fails. It is
+        // only appended, when authenticated, to a list already cached for its ssid.
         cacheConnection(cntRec);
         try {
             // Compiled once and reused. recordRecentConnection is synchronized so two callers
@@ -573,9 +583,13 @@ public class RecentConnectionHelper
     
     private void cacheConnection(ConnectionRecord conn)
     {
-        ArrayList<ConnectionRecord> entries = new ArrayList<ConnectionRecord>();
-        entries.add(conn);
-        addToCache(conn.getSsid(), entries);    
+        synchronized (clientCache) {
+            evictIfNeeded();
+            List<ConnectionRecord> list = clientCache.get(conn.getSsid());
+            if (list != null && conn.getRequreAuth() == 1) {
+                list.add(conn);
+            }
+        }
     }
     
     private List<ConnectionRecord> fetchCachedEntries(String ssid, List<String> bssids, long sinceMillis)
@@ -584,12 +598,13 @@ public class RecentConnectionHelper
         synchronized (clientCache) {
             list = clientCache.get(ssid);
             if (list != null && list.size() > 0) {
+                list = new ArrayList<ConnectionRecord>(list);
                 // remove entries older than sinceMillis or of non-supplied BSSIDs
 
                 for (Iterator<ConnectionRecord> iterator = list.iterator(); iterator.hasNext();) {
                     ConnectionRecord rec = iterator.next();
-                    // Filtering happens in place, so rejected entries are gone from the cached
-                    // list for later calls with wider BSSID sets or longer periods. bssids must be
+                    // Filtering happens on a copy, so the cached list keeps rejected entries for
+                    // later calls with wider BSSID sets or longer periods. bssids must be
                     // non-null whenever the ssid has a non-empty list.
                     if (rec.getSysTime() < sinceMillis || !bssids.contains(rec.getBssid())) {
                         iterator.remove();
