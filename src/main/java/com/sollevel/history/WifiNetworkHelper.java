@@ -498,7 +498,7 @@ public class WifiNetworkHelper
 			insertWildcardStatement.bindString(i++, nullToEmpty(commonRateSelector));
 			insertWildcardStatement.bindString(i++, nullToEmpty(iseelEnabled));
 			insertWildcardStatement.bindString(i++, wildcardString);
-			insertWildcardStatement.bindString(i++, broadcast);
+			insertWildcardStatement.bindString(i++, nullToEmpty(broadcast));
 			insertWildcardStatement.bindString(i++, nullToEmpty(serverNamesList));
 			insertWildcardStatement.bindString(i++, nullToEmpty(trustedCAList));
 			insertWildcardStatement.bindString(i++, nullToEmpty(outerTunnelCredType));
@@ -573,6 +573,11 @@ public class WifiNetworkHelper
 			{
 				OmLogger.error(LOG_TAG, e.getMessage());
 			}
+			finally
+			{
+				if (dbUpgradeHelper != null)
+					dbUpgradeHelper.close();
+			}
   	}
 
 	public void delete()
@@ -584,6 +589,7 @@ public class WifiNetworkHelper
 			// again.
 			dbHelper.getWritableDatabase().execSQL("delete from wifi_network");
 			dbHelper.getWritableDatabase().execSQL("delete from wifi_network_wildcard");
+			wildcardEntries.clear();
 		}
 		catch (Exception e)
 		{
