@@ -53,7 +53,7 @@ public class IPassURLEncoder
 				// A piece without '=' is joined back onto the previous value with '&'. For
 				// example, "a=1&b&c=2" gives a -> "1&b" and c -> "2", and that '&' is later
 				// encoded as %26.
-				if(queryMapCount > 0) 
+				if(queryMapCount > 0 && queryMap.get(queryMapCount-1).value != null) 
 				{
 					QueryParam queryParam = queryMap.get(queryMapCount-1);
 					queryParam.value += "&" + queryParams[queryParamCount];
@@ -69,9 +69,9 @@ public class IPassURLEncoder
 			}
 			else
 			{
-				// split drops trailing empty strings, so "a=" yields one element; its value stays
-				// empty and is written as "a=".
-				String[] splitParam = queryParams[queryParamCount].split("=");
+				// split at the first '=' only, so "a=" yields an empty value that is written as
+				// "a=".
+				String[] splitParam = queryParams[queryParamCount].split("=", 2);
 				String splitValue = "";
 				if(splitParam.length > 1) {
 					splitValue = splitParam[1];
@@ -171,6 +171,10 @@ public class IPassURLEncoder
 			// as the base.
 			int queryStartPosition = url.indexOf("?");
 			int fragmentStartPosition = url.lastIndexOf("#");
+			if((fragmentStartPosition > 0) && (queryStartPosition > fragmentStartPosition))
+			{
+				queryStartPosition = -1;
+			}
 			if((queryStartPosition > 0) && (fragmentStartPosition > 0))
 			{
 				baseUrl = url.substring(0, queryStartPosition);
