@@ -42,6 +42,7 @@ import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -158,6 +159,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 		this.listener = listener;
 		this.userAgent = userAgent;
 		this.certificates = null;
+		this.printStackTrace = printStackTrace;
 		initHttpClient();
 	}
 	
@@ -262,6 +264,9 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 		requestState = 0;
 		String requestMethod = httpMethods[requestInfo.getRequestMethod()];
 		exceptionMessage = "";
+		sslError = false;
+		connectionReset = false;
+		responseData = null;
 		targetUri = "";
 		String requestUrl = null;
 		URI uri = null;
@@ -330,6 +335,16 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 					}
 				}
 				currentRequest = request;
+			} else if (httpMethods[2].equals(requestMethod)) {
+				HttpHead request = new HttpHead(uri);
+				request.setHeader(contentTypeHeader, contentType);
+				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
+				while (it.hasNext()) {
+					Entry<String, String> pairs = it.next();  
+					request.setHeader((String) pairs.getKey(), (String) pairs.getValue());
+					it.remove();
+				}
+				currentRequest = request;
 			} else {
 				HttpGet request = new HttpGet(uri);
 				request.setHeader(contentTypeHeader, contentType);
@@ -378,7 +393,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 				OmLogger.error("Response is null");
 			}
 
-			if (statusCode != HttpStatus.SC_NOT_FOUND) {
+			if (statusCode != HttpStatus.SC_NOT_FOUND && !(currentRequest instanceof HttpHead)) {
 				HttpEntity entity = response.getEntity();
 
 				if (isGzipResponse()) {
@@ -423,6 +438,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 		} catch (SSLException se) {
 			exceptionRaised = true;
 			sslError = true;
+			exceptionMessage = se.getMessage();
 			logException(se);
 		} catch (IOException io) {
 			exceptionRaised = true;
