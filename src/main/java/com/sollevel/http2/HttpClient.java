@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +39,8 @@ public class HttpClient extends HttpHandler
 	private final HttpConfig config = new HttpConfig();
 	private AllowAllSSLSetup sslConfig;
 	private int requestCounter = 0;
+	// set by openStreamFollowingRedirects to the connection that answered last, read on the same thread
+	private static final ThreadLocal<URLConnection> finalConnection = new ThreadLocal<URLConnection>();
 	/**
 	 * Keyed by request ID. ResponseHandler removes an entry when success, error or cancel arrives.
 	 */
@@ -54,7 +57,7 @@ public class HttpClient extends HttpHandler
      * @param conn
      * 				an instance of either HttpURLConnection or HttpsURLConnection
      * @return
-     * 				This returns the final input stream with redirects followed
+     * 				This returns the final input stream with redirects followed, or null for a 4xx or 5xx response
      * @throws IOException
      */
     private static InputStream openStreamFollowingRedirects(URLConnection conn) throws IOException
@@ -68,7 +71,7 @@ public class HttpClient extends HttpHandler
             {
                 ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
             }
-            InputStream stream = conn.getInputStream();
+            InputStream stream = null;
 
             boolean redirect = false;
 
@@ -90,6 +93,8 @@ public class HttpClient extends HttpHandler
                 // get redirect url from "location" header field
                 URL url = ((HttpURLConnection) conn).getURL();
                 String newRawUrl = conn.getHeaderField("Location");
+                // this hop is done once its Location has been read
+                ((HttpURLConnection) conn).disconnect();
 
                 // A relative Location such as /next is resolved against the current URL.
                 URL newUrl = (newRawUrl != null)
@@ -111,6 +116,13 @@ public class HttpClient extends HttpHandler
             }
             else
             {
+                // 4xx and 5xx have no input stream; the caller reads the error stream instead
+                if (!(conn instanceof HttpURLConnection)
+                        || ((HttpURLConnection) conn).getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
+                {
+                    stream = conn.getInputStream();
+                }
+                finalConnection.set(conn);
                 return stream;
             }
         } while (true);
@@ -138,7 +150,7 @@ public class HttpClient extends HttpHandler
 				? body 
 				: new BodyParams();
 		
-		nextRequestId();
+		final int requestId = nextRequestId();
 		
 		// With a null handler, every notify call below does nothing, and the returned response is
 		// the only result.
@@ -148,6 +160,7 @@ public class HttpClient extends HttpHandler
 				bParams, 
 				null);
 
+		request.requestId = requestId;
 		return request.execute();
 	}
 	
@@ -184,6 +197,7 @@ public class HttpClient extends HttpHandler
 		private ResponseHandler handler;
 		private boolean cancelled = false;
 		private int retryCount = 0;
+		private int requestId;
 		
 		protected RequestTask(HttpMethod method, String url, HttpHeaders params, BodyParams body, ResponseHandler handler)
 		{
@@ -198,7 +212,7 @@ public class HttpClient extends HttpHandler
 		// internal request execution method
 		private HttpResponse2 execute()
 		{ 
-			this.response = new HttpResponse2(requestCounter, method, url);
+			this.response = new HttpResponse2(requestId, method, url);
 			
 			HttpURLConnection conn = null;
 			
@@ -206,7 +220,7 @@ public class HttpClient extends HttpHandler
 			{
 				// setup URL parameters for POST or GET request
 				// including multipart / plaintext post
-				if (method == HttpMethod.GET)
+				if (method == HttpMethod.GET && retryCount == 0)
 				{
 					String fullUrl = url;
 					// The query string is appended only when URL params exist. url is replaced so
@@ -218,7 +232,7 @@ public class HttpClient extends HttpHandler
 					
 					this.url = fullUrl;
 				}
-				else if (method == HttpMethod.POST)
+				else if (method == HttpMethod.POST && retryCount == 0)
 				{
 					// These headers must be added before the loop below copies params onto the
 					// connection.
@@ -340,6 +354,9 @@ public class HttpClient extends HttpHandler
 				{
 					// read headers and follow redirects
 					input = openStreamFollowingRedirects(conn);
+					// status and headers are read from the last connection in the chain
+					conn = (HttpURLConnection) finalConnection.get();
+					finalConnection.remove();
 				}
 				else
 				{
@@ -369,7 +386,7 @@ public class HttpClient extends HttpHandler
 				String contentEncoding = conn.getContentEncoding();
 				this.response.setContentEncoding(contentEncoding);
 				int contentLength = conn.getContentLength();
-				this.response.setErrorCode(contentLength);
+				this.response.setContentLength(contentLength);
 				String contentType = conn.getContentType();
 				this.response.setContentType(contentType);
 				long date = conn.getDate();
@@ -403,7 +420,7 @@ public class HttpClient extends HttpHandler
 				if (responseCode >= 0 &&
 					responseCode < HttpURLConnection.HTTP_BAD_REQUEST)
 				{					
-					if (!followRedirects)
+					if (!followRedirects || method == HttpMethod.POST)
 					{
 						input = conn.getInputStream();
 					}
@@ -425,12 +442,14 @@ public class HttpClient extends HttpHandler
 				Throwable cause = e.getCause();
 				OmLogger.e(logTag, cause);
 				
-				// a connection reset is reported as a success
+				// a connection reset is reported as an error without a retry
 				if (e.getMessage() != null &&
                         (e.getMessage().contains("The connection was reset") ||
                                 e.getMessage().contains("Connection reset by peer")))
 				{
-					notifySuccess();
+					response.setResponseBody(e.getMessage());
+					response.setThrowable(e);
+					notifyError();
 				}
 				else
 				{
@@ -514,7 +533,7 @@ public class HttpClient extends HttpHandler
 	    		Message msg = handler.obtainMessage();
 	    		msg.what = what;
 	    		// arg1 is the key ResponseHandler uses to remove the entry from handlers.
-	    		msg.arg1 = requestCounter;
+	    		msg.arg1 = requestId;
 	    		msg.obj = response;
 	    		handler.sendMessage(msg);
 	    	}
@@ -587,6 +606,10 @@ public class HttpClient extends HttpHandler
 						headers[count] = header;
 						count++;
 					}
+				}
+				if (count < headers.length)
+				{
+					headers = Arrays.copyOf(headers, count);
 				}
 			}
 			
