@@ -22,9 +22,11 @@ public class HttpUtil {
         String url = uri;
         String response = null;
         OmLogger.info("OM.HttpGet", "HttpGet: " + url);
+        HttpURLConnection urlConnection = null;
+        BufferedReader buff = null;
         try {
             URL loadUrl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) loadUrl
+            urlConnection = (HttpURLConnection) loadUrl
                     .openConnection();
             urlConnection.setRequestMethod("GET");
             // Both timeouts are 20 seconds, because HttpURLConnection takes milliseconds.
@@ -35,7 +37,7 @@ public class HttpUtil {
             StringBuilder str = new StringBuilder();
             InputStream in = urlConnection.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(in);
-            BufferedReader buff = new BufferedReader(inputStreamReader);
+            buff = new BufferedReader(inputStreamReader);
 
             final char[] buffer = new char[4096];
             int count;
@@ -50,6 +52,17 @@ public class HttpUtil {
         } catch (Exception e) {
             OmLogger.error("OM.HttpGet", String.format("HttpGet url exception %s", e.getMessage()));
             return null;
+        } finally {
+            if (buff != null) {
+                try {
+                    buff.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
        
         return response;
@@ -91,6 +104,7 @@ public class HttpUtil {
         String url = uri;
         OmLogger.info("OM.HttpGet", "HttpGetToFile: " + url + " " + filePath);
         HttpURLConnection urlConnection = null;
+        FileOutputStream fileOutput = null;
         try {
             URL loadUrl = new URL(url);
             urlConnection = (HttpURLConnection) loadUrl
@@ -100,7 +114,7 @@ public class HttpUtil {
             urlConnection.setReadTimeout(20000);
             urlConnection.connect();
 
-            FileOutputStream fileOutput = new FileOutputStream(filePath, false);
+            fileOutput = new FileOutputStream(filePath, false);
             InputStream inputStream = new BufferedInputStream(
                     urlConnection.getInputStream());
             final byte[] buffer = new byte[4096];
@@ -115,6 +129,13 @@ public class HttpUtil {
             OmLogger.error("OM.HttpGet", String.format("HttpGet url exception %s", e.getMessage()));
             return false;
         } finally {
+            if (fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
