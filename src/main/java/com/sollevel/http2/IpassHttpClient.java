@@ -36,8 +36,8 @@ public class IpassHttpClient {
     private OkHttpClient client;
     private final OkHttpClient.Builder clientBuilder;
     /**
-     * One listener is shared by every async call. A new async request replaces it, so results of
-     * earlier pending requests go to the newest listener.
+     * Listener of the most recent async call. Each pending request keeps the listener it was
+     * sent with.
      */
     private ResponseListener listener;
     private final SocketFactory socketFactory;
@@ -235,24 +235,25 @@ public class IpassHttpClient {
     private static class OkHttpCallback implements Callback {
 
         /**
-         * owner.listener is read when the callback fires, not at enqueue time. A listener replaced
-         * in between receives this result. OkHttp invokes these callbacks on its dispatcher
-         * threads, not the caller's thread.
+         * owner.listener is captured at enqueue time, so a later request does not receive this
+         * result. OkHttp invokes these callbacks on its dispatcher threads, not the caller's thread.
          */
         private IpassHttpClient owner;
+        private final ResponseListener listener;
         
         public OkHttpCallback(IpassHttpClient owner) {
             this.owner = owner;
+            this.listener = owner != null ? owner.listener : null;
         }
         
         @Override
         public void onFailure(Call call, IOException e) {
             HttpResponse2 result; 
             
-            if (owner != null && owner.listener != null) {
+            if (owner != null && listener != null) {
                 result = owner.buildResponse(call.request().url().toString(), 
                         call, null, e);
-                owner.listener.onResponse(result);
+                listener.onResponse(result);
             }
         }
 
@@ -260,10 +261,10 @@ public class IpassHttpClient {
         public void onResponse(Call call, Response response) {
             HttpResponse2 result; 
             
-            if (owner != null && owner.listener != null) {
+            if (owner != null && listener != null) {
                 result = owner.buildResponse(call.request().url().toString(), 
                         call, response, null);
-                owner.listener.onResponse(result);
+                listener.onResponse(result);
             }
         }
     }
@@ -378,10 +379,7 @@ public class IpassHttpClient {
         } catch (IllegalArgumentException ex) {
             valid = false;
             errorResult = errorResponse(url, ex);
-            
-            if (listener != null) {
-                listener.onResponse(errorResult);
-            }
+            errorResult.setRequestId(requestTag);
             
             OmLogger.error("SMC.iPassHttpClient", ex.getMessage());
         }
@@ -537,8 +535,7 @@ public class IpassHttpClient {
             OmLogger.error("SMC.iPassHttpClient", 
                     "Callback cannot be null for async requests");
         } else {
-            // The listener is set before buildRequest, so a build failure reaches this callback
-            // synchronously.
+            // A build failure is reported to this callback synchronously.
             this.listener = callback;
             Request.Builder requestBuilder = new Request.Builder();
             setup = buildRequest(requestTag, url, userAgent, headers, 
@@ -553,6 +550,8 @@ public class IpassHttpClient {
                 } catch (Exception e) {
                     OmLogger.error("SMC.iPassHttpClient", e.getMessage());
                 }
+            } else {
+                callback.onResponse(setup.errorResult);
             }
         }
     }
@@ -618,6 +617,8 @@ public class IpassHttpClient {
                 } catch (Exception e) {
                     OmLogger.error("SMC.iPassHttpClient", e.getMessage());
                 }
+            } else {
+                callback.onResponse(setup.errorResult);
             }
         }
     }
