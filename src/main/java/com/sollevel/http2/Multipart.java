@@ -50,7 +50,24 @@ public class Multipart
                         .append("\"; filename=\"").append(file.getName()).append("\"\r\n")
                         .append("Content-Type: application/octet-stream\r\n\r\n");
                 streams.add(text(head.toString()));
-                streams.add(new FileInputStream(file));
+                try
+                {
+                    streams.add(new FileInputStream(file));
+                }
+                catch (IOException e)
+                {
+                    for (InputStream opened : streams)
+                    {
+                        try
+                        {
+                            opened.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
+                    }
+                    throw e;
+                }
                 streams.add(text("\r\n"));
             }
             else
