@@ -36,12 +36,12 @@ public class InflightPolicy {
     }
 
     /**
-     * Only these two maps are cleared. failovers and storeProfiles keep their entries across
-     * initialize calls.
+     * Only these three maps are cleared. failovers keeps its entries across initialize calls.
      */
     private void clearPolicies() {
         networkServices.clear();
         authServices.clear();
+        storeProfiles.clear();
     }
 
     private void loadPolicies(Context context) {
@@ -193,7 +193,9 @@ public class InflightPolicy {
         if (supportedServices != null && supportedServices.size() > 0) {
             for (String authMethod : supportedServices) {
                 AuthServiceConfig authService = authServices.get(authMethod);
-                authList.add(authService.clone());
+                if (authService != null) {
+                    authList.add(authService.clone());
+                }
             }
         }
         return authList;
