@@ -429,6 +429,7 @@ public class JsonLogCollector {
         // Writes temp/accumulator/<time>-<ssid>-<sessionId>.json. With no parsable DeviceTime,
         // ssid "Cafe" and sessionId "42" give "-Cafe-42.json". A null acc writes nothing.
         if (acc != null) {
+            BufferedWriter br = null;
             try {
                 String username = UserPreferences.getInstance(context).getActivationEmail();
                 String defaultProfile = UserPreferences.getInstance(context).getUserName();
@@ -458,7 +459,7 @@ public class JsonLogCollector {
                     file.delete();
                 }
                 FileWriter fr = new FileWriter(new File(file.getAbsolutePath()));
-                BufferedWriter br = new BufferedWriter(fr);
+                br = new BufferedWriter(fr);
                 String logData = acc.toString();
                 // The profile user name and activation email are masked first, then DHCP values
                 // and client MAC addresses, all on the same string.
@@ -483,7 +484,9 @@ public class JsonLogCollector {
                         }
                     }
                 }
-                dhcpInfo.clear();
+                if (dhcpInfo != null) {
+                    dhcpInfo.clear();
+                }
                 List<GroupAccumulator> netInfo = acc.getAllAccumulators("NetworkInfo");
                 if (netInfo != null) {
                     for (GroupAccumulator item : netInfo) {
@@ -500,6 +503,14 @@ public class JsonLogCollector {
                 br.close();
             } catch (Exception e) {
                 OmLogger.e("SMC.JsonLogCollector", e.getMessage());
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        OmLogger.e("SMC.JsonLogCollector", e.getMessage());
+                    }
+                }
             }
         }
     }
@@ -558,9 +569,8 @@ public class JsonLogCollector {
 
         OmLogger.createTempTSLogFiles();
         moveOtherLogFile(OmLogger.tempTsLogFile1, OmLogger.troubleshootFile1);
-        // Both TS temp files go to the same name, so when both exist the second replaces the
-        // first.
-        moveOtherLogFile(OmLogger.tempTsLogFile2, OmLogger.troubleshootFile1);
+        // Each TS temp file goes to its own name, so both are kept when both exist.
+        moveOtherLogFile(OmLogger.tempTsLogFile2, OmLogger.troubleshootFile2);
 
         copySnapshotLog();
 
@@ -584,7 +594,7 @@ public class JsonLogCollector {
 
             OmLogger.createTempTSLogFiles();
             moveOtherLogFile(OmLogger.tempTsLogFile1, OmLogger.troubleshootFile1);
-            moveOtherLogFile(OmLogger.tempTsLogFile2, OmLogger.troubleshootFile1);
+            moveOtherLogFile(OmLogger.tempTsLogFile2, OmLogger.troubleshootFile2);
 
             writeAccumulatorLog(acc, ssid);
 
