@@ -125,7 +125,7 @@ public final class NetworkCollection  {
         if(activeNetwork == null) {
             this.activeNetwork = new ActiveNetworkInfo();
             // merge with the existing network of the same ssid
-            oldNetwork = getNetwork(network.ssid);
+            oldNetwork = network.ssid == null ? null : getNetwork(network.ssid);
         } else
             oldNetwork = activeNetwork.getNetwork();
 
