@@ -883,16 +883,18 @@ public final class NetworkService extends StateMachineThread implements EventReg
 				String exSsid = obj.getSsid();
 				boolean exclusiveOn = obj.isExclusiveOn();
 				DiagnosticJsonLog.NetworkLog.d(dbg_tag, "exclusive ssid: ", exSsid, ", isExclusiveOn: ", exclusiveOn);
-				WifiNetwork network = networkCollection.getNetworkCaseInsensitive(exSsid);
-				if (network != null) {
-					network.setExclusive(exclusiveOn);
-				}
-				// Turning exclusive off empties the filtered list so previously filtered networks
-				// are evaluated again; an active scan is requested either way.
-				if (!exclusiveOn) {
-					// if non exclusive turn on:
-					// we need to clear filtered network list and try scan again
-					filteredNetworks.clear();
+				synchronized (NetworkService.this) {
+					WifiNetwork network = networkCollection.getNetworkCaseInsensitive(exSsid);
+					if (network != null) {
+						network.setExclusive(exclusiveOn);
+					}
+					// Turning exclusive off empties the filtered list so previously filtered networks
+					// are evaluated again; an active scan is requested either way.
+					if (!exclusiveOn) {
+						// if non exclusive turn on:
+						// we need to clear filtered network list and try scan again
+						filteredNetworks.clear();
+					}
 				}
 				EventCenter.getInstance().broadcast(new OMActiveWiFiScanRequestEvent(0));
 			}
