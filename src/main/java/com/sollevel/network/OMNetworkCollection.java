@@ -72,9 +72,11 @@ public class OMNetworkCollection {
     
     
     public List<WifiNetwork> getWifiNetworks(String ssid) {
-        OMNetwork omNetwork = getOMNetwork(ssid);
-        if (omNetwork != null) return omNetwork.getWifiNetworks();
-        return null;
+        synchronized(lock) {
+            OMNetwork omNetwork = getOMNetwork(ssid);
+            if (omNetwork != null) return omNetwork.getWifiNetworks();
+            return null;
+        }
     }
 
     void addAll(ArrayList<OMNetwork> networks) {
