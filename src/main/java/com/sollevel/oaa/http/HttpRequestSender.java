@@ -1,6 +1,7 @@
 package com.sollevel.oaa.http;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.http2.HttpHeaders;
 import com.sollevel.http2.HttpResponse2;
@@ -43,7 +44,12 @@ public class HttpRequestSender {
                                  int requestId ,int dialerCounter, int sessionStartTime) {
 
         String status = null, message = null;
-        OAAResponse response = (new Gson()).fromJson(responseBody, OAAResponse.class);
+        OAAResponse response = null;
+        try {
+            response = (new Gson()).fromJson(responseBody, OAAResponse.class);
+        } catch (JsonParseException e) {
+            ConnectionLog.e(CONNECTION_TAG, "Response body is not valid JSON", sessionId);
+        }
         if (response != null) {
             status = response.getStatus();
             message = response.getMessage();
