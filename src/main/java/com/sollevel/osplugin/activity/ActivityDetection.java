@@ -142,7 +142,10 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks, G
 	    	try
 	        {
 		        // Any exception here leaves detecting true, so a later stopDetection tries again.
-		        ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, pendingIntent);
+		        if (isApiConnected() && pendingIntent != null)
+		        {
+		        	ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, pendingIntent);
+		        }
 		        apiClient.disconnect();
 		        OmLogger.info("OM.ActivityDetection", "Stopping ActivityDetection");
 		        detecting = false;
