@@ -35,6 +35,8 @@ class GooglePlayLocationProvider extends LocationProvider
 	private static GoogleApiClient apiClient;
     private String TAG = "OM.GooglePlayLocationService";
 	private GeofenceHelper geofencing;
+	// Set by unregisterUpdates so a later reconnect does not request updates again.
+	private boolean updatesStopped;
     
     /**
      * Constructor for class GooglePlayLocationProvider.
@@ -59,6 +61,7 @@ class GooglePlayLocationProvider extends LocationProvider
      */
     private void requestUpdates()
     {
+        updatesStopped = false;
         try
         {
             // When disconnected nothing is requested here; connect() starts and onConnected issues
@@ -147,6 +150,7 @@ class GooglePlayLocationProvider extends LocationProvider
     @Override
     public void connect()
     {
+        updatesStopped = false;
         try
         {
             apiClient.connect();
@@ -215,6 +219,10 @@ class GooglePlayLocationProvider extends LocationProvider
 	public void onConnected(Bundle connectionHint)
 	{
 		OmLogger.debug(TAG, "onConnected()");
+		if (updatesStopped)
+		{
+			return;
+		}
         
         // NONE means no type was set yet, so a plain connect yields a single fix.
         switch (updateType)
@@ -297,7 +305,7 @@ class GooglePlayLocationProvider extends LocationProvider
     {
         try
         {
-            // When disconnected no removal happens; the reconnect leads onConnected to request
+            // When disconnected no removal happens; updatesStopped keeps onConnected from requesting
             // updates again.
             if (isConnected())
             {
@@ -310,6 +318,7 @@ class GooglePlayLocationProvider extends LocationProvider
                         "LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
                 connect();
             }
+            updatesStopped = true;
         }
         catch (SecurityException se)
         {
