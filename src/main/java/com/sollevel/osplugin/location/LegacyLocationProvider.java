@@ -172,10 +172,17 @@ class LegacyLocationProvider extends LocationProvider implements LocationListene
         try
         {
             OmLogger.info("OM.LegacyLocationService", "registerUpdates.");
-            // Both providers use this listener with the same interval and displacement. They share
-            // one try, so if the network request throws, GPS is never requested.
+            // Both providers use this listener with the same interval and displacement. Each has
+            // its own try, so if the network request throws, GPS is still requested.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval,
             		smallestDisplacement, this);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval,
             		smallestDisplacement, this);
         }
