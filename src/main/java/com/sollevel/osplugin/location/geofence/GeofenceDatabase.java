@@ -70,6 +70,9 @@ class GeofenceDatabase {
             if (geofenceIds != null) {
                 for (String id : geofenceIds) {
                     String whereClause = String.format("%s = ?", "id");
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = db.query("Geofences",
                             new String[]{"network_info"},
                             whereClause,
@@ -224,6 +227,9 @@ class GeofenceDatabase {
             if (geofenceIds != null) {
                 for (String id : geofenceIds) {
                     String whereClause = String.format("%s = ?", "id");
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = db.query("Geofences",
                             new String[]{"network_info"},
                             whereClause,
