@@ -357,17 +357,18 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                 // is removed with it on the next large move.
                 handleLocation(latitude, longitude);
 
-                if (pendingWifi != null) {
+                WifiPoiItem wifi = pendingWifi;
+                if (wifi != null) {
                     //Create a geofence for the pending wifi
                     String id = Long.toString(System.currentTimeMillis());
                     Geofence geofence = createCircularGeofence(id, latitude, longitude, 50.0f);
-                    SmcJsonLog.ConnectionLog.i("OM.GeoFenceHelper", "Creating a geofence for ", pendingWifi.getSsid(), " with id : ", id);
+                    SmcJsonLog.ConnectionLog.i("OM.GeoFenceHelper", "Creating a geofence for ", wifi.getSsid(), " with id : ", id);
                     GeofencingRequest request = createRequest(geofence);
                     registerGeofences(request);
 
                     //Store the geofence in db
                     GeofenceArea geofenceArea = new GeofenceArea(id, latitude, longitude);
-                    geofenceArea.addWifiPoiItem(pendingWifi);
+                    geofenceArea.addWifiPoiItem(wifi);
                     if (database != null) {
                         database.insertGeofence(geofenceArea);
                         activeGeofences.add(geofenceArea);
