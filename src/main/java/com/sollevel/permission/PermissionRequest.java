@@ -51,4 +51,34 @@ public class PermissionRequest {
     public void setResponseCallback(PermissionResponseListener responseCallback) {
         this.responseCallback = responseCallback;
     }
+
+
+    /**
+     * Get permission names to be requested
+     *
+     * @return permissions
+     */
+    public String[] getPermissions() {
+        return permissions;
+    }
+
+
+    /**
+     * Get request code for the request
+     *
+     * @return requestCode
+     */
+    public int getRequestCode() {
+        return requestCode;
+    }
+
+
+    /**
+     * Get callback reference for the permission response
+     *
+     * @return responseCallback
+     */
+    public PermissionResponseListener getResponseCallback() {
+        return responseCallback;
+    }
 }
