@@ -196,7 +196,7 @@ public class CMPolicyManager {
                             OmLogger.info("OM.CMPolicyManager", "Starting wifi session control");
                             // The true flag here and false below separate a new session from
                             // control over the remaining time, as the log lines show.
-                            sessionLimitController.startControl(listener.getWifiSessionLimitHandler(),true);
+                            sessionLimitController.startControl(listener != null ? listener.getWifiSessionLimitHandler() : null,true);
                         } else {
                             OmLogger.info("OM.CMPolicyManager", "Session limits is not applied");
                         }
@@ -214,7 +214,7 @@ public class CMPolicyManager {
                                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                             } else {
                                 OmLogger.info("OM.CMPolicyManager", "Starting wifi session control for remeaning time");
-                                sessionLimitController.startControl(listener.getWifiSessionLimitHandler(),false);
+                                sessionLimitController.startControl(listener != null ? listener.getWifiSessionLimitHandler() : null,false);
                             }
                         } else {
                             OmLogger.info("OM.CMPolicyManager", "Session limits is not applied");
@@ -296,11 +296,14 @@ public class CMPolicyManager {
         sslErrorPolicy.initialize(ctx);
         authServicePolicy.initialize(ctx);
         amIonPolicy.initialize(ctx);
+        probeExclusionPolicy = new ProbePolicy(ctx);
+        vicinityPolicy = new NonPortalCurationPolicyLoader(ctx);
         probeExclusionPolicy.initialize();
         vicinityPolicy.initialize();
         loadLogUploadPolicy(ctx);
         sessionLimitPolicy.initialize(ctx);
         subscribeEvents();
+        storeInfos.clear();
         loadPolicyFiles(appContext);
         // Broadcast last, so receivers see every policy already loaded.
         EventCenter.getInstance().broadcast(new OMPolicyLoadedEvent());
@@ -399,6 +402,7 @@ public class CMPolicyManager {
         tlsPolicy.initialize(appContext);
         timeoutPolicy.initialize(appContext);
         autoRedirectPolicy.initialize(appContext);
+        sslErrorPolicy.initialize(appContext);
         authServicePolicy.initialize(appContext);
         amIonPolicy.initialize(appContext);
         probeExclusionPolicy.initialize();
