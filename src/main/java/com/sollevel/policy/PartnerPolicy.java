@@ -128,7 +128,7 @@ public class PartnerPolicy
     // Any earlier alert is dismissed first, so at most one roaming alert is tracked in
     // activeAlert.
     dismissAlert();
-    boolean alertShown = alertPresenter != null && alertPresenter.showAlert(policy.alertText, alertCallback);
+    boolean alertShown = alertsEnabled && alertPresenter != null && alertPresenter.showAlert(policy.alertText, alertCallback);
     if (alertShown) {
       // The ConnectedEvent listener is attached only once an alert is actually shown. A later
       // connection then dismisses it.
@@ -340,7 +340,7 @@ public class PartnerPolicy
   {
     final WifiNetwork network = prelogin.getWifiNetwork();
     if (this.isRoaming(network)) {
-      handleRoaming(network, prelogin.getConnectionMode(), new ConnectCallback()
+      ConnectCallback callback = new ConnectCallback()
         {
           @Override
           public void proceedConnect(WifiNetwork network, ConnectionSource source)
@@ -349,10 +349,13 @@ public class PartnerPolicy
             OMLoginEvent loginEvt = new OMLoginEvent(network);
             EventCenter.getInstance().broadcast(loginEvt);
           }
-        });
+        };
+      if (!handleRoaming(network, prelogin.getConnectionMode(), callback)) {
+        callback.proceedConnect(network, prelogin.getConnectionMode());
+      }
     }
     // Always false, whether or not an alert was shown. Login continues through the OMLoginEvent
-    // broadcast on accept.
+    // broadcast on accept, or at once when no alert is shown.
     return false;
   }
 
