@@ -130,7 +130,7 @@ public class SessionLimitController
 			long hours = 0;
 			long min = 0;
 
-			// Expects three colon-separated fields; only NumberFormatException is caught here.
+			// Expects three colon-separated fields; a malformed value leaves warnTime at 0.
 			String[] splitTime = getWarnbefore().split(":");
 
 			try
@@ -142,7 +142,7 @@ public class SessionLimitController
 				// Subtracting from the timeout places the alert the warning lead before expiry.
 				warnTime = getTimeoutTime() - (hours + min + seconds);
 			}
-			catch (NumberFormatException e)
+			catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 			{
 				OmLogger.i("OM.WIFISessionLimit", "not a valid number formate");
 			}
@@ -191,7 +191,7 @@ public class SessionLimitController
 
 				timeOut = hours + min + seconds;
 			}
-			catch (NumberFormatException e)
+			catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 			{
 				OmLogger.i("OM.WIFISessionLimit", "not a valid number formate");
 			}
