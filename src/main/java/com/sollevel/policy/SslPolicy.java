@@ -148,11 +148,12 @@ public class SslPolicy
   }
 
   /**
-   * sslErrors is not cleared here, so a second call appends another copy of each entry to the
-   * existing lists.
+   * sslErrors is cleared here, so a second call replaces the existing entries with those of the
+   * current file.
    */
   public void initialize(Context context)
   {
+    sslErrors.clear();
     loadPolicy(context);
   }
 }
