@@ -500,6 +500,7 @@ public class ProvisionManager implements ProfileDownloadStatus
                 {
                     ActivationLog.e(TAG, "download interrupted");
                     resetProvisionState();
+                    stateMachine.setState(UpdateState.IDLE);
                 }
             }
         }
@@ -1416,7 +1417,7 @@ public class ProvisionManager implements ProfileDownloadStatus
 
                 // With a pin, retry the activation to authorize the request
                 case HttpsURLConnection.HTTP_FORBIDDEN:
-                    if (StringUtil2.isNullOrEmpty(pin))
+                    if (StringUtil2.isNullOrEmpty(pin) || pinMode)
                     {
                         ActivationLog.i(TAG, "no pin");
                         // A 403 without a pin still records the check time, so the daily interval
@@ -1684,6 +1685,7 @@ public class ProvisionManager implements ProfileDownloadStatus
 
             restartAfterProvision = false;
             updateRequested = true;
+            pinMode = false;
             if(stateMachine.getState() == UpdateState.IDLE)
             {
                 this.resetRetry();
@@ -1694,6 +1696,7 @@ public class ProvisionManager implements ProfileDownloadStatus
             // an update was already pending
             else
                 stateMachine.setPending(inSilent || stateMachine.isPending());
+            stateMachine.setState(UpdateState.UPDATE_ACTIVE);
 
             ConfigManager profile = ConfigManager.getInstance(appContext);
             ApplicationPrefs appSettings = ApplicationPrefs.getInstance(appContext);
