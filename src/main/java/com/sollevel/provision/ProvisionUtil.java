@@ -8,7 +8,9 @@ import com.sollevel.util.StringUtil2;
 import com.sollevel.util.ZipUtil;
 import com.sollevel.util.OmLogger;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -30,6 +32,7 @@ public class ProvisionUtil {
         boolean         success = false;
         Resources       r = ctx.getResources();
         FileOutputStream fOut = null;
+        InputStream is = null;
         
         try {
             int offset =  0;
@@ -44,7 +47,7 @@ public class ProvisionUtil {
                 return (success);
             }
 
-            InputStream is = r.openRawResource(RawResources.open_mobile_profile);
+            is = r.openRawResource(RawResources.open_mobile_profile);
             
             if (is == null) {
                 return false;
@@ -73,6 +76,8 @@ public class ProvisionUtil {
                 fOut.write(data, 0, count);
             } // while
 
+            is.close();
+
             if (fOut != null) {
                 fOut.close();
             }
@@ -88,6 +93,11 @@ public class ProvisionUtil {
             }
         } catch (Exception ex) {
             // Any read, write or open error lands here and the method returns false.
+            closeQuietly(is);
+            if (fOut != null) {
+                closeQuietly(fOut);
+                new File(ctx.getDir("download", Context.MODE_PRIVATE), "Open_Mobile_Profile.zip").delete();
+            }
             OmLogger.error(logTag, "createProfileZip " + ex.getMessage());            
         }
 
@@ -139,6 +149,17 @@ public class ProvisionUtil {
         
         return success;
     }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+            // nothing more can be done with a stream that fails to close
+        }
+    }
     
     /**
      * isNonEmptyProfilePresent - verifies if a profile data file is present and non-empty.
@@ -166,8 +187,12 @@ public class ProvisionUtil {
             
             // One read is enough. Any byte means non-empty, and the rest of the resource is never
             // read.
-            if (is.read(data) > 0) {
-                success = true; //Profile data file is non-empty.
+            try {
+                if (is.read(data) > 0) {
+                    success = true; //Profile data file is non-empty.
+                }
+            } finally {
+                is.close();
             }
             
             if (success) {
