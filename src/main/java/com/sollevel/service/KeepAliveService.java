@@ -75,11 +75,11 @@ public class KeepAliveService extends Service
 		{
 			startServiceIntent.putExtra("smc_alarm_service", true);
 			alarmIntent = android.app.PendingIntent.getService(context, 0, startServiceIntent,
-					android.app.PendingIntent.FLAG_ONE_SHOT);
+					android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 			{
 				alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.ELAPSED_REALTIME,
-						checkIntervalMs, alarmIntent);
+						android.os.SystemClock.elapsedRealtime() + checkIntervalMs, alarmIntent);
 			}
 			else
 			{
