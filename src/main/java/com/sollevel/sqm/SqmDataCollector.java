@@ -55,13 +55,17 @@ public class SqmDataCollector
 		try
 		{
 			out = new BufferedWriter(new FileWriter(fileName, append));
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			// The ".txt" suffix is added here, so callers pass the log name without it;
 			// "sqm_false_positive.xml" becomes "sqm_false_positive.xml.txt".
 			appendToFile(data, appendFileName + ".txt");
 		} catch (Exception e) {
 			OmLogger.error("OM.SQMDataCollector",String.format("SQM Data Collector: Exception in WriteToDisk %s",e.getMessage()));
+			result = ResultCode.ERR_FAIL;
 		}
 		return result;
 	}
@@ -73,8 +77,11 @@ public class SqmDataCollector
 			file.delete();
 		}
 		BufferedWriter out = new BufferedWriter(new FileWriter(fileName,true));
-		out.write(inputData);
-		out.close();
+		try {
+			out.write(inputData);
+		} finally {
+			out.close();
+		}
 	}
 	
 	/**
