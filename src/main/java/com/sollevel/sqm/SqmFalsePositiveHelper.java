@@ -131,9 +131,12 @@ class SqmFalsePositiveHelper {
 		record.setAttribute(key, value);
 	}
 
-	public static SqmFalsePositiveHelper getInstance(Context context)
+	public static synchronized SqmFalsePositiveHelper getInstance(Context context)
 	{
-		return sInstance == null ? new SqmFalsePositiveHelper(context) : sInstance;
+		if (sInstance == null) {
+			sInstance = new SqmFalsePositiveHelper(context);
+		}
+		return sInstance;
 	}	
 	
 	/**
