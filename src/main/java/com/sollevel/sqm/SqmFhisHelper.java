@@ -78,7 +78,7 @@ class SqmFhisHelper {
                             String message = String.format("Unable to delete fhis sqm diag file : %s", f);
                             OmLogger.error(TAG, message);
                         } else {
-						  fhisSqmFileList.remove(f);
+						  fhisSqmFileList.remove(fileName);
 						  OmLogger.info(TAG, new Object[] { "Successfully sent  fhis SQM connection records, sent file" , f});
 						}
 					} else {
@@ -163,7 +163,7 @@ class SqmFhisHelper {
     }
 	public static SqmFhisHelper getInstance(Context context)
 	{
-		return sInstance == null ? new SqmFhisHelper(context) : sInstance;
+		return sInstance == null ? (sInstance = new SqmFhisHelper(context)) : sInstance;
 	}	
 	
 	/**
@@ -284,7 +284,7 @@ class SqmFhisHelper {
 			if ( f == null || f.exists() == false) {
 				//the file is gone, drop it from the list
 				try {
-					fhisSqmFileList.remove(fname);
+					if (fhisSqmFileList.remove(fname)) count--;
 				}catch (Exception e) {
 					OmLogger.info(TAG, new Object[] { e.getMessage()});
 				}
