@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class SqmFilterManager
 {
-    private static SqmFilterManager instance = null;
+    private static volatile SqmFilterManager instance = null;
     private Context appContext;
 
     /**
