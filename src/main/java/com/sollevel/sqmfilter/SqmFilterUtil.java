@@ -52,12 +52,12 @@ public class SqmFilterUtil
                 }
             }
 
-            if (hasSubType)
+            if (hasSubType && parts.length > 1)
             {
                 //If xpath does not contain subtype then it targets to all the records
                 if (!StringUtil2.isNullOrEmpty(parts[1]))
                 {
-                    if(!recordSubType.equalsIgnoreCase(parts[1]))
+                    if(recordSubType != null && !recordSubType.equalsIgnoreCase(parts[1]))
                     {
                         // A "geoLocation" second segment is accepted whatever the record's
                         // sub-type.
