@@ -240,7 +240,7 @@ public abstract class StateMachine extends HandlerThread {
         return postEvent(stateEvent, delayMillis, 91080);
     }
 
-    public boolean postEvent(StateMachineEvent stateEvent, long delayMillis, int what) {
+    public synchronized boolean postEvent(StateMachineEvent stateEvent, long delayMillis, int what) {
         // if handler is not created, log it
         boolean success = false;
         if (running && (handler != null)) {
