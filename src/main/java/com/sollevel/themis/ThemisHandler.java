@@ -856,6 +856,7 @@ public class ThemisHandler extends StateMachineThread {
         EventCenter.getInstance().unsubscribe(findStatusListener);
         EventCenter.getInstance().unsubscribe(connectionProgressListener);
         EventCenter.getInstance().unsubscribe(provisionListener);
+        EventCenter.getInstance().unsubscribe(policyListener);
         if (themisProbe!=null) themisProbe.uninitialize();
         restProcessor.uninitialize();
         responseCache.uninitialize(context);
