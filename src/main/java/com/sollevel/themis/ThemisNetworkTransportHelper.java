@@ -173,6 +173,13 @@ public class ThemisNetworkTransportHelper extends ConnectivityManager.NetworkCal
                     request = builder.build();
                     if (request != null) {
                         OmLogger.info("OM.ThemisNetworkTransportHelper", "requestNetwork:", type);
+                        if (transportType != NetworkTransport.NONE)
+                        {
+                            connectivityManager.unregisterNetworkCallback(this);
+                            transportType = NetworkTransport.NONE;
+                            networkAvailable = false;
+                            transportNetwork = null;
+                        }
                         connectivityManager.requestNetwork(request, this);
                         // Set only after requestNetwork returns, which is what tells
                         // releaseNetwork that a callback is registered.
