@@ -531,10 +531,6 @@ public class ThemisRestHelper extends StateMachineThread
                     themisResponseList.addAll(request.getSucceededAPResponseList());
                 }
                 
-                if (request.hasSuccessfulCNResponses()) {
-                    cnResponseList.addAll(request.getSucceededCNResponseList());
-                }
-
                 broadcastCellularResponse(cnResponseList,request);
 
                 long st = request.getDnsQueryTime() > 0 ? request.getQueryStartTime() : startTime;
@@ -787,7 +783,9 @@ public class ThemisRestHelper extends StateMachineThread
                         }
                     } else if (state == NetworkRequestState.REQUESTED) {
                         OmLogger.info("OM.ThemisRestHelper", "Requesting transport through mobile data");
-                        pendingMobileRequests.add(request.clone());
+                        synchronized (callbackLock) {
+                            pendingMobileRequests.add(request.clone());
+                        }
                         startTimer();
                     }
                     useWifi = false;
