@@ -606,7 +606,7 @@ public class CacheManager extends SQLiteOpenHelper
 	            		"ap_response", 
 	            		"expiry_time" },
 	                    statement, 
-	                    new String[] { network.getSSID(), network.strippedBssid },
+	                    new String[] { network.getSSID(), network.strippedBssid.toLowerCase() },
 	                    null, null, null);
 	
 	            while (cursor.moveToNext()) {
@@ -690,7 +690,7 @@ public class CacheManager extends SQLiteOpenHelper
         return updateTtl(ssid, bssids, FIFTEEN_MINUTES_MS);
     }
 
-	private int updateTtl(String ssid, List<String> bssids, long ttlMillis)
+	private synchronized int updateTtl(String ssid, List<String> bssids, long ttlMillis)
 	{
         long now = System.currentTimeMillis();
         int count = 0;
@@ -709,12 +709,13 @@ public class CacheManager extends SQLiteOpenHelper
                     ContentValues values = new ContentValues();
                     values.put("expiry_time", now + ttlMillis);
                     values.put("ttl", ttlMillis);
-                    count = db.update("networks_cache", values, statement, new String[] { key, Long.toString(ttlMillis)});
-                    OmLogger.debug(LOG_TAG, "Updated " + count + " TTL rows for " + key);
+                    int updated = db.update("networks_cache", values, statement, new String[] { key, Long.toString(ttlMillis)});
+                    count += updated;
+                    OmLogger.debug(LOG_TAG, "Updated " + updated + " TTL rows for " + key);
                     
                     // Changed rows are dropped from memory so the next lookup reloads the new
                     // expiry from the database.
-                    if (count >= 1) {
+                    if (updated >= 1) {
                         memoryCache.remove(key);
                     }
                 }
@@ -727,7 +728,7 @@ public class CacheManager extends SQLiteOpenHelper
         return count;
 	}
 
-	public int upgradeSuccessfullyConnectedNetwork(WifiNetwork network)
+	public synchronized int upgradeSuccessfullyConnectedNetwork(WifiNetwork network)
     {
         long now = System.currentTimeMillis();
         int count = 0;
