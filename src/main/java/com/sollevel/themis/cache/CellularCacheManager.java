@@ -159,7 +159,7 @@ public class CellularCacheManager
         }
     }
 
-    public void performCacheMaintenance(SQLiteDatabase db)
+    public synchronized void performCacheMaintenance(SQLiteDatabase db)
     {
         // The whole memory cache is cleared, including live entries, which reload from the
         // database on their next lookup.
