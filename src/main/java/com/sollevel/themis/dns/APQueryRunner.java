@@ -32,9 +32,9 @@ public class APQueryRunner extends StateMachineThread
 
 	static class QueryTask implements Callable<QueryRequest>{
 
-		private boolean success = false;
-		private boolean done = false;
-		private String response = new String();
+		private volatile boolean success = false;
+		private volatile boolean done = false;
+		private volatile String response = new String();
 		QueryRequest request;
 
 		private QueryTask(QueryRequest _request){
