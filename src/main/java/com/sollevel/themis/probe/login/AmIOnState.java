@@ -229,6 +229,11 @@ public class AmIOnState extends State implements HttpCallback
 		{
 			amIOnTarget = amIOnList.get(0);
 		}
+		else
+		{
+			postDisassociate();
+			return;
+		}
 
 		httpRequester = new OMHttpClient(this, amIOnTarget.getUserAgent());
 		httpRequester.setAllowHtmlRedirect(true);
