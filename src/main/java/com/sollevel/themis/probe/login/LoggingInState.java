@@ -110,6 +110,12 @@ public class LoggingInState extends AuthenticatingState implements HttpCallback
             amIOnEntry = amIOnList.get(0);
         }
         OmLogger.i(ownerName, baseName, "starting post-auth am-i-on check");
+        if (amIOnEntry == null)
+        {
+            OmLogger.i(ownerName, baseName, "post auth success am-i-on failed");
+            setConnectionStatusCode(super.getAccumulator(), 25001);
+            return;
+        }
         // This class is passed as the callback, but httpInterfaceCallback does nothing. Status and
         // body are read right after sendHttpRequest returns.
         OMHttpClient httpClient = new OMHttpClient(this, amIOnEntry.getUserAgent());
