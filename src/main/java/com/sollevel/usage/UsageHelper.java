@@ -377,7 +377,9 @@ public class UsageHelper  {
                 dateString = startDateString;
             }
 
-            ConnectionLocation periodUsage = getNetworkUsageIncludeStartOnly(endDateString, dateString, networkType);
+            ConnectionLocation periodUsage = ((periodNum == numberOfPeriods - 2) && thisMonth)
+                    ? getNetworkUsage(endDateString, dateString, networkType)
+                    : getNetworkUsageIncludeStartOnly(endDateString, dateString, networkType);
             periods[periodNum] = periodUsage.getTotalBytes();
             startDateString = endDateString;
         }
