@@ -19,7 +19,7 @@ public class ActiveInterfaceMonitor {
     private final long rxBytesThreshold;
     private final long txBytesThreshold;
     private final long intervalMs;
-    private boolean activeInterfaceInUse = false;
+    private volatile boolean activeInterfaceInUse = false;
     private MonitorInterfaceTask monitorTask;
 
     /**
@@ -57,7 +57,9 @@ public class ActiveInterfaceMonitor {
                         monitorTask = null;
                     }
                     // if screen is off, reset the flag
-                    activeInterfaceInUse = false;
+                    synchronized (ActiveInterfaceMonitor.this) {
+                        activeInterfaceInUse = false;
+                    }
                 }
             }
         }
@@ -93,7 +95,11 @@ public class ActiveInterfaceMonitor {
                         long deltaRx = TrafficStats.getTotalRxBytes() - rxBytesBefore;
                         long deltaTx = TrafficStats.getTotalTxBytes() - txBytesBefore;
                         if (deltaRx >= rxThreshold || deltaTx >= txThreshold) {
-                            activeInterfaceInUse = true;
+                            synchronized (ActiveInterfaceMonitor.this) {
+                                if (!isCancelled()) {
+                                    activeInterfaceInUse = true;
+                                }
+                            }
                             // will be set back to off when MonitorInterfaceTask is cancelled on screen off
                         } else {
                             OmLogger.d("ActiveInterfaceMonitorUtil", "current interface rxBytes =", Long.toString(deltaRx),
