@@ -121,7 +121,7 @@ public class ActivityDetectionUtil {
         public void onEvent(OMActivityUpdateEvent event) {
             detectedActivity = event.getDetectedActivity();
             List<ActivityResult> allProbableActivities = event.getProbableActivities();
-            OmLogger.d("OM.ActivityDetectionUtil", "Activity received!", event.getDetectedActivity().toString());
+            OmLogger.d("OM.ActivityDetectionUtil", "Activity received!", String.valueOf(detectedActivity));
             moving = isMovingByActivities(detectedActivity, allProbableActivities);
             OmLogger.i("OM.ActivityDetectionUtil", "moving:", moving);
             // Broadcast on every update, even when moving is unchanged.
