@@ -73,13 +73,13 @@ public class ConnectionRecord implements Serializable
 
     public ConnectionRecord()
     {
-        // All sample rows share one zero-filled array.
+        // All sample rows are copies of one zero-filled array.
         double[] zeroSamples = {0, 0, 0, 0, 0, 0, 0};
-        // Each array has two rows of seven samples. All six rows are the same object, so writing
-        // one element changes it in every row of all three arrays.
-        rssiSamples = new double[][] {zeroSamples, zeroSamples};
-        snrSamples = new double[][] {zeroSamples, zeroSamples};
-        throughputSamples = new double[][] {zeroSamples, zeroSamples};
+        // Each array has two rows of seven samples. Every row is its own copy, so writing
+        // one element changes only that row.
+        rssiSamples = new double[][] {zeroSamples.clone(), zeroSamples.clone()};
+        snrSamples = new double[][] {zeroSamples.clone(), zeroSamples.clone()};
+        throughputSamples = new double[][] {zeroSamples.clone(), zeroSamples.clone()};
         startLocation = new ConnectionLocation("", "", 0, 0);
         endLocation = new ConnectionLocation("", "", 0, 0);
         events = new ArrayList<AppUsage>();
