@@ -34,6 +34,9 @@ public class CopyableFile extends File {
         // same name are overwritten.
         this.mkdirs();
         File[] files = srcDir.listFiles();
+        if (files == null) {
+            throw new IOException("Cannot list directory " + srcDir.getAbsolutePath());
+        }
         for (File file : files) {
             if (file.isDirectory()) {
                 String path = getAbsolutePath() + "/" + file.getName();
@@ -70,11 +73,14 @@ public class CopyableFile extends File {
             }
         } finally {
             // Both streams are closed even when the copy throws.
-            if (os != null) {
-                os.close();
-            }
-            if (is != null) {
-                is.close();
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
             }
         }
         return false;
