@@ -43,13 +43,15 @@ public class DeviceSnapshotLog {
         String architecture = "";
 
         try {
-            // Only the first line of /proc/cpuinfo is checked. A line containing "aarch64" means
+            // Every line of /proc/cpuinfo is checked. A line containing "aarch64" in any case means
             // 64-bit and anything else means 32-bit. The result is an empty string when the file
             // cannot be opened or read.
             cpuInfoReader = new BufferedReader(new FileReader("/proc/cpuinfo"));
             try {
-                String firstLine = cpuInfoReader.readLine();
-                boolean is64bitProcessor = firstLine.contains("aarch64");
+                String line;
+                boolean is64bitProcessor = false;
+                while (!is64bitProcessor && (line = cpuInfoReader.readLine()) != null)
+                    is64bitProcessor = line.toLowerCase(Locale.US).contains("aarch64");
                 architecture = (is64bitProcessor ? "64-bit" : "32-bit");
             } catch (IOException e) {
                 OmLogger.error("OM.DeviceSnapshotLog", e.getMessage());
