@@ -13,7 +13,7 @@ public class NumberUtil {
                 str = str.trim();
             }
             f = Float.parseFloat(str);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
         }
         return f;
     }
