@@ -142,6 +142,9 @@ public abstract class StateMachineThread extends HandlerThread {
     private void releaseHandler() {
         // After handler is set to null, every post logs and returns false.
         synchronized (this) {
+            if (handler == null) {
+                return;
+            }
             handler.getLooper().quit();
             handler.removeMessages(MESSAGE_ID);
             handler.removeMessages(MESSAGE_ID_DELAYED);
@@ -170,12 +173,13 @@ public abstract class StateMachineThread extends HandlerThread {
      */
     boolean sendEvent(StateMachineEvent2 event, long ms) {
         boolean result = false;
-        if (handler == null) {
+        Handler h = handler;
+        if (h == null) {
             OmLogger.e(threadName, "posting event on handler that does not exist");
         } else {
-            Message msg = Message.obtain(handler, MESSAGE_ID, event);
+            Message msg = Message.obtain(h, MESSAGE_ID, event);
             // A zero or negative delay sends immediately.
-            result = (ms > 0) ? handler.sendMessageDelayed(msg, ms) : handler.sendMessage(msg);
+            result = (ms > 0) ? h.sendMessageDelayed(msg, ms) : h.sendMessage(msg);
         }
         return result;
     }
