@@ -3,6 +3,7 @@ package com.sollevel.util;
 import android.content.Context;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,6 +48,19 @@ public class ZipUtil {
         if (zf != null) {
             try {
                 zf.close();
+            } catch (IOException io_ex) {
+                OmLogger.e("OM.ZipUtil", "Exception at close :", io_ex.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Only logs a close failure. Null is accepted for a stream that never opened.
+     */
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
             } catch (IOException io_ex) {
                 OmLogger.e("OM.ZipUtil", "Exception at close :", io_ex.getMessage());
             }
@@ -103,16 +117,19 @@ public class ZipUtil {
                 if (pathContainsAny(fileToZip, skipDirGroup) || !nameEndsWithAny(fileToZip, skipFileExt)) {
                     // read the file and write file path into zip
                     FileInputStream fis = new FileInputStream(fileToZip.getAbsolutePath());
-                    String filePath = fileToZip.getAbsolutePath();
-                    // Drops the leading "/" of the absolute path, e.g. "/data/log/a.txt" becomes
-                    // the entry "data/log/a.txt".
-                    String zipEntry = filePath.substring(1, filePath.length());
-                    zout.putNextEntry(new ZipEntry(zipEntry));
-                    int length;
-                    while ((length = fis.read(buf)) > 0) {
-                        zout.write(buf, 0, length);
+                    try {
+                        String filePath = fileToZip.getAbsolutePath();
+                        // Drops the leading "/" of the absolute path, e.g. "/data/log/a.txt" becomes
+                        // the entry "data/log/a.txt".
+                        String zipEntry = filePath.substring(1, filePath.length());
+                        zout.putNextEntry(new ZipEntry(zipEntry));
+                        int length;
+                        while ((length = fis.read(buf)) > 0) {
+                            zout.write(buf, 0, length);
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                     zout.closeEntry();
                 }
             } else if (fileToZip.isDirectory()) {
@@ -132,23 +149,29 @@ public class ZipUtil {
 
     // Zips all files below the given directory, with entry names relative to it.
     public static void addFilesToZipFile(File fileList, String zipFilePath) {
+        FileOutputStream fos = null;
+        ZipOutputStream zout = null;
+        boolean done = false;
         try {
             String dir = fileList.getAbsolutePath();
             List<String> files = listFilePaths(fileList);
-            FileOutputStream fos = new FileOutputStream(zipFilePath);
-            ZipOutputStream zout = new ZipOutputStream(fos);
+            fos = new FileOutputStream(zipFilePath);
+            zout = new ZipOutputStream(fos);
             for (String filePath : files) {
                 // With dir "/data/logs" and file "/data/logs/sub/a.txt", this leaves "/sub/a.txt",
                 // and substring(1) gives the entry "sub/a.txt".
                 String zipEntry = filePath.replace(dir, "");
                 zout.putNextEntry(new ZipEntry(zipEntry.substring(1, zipEntry.length())));
                 FileInputStream fis = new FileInputStream(filePath);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = fis.read(buffer)) > 0) {
-                    zout.write(buffer, 0, length);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = fis.read(buffer)) > 0) {
+                        zout.write(buffer, 0, length);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
                 zout.closeEntry();
 
             }
@@ -156,8 +179,18 @@ public class ZipUtil {
             // cannot be read.
             zout.close();
             fos.close();
+            done = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (!done) {
+                // Closing the zip stream also closes the file stream under it.
+                closeQuietly(zout);
+                closeQuietly(fos);
+                if (fos != null) {
+                    new File(zipFilePath).delete();
+                }
+            }
         }
     }
 
@@ -212,11 +245,17 @@ public class ZipUtil {
 
         // read returns -1 only at end of stream. A zero-length read writes nothing and the loop
         // goes on.
-        while ((len = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     /*
@@ -261,9 +300,10 @@ public class ZipUtil {
 
         File file = null;
         FileOutputStream fo = null;
+        InputStream is = null;
         try {
             // read the raw resource
-            InputStream is = context.getResources().openRawResource(rawId);
+            is = context.getResources().openRawResource(rawId);
             if (is != null) {
                 // now write the file
                 int bytesRead;
@@ -283,6 +323,9 @@ public class ZipUtil {
             }
         } catch (Exception e) {
             OmLogger.e("OM.ZipUtil", e.getMessage());
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fo);
         }
         // Rebuilt here because file stays null when nothing was read.
         file = new File(dir1.getPath(), zipFilePath);
