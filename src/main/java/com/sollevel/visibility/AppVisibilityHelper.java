@@ -27,7 +27,7 @@ public class AppVisibilityHelper {
     /**
      * Starts true so that the first foreground report notifies listeners.
      */
-    private static boolean backgrounded = true;
+    private static volatile boolean backgrounded = true;
     private static Timer timer;
     private static TimerTask timerTask;
     private static Context context;
@@ -74,14 +74,19 @@ public class AppVisibilityHelper {
     }
     private static void startBackgroundTimer() {
         try {
+            cancelTimers();
             timer = new Timer();
             // Runs on the Timer thread, so the background broadcast and event are sent off the
             // caller's thread.
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                     backgrounded = true;
-                     notifyVisibility(context, false);
+                    synchronized (AppVisibilityHelper.class) {
+                        if (timerTask != this)
+                            return;
+                        backgrounded = true;
+                        notifyVisibility(context, false);
+                    }
                 }
             };
             timer.schedule(timerTask, 2000);
@@ -125,13 +130,14 @@ public class AppVisibilityHelper {
      * A foreground report within 2000 ms of a background report cancels the pending timer. Quick
      * activity switches therefore report nothing.
      */
-    public static void setActivityVisibilityState(boolean foreground) {
+    public static synchronized void setActivityVisibilityState(boolean foreground) {
     	callerPresent = true;
         if(foreground) {
             if(backgrounded) {
                 notifyVisibility(context, true);
             }
             cancelTimers();
+            timerTask = null;
             backgrounded = false;
         }
         else {
