@@ -262,6 +262,10 @@ public class BlacklistNetworkDb
                 // first. onUpgrade has just emptied it.
                 loadBlacklistNetworkRecords(BlacklistNetworkDb.context, true);
             }
+            else
+            {
+                cdbHelper.close();
+            }
         }
         catch (SQLiteException e)
         {
