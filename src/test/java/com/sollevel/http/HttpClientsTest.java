@@ -111,4 +111,11 @@ public class HttpClientsTest {
         assertEquals("already encoded values stay as they are", "http://h/p?a=b%20c",
                 encoder.encodeUrl("http://h/p?a=b%20c"));
     }
+
+    @Test
+    public void urlEncoderKeepsEqualsSignsInValuesAndQuestionMarksInFragments() {
+        IPassURLEncoder encoder = new IPassURLEncoder();
+        assertEquals("http://h/p?t=YWJj%3D%3D&u=1", encoder.encodeUrl("http://h/p?t=YWJj==&u=1"));
+        assertEquals("http://h/p#top%3Fx", encoder.encodeUrl("http://h/p#top?x"));
+    }
 }
