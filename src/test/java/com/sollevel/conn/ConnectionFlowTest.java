@@ -204,6 +204,29 @@ public class ConnectionFlowTest {
         assertTrue(ConnTestSupport.await(() -> cm.getConnectMode() == ConnectionSource.UNINITIALIZED, 10000));
     }
 
+    private static com.sollevel.config.ConnectionRecord historyRecord(String ssid, int requireAuth, int statusCode) {
+        com.sollevel.config.ConnectionRecord record = new com.sollevel.config.ConnectionRecord();
+        record.setSsid(ssid);
+        record.setBssid(BSSID);
+        record.setConnectionStatusCode(statusCode);
+        record.setRequreAuth(requireAuth);
+        record.setSysTime(System.currentTimeMillis());
+        return record;
+    }
+
+    @Test
+    public void storedClientHistoryIsFoundAfterARestartAndANewConnection() throws Exception {
+        com.sollevel.history.RecentConnectionHelper.getInstance(context)
+                .recordRecentConnection(historyRecord("City Library", 1, 21050), 1);
+        ConnTestSupport.clear(com.sollevel.history.RecentConnectionHelper.class, "instance");
+        com.sollevel.history.RecentConnectionHelper helper = com.sollevel.history.RecentConnectionHelper.getInstance(context);
+        helper.recordRecentConnection(historyRecord("City Library", 0, 17105), 1);
+
+        List<com.sollevel.config.ConnectionRecord> history = helper.getClientHistory("City Library", Arrays.asList(BSSID), 0);
+        assertEquals(1, history.size());
+        assertEquals(21050, history.get(0).getConnectionStatusCode());
+    }
+
     @Test
     public void securedNetworkDisconnectedWithDisableEndsDisabled() throws Exception {
         WifiNetwork network = new WifiNetwork("Home Office", BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2437, "WPA2");
