@@ -1,6 +1,7 @@
 package com.sollevel.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,9 +56,13 @@ public class HttpClientsTest {
 
     /** Sends one request on the client's own thread and waits for its handler call. */
     private void send(String url, int method, String body) throws Exception {
-        int before = outcomes.size();
         OMHttpClient client = new HttpClientFactory().getApacheInstance("HttpClientsTest");
         client.setConnectTimeout(5000);
+        send(client, url, method, body);
+    }
+
+    private void send(OMHttpClient client, String url, int method, String body) throws Exception {
+        int before = outcomes.size();
         client.sendHttpRequest(url, method, body, handler);
         ConnTestSupport.await(() -> outcomes.size() != before, 15000);
     }
@@ -102,6 +107,18 @@ public class HttpClientsTest {
         HttpResponse2 viaOkHttp = HttpClientFactory.getIpassHttpClientBuilder().createIpassHttpClient()
                 .postSync(1, StubServer.BASE_URL + "/portal/oaa/start", "{}", "application/json", "HttpClientsTest", null);
         assertEquals("an HTTP error status comes back as a response", 401, viaOkHttp.getResponseCode());
+    }
+
+    @Test
+    public void aNotFoundPageDoesNotCarryTheBodyOfTheClientsPreviousPage() throws Exception {
+        OMHttpClient client = new HttpClientFactory().getApacheInstance("HttpClientsTest");
+        client.setConnectTimeout(5000);
+        send(client, StubServer.BASE_URL + "/portal/", 0, null);
+        send(client, StubServer.BASE_URL + "/portal/no-such-page", 0, null);
+
+        assertEquals("error 404", outcomes.get(1));
+        String body = responses.get(1).getResponseBody();
+        assertFalse(body, body != null && body.contains("<WISPAccessGatewayParam"));
     }
 
     @Test
