@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.sollevel.conn.ConnTestSupport;
+import com.sollevel.http2.HttpClient;
 import com.sollevel.http2.HttpClientFactory;
 import com.sollevel.http2.HttpHeaders;
 import com.sollevel.http2.HttpResponse2;
@@ -21,6 +22,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.http.message.BasicHeader;
 
 import stubs.server.StubServer;
 
@@ -119,6 +122,20 @@ public class HttpClientsTest {
         assertEquals("error 404", outcomes.get(1));
         String body = responses.get(1).getResponseBody();
         assertFalse(body, body != null && body.contains("<WISPAccessGatewayParam"));
+    }
+
+    @Test
+    public void urlConnectionHeadersConvertedForTheApacheClientHaveNoEmptySlot() {
+        HttpClient client = new HttpClientFactory().getURLConnectionInstance();
+        client.setConvertToApacheHeaders(true);
+        HttpHeaders headers = new HttpHeaders();
+        headers.addHeader("user-agent", "HttpClientsTest");
+        HttpResponse2 response = client.get(StubServer.BASE_URL + "/portal/flt1/state?device=http-test", headers);
+
+        assertEquals(200, response.getResponseCode());
+        for (BasicHeader header : response.getApacheHeaders()) {
+            assertNotNull(header);
+        }
     }
 
     @Test
