@@ -12,6 +12,7 @@ import com.sollevel.http2.HttpClient;
 import com.sollevel.http2.HttpClientFactory;
 import com.sollevel.http2.HttpHeaders;
 import com.sollevel.http2.HttpResponse2;
+import com.sollevel.http2.IpassHttpClient;
 import com.sollevel.http2.ResponseHandler;
 
 import org.junit.Before;
@@ -20,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.message.BasicHeader;
 
@@ -136,6 +140,26 @@ public class HttpClientsTest {
         for (BasicHeader header : response.getApacheHeaders()) {
             assertNotNull(header);
         }
+    }
+
+    @Test
+    public void eachAsyncRequestIsAnsweredToItsOwnCallback() throws Exception {
+        IpassHttpClient client = HttpClientFactory.getIpassHttpClientBuilder().createIpassHttpClient();
+        List<HttpResponse2> first = new CopyOnWriteArrayList<>();
+        List<HttpResponse2> second = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // the first request waits on a server that does not answer until the second one is answered
+            client.getAsync(1, "http://127.0.0.1:" + silent.getLocalPort() + "/", "HttpClientsTest", first::add);
+            client.getAsync(2, StubServer.BASE_URL + "/portal/flt1/state?device=http-test", "HttpClientsTest",
+                    second::add);
+            ConnTestSupport.await(() -> !second.isEmpty(), 15000);
+        }
+        ConnTestSupport.await(() -> !first.isEmpty(), 15000);
+
+        assertEquals(1, first.size());
+        assertEquals(1, first.get(0).getRequestId());
+        assertEquals(1, second.size());
+        assertEquals(2, second.get(0).getRequestId());
     }
 
     @Test
