@@ -1,6 +1,7 @@
 package com.sollevel.themis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.demeter.TelemetryTestSupport;
+import com.sollevel.network.OMNetwork;
 
 import com.sollevel.conn.ShadowNamedWifiLock;
 import org.junit.After;
@@ -76,5 +79,18 @@ public class ThemisHandlerTest {
 
         assertTrue(TelemetryTestSupport.await(() -> TelemetryTestSupport.themisRows(context, "Rail Onboard") == 0, 5000));
         assertEquals(1, TelemetryTestSupport.themisRows(context, "CityNet Free"));
+    }
+
+    @Test
+    public void storedResponseIsFoundForABssidWithUpperCaseLetters() throws Exception {
+        WifiNetwork network = new WifiNetwork("CityNet Free", "00:11:22:AA:BB:CC", "[ESS]", -58, 2437, "Open");
+        ThemisApResponse response = new ThemisApResponse(ThemisApResponse.ProbeSource.REST);
+        response.prefix = "CityNet Free";
+        response.tags.add(network.strippedBssid);
+        handler.updateCache(network, response);
+        handler.uninitialize();
+        handler = new ThemisHandler(context); // its memory cache is empty, so the lookup reads themis_db
+
+        assertNotNull(handler.getCachedResponse(new OMNetwork(network), true));
     }
 }
