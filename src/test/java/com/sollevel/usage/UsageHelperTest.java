@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.sollevel.activation.ConnectionState;
 import com.sollevel.bus.EventCenter;
+import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.events.OMUsageLimitReachedEvent;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -87,5 +90,25 @@ public class UsageHelperTest {
         assertTrue(ConnTestSupport.await(() -> reached.get() > 0, 2000));
         ConnTestSupport.await(() -> false, 200);
         assertEquals(1, reached.get());
+    }
+
+    @Test
+    public void yesterdayCountsToThePreviousPeriodWhenTheBillingPeriodStartsToday() throws Exception {
+        Context context = restart();
+        osCounters(0, 0, 0, 0);
+        UserPreferences.getInstance(context).setUsageStartDate(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        UsageHelper helper = UsageHelper.getInstance(context);
+        assertEquals(0, helper.getCurrentMonthUsage("WiFi")); // opens (creates) network_usage.db
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("network_usage.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO network_usage (date, network, tx, rx) VALUES (?, 'WiFi', 2000000, 3000000)",
+                new Object[] {BillingUtils.getDateString(1)});
+        db.close();
+
+        helper.refreshData();
+
+        double[] wifiPeriods = helper.getData().throughputSamples[0];
+        assertEquals(0, wifiPeriods[5], 0);
+        assertTrue(wifiPeriods[4] > 0);
     }
 }
