@@ -21,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Foreground/background signal of the started app (App -> SmartConnectSdk.initialize hands the
@@ -62,5 +65,45 @@ public class AppVisibilityHelperTest {
         assertTrue(seen.contains("background"));
         assertFalse(AppVisibilityHelper.isAppInForeground());
         assertTrue(AppVisibilityHelper.isCallerPresent());
+    }
+
+    @Test
+    public void aSecondBackgroundReportLeavesNoEarlierTimerToFireAfterTheReturn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final List<String> seen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                seen.add(intent.getAction());
+            }
+        }, new IntentFilter("com.fendatro.smartconnect.intent.ACTION_OM_BACKGROUNDED"));
+        AppVisibilityHelper.setActivityVisibilityState(true);
+        ShadowLooper.idleMainLooper();
+
+        // Two screens pause one after the other, then one resumes within the two seconds.
+        AppVisibilityHelper.setActivityVisibilityState(false);
+        Field timerField = AppVisibilityHelper.class.getDeclaredField("timer");
+        timerField.setAccessible(true);
+        Timer firstTimer = (Timer) timerField.get(null);
+        AppVisibilityHelper.setActivityVisibilityState(false);
+        AppVisibilityHelper.setActivityVisibilityState(true);
+
+        // A task queued on the first timer after its background task runs after it, on its thread;
+        // a cancelled timer takes no task and can run none.
+        final boolean[] firstTimerDone = {false};
+        try {
+            firstTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    firstTimerDone[0] = true;
+                }
+            }, 2001);
+        } catch (IllegalStateException cancelled) {
+            firstTimerDone[0] = true;
+        }
+        assertTrue(ConnTestSupport.await(() -> firstTimerDone[0], 5000));
+        ShadowLooper.idleMainLooper();
+        assertTrue(seen.isEmpty());
+        assertTrue(AppVisibilityHelper.isAppInForeground());
     }
 }
