@@ -11,6 +11,7 @@ import com.sollevel.accumulator.LeafAccumulator;
 import com.sollevel.activation.ConnectionSource;
 import com.sollevel.activation.ConnectionStatus;
 import com.sollevel.bus.EventCenter;
+import com.sollevel.conn.status.ConnectivityFlags;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.demeter.TelemetryTestSupport;
 import com.sollevel.events.OMConnectionProgressEvent;
@@ -117,6 +118,26 @@ public class SqmConnectionHelperTest {
         assertTrue(stop, stop.contains("<disconnectReasonCode>1</disconnectReasonCode>"));
         assertTrue(stop, stop.contains("<uploadedBytes>"));
         assertTrue(TelemetryTestSupport.await(() -> SqmPreferences.getStopRecord(context) == null, 5000));
+    }
+
+    @Test
+    public void lostInternetWritesStopRecordOnceAndClearsTheSavedCopy() throws Exception {
+        WifiNetwork network = new WifiNetwork("CityNet Free", "00:11:22:33:44:55", "[ESS]", -55, 2437, "Open");
+        GroupAccumulator acc = accumulator();
+
+        progress(ConnectionStatus.CONNECTED, network, acc);
+        assertTrue("pending stop record kept", TelemetryTestSupport.await(
+                () -> SqmPreferences.getStopRecord(context) != null, 5000));
+
+        ConnectivityFlags flags = new ConnectivityFlags();
+        flags.setInternetConnectivityLost(true);
+        EventCenter.getInstance().broadcast(new OMConnectionProgressEvent(ConnectionStatus.CONNECTED_WALLED, network,
+                ConnectionSource.USER_CONN, 0, acc, "session-2", "session-1", flags));
+
+        assertTrue("stop record written", TelemetryTestSupport.await(() -> queuedWith("<stage>STOP</stage>") != null
+                || TelemetryStub.sqmUploads().stream().anyMatch(body -> body.contains("<stage>STOP</stage>")), 5000));
+        assertTrue("saved stop record cleared", TelemetryTestSupport.await(
+                () -> SqmPreferences.getStopRecord(context) == null, 5000));
     }
 
     @Test
