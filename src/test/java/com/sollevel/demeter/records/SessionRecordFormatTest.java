@@ -69,6 +69,18 @@ public class SessionRecordFormatTest {
     }
 
     @Test
+    public void storedSessionWithoutUsageTakesTheSavedCellUsage() throws Exception {
+        CellUsageRecord cell = new CellUsageRecord.CellUsageRecordBuilder().setCarrier("26201")
+                .setRadioTech("LTE").setReceivedBytes(2048).setTransferredBytes(512).build();
+        JSONObject stored = sampleSession().getJSONObject();
+
+        SessionRecord reloaded = SessionRecord.fromJson(stored, new ArrayList<CellUsageRecord>(Arrays.asList(cell)), null);
+
+        JSONObject usage = reloaded.getJSONObject().getJSONObject("usg");
+        assertEquals(1, usage.getJSONArray("cellusg").length());
+    }
+
+    @Test
     public void queuedRecordIsGzippedBase64JsonUnderItsType() throws Exception {
         SessionRecord session = sampleSession();
 
