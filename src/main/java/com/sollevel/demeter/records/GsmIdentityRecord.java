@@ -58,12 +58,12 @@ public class GsmIdentityRecord extends BaseRecord {
 			// The cast relies on RecordBuilderFactory returning a GsmIdentityRecordBuilder for 15.
 			GsmIdentityRecordBuilder builder = (GsmIdentityRecordBuilder) RecordBuilderFactory
 					.createBuilder(15);
-			// Absent keys become 0, not Integer.MAX_VALUE, so a missing field is written back as
-			// 0.
-			builder.addCellId(json.optInt("ci"));
-			builder.addAreaCode(json.optInt("lac"));
-			builder.addCountryCode(json.optInt("mc"));
-			builder.addNetworkCode(json.optInt("mn"));
+			// Absent keys become Integer.MAX_VALUE, so a missing field stays unreported and is
+			// left out again by getJSONObject.
+			builder.addCellId(json.optInt("ci", Integer.MAX_VALUE));
+			builder.addAreaCode(json.optInt("lac", Integer.MAX_VALUE));
+			builder.addCountryCode(json.optInt("mc", Integer.MAX_VALUE));
+			builder.addNetworkCode(json.optInt("mn", Integer.MAX_VALUE));
 			record = builder.build();
 		}
 		return record;
