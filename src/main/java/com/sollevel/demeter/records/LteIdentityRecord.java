@@ -50,8 +50,8 @@ public class LteIdentityRecord extends BaseRecord
     }
     
     /**
-     * Returns null for null input. optInt yields 0 for missing keys, so a field left out because
-     * it was Integer.MAX_VALUE comes back as 0, not as unavailable.
+     * Returns null for null input. Missing keys read as Integer.MAX_VALUE, so a field left out
+     * because it was unavailable comes back as unavailable.
      */
     public static LteIdentityRecord fromJson(JSONObject json)
     {
@@ -61,13 +61,13 @@ public class LteIdentityRecord extends BaseRecord
             LteIdentityRecordBuilder builder = (LteIdentityRecordBuilder) RecordBuilderFactory
                     .createBuilder(19);
             
-            builder.addCellId(json.optInt("ci"));
-            builder.addAreaCode(json.optInt("lac"));
-            builder.addCountryCode(json.optInt("mc"));
-            builder.addNetworkCode(json.optInt("mn"));
-            builder.addPhysicalCellId(json.optInt("pci"));
-            builder.addTrackingAreaCode(json.optInt("tac"));
-            builder.addEarfcn(json.optInt("fcn"));
+            builder.addCellId(json.optInt("ci", Integer.MAX_VALUE));
+            builder.addAreaCode(json.optInt("lac", Integer.MAX_VALUE));
+            builder.addCountryCode(json.optInt("mc", Integer.MAX_VALUE));
+            builder.addNetworkCode(json.optInt("mn", Integer.MAX_VALUE));
+            builder.addPhysicalCellId(json.optInt("pci", Integer.MAX_VALUE));
+            builder.addTrackingAreaCode(json.optInt("tac", Integer.MAX_VALUE));
+            builder.addEarfcn(json.optInt("fcn", Integer.MAX_VALUE));
             
             record = builder.build();
         }
