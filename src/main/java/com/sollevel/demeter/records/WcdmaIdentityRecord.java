@@ -110,8 +110,8 @@ public class WcdmaIdentityRecord extends BaseRecord
 	}
 
 	/**
-	 * Returns null for a null object. A missing key reads as 0 through optInt, so a parsed record
-	 * carries Integer.MAX_VALUE only when the JSON holds that number.
+	 * Returns null for a null object. A missing key reads as Integer.MAX_VALUE, so a field left
+	 * out because it was unset stays unset in the parsed record.
 	 */
 	public static WcdmaIdentityRecord fromJson(JSONObject object)
 	{
@@ -120,13 +120,13 @@ public class WcdmaIdentityRecord extends BaseRecord
 		{
 			WcdmaIdentityRecordBuilder builder = (WcdmaIdentityRecordBuilder) RecordBuilderFactory
 			.createBuilder(21);
-			builder.addCellId(object.optInt("ci"));
-			builder.addAreaCode(object.optInt("lac"));
-			builder.addCountryCode(object.optInt("mc"));
-			builder.addNetworkCode(object.optInt("mn"));
-			builder.addPhysicalCellId(object.optInt("pci"));
-			builder.addTrackingAreaCode(object.optInt("tac"));
-			builder.addScramblingCode(object.optInt("psc"));	
+			builder.addCellId(object.optInt("ci", Integer.MAX_VALUE));
+			builder.addAreaCode(object.optInt("lac", Integer.MAX_VALUE));
+			builder.addCountryCode(object.optInt("mc", Integer.MAX_VALUE));
+			builder.addNetworkCode(object.optInt("mn", Integer.MAX_VALUE));
+			builder.addPhysicalCellId(object.optInt("pci", Integer.MAX_VALUE));
+			builder.addTrackingAreaCode(object.optInt("tac", Integer.MAX_VALUE));
+			builder.addScramblingCode(object.optInt("psc", Integer.MAX_VALUE));	
 			wcdmaIdentity = builder.build();
 		}
 		return wcdmaIdentity;
