@@ -42,25 +42,12 @@ public class ZipUtil {
 
     /**
      * Only logs a close failure, so it can run from a finally block without replacing the result
-     * already decided. Null is accepted for when the archive never opened.
+     * already decided. Null is accepted for when the archive or stream never opened.
      */
-    private static void closeZipFile(ZipFile zf) {
+    private static void closeQuietly(Closeable zf) {
         if (zf != null) {
             try {
                 zf.close();
-            } catch (IOException io_ex) {
-                OmLogger.e("OM.ZipUtil", "Exception at close :", io_ex.getMessage());
-            }
-        }
-    }
-
-    /**
-     * Only logs a close failure. Null is accepted for a stream that never opened.
-     */
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
             } catch (IOException io_ex) {
                 OmLogger.e("OM.ZipUtil", "Exception at close :", io_ex.getMessage());
             }
@@ -374,7 +361,7 @@ public class ZipUtil {
             OmLogger.e("OM.ZipUtil", String.format("unzip failed %s", ex.getMessage()));
             return false;
         } finally {
-            closeZipFile(zipFile);
+            closeQuietly(zipFile);
         }
         return true;
     }
