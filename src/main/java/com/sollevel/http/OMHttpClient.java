@@ -45,6 +45,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.cookie.Cookie;
@@ -335,18 +336,8 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 					}
 				}
 				currentRequest = request;
-			} else if (httpMethods[2].equals(requestMethod)) {
-				HttpHead request = new HttpHead(uri);
-				request.setHeader(contentTypeHeader, contentType);
-				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
-				while (it.hasNext()) {
-					Entry<String, String> pairs = it.next();  
-					request.setHeader((String) pairs.getKey(), (String) pairs.getValue());
-					it.remove();
-				}
-				currentRequest = request;
 			} else {
-				HttpGet request = new HttpGet(uri);
+				HttpRequestBase request = httpMethods[2].equals(requestMethod) ? new HttpHead(uri) : new HttpGet(uri);
 				request.setHeader(contentTypeHeader, contentType);
 				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
 				while (it.hasNext()) {
