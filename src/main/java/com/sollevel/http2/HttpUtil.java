@@ -47,7 +47,6 @@ public class HttpUtil {
             while ((count = buff.read(buffer)) > 0) {
                 str.append(buffer, 0, count);
             }
-            urlConnection.disconnect();
             response = str.toString();
         } catch (Exception e) {
             OmLogger.error("OM.HttpGet", String.format("HttpGet url exception %s", e.getMessage()));
