@@ -37,14 +37,7 @@ public class AppVisibilityHelperTest {
 
     @Test
     public void backgroundIsBroadcastAfterTwoSecondsUnlessTheAppReturns() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        final List<String> seen = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                seen.add(intent.getAction());
-            }
-        }, new IntentFilter("com.fendatro.smartconnect.intent.ACTION_OM_BACKGROUNDED"));
+        final List<String> seen = backgroundBroadcasts();
         EventCenter.getInstance().subscribe(AppVisibilityEvent.class, new EventSubscriber<AppVisibilityEvent>() {
             @Override
             public void onEvent(AppVisibilityEvent event) {
@@ -69,14 +62,7 @@ public class AppVisibilityHelperTest {
 
     @Test
     public void aSecondBackgroundReportLeavesNoEarlierTimerToFireAfterTheReturn() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        final List<String> seen = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                seen.add(intent.getAction());
-            }
-        }, new IntentFilter("com.fendatro.smartconnect.intent.ACTION_OM_BACKGROUNDED"));
+        final List<String> seen = backgroundBroadcasts();
         AppVisibilityHelper.setActivityVisibilityState(true);
         ShadowLooper.idleMainLooper();
 
@@ -105,5 +91,17 @@ public class AppVisibilityHelperTest {
         ShadowLooper.idleMainLooper();
         assertTrue(seen.isEmpty());
         assertTrue(AppVisibilityHelper.isAppInForeground());
+    }
+
+    /** Collects the local ACTION_OM_BACKGROUNDED broadcasts from here on. */
+    private static List<String> backgroundBroadcasts() {
+        final List<String> seen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                seen.add(intent.getAction());
+            }
+        }, new IntentFilter("com.fendatro.smartconnect.intent.ACTION_OM_BACKGROUNDED"));
+        return seen;
     }
 }
