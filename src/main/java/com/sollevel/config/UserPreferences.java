@@ -207,7 +207,7 @@ public class UserPreferences
         AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
         // With the domain hidden, the list must hold at least one entry, or get(0) throws.
         if(!mAccountSettings.showDomain())
-            return (String)mAccountSettings.getDomainList().get(0);
+            return mAccountSettings.getDomainList().get(0);
         String domain = prefs.getString("domain", "");
         if(mAccountSettings.allowModifyDomain())
         {
@@ -216,7 +216,7 @@ public class UserPreferences
             if(mAccountSettings.getDomainList().size() >= 1 && StringUtil2.isNullOrEmpty(domain))
             {
                 clearDomain();
-                domain = (String)mAccountSettings.getDomainList().get(0);
+                domain = mAccountSettings.getDomainList().get(0);
             }
         } else
         if(mAccountSettings.getDomainList().size() > 1)
@@ -237,16 +237,16 @@ public class UserPreferences
             if(!found)
             {
                 clearDomain();
-                domain = (String)mAccountSettings.getDomainList().get(0);
+                domain = mAccountSettings.getDomainList().get(0);
             }
         } else
         if(mAccountSettings.getDomainList().size() == 1)
         {
-            String list = (String)mAccountSettings.getDomainList().get(0);
+            String list = mAccountSettings.getDomainList().get(0);
             if(domain.compareToIgnoreCase(list) != 0)
             {
                 clearDomain();
-                domain = (String)mAccountSettings.getDomainList().get(0);
+                domain = mAccountSettings.getDomainList().get(0);
             }
         }
         return domain;

@@ -92,7 +92,7 @@ public class StringUtil2
         int size = (str.length() - 1 > 0) ? str.length() - 1 : 0;
         String[] bigrams = new String[size];
         for (int j = 0; j < bigrams.length; j++)
-            bigrams[j] = (String) str.substring(j, j + 2);
+            bigrams[j] = str.substring(j, j + 2);
         return bigrams;
     }
 
