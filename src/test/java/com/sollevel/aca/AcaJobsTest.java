@@ -33,7 +33,7 @@ import java.util.Arrays;
 import stubs.server.StubServer;
 
 /**
- * Job 7: the ACA registration check, credential check, credential migration, e-mail verification and
+ * The ACA registration check, credential check, credential migration, e-mail verification and
  * reissue against the provisioning stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

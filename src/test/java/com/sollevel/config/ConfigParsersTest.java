@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules of the configuration parsers the jobs rest on: the element path and text handling of
+ * The rules of the configuration parsers: the element path and text handling of
  * XmlParserBase, and the file formats of the profile (Accounts, update response, wizard data,
  * authorization reply, roaming policy).
  */

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.server.StubServer;
 
 /**
- * Job 8: the connection-manager policy and the preference profiles of the installed profile, and
+ * The connection-manager policy and the preference profiles of the installed profile, and
  * the manual-login (blacklist) networks of its GlobalCMPolicy.
  */
 @RunWith(RobolectricTestRunner.class)

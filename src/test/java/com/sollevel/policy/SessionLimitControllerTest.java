@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.List;
 
 /**
- * Job 8, hotspot session limit: the warning and time-out alarms of a session and their rules.
+ * Hotspot session limit: the warning and time-out alarms of a session and their rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -23,7 +23,7 @@ import stubs.server.ProvisioningStub;
 import stubs.server.StubServer;
 
 /**
- * Job 6: the user's authorization after going online (AuthorizationManager against the
+ * The user's authorization after going online (AuthorizationManager against the
  * provisioning stand-in) and fetching the client id (ApplicationPrefs' client id handler).
  */
 @RunWith(RobolectricTestRunner.class)

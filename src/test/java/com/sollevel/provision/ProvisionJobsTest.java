@@ -42,7 +42,7 @@ import stubs.server.ProvisioningStub;
 import stubs.server.StubServer;
 
 /**
- * Jobs 1-5 of the configuration part: bundled configuration, installing the bundled profile,
+ * The configuration part: bundled configuration, installing the bundled profile,
  * activation with profile id and PIN against the provisioning stand-in, web-wizard data and
  * credentials-only provisioning, the profile update with its retry back-off, and deactivation.
  */
