@@ -682,10 +682,10 @@ public class ApplicationPrefs
         // Indexed by the activation constants 0..3. Any other value maps to "?".
         String[] activatedStates =
             { "NOT_ACTIVATED", "ACTIVATED_DEFAULT", "ACTIVATED_COMPLETE", "ACTIVATED_SUSPENDED" };
-        String str = "?";
+        String stateName = "?";
         if ((state >= 0) && (state < activatedStates.length))
-            str = activatedStates[state];
-        return str;
+            stateName = activatedStates[state];
+        return stateName;
     }
     
     public void setActivePreferenceProfileIdID(String profileId)

@@ -98,25 +98,25 @@ public class BlacklistPolicyParser extends XmlParserBase
             String defaultProfG = isUserProfile ?  ctx.getDir("Profile", Context.MODE_PRIVATE) + "/" + GLOBAL_POLICY_FILE : ctx.getDir("Profile_update", Context.MODE_PRIVATE) + "/" + GLOBAL_POLICY_FILE;
             String defaultProfF = isUserProfile ? ctx.getDir("Profile", Context.MODE_PRIVATE) + "/" + FALLBACK_FILE : ctx.getDir("Profile_update", Context.MODE_PRIVATE) + "/" + FALLBACK_FILE;
 
-            File t1 = new File(profileG);
-            File t2 = new File(defaultProfG);
-            File t3 = new File(profileF);
-            File t4 = new File(defaultProfF);
+            File customGlobalPolicyFile = new File(profileG);
+            File defaultGlobalPolicyFile = new File(defaultProfG);
+            File customFallbackFile = new File(profileF);
+            File defaultFallbackFile = new File(defaultProfF);
 
             // If either file under Custom exists, the files directly in the profile directory are
             // ignored. Within each group the global policy file comes before the fallback.
-            if (t1.exists() || t3.exists()) {
-                if (t1.exists()) {
+            if (customGlobalPolicyFile.exists() || customFallbackFile.exists()) {
+                if (customGlobalPolicyFile.exists()) {
                     files.add(profileG);
                 }
-                if (t3.exists()) {
+                if (customFallbackFile.exists()) {
                     files.add(profileF);
                 }
-            } else if (t2.exists() || t4.exists()) {
-                if (t2.exists()) {
+            } else if (defaultGlobalPolicyFile.exists() || defaultFallbackFile.exists()) {
+                if (defaultGlobalPolicyFile.exists()) {
                     files.add(defaultProfG);
                 }
-                if (t4.exists()) {
+                if (defaultFallbackFile.exists()) {
                     files.add(defaultProfF);
                 }
             } else {

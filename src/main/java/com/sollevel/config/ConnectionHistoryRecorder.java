@@ -129,11 +129,11 @@ public class ConnectionHistoryRecorder {
 				credStatus = -1;
 			}
 
-			Object obj  = event.getExtras(); 
+			Object extras  = event.getExtras(); 
 	
 			// Extras carry the return status as a string; only used for networks that support authentication
-			if (wn.supportsAuthentication() && obj instanceof String) {
-				String rtnstatus = (String)obj;
+			if (wn.supportsAuthentication() && extras instanceof String) {
+				String rtnstatus = (String)extras;
 				if (!StringUtil2.isNullOrEmpty(rtnstatus)) 
 				{
 					

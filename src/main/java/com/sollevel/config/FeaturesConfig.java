@@ -72,7 +72,7 @@ public class FeaturesConfig
 				// A root that is not a JSON object throws here and is caught below, so all
 				// defaults remain.
 				JsonObject root = (JsonObject) jsonParser.parse( new InputStreamReader(configPropStream, "UTF-8") );
-				JsonObject obj;	
+				JsonObject feature;	
 				if(root != null && root.has("activationMethods"))
 				{
 					JsonObject client = root.get("activationMethods").getAsJsonObject();
@@ -97,35 +97,35 @@ public class FeaturesConfig
 					JsonObject features = root.get("features").getAsJsonObject();
 					if(features != null && features.has("hsf")) {	
 						
-						obj = features.get("hsf").getAsJsonObject();
-						if(obj != null && obj.has("enabled")) {
-							hsfEnabled = obj.get("enabled").getAsBoolean();
+						feature = features.get("hsf").getAsJsonObject();
+						if(feature != null && feature.has("enabled")) {
+							hsfEnabled = feature.get("enabled").getAsBoolean();
 						}
 					}
 					
 					if(features != null && features.has("spd")) {	
 						
-						obj = features.get("spd").getAsJsonObject();
-						if(obj != null && obj.has("enabled")) {
-							spdEnabled = obj.get("enabled").getAsBoolean();
+						feature = features.get("spd").getAsJsonObject();
+						if(feature != null && feature.has("enabled")) {
+							spdEnabled = feature.get("enabled").getAsBoolean();
 						}
 					}
 					
 				if(features != null && features.has("usg")) {	
 					
-					obj = features.get("usg").getAsJsonObject();
-					if(obj != null && obj.has("enabled")) {
-						usgEnabled = obj.get("enabled").getAsBoolean();
+					feature = features.get("usg").getAsJsonObject();
+					if(feature != null && feature.has("enabled")) {
+						usgEnabled = feature.get("enabled").getAsBoolean();
 					}
 				  }
 				}
 				
 				if(  root!=null && root.has("rogueHotspotDetect"))
 				{
-					 obj = root.get("rogueHotspotDetect").getAsJsonObject();
-					 if(obj != null && obj.has("enabled")) {
-                         rogueHotspotDetectEnabled = obj.get("enabled").getAsBoolean();
-                         rogueAction = obj.get("action").getAsString(); 
+					 feature = root.get("rogueHotspotDetect").getAsJsonObject();
+					 if(feature != null && feature.has("enabled")) {
+                         rogueHotspotDetectEnabled = feature.get("enabled").getAsBoolean();
+                         rogueAction = feature.get("action").getAsString(); 
                     }
 				}
 				

@@ -17,11 +17,11 @@ public class ProviderInfo
 	private ResourceInfo displayResource;
 	private String displayText;
 
-	public ProviderInfo(String hName, String isoCode, boolean flag)
+	public ProviderInfo(String hName, String isoCode, boolean isDefault)
 	{
 		hostName = hName;
 		isoCountryCode = isoCode;
-		defaultFlag = flag;
+		defaultFlag = isDefault;
 		// displayResource is never null, so the getters and setters below need no null check.
 		displayResource = new ResourceInfo();
 	}

@@ -125,8 +125,8 @@ public class UserPreferences
         // Legacy path: the key material is hex-decoded from "hashValue" with bytes 0 and 5
         // swapped, and the ciphertext is read from "counterValue". It falls back to "passwd" when
         // either key is missing or no secret key can be built.
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
-        if(mAccountSettings.allowModifyPassword())
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
+        if(accountSettings.allowModifyPassword())
         {
             String hashValue = prefs.getString("counterValue", null);
             String counterValue = prefs.getString("hashValue", null);
@@ -142,7 +142,7 @@ public class UserPreferences
             password = prefs.getString("passwd", "");
         } else
         {
-            password = mAccountSettings.passwordDefaultValue();
+            password = accountSettings.passwordDefaultValue();
         }
         return password;
     }
@@ -155,15 +155,15 @@ public class UserPreferences
     public String getPassword()
     {
         String password;
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
-        if(mAccountSettings.allowModifyPassword())
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
+        if(accountSettings.allowModifyPassword())
         {
             password = credentialStore.getPassword();
             if(password == null)
                 password = prefs.getString("passwd", "");
         } else
         {
-            password = mAccountSettings.passwordDefaultValue();
+            password = accountSettings.passwordDefaultValue();
         }
         return password;
     }
@@ -179,10 +179,10 @@ public class UserPreferences
      */
     public String getPrefix()
     {
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
         String prefix = prefs.getString("prefix", "");
         String customerAuthPrefix = ConfigManager.getInstance(context).getCustomerAuthPrefix();
-        if(!mAccountSettings.allowModifyPrefix())
+        if(!accountSettings.allowModifyPrefix())
         {
             if(!StringUtil2.isNullOrEmpty(prefix))
             {
@@ -204,49 +204,49 @@ public class UserPreferences
      */
     public String getDomain()
     {
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
         // With the domain hidden, the list must hold at least one entry, or get(0) throws.
-        if(!mAccountSettings.showDomain())
-            return mAccountSettings.getDomainList().get(0);
+        if(!accountSettings.showDomain())
+            return accountSettings.getDomainList().get(0);
         String domain = prefs.getString("domain", "");
-        if(mAccountSettings.allowModifyDomain())
+        if(accountSettings.allowModifyDomain())
         {
             // An empty stored value is rewritten as empty, but the returned domain is the first
             // list entry, so the default is not persisted.
-            if(mAccountSettings.getDomainList().size() >= 1 && StringUtil2.isNullOrEmpty(domain))
+            if(accountSettings.getDomainList().size() >= 1 && StringUtil2.isNullOrEmpty(domain))
             {
                 clearDomain();
-                domain = mAccountSettings.getDomainList().get(0);
+                domain = accountSettings.getDomainList().get(0);
             }
         } else
-        if(mAccountSettings.getDomainList().size() > 1)
+        if(accountSettings.getDomainList().size() > 1)
         {
             // Case-insensitive membership test; a stored value that is not in the list is
             // discarded.
             boolean found = false;
-            Iterator iterator = mAccountSettings.getDomainList().iterator();
-            String list;
+            Iterator iterator = accountSettings.getDomainList().iterator();
+            String listedDomain;
             do
             {
                 if(!iterator.hasNext())
                     break;
-                list = (String)iterator.next();
-                if(domain.compareToIgnoreCase(list) == 0)
+                listedDomain = (String)iterator.next();
+                if(domain.compareToIgnoreCase(listedDomain) == 0)
                     found = true;
             } while(true);
             if(!found)
             {
                 clearDomain();
-                domain = mAccountSettings.getDomainList().get(0);
+                domain = accountSettings.getDomainList().get(0);
             }
         } else
-        if(mAccountSettings.getDomainList().size() == 1)
+        if(accountSettings.getDomainList().size() == 1)
         {
-            String list = mAccountSettings.getDomainList().get(0);
-            if(domain.compareToIgnoreCase(list) != 0)
+            String listedDomain = accountSettings.getDomainList().get(0);
+            if(domain.compareToIgnoreCase(listedDomain) != 0)
             {
                 clearDomain();
-                domain = mAccountSettings.getDomainList().get(0);
+                domain = accountSettings.getDomainList().get(0);
             }
         }
         return domain;
@@ -254,17 +254,17 @@ public class UserPreferences
 
     public String getUserName()
     {
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
-        if(mAccountSettings.allowModifyUsername())
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
+        if(accountSettings.allowModifyUsername())
             return prefs.getString("username", "");
         else
-            return mAccountSettings.usernameDefaultValue();
+            return accountSettings.usernameDefaultValue();
     }
 
     public boolean getRememberpwd()
     {
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
-        if(mAccountSettings.allowEditCache())
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
+        if(accountSettings.allowEditCache())
             return prefs.getBoolean("savepwd", false);
         else
             return false;
@@ -475,8 +475,8 @@ public class UserPreferences
 
     public String getUnverifiedPassword()
     {
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
-        if(mAccountSettings.allowModifyPassword())
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
+        if(accountSettings.allowModifyPassword())
         {
             String tempPassword = credentialStore.getUnverifiedPassword();
             if(tempPassword == null)
@@ -484,7 +484,7 @@ public class UserPreferences
             return tempPassword;
         } else
         {
-            return mAccountSettings.passwordDefaultValue();
+            return accountSettings.passwordDefaultValue();
         }
     }
 
@@ -493,8 +493,8 @@ public class UserPreferences
      */
     public void setUnverifiedPassword(String password)
     {
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
-        if(mAccountSettings.allowModifyPassword())
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
+        if(accountSettings.allowModifyPassword())
             credentialStore.setUnverifiedPassword(password);
     }
 
@@ -519,8 +519,8 @@ public class UserPreferences
      */
     public void setPassword(String password)
     {
-        AccountSettings mAccountSettings = ConfigManager.getInstance(context).getAccounts();
-        if(mAccountSettings.allowModifyPassword())
+        AccountSettings accountSettings = ConfigManager.getInstance(context).getAccounts();
+        if(accountSettings.allowModifyPassword())
             credentialStore.setPassword(password);
     }
 
