@@ -52,8 +52,7 @@ public class SignalThresholdParser extends XmlParserBase
 
     private String readAttribute(XmlPullParser parser, String attributeName)
     {
-        String ret = parser.getAttributeValue(null, attributeName);
-        return ret;
+        return parser.getAttributeValue(null, attributeName);
     }
 
     /**

@@ -927,8 +927,7 @@ public class UserPreferences
     public String getSessionIdentifierPrefix()
     {
         // Returns an empty string when no prefix has been stored.
-        String prefix = prefs.getString(sessionIdentifierPrefixKey, "");
-        return prefix;
+        return prefs.getString(sessionIdentifierPrefixKey, "");
     }
 
     public void setSessionIdentifierPrefix(String prefix)

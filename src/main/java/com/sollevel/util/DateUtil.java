@@ -15,8 +15,7 @@ public class DateUtil
         Date date = new Date(currentTime);
         // Uses the device's default time zone and locale.
         DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-        String strDate = dateFormat.format(date);
-        return strDate;
+        return dateFormat.format(date);
     }
 
     /**

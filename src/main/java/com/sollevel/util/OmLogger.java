@@ -412,8 +412,7 @@ public class OmLogger {
         for (File logFile : files) {
             appendMatchingLines(filter, logFile, fileLines);
         }
-        String output = fileLines.toString();
-        return output;
+        return fileLines.toString();
     }
     //get log level
     public static int getLogLevel()

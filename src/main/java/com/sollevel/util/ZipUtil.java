@@ -79,8 +79,7 @@ public class ZipUtil {
             String path = fileToTest.getAbsolutePath().toLowerCase();
             if (strings != null) {
                 for (String str : strings) {
-                    String str1 = str.toLowerCase();
-                    if (path.contains(str1)) {
+                    if (path.contains(str.toLowerCase())) {
                         return true;
                     }
                 }
