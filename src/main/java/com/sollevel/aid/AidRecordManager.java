@@ -82,7 +82,7 @@ public class AidRecordManager
 
     private BroadcastReceiver clientIdReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null && action.equals("com.fendaTro.OpenMobile.ClientIDReceived")) {
                 OmLogger.info(logTag, "creating record on client id received ");

@@ -176,7 +176,7 @@ public class JsonLogManager
 	 */
 	private boolean isErrorCodeLoggable(int errorCode)
 	{
-		boolean flag = false;
+		boolean loggable = false;
 		if (CMPolicyManager.getInstance() != null) {
 			List<Integer> skipList = CMPolicyManager.getInstance().getLogUploadPolicyErrors();
 			/*
@@ -184,11 +184,11 @@ public class JsonLogManager
 			 */
 			if (skipList == null || !skipList.contains(errorCode)) {
 
-				flag = true;
+				loggable = true;
 
 			}
 		}
-		return flag;
+		return loggable;
 	}
 	private class ConnectivityReceiver extends EventSubscriber<OMConnectivityEvent>
 	{

@@ -205,9 +205,9 @@ public class ZipUtil {
         if (string == null || string.length() == 0) {
             return new byte[0];
         }
-        ByteArrayOutputStream obj = new ByteArrayOutputStream();
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         try {
-            GZIPOutputStream gzip = new GZIPOutputStream(obj);
+            GZIPOutputStream gzip = new GZIPOutputStream(byteStream);
             gzip.write(string.getBytes("UTF-8"));
             // close writes the remaining deflate data and the gzip trailer, so it must run before
             // toByteArray.
@@ -215,7 +215,7 @@ public class ZipUtil {
         } catch (Exception e) {
             OmLogger.e("OM.ZipUtil", e.getMessage());
         }
-        return obj.toByteArray();
+        return byteStream.toByteArray();
     }
 
     /**
