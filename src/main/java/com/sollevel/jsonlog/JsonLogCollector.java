@@ -429,7 +429,7 @@ public class JsonLogCollector {
         // Writes temp/accumulator/<time>-<ssid>-<sessionId>.json. With no parsable DeviceTime,
         // ssid "Cafe" and sessionId "42" give "-Cafe-42.json". A null acc writes nothing.
         if (acc != null) {
-            BufferedWriter br = null;
+            BufferedWriter writer = null;
             try {
                 String username = UserPreferences.getInstance(context).getActivationEmail();
                 String defaultProfile = UserPreferences.getInstance(context).getUserName();
@@ -458,8 +458,8 @@ public class JsonLogCollector {
                 if (file.exists()) {
                     file.delete();
                 }
-                FileWriter fr = new FileWriter(new File(file.getAbsolutePath()));
-                br = new BufferedWriter(fr);
+                FileWriter fileWriter = new FileWriter(new File(file.getAbsolutePath()));
+                writer = new BufferedWriter(fileWriter);
                 String logData = acc.toString();
                 // The profile user name and activation email are masked first, then DHCP values
                 // and client MAC addresses, all on the same string.
@@ -470,13 +470,13 @@ public class JsonLogCollector {
                 if (dhcpInfo != null) {
                     for (GroupAccumulator item : dhcpInfo) {
                         if (item != null) {
-                            String eth0 = item.getValue("NIC");
+                            String nic = item.getValue("NIC");
                             String dns1 = item.getValue("DNS1");
                             String dns2 = item.getValue("DNS2");
                             String dhcp = item.getValue("DHCP");
                             String gw = item.getValue("Gateway");
 
-                            logData = AppUtil.obfuscateParam(logData, eth0, 1, false);
+                            logData = AppUtil.obfuscateParam(logData, nic, 1, false);
                             logData = AppUtil.obfuscateParam(logData, dns1, 1, false);
                             logData = AppUtil.obfuscateParam(logData, dns2, 1, false);
                             logData = AppUtil.obfuscateParam(logData, gw, 1, false);
@@ -499,14 +499,14 @@ public class JsonLogCollector {
                 }
                 // Only the masked text reaches the file. Any exception before this point is logged
                 // and stops the write.
-                br.write(logData);
-                br.close();
+                writer.write(logData);
+                writer.close();
             } catch (Exception e) {
                 OmLogger.e("SMC.JsonLogCollector", e.getMessage());
             } finally {
-                if (br != null) {
+                if (writer != null) {
                     try {
-                        br.close();
+                        writer.close();
                     } catch (IOException e) {
                         OmLogger.e("SMC.JsonLogCollector", e.getMessage());
                     }
@@ -709,15 +709,15 @@ public class JsonLogCollector {
             // Copied only if files/ixvirio exists. It lands in temp/other next to the TS logs,
             // and failures are only logged.
             String ixvirio = context.getFilesDir().getAbsolutePath() + File.separator + "ixvirio";
-            CopyableFile ds = new CopyableFile(ixvirio);
+            CopyableFile ixvirioDir = new CopyableFile(ixvirio);
 
-            if (ds.exists()) {
+            if (ixvirioDir.exists()) {
                 File outputDir = AppUtil.getSubDirectory(context, "JsonLogs", "temp");
                 String outputDirPath = outputDir.getAbsolutePath();
                 File destDir = new File(outputDirPath + File.separator + "other");
                 String destDirPath = destDir.getAbsolutePath();
-                CopyableFile dds = new CopyableFile(destDirPath);
-                dds.copyDir(new File(ixvirio));
+                CopyableFile copyableDestDir = new CopyableFile(destDirPath);
+                copyableDestDir.copyDir(new File(ixvirio));
             }
         } catch (Exception e) {
             OmLogger.e("SMC.JsonLogCollector", e.getMessage());

@@ -134,7 +134,7 @@ public class JsonLogUploader {
     }
 
     //Nothing is uploaded while the server's do-not-contact period (DNCS) is active.
-    synchronized boolean uploadPending(int arg, JsonLogDatabase db, UploadStatusListener callback) {
+    synchronized boolean uploadPending(int uploadType, JsonLogDatabase db, UploadStatusListener callback) {
         boolean dataUploaded = false;
 
         // Reset so failures from an earlier run cannot cut this run short.
@@ -149,7 +149,7 @@ public class JsonLogUploader {
         // Stays empty for an unknown type, so nothing is uploaded and false is returned.
         List<LogSubmission> pendingItems = new ArrayList<>();
 
-        switch (arg) {
+        switch (uploadType) {
             case UPLOAD_PENDING:
                 pendingItems = getPendingRecords(db);
                 break;

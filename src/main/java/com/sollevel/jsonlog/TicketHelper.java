@@ -270,22 +270,22 @@ public class TicketHelper {
                             connectionInfo.method = jsonObject.getString(key);
                             break;
                         case "auth":
-                            JSONObject jsonObject2 = jsonObject.getJSONObject(key);
-                            Iterator<?> keys2 = jsonObject2.keys();
-                            while (keys2.hasNext()) {
-                                String key2 = (String) keys2.next();
-                                switch (key2) {
+                            JSONObject authObject = jsonObject.getJSONObject(key);
+                            Iterator<?> authKeys = authObject.keys();
+                            while (authKeys.hasNext()) {
+                                String authKey = (String) authKeys.next();
+                                switch (authKey) {
                                     case "types":
-                                        JSONArray jsonArray = jsonObject2.getJSONArray("types");
+                                        JSONArray jsonArray = authObject.getJSONArray("types");
                                         // Each entry in auth.types must have method,
                                         // connectionStatusCode and sessionId, or parsing stops at
                                         // that entry.
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
+                                            JSONObject typesObject = (JSONObject) jsonArray.get(i);
                                             AuthInfo authInfo = new AuthInfo();
-                                            authInfo.method = jsonObject1.getString("method");
-                                            authInfo.connectionStatusCode = jsonObject1.getInt("connectionStatusCode");
-                                            authInfo.sessionId = jsonObject1.getString("sessionId");
+                                            authInfo.method = typesObject.getString("method");
+                                            authInfo.connectionStatusCode = typesObject.getInt("connectionStatusCode");
+                                            authInfo.sessionId = typesObject.getString("sessionId");
                                             connectionInfo.authEntries.add(authInfo);
                                         }
                                         break;
