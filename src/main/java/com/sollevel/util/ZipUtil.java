@@ -278,10 +278,10 @@ public class ZipUtil {
     public static void extractZipResource(Context context, int rawId, String destDir) {
         // check the directory to save the files and create if it doesn't exist
         File dir = new File(destDir);
-        File dir1 = new File(dir.getParent());
+        File parentDir = new File(dir.getParent());
         String zipFilePath = dir.getName();
-        if (!dir1.exists()) {
-            dir1.mkdirs();
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
 
         File file = null;
@@ -298,7 +298,7 @@ public class ZipUtil {
                     // The output file is opened only after the first non-empty read, so an empty
                     // resource creates no file.
                     if (fo == null) {
-                        file = new File(dir1, zipFilePath);
+                        file = new File(parentDir, zipFilePath);
                         fo = new FileOutputStream(file);
                     }
                     fo.write(buf, 0, bytesRead);
@@ -314,9 +314,9 @@ public class ZipUtil {
             closeQuietly(fo);
         }
         // Rebuilt here because file stays null when nothing was read.
-        file = new File(dir1.getPath(), zipFilePath);
+        file = new File(parentDir.getPath(), zipFilePath);
         if (file.exists()) {
-            unzip(file.toString(), dir1.toString());
+            unzip(file.toString(), parentDir.toString());
             // The copy is deleted whatever unzip returned.
             file.delete();
         }
