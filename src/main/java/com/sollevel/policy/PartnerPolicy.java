@@ -367,10 +367,10 @@ public class PartnerPolicy
     private String ssid;
     private String realm;
 
-    public ExcludedNetwork(String ss, String bs)
+    public ExcludedNetwork(String ssid, String realm)
     {
-      this.ssid = ss;
-      this.realm = OmFormat.convertToOMFormat(bs);
+      this.ssid = ssid;
+      this.realm = OmFormat.convertToOMFormat(realm);
     }
 
     /**

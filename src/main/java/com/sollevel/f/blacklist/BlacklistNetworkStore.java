@@ -105,17 +105,17 @@ public class BlacklistNetworkStore
                         // On a cache miss the database is queried with filterAction as well. That
                         // value is not part of the cache key.
                         BlacklistNetworkDb db = BlacklistNetworkDb.getInstance(context);
-                        BlacklistEntry me = db.select(ssid, mac, filterAction, filter);
-                        if (me != null)
+                        BlacklistEntry dbEntry = db.select(ssid, mac, filterAction, filter);
+                        if (dbEntry != null)
                         {
                             String macStr;
                             // Wildcard rows are cached under "any" so that any other BSSID of this
                             // SSID hits the cache through findEntry's fallback.
-                            if (StringUtil2.isNullOrEmpty(me.getMac()))
+                            if (StringUtil2.isNullOrEmpty(dbEntry.getMac()))
                             {
                                 macStr = "any";
                             }
-                            else if (me.getMac().equalsIgnoreCase("any"))
+                            else if (dbEntry.getMac().equalsIgnoreCase("any"))
                             {
                                 macStr = "any";
                             }
