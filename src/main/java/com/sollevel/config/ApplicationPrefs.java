@@ -132,7 +132,7 @@ public class ApplicationPrefs
 
     public int getActivationLogCounter()
     {
-        SharedPreferences pref = context.getSharedPreferences("log_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("log_pref", Context.MODE_PRIVATE);
         return pref.getInt("activation", 0);
     }
 
@@ -141,7 +141,7 @@ public class ApplicationPrefs
      */
     public void addActivationLogCounter(int increasedCounter)
     {
-        SharedPreferences pref = context.getSharedPreferences("log_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("log_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // reset the counter value when it reaches 9999.
         if(increasedCounter==9999)
@@ -156,7 +156,7 @@ public class ApplicationPrefs
      */
     public int getConnectionLogCounter()
     {
-        SharedPreferences pref = context.getSharedPreferences("log_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("log_pref", Context.MODE_PRIVATE);
         return pref.getInt("connection", 0);
     }
     
@@ -165,7 +165,7 @@ public class ApplicationPrefs
      */
     public void addConnectionLogCounter(int increasedCounter)
     {
-        SharedPreferences pref = context.getSharedPreferences("log_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("log_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // Same wrap rule as the activation counter: 9999 is stored as 0.
         if(increasedCounter==9999)
@@ -180,7 +180,7 @@ public class ApplicationPrefs
      */
     public void addNetworkLogCounter(int increasedCounter)
     {
-        SharedPreferences pref = context.getSharedPreferences("log_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("log_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // Same wrap rule: 9999 is stored as 0. The key's spelling must match getNetworkLogCounter.
         if(increasedCounter==9999)
@@ -195,7 +195,7 @@ public class ApplicationPrefs
      */
     public int getNetworkLogCounter()
     {
-        SharedPreferences pref = context.getSharedPreferences("log_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("log_pref", Context.MODE_PRIVATE);
         return pref.getInt("networkCharecterization", 0);
     }
     
@@ -204,7 +204,7 @@ public class ApplicationPrefs
      */
     public void clearJsonLogPrefStore()
     {
-        SharedPreferences pref = context.getSharedPreferences("log_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("log_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.clear();
         editor.commit();
@@ -1496,7 +1496,7 @@ public class ApplicationPrefs
     public void cleanExclusiveNetwork(){
         com.sollevel.util.OmLogger.info("OM.ApplicationPrefs", "cleanExclusiveNetwork()");
     
-        SharedPreferences sp = context.getSharedPreferences("exclusivesPref", 0);
+        SharedPreferences sp = context.getSharedPreferences("exclusivesPref", Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = sp.edit();
     
@@ -1508,7 +1508,7 @@ public class ApplicationPrefs
     public void cleanExclusiveNetworkEx(){
         com.sollevel.util.OmLogger.info("OM.ApplicationPrefs", "cleanExclusiveNetworkEx()");
     
-        SharedPreferences sp = context.getSharedPreferences("exclusivesPrefEx", 0);
+        SharedPreferences sp = context.getSharedPreferences("exclusivesPrefEx", Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = sp.edit();
     
@@ -1655,7 +1655,7 @@ public class ApplicationPrefs
         
         List<String> preferredList = new ArrayList<String>();; 
         
-        SharedPreferences sp = context.getSharedPreferences("preferred_pref", 0);
+        SharedPreferences sp = context.getSharedPreferences("preferred_pref", Context.MODE_PRIVATE);
         
         String listStr = sp.getString("preferred_networks", "");
         
@@ -1703,7 +1703,7 @@ public class ApplicationPrefs
         
         List<String> excludeList = new ArrayList<String>();; 
         
-        SharedPreferences sp = context.getSharedPreferences("exclusivesPrefEx", 0);
+        SharedPreferences sp = context.getSharedPreferences("exclusivesPrefEx", Context.MODE_PRIVATE);
         
         String listStr = sp.getString("exclusiveNetworksEx", "");
         
@@ -1749,7 +1749,7 @@ public class ApplicationPrefs
     {
         com.sollevel.util.OmLogger.info("OM.ApplicationPrefs", "deleteExclusiveNetworksEx(" + sSsid + ")");
         
-        SharedPreferences sp = context.getSharedPreferences("exclusivesPrefEx", 0);
+        SharedPreferences sp = context.getSharedPreferences("exclusivesPrefEx", Context.MODE_PRIVATE);
         
         String listStr = sp.getString("exclusiveNetworksEx", "");
 
@@ -1796,7 +1796,7 @@ public class ApplicationPrefs
     {
         com.sollevel.util.OmLogger.info("OM.ApplicationPrefs", "deletePreferredNetwork(" + sSsid + ")");
         
-        SharedPreferences sp = context.getSharedPreferences("preferred_pref", 0);
+        SharedPreferences sp = context.getSharedPreferences("preferred_pref", Context.MODE_PRIVATE);
         
         String listStr = sp.getString("preferred_networks", "");
 
@@ -1841,7 +1841,7 @@ public class ApplicationPrefs
     {
         boolean isFound = false;
         
-        SharedPreferences sp = context.getSharedPreferences("exclusivesPrefEx", 0);
+        SharedPreferences sp = context.getSharedPreferences("exclusivesPrefEx", Context.MODE_PRIVATE);
         
         String listStr = sp.getString("exclusiveNetworksEx", "");
         
@@ -1876,7 +1876,7 @@ public class ApplicationPrefs
         
         List<String> excludeList = new ArrayList<String>();;
         
-        SharedPreferences sp = context.getSharedPreferences("exclusivesPref", 0);
+        SharedPreferences sp = context.getSharedPreferences("exclusivesPref", Context.MODE_PRIVATE);
         
         String listStr = sp.getString("exclusiveNetworks","[]");
         
@@ -2044,7 +2044,7 @@ public class ApplicationPrefs
 
     public void clearPreferredNetworksPref() {
         // Removes the whole preferred-networks list.
-        SharedPreferences sp = context.getSharedPreferences("preferred_pref", 0);
+        SharedPreferences sp = context.getSharedPreferences("preferred_pref", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sp.edit();
 

@@ -293,7 +293,7 @@ public class ConfigManager {
     private boolean extractDirectoryUpdate(Context context, String name) {
         boolean success = false;
         String zipName = name + ".zip";
-        File file = new File(context.getDir("Profile_update", 0), zipName);
+        File file = new File(context.getDir("Profile_update", Context.MODE_PRIVATE), zipName);
         // If there is no zip, there is nothing to extract, and that counts as success. A zip that
         // is present is deleted whether or not it extracted.
         if (file.exists()) {
@@ -604,7 +604,7 @@ public class ConfigManager {
             appContext = context;
             instance = new ConfigManager();
             if (profileDir == null) {
-                profileDir = context.getDir("Profile", 0);
+                profileDir = context.getDir("Profile", Context.MODE_PRIVATE);
             }
             instance.profilePath = profileDir.toString() + "/";
             instance.loadConfig(true, false);
@@ -624,7 +624,7 @@ public class ConfigManager {
         if (updateInstance == null) {
             updateInstance = new ConfigManager();
             if (updateDir == null) {
-                updateDir = context.getDir("Profile_update", 0);
+                updateDir = context.getDir("Profile_update", Context.MODE_PRIVATE);
             }
             updateInstance.profilePath = updateDir.toString() + "/";
             updateInstance.loadConfig(true, false);
@@ -842,8 +842,8 @@ public class ConfigManager {
             // directory, because the update directory is renamed to that name below.
             instance = updateInstance;
             instance.profilePath = profileDir.toString() + "/";
-            File dir = context.getDir("Profile_update", 0);
-            CopyableFile profile = new CopyableFile(context.getDir("Profile", 0).toString());
+            File dir = context.getDir("Profile_update", Context.MODE_PRIVATE);
+            CopyableFile profile = new CopyableFile(context.getDir("Profile", Context.MODE_PRIVATE).toString());
             // The old profile is deleted first, so the rename has a free target.
             profile.delete();
             dir.renameTo(profile);
@@ -1552,7 +1552,7 @@ public class ConfigManager {
         String base = "";
         switch (rootDir) {
             case Bundle:
-                base = appContext.getDir("bundle", 0).getPath() + File.separatorChar;
+                base = appContext.getDir("bundle", Context.MODE_PRIVATE).getPath() + File.separatorChar;
                 break;
             // The Profile root ignores subDir and returns profilePath plus name.
             case Profile:

@@ -565,7 +565,7 @@ public class UserPreferences
     // Transaction ids are stored under consecutive indexed keys, with their count in "transId_size"
     public void storeGcmTransId(String transId)
     {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("gcmPreference", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("gcmPreference", Context.MODE_PRIVATE);
         int size = sharedpreferences.getInt("transId_size", -1);
         android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
         if(size == -1)
@@ -582,7 +582,7 @@ public class UserPreferences
      */
     public void clearGcmTransIdStore()
     {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("gcmPreference", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("gcmPreference", Context.MODE_PRIVATE);
         int nSize = sharedpreferences.getInt("transId_size", 0);
         if(nSize > 0)
         {
@@ -599,7 +599,7 @@ public class UserPreferences
      */
     public String[] getGcmTransId()
     {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("gcmPreference", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("gcmPreference", Context.MODE_PRIVATE);
         int nSize = sharedpreferences.getInt("transId_size", -1);
         if(nSize > 0)
         {

@@ -306,9 +306,8 @@ public class OMConfigMigrator{
 
 		try {
 
-			// getDir creates the "app_omconfig" directory if it is missing. Mode 0 is
-			// MODE_PRIVATE.
-			CopyableFile app_omConfigDir =new CopyableFile(context.getDir("omconfig",0).getPath());
+			// getDir creates the "app_omconfig" directory if it is missing.
+			CopyableFile app_omConfigDir =new CopyableFile(context.getDir("omconfig",Context.MODE_PRIVATE).getPath());
 
 			OmLogger.i(TAG, "app_omConfigDir=", app_omConfigDir, ", tempOmConfigFilesDir=", 
     				tempOmConfigFilesDir, " ,tempPartnerConfigFilesDir=", tempPartnerConfigFilesDir);

@@ -251,12 +251,12 @@ public class ZipUtil {
         boolean result = false;
 
         try {
-            File zipFilePath = new File(context.getDir(originDirName, 0), srcFile);
+            File zipFilePath = new File(context.getDir(originDirName, Context.MODE_PRIVATE), srcFile);
             if (!zipFilePath.exists()) {
                 OmLogger.e("OM.ZipUtil", String.format("%s not found", srcFile));
             } else {
                 // check the target directory and create if it doesn't exist
-                File targetDirPath = context.getDir(targetDirName, 0);
+                File targetDirPath = context.getDir(targetDirName, Context.MODE_PRIVATE);
 
                 if (!targetDirPath.exists() && !targetDirPath.mkdirs()) {
                     OmLogger.e("OM.ZipUtil", String.format("mkdirs failed for %s", targetDirName));
