@@ -74,12 +74,12 @@ public class AuthorizationManager extends ProvisionListener
     }
     
     /**
-     * Registers for call backs from provisionManager
+     * Registers for call backs from eventRegistry
      */
     private void registerProvisionListener() {
         // This runs before switchProfile starts provisioning, so the completion callback can reach
         // onProvisionCallback and reset state.
-        this.provisionManager.register(this);
+        this.eventRegistry.register(this);
         OmLogger.info("OM.AuthorizationManager", "registered ProvisionManager notifications");
     }
     
@@ -166,10 +166,10 @@ public class AuthorizationManager extends ProvisionListener
     }
     
     /**
-     * Unregisters for call backs from provisionManager
+     * Unregisters for call backs from eventRegistry
      */
     private void unregisterProvisionListener() {        
-        provisionManager.unregister();
+        eventRegistry.unregister();
         OmLogger.info("OM.AuthorizationManager", "unregistered ProvisionManager notifications");
     }
     

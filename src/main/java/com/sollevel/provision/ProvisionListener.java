@@ -12,14 +12,14 @@ public class ProvisionListener implements ProvisionCallback
     /**
      * Each listener gets its own registry, which subclasses register and unregister on.
      */
-    protected EventRegistry provisionManager = new EventRegistry();
+    protected EventRegistry eventRegistry = new EventRegistry();
     
     /**
      * Both must hold. A completed provision with any non-SUCCESS result counts as failure.
      */
-    protected boolean isProvisionSuccessful(ProvisionState p, ProvisionResult r)
+    protected boolean isProvisionSuccessful(ProvisionState state, ProvisionResult result)
     {
-        return p == ProvisionState.PROVISION_COMPLETED && r == ProvisionResult.SUCCESS;
+        return state == ProvisionState.PROVISION_COMPLETED && result == ProvisionResult.SUCCESS;
     }
     
 	/**
