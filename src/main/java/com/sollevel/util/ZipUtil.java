@@ -44,10 +44,10 @@ public class ZipUtil {
      * Only logs a close failure, so it can run from a finally block without replacing the result
      * already decided. Null is accepted for when the archive or stream never opened.
      */
-    private static void closeQuietly(Closeable zf) {
-        if (zf != null) {
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
             try {
-                zf.close();
+                closeable.close();
             } catch (IOException io_ex) {
                 OmLogger.e("OM.ZipUtil", "Exception at close :", io_ex.getMessage());
             }
