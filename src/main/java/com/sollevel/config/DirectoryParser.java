@@ -326,7 +326,7 @@ public class DirectoryParser extends XmlParserBase
 
                     catch (IOException e) {
                         
-                        OmLogger.info("OM.DirectoryParser", (Object) ("IOException found: " + e.getMessage()));
+                        OmLogger.info("OM.DirectoryParser", "IOException found: " + e.getMessage());
                         setFileName= true;
                     }
 
@@ -463,7 +463,7 @@ public class DirectoryParser extends XmlParserBase
 		catch (Exception e) {
 			OmLogger.error("OM.DirectoryParser", e.getMessage());
 		}			
-		OmLogger.info("OM.DirectoryParser", (Object)String.format("loaded %d records", recordCount));
+		OmLogger.info("OM.DirectoryParser", String.format("loaded %d records", recordCount));
 	}
  
 	public void setCertificatePath(String path)

@@ -85,7 +85,7 @@ public class NetworkListStore
 					++count;
 				}
 			}
-			OmLogger.info(LOG_TAG, (Object) String.format("garbageCollect purged %d record, %d remaining in cache", count, networkRecords.size()));
+			OmLogger.info(LOG_TAG, String.format("garbageCollect purged %d record, %d remaining in cache", count, networkRecords.size()));
 		}
 	}
 
@@ -147,7 +147,7 @@ public class NetworkListStore
 	public static synchronized NetworkListStore getInstance(Context context) {
 		appContext = context;
 		if (instance == null) {
-			OmLogger.info(LOG_TAG, (Object) "new instance");
+			OmLogger.info(LOG_TAG, "new instance");
 			instance = new NetworkListStore();
 		}
 		return instance;
