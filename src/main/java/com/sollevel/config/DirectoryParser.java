@@ -314,7 +314,7 @@ public class DirectoryParser extends XmlParserBase
 				if (!StringUtil2.isNullOrEmpty(cfName))
 				   {
                    
-                    boolean setFileName= false;
+                    boolean certReadFailed= false;
 					
                     com.sollevel.cert.CertKey certKey = null;
                     try {
@@ -327,10 +327,10 @@ public class DirectoryParser extends XmlParserBase
                     catch (IOException e) {
                         
                         OmLogger.info("OM.DirectoryParser", "IOException found: " + e.getMessage());
-                        setFileName= true;
+                        certReadFailed= true;
                     }
 
-                    if (setFileName == false) {
+                    if (certReadFailed == false) {
 
                         if (certKey != null)
                         {
