@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
- * Stand-in for the hotspot finder's server (part finder), under /hotspots:
+ * Stand-in for the hotspot finder's server, under /hotspots:
  * <ul>
  * <li>GET /hotspots/nearby?api_key&amp;lat&amp;lng&amp;miles&amp;limit[&amp;sitetype&amp;mediatype&amp;cid]: the hotspots
  * of its table within miles of the point, nearest first, as a bare JSON array (each with its distance in miles);</li>

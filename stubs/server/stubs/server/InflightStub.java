@@ -6,8 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 
 /**
- * Stand-in for the in-flight service APIs the connection engine checks before its internet check (conn part,
- * conn.util.inflight). The service is "up" or "down" ({@link #setServiceUp(boolean)}, or POST /inflight/mode with
+ * Stand-in for the in-flight service APIs the connection engine checks before its internet check
+ * (conn.util.inflight). The service is "up" or "down" ({@link #setServiceUp(boolean)}, or POST /inflight/mode with
  * body "up" or "down").
  * <p>FLT1 style (InflightStatusChecker; each request must carry the X-IPASS-APPLICATION-ID header, else 403):
  * <ul>

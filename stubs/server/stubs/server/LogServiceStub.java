@@ -15,7 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Log service stand-in (core part), under /logs:
+ * Log service stand-in, under /logs:
  * <ul>
  * <li>POST /logs/tickets: a diagnostic-log ticket. Needs an x-api-key header (else 401) and a JSON report with
  * installId, logDump and issue.flow (else 400). Answers 201 with ticketId, createdAt and fileUpload (url of the zip

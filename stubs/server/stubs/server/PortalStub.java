@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the hotspot gateways and auth servers the authentication part talks to (auth part), under /portal.
+ * Stand-in for the hotspot gateways and auth servers the app's authentication code talks to, under /portal.
  * The accounts the gateways know are {@link #USER} and {@link #PROFILE_NAI}, both with {@link #PASSWORD}, and the ACA
  * accounts ProvisioningStub issued, with their password or their dynamic password ({@link #knownUser}).
  * <ul>

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the app's push server (the app part: gcm.GcmRegistrar, Ui.GcmActivity).
+ * Stand-in for the app's push server (gcm.GcmRegistrar, Ui.GcmActivity).
  * <ul>
  * <li>POST /push/register: JSON {regToken, prevToken?, pushApiKey, targetPlatform, profileId, ...}: keeps the device
  * under its token (a prevToken is replaced); 200 {"status":"registered"}.</li>

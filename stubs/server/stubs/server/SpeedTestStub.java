@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 /**
- * Speed-test server stand-in (part sdk) under /speedtest, for the SDK's SpeedTestRunner, whose
+ * Speed-test server stand-in under /speedtest, for the SDK's SpeedTestRunner, whose
  * servers come from the ConnectionsProfiler config:
  * <ul>
  * <li>GET /speedtest/download/&lt;bytes&gt; : the download resource, &lt;bytes&gt; bytes long (1 B to 64 MiB), sent

@@ -40,7 +40,7 @@ import java.util.zip.GZIPInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Stand-in for the telemetry servers the app talks to (the app's telemetry part): the SQM
+ * Stand-in for the telemetry servers the app talks to: the SQM
  * collector that takes Demeter records and SQM connection, diagnostic and client records, the
  * Themis REST access-point query and the Themis ECDH P-521 key exchange.
  * <ul>

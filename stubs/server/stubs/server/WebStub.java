@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the internet-check ("AmIOn") web page of the connection engine (conn part).
+ * Stand-in for the internet-check ("AmIOn") web page of the connection engine.
  * <ul>
  * <li>GET /web/amion: while the network is "online", 200 with a page holding {@link #EXPECTED_TEXT} (the
  * app's response_sub_string); while a captive portal is "in the way", the portal intercepts the request the way
