@@ -125,18 +125,18 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
     private void cluster(HttpExchange ex) throws IOException {
         Map<String, String> q = ProvisioningStub.query(ex.getRequestURI().getRawQuery());
         if (empty(q.get("api_key"))) { send(ex, 403, "text/plain", "api_key required"); return; }
-        double ne, nelng, sw, swlng;
+        double nelat, nelng, swlat, swlng;
         try {
-            ne = Double.parseDouble(q.get("nelat"));
+            nelat = Double.parseDouble(q.get("nelat"));
             nelng = Double.parseDouble(q.get("nelng"));
-            sw = Double.parseDouble(q.get("swlat"));
+            swlat = Double.parseDouble(q.get("swlat"));
             swlng = Double.parseDouble(q.get("swlng"));
         } catch (NullPointerException | NumberFormatException e) {
             send(ex, 400, "text/plain", "nelat, nelng, swlat and swlng are required numbers"); return;
         }
         List<Hotspot> inside = new ArrayList<>();
         for (Hotspot h : TABLE) {
-            if (h.lat <= ne && h.lat >= sw && h.lng <= nelng && h.lng >= swlng) {
+            if (h.lat <= nelat && h.lat >= swlat && h.lng <= nelng && h.lng >= swlng) {
                 inside.add(h);
             }
         }
@@ -152,7 +152,7 @@ public class HotspotSearchStub implements Consumer<HttpServer> {
                 // group on a 4x4 grid over the box; each cell with hotspots is one cluster at their mean point
                 Map<Integer, List<Hotspot>> cells = new LinkedHashMap<>();
                 for (Hotspot h : inside) {
-                    int row = cell(h.lat, sw, ne), col = cell(h.lng, swlng, nelng);
+                    int row = cell(h.lat, swlat, nelat), col = cell(h.lng, swlng, nelng);
                     cells.computeIfAbsent(row * 4 + col, k -> new ArrayList<>()).add(h);
                 }
                 JSONArray clusters = new JSONArray();
