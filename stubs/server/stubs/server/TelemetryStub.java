@@ -190,8 +190,7 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
 
     /** Demeter upload: every diag carries a demeter payload that decodes to {type: record}. */
     private Answer demeter(String body) throws Exception {
-        Document doc = parseXml(body);
-        Element root = doc.getDocumentElement();
+        Element root = parseXml(body).getDocumentElement();
         if (!"sqmList".equals(root.getTagName())) {
             return bad("root must be sqmList");
         }
@@ -231,8 +230,7 @@ public class TelemetryStub implements java.util.function.Consumer<HttpServer> {
 
     /** SQM upload: a document of the expected root with at least one record holding a client id. */
     private Answer sqm(String body, String rootName) throws Exception {
-        Document doc = parseXml(body);
-        Element root = doc.getDocumentElement();
+        Element root = parseXml(body).getDocumentElement();
         if (!rootName.equals(root.getTagName())) {
             return bad("root must be " + rootName);
         }
