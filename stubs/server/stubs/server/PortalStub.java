@@ -167,8 +167,8 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
                 requireGet(ex, method);
                 send(ex, 200, "application/json", "{\"activated\":" + activatedDevices.contains(device(query)) + "}");
             } else if (path.equals("/portal/flt1/activate")) {
-                Map<String, String> f = readForm(ex, method);
-                boolean ok = knownUser(f.get("username"), f.get("password"));
+                Map<String, String> form = readForm(ex, method);
+                boolean ok = knownUser(form.get("username"), form.get("password"));
                 if (ok) {
                     activatedDevices.add(device(query));
                 }
@@ -186,10 +186,10 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
         return d == null ? "" : d;
     }
 
-    private static void gisLogin(HttpExchange ex, String method, Map<String, String> f, boolean captcha) throws IOException {
-        String user = f.get("UserName");
-        String password = f.get("Password");
-        if (user == null || password == null || f.get("OriginatingServer") == null) {
+    private static void gisLogin(HttpExchange ex, String method, Map<String, String> form, boolean captcha) throws IOException {
+        String user = form.get("UserName");
+        String password = form.get("Password");
+        if (user == null || password == null || form.get("OriginatingServer") == null) {
             throw new BadRequest(400, "UserName, Password and OriginatingServer are needed");
         }
         boolean poll = user.endsWith("+poll");
@@ -246,12 +246,12 @@ public class PortalStub implements java.util.function.Consumer<HttpServer> {
                     + "<input name=\"answer\"/></form></body></html>");
             return;
         }
-        Map<String, String> f = readForm(ex, method);
-        String id = f.get("id");
+        Map<String, String> form = readForm(ex, method);
+        String id = form.get("id");
         if (id == null || !captchas.containsKey(id)) {
             throw new BadRequest(404, "no such captcha");
         }
-        boolean right = CAPTCHA_ANSWER.equals(f.get("answer"));
+        boolean right = CAPTCHA_ANSWER.equals(form.get("answer"));
         if (right) {
             captchas.put(id, 1);
         }
