@@ -277,9 +277,9 @@ public class ProvisioningStub implements Consumer<HttpServer> {
                     // a folder (Custom: the CM policy, legal documents, CA certificates) goes in with its files under its name
                     File[] entries = f.isDirectory() ? f.listFiles() : new File[] {f};
                     Arrays.sort(entries);
-                    for (File e : entries) {
-                        zip.putNextEntry(new ZipEntry(f.isDirectory() ? f.getName() + "/" + e.getName() : e.getName()));
-                        zip.write(Files.readAllBytes(e.toPath()));
+                    for (File entry : entries) {
+                        zip.putNextEntry(new ZipEntry(f.isDirectory() ? f.getName() + "/" + entry.getName() : entry.getName()));
+                        zip.write(Files.readAllBytes(entry.toPath()));
                         zip.closeEntry();
                     }
                 }
