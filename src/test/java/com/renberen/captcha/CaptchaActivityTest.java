@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 7: the arithmetic captcha screen for human verification, started by its launch action, and its rules
+ * The arithmetic captcha screen for human verification, started by its launch action, and its rules
  * (right answer, wrong answers up to the attempt limit, close).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 7: the captcha launch broadcast opens the captcha screen when the user can see it, otherwise posts the
+ * The captcha launch broadcast opens the captcha screen when the user can see it, otherwise posts the
  * captcha notification, which the dismiss broadcast removes; intents of other apps are refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import stubs.server.StubServer;
 import stubs.server.WebStub;
 
 /**
- * Job 2: captcha before the login (CG) and captcha inside the login (GC) against the portal stand-in: the captcha
+ * Captcha before the login (CG) and captcha inside the login (GC) against the portal stand-in: the captcha
  * page is announced, the user solves it, the login then succeeds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 6: CA certificates registered for install from the profile's folder and installed one by one.
+ * CA certificates registered for install from the profile's folder and installed one by one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -32,7 +32,7 @@ import org.apache.http.message.BasicHeader;
 import stubs.server.StubServer;
 
 /**
- * Job 8: the HTTP clients against the stand-in and the status mapping the logins rely on (redirects read as 302,
+ * The HTTP clients against the stand-in and the status mapping the logins rely on (redirects read as 302,
  * 4xx and transport errors go to onError with a negative code for the latter).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import stubs.server.PortalStub;
 import stubs.server.StubServer;
 
 /**
- * Job 4: open-access session start/stop reports sent to the stand-in, the status each reply maps to (accept,
+ * Open-access session start/stop reports sent to the stand-in, the status each reply maps to (accept,
  * reject, oaaUnknown on a server error, oaaTimeout when unreachable; 401 is not delivered) and the stored records
  * the failed reports are resent from.
  */

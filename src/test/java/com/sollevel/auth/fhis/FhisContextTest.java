@@ -26,7 +26,7 @@ import stubs.server.StubServer;
 import stubs.server.WebStub;
 
 /**
- * Job 3 (FHIS v1): the user connects to the profile's FHIS hotspot (StubCafe); the portal page found from the AmIOn
+ * FHIS v1: the user connects to the profile's FHIS hotspot (StubCafe); the portal page found from the AmIOn
  * URL matches the footprint the profile's fhis.sqlite holds for it, the matched http action accepts the terms and
  * the connectivity test ends the login connected.
  */

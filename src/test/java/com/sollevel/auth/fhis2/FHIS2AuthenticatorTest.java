@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 3 (FHIS2): the WebView script login's state machine, driven by the status events its activities send:
+ * FHIS2: the WebView script login's state machine, driven by the status events its activities send:
  * without configured actions the probe page is started, and its result becomes the FHIS2 notification; a failed
  * probe ends the login with its code.
  */

@@ -22,7 +22,7 @@ import stubs.server.PortalStub;
 import stubs.server.StubServer;
 
 /**
- * Job 3 (FLT1): in-flight device activation against the auth-service stand-in, and its rules (already active,
+ * FLT1: in-flight device activation against the auth-service stand-in, and its rules (already active,
  * refused credentials).
  */
 @RunWith(RobolectricTestRunner.class)

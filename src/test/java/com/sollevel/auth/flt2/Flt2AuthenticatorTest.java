@@ -31,7 +31,7 @@ import stubs.server.StubServer;
 import stubs.server.WebStub;
 
 /**
- * Job 3 (FLT2): in-flight portal login as LoggingInState starts it (the detection response in a GisAuthRequest,
+ * FLT2: in-flight portal login as LoggingInState starts it (the detection response in a GisAuthRequest,
  * foreground info), reported as FLT2 notifications.
  */
 @RunWith(RobolectricTestRunner.class)

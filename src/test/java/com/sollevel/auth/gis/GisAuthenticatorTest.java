@@ -26,7 +26,7 @@ import stubs.server.StubServer;
 import stubs.server.WebStub;
 
 /**
- * Job 1: smart-client hotspot login (lookup from the AmIOn URL, credentials POST, success with a logoff URL, the
+ * Smart-client hotspot login (lookup from the AmIOn URL, credentials POST, success with a logoff URL, the
  * reject code for a wrong password, logoff) against the portal stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.WebStub;
 
 /**
- * Job 3 (DS): a DS hotspot login runs through IxviRioHelper and the native library (its stand-in) and ends in a
+ * DS: a DS hotspot login runs through IxviRioHelper and the native library (its stand-in) and ends in a
  * DSAuthNotification; on a network that is already online the login is reported as done (50).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import stubs.server.PortalStub;
 import stubs.server.StubServer;
 
 /**
- * Job 3 (DS registration): with the bundled profile installed, the device registers with the profile's
+ * DS registration: with the bundled profile installed, the device registers with the profile's
  * DSRegistrationURL (the stand-in's /portal/ds/register) from the native library's registration data; the OK
  * reply is kept as "registered", and a registered device does not register again.
  */

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 5: credentials built for an auth record: the NAI from the profile's credential definition, and the iSEEL
+ * Credentials built for an auth record: the NAI from the profile's credential definition, and the iSEEL
  * (SPAP) user name and password split out of the encrypted string.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * Job 3 (PRP1): the partner-portal login's state machine, driven by the events PRP1LoginActivity sends: the lookup
+ * PRP1: the partner-portal login's state machine, driven by the events PRP1LoginActivity sends: the lookup
  * page reports which regex matched, the login page is opened with that entry's script and the user's credentials,
  * and the page's display and status events end in the PRP notification.
  */
