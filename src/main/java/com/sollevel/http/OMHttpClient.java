@@ -294,7 +294,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<String, String> pairs = it.next();  
-					request.setHeader((String) pairs.getKey(), (String) pairs.getValue());
+					request.setHeader(pairs.getKey(), pairs.getValue());
 					it.remove();
 				}
 
@@ -314,7 +314,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<String, String> pairs = it.next();  
-					request.setHeader((String) pairs.getKey(), (String) pairs.getValue());
+					request.setHeader(pairs.getKey(), pairs.getValue());
 					it.remove();
 				}
 				
@@ -342,7 +342,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<String, String> pairs = it.next();  
-					request.setHeader((String) pairs.getKey(), (String) pairs.getValue());
+					request.setHeader(pairs.getKey(), pairs.getValue());
 					it.remove();
 				}
 				

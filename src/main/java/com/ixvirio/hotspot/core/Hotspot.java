@@ -893,8 +893,8 @@ return testerPings;
 private EchoResults €TEST€_createNoPings(){
 int plsize=10;
 double congestion=0;
-double[] smallPings=new double[(int)(0)];
-double[] bigPings=   new double[(int)(0)];
+double[] smallPings=new double[0];
+double[] bigPings=   new double[0];
 double bw= 1;
 double bwsd= 0;
 // A run with no replies: zero congestion and empty ping arrays, while the count stays at 10.

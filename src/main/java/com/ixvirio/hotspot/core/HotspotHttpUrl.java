@@ -495,7 +495,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 
 				switch (mResCode) {
 				case HttpURLConnection.HTTP_OK:
-					return (InputStream) mConnection.getInputStream();
+					return mConnection.getInputStream();
 				case HttpURLConnection.HTTP_MOVED_PERM:
 				case HttpURLConnection.HTTP_MOVED_TEMP:
 				case HttpURLConnection.HTTP_SEE_OTHER:
@@ -514,7 +514,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 						}
 						break;
 					}
-					return (InputStream) mConnection.getInputStream();
+					return mConnection.getInputStream();
 				default:
 					Hotspot.hotspotLog(TAG, Log.ERROR,
 							"failed to get input stream - mResCode:" + mResCode);
