@@ -269,8 +269,8 @@ public class JniHelper implements NonObfuscateable
     public static final int THEMIS_API_RET_SUCCESS = 0;
     public static final int THEMIS_API_RET_TOO_LARGE_INPUT = 2;
     /**
-     * Also returned, as the literal 3, by the Jni* wrappers that return a code when the native
-     * library failed to load.
+     * Also returned by the Jni* wrappers that return a code when the native library failed to
+     * load.
      */
     public static final int THEMIS_API_RET_UNKNOWN = 3;
     public static final String OM_DIR;
@@ -306,7 +306,7 @@ public class JniHelper implements NonObfuscateable
         } else
         {
             OmLogger.error("OM.JniHelper", "ThemisLib library not loaded.CreateThemisMsgAPQuery Failed.");
-            l = 3;
+            l = THEMIS_API_RET_UNKNOWN;
         }
         return l;
     }
@@ -324,7 +324,7 @@ public class JniHelper implements NonObfuscateable
         } else
         {
             OmLogger.error("OM.JniHelper", "ThemisLib library not loaded.CreateThemisMsgKeyExchange Failed.");
-            i = 3;
+            i = THEMIS_API_RET_UNKNOWN;
         }
         return i;
     }
@@ -363,7 +363,7 @@ public class JniHelper implements NonObfuscateable
         } else
         {
             OmLogger.error("OM.JniHelper", "ThemisLib library not loaded.setLogConfig Failed.");
-            i = 3;
+            i = THEMIS_API_RET_UNKNOWN;
         }
         return i;
     }
