@@ -47,11 +47,9 @@ public class JniHelper implements NonObfuscateable
         {
             StringBuilder builder = new StringBuilder();
             builder.append('{');
-            String s = (new StringBuilder()).append(" SSID = ").append(SSID).toString();
-            builder.append(s);
+            builder.append((new StringBuilder()).append(" SSID = ").append(SSID).toString());
             // Printed as 1 when isOpen, else 0.
-            String s1 = (new StringBuilder()).append(", se = ").append(isOpen ? 1 : 0).toString();
-            builder.append(s1);
+            builder.append((new StringBuilder()).append(", se = ").append(isOpen ? 1 : 0).toString());
             builder.append(", BSSIDs = ");
             builder.append('[');
             for (BSSID bssid : bssidList)
@@ -61,8 +59,7 @@ public class JniHelper implements NonObfuscateable
             }
 
             // Every BSSID is followed by a comma, so two entries print as "[a,b,]".
-            String s3 = (new StringBuilder()).append("]").append('}').toString();
-            builder.append(s3);
+            builder.append((new StringBuilder()).append("]").append('}').toString());
             return builder.toString();
         }
     }
@@ -98,8 +95,7 @@ public class JniHelper implements NonObfuscateable
                     if (c != ':')
                     {
                         StringBuilder builder = (new StringBuilder()).append(s1);
-                        char c1 = s.charAt(i);
-                        s1 = builder.append(c1).toString();
+                        s1 = builder.append(s.charAt(i)).toString();
                     }
                     i++;
                 }
@@ -227,8 +223,7 @@ public class JniHelper implements NonObfuscateable
         public String toString()
         {
             Object aobj[] = new Object[2];
-            String s = getAction().toString();
-            aobj[0] = s;
+            aobj[0] = getAction().toString();
             aobj[1] = mResponseData;
             return String.format("Action = %s, JsonData = %s", aobj);
         }
@@ -298,9 +293,8 @@ public class JniHelper implements NonObfuscateable
     public int JniCreateThemisMsgAPQuery(ThemisMessageHeader header, int i, String s, String s1, int j, AccessPoint accessPoints[], int k, CellularNetwork networks[], LocationInfo locationInfo, 
             String s2, PreparedQuery query)
     {
-        boolean flag = themisLoaded;
         int l;
-        if (flag)
+        if (themisLoaded)
         {
             l = CreateThemisMsgAPQuery(header, i, s, s1, j, accessPoints, k, networks, locationInfo, s2, query);
         } else
@@ -316,9 +310,8 @@ public class JniHelper implements NonObfuscateable
      */
     public int JniCreateThemisMsgKeyExchange(ThemisMessageHeader header, String s, String s1, String s2, String s3, PreparedQuery query)
     {
-        boolean flag = themisLoaded;
         int i;
-        if (flag)
+        if (themisLoaded)
         {
             i = CreateThemisMsgKeyExchange(header, s, s1, s2, s3, query);
         } else
@@ -354,9 +347,8 @@ public class JniHelper implements NonObfuscateable
      */
     private int setLogConfgParams(Context context)
     {
-        boolean flag = themisLoaded;
         int i;
-        if (flag)
+        if (themisLoaded)
         {
             String s = (new StringBuilder()).append(context.getDir("LOG", 0).getAbsolutePath()).append("/").toString();
             i = SetThemisLogConfig(s, OmLogger.getLogLevel());
