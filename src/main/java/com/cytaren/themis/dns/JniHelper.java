@@ -37,10 +37,10 @@ public class JniHelper implements NonObfuscateable
         /**
          * SSIDHex is the hex of the UTF-8 bytes; a null SSID throws.
          */
-        public void setSSID(String s)
+        public void setSSID(String ssid)
         {
-            SSID = s;
-            SSIDHex = EcCrypto.toHex(s.getBytes(Charset.forName("UTF-8")));
+            SSID = ssid;
+            SSIDHex = EcCrypto.toHex(ssid.getBytes(Charset.forName("UTF-8")));
         }
 
         public String toString()
@@ -70,37 +70,37 @@ public class JniHelper implements NonObfuscateable
 
         public String value;
 
-        public BSSID(String s)
+        public BSSID(String bssid)
         {
-            value = stripBssid(s);
+            value = stripBssid(bssid);
         }
 
         /**
          * Drops every ':' and nothing else: "00:1a:2b:3c:4d:5e" gives "001a2b3c4d5e", and null
          * gives "".
          */
-        public String stripBssid(String s)
+        public String stripBssid(String bssid)
         {
-            String s1;
-            if (s == null)
+            String stripped;
+            if (bssid == null)
             {
-                s1 = "";
+                stripped = "";
             } else
             {
-                s1 = "";
+                stripped = "";
                 int i = 0;
-                while (i < s.length()) 
+                while (i < bssid.length()) 
                 {
-                    char c = s.charAt(i);
+                    char c = bssid.charAt(i);
                     if (c != ':')
                     {
-                        StringBuilder builder = (new StringBuilder()).append(s1);
-                        s1 = builder.append(s.charAt(i)).toString();
+                        StringBuilder builder = (new StringBuilder()).append(stripped);
+                        stripped = builder.append(bssid.charAt(i)).toString();
                     }
                     i++;
                 }
             }
-            return s1;
+            return stripped;
         }
     }
 
@@ -222,10 +222,10 @@ public class JniHelper implements NonObfuscateable
 
         public String toString()
         {
-            Object aobj[] = new Object[2];
-            aobj[0] = getAction().toString();
-            aobj[1] = mResponseData;
-            return String.format("Action = %s, JsonData = %s", aobj);
+            Object args[] = new Object[2];
+            args[0] = getAction().toString();
+            args[1] = mResponseData;
+            return String.format("Action = %s, JsonData = %s", args);
         }
 
         public ThemisResponseMsgAction()
@@ -274,70 +274,70 @@ public class JniHelper implements NonObfuscateable
     private static boolean logConfigSet = false;
     private static boolean themisLoaded;
 
-    private native int CreateThemisMsgAPQuery(ThemisMessageHeader header, int i, String s, String s1, int j, AccessPoint accessPoints[], int k, CellularNetwork networks[], LocationInfo locationInfo, String s2, 
+    private native int CreateThemisMsgAPQuery(ThemisMessageHeader header, int i, String profileIdName, String dialerId, int accessPointCount, AccessPoint accessPoints[], int networkCount, CellularNetwork networks[], LocationInfo locationInfo, String dnsSuffix, 
             PreparedQuery query);
 
-    private native int CreateThemisMsgKeyExchange(ThemisMessageHeader header, String s, String s1, String s2, String s3, PreparedQuery query);
+    private native int CreateThemisMsgKeyExchange(ThemisMessageHeader header, String s, String publicKeyXHex, String publicKeyYHex, String dnsSuffix, PreparedQuery query);
 
-    private native void ProcessThemisMsgAPQueryResponse(ThemisMessageHeader header, int i, int j, String s, ThemisResponseMsgAction action);
+    private native void ProcessThemisMsgAPQueryResponse(ThemisMessageHeader header, int requestCount, int networkCount, String rawResponse, ThemisResponseMsgAction action);
 
-    private native void ProcessThemisMsgKeyExchangeResponse(ThemisMessageHeader header, String s, ThemisResponseMsgAction action);
+    private native void ProcessThemisMsgKeyExchangeResponse(ThemisMessageHeader header, String rawResponse, ThemisResponseMsgAction action);
 
-    private native int SetThemisLogConfig(String s, int i);
+    private native int SetThemisLogConfig(String logDir, int logLevel);
 
     /**
      * Calls into native code only when the library loaded. Otherwise it logs and returns
      * THEMIS_API_RET_UNKNOWN, since calling an unbound native method would throw
      * UnsatisfiedLinkError.
      */
-    public int JniCreateThemisMsgAPQuery(ThemisMessageHeader header, int i, String s, String s1, int j, AccessPoint accessPoints[], int k, CellularNetwork networks[], LocationInfo locationInfo, 
-            String s2, PreparedQuery query)
+    public int JniCreateThemisMsgAPQuery(ThemisMessageHeader header, int i, String profileIdName, String dialerId, int accessPointCount, AccessPoint accessPoints[], int networkCount, CellularNetwork networks[], LocationInfo locationInfo, 
+            String dnsSuffix, PreparedQuery query)
     {
-        int l;
+        int result;
         if (themisLoaded)
         {
-            l = CreateThemisMsgAPQuery(header, i, s, s1, j, accessPoints, k, networks, locationInfo, s2, query);
+            result = CreateThemisMsgAPQuery(header, i, profileIdName, dialerId, accessPointCount, accessPoints, networkCount, networks, locationInfo, dnsSuffix, query);
         } else
         {
             OmLogger.error("OM.JniHelper", "ThemisLib library not loaded.CreateThemisMsgAPQuery Failed.");
-            l = THEMIS_API_RET_UNKNOWN;
+            result = THEMIS_API_RET_UNKNOWN;
         }
-        return l;
+        return result;
     }
 
     /**
      * Same guard and fallback code as JniCreateThemisMsgAPQuery.
      */
-    public int JniCreateThemisMsgKeyExchange(ThemisMessageHeader header, String s, String s1, String s2, String s3, PreparedQuery query)
+    public int JniCreateThemisMsgKeyExchange(ThemisMessageHeader header, String s, String publicKeyXHex, String publicKeyYHex, String dnsSuffix, PreparedQuery query)
     {
-        int i;
+        int result;
         if (themisLoaded)
         {
-            i = CreateThemisMsgKeyExchange(header, s, s1, s2, s3, query);
+            result = CreateThemisMsgKeyExchange(header, s, publicKeyXHex, publicKeyYHex, dnsSuffix, query);
         } else
         {
             OmLogger.error("OM.JniHelper", "ThemisLib library not loaded.CreateThemisMsgKeyExchange Failed.");
-            i = THEMIS_API_RET_UNKNOWN;
+            result = THEMIS_API_RET_UNKNOWN;
         }
-        return i;
+        return result;
     }
 
     /**
      * Without the library the action object is left untouched, so callers still see its prior
      * values.
      */
-    public void JniProcessThemisMsgAPQueryResponse(ThemisMessageHeader header, int i, int j, String s, ThemisResponseMsgAction action)
+    public void JniProcessThemisMsgAPQueryResponse(ThemisMessageHeader header, int requestCount, int networkCount, String rawResponse, ThemisResponseMsgAction action)
     {
         if (themisLoaded)
-            ProcessThemisMsgAPQueryResponse(header, i, j, s, action);
+            ProcessThemisMsgAPQueryResponse(header, requestCount, networkCount, rawResponse, action);
         else
             OmLogger.error("OM.JniHelper", "ThemisLib library not loaded.ProcessThemisMsgAPQueryResponse Failed.");
     }
 
-    public void JniProcessThemisMsgKeyExchangeResponse(ThemisMessageHeader header, String s, ThemisResponseMsgAction action)
+    public void JniProcessThemisMsgKeyExchangeResponse(ThemisMessageHeader header, String rawResponse, ThemisResponseMsgAction action)
     {
         if (themisLoaded)
-            ProcessThemisMsgKeyExchangeResponse(header, s, action);
+            ProcessThemisMsgKeyExchangeResponse(header, rawResponse, action);
         else
             OmLogger.error("OM.JniHelper", "ThemisLib library not loaded.ProcessThemisMsgKeyExchangeResponse Failed.");
     }
@@ -347,17 +347,17 @@ public class JniHelper implements NonObfuscateable
      */
     private int setLogConfgParams(Context context)
     {
-        int i;
+        int result;
         if (themisLoaded)
         {
-            String s = (new StringBuilder()).append(context.getDir("LOG", 0).getAbsolutePath()).append("/").toString();
-            i = SetThemisLogConfig(s, OmLogger.getLogLevel());
+            String logDir = (new StringBuilder()).append(context.getDir("LOG", 0).getAbsolutePath()).append("/").toString();
+            result = SetThemisLogConfig(logDir, OmLogger.getLogLevel());
         } else
         {
             OmLogger.error("OM.JniHelper", "ThemisLib library not loaded.setLogConfig Failed.");
-            i = THEMIS_API_RET_UNKNOWN;
+            result = THEMIS_API_RET_UNKNOWN;
         }
-        return i;
+        return result;
     }
 
     public JniHelper(Context context)
