@@ -68,7 +68,6 @@ public class IseelSpapHelper
      */
     public static boolean SPAPEncrypt(ArrayList<String> params, ArrayList<StringBuilder> results, boolean encryptFlag)
     {
-        new String();
         int i = 0;
         boolean success;
         // Retry until the ECC user name has no '/' and the encrypted password has no surrounding spaces
@@ -167,8 +166,7 @@ public class IseelSpapHelper
                 s4
             });
             SpapJniHelper helper = SpapJniHelper.getInstance();
-            IpSpapReturnInfo returnInfo = new IpSpapReturnInfo();
-            returnInfo = helper.spapEncrypt(algorithm, publicKey, params.get(1), params.get(2), params.get(3), null, null);
+            IpSpapReturnInfo returnInfo = helper.spapEncrypt(algorithm, publicKey, params.get(1), params.get(2), params.get(3), null, null);
             String eccString = returnInfo.getEccString();
             if (eccString == null)
             {
