@@ -127,11 +127,11 @@ public class IseelSpapHelper
         }
         // On success the counter is the zero-based index of the accepted attempt; after exhaustion
         // it equals MAX_SPAP_RETRY.
-        String s = String.format("SPAPEncrypt returncode=%s, SPAPCounter=%d", new Object[] {
+        String message = String.format("SPAPEncrypt returncode=%s, SPAPCounter=%d", new Object[] {
             Boolean.toString(success), Integer.valueOf(i)
         });
         OmLogger.info("OM.ISEELHelper", new Object[] {
-            s
+            message
         });
         return success;
     }
@@ -145,36 +145,36 @@ public class IseelSpapHelper
     {
         try
         {
-            String s = params.get(4);
+            String rawPublicKey = params.get(4);
             String keyVersion = params.get(5);
             String algorithm = params.get(6);
             // The public key may arrive with an XML-escaped ampersand.
-            String publicKey = s.replace("&amp;", "&");
-            int i = params.get(1).length();
-            String s3 = String.format("Raw Password Length = %s", new Object[] {
-                Integer.valueOf(i)
+            String publicKey = rawPublicKey.replace("&amp;", "&");
+            int passwordLength = params.get(1).length();
+            String lengthMessage = String.format("Raw Password Length = %s", new Object[] {
+                Integer.valueOf(passwordLength)
             });
-            OmLogger.verbose("OM.ISEELHelper", s3);
+            OmLogger.verbose("OM.ISEELHelper", lengthMessage);
             // Split point between the password and user-name parts, never below 15. With an 8-char
             // raw password and a 40-char ECC string, the password gets the first 15 chars and the
             // user name the last 25.
-            int j = Math.max(15, i);
-            String s4 = String.format("iSEEL: Algorithm=%s,PublicKey=%s,KeyVersion=%s,DialerCounter=%s", new Object[] {
+            int splitIndex = Math.max(15, passwordLength);
+            String settingsMessage = String.format("iSEEL: Algorithm=%s,PublicKey=%s,KeyVersion=%s,DialerCounter=%s", new Object[] {
                 algorithm, publicKey, keyVersion, params.get(3)
             });
             OmLogger.info("OM.ISEELHelper", new Object[] {
-                s4
+                settingsMessage
             });
             SpapJniHelper helper = SpapJniHelper.getInstance();
             IpSpapReturnInfo returnInfo = helper.spapEncrypt(algorithm, publicKey, params.get(1), params.get(2), params.get(3), null, null);
             String eccString = returnInfo.getEccString();
             if (eccString == null)
             {
-                String s7 = String.format("Core spap encryption failed with code = %d", new Object[] {
+                String message = String.format("Core spap encryption failed with code = %d", new Object[] {
                     Integer.valueOf(returnInfo.getRetCode())
                 });
                 OmLogger.info("OM.ISEELHelper", new Object[] {
-                    s7
+                    message
                 });
                 return false;
             } else
@@ -183,21 +183,21 @@ public class IseelSpapHelper
                 builder.append(keyVersion);
                 builder.append(algorithm);
                 // Nothing is appended when the ECC string ends exactly at the split point.
-                if (eccString.length() > j)
-                    builder.append(eccString.substring(j));
+                if (eccString.length() > splitIndex)
+                    builder.append(eccString.substring(splitIndex));
                 if (!isNullOrEmpty(params.get(2)) && true == algorithm.equals("S"))
                     builder.append(params.get(2)).append(params.get(3));
-                // An ECC string shorter than j throws here, and the catch turns that into false.
+                // An ECC string shorter than splitIndex throws here, and the catch turns that into false.
                 // By then the user-name builder has already been appended to.
-                results.get(1).append(eccString.substring(0, j));
+                results.get(1).append(eccString.substring(0, splitIndex));
                 return true;
             }
         } catch (Exception exception)
         {
-            String s6 = String.format("Exception in SPAPEncrpyt : %s", new Object[] {
+            String message = String.format("Exception in SPAPEncrpyt : %s", new Object[] {
                 exception.getMessage()
             });
-            OmLogger.error("OM.ISEELHelper", s6);
+            OmLogger.error("OM.ISEELHelper", message);
         }
         return false;
     }
