@@ -268,9 +268,9 @@ public class CertificateManager
             Collections.sort(table.get(key), new Comparator<Certificate2>() {
                     /* Comparator specifies when dates are less than, greater than, or equal to each other */
                     @Override
-                    public int compare(Certificate2 arg0, Certificate2 arg1) {
-                        long date1 = arg0.getValidFromLong();
-                        long date2 = arg1.getValidFromLong();
+                    public int compare(Certificate2 cert1, Certificate2 cert2) {
+                        long date1 = cert1.getValidFromLong();
+                        long date2 = cert2.getValidFromLong();
                         // Compares explicitly instead of subtracting, because the difference of
                         // two longs can overflow and flip the sign.
                         return date1 < date2 ? -1
@@ -529,9 +529,9 @@ public class CertificateManager
         Collections.sort(certTable.get(key), new Comparator<Certificate2>() {
                 /* Comparator specifies when dates are less than, greater than, or equal to each other */
                 @Override
-                public int compare(Certificate2 arg0, Certificate2 arg1) {
-                    long date1 = arg0.getValidFromLong();
-                    long date2 = arg1.getValidFromLong();
+                public int compare(Certificate2 cert1, Certificate2 cert2) {
+                    long date1 = cert1.getValidFromLong();
+                    long date2 = cert2.getValidFromLong();
                     return date1 < date2 ? -1
                         : date1 == date2 ? 0 : 1;
                 }
@@ -691,9 +691,9 @@ public class CertificateManager
         // gives an empty array, which reaches the success return.
         String [] certFileArray = directory.list(new FilenameFilter() {
                 @Override
-                public boolean accept(File arg0, String arg1) {
+                public boolean accept(File dir, String name) {
                     // The suffix check is case-sensitive, so ".CER" is not picked up.
-                    if (arg1.endsWith(".cer") || arg1.endsWith(".crt")) {
+                    if (name.endsWith(".cer") || name.endsWith(".crt")) {
                         return true;
                     }
                     return false;
