@@ -76,7 +76,7 @@ public class CertificateDb
 	 */
 	private int getSchemaIdx()
 	{
-		// Only VERSION_1 maps to a row. Any other version gives -1, which makes getDbExecStr2
+		// Only VERSION_1 maps to a row. Any other version gives -1, which makes getDbExecStr
 		// throw.
 		int idx = -1;
 		
@@ -98,7 +98,7 @@ public class CertificateDb
 	 * the version of the database
 	 * schema...
 	 */
-	private String getDbExecStr2(int type)
+	private String getDbExecStr(int type)
 	{
 		int idx = getSchemaIdx();
 		String str = null;
@@ -133,7 +133,7 @@ public class CertificateDb
 	 * Grab the list of columns from the supplied
 	 * string, seperated by ','
 	 */
-	private String[] getColumns2(String cmd)
+	private String[] getColumns(String cmd)
 	{
 		List<String> cols = new ArrayList<String>();
 		// Splits on bare commas without trimming. "id,issued_by,issued_to,uname,cert" gives five
@@ -158,21 +158,21 @@ public class CertificateDb
 		return columns;
 	}
 	
-	private void beginDbTransaction2()
+	private void beginDbTransaction()
 	{
 		Entry("beginDbTransaction(): ");
 		dbHelper.getWritableDatabase().beginTransaction();
 		Exit("beginDbTransaction(): ");
 	}
 	
-	private void endDbTransaction2()
+	private void endDbTransaction()
 	{
 		Entry("endDbTransaction(): ");
 		dbHelper.getWritableDatabase().endTransaction();
 		Exit("endDbTransaction(): ");
 	}
 	
-	private void successfulDbTransaction2()
+	private void successfulDbTransaction()
 	{
 		Entry("successfulDbTransaction(): ");
 		dbHelper.getWritableDatabase().setTransactionSuccessful();
@@ -218,7 +218,7 @@ public class CertificateDb
 			// SQLite errors are logged and rethrown, so a failed create is not recorded as done. The
 			// RuntimeException for an unsupported schema version propagates out of the open as well.
 			try
-			{db.execSQL(getDbExecStr2(DB_CREATE_SQL));}
+			{db.execSQL(getDbExecStr(DB_CREATE_SQL));}
 			catch(SQLiteException except)
 			{
 				Error("OpenHelper.onCreate(): ", except.getMessage());
@@ -258,7 +258,7 @@ public class CertificateDb
 				// The selector is "id=" followed by the row id, for example "id=7". Every row
 				// whose blob matches cert's bytes is deleted, but removed keeps only the count
 				// from the last delete.
-				removed = dbHelper.getWritableDatabase().delete(tableName, getDbExecStr2(DB_DEL_SQL) + row, null);
+				removed = dbHelper.getWritableDatabase().delete(tableName, getDbExecStr(DB_DEL_SQL) + row, null);
 			}
 		}
 		Exit("delete(): ", "Removed: " + removed);
@@ -285,12 +285,12 @@ public class CertificateDb
 				Debug("insert(): ", "Getting writable db");
 				// Compiled once and reused by later calls, bound to the writable database open at
 				// that time.
-				insertStatement = dbHelper.getWritableDatabase().compileStatement(getDbExecStr2(DB_INSERT_SQL));
+				insertStatement = dbHelper.getWritableDatabase().compileStatement(getDbExecStr(DB_INSERT_SQL));
 			}
 			/*
 			 * Initialize the database for a transaction...
 			 */
-			beginDbTransaction2();
+			beginDbTransaction();
 			inTransaction = true;
 			
 			/*
@@ -308,7 +308,7 @@ public class CertificateDb
 			}
 			// Reached only when executeInsert returns a row id. On -1 the transaction is never
 			// marked successful, so endTransaction rolls it back.
-			successfulDbTransaction2();
+			successfulDbTransaction();
 			success = true;
 		}
 		catch(SQLiteException except)
@@ -330,7 +330,7 @@ public class CertificateDb
 			// Runs on every path, including the early returns, and ends the transaction if one
 			// was begun above.
 			if(inTransaction)
-			{endDbTransaction2();}
+			{endDbTransaction();}
 		}
 		Exit("insert(): ");
 		return success;
@@ -350,7 +350,7 @@ public class CertificateDb
 			// null issued_by are left out. The cursor indexes 0 to 4 below follow the column order
 			// in selectColumns.
 			cursor = dbHelper.getReadableDatabase()
-				.query(true, tableName, getColumns2(getDbExecStr2(DB_FINDALL_SQL)), "issued_by like '%'", null, null, null, null, null);
+				.query(true, tableName, getColumns(getDbExecStr(DB_FINDALL_SQL)), "issued_by like '%'", null, null, null, null, null);
 			
 			while(cursor.moveToNext())
 			{

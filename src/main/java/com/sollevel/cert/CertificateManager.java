@@ -22,7 +22,7 @@ public class CertificateManager
     private static final String ClassTag = "OM." + ClassName;
     /**
      * Static, so every CertificateManager shares one pending list, and each construction replaces
-     * it with the registry DB contents in initialize2. needToInstallCerts reads it without an
+     * it with the registry DB contents in initialize. needToInstallCerts reads it without an
      * instance.
      */
     private static LinkedList <Certificate2> pendingInstalls = new LinkedList <Certificate2>();
@@ -48,11 +48,11 @@ public class CertificateManager
         this.context = context;
         this.certTable = new HashMap<CertKey, LinkedList<Certificate2>>();
         suffixCounter = ApplicationPrefs.getInstance(this.context);
-        // Both DBs must exist before initialize2, because it queries them to rebuild the table and
+        // Both DBs must exist before initialize, because it queries them to rebuild the table and
         // the pending list.
         installDb = new CertificateDb(this.context, dbVersion);
         registryDb = new RegistrationDb(this.context, dbVersion);
-        initialize2();
+        initialize();
         logExit(m);
     }
 
@@ -76,7 +76,7 @@ public class CertificateManager
      * Returns the first cert in list order that matches the key and is currently valid. It returns
      * null for a null list, a null key, or when none qualifies.
      */
-    private synchronized Certificate2 findCert2(CertKey key, LinkedList <Certificate2> list) {
+    private synchronized Certificate2 findCert(CertKey key, LinkedList <Certificate2> list) {
         final String m = "findCert(): ";
         Certificate2 cert = null;
         logEntry(m);
@@ -101,12 +101,12 @@ public class CertificateManager
         return cert;
     }
 
-    private synchronized void initialize2() {
+    private synchronized void initialize() {
         final String meth = "initialize(): ";
         logEntry(meth);
-        // restoreFromDb2 returns null when the DB is empty. In that case the empty HashMap built
+        // restoreFromDb returns null when the DB is empty. In that case the empty HashMap built
         // in the constructor stays in place.
-        Map <CertKey, LinkedList <Certificate2>> table = restoreFromDb2();
+        Map <CertKey, LinkedList <Certificate2>> table = restoreFromDb();
         if (null != table) {
             certTable = table;
             printCertTable(certTable);
@@ -119,7 +119,7 @@ public class CertificateManager
         logExit(meth);
     }
 
-    private synchronized void commit2(CertificateDb logDb, CertKey key, Certificate2 cert) {
+    private synchronized void commit(CertificateDb logDb, CertKey key, Certificate2 cert) {
         final String meth = "commit(): ";
         logEntry(meth);
         // The -1 passed here is the id argument to CertDbFactory.getDb. If getDb returns null, the
@@ -183,7 +183,7 @@ public class CertificateManager
         }
     }
     
-    private synchronized boolean findMatch2(Certificate2 cert, LinkedList <Certificate2> list) {
+    private synchronized boolean findMatch(Certificate2 cert, LinkedList <Certificate2> list) {
         final String m = "findMatch(): ";
         logEntry(m);
 
@@ -245,7 +245,7 @@ public class CertificateManager
             }
             table.put(key, new LinkedList <Certificate2>());
         } else {
-            if (true == findMatch2(cert, table.get(key))) {
+            if (true == findMatch(cert, table.get(key))) {
                 // Do nothing
                 logExitMessage(meth, "Cert is already registered");
                 return true;
@@ -287,7 +287,7 @@ public class CertificateManager
         return true;
     }
 
-    private synchronized Map <CertKey, LinkedList <Certificate2>> restoreFromDb2() {
+    private synchronized Map <CertKey, LinkedList <Certificate2>> restoreFromDb() {
         final String meth = "restoreFromDb(): ";
 
         logEntry(meth);
@@ -320,7 +320,7 @@ public class CertificateManager
     private synchronized void removeFromDb(CertificateDb logDb, CertKey key, Certificate2 cert) {
         final String meth = "remove(db): ";
         logEntry(meth);
-        // The row is built the same way as in commit2, so delete receives an entry with the same
+        // The row is built the same way as in commit, so delete receives an entry with the same
         // fields that were inserted.
         CertDb db = CertDbFactory.getDb(dbVersion, -1, key.issuedBy, key.issuedTo, cert.getUname(), cert.getBytes());
         if (null == db) {
@@ -339,7 +339,7 @@ public class CertificateManager
         }
     }
 
-    private synchronized String appendSuffix2(String prefix) {
+    private synchronized String appendSuffix(String prefix) {
         final String m = "appendSuffix(): ";
         logEntry(m);
         long suffix = suffixCounter.getSuffix();
@@ -508,7 +508,7 @@ public class CertificateManager
             }
             certTable.put(key, new LinkedList <Certificate2>());
         } else {
-            if (true == findMatch2(cert, certTable.get(key))) {
+            if (true == findMatch(cert, certTable.get(key))) {
                 // Do nothing
                 logExitMessage(meth, "Cert is already registered");
                 return key;
@@ -541,7 +541,7 @@ public class CertificateManager
         printCertTable(certTable);
 
         // Add to DB
-        commit2(installDb, key, cert);
+        commit(installDb, key, cert);
 
         logExit(meth);
         return key;
@@ -625,7 +625,7 @@ public class CertificateManager
                 certTable.remove(key);
             } else {
                 // Get certificate match
-                cert = findCert2(key, certTable.get(key));
+                cert = findCert(key, certTable.get(key));
             }
         }
 
@@ -650,7 +650,7 @@ public class CertificateManager
                 logExitMessage(meth, "List is empty. Removing key");
                 certTable.remove(key);
             } else {
-                Certificate2 cert = findCert2(key, certTable.get(key));
+                Certificate2 cert = findCert(key, certTable.get(key));
 
                 if (null != cert) {
                     // Construct prefix
@@ -744,7 +744,7 @@ public class CertificateManager
             return false;
         } else {
             // Check to see if we've installed this cert before
-            if (true == findMatch2(cert, certTable.get(cert.getCertKey()))) {
+            if (true == findMatch(cert, certTable.get(cert.getCertKey()))) {
                 logExitMessage(m, "Cert is already installed. File: "+file);
                 return true;
             } else {
@@ -758,10 +758,10 @@ public class CertificateManager
                 }
 
                 // Create and set name for the cert
-                cert.setUname(appendSuffix2(cert.getPrefix()));
+                cert.setUname(appendSuffix(cert.getPrefix()));
 
                 // Store pairing
-                commit2(registryDb, cert.getCertKey(), cert);
+                commit(registryDb, cert.getCertKey(), cert);
 
                 logExit(m);
 
