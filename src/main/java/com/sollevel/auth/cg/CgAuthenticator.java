@@ -19,7 +19,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 /**
  * Captcha flow layered on the GIS authenticator. Lookup finds a captcha page, launch shows it, and
- * polling waits for the result. Success or failure then returns to initialState2.
+ * polling waits for the result. Success or failure then returns to gisInitialState.
  */
 public class CgAuthenticator extends GisAuthenticator implements GisCaptchaController
 {
@@ -74,10 +74,10 @@ public class CgAuthenticator extends GisAuthenticator implements GisCaptchaContr
 
 		addTransition(CGCaptchaLaunchEvt.class, lookupState, launchState);
 		addTransition(CGCaptchaPollEvt.class, launchState, pollingState);
-		// Success and failure both go back to initialState2; onCaptchaSuccess then starts a fresh
+		// Success and failure both go back to gisInitialState; onCaptchaSuccess then starts a fresh
 		// login from there.
-		addTransition(CaptchaFailureEvt.class, pollingState, initialState2);
-		addTransition(CaptchaSuccessEvt.class, pollingState, initialState2);
+		addTransition(CaptchaFailureEvt.class, pollingState, gisInitialState);
+		addTransition(CaptchaSuccessEvt.class, pollingState, gisInitialState);
 
 		// When this timeout expires, CaptchaPollingState.onTimeout reports 20002, the same code as
 		// the poll-count cap.

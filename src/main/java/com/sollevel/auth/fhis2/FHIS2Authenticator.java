@@ -36,7 +36,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
 
     private IdleState idleState;
 
-    private FHIS2Authenticator.ExitState finalState3;
+    private FHIS2Authenticator.ExitState exitState;
 
     private GroupAccumulator accumulator;
 
@@ -50,12 +50,12 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
     protected void createStates() {
         loginState = new FHIS2Authenticator.LoginState(this);
         idleState = new FHIS2Authenticator.IdleState(this);
-        finalState3 = new FHIS2Authenticator.ExitState(this);
+        exitState = new FHIS2Authenticator.ExitState(this);
     }
 
     @Override
     public com.sollevel.statemachine.State getFinalState() {
-        return finalState3;
+        return exitState;
     }
 
     @Override

@@ -67,11 +67,11 @@ public class GcAuthenticator extends CgAuthenticator
         addTransition(GCCaptchaLaunchEvt.class, authenticateState, captchaLaunchState);
         addTransition(GCCaptchaPollEvt.class, captchaLaunchState, captchaPollingState);
         addTransition(GCCaptchaSuccessEvt.class, captchaPollingState, authPollState);
-        addTransition(CaptchaFailureEvt.class, captchaPollingState, initialState2);
+        addTransition(CaptchaFailureEvt.class, captchaPollingState, gisInitialState);
         // a periodic AmIOn check while polling the captcha can find the user already online
         addTransition(AuthSuccessEvt.class, captchaPollingState, loggedInState);
         addTransition(AuthSuccessEvt.class, authPollState, loggedInState);
-        addTransition(AuthFailureEvt.class, authPollState, initialState2);
+        addTransition(AuthFailureEvt.class, authPollState, gisInitialState);
 
         setStateTimeout(captchaPollingState, 300);
         setStateTimeout(authPollState, 50);

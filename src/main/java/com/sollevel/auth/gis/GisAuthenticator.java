@@ -44,9 +44,9 @@ public class GisAuthenticator extends StateMachine implements AuthenticatorApi	{
 	protected LookupState lookupState;
 	protected AuthenticateState authenticateState;
 	protected LogoffState logoffState;
-	protected GisInitialState initialState2;
+	protected GisInitialState gisInitialState;
 	protected GisLoggedInState loggedInState;
-	protected GisFinalState finalState2;
+	protected GisFinalState gisFinalState;
 	protected GisExitState exitState;
 	protected LookupTask lookupRequest = null;
 	private GroupAccumulator connectionFlowAccumulator;
@@ -163,12 +163,12 @@ public class GisAuthenticator extends StateMachine implements AuthenticatorApi	{
 	 */
 	@Override
 	protected void createStates() {
-		initialState2 = new GisInitialState(this);
+		gisInitialState = new GisInitialState(this);
 		lookupState = new LookupState(this);
 		authenticateState = new AuthenticateState(this);
 		loggedInState = new GisLoggedInState(this);
 		logoffState = new LogoffState(this);
-		finalState2 = new GisFinalState(this);
+		gisFinalState = new GisFinalState(this);
 		exitState = new GisExitState(this);
 	}
 
@@ -178,7 +178,7 @@ public class GisAuthenticator extends StateMachine implements AuthenticatorApi	{
 	 */
 	@Override
 	public com.sollevel.statemachine.State getFinalState() {
-		return finalState2;
+		return gisFinalState;
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class GisAuthenticator extends StateMachine implements AuthenticatorApi	{
 	 */
 	@Override
 	public com.sollevel.statemachine.State getInitialState() {
-		return initialState2;
+		return gisInitialState;
 	}
 
 	/**
@@ -235,8 +235,8 @@ public class GisAuthenticator extends StateMachine implements AuthenticatorApi	{
 	protected void initializeTransitionTable() {
 		// Each entry names the only source state this table gives for that event. For example,
 		// AuthenticateEvt appears only from lookupState.
-		addTransition(LookupEvt.class, initialState2, lookupState);
-		addTransition(LookupFailedEvt.class, lookupState, initialState2);
+		addTransition(LookupEvt.class, gisInitialState, lookupState);
+		addTransition(LookupFailedEvt.class, lookupState, gisInitialState);
 		addTransition(AuthenticateEvt.class, lookupState, authenticateState);
 		
 		// In case an Auth-Success message is received from the GIS server
@@ -244,12 +244,12 @@ public class GisAuthenticator extends StateMachine implements AuthenticatorApi	{
 		addTransition(AuthSuccessEvt.class, lookupState, loggedInState);
 		
 		addTransition(AuthSuccessEvt.class, authenticateState, loggedInState);
-		addTransition(AuthFailureEvt.class, authenticateState, initialState2);
+		addTransition(AuthFailureEvt.class, authenticateState, gisInitialState);
 		addTransition(LogoffEvt.class, loggedInState, logoffState);
-		addTransition(LogoffDoneEvt.class, logoffState, initialState2);
-		// exitState has its own entries: ExitEvt leads to finalState2, and LogoffEvt still allows
+		addTransition(LogoffDoneEvt.class, logoffState, gisInitialState);
+		// exitState has its own entries: ExitEvt leads to gisFinalState, and LogoffEvt still allows
 		// a logoff from it.
-		addTransition(ExitEvt.class, exitState, finalState2);
+		addTransition(ExitEvt.class, exitState, gisFinalState);
 		addTransition(LogoffEvt.class, exitState, logoffState);
 		
 		//  timeout for authenticate state
