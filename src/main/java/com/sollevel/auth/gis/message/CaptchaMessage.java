@@ -8,10 +8,10 @@ package com.sollevel.auth.gis.message;
 public class CaptchaMessage
         extends GisMessage
 {
-    private int messageType2;
-    private int responseCode2;
-    private String replyMessage2;
-    private int retryCount3;
+    private int captchaMessageType;
+    private int captchaResponseCode;
+    private String captchaReplyMessage;
+    private int captchaRetryCount;
     
     /**
      * Returns the GCMessageType
@@ -20,7 +20,7 @@ public class CaptchaMessage
      */
     public int getCaptchaMessageType()
     {
-        return messageType2;
+        return captchaMessageType;
     }
     
     /**
@@ -30,27 +30,27 @@ public class CaptchaMessage
      */
     public int getCaptchaResponseCode()
     {
-        return responseCode2;
+        return captchaResponseCode;
     }
     
     public void setCaptchaMessageType(int messageType)
     {
-        this.messageType2 = messageType;
+        this.captchaMessageType = messageType;
     }
     
     public void setCaptchaReplyMessage(String reply)
     {
-        this.replyMessage2 = reply;
+        this.captchaReplyMessage = reply;
     }
     
     public void setCaptchaResponseCode(int responseCode)
     {
-        this.responseCode2 = responseCode;
+        this.captchaResponseCode = responseCode;
     }
     
     public void setCaptchaRetryCount(int count)
     {
-        this.retryCount3 = count;
+        this.captchaRetryCount = count;
     }
     
     /**
@@ -62,24 +62,24 @@ public class CaptchaMessage
     {
         StringBuffer sb = new StringBuffer();
         sb.append("\nGCMessage [");
-        sb.append("\n   MessageType       = ").append(this.messageType2);
-        sb.append("\n   ResponseCode      = ").append(this.responseCode2);
-        sb.append("\n   ReplyMessage      = ").append(this.replyMessage2);
-        sb.append("\n   Retry\t\t       = ").append(this.retryCount3);
+        sb.append("\n   MessageType       = ").append(this.captchaMessageType);
+        sb.append("\n   ResponseCode      = ").append(this.captchaResponseCode);
+        sb.append("\n   ReplyMessage      = ").append(this.captchaReplyMessage);
+        sb.append("\n   Retry\t\t       = ").append(this.captchaRetryCount);
         sb.append("\n]");
         
-        String verboseMessageType = getVerboseMessageType(this.messageType2);
+        String verboseMessageType = getVerboseMessageType(this.captchaMessageType);
         if(verboseMessageType != null)
         {
             sb.append(String.format("\n Captcha Message Type %d=%s",
-                    this.messageType2, verboseMessageType));
+                    this.captchaMessageType, verboseMessageType));
         }
 
-        String verboseResponseCode = getVerboseResponseCode(this.responseCode2);
+        String verboseResponseCode = getVerboseResponseCode(this.captchaResponseCode);
         if(verboseResponseCode != null)
         {
             sb.append(String.format("\n Captcha  Response code %d=%s",
-                    this.responseCode2, verboseResponseCode));
+                    this.captchaResponseCode, verboseResponseCode));
         }
         
         sb.append("\n").append(super.toString());

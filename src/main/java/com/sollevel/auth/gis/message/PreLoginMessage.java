@@ -14,7 +14,7 @@ public class PreLoginMessage extends GisMessage
     /**
      * Filled from RetryCount of a PreLoginStatusReply; stays 0 until one is parsed.
      */
-    private int retryCount2;
+    private int preLoginRetryCount;
     private int retryLimit;
     
     /**
@@ -32,7 +32,7 @@ public class PreLoginMessage extends GisMessage
      */
     public int getPreLoginRetryCount()
     {
-        return this.retryCount2;
+        return this.preLoginRetryCount;
     }
 
     /**
@@ -78,7 +78,7 @@ public class PreLoginMessage extends GisMessage
      */
     public void setPreLoginRetryCount(int retryCnt)
     {
-        this.retryCount2 = retryCnt;
+        this.preLoginRetryCount = retryCnt;
     }
     
     public void setPreLoginRetryLimit(int retryLim)
@@ -109,7 +109,7 @@ public class PreLoginMessage extends GisMessage
         sb.append("\n RetryLimit\t\t\t =").append(this.retryLimit);
         sb.append("\n MessageType\t\t\t =").append(this.getMessageType());
         sb.append("\n ResponseCode          =").append(this.getResponseCode());
-        sb.append("\n RetryCount\t\t\t =").append(this.retryCount2);
+        sb.append("\n RetryCount\t\t\t =").append(this.preLoginRetryCount);
         sb.append("\n]");
         
         // The lookup returns null for codes missing from the GisMessage tables, so the readable
