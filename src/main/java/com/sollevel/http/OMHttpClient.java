@@ -103,7 +103,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 	/* HTTP content type - x-www-form-urlencoded by default */
 	private String								contentType			= formUrlEncodedType;
 	/* HTTP request headers */
-	private Map<String, String>					headers2				= new HashMap<String, String>();
+	private Map<String, String>					requestHeaders				= new HashMap<String, String>();
 	/* HTTP accept encoding - set to gzip if you want to make an gzip http request */
 	private String								acceptEncodingValue = null;
 	
@@ -291,7 +291,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 				HttpPost request = new HttpPost(uri);
 				request.setHeader(contentTypeHeader, contentType);
 				
-				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
+				Iterator<Entry<String, String>> it = requestHeaders.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<String, String> pairs = it.next();  
 					request.setHeader(pairs.getKey(), pairs.getValue());
@@ -311,7 +311,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 				HttpPut request = new HttpPut(uri);
 				request.setHeader(contentTypeHeader, contentType);
 				
-				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
+				Iterator<Entry<String, String>> it = requestHeaders.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<String, String> pairs = it.next();  
 					request.setHeader(pairs.getKey(), pairs.getValue());
@@ -339,7 +339,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 			} else {
 				HttpRequestBase request = httpMethods[2].equals(requestMethod) ? new HttpHead(uri) : new HttpGet(uri);
 				request.setHeader(contentTypeHeader, contentType);
-				Iterator<Entry<String, String>> it = headers2.entrySet().iterator();
+				Iterator<Entry<String, String>> it = requestHeaders.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<String, String> pairs = it.next();  
 					request.setHeader(pairs.getKey(), pairs.getValue());
@@ -639,7 +639,7 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 	 * @param value - HTTP header value
 	 */
 	public void setHeader(String key, String value) {
-		this.headers2.put(key, value);
+		this.requestHeaders.put(key, value);
 	}
 	
 	/**
