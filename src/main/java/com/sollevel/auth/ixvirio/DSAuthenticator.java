@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cytaren.ds.OMDSHotspot;
 import com.sollevel.accumulator.GroupAccumulator;
 import com.sollevel.accumulator.LeafAccumulator;
 import com.sollevel.auth.AuthNotification;
@@ -41,7 +42,7 @@ public class DSAuthenticator implements ServiceConnection, Authenticator {
                     ConnectionLog.i(TAG, "EXTRA_LOGIN_RESULT: " + result);
                     // Result 106 is sent as a failure carrying the "tcmessage" extra. It records
                     // no sequence and no connection-end statistics.
-                    if (result == 106) {
+                    if (result == OMDSHotspot.DS_CONNECT_NEED_TC_ACCEPT) {
                         String tcMessage = intent.getStringExtra("tcmessage");
                         ConnectionLog.i(TAG, "EXTRA_TC_MESSAGE: " + tcMessage);
                         notifyFailure(result, tcMessage);
@@ -55,7 +56,7 @@ public class DSAuthenticator implements ServiceConnection, Authenticator {
                     int result = intent.getIntExtra("results", 0);
                     ConnectionLog.i(TAG, "EXTRA_LOGOUT_RESULT: " + result);
                     // Logout always reports 20; the logout result is only logged.
-                    notifyResult(20);
+                    notifyResult(OMDSHotspot.DS_LOGOUT_OK);
 
                 // record the sequence when a login starts
                 } else if (iPassAction.equals("com.fendaTro.intent.DS.login_started")) {
@@ -102,19 +103,19 @@ public class DSAuthenticator implements ServiceConnection, Authenticator {
         // Anything else, including 0 from a missing "results" extra, gives 18001.
         int statusCode;
         switch (result) {
-            case 50:
-            case 51:
+            case OMDSHotspot.DS_CONNECT_OK:
+            case OMDSHotspot.DS_CONNECT_OK_NOTICE:
                 statusCode = 18050;
                 break;
-            case 52:
-            case 53:
+            case OMDSHotspot.DS_CONNECT_OK_NO_LOGIN:
+            case OMDSHotspot.DS_CONNECT_OK_NO_LOGIN_NOTICE:
                 ConnectionLog.i(TAG, "User login to network externally");
                 statusCode = 18052;
                 break;
-            case 100:
+            case OMDSHotspot.DS_CONNECT_LOGIN_FAILED:
                 statusCode = 18100;
                 break;
-            case 151:
+            case OMDSHotspot.DS_CONNECT_REG_PENDING:
                 statusCode = 18254;
                 break;
             default:
@@ -131,10 +132,10 @@ public class DSAuthenticator implements ServiceConnection, Authenticator {
     private boolean isExternalLogin(int result) {
         boolean value = false;
         switch (result) {
-            case 50:
-            case 51:
-            case 52:
-            case 53:
+            case OMDSHotspot.DS_CONNECT_OK:
+            case OMDSHotspot.DS_CONNECT_OK_NOTICE:
+            case OMDSHotspot.DS_CONNECT_OK_NO_LOGIN:
+            case OMDSHotspot.DS_CONNECT_OK_NO_LOGIN_NOTICE:
                 value = true;
                 break;
             default:

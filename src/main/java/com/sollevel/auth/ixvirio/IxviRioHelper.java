@@ -131,7 +131,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 			if (amIOnState == AmIOnTester.AmIOnState.CONNECTED)
 			{
 				ConnectionLog.info(TAG, new Object[]{"login fail connectivity check amIon result: CONNECTED"});
-				broadcastLoginStatus(50, 0);
+				broadcastLoginStatus(OMDSHotspot.DS_CONNECT_OK, 0);
 			} 
 			else 
 			{
@@ -179,7 +179,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 	 */
 	private boolean isSuccessStatus(int status)
 	{
-		return (status == 50 || status == 52 ||	status == 53 ||	status == 51);
+		return (status == OMDSHotspot.DS_CONNECT_OK || status == OMDSHotspot.DS_CONNECT_OK_NO_LOGIN ||	status == OMDSHotspot.DS_CONNECT_OK_NO_LOGIN_NOTICE ||	status == OMDSHotspot.DS_CONNECT_OK_NOTICE);
 	}
 
 	public class HotspotReceiver extends BroadcastReceiver
@@ -207,36 +207,36 @@ public class IxviRioHelper implements AuthTimeoutListener
 				long sequence = 0;
 				switch (status)
 				{
-				case 50:
+				case OMDSHotspot.DS_CONNECT_OK:
 					sequence = hotspot.hotspotGetSequence(); 
 					ConnectionLog.info(TAG, new Object[]{"LOGIN_SUCCESSFUL", decodedSsid, context});
 					break;
-				case 52:
+				case OMDSHotspot.DS_CONNECT_OK_NO_LOGIN:
 					sequence = hotspot.hotspotGetSequence();
 					ConnectionLog.info(TAG, new Object[]{"LOGIN_NONE_REQUIRED", decodedSsid, context});
 					break;
-				case 90:
+				case OMDSHotspot.DS_CONNECT_LOGIN_STARTED:
 					sequence = hotspot.hotspotGetSequence();
 					break;
-				case 100:
+				case OMDSHotspot.DS_CONNECT_LOGIN_FAILED:
 					ConnectionLog.info(TAG, new Object[]{"LOGIN_FAILED", decodedSsid, context});
 					break;
-				case 102:
+				case OMDSHotspot.DS_CONNECT_NO_CREDENTIALS:
 					sequence = hotspot.hotspotGetSequence(); 
 					ConnectionLog.info(TAG, new Object[]{"LOGIN_NO_ACCOUNT", decodedSsid, context});
 					break;
-				case 106:
+				case OMDSHotspot.DS_CONNECT_NEED_TC_ACCEPT:
 					ConnectionLog.info(TAG, new Object[]{"DS_CONNECT_NEED_TC_ACCEPT", decodedSsid, context});
 					break;
 				}
 
 				// Status 90 and status 106 never reach the result handler, so they do not stop the
 				// auth timer. Every other status is posted as what=1, which stops it.
-				if (status == 90)
+				if (status == OMDSHotspot.DS_CONNECT_LOGIN_STARTED)
 				{
 					sendLoginStarted(sequence);
 				} 
-				else if (status == 106)
+				else if (status == OMDSHotspot.DS_CONNECT_NEED_TC_ACCEPT)
 				{
 					broadcastTermsConditions(status);
 				} 
@@ -280,22 +280,22 @@ public class IxviRioHelper implements AuthTimeoutListener
 				String action = pIntent.getAction();
 				if (action.equals(
 						"com.ixvirio.hotspot.LOGIN_STARTED")) {
-					handleHotspotState(90, pIntent);
+					handleHotspotState(OMDSHotspot.DS_CONNECT_LOGIN_STARTED, pIntent);
 				} else if (action.equals(
 						"com.ixvirio.hotspot.LOGIN_FAILED")) {
-					handleHotspotState(100, pIntent);
+					handleHotspotState(OMDSHotspot.DS_CONNECT_LOGIN_FAILED, pIntent);
 				} else if (action.equals(
 						"com.ixvirio.hotspot.LOGIN_NO_ACCOUNT")) {
-					handleHotspotState(102, pIntent);
+					handleHotspotState(OMDSHotspot.DS_CONNECT_NO_CREDENTIALS, pIntent);
 				} else if (action.equals(
 						"com.ixvirio.hotspot.LOGIN_NONE_REQUIRED")) {
-					handleHotspotState(52, pIntent);
+					handleHotspotState(OMDSHotspot.DS_CONNECT_OK_NO_LOGIN, pIntent);
 				} else if (action.equals(
 						"com.ixvirio.hotspot.LOGIN_SUCCESSFUL")) {
-					handleHotspotState(50, pIntent);
+					handleHotspotState(OMDSHotspot.DS_CONNECT_OK, pIntent);
 				} else if (action
 						.equals("com.ixvirio.hotspot.LOGIN_NEED_TC_ACCEPT")) {
-					handleHotspotState(106, pIntent);
+					handleHotspotState(OMDSHotspot.DS_CONNECT_NEED_TC_ACCEPT, pIntent);
 				}
 			} else
 				ConnectionLog.info(
@@ -461,13 +461,13 @@ public class IxviRioHelper implements AuthTimeoutListener
 				&& !DsPrefs.getInstance(context).isDsFirstConnection())
 		{
 			ConnectionLog.error(TAG, "DSService registration pending, logout aborted");
-			broadcastLogoutStatus(151);
-			result = 151;
+			broadcastLogoutStatus(OMDSHotspot.DS_CONNECT_REG_PENDING);
+			result = OMDSHotspot.DS_CONNECT_REG_PENDING;
 
 		} else if (loginThread != null && loginThread.isAlive())
 		{
 			ConnectionLog.error(TAG, "DSService thread in use, logout aborted");
-			result = 255;
+			result = OMDSHotspot.DS_CONNECT_ERROR;
 
 		} else 
 		{
@@ -490,7 +490,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 			loginThread.start();
 			// 20 means only that the disconnect thread started. The real outcome is sent as a
 			// DSLogoutStatus broadcast.
-			result = 20;
+			result = OMDSHotspot.DS_LOGOUT_OK;
 		}
 		return result;
 	}
@@ -648,8 +648,8 @@ public class IxviRioHelper implements AuthTimeoutListener
                 		&& !DsPrefs.getInstance(context).isDsFirstConnection())
                 {
 					ConnectionLog.error(TAG, "DSService registration pending, setNetworkTCAccepted aborted");
-					broadcastLoginStatus(151, 0);
-					return 151;
+					broadcastLoginStatus(OMDSHotspot.DS_CONNECT_REG_PENDING, 0);
+					return OMDSHotspot.DS_CONNECT_REG_PENDING;
                 }
 				else
 				{
@@ -669,18 +669,18 @@ public class IxviRioHelper implements AuthTimeoutListener
 						}
 						else {
 							ConnectionLog.error(TAG, "accepting TC Failed!!");
-							broadcastLoginStatus(100, 0);
+							broadcastLoginStatus(OMDSHotspot.DS_CONNECT_LOGIN_FAILED, 0);
 						}
 					}
 					
-					return 50;
+					return OMDSHotspot.DS_CONNECT_OK;
 				}
 		}
 		catch (Exception exception) {
 			ConnectionLog.error(TAG, exception.getMessage());
-			broadcastLoginStatus(100, 0);
+			broadcastLoginStatus(OMDSHotspot.DS_CONNECT_LOGIN_FAILED, 0);
 		}
-		return 50;
+		return OMDSHotspot.DS_CONNECT_OK;
 	}
 
 	void broadcastLoginStatus(int result, long sequence)
@@ -738,7 +738,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 				ConnectionLog.error(TAG, "exception in logout:", ex.getMessage());
 				// An exception while starting the logout is reported as 255, the same code used
 				// when the thread is busy.
-				result = 255;
+				result = OMDSHotspot.DS_CONNECT_ERROR;
 			}
 		}
 		
@@ -832,14 +832,14 @@ public class IxviRioHelper implements AuthTimeoutListener
 				&& !DsPrefs.getInstance(context).isDsFirstConnection())
 		{
 			ConnectionLog.error(TAG, "DSService registration pending, login aborted");
-			broadcastLoginStatus(151, 0);
-			result = 151;
+			broadcastLoginStatus(OMDSHotspot.DS_CONNECT_REG_PENDING, 0);
+			result = OMDSHotspot.DS_CONNECT_REG_PENDING;
 
 		} 
 		else if (loginThread != null && loginThread.isAlive())
 		{
 			ConnectionLog.error(TAG, "DSService thread in use, login aborted");
-			result = 255;
+			result = OMDSHotspot.DS_CONNECT_ERROR;
 
 		} 
 		else 
@@ -852,7 +852,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 				private void sendFailureMessage() {
 					Message msg = new Message();
 					msg.what = 1;
-					msg.arg1 = 255;
+					msg.arg1 = OMDSHotspot.DS_CONNECT_ERROR;
 					resultHandler.sendMessage(msg);
 				}
 
@@ -887,7 +887,7 @@ public class IxviRioHelper implements AuthTimeoutListener
 			loginThread.start();
 			// 50 means only that the login thread started. The real result arrives later as a
 			// DSLoginStatus broadcast.
-			result = 50;
+			result = OMDSHotspot.DS_CONNECT_OK;
 		}
 		return result;
 	}
