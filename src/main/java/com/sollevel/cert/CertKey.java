@@ -75,8 +75,7 @@ public class CertKey {
 		if (o.getClass() == getClass()) {
 			// Object is the same type, so we can compare
 			CertKey ck = (CertKey) o;
-			boolean value = equals(ck);
-			return value;
+			return equals(ck);
 		} else {
 			// Different object types
 			return false;

@@ -85,8 +85,7 @@ public class OpenAccessAuthenticator implements ResponseListener {
 
         // Code 100 routes the reply to onResponse. The response is also returned, so the bulk
         // upload can read the status itself.
-        HttpResponse2 httpResponse = requestSender.sendHttpRequestSync(sessionId, url, paramBody, 100, currentAttempt, maxAttempts, 20);
-        return httpResponse;
+        return requestSender.sendHttpRequestSync(sessionId, url, paramBody, 100, currentAttempt, maxAttempts, 20);
     }
 
     /*
@@ -138,8 +137,7 @@ public class OpenAccessAuthenticator implements ResponseListener {
             password = UserPreferences.getInstance(context).getPassword();
         }
 
-        String authMsg = createAuthParams(sessionId, ssid, bssid, authMethod, currTime, userName, password);
-        return authMsg;
+        return createAuthParams(sessionId, ssid, bssid, authMethod, currTime, userName, password);
     }
 
 

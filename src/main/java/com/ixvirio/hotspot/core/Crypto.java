@@ -55,8 +55,7 @@ public class Crypto {
         // This produces a 256-byte modulus, which limits one RSAEncrypt call to 214 bytes of
         // plaintext.
         kpg.initialize(2048);
-        KeyPair kp = kpg.genKeyPair();
-        return kp;
+        return kpg.genKeyPair();
     }
 
     public static RSAPublicKey getPublicKeyFromString(String publicKeyString)

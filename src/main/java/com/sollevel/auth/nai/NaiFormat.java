@@ -73,8 +73,7 @@ public class NaiFormat {
         builder.setiSEELEnabled(isInVoiceEnabled);
         builder.setDynPasswordAuthEnabled(isDynPwdAuth);
 
-        String naiString = builder.naiString(configManager);
-        return naiString;
+        return builder.naiString(configManager);
     }
 
     public String getValue() {

@@ -67,14 +67,12 @@ public abstract class GisBaseState extends State {
         // A failed response is recorded as JSON null and an empty body as "". Otherwise the raw
         // body is wrapped in CDATA.
         if(!response.isSuccess()){
-            Object null_json_object = JSONObject.NULL;
-            return null_json_object;
+            return JSONObject.NULL;
         }else{
             if(StringUtil2.isNullOrEmpty(response.getResponseBody())){
                 return "";
             }else{
-                String encloseCData = StringUtil2.encloseWithinCData(response.getResponseBody());
-                return encloseCData;
+                return StringUtil2.encloseWithinCData(response.getResponseBody());
             }
         }
     }
@@ -107,8 +105,7 @@ public abstract class GisBaseState extends State {
     private Object encodeGisInfo(HttpResponse2 response)
     {
         if(!response.isSuccess()){
-            Object null_json_object = JSONObject.NULL;
-            return null_json_object;
+            return JSONObject.NULL;
         }else{
             if(StringUtil2.isNullOrEmpty(response.getResponseBody())){
                 return "";
@@ -133,8 +130,7 @@ public abstract class GisBaseState extends State {
         // The code must be 0 to 99999999. A negative code, or one with nine or more digits, makes
         // parseInt throw NumberFormatException.
         String codeString = String.valueOf(code);
-        int extendedCode = Integer.parseInt("9" + codeString);
-        return extendedCode;
+        return Integer.parseInt("9" + codeString);
     }
 
     /**
