@@ -39,8 +39,8 @@ public class GisAuthNotification extends AuthNotification
 			creds = new Credentials(naiString, password);
 	}
 
-	public void setPerformPostAuthAmIOn(boolean b) {
-		performPostAuthAmIOn = b;
+	public void setPerformPostAuthAmIOn(boolean perform) {
+		performPostAuthAmIOn = perform;
 	}
 
 	public void setRedirectionUrl(String url) { redirectionUrl = url; }
