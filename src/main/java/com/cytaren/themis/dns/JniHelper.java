@@ -119,14 +119,14 @@ public class JniHelper implements NonObfuscateable
         public String toString()
         {
             // Renders as "{mcc=310:mnc=05:lac=...:bid=...}", fields in the order built here.
-            String sb = "mcc=" + mobileCountryCode;
-            String sb1 = ":mnc=" + mobileNetworkCode;
-            String sb2 = ":lac=" + locationAreaCode;
-            String sb3 = ":cid=" + cellularId;
-            String sb4 = ":sid=" + systemId;
-            String sb5 = ":nid=" + networkId;
-            String sb6 = ":bid=" + baseStationId;
-            return (new StringBuilder()).append("{").append(sb).append(sb1).append(sb2).append(sb3).append(sb4).append(sb5).append(sb6).append("}").toString();
+            String mcc = "mcc=" + mobileCountryCode;
+            String mnc = ":mnc=" + mobileNetworkCode;
+            String lac = ":lac=" + locationAreaCode;
+            String cid = ":cid=" + cellularId;
+            String sid = ":sid=" + systemId;
+            String nid = ":nid=" + networkId;
+            String bid = ":bid=" + baseStationId;
+            return (new StringBuilder()).append("{").append(mcc).append(mnc).append(lac).append(cid).append(sid).append(nid).append(bid).append("}").toString();
         }
 
         /**
