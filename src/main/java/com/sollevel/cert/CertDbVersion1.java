@@ -15,11 +15,11 @@ public class CertDbVersion1 extends CertDb {
 	private byte[] cert = null;
 	private long row = -1L;
 
-	CertDbVersion1(DbVersion v, long r, String by, String to, String uname, byte[] cert) {
-		super(v);
+	CertDbVersion1(DbVersion dbVersion, long row, String by, String to, String uname, byte[] cert) {
+		super(dbVersion);
 		Log.d("OM.CertDbVersion_1", "CertDbVersion_1()");
 
-		this.row = r;
+		this.row = row;
 		this.issuedBy = by;
 		this.issuedTo = to;
 		this.uname = uname;
