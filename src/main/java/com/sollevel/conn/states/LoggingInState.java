@@ -344,7 +344,7 @@ public class LoggingInState extends BaseConnectionState
         // The user agent comes from the first AmIOn entry only. It stays an empty string when the
         // list is empty.
         if (tempList.size() > 0)
-            userAgent = ((AmIOnEntry) tempList.get(0)).getUserAgent();
+            userAgent = tempList.get(0).getUserAgent();
 
         GroupAccumulator auth = new GroupAccumulator("AuthTrace");
         LeafAccumulator authMethod = new LeafAccumulator("AuthMethod", network.getAuthMethod());

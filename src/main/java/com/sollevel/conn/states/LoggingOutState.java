@@ -203,7 +203,7 @@ public class LoggingOutState extends BaseConnectionState
         NetworkService ns = NetworkService.getInstance(appContext);
             
 		ConnectionSource source = pl.getConnectionMode();
-		WifiNetwork nw = (WifiNetwork)ns.getActiveNetwork();		
+		WifiNetwork nw = ns.getActiveNetwork();		
         LogoutCompleteEvent ev = new LogoutCompleteEvent(source,nw);
 
         ev.setAccumulator(accumulator);

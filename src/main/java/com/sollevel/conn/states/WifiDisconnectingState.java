@@ -31,7 +31,7 @@ public class WifiDisconnectingState extends BaseConnectionState2
         super.onEnter();
         ConnectionLog.debug(super.ownerName, getName(), " enter");
 
-        StateMachineData payload = (StateMachineData)super.getPayload();
+        StateMachineData payload = super.getPayload();
         if(payload == null)   {
             ConnectionLog.error(super.ownerName, "received null payload during disconnection start"); 
             return;
@@ -56,7 +56,7 @@ public class WifiDisconnectingState extends BaseConnectionState2
     public void onTimeout()
     {
         super.onTimeout();
-        StateMachineData payload = (StateMachineData)super.getPayload();
+        StateMachineData payload = super.getPayload();
         if(payload == null)   {
             ConnectionLog.error(super.ownerName, "received null payload during disconnection start"); 
             return;
