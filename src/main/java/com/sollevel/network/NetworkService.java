@@ -868,8 +868,8 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private class WifiRssiListener extends EventSubscriber<OMWiFiRssiEvent> {
 
 		@Override
-		public void onEvent(OMWiFiRssiEvent obj) {
-			RssiChangeEvent sce = new RssiChangeEvent(obj.getRssi());
+		public void onEvent(OMWiFiRssiEvent event) {
+			RssiChangeEvent sce = new RssiChangeEvent(event.getRssi());
 			NetworkService.this.postEvent(sce);
 		}
 		
@@ -878,10 +878,10 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private class ExclusiveChangeListener extends EventSubscriber<OMWiFiNetworkExclusiveChangeEvent> {
 
 		@Override
-		public void onEvent(OMWiFiNetworkExclusiveChangeEvent obj) {
-			if (obj != null) {
-				String exSsid = obj.getSsid();
-				boolean exclusiveOn = obj.isExclusiveOn();
+		public void onEvent(OMWiFiNetworkExclusiveChangeEvent event) {
+			if (event != null) {
+				String exSsid = event.getSsid();
+				boolean exclusiveOn = event.isExclusiveOn();
 				DiagnosticJsonLog.NetworkLog.d(dbg_tag, "exclusive ssid: ", exSsid, ", isExclusiveOn: ", exclusiveOn);
 				synchronized (NetworkService.this) {
 					WifiNetwork network = networkCollection.getNetworkCaseInsensitive(exSsid);
@@ -904,8 +904,8 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private class WifiStateListener extends EventSubscriber<OMWiFiStateChangeEvent> {
 
 		@Override
-		public void onEvent(OMWiFiStateChangeEvent obj) {
-			 WifiRadioEvent wre = new WifiRadioEvent(obj.getCurrentWiFiState());
+		public void onEvent(OMWiFiStateChangeEvent event) {
+			 WifiRadioEvent wre = new WifiRadioEvent(event.getCurrentWiFiState());
 			 NetworkService.this.postEvent(wre);
 		}
 		
@@ -914,17 +914,17 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private class ThemisFindApListener extends EventSubscriber<OMThemisFindAPResponseEvent> {
 
 		@Override
-		public void onEvent(OMThemisFindAPResponseEvent obj) {
+		public void onEvent(OMThemisFindAPResponseEvent event) {
 			
 			
 			//Get Themis ranking particulars and update respective networks
-			if(obj != null)
+			if(event != null)
 			{
 				DiagnosticJsonLog.NetworkLog.i(dbg_tag, "OMThemisFindAPResponseEvent received ");
 
-				ThemisResponseEvent themisFindApResponseEvent = new ThemisResponseEvent(obj.getNetworkRequestList(),
-																					obj.getScanListResponse(),
-																					obj.getResponseCode());
+				ThemisResponseEvent themisFindApResponseEvent = new ThemisResponseEvent(event.getNetworkRequestList(),
+																					event.getScanListResponse(),
+																					event.getResponseCode());
 				NetworkService.this.postEvent(themisFindApResponseEvent);
 			}	
 			
@@ -971,10 +971,10 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private class PreferredNetworkListener extends EventSubscriber<OMPreferredNetworkEvent> {
 
 		@Override
-		public void onEvent(OMPreferredNetworkEvent obj) {
-			if (obj != null) {
-				String prefSsid = obj.getSsid();
-				boolean isPref = obj.isPreferred();
+		public void onEvent(OMPreferredNetworkEvent event) {
+			if (event != null) {
+				String prefSsid = event.getSsid();
+				boolean isPref = event.isPreferred();
 				DiagnosticJsonLog.NetworkLog.d(dbg_tag, "ssid:", prefSsid, ", isPreferred:", isPref);
 				WifiNetwork network = networkCollection.getNetworkCaseInsensitive(prefSsid);
 				if (network != null) {
@@ -988,7 +988,7 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private class ThemisRankingListener extends EventSubscriber<OMMinThemisRankingChangedEvent> {
 
 		@Override
-		public void onEvent(OMMinThemisRankingChangedEvent obj) {
+		public void onEvent(OMMinThemisRankingChangedEvent event) {
 			
 			DiagnosticJsonLog.NetworkLog.i(dbg_tag, "received minimum ranking changed event, updating networks.");
 			NetworkRefresher networkRefresher = new NetworkRefresher();
@@ -1000,10 +1000,10 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private class AcaStateListener extends EventSubscriber<OMAcaStateChangeEvent> {
 
 		@Override
-		public void onEvent(OMAcaStateChangeEvent obj) {
-			if (obj != null) {
+		public void onEvent(OMAcaStateChangeEvent event) {
+			if (event != null) {
 				//Clear cached networks on successful ACA
-				com.sollevel.aca.OMAcaStateChangeEvent.AcaState acaChange = obj.getAcaState();
+				com.sollevel.aca.OMAcaStateChangeEvent.AcaState acaChange = event.getAcaState();
 				if ( (acaChange == OMAcaStateChangeEvent.AcaState.aca_success)  ||
 						(acaChange == OMAcaStateChangeEvent.AcaState.reverted_to_manual_assigned) ||
 						(acaChange == OMAcaStateChangeEvent.AcaState.aca_reissue_success)) {
@@ -1065,19 +1065,19 @@ public final class NetworkService extends StateMachineThread implements EventReg
 	private class PreferenceListener extends EventSubscriber<OMPreferenceCheckedEvent> 
 	{
 		@Override
-		public void onEvent(OMPreferenceCheckedEvent obj) {
-			if(obj.getPreferenceType().equals(OMPreferenceCheckedEvent.PreferenceType.FHIS_DEBUG_MODE)) {
+		public void onEvent(OMPreferenceCheckedEvent event) {
+			if(event.getPreferenceType().equals(OMPreferenceCheckedEvent.PreferenceType.FHIS_DEBUG_MODE)) {
 				//Refresh networks instantly on FHIS debug mode change
 				//get status of FHIS debug mode
-				fhisDebugMode = obj.isEnabled();
+				fhisDebugMode = event.isEnabled();
 				if (!fhisDebugMode)
 				{	//Clear the cached networks on the next query when fhis debug mode turns OFF.
 					clearCacheOnNextQuery = true;
 				}
 				FhisDebugModeChangeEvent evtDcm =new FhisDebugModeChangeEvent();
 				NetworkService.this.postEvent(evtDcm);
-			} else if(obj.getPreferenceType().equals(OMPreferenceCheckedEvent.PreferenceType.DS_DEBUG_MODE)) {
-				boolean curDsDebugMode = obj.isEnabled();
+			} else if(event.getPreferenceType().equals(OMPreferenceCheckedEvent.PreferenceType.DS_DEBUG_MODE)) {
+				boolean curDsDebugMode = event.isEnabled();
 
 				// Unlike FHIS mode, which refreshes on every event, DS mode refreshes only when
 				// the value actually changes.
