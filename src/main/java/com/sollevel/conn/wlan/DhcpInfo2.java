@@ -17,14 +17,14 @@ public class DhcpInfo2
 	int leaseDuration;   // Lease time
 	int serverAddress;
 
-	DhcpInfo2(int d1, int d2, int g, int i, int l, int s)
+	DhcpInfo2(int dns1, int dns2, int gateway, int ipAddress, int leaseDuration, int serverAddress)
 	{
-		dns1 = d1;
-		dns2 = d2;
-		gateway = g;
-		ipAddress = i;
-		leaseDuration = l;
-		serverAddress = s;
+		this.dns1 = dns1;
+		this.dns2 = dns2;
+		this.gateway = gateway;
+		this.ipAddress = ipAddress;
+		this.leaseDuration = leaseDuration;
+		this.serverAddress = serverAddress;
 	}
 
 	public String getDns1()

@@ -1106,8 +1106,8 @@ public final class WifiNetwork extends ConnectionRecord implements
 	                // sort network response in descending order of predicted success value
 	                ThemisNetworkResponse[] networkResponseArray = themisNetworksResponse.toArray(new ThemisNetworkResponse[themisNetworksResponse.size()]);
 	                Arrays.sort(networkResponseArray, new Comparator<ThemisNetworkResponse>() {
-	                                        public int compare (ThemisNetworkResponse arg0, ThemisNetworkResponse arg1) {
-	                                                return arg0.predictedSuccess == arg1.predictedSuccess ? 0 : arg0.predictedSuccess > arg1.predictedSuccess ? -1 : 1;
+	                                        public int compare (ThemisNetworkResponse first, ThemisNetworkResponse second) {
+	                                                return first.predictedSuccess == second.predictedSuccess ? 0 : first.predictedSuccess > second.predictedSuccess ? -1 : 1;
 	                                        }
 	                                    });
 	                
