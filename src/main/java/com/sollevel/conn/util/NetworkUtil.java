@@ -226,8 +226,7 @@ public class NetworkUtil
 			return false;
 		}
 		// Exact, case-sensitive match: "Mobile" returns false.
-		boolean isMobile = networkType.equals("mobile") || networkType.equals("wimax");
-		return isMobile;
+		return networkType.equals("mobile") || networkType.equals("wimax");
 	}
 	
 	/**
@@ -245,7 +244,6 @@ public class NetworkUtil
 			return false;
 		}
 		// Only the exact lowercase "wifi" matches.
-		boolean isWifi = networkType.equals("wifi");
-		return isWifi;
+		return networkType.equals("wifi");
 	}
 }

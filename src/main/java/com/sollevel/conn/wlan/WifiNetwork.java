@@ -74,8 +74,7 @@ public final class WifiNetwork extends ConnectionRecord implements
 		
 		@Override
 		public AccessPoint clone() {
-			AccessPoint newAp = new AccessPoint(bssid, signalLevel, frequency);
-			return newAp;
+			return new AccessPoint(bssid, signalLevel, frequency);
 		}
 		
         @Override

@@ -331,8 +331,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 	
 	public boolean isIdle() 
 	{
-		boolean idle = getCurrentState() == idleState;
-		return idle;
+		return getCurrentState() == idleState;
 	}
 
 	/**
