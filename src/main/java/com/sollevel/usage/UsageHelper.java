@@ -667,8 +667,7 @@ public class UsageHelper  {
         String begin = BillingUtils.getFirstDayOfMonth();
         
         ConnectionLocation record = getNetworkUsage(begin, end, networkType);
-        long usage = record.getTotalBytes();
-        return usage;
+        return record.getTotalBytes();
     }
 
     public synchronized ConnectionRecord getData()
@@ -700,8 +699,7 @@ public class UsageHelper  {
         String begin = BillingUtils.getPreviousMonthFirstDay();
        
         ConnectionLocation record = getNetworkUsage(begin, end, networkType);
-        long usage = record.getTotalBytes();
-        return usage;
+        return record.getTotalBytes();
     }
 
     public ArrayList<AppUsage2> getModifiedAppUsage(String startDateTime, String endDateTime, long total, String other)
