@@ -239,8 +239,7 @@ class GeofenceDatabase {
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             String networkInfo = cursor.getString(0);
-                            HashSet<WifiPoiItem> temp = GeoUtils.fromNetworkInfo(networkInfo);
-                            poiItems.addAll(temp);
+                            poiItems.addAll(GeoUtils.fromNetworkInfo(networkInfo));
                         }
                     }
                 }
