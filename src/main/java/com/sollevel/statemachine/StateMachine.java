@@ -68,7 +68,7 @@ public abstract class StateMachine extends HandlerThread {
         }
     }
 
-    private void dispatchEvent3(StateMachineEvent stateEvent) {
+    private void dispatchEvent(StateMachineEvent stateEvent) {
         Transition transition = null;
         com.sollevel.statemachine.State state = null;
         if (stateEvent == null) {
@@ -145,7 +145,7 @@ public abstract class StateMachine extends HandlerThread {
                 switch (msg.what) {
                     case 90210:
                     case 91080:
-                        dispatchEvent3(receivedEvent);
+                        dispatchEvent(receivedEvent);
                         break;
                     default:
                         break;
