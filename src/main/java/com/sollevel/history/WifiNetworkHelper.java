@@ -346,7 +346,7 @@ public class WifiNetworkHelper
 							prepareDirectoryDb(ConfigManager.getInstance(appContext)));
 				
 				OmLogger.info(LOG_TAG, "Load wifi records operation : ",
-							loadWifiRecords2(appContext));
+							loadWifiRecords(appContext));
 				
 				OmLogger.info(LOG_TAG,"DB Upgrade complete");
 				
@@ -827,7 +827,7 @@ public class WifiNetworkHelper
 	/**
 	 * Re-loads the wifi network records from the directory files in the profile folder.
 	 */
-	private boolean loadWifiRecords2(Context context) 
+	private boolean loadWifiRecords(Context context) 
 	{
 		appContext = context;
 		
@@ -996,7 +996,7 @@ public class WifiNetworkHelper
 				directoryXmlStream = null;
 				try 
 				{
-					// This reads the Profile_update folder, while loadWifiRecords2 reads Profile.
+					// This reads the Profile_update folder, while loadWifiRecords reads Profile.
 					curFileName = appContext.getDir("Profile_update", Context.MODE_PRIVATE) + "/" + directory.getFileName();					
 					directoryXmlStream = new FileInputStream(curFileName);
 
