@@ -657,7 +657,7 @@ public class TestAmIOnState extends BaseConnectionState2
         return (connectionManager.getCurrentState() == this);
     }
 
-    private void onTimeout2()
+    private void onAmIOnTimeout()
     {
         ConnectionLog.i(ownerName, "AmIOn timeout for attempt=", attemptCount);
 
@@ -755,7 +755,7 @@ public class TestAmIOnState extends BaseConnectionState2
                 ConnectionLog.e(ownerName, "TestAmIOnCallback : onFailure - ", errorMsg);
                 if (isTimeoutError(throwable))
                 {
-                    onTimeout2();
+                    onAmIOnTimeout();
                 }
                 else
                 {
