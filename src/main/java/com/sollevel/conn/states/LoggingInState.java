@@ -326,12 +326,10 @@ public class LoggingInState extends BaseConnectionState
      * Returns the AmIOn list of the payload.
      * @return
      */
-    private ArrayList<AmIOnEntry> getAmIonList2()
+    private ArrayList<AmIOnEntry> getAmIonList()
     {
-        ArrayList<AmIOnEntry> list = null;
         AuthDetailResult payload = (AuthDetailResult) super.getPayload();
-        list = payload.getAmIonList();
-        return list;
+        return payload.getAmIonList();
     }
 
     /**
@@ -339,7 +337,7 @@ public class LoggingInState extends BaseConnectionState
      */
     protected void addDiagnosticsAuthenticationTrace(WifiNetwork network)
     {
-        ArrayList<AmIOnEntry> tempList = getAmIonList2();
+        ArrayList<AmIOnEntry> tempList = getAmIonList();
         String userAgent = "";
         // The user agent comes from the first AmIOn entry only. It stays an empty string when the
         // list is empty.
