@@ -222,7 +222,7 @@ public class ConnectionManager extends StateMachine
 	private WifiDisconnectedState wifiDisconnectedState;
 	private MdsDisconnectedState mdsDisconnectedState;
 
-	private FinalState finalState5;
+	private FinalState finalState;
 
 	private PreAmIonState preAmIonState;
 	private HumanVerifyState captchaState;
@@ -1339,7 +1339,7 @@ public class ConnectionManager extends StateMachine
 		wifiDisconnectedState = new WifiDisconnectedState(this);
 		mdsConnectedState = new MdsConnectedState(this);
 		mdsDisconnectedState = new MdsDisconnectedState(this);
-		finalState5 = new FinalState(this);
+		finalState = new FinalState(this);
 	}
 
 	public boolean delete(WifiNetwork network, boolean disableNetwork) {
@@ -1475,7 +1475,7 @@ public class ConnectionManager extends StateMachine
 
 	@Override
 	public com.sollevel.statemachine.State getFinalState() {
-		return finalState5;
+		return finalState;
 	}
 
 	public String getISEELAlgorithm() {

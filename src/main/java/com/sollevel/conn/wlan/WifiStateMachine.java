@@ -76,7 +76,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 
 	@Override
 	public com.sollevel.statemachine.State getFinalState() {
-		return finalState6;
+		return finalState;
 	}
 	
 	//hold the LinkDisconnectedEvent until a link event for another network arrives
@@ -89,7 +89,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 	private ObtainIpState obtainIpState;
 	private LinkDisconnectingState disconnectingState;
 	private WifiFailedState failedState;
-	private WifiFinalState finalState6;
+	private WifiFinalState finalState;
 
 	/**
 	 * Constructor for WifiStateMachine It creates an instance of the
@@ -276,7 +276,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 		connectedState = new LinkConnectedState(this);
 		disconnectingState = new LinkDisconnectingState(this);
 		failedState = new WifiFailedState(this);
-		finalState6 = new WifiFinalState(this);
+		finalState = new WifiFinalState(this);
 	}
 	
 	@Override
