@@ -44,7 +44,7 @@ public class ThemisProbingState extends BaseConnectionState2
     private final Object lock = new Object();
     private boolean exited;
     private boolean disconnectOnExit = true;
-    GroupAccumulator accumulator3;
+    GroupAccumulator probeAccumulator;
     private Iterator<ProbeCandidate> probeIterator;
     
     public ThemisProbingState(ConnectionManager conn)
@@ -160,9 +160,9 @@ public class ThemisProbingState extends BaseConnectionState2
             accessType = authMethod;
             themisApResponse = aThemisApResponse;
     
-            accumulator3 = new GroupAccumulator("ThemisProbingInfo");
+            probeAccumulator = new GroupAccumulator("ThemisProbingInfo");
             ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo(network,
-                    ConnectionSource.THEMIS_PROBE, appContext, accumulator3, connectionManager.getCurrentSessionId());
+                    ConnectionSource.THEMIS_PROBE, appContext, probeAccumulator, connectionManager.getCurrentSessionId());
     
             // The previous candidate's machine is shut down before a new one starts, so only one
             // probe runs at a time.
@@ -177,7 +177,7 @@ public class ThemisProbingState extends BaseConnectionState2
                         // started.
                         if (!exited)
                         {
-                                themisProbe = new ThemisProbeStateMachine(appContext, network, accumulator3, authMethod);
+                                themisProbe = new ThemisProbeStateMachine(appContext, network, probeAccumulator, authMethod);
                                 themisProbe.start();
                                 Credentials c = new Credentials("", "dummy", "dummy", "dummy", false);
     
@@ -204,7 +204,7 @@ public class ThemisProbingState extends BaseConnectionState2
 
     private void broadcastProbeCompletion(OMThemisProbeEvent.CompletionType completion)
     {
-        OMThemisProbeEvent event = new OMThemisProbeEvent(network, accessType, accumulator3);
+        OMThemisProbeEvent event = new OMThemisProbeEvent(network, accessType, probeAccumulator);
         event.setThemisAPResponse(themisApResponse);
         event.setCompletionType(completion);
         EventCenter.getInstance().broadcast(event);
