@@ -66,8 +66,7 @@ public abstract class BaseConnectionState2 extends State {
 		} catch (Exception e) {
 			ConnectionLog.error(ownerName, e.getMessage());
 		}
-		String[] geoHash = { geoHash1, geoHash2 };
-		return geoHash;
+		return new String[] { geoHash1, geoHash2 };
 	}
 
 	/**
