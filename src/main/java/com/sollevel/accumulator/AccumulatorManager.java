@@ -221,10 +221,10 @@ public class AccumulatorManager {
                     file.delete();
                     file.createNewFile();
                 }
-                try (BufferedWriter bW = new BufferedWriter(new FileWriter(file, true))) {
-                    bW.write(AppUtil.getLogFilteredString(accumulator.toString(), 1));
-                    bW.newLine();
-                    bW.flush();
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
+                    writer.write(AppUtil.getLogFilteredString(accumulator.toString(), 1));
+                    writer.newLine();
+                    writer.flush();
                 }
             }
         } catch (Exception ex) {
@@ -310,8 +310,7 @@ public class AccumulatorManager {
         // serializes it.
         if (accumulator.getName() != null && accumulator.getName().equals("ConnectionInfo")) {
             /* new thread makes a deep copy */
-            SerializerThread t = new SerializerThread(context, accumulator.clone());
-            t.start();
+            new SerializerThread(context, accumulator.clone()).start();
         } else {
             writeDiagnosticLog(context, accumulator.clone());
         }
@@ -323,7 +322,6 @@ public class AccumulatorManager {
      * change the accumulator meanwhile.
      */
     public void serializeSync(Context context, GroupAccumulator accumulator) {
-        SerializerThread t_obj = new SerializerThread(context, accumulator);
-        t_obj.run();
+        new SerializerThread(context, accumulator).run();
     }
 }
