@@ -177,10 +177,10 @@ public class WifiNetworkHelper
 			
 			// Both legacy names are deleted whether or not the rename succeeded. After a
 			// successful rename, this only removes leftovers under the old names.
-			boolean ret1 = context.deleteDatabase("wifi_a.db");
-			boolean ret2 = context.deleteDatabase("wifi_b.db");
+			boolean deletedWifiA = context.deleteDatabase("wifi_a.db");
+			boolean deletedWifiB = context.deleteDatabase("wifi_b.db");
 
-			OmLogger.info(LOG_TAG, String.format("Delete operation: %s - %s, %s - %s", "wifi_a.db", resultText(ret1), "wifi_b.db", resultText(ret2)));
+			OmLogger.info(LOG_TAG, String.format("Delete operation: %s - %s, %s - %s", "wifi_a.db", resultText(deletedWifiA), "wifi_b.db", resultText(deletedWifiB)));
 		}
 		logDbFileState(context);
 	}
