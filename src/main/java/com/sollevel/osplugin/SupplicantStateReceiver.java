@@ -47,8 +47,8 @@ class SupplicantStateReceiver extends OsEventReceiver
 				// Defaults to -1 when the intent carries no supplicant error, so listeners get -1
 				// rather than a real error code.
 				int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
-				SupplicantState2 sS2 = OsUtil.mapSupplicantState(sState);
-				broadcastEvent(new OMWiFiSupplicantStateEvent(error, sS2));
+				SupplicantState2 mappedState = OsUtil.mapSupplicantState(sState);
+				broadcastEvent(new OMWiFiSupplicantStateEvent(error, mappedState));
 			}
 		}
 	}
