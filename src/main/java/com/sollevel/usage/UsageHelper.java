@@ -914,10 +914,10 @@ public class UsageHelper  {
         wifiCurrentTotal = wifiConnLocation.getTotalBytes();
 
         String otherString = context.getString(AppResources.StringRes.app_usage_other);
-        ArrayList<AppUsage2> apps2 = getModifiedAppUsage(startBillingPeriodDate, now, mdsCurrentTotal + wifiCurrentTotal, otherString);
+        ArrayList<AppUsage2> modifiedApps = getModifiedAppUsage(startBillingPeriodDate, now, mdsCurrentTotal + wifiCurrentTotal, otherString);
         ArrayList<AppUsage> applist = new ArrayList();
         try {
-            for (AppUsage2 record : apps2) {
+            for (AppUsage2 record : modifiedApps) {
                 applist.add(new AppUsage(record.getAppName(), record.getTotalBytes()));
             }
         }
