@@ -30,11 +30,11 @@ public class ConnectionCodeMapper {
 			}
 		} else if (statusCode == 125) {
 			if (extras != null && extras instanceof ServiceFailureInfo) {
-				// isUnitedServiceCheckFailure yields an int; only 0 and 1 map to a code, and any
+				// getServiceFailureStatus yields an int; only 0 and 1 map to a code, and any
 				// other value leaves 0.
-				if ( ((ServiceFailureInfo) extras).isUnitedServiceCheckFailure() == 0 ) {
+				if ( ((ServiceFailureInfo) extras).getServiceFailureStatus() == 0 ) {
 					actionCode = 128;
-				} else if ((((ServiceFailureInfo)extras).isUnitedServiceCheckFailure()) == 1) {
+				} else if ((((ServiceFailureInfo)extras).getServiceFailureStatus()) == 1) {
 					actionCode = 129;
 				}
 			}

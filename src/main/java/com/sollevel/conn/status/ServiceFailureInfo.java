@@ -13,7 +13,7 @@ public class ServiceFailureInfo
         this.serviceFailureStatus = serviceFailureStatus;
     }
 
-    public int isUnitedServiceCheckFailure()
+    public int getServiceFailureStatus()
     {
         return serviceFailureStatus;
     }
