@@ -27,7 +27,7 @@ public class MdsConnectedState extends BaseConnectionState2
      * Adds user, client and mobile network fields to the accumulator. connectionStatus "1" and
      * code 14407 match setConnectionStatus(1, 14407) in onEnter, so change them together.
      */
-    private void hasServiceStatus(MdsNetworkInfo network)
+    private void addConnectionInfoToAccumulator(MdsNetworkInfo network)
     {
         UserPreferences userPrefs = UserPreferences.getInstance(appContext);
         ApplicationPrefs appPrefs = ApplicationPrefs.getInstance(appContext);
@@ -83,16 +83,16 @@ public class MdsConnectedState extends BaseConnectionState2
     {
         super.onEnter();
         MdsConnection pl = (MdsConnection) getPayload();
-        // the hasServiceStatus needs some information from the mdsNetworkInfo, so get that first
+        // the addConnectionInfoToAccumulator needs some information from the mdsNetworkInfo, so get that first
         MdsNetworkInfo mdsNetworkInfo = null;
         if (pl != null)
         {
             mdsNetworkInfo = (MdsNetworkInfo) pl.getNetwork();
         }
         
-        // The helper gets the accumulator before hasServiceStatus adds its leaves.
+        // The helper gets the accumulator before addConnectionInfoToAccumulator adds its leaves.
         ConnectionAccumulatorHelper.getInstance(appContext).onMdsConnectedState(getAccumulator());
-        hasServiceStatus(mdsNetworkInfo);
+        addConnectionInfoToAccumulator(mdsNetworkInfo);
 
         super.setConnectionStatus(1, 14407);
         super.broadcastConnectionEvent(ConnectionStatus.CONNECTED, mdsNetworkInfo);
