@@ -63,7 +63,7 @@ class ConnectionChangeReceiver extends OsEventReceiver
          {
             // status of network
             OmLogger.info(logTag, "NetworkInfo:", networkInfo);
-            ConnectionState state = OsUtil.isNetworkConnected(networkInfo);
+            ConnectionState state = OsUtil.getConnectionState(networkInfo);
             // lastNetworkType is updated before broadcasting, so a later disconnect reports this
             // type.
             lastNetworkType = OsUtil.getNetworkType(networkInfo.getType());

@@ -194,7 +194,7 @@ public class OsUtil
 	 * connected on any other type. Otherwise it returns DISCONNECTED, including for a null
 	 * argument.
 	 */
-	public static ConnectionState isNetworkConnected(NetworkInfo networkInfo)
+	public static ConnectionState getConnectionState(NetworkInfo networkInfo)
 	{
 		ConnectionState connected = ConnectionState.DISCONNECTED;
 		if (networkInfo == null)
