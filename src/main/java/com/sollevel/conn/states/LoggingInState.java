@@ -337,12 +337,12 @@ public class LoggingInState extends BaseConnectionState
      */
     protected void addDiagnosticsAuthenticationTrace(WifiNetwork network)
     {
-        ArrayList<AmIOnEntry> tempList = getAmIonList();
+        ArrayList<AmIOnEntry> amionList = getAmIonList();
         String userAgent = "";
         // The user agent comes from the first AmIOn entry only. It stays an empty string when the
         // list is empty.
-        if (tempList.size() > 0)
-            userAgent = tempList.get(0).getUserAgent();
+        if (amionList.size() > 0)
+            userAgent = amionList.get(0).getUserAgent();
 
         GroupAccumulator auth = new GroupAccumulator("AuthTrace");
         LeafAccumulator authMethod = new LeafAccumulator("AuthMethod", network.getAuthMethod());

@@ -574,11 +574,11 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 			List<WifiConfiguration> wifiConfigurations = getConfiguredAccessPts();
 			if (wifiConfigurations != null && wifiConfigurations.size() > 0) 
 			{
-				String tempSsid;
+				String configSsid;
 				for (WifiConfiguration config : wifiConfigurations) 
 				{
-					tempSsid = WifiNetwork.stripSsidQuotes(config.SSID);
-					if (tempSsid.equals(ssid)) {
+					configSsid = WifiNetwork.stripSsidQuotes(config.SSID);
+					if (configSsid.equals(ssid)) {
 						ConnectionLog.info(TAG, "removing ssid from Android ", ssid);
 						// Hidden-SSID configurations are kept even when the SSID matches.
 						if (!config.hiddenSSID) {
