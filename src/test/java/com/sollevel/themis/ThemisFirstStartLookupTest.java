@@ -29,7 +29,7 @@ import stubs.server.StubServer;
 import stubs.server.TelemetryStub;
 
 /**
- * Hotspot lookup from the app's start (issue 23): the first connection's key exchange with the
+ * Hotspot lookup from the app's start: the first connection's key exchange with the
  * stand-in, then the next scan's REST query to the stand-in's hotspot table, answered with status
  * 200 and kept in themis_db.
  */
