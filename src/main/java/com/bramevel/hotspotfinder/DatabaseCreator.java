@@ -106,7 +106,7 @@ class DatabaseCreator {
                 }
             }
         };
-        AppDatabase db = (AppDatabase) Room.databaseBuilder(mContext,AppDatabase.class, AppDatabase.DATABASE_NAME)
+        AppDatabase db = Room.databaseBuilder(mContext,AppDatabase.class, AppDatabase.DATABASE_NAME)
                 .allowMainThreadQueries().addMigrations(MIGRATION_1_2).build();
         Log.i(TAG, "DB was populated in thread " + Thread.currentThread().getName());
 

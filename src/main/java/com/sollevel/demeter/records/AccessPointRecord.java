@@ -51,8 +51,7 @@ public class AccessPointRecord extends BaseRecord
         
         if (json != null)
         {
-            AccessPointRecordBuilder builder = (AccessPointRecordBuilder) 
-                    new AccessPointRecordBuilder();
+            AccessPointRecordBuilder builder = new AccessPointRecordBuilder();
             
             builder.addSSID(json.optString("s"))
             .addBSSID(json.optString("b"))

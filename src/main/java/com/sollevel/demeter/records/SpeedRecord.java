@@ -145,7 +145,7 @@ public class SpeedRecord extends BaseRecord
 			// Converts bytes to megabytes of 1,048,576 bytes; for example, 2,097,152 bytes gives
 			// about 2.0. This method and addUploadDataMegaBytes write the same field, so the later
 			// call wins.
-			uploadDataMegaBytes = (double) (((uploadDataBytes)) * 9.53674316e-07);
+			uploadDataMegaBytes = uploadDataBytes * 9.53674316e-07;
 			return this;
 		}
 		
@@ -165,7 +165,7 @@ public class SpeedRecord extends BaseRecord
 		{
 			// Same conversion as addUploadDataBytes: 1,048,576 bytes gives about 1.0. The later of
 			// this method and addDownloadDataMegaBytes wins.
-			downloadDataMegaBytes = (double) (((downloadDataBytes)) * 9.53674316e-07);
+			downloadDataMegaBytes = downloadDataBytes * 9.53674316e-07;
 			return this;
 		}
 		
