@@ -12,7 +12,7 @@ public class ConnectionStatusCondition extends FilterCondition
     @Override
     public boolean isConditionSatisfied(SqmRecord sqmRecord, String subType)
     {
-        Boolean satified = false;
+        Boolean satisfied = false;
         String conditionValue = getConditionValue();
         
         if(!StringUtil2.isNullOrEmpty(conditionValue))
@@ -24,20 +24,20 @@ public class ConnectionStatusCondition extends FilterCondition
                 {
                     if(connectionStatusCode.equalsIgnoreCase("14407"))
                     {
-                        satified = true;
+                        satisfied = true;
                     }
                 }
                 else if (conditionValue.equalsIgnoreCase("clientinitiated"))
                 {
                     if(!connectionStatusCode.equalsIgnoreCase("14407"))
                     {
-                        satified = true;
+                        satisfied = true;
                     }
                     
                 }
             }
         }
         
-        return satified;
+        return satisfied;
     }
 }

@@ -26,7 +26,7 @@ public class DirectoryTypeCondition extends FilterCondition
 
 	@Override
 	public boolean isConditionSatisfied(SqmRecord sqmRecord, String subType) {
-		boolean satified = false;
+		boolean satisfied = false;
         String conditionValue = getConditionValue();
         if(!StringUtil2.isNullOrEmpty(conditionValue))
         {
@@ -34,7 +34,7 @@ public class DirectoryTypeCondition extends FilterCondition
             {
                 if(!hasDirectoryId(sqmRecord)) //if directory type is personal, there is no dir id
                 {
-                    satified = true;
+                    satisfied = true;
                 }
                    
             }
@@ -42,11 +42,11 @@ public class DirectoryTypeCondition extends FilterCondition
             {
                 if(hasDirectoryId(sqmRecord)) //if directory type is provisioned, there is a dir id
                 {
-                    satified = true;
+                    satisfied = true;
                 }
             }
         }
-        return satified;
+        return satisfied;
 	}
    
 }

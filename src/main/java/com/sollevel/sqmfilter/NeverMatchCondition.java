@@ -15,7 +15,7 @@ public class NeverMatchCondition extends FilterCondition
     @Override
     public boolean isConditionSatisfied(SqmRecord sqmRecord, String subType)
     {
-        boolean satified = false;
-        return satified;
+        boolean satisfied = false;
+        return satisfied;
     }
 }

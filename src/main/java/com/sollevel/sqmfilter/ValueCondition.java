@@ -10,12 +10,12 @@ public class ValueCondition extends FilterCondition
     @Override
     public boolean isConditionSatisfied(SqmRecord sqmRecord, String subType)
     {
-        boolean satified = false;
+        boolean satisfied = false;
         String conditionValue = getConditionValue();
         if(conditionValue.equalsIgnoreCase(subType))
         {
-            satified = true;
+            satisfied = true;
         }
-        return satified;
+        return satisfied;
     }
 }
