@@ -1778,10 +1778,10 @@ public class DemeterManager extends StateMachineThread {
 
         String language = Locale.getDefault().toString();
         String osVersion = DeviceInfo.getAndroidRelease();
-        ConfigManager cnfig = ConfigManager.getInstance(context);
+        ConfigManager configManager = ConfigManager.getInstance(context);
 
-        String profileId = cnfig.getProfileID();
-        String profileVersion = cnfig.getProfileVersion();
+        String profileId = configManager.getProfileID();
+        String profileVersion = configManager.getProfileVersion();
         String prodVersion = "";
 
         if (!StringUtil2.isNullOrEmpty(profileVersion)) {

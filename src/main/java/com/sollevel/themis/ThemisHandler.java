@@ -1052,11 +1052,11 @@ public class ThemisHandler extends StateMachineThread {
 
             OmLogger.info(logTag, "Finding themis status for ", network.getSSID());
 
-            OMNetwork ngwk = NetworkService.getInstance(context).getOMNetwork(network.ssid);
+            OMNetwork omNetwork = NetworkService.getInstance(context).getOMNetwork(network.ssid);
             // Only an unexpired cached response answers the request here. Expired entries lead to
             // a fresh query.
-            if (ngwk != null && !isCacheDisabled()) {
-                ThemisApResponse apResponse = responseCache.getResponse(ngwk, false);
+            if (omNetwork != null && !isCacheDisabled()) {
+                ThemisApResponse apResponse = responseCache.getResponse(omNetwork, false);
                 if (apResponse != null) {
 
                     network.setThemisNetworksResponse(context, apResponse);

@@ -70,31 +70,31 @@ public class CellularNetworkInfoProvider
                         //get all them registered
                         if(info instanceof CellInfoGsm ){
                             CellInfoGsm gsm = (CellInfoGsm)info ;
-                            CellIdentityGsm cig = gsm.getCellIdentity();
+                            CellIdentityGsm identityGsm = gsm.getCellIdentity();
                             cellNetworks.add(
-                                    new CellularNetwork( cig.getMcc(), cig.getMnc(),cig.getLac(), cig.getCid() , 0, 0 ,0 ));
+                                    new CellularNetwork( identityGsm.getMcc(), identityGsm.getMnc(),identityGsm.getLac(), identityGsm.getCid() , 0, 0 ,0 ));
                         } else if(info instanceof CellInfoCdma ){
                             CellInfoCdma cdma = (CellInfoCdma)info ;
-                            CellIdentityCdma tellCdma  = cdma.getCellIdentity();
+                            CellIdentityCdma identityCdma  = cdma.getCellIdentity();
                             // CDMA cells carry no MCC, MNC, LAC or CID, so those are 0 and
                             // toJsonObject writes them as empty strings.
                             cellNetworks.add(
-                                    new CellularNetwork( 0, 0, 0, 0 , tellCdma.getBasestationId(),
-                                            tellCdma.getNetworkId(), tellCdma.getSystemId() ));
+                                    new CellularNetwork( 0, 0, 0, 0 , identityCdma.getBasestationId(),
+                                            identityCdma.getNetworkId(), identityCdma.getSystemId() ));
                             
                         }
                         else if(info instanceof CellInfoLte){
                             CellInfoLte lte  = (CellInfoLte)info ;
-                            CellIdentityLte tellLte = lte.getCellIdentity();
+                            CellIdentityLte identityLte = lte.getCellIdentity();
                             // LTE has no LAC, so its tracking area code fills that slot.
                             cellNetworks.add(
-                                    new CellularNetwork( tellLte.getMcc(), tellLte.getMnc(), tellLte.getTac(), tellLte.getCi() , 0, 0 ,0 ));
+                                    new CellularNetwork( identityLte.getMcc(), identityLte.getMnc(), identityLte.getTac(), identityLte.getCi() , 0, 0 ,0 ));
 
                         } else if(info instanceof CellInfoWcdma ){
                             CellInfoWcdma wcdma = (CellInfoWcdma)info ;
-                            CellIdentityWcdma tellWcdma  = wcdma.getCellIdentity();
+                            CellIdentityWcdma identityWcdma  = wcdma.getCellIdentity();
                             cellNetworks.add(
-                                    new CellularNetwork( tellWcdma.getMcc(), tellWcdma.getMnc(),tellWcdma.getLac(), tellWcdma.getCid() , 0, 0 ,0 ));
+                                    new CellularNetwork( identityWcdma.getMcc(), identityWcdma.getMnc(),identityWcdma.getLac(), identityWcdma.getCid() , 0, 0 ,0 ));
                                    
                         }else{
                             OmLogger.e( "Unknown Type!" );
