@@ -156,13 +156,13 @@ class DemeterUtil
                 .getAccumulator("Authentication") : null;
         if (authAccu != null)
         {
-            List<GroupAccumulator> tmp = (List<GroupAccumulator>) (List) authAccu.getList();
-            for (GroupAccumulator g : tmp)
+            List<GroupAccumulator> authAttempts = (List<GroupAccumulator>) (List) authAccu.getList();
+            for (GroupAccumulator g : authAttempts)
             {
-                String ConnectionEndTimeMillis = g.getValue("ConnectionEndTimeMillis");
-                if (!StringUtil2.isNullOrEmpty(ConnectionEndTimeMillis))
+                String timestamp = g.getValue("ConnectionEndTimeMillis");
+                if (!StringUtil2.isNullOrEmpty(timestamp))
                 {
-                    lastTimestamp = NumberUtil.getLong(ConnectionEndTimeMillis);
+                    lastTimestamp = NumberUtil.getLong(timestamp);
                 }
             }
         }
