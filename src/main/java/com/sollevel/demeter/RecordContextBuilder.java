@@ -195,19 +195,19 @@ class RecordContextBuilder {
     }
 
     private static String getFrequencyValue(GroupAccumulator acc) {
-        String f = null;
+        String frequency = null;
         if (acc != null) { 
-            f = acc.getValue("frequency");
-            if (f != null) { 
+            frequency = acc.getValue("frequency");
+            if (frequency != null) { 
                 // For example, "2437 MHz" becomes "2437 :MHz" and "2437MHz" becomes "2437:MHz".
                 // Any text after the unit is dropped. A value without "MHz" is returned as read.
-                int m = f.indexOf("MHz");
+                int m = frequency.indexOf("MHz");
                 if (m != -1) {
-                    f = f.substring(0, m) + ":MHz";
+                    frequency = frequency.substring(0, m) + ":MHz";
                 }
             }
         }
-        return f;
+        return frequency;
     }
 
     // record builders
