@@ -117,7 +117,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // NONE means no updates were requested yet, so connecting alone registers nothing.
         switch (mUpdateType) {
         case ALWAYS:
@@ -128,7 +128,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         // NOOP
     }
 
