@@ -276,7 +276,7 @@ class HotspotSearchHandler {
 			// Called for both key down and key up, so BACKKEY_PRESSED can be sent once per event.
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
-				boolean flag = true;
+				boolean consumed = true;
 				switch (keyCode) {
 					case KeyEvent.KEYCODE_SEARCH:
 						break;
@@ -292,10 +292,10 @@ class HotspotSearchHandler {
 								.ordinal());
 						break;
 					default:
-						flag = false;
+						consumed = false;
 				}
 				// true consumes the key; false lets the dialog handle other keys normally.
-				return flag;
+				return consumed;
 			}
 		});
 	}
