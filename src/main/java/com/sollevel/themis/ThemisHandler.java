@@ -314,20 +314,20 @@ public class ThemisHandler extends StateMachineThread {
     }
 
     /**
-     * Returns true if at least 60% of other values are present in l values set.
+     * Returns true if at least 60% of newTags values are present in pendingTags values set.
      *
-     * @param l - first set
-     * @param o - other set
-     * @return true if o has enough commonality with l, false otherwise
+     * @param pendingTags - first set
+     * @param newTags - other set
+     * @return true if newTags has enough commonality with pendingTags, false otherwise
      */
-    private boolean hasEnoughOverlap(Set<String> l, Set<String> o) {
+    private boolean hasEnoughOverlap(Set<String> pendingTags, Set<String> newTags) {
 
         int match = 0;
-        int total = o.size();
+        int total = newTags.size();
 
-        for(String os: o) {
-            for (String ls:l) {
-                if (os.equals(ls)) {
+        for(String newTag: newTags) {
+            for (String pendingTag:pendingTags) {
+                if (newTag.equals(pendingTag)) {
                     match++;
                     break;
                 }
