@@ -131,10 +131,10 @@ public class ThemisProbeManager extends StateMachineThread {
         // predictedBytes == 1, which guarantees that.
         Collections.sort(responses, new Comparator<ThemisApResponse>() {
             @Override
-            public int compare(ThemisApResponse themisApResponse, ThemisApResponse t1) {
-                if (selectBestNetwork(themisApResponse).predictedSuccess < selectBestNetwork(t1).predictedSuccess) {
+            public int compare(ThemisApResponse first, ThemisApResponse second) {
+                if (selectBestNetwork(first).predictedSuccess < selectBestNetwork(second).predictedSuccess) {
                     return 1;
-                } else if (selectBestNetwork(themisApResponse).predictedSuccess > selectBestNetwork(t1).predictedSuccess) {
+                } else if (selectBestNetwork(first).predictedSuccess > selectBestNetwork(second).predictedSuccess) {
                     return -1;
                 } else {
                     return 0;
