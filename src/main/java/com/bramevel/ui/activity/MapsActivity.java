@@ -607,11 +607,11 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
      * IllegalStateException. The thread-pool executor lets photos load in parallel instead of one
      * after another.
      */
-    private boolean requestImage(HotspotImageDownloader photoDownloader, String string) {
+    private boolean requestImage(HotspotImageDownloader photoDownloader, String imageUrl) {
         boolean result = true;
-        if (string != null && string.length() > 0) {
+        if (imageUrl != null && imageUrl.length() > 0) {
             try {
-                photoDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, string);
+                photoDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUrl);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 result = false;
