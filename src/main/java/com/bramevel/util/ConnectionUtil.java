@@ -15,8 +15,7 @@ public class ConnectionUtil {
 	public static boolean isConnected(Context context) {
 		// Wi-Fi is checked first; mobile data is only consulted when Wi-Fi does not count as
 		// connected.
-		boolean isConnected = (isWifiConnected(context) || isMdsConnected(context));
-		return isConnected;
+		return isWifiConnected(context) || isMdsConnected(context);
 	}
 
 	/** Returns true if Mobile Data is connected; false otherwise. */

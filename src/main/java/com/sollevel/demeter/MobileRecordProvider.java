@@ -9,7 +9,6 @@ class MobileRecordProvider
      */
     public MobileRecord getMobileRecord()
     {
-        MobileRecord mobileRecord = null;
-        return mobileRecord;
+        return null;
     }
 }

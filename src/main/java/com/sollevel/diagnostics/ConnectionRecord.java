@@ -127,7 +127,6 @@ class ConnectionRecord extends SqmRecord
                 , wifi
                 , geoLocation);
 
-        String record = getXMLHeader() + data + getXMLFooter();
-        return record;
+        return getXMLHeader() + data + getXMLFooter();
     }
 }

@@ -15,7 +15,6 @@ public class NeverMatchCondition extends FilterCondition
     @Override
     public boolean isConditionSatisfied(SqmRecord sqmRecord, String subType)
     {
-        boolean satisfied = false;
-        return satisfied;
+        return false;
     }
 }

@@ -413,8 +413,7 @@ public class ThemisHandler extends StateMachineThread {
 
     private Location currentLocation()
     {
-        Location location = LocationSettingsRequester.getInstance(context).getLastLocation();
-        return location;
+        return LocationSettingsRequester.getInstance(context).getLastLocation();
     }
 
     /**

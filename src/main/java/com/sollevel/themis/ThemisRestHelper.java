@@ -205,8 +205,7 @@ public class ThemisRestHelper extends StateMachineThread
     {
         String profId = ConfigManager.getInstance(appContext).getProfileID();
         String profileVersion = ConfigManager.getInstance(appContext).getProfileVersion();
-        String profileString = profId + ".V" + profileVersion;
-        return profileString;
+        return profId + ".V" + profileVersion;
     }
 
     private String getDialerId()
@@ -491,12 +490,10 @@ public class ThemisRestHelper extends StateMachineThread
                             }
 
                             if (!network.isNull("b1")) { 
-                                long b1 = network.getLong("b1"); 
-                                themisNetwork.sizeOne = b1;
+                                themisNetwork.sizeOne = network.getLong("b1");
                             }                        
                             if (!network.isNull("b2")) { 
-                                long b2 = network.getLong("b2"); 
-                                themisNetwork.sizeTwo = b2;
+                                themisNetwork.sizeTwo = network.getLong("b2");
                             }                        
 
                             apResponse.getThemisNetworksResponse().add(themisNetwork);

@@ -134,8 +134,7 @@ class HotspotReportHelper
     }
 
 	private String getHotspotApiKey() {
-		String hotspotAPIKey = DEFAULT_HOTSPOT_API_KEY;
-		return hotspotAPIKey;
+		return DEFAULT_HOTSPOT_API_KEY;
 	}
 
     // get the index from json array by UUID

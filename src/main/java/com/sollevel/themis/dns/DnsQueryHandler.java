@@ -240,8 +240,7 @@ public class DnsQueryHandler
 
     private ThemisKey loadThemisKey()
     {
-        ThemisKey tKey = ApplicationPrefs.getInstance(context).getThemisKey();
-        return tKey;
+        return ApplicationPrefs.getInstance(context).getThemisKey();
     }
 
     private String getDialerId()
