@@ -10,16 +10,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sizes and predictions default to -1, so an unset value can be told apart. responseCode defaults
- * to 0, as does a missing "rc" in parseJson.
+ * Blob ids and predictions default to -1, so an unset value can be told apart. responseCode
+ * defaults to 0, as does a missing "rc" in parseJson.
  */
 public class ThemisNetworkResponse {
 
     public int predictedSuccess = -1;
     public int predictedBytes = -1;
     public int responseCode;
-    public long sizeOne = -1L;
-    public long sizeTwo = -1L;
+    public long firstBlobId = -1L;
+    public long secondBlobId = -1L;
     public String network = "";
     public String timeStamp;
 
@@ -41,8 +41,8 @@ public class ThemisNetworkResponse {
                 jobj.put( "pb", tr.predictedBytes );
                 jobj.put( "rc", tr.responseCode );
                 jobj.put( "net", tr.network );
-                jobj.put( "b1", tr.sizeOne );
-                jobj.put( "b2", tr.sizeTwo );
+                jobj.put( "b1", tr.firstBlobId );
+                jobj.put( "b2", tr.secondBlobId );
                 jarray.put( jobj );
             }
         } catch ( JSONException e ) {
@@ -81,8 +81,8 @@ public class ThemisNetworkResponse {
                 tnetResp.responseCode = jsonObject.optInt( "rc", 0 );
                 tnetResp.predictedSuccess = jsonObject.getInt( "ps" );
                 tnetResp.network = jsonObject.optString( "net", "" );
-                tnetResp.sizeOne = jsonObject.optLong( "b1", -1 );
-                tnetResp.sizeTwo = jsonObject.optLong( "b2", -1 );
+                tnetResp.firstBlobId = jsonObject.optLong( "b1", -1 );
+                tnetResp.secondBlobId = jsonObject.optLong( "b2", -1 );
 
                 tnetResps.add( tnetResp);
             }

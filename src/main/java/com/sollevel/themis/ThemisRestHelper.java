@@ -490,10 +490,10 @@ public class ThemisRestHelper extends StateMachineThread
                             }
 
                             if (!network.isNull("b1")) { 
-                                themisNetwork.sizeOne = network.getLong("b1");
+                                themisNetwork.firstBlobId = network.getLong("b1");
                             }                        
                             if (!network.isNull("b2")) { 
-                                themisNetwork.sizeTwo = network.getLong("b2");
+                                themisNetwork.secondBlobId = network.getLong("b2");
                             }                        
 
                             apResponse.getThemisNetworksResponse().add(themisNetwork);

@@ -940,11 +940,11 @@ public final class WifiNetwork extends ConnectionRecord implements
 		if(accessType == AuthMethod.FHIS2) {
 			fhis2Config = new WifiNetworkRecord.Fhis2AuthConfig();
 			// A size of -1 means no blob id was sent, so at most two ids are added.
-			if(response.sizeOne != -1) {
-				fhis2Config.addBlobId(response.sizeOne);
+			if(response.firstBlobId != -1) {
+				fhis2Config.addBlobId(response.firstBlobId);
 			}
-			if(response.sizeTwo != -1) {
-				fhis2Config.addBlobId(response.sizeTwo);
+			if(response.secondBlobId != -1) {
+				fhis2Config.addBlobId(response.secondBlobId);
 			}
 			if (response.responseCode == 1) {
 				fhis2Config.setUseWildcard(false);

@@ -276,9 +276,9 @@ public class APQueryResponseProcessor
 								}
 								
 								if(!accessPointNetwork.isNull("b1")){
-									long sizeOne = accessPointNetwork.getLong("b1");
-									networkResponse.sizeOne = sizeOne;
-									OmLogger.info(TAG, new Object[] {"handleSuccessResponse: b1 value is", sizeOne});
+									long firstBlobId = accessPointNetwork.getLong("b1");
+									networkResponse.firstBlobId = firstBlobId;
+									OmLogger.info(TAG, new Object[] {"handleSuccessResponse: b1 value is", firstBlobId});
 								}
 						
 								modelResponse.getThemisNetworksResponse().add(networkResponse);
