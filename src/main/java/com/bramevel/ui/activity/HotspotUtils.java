@@ -363,17 +363,16 @@ public class HotspotUtils {
     // The distance is shown in plain decimal form, cut to 4 characters unless the integer part is
     // longer, followed by the unit.
     public static String getDistanceString(double distance, boolean useKm) {
-        String strThirdIndex = null;
-        int sizeOfStr = 0;
+        String truncatedDistance = null;
         if (!useKm) {
             String distUnit = mContext.getResources().getString(R.string.mi);
-            strThirdIndex = truncateDistance(distance);
-            return isZeroDistance(strThirdIndex)  ? 0 + " " + distUnit : strThirdIndex + " " + distUnit;
+            truncatedDistance = truncateDistance(distance);
+            return isZeroDistance(truncatedDistance)  ? 0 + " " + distUnit : truncatedDistance + " " + distUnit;
         } else {
             String distUnit = mContext.getResources().getString(R.string.km);
             double distFinal = convertMilesToKM(distance);
-            strThirdIndex = truncateDistance(distFinal);
-            return isZeroDistance(strThirdIndex)  ? 0 + " " + distUnit : strThirdIndex + " " + distUnit;
+            truncatedDistance = truncateDistance(distFinal);
+            return isZeroDistance(truncatedDistance)  ? 0 + " " + distUnit : truncatedDistance + " " + distUnit;
         }
     }
     
@@ -381,15 +380,13 @@ public class HotspotUtils {
      * True when the string holds nothing but '0' and '.' characters, e.g. "0.00" or "0.0".
      */
     static private boolean isZeroDistance(String distance) {
-        boolean isZeroDistance = false;
         int length = distance.length();
         for (int i = 0; i < length; ++i) {
             if ((distance.charAt(i) != '0') && (distance.charAt(i) != '.')) {
                 return false;
             }
         }
-        isZeroDistance = true;
-        return isZeroDistance;
+        return true;
     }
     
     /**
