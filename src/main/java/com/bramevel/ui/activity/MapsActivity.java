@@ -331,8 +331,8 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
      * gives 1080x384.
      */
     private void getImageDisplaySize() {
-        WindowManager mWdm = getWindowManager();
-        Display display = mWdm.getDefaultDisplay();
+        WindowManager windowManager = getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
         int w = display.getWidth();
         int h = display.getHeight();
         mImageWidth = w;
@@ -430,15 +430,15 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private LayerDrawable makeClusterBackground() {
-        ShapeDrawable mColoredCircleBackground;
-        mColoredCircleBackground = new ShapeDrawable(new OvalShape());
-        mColoredCircleBackground.getPaint().setColor(getResources().getColor(R.color.lsClusterColor));
+        ShapeDrawable coloredCircleBackground;
+        coloredCircleBackground = new ShapeDrawable(new OvalShape());
+        coloredCircleBackground.getPaint().setColor(getResources().getColor(R.color.lsClusterColor));
 
         ShapeDrawable outline;
         outline = new ShapeDrawable(new OvalShape());
         outline.getPaint().setColor(getResources().getColor(R.color.lsClusterBorderColor));
 
-        LayerDrawable background = new LayerDrawable(new Drawable[]{outline, mColoredCircleBackground});
+        LayerDrawable background = new LayerDrawable(new Drawable[]{outline, coloredCircleBackground});
         // The inner circle is inset 7 dp on every side, leaving a 7 dp ring of the border colour.
         // At density 3 that is 21 px.
         int strokeWidth = (int) (getResources().getDisplayMetrics().density * 7);
@@ -447,9 +447,9 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private LayerDrawable makePrivateHSFBackground() {
-        Drawable mColoredCircleBackground;
-        mColoredCircleBackground = getResources().getDrawable(R.drawable.private_hs_pin);
-        LayerDrawable background = new LayerDrawable(new Drawable[]{mColoredCircleBackground});
+        Drawable privatePin;
+        privatePin = getResources().getDrawable(R.drawable.private_hs_pin);
+        LayerDrawable background = new LayerDrawable(new Drawable[]{privatePin});
         int strokeWidth = (int) (getResources().getDisplayMetrics().density * 7);
         background.setLayerInset(1, strokeWidth, strokeWidth, strokeWidth, strokeWidth);
         return background;
@@ -523,9 +523,9 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         mIsLocationRequestShown = false;
         if (connected) {
             // The map is shown again unless a fragment tagged MAP_FRAGMENT_TAG is already visible.
-            Fragment offlineFragment = mFragmentManager.findFragmentByTag(MAP_FRAGMENT_TAG);
-            if (offlineFragment != null) {
-                if (!offlineFragment.isVisible()) {
+            Fragment mapFragment = mFragmentManager.findFragmentByTag(MAP_FRAGMENT_TAG);
+            if (mapFragment != null) {
+                if (!mapFragment.isVisible()) {
                     displayMap();
                 }
             } else {
@@ -640,7 +640,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void searchForGPBasic(LSHotspot hotspot) {
         Log.d(TAG, "start GPBasic query.");
-        String siteAdress = getSearchedSiteName(hotspot);
+        String siteName = getSearchedSiteName(hotspot);
         double lat = hotspot.getLatitude();
         double lon = hotspot.getLongitude();
         // An earlier record is replaced with a fresh one and the content rows are redrawn from it,
@@ -650,7 +650,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
             updateLSContentInfo(HotspotDataStore.mHotspotGPRecord);
         }
         mHotspotSearchGPBasicHandler = new HotspotSearchGPBasicHandler(this, mOnCallback,
-                String.valueOf(lat), String.valueOf(lon), siteAdress);
+                String.valueOf(lat), String.valueOf(lon), siteName);
         mHotspotSearchGPBasicHandler.setSearchingProgressDialog(false);
         mHotspotSearchGPBasicHandler.search();
     }
