@@ -45,28 +45,28 @@ public class FlightInfoRecord2 extends BaseRecord {
 
 	@Override
 	public JSONObject getJSONObject() {
-		JSONObject php = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
 			// A null provider id leaves "pid" out, as org.json drops keys put with null.
-			php.put("pid", providerId);
+			json.put("pid", providerId);
 			// Json property name depends on the provider id.
 			if (gogoFlightInfoRecord != null) {
 				// The same record lands under "gc1" or "flt2" by provider id. For any other id it
 				// is left out of the output.
 				if ("GC.1".equals(providerId)) {
-					php.put("gc1", gogoFlightInfoRecord.getJSONObject());
+					json.put("gc1", gogoFlightInfoRecord.getJSONObject());
 				} else if ("FLT.2".equals(providerId)) {
-					php.put("flt2", gogoFlightInfoRecord.getJSONObject());
+					json.put("flt2", gogoFlightInfoRecord.getJSONObject());
 				}
 			}
 			if (unitedFlightInfoRecord != null) {
 				// Written under "flt1" regardless of the provider id, alongside any record from
 				// above.
-				php.put("flt1", unitedFlightInfoRecord.getJSONObject());
+				json.put("flt1", unitedFlightInfoRecord.getJSONObject());
 			}
 		} catch (JSONException e) {
 			OmLogger.error("SMC.FlightInfoRecord", "JSONException:", e.getMessage());
 		}
-		return php;
+		return json;
 	}
 }
