@@ -383,19 +383,19 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Back-step logic for the info sheet. From state 4 the sheet is made hideable and moved to 5.
-     * From state 6 it steps down to 4. In any other state it returns false, so the caller falls
-     * through to its next action.
+     * Back-step logic for the info sheet. From STATE_COLLAPSED the sheet is made hideable and moved
+     * to STATE_HIDDEN. From STATE_ANCHOR_POINT it steps down to STATE_COLLAPSED. In any other state
+     * it returns false, so the caller falls through to its next action.
      */
     private boolean hideLSInfoPopup() {
         boolean isOkToProceed = false;
 
-        if (mLsInfoBehavior.getState() == 4) {
+        if (mLsInfoBehavior.getState() == LSInfoBottomSheetBehavior.STATE_COLLAPSED) {
             mLsInfoBehavior.setHideable(true);
-            mLsInfoBehavior.setState(5);
+            mLsInfoBehavior.setState(LSInfoBottomSheetBehavior.STATE_HIDDEN);
             isOkToProceed = true;
-        } else if (mLsInfoBehavior.getState() == 6) {
-            mLsInfoBehavior.setState(4);
+        } else if (mLsInfoBehavior.getState() == LSInfoBottomSheetBehavior.STATE_ANCHOR_POINT) {
+            mLsInfoBehavior.setState(LSInfoBottomSheetBehavior.STATE_COLLAPSED);
             isOkToProceed = true;
         }
 
@@ -1352,13 +1352,13 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 View headerLayout = mLsInfoBehavior.getHeaderLayout();
-                // Only state 5 brings the sliding list back. Every other state hides it, and state
-                // 4 also makes the header visible.
-                if (newState == 5) {
+                // Only STATE_HIDDEN brings the sliding list back. Every other state hides it, and
+                // STATE_COLLAPSED also makes the header visible.
+                if (newState == LSInfoBottomSheetBehavior.STATE_HIDDEN) {
                     mSlidingLayer.setVisibility(View.VISIBLE);
-                } else if (newState == 6) {
+                } else if (newState == LSInfoBottomSheetBehavior.STATE_ANCHOR_POINT) {
                     mSlidingLayer.setVisibility(View.GONE);
-                } else if (newState == 4) {
+                } else if (newState == LSInfoBottomSheetBehavior.STATE_COLLAPSED) {
                     if (headerLayout != null) {
                         headerLayout.setVisibility(View.VISIBLE);
                     }
@@ -1413,7 +1413,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onMapClick(LatLng latLng) {
                 mLsInfoBehavior.setHideable(true);
-                mLsInfoBehavior.setState(5);
+                mLsInfoBehavior.setState(LSInfoBottomSheetBehavior.STATE_HIDDEN);
                 if (mSelectedMarker != null) {
                     mSelectedMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker));
                     mSelectedMarker = null;
@@ -1510,8 +1510,8 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onShowLocationInformation(LSHotspot hotspot) {
-        // The list opens details in state 6, while a marker tap uses state 4.
-        popLSInfoUpBottomSheet(hotspot, 6);
+        // The list opens details in STATE_ANCHOR_POINT, while a marker tap uses STATE_COLLAPSED.
+        popLSInfoUpBottomSheet(hotspot, LSInfoBottomSheetBehavior.STATE_ANCHOR_POINT);
     }
 
     @Override
@@ -2097,7 +2097,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
 
                     hideLSInfoPopup();
 
-                    popLSInfoUpBottomSheet(hotspot, 4);
+                    popLSInfoUpBottomSheet(hotspot, LSInfoBottomSheetBehavior.STATE_COLLAPSED);
                 }
             } else {
                 // Any marker without an LSHotspot tag is treated as a cluster. A tap steps the
