@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 1: the engine start from LSCore.initialize opens (or migrates) the location database. */
+/** The engine start from LSCore.initialize opens (or migrates) the location database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LSCoreTest {

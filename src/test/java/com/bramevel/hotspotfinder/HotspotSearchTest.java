@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
-/** Job 2: online nearby, box and cluster searches against the stand-in server, and their error codes. */
+/** Online nearby, box and cluster searches against the stand-in server, and their error codes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HotspotSearchTest {

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
-/** Jobs 3 and 4: saving areas for offline use, searching them offline, renaming and deleting them. */
+/** Saving areas for offline use, searching them offline, renaming and deleting them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OfflineAreasTest {

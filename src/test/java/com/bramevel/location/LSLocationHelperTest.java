@@ -25,7 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 7: location fixes reach the listeners on the helper's thread; provider checks and the turn-on prompt. */
+/** Location fixes reach the listeners on the helper's thread; provider checks and the turn-on prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LSLocationHelperTest {

@@ -65,7 +65,7 @@ import java.util.concurrent.Callable;
 
 import stubs.server.StubServer;
 
-/** Job 5: the map screen searches on camera idle, shows markers and the list, and a tap opens the details with Places data; results clear the offline message. */
+/** The map screen searches on camera idle, shows markers and the list, and a tap opens the details with Places data; results clear the offline message. */
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = LSLocationHelperTest.PlayServicesPresent.class)

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import stubs.server.HotspotSearchStub;
 import stubs.server.StubServer;
 
-/** Job 6: a problem report is sent when online, queued to a file when offline and resent when the network is back. */
+/** A problem report is sent when online, queued to a file when offline and resent when the network is back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ReportProblemActivityTest {

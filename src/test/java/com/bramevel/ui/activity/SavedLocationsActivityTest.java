@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 4 (screen): the saved areas are listed by name; in manage mode a row's popup renames or deletes one. */
+/** The saved areas are listed by name; in manage mode a row's popup renames or deletes one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SavedLocationsActivityTest {
