@@ -588,7 +588,7 @@ public class ThemisHandler extends StateMachineThread {
      */
     private ArrayList<CellularNetworkHolder> collectCellularInfo() {
 
-        ArrayList<CellularNetworkHolder> igNetworks = new ArrayList<CellularNetworkHolder>();
+        ArrayList<CellularNetworkHolder> uncachedNetworks = new ArrayList<CellularNetworkHolder>();
 
         ArrayList<CellularNetwork> cellularNetworks = cellularInfoProvider.getCellularNetworkInfo();
         if (null != cellularNetworks) {
@@ -597,13 +597,13 @@ public class ThemisHandler extends StateMachineThread {
                 // is empty.
                 if(!isCacheDisabled()) {
                     if (responseCache.getResponse(cn) == null) {
-                        igNetworks.add(new CellularNetworkHolder(cn));
+                        uncachedNetworks.add(new CellularNetworkHolder(cn));
                     }
                 }
             }
         }
 
-        return igNetworks;
+        return uncachedNetworks;
     }
     private boolean isRestDisabled() {
         return ((disabledFlags != null) && (disabledFlags.isRESTDisabled()));
@@ -781,19 +781,19 @@ public class ThemisHandler extends StateMachineThread {
         {
             if (event != null)
             {
-                Class eclass = event.getClass();
+                Class eventClass = event.getClass();
 
                 // Exact class comparison is used, so a subclass of these events would be ignored.
                 // Each event matches at most one branch.
-                if (eclass.equals(NewNetworksFoundEvent.class))
+                if (eventClass.equals(NewNetworksFoundEvent.class))
                 {
                     handleNewNetworksFound((NewNetworksFoundEvent)event);
                 }
-                if (eclass.equals(ProcessNetworksEvent.class))
+                if (eventClass.equals(ProcessNetworksEvent.class))
                 {
                     processNetworksEvent((ProcessNetworksEvent) event);
                 }
-                if (eclass.equals(DnsRequestFailedEvent.class))
+                if (eventClass.equals(DnsRequestFailedEvent.class))
                 {
                     handleDnsRequestFailed((DnsRequestFailedEvent) event);
                 }
