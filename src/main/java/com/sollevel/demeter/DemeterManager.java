@@ -222,13 +222,13 @@ public class DemeterManager extends StateMachineThread {
      */
     private void createHandler() {
 
-        IntentFilter filterFirst = new IntentFilter();
-        filterFirst.addAction(Intent.ACTION_POWER_CONNECTED);
-        filterFirst.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        filterFirst.addAction(Intent.ACTION_BATTERY_CHANGED);
-        BatteryReceiver mBroadcastReceiver = new BatteryReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        BatteryReceiver batteryReceiver = new BatteryReceiver();
 
-        context.registerReceiver(mBroadcastReceiver, filterFirst);
+        context.registerReceiver(batteryReceiver, filter);
 
     }
 
