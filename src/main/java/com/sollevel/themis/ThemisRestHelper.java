@@ -158,23 +158,23 @@ public class ThemisRestHelper extends StateMachineThread
             cache.clearFromCache(networks);
     }
 
-    private void broadcastCellularResponse(ArrayList<ThemisCNResponse> cnResponcses,ThemisQueryState request)
+    private void broadcastCellularResponse(ArrayList<ThemisCNResponse> cnResponses,ThemisQueryState request)
     {
         ArrayList<CellularNetworkHolder> requestList = new ArrayList<CellularNetworkHolder>();
-        ArrayList<ThemisCNResponse> responcseList = new ArrayList<ThemisCNResponse>();
+        ArrayList<ThemisCNResponse> responseList = new ArrayList<ThemisCNResponse>();
 
         if (request.hasSuccessfulCNResponses()) {
             requestList.addAll(request.getSucceededCNRequestList());
-            responcseList.addAll(request.getSucceededCNResponseList());
+            responseList.addAll(request.getSucceededCNResponseList());
         }
 
-        if (cnResponcses.size() > 0) {
+        if (cnResponses.size() > 0) {
             requestList.addAll(request.getPendingCNRequestList());
-            responcseList.addAll(cnResponcses);
+            responseList.addAll(cnResponses);
         }
         OMThemisFindCNResponseEvent cnEvt = null;
-        if (responcseList.size() > 0) {
-            cnEvt = new OMThemisFindCNResponseEvent(requestList, responcseList, 200);
+        if (responseList.size() > 0) {
+            cnEvt = new OMThemisFindCNResponseEvent(requestList, responseList, 200);
             EventCenter.getInstance().broadcast(cnEvt);
         }
     }
