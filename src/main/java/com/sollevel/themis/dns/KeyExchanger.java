@@ -113,15 +113,15 @@ public class KeyExchanger
 			else
 			{
 				DnsClient client;
-				StringBuilder result_list;
+				StringBuilder resultList;
 				
 				client = new DnsClient();
-				result_list = new StringBuilder();
+				resultList = new StringBuilder();
 				// An empty result is treated the same as no response.
-				if (client.sendDNSRequest(dnsQuery.query, 30000, result_list) && result_list.length() > 0)
+				if (client.sendDNSRequest(dnsQuery.query, 30000, resultList) && resultList.length() > 0)
 				{
 					JniHelper.ThemisResponseMsgAction action = new JniHelper.ThemisResponseMsgAction();
-					jniHelper.JniProcessThemisMsgKeyExchangeResponse(themisMessageHeader, result_list.toString(), action);
+					jniHelper.JniProcessThemisMsgKeyExchangeResponse(themisMessageHeader, resultList.toString(), action);
 					if (handleResponse(action)){
 						JSONObject jsonResponse = new JSONObject(responseData);
 						callerId = jsonResponse.getString("id");
