@@ -70,25 +70,25 @@ public class ReportProblemActivity extends BaseActivity{
      */
     private JSONObject getSnapshotJObject() {
 
-        JSONObject mJObject = new JSONObject();
+        JSONObject snapshot = new JSONObject();
         try {
 
-            mJObject.put("SSID", hotspot.getSsid());
-            mJObject.put("Latitude", hotspot.getLatitude());
-            mJObject.put("Longitude", hotspot.getLongitude());
-            mJObject.put("Region", hotspot.getRegion());
-            mJObject.put("Country", hotspot.getCountry());
-            mJObject.put("State", hotspot.getState());
-            mJObject.put("City", hotspot.getCity());
-            mJObject.put("SiteAddress", hotspot.getSiteAddress());
-            mJObject.put("SiteName", hotspot.getSiteName());
-            mJObject.put("SiteType", hotspot.getSiteType());
-            mJObject.put("MediaAccessType", hotspot.getMediaAccessType());
-            mJObject.put("ProviderName", hotspot.getProviderName());
+            snapshot.put("SSID", hotspot.getSsid());
+            snapshot.put("Latitude", hotspot.getLatitude());
+            snapshot.put("Longitude", hotspot.getLongitude());
+            snapshot.put("Region", hotspot.getRegion());
+            snapshot.put("Country", hotspot.getCountry());
+            snapshot.put("State", hotspot.getState());
+            snapshot.put("City", hotspot.getCity());
+            snapshot.put("SiteAddress", hotspot.getSiteAddress());
+            snapshot.put("SiteName", hotspot.getSiteName());
+            snapshot.put("SiteType", hotspot.getSiteType());
+            snapshot.put("MediaAccessType", hotspot.getMediaAccessType());
+            snapshot.put("ProviderName", hotspot.getProviderName());
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }
-        return mJObject;
+        return snapshot;
 
     }
 
@@ -97,42 +97,42 @@ public class ReportProblemActivity extends BaseActivity{
      */
     private String getUserHotspotReportJObjectData() {
 
-        JSONArray mParentJArray = new JSONArray();
-        JSONObject mJObject = new JSONObject();
-        JSONArray mJArray = new JSONArray();
-        String mFeedBack = mOtherFeedbackEditText.getText().toString().replace(
+        JSONArray reportArray = new JSONArray();
+        JSONObject report = new JSONObject();
+        JSONArray problemTypes = new JSONArray();
+        String feedback = mOtherFeedbackEditText.getText().toString().replace(
             "\n", ".").trim();
 
         for (int i = 0; i < mChecked.length; i++) {
             if (mChecked[i]) {
-                mJArray.put(mProblemMap.get(i));
+                problemTypes.put(mProblemMap.get(i));
             }
         }
         try {
 
             if(StringUtil.isNullOrEmpty(hotspot.getUid())){
-                mJObject.put("UID", " ");
-                mJObject.put("Snapshot",getSnapshotJObject());
+                report.put("UID", " ");
+                report.put("Snapshot",getSnapshotJObject());
             }
             else{
-                 mJObject.put("UID", hotspot.getUid());
+                 report.put("UID", hotspot.getUid());
             }
            
-            mJObject.put("ProblemType",mJArray);
-            mJObject.put("Feedback", mFeedBack);        
-            mJObject.put("Platform","Android");
-            mJObject.put("Latitude",hotspot.getLatitude());
-            mJObject.put("Longitude",hotspot.getLongitude());
-            mJObject.put("InProcess", false);
-            mJObject.put("UUID", UUID.randomUUID().toString());
-            mParentJArray.put(mJObject);
+            report.put("ProblemType",problemTypes);
+            report.put("Feedback", feedback);        
+            report.put("Platform","Android");
+            report.put("Latitude",hotspot.getLatitude());
+            report.put("Longitude",hotspot.getLongitude());
+            report.put("InProcess", false);
+            report.put("UUID", UUID.randomUUID().toString());
+            reportArray.put(report);
 
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }
-        Log.d(TAG, "parentJArray.toString() = " + mParentJArray.toString());
+        Log.d(TAG, "parentJArray.toString() = " + reportArray.toString());
 
-        return mParentJArray.toString();
+        return reportArray.toString();
     }
 
     /***
@@ -157,11 +157,11 @@ public class ReportProblemActivity extends BaseActivity{
         // waiting for the task.
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String mFeedBack = mOtherFeedbackEditText.getText().toString().replace("\n",
+                String feedback = mOtherFeedbackEditText.getText().toString().replace("\n",
                         ".").trim();
 
                 Log.d(TAG, "The problem boxes are checked: " + Arrays.toString(mChecked));
-                Log.d(TAG, "The feedback text is: " + mFeedBack);
+                Log.d(TAG, "The feedback text is: " + feedback);
 
                 HotspotReportHelper reportHelper = new HotspotReportHelper(getApplicationContext());
                 reportHelper.new HotspotReportSubmitTask().execute(
@@ -269,9 +269,9 @@ public class ReportProblemActivity extends BaseActivity{
         /**
          * The hotspot to report on is passed in the intent as JSON.
          */
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
         // A missing intent ends the activity without building the screen.
-        if (mIntent == null) {
+        if (intent == null) {
             Log.e(TAG, "intent is null");
             finish();
         } else {
@@ -280,7 +280,7 @@ public class ReportProblemActivity extends BaseActivity{
             setHomeAsUp(true);
 
             // The hotspot arrives as Gson JSON under the "LSHOTSPOT" extra.
-            String hotspotStr = mIntent.getStringExtra("LSHOTSPOT");
+            String hotspotStr = intent.getStringExtra("LSHOTSPOT");
             hotspot = new GsonBuilder().setPrettyPrinting().create().fromJson(hotspotStr, LSHotspot.class);
 
             mProblems = getResources().getStringArray(R.array.ls_hotspot_problems);
@@ -343,11 +343,11 @@ public class ReportProblemActivity extends BaseActivity{
             checkFieldsForEmptyValues();
             mSubmitButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String mFeedBack = mOtherFeedbackEditText.getText().toString().replace(
+                    String feedback = mOtherFeedbackEditText.getText().toString().replace(
                         "\n", ".").trim();
 
                     Log.d(TAG, "The problem boxes are checked: " + Arrays.toString(mChecked));
-                    Log.d(TAG, "The feedback text is: " + mFeedBack);
+                    Log.d(TAG, "The feedback text is: " + feedback);
 
                     HotspotReportHelper reportHelper = new HotspotReportHelper(getApplicationContext());
                     reportHelper.new HotspotReportSubmitTask().execute(
