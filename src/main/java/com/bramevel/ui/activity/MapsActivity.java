@@ -1255,10 +1255,10 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         // view, which the checks below handle.
         int plateId = mSearchView.getContext().getResources().getIdentifier("android:id/search_plate", null,
                 null);
-        View mSearchViewWidget = mSearchView.findViewById(plateId);
+        View searchPlate = mSearchView.findViewById(plateId);
 
-        if (mSearchViewWidget != null) {
-            mSearchViewWidget.setBackgroundColor(Color.TRANSPARENT);
+        if (searchPlate != null) {
+            searchPlate.setBackgroundColor(Color.TRANSPARENT);
 
         }
 
@@ -1302,9 +1302,9 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         if (mImageDownloadPins != null) {
             mImageDownloadPins.setOnClickListener(this);
         }
-        ImageView mBackArrow = (ImageView) findViewById(R.id.back_arrow);
-        if (mBackArrow != null) {
-            mBackArrow.setOnClickListener(this);
+        ImageView backArrow = (ImageView) findViewById(R.id.back_arrow);
+        if (backArrow != null) {
+            backArrow.setOnClickListener(this);
         }
         mFragment = new UpperFragment();
         mFragment.setContext(getApplicationContext());
