@@ -1338,13 +1338,13 @@ public class DemeterManager extends StateMachineThread {
             return geoRecord;
         }
         synchronized (DemeterManager.this) {
-            GeoRecord.GeoRecordBuilder mBuilder = (GeoRecord.GeoRecordBuilder)
+            GeoRecord.GeoRecordBuilder geoBuilder = (GeoRecord.GeoRecordBuilder)
                     RecordBuilderFactory.createBuilder(1);
-            mBuilder.addTimeStamp(System.currentTimeMillis());
-            mBuilder.addLatitude(locationInfo.latitude);
-            mBuilder.addLongitude(locationInfo.longitude);
-            mBuilder.addSource(locationInfo.provider);
-            mBuilder.addAccuracy(locationInfo.accuracy);
+            geoBuilder.addTimeStamp(System.currentTimeMillis());
+            geoBuilder.addLatitude(locationInfo.latitude);
+            geoBuilder.addLongitude(locationInfo.longitude);
+            geoBuilder.addSource(locationInfo.provider);
+            geoBuilder.addAccuracy(locationInfo.accuracy);
             // age of the location in nanoseconds
             long age = 0;
             // The age is measured against the time stored from the location event: elapsed
@@ -1354,17 +1354,17 @@ public class DemeterManager extends StateMachineThread {
             } else {
                 age = TimeUnit.NANOSECONDS.convert(System.currentTimeMillis() - locationInfo.time, TimeUnit.MILLISECONDS);
             }
-            mBuilder.addAge(age);
-            mBuilder.addAltitude(locationInfo.altitude);
-            mBuilder.addBearing(locationInfo.bearing);
-            mBuilder.addSpeed(locationInfo.speed);
+            geoBuilder.addAge(age);
+            geoBuilder.addAltitude(locationInfo.altitude);
+            geoBuilder.addBearing(locationInfo.bearing);
+            geoBuilder.addSpeed(locationInfo.speed);
 
             OmLogger.info(TAG, "Location:", "Age=", age,
                     ", Altitude=", locationInfo.altitude,
                     ", Bearing=", locationInfo.bearing,
                     ", Speed=", locationInfo.speed);
             setLastKnownLocation(locationInfo.latitude, locationInfo.longitude);
-            geoRecord = mBuilder.build();
+            geoRecord = geoBuilder.build();
         }
 
         return geoRecord;
@@ -1468,9 +1468,9 @@ public class DemeterManager extends StateMachineThread {
      */
     private void requestLocationUpdate() {
         // To send out an event to update geo-location
-        OMLocationRequestEvent mEvent = new OMLocationRequestEvent(0, 0, true);
-        mEvent.setForceUpdate(true);
-        EventCenter.getInstance().broadcast(mEvent);
+        OMLocationRequestEvent requestEvent = new OMLocationRequestEvent(0, 0, true);
+        requestEvent.setForceUpdate(true);
+        EventCenter.getInstance().broadcast(requestEvent);
     }
 
     public Location getLastKnownLocation() {
