@@ -1668,8 +1668,8 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                 if ((addressList != null) && (addressList.size() > 0)) {
                     Log.i(TAG, "addressList size ", addressList.size());
 
-                    final Address tmpAddress = addressList.get(0);
-                    final LatLng latLng = new LatLng(tmpAddress.getLatitude(), tmpAddress.getLongitude());
+                    final Address firstAddress = addressList.get(0);
+                    final LatLng latLng = new LatLng(firstAddress.getLatitude(), firstAddress.getLongitude());
                     final String location = addressString;
                     // Camera and fragment updates must run on the UI thread because this method
                     // runs on the handler thread.
@@ -2193,8 +2193,8 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void run() {
                             try {
-                                final Set<LSHotspot> stringSet = new LinkedHashSet<>(hotspotResponse.getHotspots());
-                                final List<LSHotspot> hotspots = new ArrayList<>(stringSet);
+                                final Set<LSHotspot> uniqueHotspots = new LinkedHashSet<>(hotspotResponse.getHotspots());
+                                final List<LSHotspot> hotspots = new ArrayList<>(uniqueHotspots);
                                 activity.mFragment.updateSize(hotspots.size());
                                 activity.mFragment.updateDataSet(hotspots, activity.mLastLocation);
                                 if (mSlidingLayer != null) {
