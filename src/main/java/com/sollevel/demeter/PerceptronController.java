@@ -127,9 +127,7 @@ class PerceptronController extends StateMachineThread {
 		final double MAX_BACKOFF = 86400;
 		final double MIN_BACKOFF = 300;
 		
-		double r = MIN_BACKOFF + (difference(MAX_BACKOFF, MIN_BACKOFF) * backoffIndicator);
-		
-		return r;
+		return MIN_BACKOFF + (difference(MAX_BACKOFF, MIN_BACKOFF) * backoffIndicator);
 	}
 	
 	private double difference(double a, double b) {
@@ -393,9 +391,7 @@ class PerceptronController extends StateMachineThread {
 		final double max = 20.0 * 60.0;
 		final double min = 0;
 		
-		double r = (d - min) / difference(max, min);
-		
-		return r;
+		return (d - min) / difference(max, min);
 	}
 	
 	/**
