@@ -939,7 +939,7 @@ public final class WifiNetwork extends ConnectionRecord implements
 		WifiNetworkRecord.Fhis2AuthConfig fhis2Config = null;
 		if(accessType == AuthMethod.FHIS2) {
 			fhis2Config = new WifiNetworkRecord.Fhis2AuthConfig();
-			// A size of -1 means no blob id was sent, so at most two ids are added.
+			// A blob id of -1 means none was sent, so at most two ids are added.
 			if(response.firstBlobId != -1) {
 				fhis2Config.addBlobId(response.firstBlobId);
 			}
