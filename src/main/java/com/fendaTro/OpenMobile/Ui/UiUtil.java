@@ -48,7 +48,7 @@ public class UiUtil
                     {
                         // Assumes a BitmapDrawable; any other type throws, is caught below, and
                         // returns null without trying the later fallbacks.
-                        iconBitmap = (Bitmap)((BitmapDrawable)iconDrawable).getBitmap();
+                        iconBitmap = ((BitmapDrawable)iconDrawable).getBitmap();
                         if(null != iconBitmap)
                         {
                             return iconBitmap;

@@ -169,7 +169,7 @@ public class UsageDashboard extends BaseActivity implements
                 updateUsageMeter(wifiUsage, usageLimit, getUsagePercentage(),
                         startDate, endDate);
             } else {
-                View usageMeterRegion = (View) findViewById(R.id.usage_meter_region);
+                View usageMeterRegion = findViewById(R.id.usage_meter_region);
                 usageMeterRegion.setVisibility(View.GONE);
             }
 

@@ -57,7 +57,7 @@ public class StartActivityTest {
 
     private Intent routedTo(Class<?> expected) {
         Intent next;
-        while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) {
                 return next;
             }

@@ -113,7 +113,7 @@ public class UsageViews extends HorizontalScrollView {
 
 							// Snaps to the nearest page. With a width of 1080 and scrollX 700:
 							// (700 + 540) / 1080 = 1.
-							currentView = (int) ((scrollX + (featureWidth / 2)) / featureWidth);
+							currentView = (scrollX + (featureWidth / 2)) / featureWidth;
 							indicator.setCurrentView(currentView);
 
 							int scrollTo = currentView * featureWidth;
