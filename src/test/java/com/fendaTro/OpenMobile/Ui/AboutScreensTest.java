@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** About and info screens (issue 10, job 6): drawer -> about -> more info, legal; three corner taps open the debug menu. */
+/** About and info screens: drawer -> about -> more info, legal; three corner taps open the debug menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class AboutScreensTest {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Account screen (job 6): settings -> account -> new credentials -> verified by the credentials-check stand-in. */
+/** Account screen: settings -> account -> new credentials -> verified by the credentials-check stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class AccountActivityTest {

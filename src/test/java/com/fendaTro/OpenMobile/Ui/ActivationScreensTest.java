@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.EnumSet;
 
-/** The splash on the first open of the networks screen (job 3), a deactivated account's welcome screen and its choices (jobs 5, 3) and activation with profile id and PIN (job 4) against the provisioning stand-in. */
+/** The splash on the first open of the networks screen, a deactivated account's welcome screen and its choices and activation with profile id and PIN against the provisioning stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class ActivationScreensTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Captive handler (issue 10, job 7), which the app starts on Samsung devices only: when the OS checks the Wi-Fi for a
+ * Captive handler, which the app starts on Samsung devices only: when the OS checks the Wi-Fi for a
  * captive portal while the user connects to a hotspot of the directory, the app's networks screen is brought up.
  */
 @RunWith(RobolectricTestRunner.class)

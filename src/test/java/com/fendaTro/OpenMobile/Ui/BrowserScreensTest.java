@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Browser login and captcha pages (issue 10, job 7): what they load and when they close. */
+/** Browser login and captcha pages: what they load and when they close. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class BrowserScreensTest {

@@ -33,7 +33,7 @@ import java.security.cert.CertificateFactory;
 import stubs.server.StubServer;
 
 /**
- * Certificate install prompt (issue 10, job 7; issue 15, job 5): a CA the update registers makes any screen open the
+ * Certificate install prompt: a CA the update registers makes any screen open the
  * prompt, which hands it to the installer.
  */
 @RunWith(RobolectricTestRunner.class)

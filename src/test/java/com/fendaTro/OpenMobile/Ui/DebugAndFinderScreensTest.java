@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Map;
 
-/** Debug, Themis debug, hotspot finder and analytics (issue 10, job 8), each reached as the app reaches it. */
+/** Debug, Themis debug, hotspot finder and analytics, each reached as the app reaches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class DebugAndFinderScreensTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Favourite networks setting (issue 10, job 2): removing one updates the prefs and is announced. */
+/** Favourite networks setting: removing one updates the prefs and is announced. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class FavoriteListActivityTest {

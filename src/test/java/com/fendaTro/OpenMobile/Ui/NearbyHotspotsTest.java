@@ -31,7 +31,7 @@ import java.util.Collections;
 
 import stubs.server.StubServer;
 
-/** Issue 16, item 4: on mobile data, hotspots near the user's fix show on the networks screen, whose footer opens the map screen. */
+/** On mobile data, hotspots near the user's fix show on the networks screen, whose footer opens the map screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNamedWifiLock.class, LSLocationHelperTest.PlayServicesPresent.class})
 public class NearbyHotspotsTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The main networks screen (issue 10, job 1): its panes, drawer, VPN button and Wi-Fi key prompt. */
+/** The main networks screen: its panes, drawer, VPN button and Wi-Fi key prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class NetworksActivityTest {

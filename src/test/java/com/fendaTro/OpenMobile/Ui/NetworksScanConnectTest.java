@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * The networks screen's core (issue 10, job 1): an OS Wi-Fi scan reaches its in-range list and a tap on a row has
- * the engine join that network; the row shows the network's name (issue 27). A class of its own: the app's singletons
+ * The networks screen's core: an OS Wi-Fi scan reaches its in-range list and a tap on a row has
+ * the engine join that network; the row shows the network's name. A class of its own: the app's singletons
  * carry over between tests of one class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class NetworksScanConnectTest {
         assertTrue(ConnTestSupport.await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
         View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         assertEquals("Harbour Cafe", ((TextView) row.findViewById(R.id.text1)).getText().toString());
-        // the list lays the row's network name out with a width and shows it (issue 27)
+        // the list lays the row's network name out with a width and shows it
         assertTrue(ConnTestSupport.await(() -> nameShown(list, "Harbour Cafe"), 5000));
 
         // the tap on the row (flat position 1, under the group's header) ends in the OS adding and enabling it

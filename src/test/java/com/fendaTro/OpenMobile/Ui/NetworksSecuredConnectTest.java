@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /**
- * Issue 15, job 1: a tap on a secured network in range asks for its key, and OK has the OS join it with that key;
- * job 3: a long press on it offers to edit its key.
+ * A tap on a secured network in range asks for its key, and OK has the OS join it with that key;
+ * a long press on it offers to edit its key.
  * A class of its own, as NetworksScanConnectTest: the app's singletons carry over between tests of one class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class NetworksSecuredConnectTest {
         ConnTestSupport.scan(app, "Home Net", "00:11:22:33:44:66", "[WPA2-PSK-CCMP][ESS]");
         assertTrue(ConnTestSupport.await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
 
-        // a long press on the row offers to edit its key (job 3); once joined, the network leaves the list of others
+        // a long press on the row offers to edit its key; once joined, the network leaves the list of others
         assertTrue(ConnTestSupport.await(() -> list.getChildAt(1) != null, 5000));
         assertTrue(list.showContextMenuForChild(list.getChildAt(1)));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 15, job 2: the networks screen follows the OS turning Wi-Fi off while it is shown. A class of its own, as
+ * The networks screen follows the OS turning Wi-Fi off while it is shown. A class of its own, as
  * NetworksScanConnectTest: the app's singletons carry over between tests of one class.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Snooze and don't-notify answers of the scan notification and the snooze wake-up (job 14). */
+/** Snooze and don't-notify answers of the scan notification and the snooze wake-up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class NotificationReceiverTest {

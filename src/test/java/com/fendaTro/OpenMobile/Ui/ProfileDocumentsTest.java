@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServer;
 
-/** Issue 15, job 5: after an update from the provisioning stand-in, the legal screen and the FAQ show the profile's documents; issue 30, item 5: so does the drawer's data privacy page. */
+/** After an update from the provisioning stand-in, the legal screen and the FAQ show the profile's documents; so does the drawer's data privacy page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class ProfileDocumentsTest {

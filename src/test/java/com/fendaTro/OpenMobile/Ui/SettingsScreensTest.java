@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Settings (issue 10, job 2): drawer -> settings -> notifications, saved as prefs and announced. */
+/** Settings: drawer -> settings -> notifications, saved as prefs and announced. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class SettingsScreensTest {

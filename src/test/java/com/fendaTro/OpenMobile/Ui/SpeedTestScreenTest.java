@@ -31,8 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Speed test screen (issue 10, job 3): drawer -> speed test -> start -> latency, download, upload and grade shown; then its
- * button, on screen (issue 24, job 2), runs the test again. */
+/** Speed test screen: drawer -> speed test -> start -> latency, download, upload and grade shown; then its
+ * button, on screen, runs the test again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class SpeedTestScreenTest {
@@ -111,7 +111,7 @@ public class SpeedTestScreenTest {
         assertEquals(ConnectionQualityEvaluator.startTestAction, toSpeedTest.getAction());
 
         SpeedTestActivity screen = Robolectric.buildActivity(SpeedTestActivity.class, toSpeedTest).setup().get();
-        // the screen's Start button is laid out whole on screen (issue 24, job 2)
+        // the screen's Start button is laid out whole on screen
         TextView button = (TextView) screen.findViewById(R.id.button_speedTest);
         android.graphics.Rect onScreen = new android.graphics.Rect();
         assertTrue(button.isShown() && button.getHeight() > 0 && button.getGlobalVisibleRect(onScreen)

@@ -44,7 +44,7 @@ import org.robolectric.util.reflector.ForType;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
-/** Launcher routing (job 2) and the install referrer that routes to web activation (job 15). */
+/** Launcher routing and the install referrer that routes to web activation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class StartActivityTest {

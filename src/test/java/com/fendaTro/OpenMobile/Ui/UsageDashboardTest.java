@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
 
-/** Usage dashboard (issue 10, job 4): drawer -> usage meter -> meter, graph and lists filled from counted traffic. */
+/** Usage dashboard: drawer -> usage meter -> meter, graph and lists filled from counted traffic. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class UsageDashboardTest {

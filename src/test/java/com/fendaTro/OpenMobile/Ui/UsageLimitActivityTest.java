@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Usage limit setting (issue 10, job 4): a positive limit is saved, zero is refused. */
+/** Usage limit setting: a positive limit is saved, zero is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class UsageLimitActivityTest {

@@ -43,7 +43,7 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-/** VPN settings (issue 10, job 5): a provisioned VPN profile starts the manager; the screen asks consent and sets the mode. */
+/** VPN settings: a provisioned VPN profile starts the manager; the screen asks consent and sets the mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class VpnSettingsScreenTest {

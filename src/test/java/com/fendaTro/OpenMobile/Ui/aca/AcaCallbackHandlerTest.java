@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-/** Engine to UI (job 9): an account suspended by the server opens the suspended screen while the app is shown. */
+/** Engine to UI: an account suspended by the server opens the suspended screen while the app is shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class AcaCallbackHandlerTest {
