@@ -96,7 +96,7 @@ public class SessionLimitActivity extends Activity {
 
 		alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				// Back dismisses and finishes together, so the activity never stays open without
 				// its dialog. Returning true consumes the key.

@@ -26,7 +26,7 @@ public class WhatsNewActivity extends BaseActivity
 	private Context context;
 	private View.OnClickListener continueClickListener = new View.OnClickListener()
 	{
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			OmLogger.info("OM.WhatsNewActivity", "Clicking continue button. Finish displaying whats new for this upgrade");
 			UserPreferences.getInstance(App.getContext()).setWhatsNewDisplayLaunchPreference(false);

@@ -1012,7 +1012,7 @@ public class NetworksFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public void onHotspotResponse(EnumSearchStatus status, final LSHotspotResponse hotspotResponse, int arg2)
+        public void onHotspotResponse(EnumSearchStatus status, final LSHotspotResponse hotspotResponse, int errorCode)
         {
             NetworksFragment fragment = fragmentRef.get();
             // The fragment is held weakly. Responses are dropped once it is collected, detached,

@@ -37,7 +37,7 @@ public class AppUsageAdapter implements ListAdapter {
 	}
 
 	@Override
-	public boolean isEnabled(int arg0) {
+	public boolean isEnabled(int position) {
 		// Rows cannot be selected or clicked.
 		return false;
 	}

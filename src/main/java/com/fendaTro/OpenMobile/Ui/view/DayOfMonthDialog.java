@@ -130,14 +130,14 @@ public class DayOfMonthDialog extends Dialog implements AdapterView.OnItemClickL
         }
 
         @Override
-        public void registerDataSetObserver(DataSetObserver arg0)
+        public void registerDataSetObserver(DataSetObserver observer)
         {
             // don't complain about anything
 
         }
 
         @Override
-        public void unregisterDataSetObserver(DataSetObserver arg0)
+        public void unregisterDataSetObserver(DataSetObserver observer)
         {
             // don't complain about anything
 
@@ -158,9 +158,9 @@ public class DayOfMonthDialog extends Dialog implements AdapterView.OnItemClickL
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override

@@ -43,19 +43,19 @@ public class UsageConnectionAdapter implements ListAdapter
     }
 
     @Override
-    public boolean isEnabled(int arg0)
+    public boolean isEnabled(int position)
     {
         return false;
     }
 
     @Override
-    public void registerDataSetObserver(DataSetObserver arg0)
+    public void registerDataSetObserver(DataSetObserver observer)
     {
 
     }
 
     @Override
-    public void unregisterDataSetObserver(DataSetObserver arg0)
+    public void unregisterDataSetObserver(DataSetObserver observer)
     {
 
     }
@@ -68,9 +68,9 @@ public class UsageConnectionAdapter implements ListAdapter
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
-        return connections.get(arg0);
+        return connections.get(position);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class UsageConnectionAdapter implements ListAdapter
     }
 
     @Override
-    public int getItemViewType(int arg0)
+    public int getItemViewType(int position)
     {
         return 0;
     }
