@@ -143,7 +143,7 @@ public class BrowserLoginActivity extends BaseActivity implements AmIOnTester.Am
 			// Every finished page load starts a new connectivity test with a new tester. A
 			// redirect chain can therefore run several tests, and the first CONNECTED result
 			// closes the activity.
-			testConnection2();
+			testConnection();
 			
 			super.onPageFinished(view, url);
 			if (progressBar.isShown())
@@ -224,7 +224,7 @@ public class BrowserLoginActivity extends BaseActivity implements AmIOnTester.Am
 		ConnectionUtil2.registerConnectionAvailableListener(connectionAvailableListener);
 	}
 	
-	private void testConnection2()
+	private void testConnection()
 	{
 		AmIOnTester tester = new AmIOnTester();
 		tester.registerCallback(this);

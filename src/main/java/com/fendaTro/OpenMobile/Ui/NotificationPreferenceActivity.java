@@ -74,7 +74,7 @@ implements Preference.OnPreferenceChangeListener
 	 * Rebuilt on every resume, which also replaces the two preference fields that
 	 * onPreferenceChange compares against.
 	 */
-	private PreferenceScreen createPreferenceScreen2()
+	private PreferenceScreen createPreferenceScreen()
 	{
 		PreferenceScreen root = this.getPreferenceManager().createPreferenceScreen(this);
 
@@ -141,7 +141,7 @@ implements Preference.OnPreferenceChangeListener
 		super.onResume();
 		// The screen must be set before syncing, because the update methods use the preference
 		// fields it assigns.
-		setPreferenceScreen(createPreferenceScreen2());
+		setPreferenceScreen(createPreferenceScreen());
 		updateAllNotificationsState();
 	}
 

@@ -227,7 +227,7 @@ public class SpeedTestActivity extends BaseActivity implements DialogInterface.O
                     buttonEvent = new OMButtonTappedEvent(OMButtonTappedEvent.ButtonEventType.SPEED_TEST_RESTART);
                     resetTest();
                     resetLatencyAnimation();
-                    startTest2();
+                    startTest();
                 }
 
                 EventCenter.getInstance().broadcast(buttonEvent);
@@ -246,7 +246,7 @@ public class SpeedTestActivity extends BaseActivity implements DialogInterface.O
                 EventCenter.getInstance().broadcast(eventStart);
 				// The first run starts from the layout as inflated; resetTest is used only on
 				// restart from the button.
-				startTest2();
+				startTest();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 OmLogger.info(logTag, new Object[]{"canceled the task"});
@@ -485,7 +485,7 @@ public class SpeedTestActivity extends BaseActivity implements DialogInterface.O
         }
     }
 
-    private void startTest2() {
+    private void startTest() {
         downloadStarted = false;
         uploadStarted = false;
         completedEvents.clear();
@@ -594,7 +594,7 @@ public class SpeedTestActivity extends BaseActivity implements DialogInterface.O
     }
 
     private void beginDownloadDisplay() {
-        // Runs its setup once per test. startTest2 clears downloadStarted and uploadStarted before
+        // Runs its setup once per test. startTest clears downloadStarted and uploadStarted before
         // each run.
         if (!downloadStarted) {
             showProgressBar();

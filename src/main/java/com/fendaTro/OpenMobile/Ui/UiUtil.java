@@ -142,7 +142,7 @@ public class UiUtil
     /**
      * Returns an empty string when neither condition holds, which getHelpAddress treats as unset.
      */
-    private static String getEmailSendTo2(Context context)
+    private static String getEmailSendTo(Context context)
     {
     	String emailAddress = "";
         
@@ -161,7 +161,7 @@ public class UiUtil
 
     public static String getHelpAddress(Context context)
     {
-    	String emailAddress = getEmailSendTo2(context);
+    	String emailAddress = getEmailSendTo(context);
     	// With no configured address, fall back to a string resource chosen by branding.
     	if(StringUtil2.isNullOrEmpty(emailAddress))
 	    {

@@ -182,7 +182,7 @@ public class WelcomeActivityEx extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private boolean isConnected2() {
+    private boolean isConnected() {
         boolean result = false;
 
 		/*
@@ -235,7 +235,7 @@ public class WelcomeActivityEx extends BaseActivity implements View.OnClickListe
     private void startConnectionTest() {
         // With no MDS or Wi-Fi link, the no-internet alert is shown at once. Only with a link does
         // the dialog appear and the reachability test start; its callback unregisters itself.
-        if (!isConnected2()) {  // if no connection, just display no internet dialog right away
+        if (!isConnected()) {  // if no connection, just display no internet dialog right away
             showNoInternetMessage();
         } else {   // else test the connection
             connectingDialog.show();
@@ -249,7 +249,7 @@ public class WelcomeActivityEx extends BaseActivity implements View.OnClickListe
      */
     @Override
     public void onClick(View view) {
-        isConnected2();
+        isConnected();
 
         if (view.equals(activateButton)) {
             OmLogger.ui("OM.WelcomeActivityEx", "activate");

@@ -57,7 +57,7 @@ public class AgreementDialog extends NotificationDialog
      * Converts the default TextView size from pixels by density and truncates it, e.g. 42 px at
      * density 3.0 gives 14.
      */
-    private int getTextSize2() {
+    private int getTextSize() {
         TextView dummy = new TextView(context);
         float baseTextSize = dummy.getTextSize();
         int fontSize = (int) (baseTextSize / context.getResources().getDisplayMetrics().density);
@@ -113,7 +113,7 @@ public class AgreementDialog extends NotificationDialog
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 		
-        webSettings.setDefaultFontSize(getTextSize2());
+        webSettings.setDefaultFontSize(getTextSize());
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
