@@ -97,8 +97,7 @@ public class WiFiKeyDialogFragment extends MessageDialogFragment implements Text
 	 * framework recreates the fragment.
 	 */
 	public static WiFiKeyDialogFragment newInstance() {
-		WiFiKeyDialogFragment fragment = new WiFiKeyDialogFragment();
-		return fragment;
+		return new WiFiKeyDialogFragment();
 	}
 
 	@Override

@@ -78,8 +78,7 @@ public class ResponseStores {
 
             // valueOf throws IllegalArgumentException if the stored string is not a ResponseType
             // name.
-            ResponseType r = ResponseType.valueOf(responseType);
-            return r;
+            return ResponseType.valueOf(responseType);
         }
 
         /**
