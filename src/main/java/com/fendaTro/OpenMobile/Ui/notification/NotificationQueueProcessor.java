@@ -165,17 +165,17 @@ class NotificationQueueProcessor
     	
     	// Runs until the queue returns no item or finishProcessing clears the flag.
     	while (processing) {
-    		PriorityQueueMgr.QueuedItem b1 = queue.getNextNotification();
-    		if (b1 == null) { // nothing else to process
+    		PriorityQueueMgr.QueuedItem item = queue.getNextNotification();
+    		if (item == null) { // nothing else to process
     			break;
     		}
-    		currentItem = b1; 
-    		result = processItem(b1);
+    		currentItem = item; 
+    		result = processItem(item);
  
 			// Items that need the app in the foreground are parked as pending and the loop moves
 			// on to the next item; a foreground listener later restores them.
 			if (result == ProcessResult.PendingAppNotInForeground) {    	        	
-				queue.addPending(b1);
+				queue.addPending(item);
 				registerForegroundListener();
 			}		
     	} 
@@ -226,10 +226,10 @@ class NotificationQueueProcessor
     /** Checks if response already exists for this notification. If so, will process it directly.
      * @return the result of processing the notification
      */
-    ProcessResult processItem(PriorityQueueMgr.QueuedItem b1) {
+    ProcessResult processItem(PriorityQueueMgr.QueuedItem item) {
     	ProcessResult result = ProcessResult.None;
     	
-        NotificationBuilder n = b1.getNotification(); 
+        NotificationBuilder n = item.getNotification(); 
         String id = n.getResponseKey().getKey();    		
 		OmLogger.info(TAG, "Processing notification with id = " + id);
 
@@ -238,11 +238,11 @@ class NotificationQueueProcessor
         
         if (b == null)
         {
-        	result = showNotification(n, b1.getCallback());
+        	result = showNotification(n, item.getCallback());
         }
         else
         { // Response found.Nothing else to do...            
-            NotificationListener l = b1.getCallback();
+            NotificationListener l = item.getCallback();
             if(l!=null) {
                 l.onNotificationDismissed(b);
             }

@@ -47,12 +47,12 @@ class PriorityQueueMgr {
     private QueuedItem findMatching(List<QueuedItem> items, NotificationBuilder notification) {
         if (items != null) {
             // Items match by response key string, not by identity. The first match wins.
-            String id2 = notification.getResponseKey().getKey();
+            String key = notification.getResponseKey().getKey();
             Iterator<QueuedItem> iterator = items.iterator();
             while (iterator.hasNext()) {
                 QueuedItem item = iterator.next();
-                String id1 = item.notification.getResponseKey().getKey();
-                if (id2.equals(id1)) {
+                String itemKey = item.notification.getResponseKey().getKey();
+                if (key.equals(itemKey)) {
                     return item;
                 }
             }
