@@ -238,21 +238,21 @@ public class CertificateActivity extends Activity implements
 		setContentView(R.layout.certificate_activity);
 		certInstaller = new CertificateManager(getApplicationContext());
 		messageView = (TextView) findViewById(R.id.certificate_message);
-		String str = String.format(getResources().getString(
+		String installMessage = String.format(getResources().getString(
 				R.string.certificate_install_msg), getResources().getString(
 				com.bramevel.ui.R.string.entity_name));
-		messageView.setText(str);
+		messageView.setText(installMessage);
 		okButton = (Button) findViewById(R.id.btnOk);
 		okButton.setOnClickListener(this);
 		// Both dialog callbacks only dismiss the dialog.
 		updateDialog = new ThemeDialog(this, this);
 
-		String str2 = String.format(getResources().getString(
+		String updateMessage = String.format(getResources().getString(
 				R.string.security_update_msg), getResources().getString(
 				com.bramevel.ui.R.string.entity_name));
 
 		updateDialog.showButtonDialog(getString(R.string.security_update_hdr),
-				str2, true);
+				updateMessage, true);
 	}
 
 	@Override

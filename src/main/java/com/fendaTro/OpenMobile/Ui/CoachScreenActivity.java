@@ -44,11 +44,11 @@ public class CoachScreenActivity extends BaseActivity{
 		setCoachImage();
 
 		//Now set the text
-		TextView t1 = (TextView) findViewById(R.id.textView2);
+		TextView messageView = (TextView) findViewById(R.id.textView2);
 		String str = String.format(context
 				.getString(R.string.high_confidence_networks), context.getResources().getString(
 				com.bramevel.ui.R.string.entity_name));
-		t1.setText(str);
+		messageView.setText(str);
 
 		((Button) findViewById(R.id.close_button))
 		.setOnClickListener(new View.OnClickListener() {

@@ -169,8 +169,8 @@ implements Preference.OnPreferenceChangeListener
 				// Locks or unlocks the important switch to match the new show-all value.
 				updateImportantNotificationsState(value);
 				
-				OMPreferenceCheckedEvent notificationStateChanged2 = new OMPreferenceCheckedEvent(OMPreferenceCheckedEvent.PreferenceType.NOTIFICATIONS ,value);
-				EventCenter.getInstance().broadcast(notificationStateChanged2);			
+				OMPreferenceCheckedEvent notificationStateChanged = new OMPreferenceCheckedEvent(OMPreferenceCheckedEvent.PreferenceType.NOTIFICATIONS ,value);
+				EventCenter.getInstance().broadcast(notificationStateChanged);			
 			}
 			else if(importantNetworksPreference.equals(preference)) 
 			{

@@ -113,9 +113,9 @@ public class SettingsPrefActivity extends PreferenceActivity
     /**
      * summary is a format string. For example, "Version %s" with "2.1" gives "Version 2.1".
      */
-    protected String getSummary(String summary, String summary1)
+    protected String getSummary(String summary, String value)
     {
-        return String.format(summary, summary1);
+        return String.format(summary, value);
     }
 
     @Override

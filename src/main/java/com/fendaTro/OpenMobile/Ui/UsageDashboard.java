@@ -136,8 +136,8 @@ public class UsageDashboard extends BaseActivity implements
             
           // Each refresh re-initialises the graph and marks btn_oneWeek selected. The other range
           // buttons are not deselected here.
-          UsageGraphView ugv =  (UsageGraphView) findViewById(R.id.usage_graph);
-          ugv.initView(lineGraphIndex,0);
+          UsageGraphView graph =  (UsageGraphView) findViewById(R.id.usage_graph);
+          graph.initView(lineGraphIndex,0);
           RobotoButtonView btnView = (RobotoButtonView)findViewById(R.id.btn_oneWeek);
           if(btnView!= null){
               btnView.setSelected(true);
@@ -364,46 +364,46 @@ public class UsageDashboard extends BaseActivity implements
         // Called when a range button in the graph is tapped. Exactly one of the four buttons ends
         // up selected. Any other view still reaches updateChartType but leaves the selection
         // unchanged.
-        RobotoButtonView btn1, btn2, btn3, btn4;
+        RobotoButtonView oneWeekButton, fourWeeksButton, threeMonthsButton, sixMonthsButton;
         
-        btn1 = (RobotoButtonView) findViewById(R.id.btn_oneWeek);
-        btn2 = (RobotoButtonView) findViewById(R.id.btn_fourWeeks);
-        btn3 = (RobotoButtonView) findViewById(R.id.btn_threeMonths);
-        btn4 = (RobotoButtonView) findViewById(R.id.btn_sixMonths);
+        oneWeekButton = (RobotoButtonView) findViewById(R.id.btn_oneWeek);
+        fourWeeksButton = (RobotoButtonView) findViewById(R.id.btn_fourWeeks);
+        threeMonthsButton = (RobotoButtonView) findViewById(R.id.btn_threeMonths);
+        sixMonthsButton = (RobotoButtonView) findViewById(R.id.btn_sixMonths);
         
         UsageGraphView graph = (UsageGraphView) findViewById(R.id.usage_graph);
         if (graph != null) {
             graph.updateChartType(view);
 
-            if (btn1 == view) {
-                btn1.setSelected(true);
-                btn2.setSelected(false);
-                btn3.setSelected(false);
-                btn4.setSelected(false);
+            if (oneWeekButton == view) {
+                oneWeekButton.setSelected(true);
+                fourWeeksButton.setSelected(false);
+                threeMonthsButton.setSelected(false);
+                sixMonthsButton.setSelected(false);
                 
             }
 
-            else if (btn2 == view) {
-                btn1.setSelected(false);
-                btn2.setSelected(true);
-                btn3.setSelected(false);
-                btn4.setSelected(false);
+            else if (fourWeeksButton == view) {
+                oneWeekButton.setSelected(false);
+                fourWeeksButton.setSelected(true);
+                threeMonthsButton.setSelected(false);
+                sixMonthsButton.setSelected(false);
                 
             }
 
-            else if (btn3 == view) {
-                btn1.setSelected(false);
-                btn2.setSelected(false);
-                btn3.setSelected(true);
-                btn4.setSelected(false);
+            else if (threeMonthsButton == view) {
+                oneWeekButton.setSelected(false);
+                fourWeeksButton.setSelected(false);
+                threeMonthsButton.setSelected(true);
+                sixMonthsButton.setSelected(false);
                 
             }
 
-            else if (btn4 == view) {
-                btn1.setSelected(false);
-                btn2.setSelected(false);
-                btn3.setSelected(false);
-                btn4.setSelected(true);
+            else if (sixMonthsButton == view) {
+                oneWeekButton.setSelected(false);
+                fourWeeksButton.setSelected(false);
+                threeMonthsButton.setSelected(false);
+                sixMonthsButton.setSelected(true);
                 
             }
         }

@@ -27,7 +27,7 @@ import com.sollevel.util.StringUtil2;
 public class WiFiKeyDialogFragment extends MessageDialogFragment implements TextWatcher, View.OnClickListener,
 		View.OnKeyListener {
 	private String title;
-	private boolean keyFlag;
+	private boolean keyConfigured;
 	private EditText passwordField;
 	private Button okButton;
 	private Button cancelButton;
@@ -149,8 +149,8 @@ public class WiFiKeyDialogFragment extends MessageDialogFragment implements Text
 				dismiss();
 			break;
 		case R.id.btnWiFiKeyOk:
-			// title is passed as the SSID, and keyFlag as inKeyConfigured.
-			if (listener.onWiFiKeyClickOK(title, getWiFiKey(), keyFlag))
+			// title is passed as the SSID, and keyConfigured as inKeyConfigured.
+			if (listener.onWiFiKeyClickOK(title, getWiFiKey(), keyConfigured))
 				dismiss();
 			break;
 		default:
@@ -190,8 +190,8 @@ public class WiFiKeyDialogFragment extends MessageDialogFragment implements Text
 	/**
 	 * The title doubles as the SSID reported to the listener on OK.
 	 */
-	public void setInfo(String ptitle, boolean pkeyFlag) {
+	public void setInfo(String ptitle, boolean pkeyConfigured) {
 		title = ptitle;
-		keyFlag = pkeyFlag;
+		keyConfigured = pkeyConfigured;
 	}
 }

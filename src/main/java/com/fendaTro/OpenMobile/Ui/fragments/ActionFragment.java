@@ -168,13 +168,13 @@ public class ActionFragment extends Fragment implements View.OnClickListener
 		{
 			// Labels are cleared only when non-empty, then backgrounds are removed and the
 			// fragment is hidden. Errors are logged.
-			String text1 = (String) primaryButton.getText();
-			String text2 = (String) secondaryButton.getText();
+			String primaryText = (String) primaryButton.getText();
+			String secondaryText = (String) secondaryButton.getText();
 
-			if (!StringUtil2.isNullOrEmpty(text1))
+			if (!StringUtil2.isNullOrEmpty(primaryText))
 				primaryButton.setText("");
 
-			if (!StringUtil2.isNullOrEmpty(text2))
+			if (!StringUtil2.isNullOrEmpty(secondaryText))
 				secondaryButton.setText("");
 
 			setButtonBackground(primaryButton, null);
