@@ -190,19 +190,19 @@ public class StartActivity extends BaseActivity
 			intent.putExtra("ACTIVATION_URL", ConfigManager.getInstance(getApplicationContext()).getTokenValidationURL());
 		}
 		OmLogger.ui(OmLogger.getTag(this), "Launching Activation Browser....");
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 
 	private void launchActivationCodeScreen() {
 		Intent intent = new Intent(getApplicationContext(), ActivationCodeVerificationActivity.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 
 	private void launchWhatsNewScreen() {
 		Intent intent = new Intent(getApplicationContext(), WhatsNewActivity.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 	
