@@ -121,7 +121,7 @@ public class SpeedTestActivity extends BaseActivity implements DialogInterface.O
         speedTestButton.setOnClickListener(this);
 
         gaugeView.setTargetDataRate(0);
-        Typeface typeface = RobotoFonts.obtaintTypeface(this, RobotoFonts.ROBOTO_LIGHT);
+        Typeface typeface = RobotoFonts.obtainTypeface(this, RobotoFonts.ROBOTO_LIGHT);
         latencyText.setTypeface(typeface);
         downloadText.setTypeface(typeface);
         uploadText.setTypeface(typeface);

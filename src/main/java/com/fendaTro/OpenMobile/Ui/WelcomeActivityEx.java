@@ -509,7 +509,7 @@ public class WelcomeActivityEx extends BaseActivity implements View.OnClickListe
         public Object instantiateItem(ViewGroup viewPager, int position) {
             Context context = App.getContext();
             TextView textView = new TextView(context);
-            Typeface typeface = RobotoFonts.obtaintTypeface(context, RobotoFonts.ROBOTO_REGULAR);
+            Typeface typeface = RobotoFonts.obtainTypeface(context, RobotoFonts.ROBOTO_REGULAR);
             textView.setTypeface(typeface);
             textView.setText(infoTexts[position]);
             textView.setTextColor(getResources().getColor(R.color.pager_txt_color));

@@ -17,7 +17,7 @@ public class RobotoFonts
 
     private static final SparseArray<Typeface> typefaces = new SparseArray<Typeface>();
 
-    public static Typeface obtaintTypeface(Context context, int typefaceValue)
+    public static Typeface obtainTypeface(Context context, int typefaceValue)
     {
         synchronized (typefaces)
         {
@@ -55,6 +55,6 @@ public class RobotoFonts
         }
         Typeface current = view.getTypeface();
         int style = current != null ? current.getStyle() : Typeface.NORMAL;
-        view.setTypeface(obtaintTypeface(view.getContext(), ROBOTO_REGULAR), style);
+        view.setTypeface(obtainTypeface(view.getContext(), ROBOTO_REGULAR), style);
     }
 }
