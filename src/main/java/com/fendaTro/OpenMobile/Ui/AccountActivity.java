@@ -473,11 +473,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     if (!accounts.allowDefaultPasswordlabel())
     {
       // Reading the custom label for Password field
-      String passwrodCustomLabel = ConfigManager.getInstance(getApplicationContext()).getLocalize()
+      String passwordCustomLabel = ConfigManager.getInstance(getApplicationContext()).getLocalize()
           .getResourceValue(accounts.getPasswordResourceId());
-      if (!StringUtil2.isNullOrEmpty(passwrodCustomLabel))
+      if (!StringUtil2.isNullOrEmpty(passwordCustomLabel))
       {
-        passwordLabel.setText(passwrodCustomLabel);
+        passwordLabel.setText(passwordCustomLabel);
       }
       else if (accounts.passwordDispalyText().length() > 0)
       {
@@ -940,9 +940,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     saveButton = (Button) findViewById(R.id.btnSave);
     domainEdit.setOnKeyListener(this);
 
-    NoEditDomainListener noEdiTDomainListener = new NoEditDomainListener();
+    NoEditDomainListener noEditDomainListener = new NoEditDomainListener();
     EditDomainListener editDomainListener = new EditDomainListener();
-    domainSpinnerNoEdit.setOnItemSelectedListener(noEdiTDomainListener);
+    domainSpinnerNoEdit.setOnItemSelectedListener(noEditDomainListener);
     domainSpinnerEdit.setOnItemSelectedListener(editDomainListener);
 
     domainSpinnerEdit.setOnTouchListener(editDomainListener);

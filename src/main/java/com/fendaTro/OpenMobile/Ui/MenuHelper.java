@@ -270,9 +270,9 @@ public class MenuHelper {
 					EventCenter.getInstance().broadcast(event);
 					// The speed test activity gets the start-test action in addition to the
 					// explicit class.
-					Intent intentSTart = new Intent(ConnectionQualityEvaluator.startTestAction);
-					intentSTart.setClass(activeContext, SpeedTestActivity.class);
-					intent = intentSTart;
+					Intent speedTestIntent = new Intent(ConnectionQualityEvaluator.startTestAction);
+					speedTestIntent.setClass(activeContext, SpeedTestActivity.class);
+					intent = speedTestIntent;
 					startActivity = true;
 
 				} else if (itemname.equals(settingsLabel)) {

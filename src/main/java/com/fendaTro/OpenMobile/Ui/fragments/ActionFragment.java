@@ -141,17 +141,17 @@ public class ActionFragment extends Fragment implements View.OnClickListener
 	 */
 
 	@TargetApi(16)
-	private void setButtonBackground(RobotoButtonView button, Drawable backgrdoundDrawable)
+	private void setButtonBackground(RobotoButtonView button, Drawable backgroundDrawable)
 	{
 		// Reference comparison skips setting the same drawable again. A null drawable removes the
 		// background.
-		if (button.getBackground() != backgrdoundDrawable)
+		if (button.getBackground() != backgroundDrawable)
 		{
 			// setBackground exists from API 16. Older versions use setBackgroundDrawable.
 			if (DeviceInfo.getAndroidSdkVersion() >= 16)
-				button.setBackground(backgrdoundDrawable);
+				button.setBackground(backgroundDrawable);
 			else
-				button.setBackgroundDrawable(backgrdoundDrawable);
+				button.setBackgroundDrawable(backgroundDrawable);
 		}
 	}
 
