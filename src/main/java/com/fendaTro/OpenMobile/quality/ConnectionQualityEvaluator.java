@@ -132,9 +132,9 @@ public class ConnectionQualityEvaluator
         quality = rangeArray.get(rangeArray.size() - 1).getRangeValue();
         for (int i = 0; i < rangeArray.size(); i++)
         {
-            if (score >= ((ScoreRange)rangeArray.get(i)).getMinimumScore())
+            if (score >= rangeArray.get(i).getMinimumScore())
             {
-                quality = ((ScoreRange)rangeArray.get(i)).getRangeValue();
+                quality = rangeArray.get(i).getRangeValue();
                 break;
             }
         }
@@ -176,7 +176,7 @@ public class ConnectionQualityEvaluator
             found = true;
             for (int i = 0; i < applications.size(); i++)
             {
-                ApplicationProfile appProfile = (ApplicationProfile)applications.get(i);
+                ApplicationProfile appProfile = applications.get(i);
                 TrafficType appType = appProfile.getAppType();
                 // Only profiles of the requested type count. If none match, the result stays true.
                 // Null stats return false.

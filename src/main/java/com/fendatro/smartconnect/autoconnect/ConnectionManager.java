@@ -424,7 +424,7 @@ public class ConnectionManager extends StateMachineThread implements
                 h = (h == null) ? mainHandler : h;
                 h.post(new Runnable() {
                     public void run() {
-                        listener.onConnectionQualityUpdate((LatencyTestStats) stats);
+                        listener.onConnectionQualityUpdate(stats);
                     }
                 });
             }

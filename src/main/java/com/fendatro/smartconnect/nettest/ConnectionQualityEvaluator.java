@@ -89,7 +89,7 @@ public class ConnectionQualityEvaluator
 			ThresholdLevel gradePoint = gradeList.get(index);
 
 			MetricUnit thresholdUnit = gradePoint.getUnit();
-			float minThreshold = (float) gradePoint.getMinThreshold();
+			float minThreshold = gradePoint.getMinThreshold();
 
 			if (thresholdUnit == MetricUnit.MEGABITSPERSEC)
 			{

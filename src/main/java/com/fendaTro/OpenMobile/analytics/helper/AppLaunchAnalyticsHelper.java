@@ -28,8 +28,8 @@ public class AppLaunchAnalyticsHelper
         OmLogger.debug("OM.AppLaunchAnalyticsHelper", "sending App launch analytic event ");
 
         String events = EventCategory.APP_LAUNCH.toString().toLowerCase();
-        String launchType = ((OMAppLaunchedEvent)event).getLaunchType();
-        long lastLaunch = ((OMAppLaunchedEvent)event).getLastLaunch();
+        String launchType = event.getLaunchType();
+        long lastLaunch = event.getLastLaunch();
         long currentTime = System.currentTimeMillis();
 
         // days since the last launch
@@ -52,9 +52,9 @@ public class AppLaunchAnalyticsHelper
         // Client, profile and install IDs are sent only while the app is activated.
         if (event.isAppActivatedState())
         {
-            String clientId = ((OMAppLaunchedEvent)event).getClientId();
-            String profileId = ((OMAppLaunchedEvent)event).getProfileId();
-            String installId = ((OMAppLaunchedEvent)event).getInstallId();
+            String clientId = event.getClientId();
+            String profileId = event.getProfileId();
+            String installId = event.getInstallId();
 
             map.put(CustomDimension.Client_ID.index(), clientId);
             map.put(CustomDimension.Profile_ID.index(), profileId);
