@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The application as the manifest starts it, joined to the boot broadcast (job 1), and its crash report (job 9). */
+/** The application as the manifest starts it, joined to the boot broadcast, and its crash report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class AppStartTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Connection notifications (job 7): the engine's progress, as NotificationHelper (started by App) hears it, in the status bar. */
+/** Connection notifications: the engine's progress, as NotificationHelper (started by App) hears it, in the status bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class NotificationHelperTest {

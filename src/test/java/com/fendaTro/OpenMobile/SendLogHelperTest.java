@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.zip.ZipFile;
 
-/** Send logs (issue 10, job 8): the logs are zipped and offered to a mail app through the file provider. */
+/** Send logs: the logs are zipped and offered to a mail app through the file provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class SendLogHelperTest {

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Permission results (job 6): an activity of the app hands the user's answer to the SDK, which acts on it. */
+/** Permission results: an activity of the app hands the user's answer to the SDK, which acts on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class PermissionResultsTest {

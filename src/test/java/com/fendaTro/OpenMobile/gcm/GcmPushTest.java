@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** A push message becomes a status-bar notification that opens the message dialog (job 16). */
+/** A push message becomes a status-bar notification that opens the message dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class GcmPushTest {

@@ -58,7 +58,7 @@ public class AutoConnectAfterLookupTest {
     }
 
     /**
-     * Issue 28: from the app's start on mobile data, a scan's hotspots are looked up. The lookup knows
+     * From the app's start on mobile data, a scan's hotspots are looked up. The lookup knows
      * the profile's StubHotspot by its directory access type, so it is the app's network and
      * auto-connect joins it: the GIS login behind its portal ends connected. City Library, unknown to
      * the lookup, is not taken for the app's network.

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The VPN started through OpenVpnApi (issue 10, job 5; issue 15, job 4): profile for the gateway, state passed on. */
+/** The VPN started through OpenVpnApi: profile for the gateway, state passed on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNamedWifiLock.class)
 public class OpenVpnApiTest {

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The VPN manager (issue 10, job 5), started by the app once a profile with the VPN is provisioned: when the
+ * The VPN manager, started by the app once a profile with the VPN is provisioned: when the
  * connection engine reports the device online on a hotspot of the directory, it starts the VPN through OpenVpnApi;
  * the networks screen's status pane shows the VPN's state and detail.
  */
