@@ -86,20 +86,20 @@ public class App extends android.support.multidex.MultiDexApplication {
         private AppLogger() {
         }
         @Override
-        public void v(String str, String str2) {
-            OmLogger.v(str, str2);
+        public void v(String tag, String msg) {
+            OmLogger.v(tag, msg);
         }
         @Override
-        public void d(String str, String str2) {
-            OmLogger.d(str, new Object[]{str2});
+        public void d(String tag, String msg) {
+            OmLogger.d(tag, new Object[]{msg});
         }
         @Override
-        public void i(String str, String str2) {
-            OmLogger.i(str, new Object[]{str2});
+        public void i(String tag, String msg) {
+            OmLogger.i(tag, new Object[]{msg});
         }
         @Override
-        public void e(String str, String str2) {
-            OmLogger.e(str, str2);
+        public void e(String tag, String msg) {
+            OmLogger.e(tag, msg);
         }
     }
 
@@ -168,11 +168,10 @@ public class App extends android.support.multidex.MultiDexApplication {
      * Returns "unknown" if the package lookup fails.
      */
     public static String getProductVersion(Context context) {
-        String str = "unknown";
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            return str;
+            return "unknown";
         }
     }
 
@@ -181,12 +180,11 @@ public class App extends android.support.multidex.MultiDexApplication {
      * null context, it logs and returns false, which leaves analytics on.
      */
     public static boolean isAnalyticsDisabled() {
-        boolean z = false;
         try {
             return Arrays.asList(context.getResources().getStringArray(R.array.packages_analytic_off)).contains(packageName);
         } catch (Exception e) {
             OmLogger.e("OM.App", e.getMessage());
-            return z;
+            return false;
         }
     }
 
@@ -194,12 +192,11 @@ public class App extends android.support.multidex.MultiDexApplication {
      * True when the package is absent from the listed array. Errors return false.
      */
     public static boolean isBranded() {
-        boolean z = false;
         try {
             return true ^ Arrays.asList(context.getResources().getStringArray(R.array.packages_ipass)).contains(packageName);
         } catch (Exception e) {
             OmLogger.e("OM.App", e.getMessage());
-            return z;
+            return false;
         }
     }
 
@@ -214,17 +211,17 @@ public class App extends android.support.multidex.MultiDexApplication {
     }
 
     public static boolean isSamsungJellyBean() {
-        boolean z = false;
-        String str = Build.MANUFACTURER;
-        String str2 = Build.MODEL;
+        boolean matches = false;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         int androidSdkVersion = DeviceInfo.getAndroidSdkVersion();
         // Requires a case-insensitive manufacturer match, SDK 18 or higher, and a non-null model
         // other than the excluded one.
-        if (str != null && str.equalsIgnoreCase("samsung") && androidSdkVersion >= 18 && str2 != null && str2.equalsIgnoreCase("Galaxy Nexus") ^ true) {
-            OmLogger.i("OM.App", new Object[]{str2});
-            z = true;
+        if (manufacturer != null && manufacturer.equalsIgnoreCase("samsung") && androidSdkVersion >= 18 && model != null && model.equalsIgnoreCase("Galaxy Nexus") ^ true) {
+            OmLogger.i("OM.App", new Object[]{model});
+            matches = true;
         }
-        return z;
+        return matches;
     }
 
     public static boolean isTestMode() {
@@ -403,8 +400,8 @@ public class App extends android.support.multidex.MultiDexApplication {
             } else {
                 LSCore.updateCompanyId(null);
             }
-        } catch (SmcException e2) {
-            OmLogger.e("OM.App", e2.getMessage());
+        } catch (SmcException e) {
+            OmLogger.e("OM.App", e.getMessage());
         }
 
         OmLogger.i("OM.App", new Object[]{"<<< onCreate exit"});
