@@ -17,14 +17,14 @@ public class FeatureFlags implements DisabledFlags {
     public static boolean getRestDisabled() {
         return FeatureFlags.restDisabled ;
     }
-    public static void setCacheDisabled(boolean b) {
-        FeatureFlags.cacheDisabled = b ;
+    public static void setCacheDisabled(boolean disabled) {
+        FeatureFlags.cacheDisabled = disabled ;
     }
-    public static void setDNSDisabled(boolean b) {
-        FeatureFlags.dnsDisabled = b ;
+    public static void setDNSDisabled(boolean disabled) {
+        FeatureFlags.dnsDisabled = disabled ;
     }
-    public static void setRestDisabled(boolean b) {
-        FeatureFlags.restDisabled = b ;
+    public static void setRestDisabled(boolean disabled) {
+        FeatureFlags.restDisabled = disabled ;
     }
 
     /**
