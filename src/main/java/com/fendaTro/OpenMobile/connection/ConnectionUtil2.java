@@ -178,9 +178,9 @@ public class ConnectionUtil2 {
 		try {
 			ConnectionStatusEvent event = SmartConnectSdk.getConnectionManager().getConnectionState();
 			if (event != null && event.getConnectionStatusCode() == 129) {
-				Object obj = event.getExtras();
-				if (obj != null && obj instanceof LoginStatus) {
-					LoginStatus loginStatus = (LoginStatus) obj;
+				Object extras = event.getExtras();
+				if (extras != null && extras instanceof LoginStatus) {
+					LoginStatus loginStatus = (LoginStatus) extras;
 					return loginStatus.isFinalState();
 				}
 			}
@@ -213,9 +213,9 @@ public class ConnectionUtil2 {
 				// condition isWaitingInLoginFailedState reports. A non-final one falls through to
 				// the switch, where 129 is not listed, and yields false.
 				if (event.getConnectionStatusCode() == 129) {
-					Object obj = event.getExtras();
-					if (obj != null && obj instanceof LoginStatus) {
-						LoginStatus loginStatus = (LoginStatus) obj;
+					Object extras = event.getExtras();
+					if (extras != null && extras instanceof LoginStatus) {
+						LoginStatus loginStatus = (LoginStatus) extras;
 						if (loginStatus.isFinalState()) {
 							return true;
 						}
