@@ -20,24 +20,24 @@ public class ImprintPrivacyDataUtil
 	 */
 	private static String loadFile(final int type)
 	{
-		final String k = fileKey(type);
-		String str = NotificationsManager.getInstance()
-				.getResourceValue(Origin.Partner, k);
-		if (StringUtil2.isNullOrEmpty(str))
+		final String key = fileKey(type);
+		String content = NotificationsManager.getInstance()
+				.getResourceValue(Origin.Partner, key);
+		if (StringUtil2.isNullOrEmpty(content))
 		{
 			OmLogger.v("OM.ImprintPrivacyDataUtil",
-					"file not found in Partner " + k);
+					"file not found in Partner " + key);
 			// try omclientconfig file
-			str = NotificationsManager.getInstance().getResourceValue(
-					Origin.iPass, k);
-			if (StringUtil2.isNullOrEmpty(str))
+			content = NotificationsManager.getInstance().getResourceValue(
+					Origin.iPass, key);
+			if (StringUtil2.isNullOrEmpty(content))
 			{
 				OmLogger.v("OM.ImprintPrivacyDataUtil",
-						"file not found in omclientconfig : " + k);
-				str = "";
+						"file not found in omclientconfig : " + key);
+				content = "";
 			}
 		}
-		return str;
+		return content;
 	}
 	
 	private static boolean hasFile( final int type)

@@ -51,22 +51,22 @@ public class LegalInfoUtil {
      */
     private static String loadDocument(final DocumentType type) {
 
-        String str = "";
-        final String k = documentResourceKey(type);
+        String document = "";
+        final String resourceKey = documentResourceKey(type);
 
         // first check resource file defined by partner
-        str = NotificationsManager.getInstance()
-        .getResourceValue(Origin.Partner, k);
+        document = NotificationsManager.getInstance()
+        .getResourceValue(Origin.Partner, resourceKey);
         final StringBuffer sb = new StringBuffer("");
-        if (StringUtil2.isNullOrEmpty(str)) {
+        if (StringUtil2.isNullOrEmpty(document)) {
 
             if (!App.isBranded()) { // when it is not a partner app, load
                                     // resources from om client config
                 // legal info file not found in config, try omclient config file
-                str = NotificationsManager.getInstance().getResourceValue(
-                        Origin.iPass, k);
-                if (!StringUtil2.isNullOrEmpty(str))
-                    return str;
+                document = NotificationsManager.getInstance().getResourceValue(
+                        Origin.iPass, resourceKey);
+                if (!StringUtil2.isNullOrEmpty(document))
+                    return document;
             }
             else { // for branded app, first check legal info file from custom
                    // folder
@@ -116,10 +116,10 @@ public class LegalInfoUtil {
                         // preset partner apps, check om client config file for legal
                         // info
                         final String key = documentResourceKey(type);
-                        str = NotificationsManager.getInstance()
+                        document = NotificationsManager.getInstance()
                                 .getResourceValue(Origin.iPass, key);
-                        if (!StringUtil2.isNullOrEmpty(str)) {
-                            return str;
+                        if (!StringUtil2.isNullOrEmpty(document)) {
+                            return document;
                         }
                     }
                 }
@@ -128,10 +128,10 @@ public class LegalInfoUtil {
 
             // Reached with no early return. It holds the custom file's text for branded apps and
             // "" in every other case.
-            str = sb.toString();
+            document = sb.toString();
         }
 
-        return str;
+        return document;
 
     }
 
