@@ -22,7 +22,7 @@ public class BootCompletedReceiver extends EventSubscriber<OMBootCompletedEvent>
     }
 
     @Override
-    public void onEvent(OMBootCompletedEvent arg0)
+    public void onEvent(OMBootCompletedEvent event)
     {
         // Resume Notification schedule
         try

@@ -413,11 +413,11 @@ public class NotificationHelper implements EventRegistry.ProvisionCallback
     private class ScreenEventListener extends EventSubscriber<OMScreenEvent>
     {
         @Override
-        public void onEvent(OMScreenEvent arg0)
+        public void onEvent(OMScreenEvent event)
         {
             // Null events are ignored.
-            if (arg0 != null)
-                startNotificationService(arg0.isScreenOn());
+            if (event != null)
+                startNotificationService(event.isScreenOn());
         }
     }
 
