@@ -77,20 +77,20 @@ public class VpnLogger implements Handler.Callback, VpnStatus.LogListener {
 
     /**
      * The more recently modified file becomes the current one and is appended to. A file that does
-     * not exist has lastModified 0, so with neither present f1 is chosen. If opening fails,
+     * not exist has lastModified 0, so with neither present logFile1 is chosen. If opening fails,
      * logWriter is left as it was, and lines go to logcat only.
      */
     private static synchronized void openLogFiles(Context ctx) {
     	File logDir = ctx.getDir("LOG", Context.MODE_PRIVATE);
-		CopyableFile f1 = new CopyableFile(logDir + File.separator + "ipassvpn.LOG");
-		CopyableFile f2 = new CopyableFile(logDir + File.separator + "ipassvpn2.LOG");
+		CopyableFile logFile1 = new CopyableFile(logDir + File.separator + "ipassvpn.LOG");
+		CopyableFile logFile2 = new CopyableFile(logDir + File.separator + "ipassvpn2.LOG");
 		try {
-			if (f1.lastModified() >= f2.lastModified()) {
-				currentLogFile = f1;
-				rotatedLogFile = f2;
+			if (logFile1.lastModified() >= logFile2.lastModified()) {
+				currentLogFile = logFile1;
+				rotatedLogFile = logFile2;
 			} else {
-				currentLogFile = f2;
-				rotatedLogFile = f1;
+				currentLogFile = logFile2;
+				rotatedLogFile = logFile1;
 			}
 			PrintWriter newWriter = new PrintWriter(new FileWriter(currentLogFile, true));
 			if (logWriter != null)
