@@ -32,13 +32,13 @@ class LatencyProber
 	 * Always blocks about two seconds. A connect not finished by then reports "Timed out"; a
 	 * failed host lookup returns the error text.
 	 */
-	public String getLatency(String t1) throws IOException, InterruptedException
+	public String getLatency(String host) throws IOException, InterruptedException
 	{
 
 		ConnectorThread connectorThread = new ConnectorThread();
 		connectorThread.start();
 
-		ProbeTarget primaryTarget = new ProbeTarget(t1);
+		ProbeTarget primaryTarget = new ProbeTarget(host);
 		connectorThread.startConnect(primaryTarget);
 
 		// Wait a couple seconds then bring it down
@@ -58,13 +58,13 @@ class LatencyProber
 		InetSocketAddress address;
 		Exception error;
 
-		ProbeTarget(String t1x)
+		ProbeTarget(String host)
 		{
 			finishTime = 0;
 			done = false;
 			try
 			{
-				InetAddress targetIA = InetAddress.getByName(t1x);
+				InetAddress targetIA = InetAddress.getByName(host);
 				address = new InetSocketAddress(targetIA, probePort);
 			}
 			catch (IOException e)
@@ -120,28 +120,28 @@ class LatencyProber
 			{
 				while (pendingTargets.size() > 0)
 				{
-					ProbeTarget t1x = (ProbeTarget) pendingTargets.removeFirst();
+					ProbeTarget target = (ProbeTarget) pendingTargets.removeFirst();
 					try
 					{
 						// The target is attached so processSelectedKeys can record its finish
 						// time.
-						t1x.channel.register(selector, SelectionKey.OP_CONNECT, t1x);
+						target.channel.register(selector, SelectionKey.OP_CONNECT, target);
 					}
 					catch (IOException e)
 					{
 						// Something went wrong, pretty much bail at this
 						// point
-						t1x.channel.close();
-						t1x.error = e;
+						target.channel.close();
+						target.error = e;
 					}
 				}
 			}
 		}
 
-		void startConnect(ProbeTarget t1x)
+		void startConnect(ProbeTarget target)
 		{
 			SocketChannel channel = null;
-			if (t1x.address == null)
+			if (target.address == null)
 			{
 				return;
 			}
@@ -149,14 +149,14 @@ class LatencyProber
 			{
 				channel = SocketChannel.open();
 				channel.configureBlocking(false);
-				boolean connected = channel.connect(t1x.address);
-				t1x.channel = channel;
-				t1x.startTime = System.currentTimeMillis();
+				boolean connected = channel.connect(target.address);
+				target.channel = channel;
+				target.startTime = System.currentTimeMillis();
 				if (connected)
 				{
 					// An immediate connect records zero latency, and the channel is never handed
 					// to the selector.
-					t1x.finishTime = t1x.startTime;
+					target.finishTime = target.startTime;
 					channel.close();
 				}
 				else
@@ -164,7 +164,7 @@ class LatencyProber
 					// Hand it over to the connector thread for completion
 					synchronized (pendingTargets)
 					{
-						pendingTargets.add(t1x);
+						pendingTargets.add(target);
 					}
 					// wakeup makes select return so the new target gets registered.
 					selector.wakeup();
@@ -182,7 +182,7 @@ class LatencyProber
 					{
 					}
 				}
-				t1x.error = e;
+				target.error = e;
 			}
 		}
 
@@ -194,7 +194,7 @@ class LatencyProber
 				SelectionKey key = (SelectionKey) i.next();
 				// Selected keys must be removed by hand or the next select reports them again.
 				i.remove();
-				ProbeTarget t1x = (ProbeTarget) key.attachment();
+				ProbeTarget target = (ProbeTarget) key.attachment();
 				SocketChannel channel = (SocketChannel) key.channel();
 
 				try
@@ -205,14 +205,14 @@ class LatencyProber
 						key.cancel();
 						// getLatency reads this only after join, which makes the write visible to
 						// the caller.
-						t1x.finishTime = System.currentTimeMillis();
+						target.finishTime = System.currentTimeMillis();
 						channel.close();
 					}
 				}
 				catch (IOException e)
 				{
 					channel.close();
-					t1x.error = e;
+					target.error = e;
 				}
 			}
 		}
