@@ -18,40 +18,39 @@ public interface i extends IInterface {
     public static abstract class a_2 extends Binder implements i {
 
         private static class a_3 implements i {
-            private IBinder a;
+            private IBinder remote;
 
             a_3(IBinder iBinder) {
-                this.a = iBinder;
+                this.remote = iBinder;
             }
 
             @Override
             public IBinder asBinder() {
-                return this.a;
+                return this.remote;
             }
 
             @Override
             public Tile getTile(int x, int y, int zoom) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // This token must match the descriptor checked by enforceInterface on the
                     // receiving side, or the call is rejected there.
-                    obtain.writeInterfaceToken("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
-                    obtain.writeInt(x);
-                    obtain.writeInt(y);
-                    obtain.writeInt(zoom);
-                    this.a.transact(1, obtain, obtain2, 0);
+                    data.writeInterfaceToken("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+                    data.writeInt(x);
+                    data.writeInt(y);
+                    data.writeInt(zoom);
+                    this.remote.transact(1, data, reply, 0);
                     // Rethrows any exception the remote side reported before the reply payload is
                     // read.
-                    obtain2.readException();
+                    reply.readException();
                     // A leading int of 0 means null. Any other value means a Tile follows.
-                    Tile tile = obtain2.readInt() != 0 ? Tile.CREATOR.createFromParcel(obtain2) : null;
-                    return tile;
+                    return reply.readInt() != 0 ? Tile.CREATOR.createFromParcel(reply) : null;
                 } finally {
                     // Both parcels are recycled in finally, so they go back to the pool even when
                     // transact throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -72,28 +71,28 @@ public interface i extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel parcel1, Parcel parcel2, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case 1:
                     Tile tile;
-                    parcel1.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+                    data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
                     // Java evaluates arguments left to right, so these read x, y, zoom in the
                     // order the proxy wrote them.
-                    tile = getTile(parcel1.readInt(), parcel1.readInt(), parcel1.readInt());
-                    parcel2.writeNoException();
+                    tile = getTile(data.readInt(), data.readInt(), data.readInt());
+                    reply.writeNoException();
                     if (tile != null) {
-                        parcel2.writeInt(1);
-                        tile.writeToParcel(parcel2, 1);
+                        reply.writeInt(1);
+                        tile.writeToParcel(reply, 1);
                     } else {
-                        parcel2.writeInt(0);
+                        reply.writeInt(0);
                     }
                     return true;
-                // This is IBinder.INTERFACE_TRANSACTION; it answers with the descriptor.
-                case 1598968902:
-                    parcel2.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+                // It answers with the descriptor.
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
                     return true;
                 default:
-                    return super.onTransact(code, parcel1, parcel2, flags);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }
