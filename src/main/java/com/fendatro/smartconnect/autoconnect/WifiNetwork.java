@@ -279,10 +279,10 @@ public class WifiNetwork extends Network2
         // Returns 0 unless this is an iPass network with a non-null access type. Matching is by
         // prefix: "GI1" gives 1, "FH2" gives 2, "XY" gives 0. Note that "FLT.2" contains a literal
         // dot.
-        int ut;
+        int usageType;
         if (!ipassNetwork || (accessType == null))
         {
-            ut = 0;
+            usageType = 0;
         }
         else if (accessType.startsWith("GI")
                 || accessType.startsWith("GC")
@@ -291,15 +291,15 @@ public class WifiNetwork extends Network2
                 || accessType.startsWith("FLT.2")
                 || accessType.startsWith("8021x"))
         {
-            ut = 1;
+            usageType = 1;
         }
         else if (accessType.startsWith("FH") || accessType.startsWith("DS"))
         {
-            ut = 2;
+            usageType = 2;
         }
         else
-            ut = 0;
-        return ut;
+            usageType = 0;
+        return usageType;
     }
 
     public String getWifiKey()

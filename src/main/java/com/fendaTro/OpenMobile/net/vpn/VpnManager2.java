@@ -438,11 +438,7 @@ public class VpnManager2
      */
     public Intent prepare(Context applicationContext)
     {
-        Intent intent = null;
-
-        intent = VpnService.prepare(applicationContext);
-
-        return intent;
+        return VpnService.prepare(applicationContext);
     }
 
     /**
