@@ -51,10 +51,10 @@ public class ConnectionUtil2 {
 	/**
 	 * False means either that nothing was deleted or that the SDK threw.
 	 */
-	public static boolean deleteNetworkKey(WifiNetwork wifiNetwork2) {
+	public static boolean deleteNetworkKey(WifiNetwork wifiNetwork) {
 		boolean isDeleted = false;
 		try {
-			isDeleted = SmartConnectSdk.getConnectionManager().deleteNetworkKey(wifiNetwork2);
+			isDeleted = SmartConnectSdk.getConnectionManager().deleteNetworkKey(wifiNetwork);
 		} catch (SmcException e) {
 			OmLogger.error(TAG, e.getMessage());
 		}
@@ -261,9 +261,9 @@ public class ConnectionUtil2 {
 		}
 	}
 
-	public static void registerConnectionProgressListener(ConnectionStatusListener connectionProgressListener2) {
+	public static void registerConnectionProgressListener(ConnectionStatusListener listener) {
 		try {
-			SmartConnectSdk.getConnectionManager().registerConnectionStatusListener(connectionProgressListener2);
+			SmartConnectSdk.getConnectionManager().registerConnectionStatusListener(listener);
 		} catch (SmcException e) {
 			OmLogger.error(TAG, e.getMessage());
 		}
@@ -342,9 +342,9 @@ public class ConnectionUtil2 {
 	 * Registration goes through registerConnectionStatusListener, while removal here goes through
 	 * removeConnectionListener.
 	 */
-	public static void unregisterConnectionProgressListener(ConnectionStatusListener connectionProgressListener2) {
+	public static void unregisterConnectionProgressListener(ConnectionStatusListener listener) {
 		try {
-			SmartConnectSdk.getConnectionManager().removeConnectionListener(connectionProgressListener2);
+			SmartConnectSdk.getConnectionManager().removeConnectionListener(listener);
 		} catch (SmcException e) {
 			OmLogger.error(TAG, e.getMessage());
 		}
@@ -377,10 +377,10 @@ public class ConnectionUtil2 {
 	/**
 	 * False means either that no update happened or that the SDK threw.
 	 */
-	public static boolean updateNetworkKey(WifiNetwork wifiNetwork2) {
+	public static boolean updateNetworkKey(WifiNetwork wifiNetwork) {
 		boolean isUpdated = false;
 		try {
-			isUpdated = SmartConnectSdk.getConnectionManager().updateNetworkKey(wifiNetwork2);
+			isUpdated = SmartConnectSdk.getConnectionManager().updateNetworkKey(wifiNetwork);
 		} catch (SmcException e) {
 			OmLogger.error(TAG, e.getMessage());
 		}
