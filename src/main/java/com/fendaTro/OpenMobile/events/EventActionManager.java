@@ -162,9 +162,9 @@ public class EventActionManager {
 		List<Action> list = new LinkedList<Action>();
 		for (EventActionStore store : configs) {
 			if (store != null) {
-				List<EventAction> tmp = store.getActions(event);
-				if (tmp != null && !tmp.isEmpty()) {
-				    list.addAll(tmp);
+				List<EventAction> storeActions = store.getActions(event);
+				if (storeActions != null && !storeActions.isEmpty()) {
+				    list.addAll(storeActions);
 				}
 			}
 		}
@@ -357,7 +357,7 @@ public class EventActionManager {
 	/**
 	 * Enqueues even an empty list, which still schedules a drain task.
 	 */
-	void dispatchEvent2(LifecycleEvent event) {
+	void dispatchEvent(LifecycleEvent event) {
 		List<Action> queued = getActions(event);
 		enqueue(queued);
 	}

@@ -28,7 +28,7 @@ class EventListenerRegistry {
      * Goes through getInstance, which builds and loads the manager on first use.
      */
     private void dispatch(LifecycleEvent event) {
-        EventActionManager.getInstance().dispatchEvent2(event); 
+        EventActionManager.getInstance().dispatchEvent(event); 
     }
 
     private void addListener(EventListener l) {
