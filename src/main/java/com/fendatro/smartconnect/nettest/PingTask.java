@@ -67,11 +67,11 @@ class PingTask extends ConnectionQualityTask<URL, Integer, ResultListener>
 				{
 					if (thisToken != null)
 					{
-						String tokens2[] = thisToken.split("=");
-						if (tokens2.length == 2)
+						String keyValue[] = thisToken.split("=");
+						if (keyValue.length == 2)
 						{
-							String key = tokens2[0];
-							String value = tokens2[1];
+							String key = keyValue[0];
+							String value = keyValue[1];
 
 							if (key.compareToIgnoreCase("time") == 0)
 							{

@@ -151,7 +151,7 @@ class UploadTest {
 	}
 	
 	private class UploadTask extends ConnectionQualityTask<URL, Integer, ResultListener> {
-		private String logTag3 = "OM.UploadTestAsyncTask";
+		private String logTag = "OM.UploadTestAsyncTask";
 		
 		private ResultListener performUpload(URL url) {
 			boolean success = true;
@@ -213,20 +213,20 @@ class UploadTest {
 							// size() also counts the boundary and header bytes, and it stops at
 							// Integer.MAX_VALUE. At that cap the previous count is kept.
 							int uploadCount = dos.size();
-							OmLogger.i(logTag3, "Task Cancelled uploadCount ", Integer.toString(uploadCount));
+							OmLogger.i(logTag, "Task Cancelled uploadCount ", Integer.toString(uploadCount));
 							if (uploadCount != Integer.MAX_VALUE) {
 								uploadedBytes = uploadCount;
 							}
 							closeStream(in);
 							closeStream(dos);
 							stopProgressUpdates();
-							OmLogger.w(logTag3, "Upload time " + Long.toString(elapsedNanos));
+							OmLogger.w(logTag, "Upload time " + Long.toString(elapsedNanos));
 							return new ResultListener(uploadedBytes, elapsedNanos, true);
 						}
 						
 						dos.flush();
 						int uploadCount = dos.size();		
-						OmLogger.d(logTag3, "upload a chunk ", Integer.toString(uploadCount));
+						OmLogger.d(logTag, "upload a chunk ", Integer.toString(uploadCount));
 						if (uploadCount != Integer.MAX_VALUE) {
 							uploadedBytes = uploadCount;
 						}
@@ -243,14 +243,14 @@ class UploadTest {
 				dos.flush();
 			} catch (IOException e) {
 				success = false;
-				OmLogger.e(logTag3, "IOException: " + e.getMessage());
+				OmLogger.e(logTag, "IOException: " + e.getMessage());
 			} catch (OutOfMemoryError error) {
 				success = false;
-				OmLogger.e(logTag3, "OutOfMemoryError: ", error.getMessage());
+				OmLogger.e(logTag, "OutOfMemoryError: ", error.getMessage());
 			} catch (Exception e) {
 				success = false;
 				if (e != null) {
-					OmLogger.e(logTag3, "Exception:",e.getMessage());
+					OmLogger.e(logTag, "Exception:",e.getMessage());
 				}
 			} finally {
 				// Runs after errors as well, so the byte count reflects what was written before
@@ -259,7 +259,7 @@ class UploadTest {
 				if (dos!= null) {
 					uploadCount = dos.size();
 				}
-				OmLogger.i(logTag3, "Task completed uploadCount ", Integer.toString(uploadCount));
+				OmLogger.i(logTag, "Task completed uploadCount ", Integer.toString(uploadCount));
 				if (uploadCount != Integer.MAX_VALUE) {
 					uploadedBytes = uploadCount;
 				}
@@ -269,7 +269,7 @@ class UploadTest {
 					con.disconnect();
 				}
 			}
-			OmLogger.i(logTag3, "Exiting upload task");
+			OmLogger.i(logTag, "Exiting upload task");
 			stopProgressUpdates();
 			return new ResultListener(uploadedBytes, elapsedNanos, success);
 		}
@@ -281,7 +281,7 @@ class UploadTest {
 				}
 			} catch (Exception e) {
 				if (e != null) {
-					OmLogger.e(logTag3, "Exception:",e.getMessage());
+					OmLogger.e(logTag, "Exception:",e.getMessage());
 				}
 			}
 		}
@@ -293,14 +293,14 @@ class UploadTest {
 				}
 			} catch (Exception e) {
 				if (e != null) {
-					OmLogger.e(logTag3, "Exception:",e.getMessage());
+					OmLogger.e(logTag, "Exception:",e.getMessage());
 				}
 			}
 		}
 		@Override
 		public void doCleanUp() {
 			super.doCleanUp();
-			OmLogger.d(logTag3, "doCleanUp");
+			OmLogger.d(logTag, "doCleanUp");
 			stopProgressUpdates();	
 		}
 
@@ -322,7 +322,7 @@ class UploadTest {
 				long bytesDownloaded = result.getDataBytes();
 				long timeTaken = result.getTimeTaken();
 				boolean success = result.getStatus();
-				OmLogger.i(logTag3, "onPostExecute upload date: ", Long.toString(bytesDownloaded), "time Taken", Long.toString(timeTaken), "result: ", Boolean.toString(success));
+				OmLogger.i(logTag, "onPostExecute upload date: ", Long.toString(bytesDownloaded), "time Taken", Long.toString(timeTaken), "result: ", Boolean.toString(success));
 			}
 		}
 
