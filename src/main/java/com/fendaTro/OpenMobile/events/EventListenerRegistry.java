@@ -31,10 +31,10 @@ class EventListenerRegistry {
         EventActionManager.getInstance().dispatchEvent(event); 
     }
 
-    private void addListener(EventListener l) {
-        if (l != null) {
-            listeners.add(l);
-            EventManager.getInstance().attachListener(l);
+    private void addListener(EventListener listener) {
+        if (listener != null) {
+            listeners.add(listener);
+            EventManager.getInstance().attachListener(listener);
         }
     }
 

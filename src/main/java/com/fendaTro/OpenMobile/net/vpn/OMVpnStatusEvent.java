@@ -7,9 +7,9 @@ public class OMVpnStatusEvent extends OMEvent
 	private String status;
 	private String detailStatus;
 	
-	public OMVpnStatusEvent(String s, String newDetailStatus)
+	public OMVpnStatusEvent(String newStatus, String newDetailStatus)
 	{
-		status = s;
+		status = newStatus;
 		detailStatus = newDetailStatus;
 	}
 	

@@ -343,19 +343,19 @@ public class VpnManager2
     /**
      * Initializes the VPN manager.
      * 
-     * @param c Context
+     * @param context Context
      */
-    public void initialize(final Context c)
+    public void initialize(final Context context)
     {
         // Session info is built before the listeners are registered. If reporting is unavailable,
         // smcReporting stays null, and every report call checks for that.
         OmLogger.info(TAG, new Object[] { "initialize" });
-        appContext = c;
+        appContext = context;
 
-        helper.init(c);
+        helper.init(context);
 
-        String openVpnHost = UserPreferences.getInstance(c).getVpnHostName();
-        String vpnSource = c.getResources().getString(R.string.app_name);
+        String openVpnHost = UserPreferences.getInstance(context).getVpnHostName();
+        String vpnSource = context.getResources().getString(R.string.app_name);
         sessionInfo = new VpnSessionInfo(VpnManager2.vpnType, openVpnHost, VpnSessionInfo.VpnSource.APP, vpnSource);
 
         registerListeners();
@@ -374,7 +374,7 @@ public class VpnManager2
         try
         {
             vpnApi = VpnManager.getVpnApiInterface();
-            vpnApi.initialize(c);
+            vpnApi.initialize(context);
         }
         catch (VpnApiHelperException ex)
         {
