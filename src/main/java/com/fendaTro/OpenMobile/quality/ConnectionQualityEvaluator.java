@@ -51,8 +51,6 @@ public class ConnectionQualityEvaluator
      */
     private int gradeScore(CriterionType type, double value)
     {
-        int s = 0;
-
         long score = 0;
         ArrayList<ThresholdLevel> gradeList = connectionProfiler.getParameter(type).getGradeList();
         if (type == CriterionType.DOWNLOAD || type == CriterionType.UPLOAD)
@@ -64,9 +62,9 @@ public class ConnectionQualityEvaluator
 
         for (int i = 0; i < gradeList.size(); i++)
         {
-            ThresholdLevel tl = gradeList.get(i);
-            MetricUnit unit = tl.getUnit();
-            float minVal = tl.getMinThreshold();
+            ThresholdLevel thresholdLevel = gradeList.get(i);
+            MetricUnit unit = thresholdLevel.getUnit();
+            float minVal = thresholdLevel.getMinThreshold();
 
             if (unit == MetricUnit.MEGABITSPERSEC)
             {
@@ -77,13 +75,12 @@ public class ConnectionQualityEvaluator
 
             if (value >= minVal)
             {
-                score = tl.getMinScore();
+                score = thresholdLevel.getMinScore();
                 break;
             }
         }
-        s = (int)score;
         OmLogger.info(logTag, type.toString(), "Score:", Long.toString(score));
-        return s;
+        return (int)score;
     }
 
     private int computeScore(SpeedTestStats stats)
