@@ -45,9 +45,9 @@ public class AccountAnalyticsHelper {
             return;
         }
 
-        boolean usr = accountChangeParams.usernameChanged;
-        boolean pwd = accountChangeParams.passwordChanged;
-        boolean atd = accountChangeParams.domainChanged;
+        boolean usernameChanged = accountChangeParams.usernameChanged;
+        boolean passwordChanged = accountChangeParams.passwordChanged;
+        boolean domainChanged = accountChangeParams.domainChanged;
 
         String locationLabel = null;
         // locationLabel stays null for any change source other than these three.
@@ -66,9 +66,9 @@ public class AccountAnalyticsHelper {
         // LinkedHashMap keeps the keys in the order usr, pwd, atd. Each flag is "1" or "0"; for
         // example, a username-only change gives usr=1, pwd=0, atd=0.
         Map<String, String> lChanges = new LinkedHashMap<String, String>();
-        lChanges.put("usr", usr ? "1" : "0");
-        lChanges.put("pwd", pwd ? "1" : "0");
-        lChanges.put("atd", atd ? "1" : "0");
+        lChanges.put("usr", usernameChanged ? "1" : "0");
+        lChanges.put("pwd", passwordChanged ? "1" : "0");
+        lChanges.put("atd", domainChanged ? "1" : "0");
         String lParamString = AnalyticsUtils.getCustomParam(lChanges);
         String events = EventCategory.ACCOUNT.toString().toLowerCase();
 

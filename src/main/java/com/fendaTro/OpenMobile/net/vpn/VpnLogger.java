@@ -47,7 +47,7 @@ public class VpnLogger implements Handler.Callback, VpnStatus.LogListener {
     
     private String formatTimestamp(LogItem msg, int timeFormat)
     {
-    	String s = "";
+    	String timestamp = "";
     	// A timeFormat of 0 gives "", and 2 gives ISO. Any other value uses the short locale time
     	// format, which needs context to be set by init.
     	if (timeFormat != 0 /*TIME_NONE*/)
@@ -63,9 +63,9 @@ public class VpnLogger implements Handler.Callback, VpnStatus.LogListener {
 			else
 				// Short time format
 				df = DateFormat.getTimeFormat(context);
-			s = df.format(d) + " ";
+			timestamp = df.format(d) + " ";
     	}
-    	return s;
+    	return timestamp;
     }
     
     // Reload allLogItems from the library's log buffer
