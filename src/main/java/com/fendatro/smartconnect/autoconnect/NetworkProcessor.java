@@ -35,7 +35,7 @@ import java.util.List;
 
 class NetworkProcessor {
 
-    private static final String tAG = "SMCNetworkProcessor";
+    private static final String TAG = "SMCNetworkProcessor";
     private boolean canAutoConnect;
     private final Context context;
     private final ConnectionManager connectionManager;
@@ -159,7 +159,7 @@ class NetworkProcessor {
                     {
                         if (!(UserPreferences.getInstance(context)).isAutoAssignedCredentials())
                         {
-                            OmLogger.i(tAG, "Login failed. Disabling AutoConnect for credential based networks");
+                            OmLogger.i(TAG, "Login failed. Disabling AutoConnect for credential based networks");
                             credentialsRequired = true;
                         }
                     } else if (event.getStatusCode() == 21001)
@@ -239,13 +239,13 @@ class NetworkProcessor {
                             // canAutoConnect stays false.
                             if (!connectionManager.hasSavedWifiConfigurations(wifiNetwork.getSSID(), wifiNetwork.getSecurity()))
                             {
-                                OmLogger.i(tAG, "User initiated native disconnect. Suspending AutoConnect ", wifiNetwork.getSSID());
+                                OmLogger.i(TAG, "User initiated native disconnect. Suspending AutoConnect ", wifiNetwork.getSSID());
                                 suspendAutoConnect(true);
                                 canAutoConnect = true;
                             }
                             else
                             {
-                                OmLogger.i(tAG, "Device has lost association to the network. Suspending AutoConnect for a short interval");
+                                OmLogger.i(TAG, "Device has lost association to the network. Suspending AutoConnect for a short interval");
                                 suspendFor(disconnectLagInterval);
                             }
                         }
@@ -277,7 +277,7 @@ class NetworkProcessor {
             //if credentials are not Auto assigned, disable AUTO CONNECT for Failover Authentication Error
             if (isFailoverLoginFailure && !isAutoAssignedCredentials)
             {
-                ConnectionLog.i(tAG, "Login failed during failover. Disabling AutoConnect for credential based networks");
+                ConnectionLog.i(TAG, "Login failed during failover. Disabling AutoConnect for credential based networks");
                 credentialsRequired = true;
             }
 
@@ -438,7 +438,7 @@ class NetworkProcessor {
                 {
                     applyNoConnectReason(15, true);
 
-                    OmLogger.i(tAG, "SDK is not in Activated state, don't process networks for selection");
+                    OmLogger.i(TAG, "SDK is not in Activated state, don't process networks for selection");
 
                     return;
                 }
@@ -453,7 +453,7 @@ class NetworkProcessor {
                 // reason.
                 if ((poiController != null) && ((selectorRejectReason = poiController.selectAndConnect(allNetworks)) != 0))
                 {
-                    OmLogger.d(tAG, String.format("NoConnectReasonConstant from Network Selector = %d", selectorRejectReason));
+                    OmLogger.d(TAG, String.format("NoConnectReasonConstant from Network Selector = %d", selectorRejectReason));
 
                     applyNoConnectReason(selectorRejectReason, true);
 
@@ -462,7 +462,7 @@ class NetworkProcessor {
 
                 if (connectionManager.isConnecting())
                 {
-                    OmLogger.d(tAG, "Device is in connecting phase or already connected");
+                    OmLogger.d(TAG, "Device is in connecting phase or already connected");
 
                     applyNoConnectReason(14, true);
 
@@ -471,7 +471,7 @@ class NetworkProcessor {
 
                 if (!ConfigManager.getInstance(context).isAutoConnect())
                 {
-                    OmLogger.d(tAG, "AutoConnect is disabled, don't do any action for selecting the network");
+                    OmLogger.d(TAG, "AutoConnect is disabled, don't do any action for selecting the network");
 
                     applyNoConnectReason(10, true);
 
@@ -480,7 +480,7 @@ class NetworkProcessor {
 
                 if (System.currentTimeMillis() < suspendUntil)
                 {
-                    OmLogger.d(tAG, "AutoConnect is suspend because of user interaction");
+                    OmLogger.d(TAG, "AutoConnect is suspend because of user interaction");
 
                     applyNoConnectReason(4, true);
 
@@ -493,7 +493,7 @@ class NetworkProcessor {
 
                 if (selectorRejectReason > -1)
                 {
-                    OmLogger.d(tAG, String.format("NoConnectReasonConstant from Network Selector %d", selectorRejectReason));
+                    OmLogger.d(TAG, String.format("NoConnectReasonConstant from Network Selector %d", selectorRejectReason));
 
                     applyNoConnectReason(selectorRejectReason, false);
                 }
@@ -543,7 +543,7 @@ class NetworkProcessor {
             return true;
         }
         else {
-            OmLogger.d(tAG, "Will not proceed to login as credentials are missing");
+            OmLogger.d(TAG, "Will not proceed to login as credentials are missing");
             return false;
         }
 
@@ -627,7 +627,7 @@ class NetworkProcessor {
         }
         else
         {
-            OmLogger.i(tAG, "Auto Connect is not initialized");
+            OmLogger.i(TAG, "Auto Connect is not initialized");
         }
     }
 
@@ -671,7 +671,7 @@ class NetworkProcessor {
         }
         catch (SmcException e)
         {
-            OmLogger.e(tAG, "Exception in PreferenceProfileChangeReceiver" + e.toString());
+            OmLogger.e(TAG, "Exception in PreferenceProfileChangeReceiver" + e.toString());
         }
     }
 
@@ -689,7 +689,7 @@ class NetworkProcessor {
             @Override
             public void onEvent(StatusEvent event)
             {
-                ConnectionLog.i(tAG, "account changed");
+                ConnectionLog.i(TAG, "account changed");
                 credentialsRequired = false;
 
                 if (autoConnectController != null)
@@ -710,7 +710,7 @@ class NetworkProcessor {
         @Override
         public void onEvent(OMPreferenceProfileChangeEvent event)
         {
-            OmLogger.i(tAG, "Preference profile is changed");
+            OmLogger.i(TAG, "Preference profile is changed");
             reloadPreferenceProfile();
         }
     }
