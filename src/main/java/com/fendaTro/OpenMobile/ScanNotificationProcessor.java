@@ -113,7 +113,7 @@ public class ScanNotificationProcessor {
 
         // buttonText must not be null; equals would throw before any branch runs.
         if (buttonText.equals("snooze")) {
-            scheduleSnooze((long)getSnoozeTimeoutMillis());
+            scheduleSnooze(getSnoozeTimeoutMillis());
         } else if (buttonText.equals("dontNotify")) {
             disableNotifications();
         }
