@@ -34,7 +34,7 @@ public class IseelSpapHelper
         boolean success;
         try
         {
-            SpapJniHelper.getInstance().setLogConfigParams(context.getDir("LOG", 0).getAbsolutePath(), OmLogger.getLogLevel());
+            SpapJniHelper.getInstance().setLogConfigParams(context.getDir("LOG", Context.MODE_PRIVATE).getAbsolutePath(), OmLogger.getLogLevel());
             success = true;
         } catch (Exception exception)
         {

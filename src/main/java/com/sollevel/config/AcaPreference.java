@@ -18,7 +18,7 @@ public class AcaPreference {
 
     private final static String TAG = "OM.AcaPreference";
     private static SharedPreferences getPreferences(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("aca_state_pref", 0);
+        SharedPreferences settings = context.getSharedPreferences("aca_state_pref", Context.MODE_PRIVATE);
         return settings;
     }
 

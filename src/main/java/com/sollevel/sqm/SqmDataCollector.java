@@ -29,7 +29,7 @@ public class SqmDataCollector
 	private SqmDataCollector(Context context)
 	{
 		this.context = context;
-		File dir = context.getDir("SQM", 0);
+		File dir = context.getDir("SQM", Context.MODE_PRIVATE);
 		try {
 			if (dir.exists() == false) {
 				if (dir.mkdirs() == false) {

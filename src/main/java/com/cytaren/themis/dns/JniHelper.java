@@ -350,7 +350,7 @@ public class JniHelper implements NonObfuscateable
         int result;
         if (themisLoaded)
         {
-            String logDir = (new StringBuilder()).append(context.getDir("LOG", 0).getAbsolutePath()).append("/").toString();
+            String logDir = (new StringBuilder()).append(context.getDir("LOG", Context.MODE_PRIVATE).getAbsolutePath()).append("/").toString();
             result = SetThemisLogConfig(logDir, OmLogger.getLogLevel());
         } else
         {

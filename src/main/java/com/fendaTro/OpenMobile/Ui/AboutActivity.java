@@ -351,7 +351,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap logoIcon = BitmapFactory.decodeFile(getDir("Profile",0) + "/" + 
+            Bitmap logoIcon = BitmapFactory.decodeFile(getDir("Profile",MODE_PRIVATE) + "/" + 
                 ConfigManager.getInstance(this.getApplicationContext()).getLogoImage(),options);
 
             if(logoIcon != null) {

@@ -67,7 +67,7 @@ public class UiUtil
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // The logo name is resolved inside the app-private "Profile" directory; mode 0 is
             // MODE_PRIVATE.
-            Bitmap bitmap = BitmapFactory.decodeFile(context.getDir("Profile", 0) + "/"
+            Bitmap bitmap = BitmapFactory.decodeFile(context.getDir("Profile", Context.MODE_PRIVATE) + "/"
                     + ConfigManager.getInstance(context).getLogoImage(), options);
             if(null != bitmap)
             {

@@ -311,7 +311,7 @@ public class Hotspot
 		    throw new IllegalStateException("Cannot proceed: no deviceId");
 		}
 
-		SharedPreferences sitePrefs = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences sitePrefs = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 
 		// The stored text is turned into a native code; anything other than pending or complete,
 		// including a missing entry, becomes DS_CONNECT_REG_UNKNOWN. hotspotSetRegistration writes
@@ -786,7 +786,7 @@ public class Hotspot
 	    if ((notifications & DS_CONNECT_N_SOFTWARE) != 0) {
 	        // Have we fetched the update URL already?
 
-	        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+	        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 	        // The update URL is cached; once a non-null value is stored the native side is not
 	        // asked again. Putting null removes the key, so a missing URL is fetched again on the
 	        // next notification.
@@ -816,7 +816,7 @@ public class Hotspot
 	 * Persistent flag; false when it has never been written.
 	 */
 	public static boolean requireUploadLogToServer(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		return settings.getBoolean(SETTINGS_UPLOAD_LOGS_SERVER, false);
 	}
 
@@ -828,7 +828,7 @@ public class Hotspot
 	}
 
 	public static void setRequireUploadLogToServer(Context context, boolean require) {
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putBoolean(SETTINGS_UPLOAD_LOGS_SERVER, require);
 		edit.commit();
@@ -1165,7 +1165,7 @@ return sb.toString();
 	}
 
     public void hotspotEasywifiNetworkDisable() {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putBoolean(SETTINGS_EASYWIFI_ENABLED, false);
         edit.commit();
@@ -1188,14 +1188,14 @@ return sb.toString();
 	}
 
     public void hotspotEasywifiNetworkEnableLocally() {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putBoolean(SETTINGS_EASYWIFI_ENABLED, true);
         edit.commit();
     }
 
     public boolean hotspotEasywifiNetworkIsEnabled() {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 
         // False until an enable call has succeeded or enable-locally has been called.
         return settings.getBoolean(SETTINGS_EASYWIFI_ENABLED, false);
@@ -1616,7 +1616,7 @@ return sb.toString();
 	{
 		// The native state is stored under the key the constructor reads back on the next start.
 		String libraryState = nativeHotspotGetLibraryState(nativeHandle);
-		SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putString(SETTINGS_LIBRARY_STATE, libraryState);
 		edit.commit();
@@ -1686,7 +1686,7 @@ return sb.toString();
 	{
 		synchronized(syncObj) {
 
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 
 		String status = REGISTRATION_UNKNOWN;
