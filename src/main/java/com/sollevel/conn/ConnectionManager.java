@@ -2264,8 +2264,7 @@ public class ConnectionManager extends StateMachine
 			// A context that is not an Activity must start an activity in a new task, hence the
 			// flag below.
 			Intent intent = new Intent("android.intent.action.VIEW", uri);
-			// FLAG_ACTIVITY_NEW_TASK
-			intent.setFlags(268435456);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ConnectionManager.this.context.startActivity(intent);
 		}
 
