@@ -491,7 +491,7 @@ public class TicketHelper {
         JSONObject dataJsonObject = null;
         try {
             dataJsonObject = buildReportJson(logSubmission);
-            OmLogger.i("SMC.TicketHelper", new Object[]{"Send data to get ticket id : ", dataJsonObject.toString()});
+            OmLogger.i("SMC.TicketHelper", new Object[]{"Send data to get ticket id : ", logSubmission.toString()});
         } catch (JSONException e) {
             OmLogger.e("SMC.TicketHelper", e.getMessage());
         }
@@ -500,8 +500,8 @@ public class TicketHelper {
 
         ticketHttpClient.getHttpClient().setHeader("x-api-key", "YOUR_X_API_KEY");
         ticketHttpClient.getHttpClient().setContentType("application/json");
-        // Post and response logging are turned off on the client; the request JSON is logged once
-        // above.
+        // Post and response logging are turned off on the client; the submission is logged once
+        // above, with nai and email masked.
         ticketHttpClient.getHttpClient().setLogPostData(false);
         ticketHttpClient.getHttpClient().setLogResponseData(false);
 

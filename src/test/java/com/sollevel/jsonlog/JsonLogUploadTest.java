@@ -2,12 +2,15 @@ package com.sollevel.jsonlog;
 
 import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
 
 import com.sollevel.bus.EventCenter;
+import com.sollevel.config.ConfigManager;
+import com.sollevel.config.UserPreferences;
 import com.sollevel.events.OMForceCollectLogsEvent;
 
 import org.junit.BeforeClass;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -63,5 +67,22 @@ public class JsonLogUploadTest {
         await(() -> { File[] left = send.listFiles((d, n) -> n.endsWith(".zip")); return left == null || left.length == 0; }, 15000);
         File[] left = send.listFiles((d, n) -> n.endsWith(".zip"));
         assertTrue(left == null || left.length == 0);
+    }
+
+    @Test
+    public void ticketRequestLogMasksNaiAndEmail() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserPreferences.getInstance(context).setCredentials("", "alice", "example.net", true);
+        TicketHelper.LogSubmission submission = new TicketHelper.LogSubmission(context);
+        submission.flow = "activation";
+        submission.nai = "alice@example.net";
+        submission.email = "alice.mail@example.org";
+        new TicketHelper(context).sendTicket(submission, ConfigManager.getInstance(context).getLogServiceUrl());
+
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("SMC.TicketHelper");
+        assertFalse(items.isEmpty());
+        for (ShadowLog.LogItem item : items) {
+            assertFalse(item.msg, item.msg.contains("alice@") || item.msg.contains("alice.mail@"));
+        }
     }
 }
