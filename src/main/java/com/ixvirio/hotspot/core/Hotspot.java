@@ -1180,8 +1180,10 @@ return sb.toString();
 		}
 
 	    // The preference is written outside the lock and only after the native call succeeds.
-	    if (success) {
+	    if (success && enable) {
 	        hotspotEasywifiNetworkEnableLocally();
+	    } else if (success) {
+	        hotspotEasywifiNetworkDisable();
 	    }
 
 	    return success;
