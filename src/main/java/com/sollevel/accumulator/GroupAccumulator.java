@@ -57,7 +57,11 @@ public class GroupAccumulator extends Accumulator{
             List<Integer> visited = new ArrayList<>();
             for (Accumulator accumulator : children) {
                 List<Integer> indices = indexByName.get(accumulator.getName());
-                if (indices == null || indices.size() == 1) {
+                if (indices == null) {
+                    // removed by name: the entry stays in children but is not written
+                    continue;
+                }
+                if (indices.size() == 1) {
                     if (accumulator instanceof LeafAccumulator) {
                         object.put(accumulator.getName(), resolveValue((LeafAccumulator)accumulator));
                     } else if (accumulator instanceof GroupAccumulator) {
