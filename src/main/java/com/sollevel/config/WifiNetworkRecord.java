@@ -648,8 +648,7 @@ public class WifiNetworkRecord implements Serializable
             // Rebuilding through the constructor re-splits the server name and CA strings into new
             // arrays. The tunnel format objects are shared.
             cloned.eapConfig = new EapConfig(eapConfig.account, eapConfig.protocol,
-                    // the record's auth method serves as the authentication method of the copy
-                    authMethod, eapConfig.innerTunnelFormat, eapConfig.outerTunnelFormat,
+                    eapConfig.authenticationMethod, eapConfig.innerTunnelFormat, eapConfig.outerTunnelFormat,
                     eapConfig.concatenatedServerNames, eapConfig.concatenatedTrustedCAs,
                     eapConfig.caFileName, eapConfig.validateServerCertificate);
         }

@@ -156,4 +156,14 @@ public class ConfigParsersTest {
         assertEquals(Arrays.asList("enable true", "alert PEAP Roaming", "exclude PEAP A", "exclude PEAP B",
                 "alert GIS Paid network"), calls);
     }
+
+    @Test
+    public void clonedRecordKeepsItsEapAuthenticationMethod() {
+        WifiNetworkRecord record = new WifiNetworkRecord();
+        record.setAuthMethod("GIS");
+        record.setEapConfig(new WifiNetworkRecord.EapConfig("user", "PEAP-MSCHAPV2", "PEAP", null, null,
+                null, null, null, false));
+
+        assertEquals("PEAP", record.clone().getEapConfig().getAuthenticationMethod());
+    }
 }
