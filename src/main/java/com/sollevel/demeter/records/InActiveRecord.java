@@ -38,10 +38,9 @@ public class InActiveRecord extends BaseRecord {
 		private List<VpnRecord>vpnRecords;
 		private List<SpeedRecord> speedRecords;
 		/**
-		 * Defaults to 0, not -1, so the record's -1 sentinel only suppresses "ra" when
-		 * addRating(-1) is called.
+		 * Starts at -1 so that a record whose rating is never set is serialized without "ra".
 		 */
-		private int rating;
+		private int rating = -1;
 		
 		public InActiveRecordBuilder addDeviceRecord(DeviceRecord dr)
 		{	deviceRecord = dr; return this; }	

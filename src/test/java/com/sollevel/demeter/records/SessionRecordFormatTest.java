@@ -1,6 +1,7 @@
 package com.sollevel.demeter.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -97,5 +98,15 @@ public class SessionRecordFormatTest {
         JSONObject wrapper = new JSONObject(out.toString("UTF-8"));
         assertEquals(1, wrapper.length());
         assertEquals(session.getJSONObject().toString(), wrapper.getJSONObject("session").toString());
+    }
+
+    @Test
+    public void inactiveRecordWithoutRatingWritesNoRating() {
+        DeviceRecord device = ((DeviceRecord.DeviceRecordBuilder) RecordBuilderFactory.createBuilder(0))
+                .addInstallId("123456789").addOS("Android").addOSVersion("15").build();
+        InActiveRecord inactive = ((InActiveRecord.InActiveRecordBuilder) RecordBuilderFactory.createBuilder(14))
+                .addDeviceRecord(device).addScanRecords(new ArrayList<ScanRecord>()).build();
+
+        assertFalse(inactive.getJSONObject().has("ra"));
     }
 }
