@@ -362,13 +362,11 @@ public class PoiAutoConnectHandler
             {
                 for (WifiPoiItem summary : geofenceNetworks.values())
                 {
-                    // Only the first scan result with a matching SSID is used for each geofence.
+                    // Only the first scan result with a matching SSID is used for each geofence. A
+                    // geofence without a scan result yet stays a candidate, with no network.
                     com.sollevel.conn.wlan.WifiNetwork match = findMatchingNetwork(results, summary);
-                    if (match != null)
-                    {
-                        candidate = new CandidateNetwork(match, summary);
-                        candidates.add(candidate);
-                    }
+                    candidate = new CandidateNetwork(match, summary);
+                    candidates.add(candidate);
                 }
 
                 // Sorting ascending and then reversing puts the highest weight, and then the
@@ -385,10 +383,10 @@ public class PoiAutoConnectHandler
                     }
                     else
                     {
-                        // Index 0 was already rejected, so the search for the next non-null entry
-                        // starts at 1.
+                        // Index 0 was already rejected, so the search for the next entry with a
+                        // network starts at 1.
                         int first = 1;
-                        while ((first < candidates.size()) && (candidates.get(first) == null))
+                        while ((first < candidates.size()) && (candidates.get(first).network == null))
                         {
                             first++;
                         }

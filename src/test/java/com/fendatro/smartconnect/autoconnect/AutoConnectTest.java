@@ -2,6 +2,7 @@ package com.fendatro.smartconnect.autoconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,12 +19,14 @@ import com.sollevel.config.PreferenceProfile;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.events.OMAvailableNetworksEvent;
 import com.sollevel.events.OMNetworksProcessedEvent;
+import com.sollevel.events.OMPoiGeofenceEvent;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.network.NetworkCollection;
 import com.sollevel.osplugin.location.geofence.GeofenceArea;
 import com.sollevel.osplugin.location.geofence.GeofenceHelper;
 import com.sollevel.osplugin.location.geofence.GeofenceReceiver;
+import com.sollevel.osplugin.location.geofence.TransitionType;
 import com.sollevel.osplugin.location.geofence.WifiPoiItem;
 import com.sollevel.provision.ProvisionManager;
 import com.sollevel.provision.ProvisionTestSupport;
@@ -41,6 +44,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +174,28 @@ public class AutoConnectTest {
         EventCenter.getInstance().broadcast(new OMAvailableNetworksEvent(scanOf(open), OMAvailableNetworksEvent.EventType.ScanCompleted));
         assertTrue(SdkTestSupport.idleUntil(() -> reasons.contains(0)));
         assertFalse(reasons.contains(2));
+    }
+
+    @Test
+    public void aHigherGeofenceNotYetScannedSchedulesADelayedAttemptInsteadOfConnecting() throws Exception {
+        Application app = SdkTestSupport.freshSdk();
+        ConnectionManager manager = ConnectionManager.getInstance(app);
+        PoiAutoConnectHandler poi = new PoiAutoConnectHandler(app, manager, new NetworkProcessor(app, manager));
+        WifiPoiItem home = new WifiPoiItem();
+        home.setSsid("HomeNet");
+        home.incrementWeight(5);
+        WifiPoiItem cafe = new WifiPoiItem();
+        cafe.setSsid("CoffeeShop");
+        EventCenter.getInstance().broadcast(new OMPoiGeofenceEvent(TransitionType.ENTRY, Arrays.asList(home, cafe)));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // HomeNet (the higher weight) has no scan result yet: CoffeeShop waits on a timer for it
+        assertEquals(2, poi.selectAndConnect(Arrays.asList(
+                new com.sollevel.conn.wlan.WifiNetwork("CoffeeShop", "00:11:22:33:44:55", "[ESS]", -45, 2412, "Open"))));
+        Field task = PoiAutoConnectHandler.class.getDeclaredField("delayTask");
+        task.setAccessible(true);
+        assertNotNull(task.get(poi));
+        poi.cancelDelayTimer();
+        poi.onSuspendState();
     }
 }
