@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -107,8 +108,8 @@ public class SaveDialog extends DialogFragment implements TextWatcher, View.OnCl
 
         AlertDialog dialog = builder.create();
 
-        // Only the two buttons close the dialog, so one of the listener callbacks runs before the
-        // dialog goes away.
+        // A touch outside does not close the dialog; the back key cancels it and onCancel reports
+        // that as Cancel, so one of the listener callbacks runs before the dialog goes away.
         dialog.setCanceledOnTouchOutside(false);
 
         Window window = dialog.getWindow();
@@ -151,6 +152,12 @@ public class SaveDialog extends DialogFragment implements TextWatcher, View.OnCl
      */
     public String getKey() {
         return mKeyEditText.getText().toString();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        mDialogClickListener.onCancelClick();
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.bramevel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -71,6 +73,25 @@ public class SavedLocationsActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, LSCore.getHotspotFinder().getSavedOfflineLocations().size());
         assertEquals("Work", LSCore.getHotspotFinder().getSavedOfflineLocations().get(0).getName());
+    }
+
+    @Test
+    public void backOnTheNameDialogReportsCancel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] cancelled = {false};
+        SaveDialog dialog = new SaveDialog();
+        dialog.setActivity(activity);
+        dialog.setDialogClickListener(new SaveDialog.IDialogClickListener() {
+            @Override public boolean onClickOk(String key) { return true; }
+            @Override public boolean onCancelClick() { cancelled[0] = true; return false; }
+        });
+        dialog.show(activity.getFragmentManager(), "save");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dialog.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(cancelled[0]);
     }
 
     /** The list of the popup menu now shown over the activity. */
