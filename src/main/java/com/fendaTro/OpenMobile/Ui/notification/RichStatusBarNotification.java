@@ -38,6 +38,15 @@ class RichStatusBarNotification extends StatusBarNotification implements Notific
 		super(notificationBuilder);
 	}
 
+	/**
+	 * Cancels by the builder's ID, without a tag, as show posts it.
+	 */
+	@Override
+	public void dismiss() {
+		NotificationManager mNM = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		mNM.cancel(builder.getStatusBarNotificationId());
+	}
+
 	@Override
 	public void show(NotificationListener listener) {
 		try
