@@ -2,6 +2,7 @@ package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fendaTro.OpenMobile.Ui.view.UsageMeterView;
 import com.lycadigital.lycawifi.R;
 import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
@@ -65,5 +67,15 @@ public class UsageDashboardTest {
         assertEquals(UsageHelper.getBytesString(0L), ((TextView) screen.findViewById(R.id.usage_meter_usage_id)).getText().toString());
         assertNotNull(((ListView) screen.findViewById(R.id.usage_app_list)).getAdapter());
         assertNotNull(((ListView) screen.findViewById(R.id.usage_connection_list)).getAdapter());
+    }
+
+    @Test
+    public void aNewPercentageRedrawsTheMeter() {
+        UsageMeterView meter = new UsageMeterView(RuntimeEnvironment.getApplication());
+        shadowOf(meter).clearWasInvalidated();
+
+        meter.setPercentage(0.95, true);
+
+        assertTrue(shadowOf(meter).wasInvalidated());
     }
 }

@@ -62,7 +62,7 @@ public class UsageMeterView extends RelativeLayout {
 	
 	/**
 	 * With thresholds enabled, above 0.9 uses the alert color and above 0.75 the warn color,
-	 * unless alerts are turned off.
+	 * unless alerts are turned off. The bar is redrawn with the new fill.
 	 */
 	public void setPercentage(double percentage, boolean enableThresholds) {
 		this.percentage = percentage;
@@ -78,6 +78,7 @@ public class UsageMeterView extends RelativeLayout {
 		} else {
 			fillColor = getResources().getColor(R.color.use_bar_fill_color_default);
 		}
+		invalidate();
 	}
 	
 	public void setShowAlert(boolean showAlert) {
