@@ -37,7 +37,7 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
 	 * 108 when the body cannot be read or parsed.
 	 */
 	private void performOnlineSearch(final String request,
-			final ILSHotspotResponseCallback callback) {
+			final ILSHotspotResponseCallback callback) throws IOException {
 
 		LSHotspotResponse lsHotspotResponse = null;
 		EnumSearchStatus searchStatus;
@@ -105,14 +105,15 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
 			mResponseCallback.onHotspotResponse(
 					EnumSearchStatus.INITIATING_ONLINE_SEARCH, null, 0);
 
-			// Any exception from building or running the request ends as failure 107.
+			// A request that cannot be sent or answered ends as failure 104, any other exception
+			// as 107.
 			try {
 				final String requestString = mClusterRequest.getRequest();
 				performOnlineSearch(requestString, mResponseCallback);
 			} catch (final Exception e) {
 				mResponseCallback.onHotspotResponse(
 						EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null,
-						107);
+						e instanceof IOException ? 104 : 107);
 				e.printStackTrace();
 			}
 		}

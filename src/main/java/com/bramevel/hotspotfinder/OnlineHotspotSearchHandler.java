@@ -38,7 +38,7 @@ class OnlineHotspotSearchHandler extends OnlineSearchHandler {
 	 * 107 for a missing body, and 108 for a body that cannot be read or parsed.
 	 */
 	private void performOnlineSearch(final String request,
-			final ILSHotspotResponseCallback callback) {
+			final ILSHotspotResponseCallback callback) throws IOException {
 
 		LSHotspot[] lsHotspots = null;
 		EnumSearchStatus searchStatus;

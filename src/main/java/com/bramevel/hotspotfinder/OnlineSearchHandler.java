@@ -28,10 +28,10 @@ abstract class OnlineSearchHandler extends HotspotSearchHandler {
 	}
 
 	/**
-	 * Runs the request synchronously on the calling thread. Returns null when the call throws an
-	 * IOException.
+	 * Runs the request synchronously on the calling thread. An IOException from the call is logged
+	 * and thrown on to the caller.
 	 */
-	Response performRequest(final String requestString) {
+	Response performRequest(final String requestString) throws IOException {
 
 		final Request.Builder builder = new Request.Builder().url(requestString);
 		Response response = null;
@@ -39,6 +39,7 @@ abstract class OnlineSearchHandler extends HotspotSearchHandler {
 			response = mOkHttpClient.newCall(builder.build()).execute();
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
+			throw e;
 		}
 
 		return response;

@@ -208,6 +208,15 @@ public class HotspotSearchTest {
         finder.performClusterQuery(51.6, 0, 51.4, -0.6, notFound);
         assertEquals(104, notFound.last()[2]);
 
+        // no server answering -> 104
+        finder.setUrlData("http://127.0.0.1:1/hotspots/", "nearby", "cluster");
+        Steps unreachable = new Steps();
+        finder.performNearbyQueryByLocation(LONDON_LAT, LONDON_LNG, 30, 5, null, null, unreachable);
+        assertEquals(104, unreachable.last()[2]);
+        Steps unreachableCluster = new Steps();
+        finder.performClusterQuery(51.6, 0, 51.4, -0.6, unreachableCluster);
+        assertEquals(104, unreachableCluster.last()[2]);
+
         // no network -> 103, before any request
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
