@@ -200,8 +200,8 @@ class HotspotSearchHandler {
             }
             public void onResponse(Call call, Response response) throws EOFException, InterruptedIOException, ProtocolException, StreamResetException {
                 Log.i(TAG, "AsyncHttpHandler onSuccess");
-                // Only 200 reaches the activity. Other codes are logged, and no message is sent to
-                // either handler.
+                // Only 200 reaches the activity with a result. Other codes are logged and handled
+                // as a failed request.
                 int statusCode = response.code();
                 switch (statusCode) {
                     case 200:
@@ -240,6 +240,7 @@ class HotspotSearchHandler {
                     default:
                         Log.e(TAG, "statusCode = " + statusCode);
                         response.close();
+                        onFailure(call, new IOException("statusCode = " + statusCode));
                         break;
                 }
             }

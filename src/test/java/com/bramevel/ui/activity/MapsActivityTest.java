@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -273,6 +275,19 @@ public class MapsActivityTest {
         waitFor("the map", () -> map[0] != null);
         map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 13));
         waitFor("no offline message", () -> message.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aPlacesCallRefusedWithAnHttpErrorTakesDownItsProgressDialog() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HotspotDataStore.mGoogleAPIKey = "key";
+        // the stand-in answers an unknown photo with 404
+        HotspotSearchGPPhotoHandler handler = new HotspotSearchGPPhotoHandler(activity,
+                new Handler(Looper.getMainLooper()), "16", "16", "photo-none");
+        handler.search();
+        assertTrue(handler.getSearchingProgressDialog().isShowing());
+
+        waitFor("the progress dialog to go", () -> !handler.getSearchingProgressDialog().isShowing());
     }
 
     private static final String HotspotSearchStub_KEY = stubs.server.HotspotSearchStub.MAP_KEY;
