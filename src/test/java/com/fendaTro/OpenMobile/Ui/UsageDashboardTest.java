@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,5 +81,21 @@ public class UsageDashboardTest {
         meter.setPercentage(0.95, true);
 
         assertTrue(shadowOf(meter).wasInvalidated());
+    }
+
+    @Test
+    public void theDashboardMeterIsFilledToItsHeight() {
+        View dashboard = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.data_usage_dashboard, null);
+        UsageMeterView meter = (UsageMeterView) dashboard.findViewById(R.id.usage_meter);
+        meter.layout(0, 0, 200, 100);
+        meter.setPercentage(0.5, false);
+        final float[] fillBottom = new float[1];
+        meter.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                fillBottom[0] = bottom;
+            }
+        });
+        assertTrue(fillBottom[0] > 0);
     }
 }
