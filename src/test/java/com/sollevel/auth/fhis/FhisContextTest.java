@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.sollevel.activation.ConnectionStatus;
+import com.sollevel.auth.AuthTestSupport;
+import com.sollevel.auth.fhis.db.NetworkId;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.ShadowNamedWifiLock;
+import com.sollevel.util.AmIOnEntry;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -18,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,7 +53,8 @@ public class FhisContextTest {
     public void tearDown() {
         WebStub.setOnline(true);
         WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/");
-        cm.shutdown();
+        if (cm != null)
+            cm.shutdown();
     }
 
     @Test
@@ -63,5 +71,33 @@ public class FhisContextTest {
         assertTrue(ConnTestSupport.await(() -> codes.containsKey(ConnectionStatus.CONNECTED), 30000));
         assertTrue(PortalStub.REQUESTS.contains("GET /portal/fhis/accept"));
         assertTrue(WebStub.isOnline());
+    }
+
+    @Test
+    public void pageRefreshingToItselfEndsAtTheRedirectLimit() throws Exception {
+        // a captive page whose meta refresh points back to itself
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html><head><meta http-equiv=\"refresh\" content=\"0;url=/\"></head></html>".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        FhisContext fhis = new FhisContext(AuthTestSupport.start());
+        AuthTestSupport.Notifications notes = AuthTestSupport.listen();
+        fhis.initialize();
+        try {
+            NetworkId network = new NetworkId();
+            network.setSsid("RefreshCafe");
+            ArrayList<AmIOnEntry> amIOn = new ArrayList<>(List.of(new AmIOnEntry(
+                    "http://127.0.0.1:" + page.getAddress().getPort() + "/", WebStub.EXPECTED_TEXT, null)));
+            fhis.login(new FHISLoginRequest(network, amIOn));
+
+            assertTrue(ConnTestSupport.await(() -> notes.has(FHISAuthNotification.class, 17502), 20000));
+        } finally {
+            fhis.uninitialize();
+            page.stop(0);
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthTestSupport;
 import com.sollevel.auth.gis.message.GISMessageParser;
 import com.sollevel.conn.AuthenticatorFactory;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
 
 import stubs.server.PortalStub;
 import stubs.server.StubServer;
@@ -119,6 +122,33 @@ public class GisAuthenticatorTest {
         assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 17050), 20000));
         assertTrue(PortalStub.REQUESTS.contains("GET /portal/gis/result"));
         assertNotNull(own.getLogOffURL());
+    }
+
+    @Test
+    public void pageRefreshingToItselfEndsAtTheRedirectLimit() throws Exception {
+        // the gateway sends the browser to a page whose meta refresh points back to itself
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = ("<html><head><meta http-equiv=\"refresh\" content=\"0;url=http://127.0.0.1:"
+                    + ex.getLocalAddress().getPort() + "/\"></head></html>").getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        WebStub.setPortalLocation("http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        try {
+            own = new GisAuthenticator(context);
+            AuthTestSupport.prepare(own, PortalStub.USER, PortalStub.PASSWORD, true);
+            own.initialize();
+
+            own.login(null);
+
+            assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 17502), 20000));
+        } finally {
+            WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/");
+            page.stop(0);
+        }
     }
 
     private static int count(String request) {

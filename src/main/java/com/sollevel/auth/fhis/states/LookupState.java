@@ -266,9 +266,13 @@ public class LookupState extends FhisBaseState
                                     // If the body contains Meta-refresh tag
                                     if (metaRefreshURL != null)
                                     {
-                                        // switch to the meta refresh url and look up again
+                                        // switch to the meta refresh url and look up again;
+                                        // a refresh counts against the redirect limit like a 302
                                         applyMetaRefresh(metaRefreshURL);
-                                        if (lastUrl == null)
+                                        redirectCount++;
+                                        if (redirectCount > 6)
+                                            failLookup(17502);
+                                        else if (lastUrl == null)
                                             failLookup(17302);
                                         else
                                             continueLookup(lastUrl);
@@ -389,7 +393,7 @@ public class LookupState extends FhisBaseState
     }
     
     /**
-     * Meta refreshes replace lastUrl without touching redirectCount.
+     * Meta refreshes replace lastUrl; the caller counts them in redirectCount.
      */
     private void applyMetaRefresh(String url)
     {

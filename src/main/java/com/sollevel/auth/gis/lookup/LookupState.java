@@ -372,8 +372,8 @@ public class LookupState extends GisBaseState
 							return;
 						}
 						
-						// A meta-refresh URL is followed like a redirect, but it is not counted
-						// against the redirect limit.
+						// A meta-refresh URL is followed like a redirect and counted against the
+						// same redirect limit.
 						String metarefreshURL = new GisUtil(ownerName).getMetarefreshURL(pageBody);
 						if (StringUtil2.isNullOrEmpty(metarefreshURL))
 						{
@@ -391,6 +391,8 @@ public class LookupState extends GisBaseState
 							}
 							return;
 						}
+						else if (++redirectCount > 6)
+							notifyLookupFailure(17502);
 						else
 						{
 							ConnectionLog.i(ownerName, baseName, "got metarefresh URL: " + metarefreshURL);
@@ -400,9 +402,9 @@ public class LookupState extends GisBaseState
 			case 302:		
 						redirectCount++;
 			
-						// The counter is raised before the check, so six 302 redirects are
-						// followed and the seventh fails with 17502. Meta-refresh hops do not
-						// raise it, and onEnter resets it.
+						// The counter is raised before the check, so six redirects (302s and
+						// meta-refresh hops together) are followed and the seventh fails with
+						// 17502. onEnter resets it.
 						if (redirectCount > 6)
 						{
 							ConnectionLog.logDiagInfoEx(ownerName, baseName, "GIS failure, redirect count exceeded!!!");
