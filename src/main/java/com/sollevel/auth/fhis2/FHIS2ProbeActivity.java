@@ -165,9 +165,8 @@ public class FHIS2ProbeActivity extends FHISBaseActivity {
 
                     pageId = -1;
 
-                    // Keeps the id of the last matching page in the map's iteration order and
-                    // stops at the first page that does not match. That mismatch's scanned
-                    // elements are kept so the page need not be scanned again.
+                    // Keeps the id of the last matching page in the map's iteration order. A
+                    // mismatch's scanned elements are kept so the page need not be scanned again.
                     for (Map.Entry<Integer, PageState> possiblePage : pages.entrySet()) {
                         SimilarityResult result = areSimilar(html, possiblePage.getValue().html,
                                 possiblePage.getValue().elements);
@@ -178,7 +177,6 @@ public class FHIS2ProbeActivity extends FHISBaseActivity {
                                 allElements.clear();
                                 allElements.addAll(result.elements);
                             }
-                            break;
                         }
                     }
 

@@ -17,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -112,5 +114,26 @@ public class FHIS2AuthenticatorTest {
         assertTrue(AuthTestSupport.await(() -> notes.has(FHIS2AuthNotification.class, 27051), 5000));
         assertTrue("no probe after a connected action set",
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void probeKnowsALaterPageWhenItComesBack() {
+        Intent intent = new Intent(context, FHIS2ProbeActivity.class).putExtra("initialUrl", AuthTestSupport.AMION_URL);
+        ActivityController<FHIS2ProbeActivity> page = Robolectric.buildActivity(FHIS2ProbeActivity.class, intent).create();
+        FHIS2ProbeActivity probe = page.get();
+        String terms = "<html><body><h1>Welcome to the cafe</h1><form id=\"terms\"><button id=\"accept\">Accept</button></form></body></html>";
+        String room = "<html><body><p>Enter your room number</p><form id=\"room\"><input type=\"text\" name=\"room\">"
+                + "<button id=\"go\">Go</button></form></body></html>";
+        String plan = "<html><body><p>Choose a plan</p><form id=\"plan\"><button id=\"free\">Free</button>"
+                + "<button id=\"day\">Day pass</button></form></body></html>";
+
+        probe.processPage(terms);
+        probe.processPage(room);
+        probe.processPage(plan);
+        probe.processPage(room);
+
+        assertEquals(2, probe.currentPage.pageId);
+        assertEquals(3, probe.pages.size());
+        page.destroy();
     }
 }
