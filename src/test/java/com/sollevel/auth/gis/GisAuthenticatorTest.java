@@ -13,6 +13,7 @@ import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthTestSupport;
 import com.sollevel.auth.gis.message.GISMessageParser;
 import com.sollevel.conn.AuthenticatorFactory;
+import com.sollevel.http2.HttpResponse2;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -149,6 +150,22 @@ public class GisAuthenticatorTest {
             WebStub.setPortalLocation(StubServer.BASE_URL + "/portal/");
             page.stop(0);
         }
+    }
+
+    @Test
+    public void proxyReplyWithoutNextUrlAsksTheSameUrlAgain() throws Exception {
+        own = new GisAuthenticator(context);
+        AuthTestSupport.prepare(own, PortalStub.USER, PortalStub.PASSWORD, true);
+        own.initialize();
+        // the gateway's first answer: a proxy was detected, and no next URL means "ask this URL again"
+        HttpResponse2 proxyReply = new HttpResponse2(StubServer.BASE_URL + "/portal/");
+        proxyReply.setResponseCode(200);
+        proxyReply.setResponseBody("<WISPAccessGatewayParam><Proxy><MessageType>110</MessageType>"
+                + "<ResponseCode>200</ResponseCode></Proxy></WISPAccessGatewayParam>");
+
+        own.login(new GisAuthRequest("StubNet", proxyReply, null, null, null, null));
+
+        assertTrue(AuthTestSupport.await(() -> notes.has(GisAuthNotification.class, 17050), 20000));
     }
 
     private static int count(String request) {

@@ -71,9 +71,10 @@ public class LookupState extends GisBaseState
 		
 		ConnectionLog.logDiagInfoEx(ownerName, baseName,"processing next url from proxy: ",  StringUtil2.isNullOrEmpty(url) ? "empty next url" : url);
 		
-		// if proxy returns empty next url, it means use the original requested URL
+		// if proxy returns empty next url, it means use the original requested URL; before any
+		// request of this lookup that is the URL of the payload's response
 		if (StringUtil2.isNullOrEmpty(url))
-			url = currentUrl;
+			url = StringUtil2.isNullOrEmpty(currentUrl) ? amIOnUrl : currentUrl;
 
 		GroupAccumulator trace = new GroupAccumulator("AuthLoginURLTrace");
 		trace.addLeafAccumulator(new LeafAccumulator("URL", url));
@@ -277,6 +278,9 @@ public class LookupState extends GisBaseState
 		// value.
 		super.getAccumulator().updateLeafAccumulator(new LeafAccumulator("GISRedirectCount", String.valueOf(redirectCount)));
 		super.addLeafAccumulator(new LeafAccumulator("LookupURL", lookupUrl));
+		// currentUrl is set before the request is handed off, so the response callback, where
+		// the proxy fallback and selectRetryUrl read it as the URL to repeat, sees this URL.
+		currentUrl = lookupUrl;
 		
 		new HttpClientFactory().getApacheInstance(AppConstants.appName, tlsProtocols)
 				.sendHttpRequest(lookupUrl, 0, null, 
@@ -319,10 +323,6 @@ public class LookupState extends GisBaseState
 					}
 				}
 		);
-		// currentUrl is updated only after the request is handed off, so it always holds the last
-		// URL passed to continueLookup; the proxy fallback and selectRetryUrl read it as the URL
-		// to repeat.
-		currentUrl = lookupUrl;
 	}
 
 	
