@@ -395,9 +395,8 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
         }
 
         private void loginWithWildcard(List<WifiNetworkRecord.PrpAuthConfig> entries, boolean newTask) {
-            // The first wildcard entry wins. If there is none, only a log line is written: no
-            // event is posted, the machine stays in lookup, and the connection manager is not
-            // notified.
+            // The first wildcard entry wins. If there is none, the login fails with 28001, the
+            // code the login page reports for a failure.
             for (WifiNetworkRecord.PrpAuthConfig entry : entries) {
                 if (entry.isWildcard()) {
                     startLogin(entry, newTask);
@@ -406,6 +405,9 @@ public class PRP1Authenticator extends StateMachine implements AuthController {
             }
 
             ConnectionLog.info("PRPLookupState", "No valid PRP configuration present. Failing");
+            PRPLoginDoneEvent event = new PRPLoginDoneEvent(false, 28001);
+            event.setAccumulator(super.accumulator);
+            super.postEvent(event);
         }
 
         private void unsubscribeLookupResult() {

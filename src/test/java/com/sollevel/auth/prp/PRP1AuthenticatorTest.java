@@ -72,4 +72,25 @@ public class PRP1AuthenticatorTest {
 
         assertTrue(AuthTestSupport.await(() -> notes.has(PRPAuthNotification.class, 28050), 5000));
     }
+
+    @Test
+    public void noMatchingEntryAndNoWildcardFailsTheLogin() throws Exception {
+        Context context = AuthTestSupport.start();
+        AuthTestSupport.Notifications notes = AuthTestSupport.listen();
+        PRP1Authenticator auth = new PRP1Authenticator(context);
+        auth.setAccumulator(new GroupAccumulator("Authentication"));
+        auth.initialize();
+        try {
+            auth.login(new PRPLoginInfo("SkyNet", Arrays.asList(
+                    new WifiNetworkRecord.PrpAuthConfig(SCRIPT, "regex", "Welcome aboard", false))));
+            assertNotNull(startedPage());
+
+            // the portal's first page matches no regex
+            EventCenter.getInstance().broadcast(new PRP1Authenticator.LookupResultEvent(null));
+
+            assertTrue(AuthTestSupport.await(() -> notes.has(PRPAuthNotification.class, 28001), 5000));
+        } finally {
+            auth.uninitialize();
+        }
+    }
 }
