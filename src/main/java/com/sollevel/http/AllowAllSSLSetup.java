@@ -24,14 +24,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Sets up the https scheme of an Apache client the way hotspot gateways need it: any server certificate is
- * accepted (captive portals often present self-signed ones), optionally any host name, only the given TLS
- * protocol names are enabled (all the platform supports when none are given), and a listener hears of each
- * completed handshake.
+ * Sets up the https scheme of an Apache client: the server certificate is checked against the platform's
+ * trusted CAs, and its host name unless any host name is allowed, only the given TLS protocol names are
+ * enabled (all the platform supports when none are given), and a listener hears of each completed handshake.
  */
 public class AllowAllSSLSetup
 {
@@ -59,7 +57,7 @@ public class AllowAllSSLSetup
         try
         {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
+            sslContext.init(null, null, null);
             ConfiguredSocketFactory factory = new ConfiguredSocketFactory(sslContext.getSocketFactory(),
                     allowAllHostnames, tlsProtocols, listener);
             client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
@@ -92,7 +90,7 @@ public class AllowAllSSLSetup
     }
 
     /**
-     * TLS sockets of the trust-all context, with the chosen protocols, the handshake listener and, unless all
+     * TLS sockets of the platform-trusting context, with the chosen protocols, the handshake listener and, unless all
      * host names are allowed, the platform's host name check.
      */
     private static class ConfiguredSocketFactory implements LayeredSocketFactory

@@ -219,8 +219,6 @@ public class OMHttpClient extends HttpHandler implements Runnable {
 		httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 
         sslHelper = new AllowAllSSLSetup();
-        // allow all hostname in certification
-        sslHelper.allowAllHostname();
         sslHelper.httpClientAllowAllSSL(httpClient, this.certificates, this.handshakeListener);
 
        

@@ -21,13 +21,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
+
 import org.apache.http.message.BasicHeader;
+import org.spongycastle.x509.X509V3CertificateGenerator;
 
 import stubs.server.StubServer;
 
@@ -90,6 +105,43 @@ public class HttpClientsTest {
         assertEquals("a 307 is read as 302 and not followed", "success 302", outcomes.get(1));
         assertEquals("error 404", outcomes.get(2));
         assertTrue(outcomes.get(3), outcomes.get(3).startsWith("error -"));
+    }
+
+    @Test
+    public void apacheClientRefusesAnHttpsServerWithAnUntrustedCertificate() throws Exception {
+        // a self-signed certificate, which no trusted CA vouches for
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
+        X500Principal name = new X500Principal("CN=127.0.0.1");
+        certificate.setSerialNumber(BigInteger.ONE);
+        certificate.setIssuerDN(name);
+        certificate.setSubjectDN(name);
+        certificate.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+        certificate.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
+        certificate.setPublicKey(keys.getPublic());
+        certificate.setSignatureAlgorithm("SHA256withRSA");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", keys.getPrivate(), new char[0],
+                new Certificate[] { certificate.generate(keys.getPrivate()) });
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            get("https://127.0.0.1:" + server.getAddress().getPort() + "/");
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals("error -4", outcomes.get(0));
     }
 
     @Test
