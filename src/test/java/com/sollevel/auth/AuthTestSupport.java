@@ -8,9 +8,12 @@ import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.subscriber.EventSubscriber;
 import com.sollevel.util.AppInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,5 +79,23 @@ public final class AuthTestSupport {
     /** Runs the main looper (bus deliveries) until the condition holds or the time is up. */
     public static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
         return ConnTestSupport.await(condition, timeoutMs);
+    }
+
+    /** A started local server whose page, at pageUrl, has a meta refresh back to itself; stop it after use. */
+    public static HttpServer selfRefreshingPage() throws IOException {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] body = ("<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + pageUrl(page)
+                    + "\"></head></html>").getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        return page;
+    }
+
+    public static String pageUrl(HttpServer page) {
+        return "http://127.0.0.1:" + page.getAddress().getPort() + "/";
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -76,14 +75,7 @@ public class FhisContextTest {
     @Test
     public void pageRefreshingToItselfEndsAtTheRedirectLimit() throws Exception {
         // a captive page whose meta refresh points back to itself
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", ex -> {
-            byte[] body = "<html><head><meta http-equiv=\"refresh\" content=\"0;url=/\"></head></html>".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        page.start();
+        HttpServer page = AuthTestSupport.selfRefreshingPage();
         FhisContext fhis = new FhisContext(AuthTestSupport.start());
         AuthTestSupport.Notifications notes = AuthTestSupport.listen();
         fhis.initialize();
@@ -91,7 +83,7 @@ public class FhisContextTest {
             NetworkId network = new NetworkId();
             network.setSsid("RefreshCafe");
             ArrayList<AmIOnEntry> amIOn = new ArrayList<>(List.of(new AmIOnEntry(
-                    "http://127.0.0.1:" + page.getAddress().getPort() + "/", WebStub.EXPECTED_TEXT, null)));
+                    AuthTestSupport.pageUrl(page), WebStub.EXPECTED_TEXT, null)));
             fhis.login(new FHISLoginRequest(network, amIOn));
 
             assertTrue(ConnTestSupport.await(() -> notes.has(FHISAuthNotification.class, 17502), 20000));

@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.InetSocketAddress;
-
 import stubs.server.PortalStub;
 import stubs.server.StubServer;
 import stubs.server.WebStub;
@@ -128,16 +126,8 @@ public class GisAuthenticatorTest {
     @Test
     public void pageRefreshingToItselfEndsAtTheRedirectLimit() throws Exception {
         // the gateway sends the browser to a page whose meta refresh points back to itself
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", ex -> {
-            byte[] body = ("<html><head><meta http-equiv=\"refresh\" content=\"0;url=http://127.0.0.1:"
-                    + ex.getLocalAddress().getPort() + "/\"></head></html>").getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        page.start();
-        WebStub.setPortalLocation("http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        HttpServer page = AuthTestSupport.selfRefreshingPage();
+        WebStub.setPortalLocation(AuthTestSupport.pageUrl(page));
         try {
             own = new GisAuthenticator(context);
             AuthTestSupport.prepare(own, PortalStub.USER, PortalStub.PASSWORD, true);
