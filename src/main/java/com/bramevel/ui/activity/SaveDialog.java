@@ -25,7 +25,8 @@ import com.bramevel.util.StringUtil;
 
 /**
  * Dialog asking for a location name. The OK button is enabled only while the name field is
- * non-empty. It calls IDialogClickListener and closes on either button.
+ * non-empty. It calls IDialogClickListener, which is not kept when the framework makes the dialog
+ * anew after a rotation, and closes on either button.
  */
 public class SaveDialog extends DialogFragment implements TextWatcher, View.OnClickListener {
 
@@ -69,11 +70,12 @@ public class SaveDialog extends DialogFragment implements TextWatcher, View.OnCl
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // setActivity must have been called first, because mActivity builds and inflates the
-        // dialog.
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        // The activity from setActivity builds and inflates the dialog; when the framework makes the
+        // dialog anew after a rotation, setActivity was not called and the hosting activity is used.
+        Activity activity = mActivity != null ? mActivity : getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        LayoutInflater inflater = mActivity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
 
         View view = inflater.inflate(R.layout.saved_locations_dialog, null);
 
@@ -89,7 +91,7 @@ public class SaveDialog extends DialogFragment implements TextWatcher, View.OnCl
             if (!StringUtil.isNullOrEmpty(mEstimatedSize)) {
                 TextView sizeText = (TextView) view.findViewById(R.id.size_text);
                 sizeText.setVisibility(View.VISIBLE);
-                sizeText.setText(mActivity.getString(R.string.ls_approximate_size, mEstimatedSize));
+                sizeText.setText(activity.getString(R.string.ls_approximate_size, mEstimatedSize));
             }
 
             mBtnOk = (Button) view.findViewById(R.id.btnOk);
@@ -109,7 +111,8 @@ public class SaveDialog extends DialogFragment implements TextWatcher, View.OnCl
         AlertDialog dialog = builder.create();
 
         // A touch outside does not close the dialog; the back key cancels it and onCancel reports
-        // that as Cancel, so one of the listener callbacks runs before the dialog goes away.
+        // that as Cancel, so one of the listener callbacks, if it has one, runs before the dialog
+        // goes away.
         dialog.setCanceledOnTouchOutside(false);
 
         Window window = dialog.getWindow();
@@ -157,19 +160,26 @@ public class SaveDialog extends DialogFragment implements TextWatcher, View.OnCl
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        mDialogClickListener.onCancelClick();
+        if (mDialogClickListener != null) {
+            mDialogClickListener.onCancelClick();
+        }
     }
 
     @Override
     public void onClick(View v) {
         // The listener's return values are ignored, and the dialog is dismissed on both buttons
-        // regardless.
+        // regardless. A dialog the framework made anew after a rotation has no listener and only
+        // closes.
         if (v.getId() == R.id.btnOk) {
-            mDialogClickListener.onClickOk(getKey());
+            if (mDialogClickListener != null) {
+                mDialogClickListener.onClickOk(getKey());
+            }
             dismiss();
         }
         if (v.getId() == R.id.btnCancel) {
-            mDialogClickListener.onCancelClick();
+            if (mDialogClickListener != null) {
+                mDialogClickListener.onCancelClick();
+            }
             dismiss();
         }
     }

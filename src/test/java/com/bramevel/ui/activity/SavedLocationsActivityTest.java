@@ -1,6 +1,7 @@
 package com.bramevel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -92,6 +94,34 @@ public class SavedLocationsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void theNameDialogIsShownAgainAndClosesAfterTheScreenRotates() {
+        Application app = RuntimeEnvironment.getApplication();
+        LSCore.initialize("test-key", null, app, ReportProblemActivityTest.NO_LOG, "Product");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("location-service-db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("INSERT INTO LSOfflineLocation VALUES ('51.5:-0.1', 'Home', 51.5, -0.1, 30, 0.5, 0, 0)");
+        }
+        ActivityController<SavedLocationsActivity> controller = Robolectric.buildActivity(SavedLocationsActivity.class,
+                new Intent(app, SavedLocationsActivity.class).putExtra("mode", "manage")).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.listSavedLocation);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).performClick();
+        popupList(controller.get(), list).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the device rotates while the rename dialog is open: the screen and its dialog are made anew
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        SaveDialog dialog = (SaveDialog) controller.get().getFragmentManager().findFragmentByTag("SavedLocationsActivity");
+        assertEquals("Home", ((EditText) dialog.getDialog().findViewById(R.id.location_name)).getText().toString());
+
+        dialog.getDialog().findViewById(R.id.btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("SavedLocationsActivity"));
+        assertEquals("Home", LSCore.getHotspotFinder().getSavedOfflineLocations().get(0).getName());
     }
 
     /** The list of the popup menu now shown over the activity. */
