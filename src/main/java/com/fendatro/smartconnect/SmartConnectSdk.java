@@ -314,7 +314,7 @@ public class SmartConnectSdk {
      */
     public static synchronized void initialize(String sdkKey, Context context)
             throws SmcException {
-        initialize(sdkKey, context, null, true);
+        initialize(sdkKey, context, null, false);
     }
 
     /**
@@ -421,8 +421,8 @@ public class SmartConnectSdk {
             UpgradeHandler versionCheck = UpgradeHandler.getInstance(appContext);
             versionCheck.handleUpgrade(isSdkUpgraded);
 
-            // The one-argument initialize passes true, so every call through it sends provision
-            // completed with identity true and enables selective delete.
+            // Only a caller that says the SDK was upgraded gets provision completed with identity
+            // true and selective delete; the one-argument initialize passes false.
             if (isSdkUpgraded) {
                 sendProvisionCompleted(true);
                 AcaRegistrationManager.getInstance(appContext).setSelectiveDelete(true);

@@ -10,7 +10,11 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import com.sollevel.bus.EventCenter;
 import com.sollevel.config.ApplicationPrefs;
+import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.listener.EventRegistry;
+import com.sollevel.provision.ProvisionManager.ProvisionState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,22 @@ public class SmartConnectSdkTest {
         }
         assertTrue(said);
         assertEquals("OtherKey", PreferenceManager.getDefaultSharedPreferences(app).getString("sdk_key", null));
+    }
+
+    @Test
+    public void theOneArgumentInitializeOnAFirstStartReportsNoProvisionCompleted() throws Exception {
+        List<OMProvisionEvent> events = new CopyOnWriteArrayList<>();
+        EventCenter.getInstance().initialize(app);
+        EventRegistry registry = new EventRegistry();
+        registry.register(events::add);
+
+        SmartConnectSdk.initialize("RandomApiKey", app);
+        ShadowLooper.idleMainLooper();
+        registry.unregister();
+
+        for (OMProvisionEvent event : events) {
+            assertFalse(event.getOperationState() == ProvisionState.PROVISION_COMPLETED);
+        }
     }
 
     @Test
