@@ -390,9 +390,9 @@ public class HttpClient extends HttpHandler
 				String contentType = conn.getContentType();
 				this.response.setContentType(contentType);
 				long date = conn.getDate();
-				this.response.setContentLength(date);
+				this.response.setDate(date);
 				long expiration = conn.getExpiration();
-				this.response.setElapsedTime(expiration);
+				this.response.setExpiration(expiration);
 				
 				// get all response header fields here
 				Map<String, List<String>> headerFields = conn.getHeaderFields();

@@ -18,6 +18,8 @@ public class HttpResponse2 implements Serializable {
     private String contentType;
 
     private long lastModified;
+    private long date;
+    private long expiration;
     private Map<String, List<String>> headerFields;
     private BasicHeader[] apacheHeaders;
 
@@ -94,6 +96,14 @@ public class HttpResponse2 implements Serializable {
 
     void setLastModified(final long time) {
         this.lastModified = time;
+    }
+
+    void setDate(final long time) {
+        this.date = time;
+    }
+
+    void setExpiration(final long time) {
+        this.expiration = time;
     }
 
     void setResponseMessage(final String message) {
