@@ -405,7 +405,7 @@ public class HttpClient extends HttpHandler
 				}
 				
 				// more info about the connection and response
-				long lastModified = conn.getIfModifiedSince();
+				long lastModified = conn.getLastModified();
 				this.response.setLastModified(lastModified);
 				long timestamp = conn.getLastModified();
 				this.response.setTimestamp(timestamp);
