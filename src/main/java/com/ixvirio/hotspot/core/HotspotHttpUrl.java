@@ -508,7 +508,8 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 									+ mRedirectCount);
 							mRedirectCount++;
 
-							return openHttpConnection(mRedirectLocation, false,
+							return openHttpConnection(new URL(mConnection.getURL(),
+									mRedirectLocation).toString(), false,
 									follow_redirects, ignore_certs,
 									header_names, header_values, null);
 						}
