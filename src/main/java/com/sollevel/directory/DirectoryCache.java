@@ -85,6 +85,11 @@ public class DirectoryCache
                 {
                     parser.readXML(dirIn);
                 }
+                catch (Exception e)
+                {
+                    OmLogger.e(TAG, "loading directory failed: ", parser.getFileName(), e.getMessage());
+                    continue;
+                }
                 finally
                 {
                     dirIn.close();

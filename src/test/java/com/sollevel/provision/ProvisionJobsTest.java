@@ -108,6 +108,21 @@ public class ProvisionJobsTest {
     }
 
     @Test
+    public void aMalformedDirectoryFileLeavesTheOtherDirectoriesOnAReloadFromTheInstalledProfile() throws Exception {
+        ProvisionTestSupport.installBundle(context);
+        File directory1 = new File(context.getDir("Profile", 0), "Directory1.xml");
+        java.nio.file.Files.write(directory1.toPath(),
+                "<NetworkDirectory id=\"1\" vers".getBytes(StandardCharsets.UTF_8));
+
+        // The next start on the installed profile reloads without parsing the directory files itself.
+        context = ProvisionTestSupport.start();
+        ConfigManager cm = ConfigManager.getInstance(context);
+        cm.loadConfig(false, false);
+        assertEquals(1, cm.getDirectoryXmlList().size());
+        assertEquals("2", cm.getDirectoryXmlList().get(0).getId());
+    }
+
+    @Test
     public void profileIdAndPinActivationInstallsTheServersProfile() throws Exception {
         ProvisionManager pm = ProvisionManager.getInstance(context);
         ProvisionTestSupport.online();
