@@ -126,7 +126,10 @@ public final class NetworkCollection  {
             this.activeNetwork = new ActiveNetworkInfo();
             // merge with the existing network of the same ssid
             oldNetwork = network.ssid == null ? null : getNetwork(network.ssid);
-        } else
+        } else if(network.ssid != null && !network.ssid.equals(activeNetwork.getNetwork().ssid))
+            // another network became active: merge with the existing network of its ssid
+            oldNetwork = getNetwork(network.ssid);
+        else
             oldNetwork = activeNetwork.getNetwork();
 
         this.activeNetwork.update(mode, oldNetwork, network, connectionStatus, statusCode, extras);

@@ -291,6 +291,28 @@ public class ConnectionFlowTest {
     }
 
     @Test
+    public void connectingAfterAnotherNetworkAskedForItsKeyKeepsThatNetworkInTheList() throws Exception {
+        // the OS plugin keeps the WifiManager of the first test that scanned
+        ConnTestSupport.clear(OsPluginInitializer.class, "wifiManager");
+        NetworkService service = NetworkService.getInstance(context);
+        ScanResult secured = scan("Home Office", "00:11:22:33:44:66", -60);
+        secured.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(wifiManager).setScanResults(Arrays.asList(scan(SSID, BSSID, -50), secured));
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(ConnTestSupport.await(() -> service.getNetworkCollection().getNetwork("Home Office") != null, 5000));
+
+        EventCenter.getInstance().broadcast(new OMProceedConnectEvent(
+                new WifiNetwork("Home Office", "00:11:22:33:44:66", "[WPA2-PSK-CCMP][ESS]", -60, 2437, "WPA2"),
+                ConnectionSource.USER_CONN));
+        assertTrue(ConnTestSupport.await(() -> statuses.contains(ConnectionStatus.WIFI_KEY_REQUIRED), 5000));
+        connectOpenNetwork();
+        assertTrue(ConnTestSupport.await(() -> service.getActiveNetwork() != null
+                && SSID.equals(service.getActiveNetwork().ssid), 5000));
+
+        assertTrue(service.getNetworkCollection().getNetwork("Home Office") != null);
+    }
+
+    @Test
     public void wrongKeyEndsInTheFailedStateWithKeyInvalid() throws Exception {
         WifiNetwork network = new WifiNetwork("Home Office", BSSID, "[WPA2-PSK-CCMP][ESS]", -50, 2437, "WPA2");
         network.setPassword("not-the-key", 1);
