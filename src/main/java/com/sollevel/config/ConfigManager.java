@@ -1527,7 +1527,8 @@ public class ConfigManager {
     }
 
     /**
-     * Reloads only profile info and server URLs. Everything else loaded earlier stays as it was.
+     * Reloads only profile info, the service interfaces and server URLs. Everything else loaded
+     * earlier stays as it was.
      */
     public void loadProfileFile() {
         profileInfo = new ProfileInfo();
@@ -1535,6 +1536,7 @@ public class ConfigManager {
         loadServerConfig(appContext);
         try {
             loadProfileInfo();
+            loadServiceInterfaces();
         } catch (FileNotFoundException e) {
             OmLogger.e("OM.Config", "File not found: " + e.getMessage());
         } catch (Exception e) {

@@ -123,6 +123,18 @@ public class ProvisionJobsTest {
     }
 
     @Test
+    public void reloadingTheProfileFileKeepsTheServiceInterfaceUrls() throws Exception {
+        ProvisionTestSupport.installBundle(context);
+        ConfigManager cm = ConfigManager.getInstance(context);
+
+        cm.loadProfileFile();
+        assertEquals("2", cm.getProfileVersion());
+        assertEquals("http://127.0.0.1:18080/telemetry/sqm/client", cm.getSqmClientUrl());
+        assertEquals("http://127.0.0.1:18080/telemetry/sqm/connection", cm.getSqmConnectionUrl());
+        assertEquals("http://127.0.0.1:18080/telemetry/sqm/diag", cm.getSqmFhisUrl());
+    }
+
+    @Test
     public void profileIdAndPinActivationInstallsTheServersProfile() throws Exception {
         ProvisionManager pm = ProvisionManager.getInstance(context);
         ProvisionTestSupport.online();
