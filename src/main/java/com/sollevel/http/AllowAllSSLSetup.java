@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,26 +23,15 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * Sets up the https scheme of an Apache client: the server certificate is checked against the platform's
- * trusted CAs, and its host name unless any host name is allowed, only the given TLS protocol names are
- * enabled (all the platform supports when none are given), and a listener hears of each completed handshake.
+ * Sets up the https scheme of an Apache client: the server certificate and its host name are checked against the
+ * platform's trusted CAs, only the given TLS protocol names are enabled (all the platform supports when none are
+ * given), and a listener hears of each completed handshake.
  */
 public class AllowAllSSLSetup
 {
     private static final String TAG = "OM.AllowAllSSLSetup";
-
-    private boolean allowAllHostnames = false;
-
-    /**
-     * Host names in certificates are no longer compared with the requested host.
-     */
-    public void allowAllHostname()
-    {
-        allowAllHostnames = true;
-    }
 
     /**
      * Registers the https scheme (port 443) on the client's connection manager.
@@ -58,8 +46,8 @@ public class AllowAllSSLSetup
         {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, null);
-            ConfiguredSocketFactory factory = new ConfiguredSocketFactory(sslContext.getSocketFactory(),
-                    allowAllHostnames, tlsProtocols, listener);
+            ConfiguredSocketFactory factory = new ConfiguredSocketFactory(sslContext.getSocketFactory(), tlsProtocols,
+                    listener);
             client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
         }
         catch (Exception e)
@@ -68,43 +56,20 @@ public class AllowAllSSLSetup
         }
     }
 
-    private static class TrustAllManager implements X509TrustManager
-    {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType)
-        {
-            // every client certificate is accepted
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType)
-        {
-            // every server certificate is accepted
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers()
-        {
-            return new X509Certificate[0];
-        }
-    }
-
     /**
-     * TLS sockets of the platform-trusting context, with the chosen protocols, the handshake listener and, unless all
-     * host names are allowed, the platform's host name check.
+     * TLS sockets of the platform-trusting context, with the chosen protocols, the handshake listener and the
+     * platform's host name check.
      */
     private static class ConfiguredSocketFactory implements LayeredSocketFactory
     {
         private final javax.net.ssl.SSLSocketFactory sockets;
-        private final boolean allowAllHostnames;
         private final String[] tlsProtocols;
         private final HandshakeCompletedListener listener;
 
-        ConfiguredSocketFactory(javax.net.ssl.SSLSocketFactory sockets, boolean allowAllHostnames, String[] tlsProtocols,
+        ConfiguredSocketFactory(javax.net.ssl.SSLSocketFactory sockets, String[] tlsProtocols,
                                 HandshakeCompletedListener listener)
         {
             this.sockets = sockets;
-            this.allowAllHostnames = allowAllHostnames;
             this.tlsProtocols = tlsProtocols;
             this.listener = listener;
         }
@@ -153,7 +118,7 @@ public class AllowAllSSLSetup
 
         private void verify(SSLSocket socket, String host) throws IOException
         {
-            if (!allowAllHostnames && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
             {
                 socket.close();
                 throw new SSLPeerUnverifiedException("host name " + host + " does not match the certificate");
