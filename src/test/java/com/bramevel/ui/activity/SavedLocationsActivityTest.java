@@ -36,13 +36,9 @@ public class SavedLocationsActivityTest {
 
     @Test
     public void theSavedAreasAreListedRenamedAndDeletedInManageMode() {
-        Application app = RuntimeEnvironment.getApplication();
-        LSCore.initialize("test-key", null, app, ReportProblemActivityTest.NO_LOG, "Product");
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("location-service-db").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("INSERT INTO LSOfflineLocation VALUES ('51.5:-0.1', 'Home', 51.5, -0.1, 30, 0.5, 0, 0)");
-            db.execSQL("INSERT INTO LSOfflineLocation VALUES ('48.8:2.3', 'Paris', 48.8, 2.3, 30, 0.2, 0, 0)");
-        }
+        Application app = startWithSavedAreas(
+                "INSERT INTO LSOfflineLocation VALUES ('51.5:-0.1', 'Home', 51.5, -0.1, 30, 0.5, 0, 0)",
+                "INSERT INTO LSOfflineLocation VALUES ('48.8:2.3', 'Paris', 48.8, 2.3, 30, 0.2, 0, 0)");
         SavedLocationsActivity activity = Robolectric.buildActivity(SavedLocationsActivity.class,
                 new Intent(app, SavedLocationsActivity.class).putExtra("mode", "manage")).setup().get();
 
@@ -98,12 +94,8 @@ public class SavedLocationsActivityTest {
 
     @Test
     public void theNameDialogIsShownAgainAndClosesAfterTheScreenRotates() {
-        Application app = RuntimeEnvironment.getApplication();
-        LSCore.initialize("test-key", null, app, ReportProblemActivityTest.NO_LOG, "Product");
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("location-service-db").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("INSERT INTO LSOfflineLocation VALUES ('51.5:-0.1', 'Home', 51.5, -0.1, 30, 0.5, 0, 0)");
-        }
+        Application app = startWithSavedAreas(
+                "INSERT INTO LSOfflineLocation VALUES ('51.5:-0.1', 'Home', 51.5, -0.1, 30, 0.5, 0, 0)");
         ActivityController<SavedLocationsActivity> controller = Robolectric.buildActivity(SavedLocationsActivity.class,
                 new Intent(app, SavedLocationsActivity.class).putExtra("mode", "manage")).setup();
         ListView list = (ListView) controller.get().findViewById(R.id.listSavedLocation);
@@ -122,6 +114,19 @@ public class SavedLocationsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().getFragmentManager().findFragmentByTag("SavedLocationsActivity"));
         assertEquals("Home", LSCore.getHotspotFinder().getSavedOfflineLocations().get(0).getName());
+    }
+
+    /** Starts the location service and saves the areas these statements insert. */
+    private static Application startWithSavedAreas(String... inserts) {
+        Application app = RuntimeEnvironment.getApplication();
+        LSCore.initialize("test-key", null, app, ReportProblemActivityTest.NO_LOG, "Product");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("location-service-db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            for (String insert : inserts) {
+                db.execSQL(insert);
+            }
+        }
+        return app;
     }
 
     /** The list of the popup menu now shown over the activity. */
